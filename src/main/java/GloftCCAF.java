@@ -1,0 +1,49 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class GloftCCAF extends MIDlet {
+	public GloftCCAF() {
+		System.gc();
+		GloftCCAF.instance = this;
+	}
+
+
+	 /**
+	  Starts the game.
+	  */
+	 public final void startApp() {
+		 if (GloftCCAF.display == null)	 {
+			 GloftCCAF.display = Display.getDisplay(this);
+		 }
+		 if (GloftCCAF.canvas == null) {
+			 GloftCCAF.canvas = new GameCanvas();
+			 GloftCCAF.display.setCurrent(GloftCCAF.canvas);
+			 new Thread(GloftCCAF.canvas).start();
+		 } else {
+			 GloftCCAF.display.setCurrent(GloftCCAF.canvas);
+		 }
+	 }
+
+
+	public final void pauseApp() {
+	}
+
+
+	public final void destroyApp(boolean unconditional) {
+
+		// clean up all the game resources
+		if (GloftCCAF.canvas != null) {
+			GameCanvas.cleanUp();
+			GloftCCAF.canvas = null;
+		}
+
+        notifyDestroyed();
+	}
+
+
+public static GloftCCAF instance;
+
+public static GameCanvas canvas = null;
+public static Display display = null;
+
+}//GloftCCAF

@@ -1,0 +1,16 @@
+final class PlatformRequestTask implements Runnable
+{
+	public final void run()
+	{
+		// A failed request is ignored and leaves the flag unchanged.
+		try
+		{
+			// toggle the flag when the platform must exit before handling the request
+			if( GloftCCAF.instance.platformRequest( b.o ) )
+			e.a_2 ^= 1;
+		}
+		catch( Exception exception )
+		{ } 
+	}
+
+}
