@@ -1268,7 +1268,7 @@ final class BSprite
 		}
 	}
 
-	final int[] renderText(String string, ImageFilter filter)
+	final int[] renderText(String string, ScaledBitmap filter)
 	{
 		measureText(string);
 		int textWidth = BSprite.textWidth;
@@ -1297,14 +1297,14 @@ final class BSprite
 		
 		if (filter != null)
 		{
-			filter.apply(rgb, textWidth, textHeight);
+			filter.drawScaled(rgb, textWidth, textHeight);
 			return filter.getPixels();
 		}
 		else
 			return rgb;
 	}
 
-	final int[] renderFrame(int frame, int flags, ImageFilter filter)
+	final int[] renderFrame(int frame, int flags, ScaledBitmap filter)
 	{
 		int fw = getFrameWidth(frame);
 		int fh = getFrameHeight(frame);
@@ -1315,7 +1315,7 @@ final class BSprite
 		return renderFrameInto(frame, rgb, fw, a1, b1, fw, fh, flags, filter);
 	}
 	
-	final int[] renderFrameInto(int frame, int[] bigRgb, int bigRgbWidth, int fx, int fy, int bw, int bh, int flags, ImageFilter filter)
+	final int[] renderFrameInto(int frame, int[] bigRgb, int bigRgbWidth, int fx, int fy, int bw, int bh, int flags, ScaledBitmap filter)
 	{
 		int seqLength = this.sequenceLength[frame] & 0xff;
 		
@@ -1326,7 +1326,7 @@ final class BSprite
 		
 		if (filter != null)
 		{
-			filter.apply(bigRgb, bw, bh);
+			filter.drawScaled(bigRgb, bw, bh);
 			return filter.getPixels();
 		}
 		else

@@ -1,13 +1,18 @@
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.NoSuchElementException;
 import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
@@ -41,10 +46,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int releasedKey;
    public static boolean keyHeld;
    public static int keyRepeat;
-   public static GameObject player;
+   public static ScaledBitmap player;
    public static int targetX;
    public static int targetY;
-   public static GameObject opponent;
+   public static ScaledBitmap opponent;
    public static int opponentX;
    public static int opponentY;
    public static boolean paused;
@@ -202,11 +207,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int shakeTimer;
    public static int shakeFrames;
    public static int shakeAmplitude;
-   public static GameObject selectedObject;
+   public static ScaledBitmap selectedObject;
    public static int selectedX;
    public static int selectedY;
    public static int selectedFrame;
-   public static Sprite[] sprites;
+   public static BSprite[] sprites;
    public static byte[][] mapData;
    public static byte[][] levelData;
    public static byte[][] soundData;
@@ -402,7 +407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       messageTimer = 0;
       // drawStatusBar and drawSoftKeys use slots 30 and 32, so those must be filled before
       // drawing.
-      sprites = new Sprite[48];
+      sprites = new BSprite[48];
       mapData = new byte[7][];
       levelData = new byte[17][];
       soundData = new byte[6][];
@@ -616,7 +621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static final void drawStatusBar(Graphics g, int totalMiniIcons, int litMiniIcons, String text, int iconX) {
-      sprites[32].drawFrame(g, iconX, 0, 0, 0, 0, 0);
+      sprites[32].paintSequence(g, iconX, 0, 0, 0, 0, 0);
       String livesLabel = "";
 
       // The first totalMiniIcons - litMiniIcons icons use 5 + i and each adds "X " to the label.
@@ -624,15 +629,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       // icon uses 4.
       for(int i = 0; i < totalMiniIcons; ++i) {
          if (i < totalMiniIcons - litMiniIcons) {
-            sprites[32].drawFrame(g, 5 + i, 0, 0, 0, 0, 0);
+            sprites[32].paintSequence(g, 5 + i, 0, 0, 0, 0, 0);
             livesLabel = new StringBuffer().append(livesLabel).append("X ").toString();
          } else {
-            sprites[32].drawFrame(g, 2 + i, 0, 0, 0, 0, 0);
+            sprites[32].paintSequence(g, 2 + i, 0, 0, 0, 0, 0);
          }
       }
 
-      sprites[30].drawString(g, text, 0, 3, 20);
-      sprites[30].drawString(g, livesLabel, 101, 2, 20);
+      sprites[30].drawText(g, text, 0, 3, 20);
+      sprites[30].drawText(g, livesLabel, 101, 2, 20);
    }
 
    /**
@@ -658,16 +663,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static final void drawSoftKeys(Graphics g, boolean hasInput) {
       if (hasInput) {
-         sprites[32].drawFrame(g, 19, 0, 159, 0, 0, 0);
+         sprites[32].paintSequence(g, 19, 0, 159, 0, 0, 0);
       }
 
       // -1 hides that soft key.
       if (phase != -1) {
-         sprites[32].drawFrame(g, 15, 0, 160, 0, 0, 0);
+         sprites[32].paintSequence(g, 15, 0, 160, 0, 0, 0);
       }
 
       if (boostTimer != -1) {
-         sprites[32].drawFrame(g, 16, 128, 160, 0, 0, 0);
+         sprites[32].paintSequence(g, 16, 128, 160, 0, 0, 0);
       }
 
       // The flag is cleared only after drawing, so a change made by setSoftKeys stays pending
@@ -954,4 +959,12866 @@ public final class GameCanvas extends Canvas implements Runnable {
       iterator[2] = 1;
       return iterator;
    }
+
+	public static final int getRawValue(Object o) {
+		// o must be an Object[] whose last element is an int[] with at least three entries.
+		int[] j = (int[]) ((Object[]) o)[((Object[]) o).length - 1];
+		return j[2];
+	}
+	// 24.8 fixed point helpers
+	public static final int toFixed(int a) {
+		return a << 8;
+	}
+	public static final int fixedDiv(int a, int b) {
+		// Both arguments and the result are 24.8. a << 8 is done in int before widening, so a must
+		// stay within ±2^23 to divide exactly. fixedDiv(toFixed(3), toFixed(2)) = 196608 / 512 =
+		// 384, which is 1.5. A zero b throws ArithmeticException.
+		return (int) ((long) (a << 8) / (long) b & 0xFFFFFFFFL);
+	}
+	public static final int fixedMul(int a, int b) {
+		// The 64-bit product keeps 16 fraction bits before the shift drops 8. fixedMul(toFixed(3),
+		// toFixed(2)) = 768 * 512 >> 8 = 1536, which is 6.0.
+		return (int) (((long) a * (long) b >> 8) & 0xFFFFFFFFL);
+	}
+	/**
+	 * Returns the same shared two-element array on every call, so a caller must read or copy the
+	 * result before calling again.
+	 */
+	public static final int[] rotate(int a, int b, int c) {
+		if(softKeyLabels == null) {
+			softKeyLabels = new int[2];
+		}
+		c = -c;
+		softKeyLabels[0] = (a * fixedSin(c) + b * fixedSin(90 - c)) >> 12;
+		softKeyLabels[1] = (b * fixedSin(c) - a * fixedSin(90 - c)) >> 12;
+		return softKeyLabels;
+	}
+	public static final int packInts(int a, int b) {
+		// Only the low 16 bits of each argument survive. packInts(3, -1) = 0x0003FFFF; unpackInt
+		// of that gives 3 for b == 0 and -1 for b == 1.
+		return (a << 16) | (b & 0xFFFF);
+	}
+	// b == 1 gives the low half, b == 0 the high half, sign-extended
+	public static final int unpackInt(int a, int b) {
+		return ((a >> ((1 - b) * 16)) & 0xFFFF) << 16 >> 16;
+	}
+	public static final void startTimer() {
+		lastFrameTime = elapsedTime();
+		frameDuration = 0L;
+		fps = 0;
+	}
+	public static final void stopTimer() {
+		frameDuration++;
+		lastUpdateTime = elapsedTime() - lastFrameTime;
+		// The frame count is raised before dividing, so the first stop after startTimer never
+		// divides by zero.
+		fps = (int) (lastUpdateTime / frameDuration);
+	}
+	public static final void setClip(Graphics g, int a, int b, int c, int d) {
+		g.setClip(a, b, c, d);
+		for(int i = 0; i < 2; i++) {
+			// A registered region for g is intersected with the new clip, so it acts as an outer
+			// bound that callers cannot widen.
+			if(g == layerGraphics[i] && g != null) {
+				g.clipRect(clipX[i], clipY[i], clipWidth[i], clipHeight[i]);
+				return;
+			}
+		}
+	}
+	public static final void removeClip(Graphics g) {
+		for(int i = 0; i < 2; i++) {
+			if(g == layerGraphics[i] && g != null) {
+				layerGraphics[i] = null;
+			}
+		}
+	}
+	public static final void addClip(Graphics g, int a, int b, int c, int d) {
+		int index = -1;
+		// Reuses the slot already holding g, otherwise the first free one. When both slots are
+		// taken by other targets, nothing is stored, but the clip is still applied.
+		for(int i = 0; i < 2; i++) {
+			if(layerGraphics[i] == g) {
+				index = i;
+				break;
+			}
+			if(layerGraphics[i] == null && index == -1) {
+				index = i;
+			}
+		}
+		if(index != -1) {
+			layerGraphics[index] = g;
+			clipX[index] = a;
+			clipY[index] = b;
+			clipWidth[index] = c;
+			clipHeight[index] = d;
+		}
+		setClip(g, a, b, c, d);
+	}
+	static final int abs(int a) {
+		return (a > 0)
+			?(a)
+			:(-a);
+	}
+	public static final void initMenu(int visibleCount, int color1, int color2) {
+		removeItems();
+		// Lists hold at most 20 entries, and addItem does no bounds check. Note that color1
+		// becomes the highlight colour and color2 the normal one.
+		textOffsets = new int[20];
+		textWidths = new int[20];
+		textLines = new String[20];
+		lineCount = 0;
+		lineHeight = 0;
+		textX = visibleCount;
+		textY = 0;
+		scrollLine = color2;
+		scrollMax = color1;
+		if(textScrolling || currentState() == 55) {
+			sprites[32].playSequence(392, 0, true);
+		} else {
+			sprites[42].playSequence(398, 0, true);
+			sprites[42].playSequence(397, 2, true);
+		}
+		if(sprites[38] != null) {
+			sprites[38].playSequence(0, 0, true);
+		}
+	}
+	public static final void removeItems() {
+		lineHeight = 0;
+		textOffsets = null;
+		textWidths = null;
+		textOffsets = null;
+		System.gc();
+	}
+	public static final void addItem(String itemName, int itemId, boolean enabled) {
+		addItem(itemName, itemId, enabled
+			?0
+			:2);
+	}
+	public static final void addItem(String itemName, int itemId, int itemType) {
+		textLines[lineHeight] = itemName;
+		textOffsets[lineHeight] = itemId;
+		textWidths[lineHeight] = itemType;
+		lineHeight++;
+		textWidth = lineHeight;
+	}
+	public static final void resetCursor() {
+		playMusic(1, -2);
+	}
+	public static final void CursorMoveUp2() {
+		textHeight = 128;
+		CursorMoveUp(true);
+	}
+	public static final void CursorMoveUp(boolean playSound) {
+		if(playSound) {
+			resetCursor();
+		}
+		// Records the selection before the move. drawMenu keeps highlighting this row until the
+		// sliding cursor arrives.
+		pageIndex = lineCount;
+		if(lineHeight > 1) {
+			if(lineCount - 1 >= 0) {
+				lineCount--;
+			}
+			if(textX > 0 && textX < lineHeight) {
+				if(lineCount == textWidth - 1) {
+					textY = textWidth - textX;
+					pageIndex = lineCount;
+				} else {
+					// Keeps one row of context above the selection. The clamp below stops the
+					// offset going under 0 at the top item.
+					if(lineCount < textY + 1) {
+						textY = lineCount - 1;
+						pageIndex = lineCount;
+					}
+				}
+				if(textY < 0) {
+					textY = 0;
+				}
+			}
+		}
+	}
+	public static final void CursorMoveDown2() {
+		textHeight = 128;
+		CursorMoveDown(true);
+	}
+	public static final void drawItem(BSprite sprite, int i, int x, int y, 
+			boolean b) {
+		int s = sprite.getCurrentPalette();
+		if(textWidths[i] == 1) {
+			if(sprite == sprites[29]) {
+				sprite.setCurrentPalette(4);
+			}
+			sprite.drawText(screenGraphics, textLines[i], x - 2, y, 3);
+			sprites[42].paintSequence(screenGraphics, 27, x, y, 0, 0, 0);
+		} else {
+			if(textWidths[i] == 5) {
+				if(sprite == sprites[29]) {
+					sprite.setCurrentPalette(4);
+				}
+				sprite.drawText(screenGraphics, textLines[i], x - 2, y, 3);
+				sprites[42].paintSequence(screenGraphics, 27, x, y, 0, 0, 0);
+				sprites[42].paintFrame(screenGraphics, 360 + getNthBit(i), x, y, 0, 0, 0);
+				sprites[42].advanceFrame(360 + getNthBit(i), vibrating);
+			} else {
+				if(sprite == sprites[29] && b) {
+					sprite.setCurrentPalette(1);
+				}
+				sprite.drawText(screenGraphics, textLines[i], x, y, 3);
+			}
+		}
+		sprite.setCurrentPalette(s);
+	}
+	public static final void CursorMoveDown(boolean playSound) {
+		if(playSound) {
+			resetCursor();
+		}
+		pageIndex = lineCount;
+		if(lineHeight > 1) {
+			if(lineCount + 1 < lineHeight) {
+				lineCount++;
+			}
+			if(textX > 0 && textX < lineHeight) {
+				if(lineCount == 0) {
+					textY = 0;
+				} else {
+					// Keeps one row of context below the selection. With maxVisible 4, offset 0
+					// and selection moving to 3, 3 > 2 sets the offset to 1.
+					if(lineCount > textY + textX - 2) {
+						textY = lineCount - textX + 2;
+						pageIndex = lineCount;
+					}
+				}
+				// Clamps so the last item sits on the bottom visible row and no empty rows show
+				// after it.
+				if(textY > lineHeight - textX) {
+					textY = lineHeight - textX;
+					pageIndex = lineCount;
+				}
+			}
+		}
+	}
+	// key masks: 0x20100 next, 0x4004 previous, 0x41020 confirm, 0x2000 back
+	public static final int CursorMoveHV() {
+		if((pointerY & 0x20100) != 0) {
+			CursorMoveDown(false);
+			return 1;
+		} else {
+			if((pointerY & 0x4004) != 0) {
+				CursorMoveUp(false);
+				return 1;
+			} else {
+				if((pointerY & 0x41020) != 0) {
+					return 2;
+				}
+			}
+		}
+		pointerY = 0;
+		pointerStartX = 0;
+		pointerX = 0;
+		pointerStartY = 0;
+		return -1;
+	}
+	public static final int CursorMoveHV2() {
+		return CursorMoveHV2(false);
+	}
+	public static final int CursorMoveHV2(boolean instant) {
+		// While the cursor is sliding or a confirm is counting down, keys are ignored. A confirm
+		// returns 2 on the fourth call after the key, not on the key itself.
+		if(interrupted || scrollDone) {
+			if(scrollDone) {
+				pointerDown = true;
+			} else {
+				speedFactor--;
+				pointerDown = true;
+				if(speedFactor == 0) {
+					interrupted = false;
+					return 2;
+				}
+			}
+		} else {
+			if((pointerY & 0x20100) != 0) {
+				pointerDown = true;
+				CursorMoveDown2();
+				scrollDone = true;
+				return 1;
+			} else {
+				if((pointerY & 0x4004) != 0) {
+					pointerDown = true;
+					CursorMoveUp2();
+					scrollDone = true;
+					return 1;
+				} else {
+					// Confirm is checked only after both movement masks, so a frame that also
+					// holds a movement key moves instead of confirming. Back is checked last of
+					// all.
+					if((pointerY & 0x41020) != 0) {
+						playMusic(2, -2);
+						if(instant) {
+							return 2;
+						}
+						interrupted = true;
+						speedFactor = 4;
+					} else {
+						if((pointerY & 0x2000) != 0) {
+							return 3;
+						}
+					}
+				}
+			}
+			if(pageIndex != lineCount) {
+				pointerDown = true;
+			}
+		}
+		return -1;
+	}
+	public static final void drawCursor(Graphics g, int x, int y, int visible, 
+			boolean instant) {
+		// Only a scrolling list draws arrows. They are skipped at the first and last item, where
+		// no further move is possible.
+		if(instant) {
+			int h = 0;
+			int top = h
+				+ sprites[42].getModuleY(x, y);
+			if(lineCount != 0) {
+				sprites[42].paintFrame(g, 398, 64, top - 12, 0, 0, 0);
+				sprites[42].advanceFrame(398, vibrating);
+			}
+			int bottom = h
+				+ sprites[42].getModuleY(x, y + visible);
+			if(lineCount != lineHeight - 1) {
+				sprites[42].paintFrame(g, 397, 64, bottom - 0, 0, 0, 0);
+				sprites[42].advanceFrame(397, vibrating);
+			}
+		}
+		if(scrollDone) {
+			// slide the cursor towards the selected row, accelerating each frame
+			int tx = sprites[42].getModuleX(x, y + (lineCount - textY));
+			int ty = sprites[42].getModuleY(x, y + (lineCount - textY)) + 0;
+			tx -= 32;
+			ty += 7;
+			if(scrollSpeed > tx) {
+				scrollSpeed -= scrollPosition;
+				if(scrollSpeed < tx) {
+					scrollSpeed = tx;
+				}
+			} else {
+				if(scrollSpeed < tx) {
+					scrollSpeed += scrollPosition;
+					if(scrollSpeed > tx) {
+						scrollSpeed = tx;
+					}
+				}
+			}
+			if(scrollTimer > ty) {
+				scrollTimer -= scrollPosition;
+				if(scrollTimer < ty) {
+					scrollTimer = ty;
+				}
+			} else {
+				if(scrollTimer < ty) {
+					scrollTimer += scrollPosition;
+					if(scrollTimer > ty) {
+						scrollTimer = ty;
+					}
+				}
+			}
+			if(scrollSpeed == tx && scrollTimer == ty) {
+				scrollDone = false;
+				scrollPosition = 0;
+			}
+			// Runs after the reset on arrival, so the next slide starts at 16 px per frame. It
+			// then grows by 16 each frame, moving 16, 32, 48 and so on. The snap above stops any
+			// overshoot.
+			scrollPosition = scrollPosition + 16;
+		} else {
+			scrollSpeed = sprites[42].getModuleX(x, y + (lineCount - textY));
+			scrollTimer = sprites[42].getModuleY(x, y + (lineCount - textY)) + 0;
+			scrollSpeed -= 32;
+			scrollTimer += 7;
+		}
+		sprites[42].paintSequence(g, 8, scrollSpeed, scrollTimer, 0, 0, 0);
+		sprites[42].paintSequence(g, 9, scrollSpeed, scrollTimer, 0, 0, 0);
+	}
+	public static final void drawMenu(Graphics g, int mode) {
+		BSprite sprite = sprites[29];
+		int savedColor = sprite.charSpacing;
+		// The font's colour index is overridden for the whole menu and restored at the end. An
+		// exception in between leaves it at -1.
+		sprite.charSpacing = -1;
+		int x = 0;
+		int column = 1;
+		if(mode == 1) {
+			column = 2;
+		}
+		sprites[42].paintSequence(g, 0, 0, 0, 0, 0, 0);
+		int visible = lineHeight;
+		boolean instant = false;
+		if(textX > 0 && textX < lineHeight) {
+			visible = textX;
+			instant = true;
+		}
+		if(!scrollDone) {
+			pageIndex = lineCount;
+		}
+		for(int i = textY; i < textY + visible; i++) {
+			int y;
+			if(i == pageIndex) {
+				x = sprites[42].getModuleX(column, 0 + (i - textY));
+				y = sprites[42].getModuleY(column, 0 + (i - textY)) + 0;
+				sprites[42].paintSequence(g, 11, x, y, 0, 0, 0);
+				if(textWidths[i] == 3) {
+					sprites[42].paintSequence(g, 14, x, y, 0, 0, 0);
+				} else {
+					sprites[42].paintSequence(g, 16, x, y, 0, 0, 0);
+				}
+				x += 37;
+				y += 7;
+				if(textWidths[i] == 4) {
+					// confirmTimer % 2 alternates the selected row's state on each countdown call,
+					// so the item blinks until the confirm fires. Type 4 blinks in the opposite
+					// phase.
+					sprite.setCurrentPalette((speedFactor + 1) % 2);
+				} else {
+					sprite.setCurrentPalette(speedFactor % 2);
+				}
+				if(textWidths[i] == 3) {
+					sprites[42].paintSequence(g, 15, x, y, 0, 0, 0);
+				} else {
+					drawItem(sprite, i, x, y, true);
+				}
+				sprite.setCurrentPalette(scrollLine);
+			} else {
+				x = sprites[42].getModuleX(column, 0 + (i - textY));
+				y = sprites[42].getModuleY(column, 0 + (i - textY)) + 0;
+				if(textWidths[i] == 3) {
+					sprites[42].paintSequence(g, 11, x, y, 0, 0, 0);
+					sprites[42].paintSequence(g, 13, x, y, 0, 0, 0);
+				} else {
+					sprites[42].paintSequence(g, 10, x, y, 0, 0, 0);
+					sprites[42].paintSequence(g, 12, x, y, 0, 0, 0);
+				}
+				x += 37;
+				y += 7;
+				if(textWidths[i] == 3) {
+					sprites[42].paintSequence(g, 15, x, y, 0, 0, 0);
+				} else {
+					if(textWidths[i] == 4) {
+						sprite.setCurrentPalette(scrollMax);
+					} else {
+						sprite.setCurrentPalette(scrollLine);
+					}
+					drawItem(sprite, i, x, y, false);
+				}
+			}
+			// This condition reduces to options[40] != 0, so the extra frame for type 4 items
+			// appears only then. It uses y as left by the branch above, already moved down by 7.
+			if(textWidths[i] == 4 && 0 == (packedData2[40] == 0
+					?1
+					:0)) {
+				sprites[38].paintFrame(g, 0, 128, y, 0, 0, 0);
+				sprites[38].advanceFrame(0, vibrating);
+			}
+		}
+		drawCursor(g, column, 0, visible, instant);
+		sprite.charSpacing = savedColor;
+	}
+	public static final void drawItemList(Graphics g, BSprite font, 
+			int x, int y, int lineSpacing) {
+		int s = font.getCurrentPalette();
+		int visibleItems = lineHeight;
+		if(textX > 0 && textX < lineHeight) {
+			visibleItems = textX;
+		}
+		// Centres the list on y. Three items with spacing 10 are placed at offsets -10, 0 and 10.
+		int offset = -(visibleItems - 1) * lineSpacing / 2;
+		for(int i = textY; i < textY + visibleItems; i++) {
+			if(i == lineCount) {
+				font.setCurrentPalette(scrollMax);
+				font.measureText(textLines[i]);
+				sprites[32].paintFrame(g, 392, x - BSprite.textWidth / 2 - 7, y + offset, 0, 0, 0);
+				sprites[32].advanceFrame(392, false);
+			} else {
+				font.setCurrentPalette(scrollLine);
+			}
+			drawItem(font, i, x, y + offset, false);
+			offset += lineSpacing;
+		}
+		font.setCurrentPalette(s);
+	}
+	public static final void drawTitle(Graphics g, String text) {
+		sprites[29].drawText(g, text, 10, 5, 0);
+	}
+	public static final void drawBackground(Graphics g) {
+		sprites[44].paintSequence(g, 6, 0, 0, 0, 0, 0);
+	}
+	public static final void drawTiles(Graphics g) {
+		int tilesX = 0;
+		int tilesY = 0;
+		// Both bounds evaluate to 1, so exactly one tile is drawn at 0,0.
+		for(int i = 0; i < 0 / 1 + 1; i++) {
+			for(int j = 0; j < 0 / 1 + 1; j++) {
+				sprites[43].paintSequence(g, 0, 0 + j * 44 * 3, 0 + i * 44 * 4, 0, 0, 0);
+			}
+		}
+	}
+	public static final void drawFrame(Graphics g, int y, int height, 
+			boolean fixed) {
+		drawTiles(g);
+		// The second pass is clipped to the band, and the clip is then reset to the full 128x160
+		// area.
+		setClip(g, 0, y, 128, height);
+		drawTiles(g);
+		setClip(g, 0, 0, 128, 160);
+	}
+	public static final Image createGradient(int width, int height, 
+			int colorStart, int colorEnd, boolean horizontal) {
+		int size = width * height;
+		int[] rgb = new int[size];
+		int[] scanline = new int[width];
+		// Masking with 0xFF after the shift undoes the sign extension of the top byte.
+		int a1 = toFixed((colorStart & 0xFF000000) >> 24 & 0xFF);
+		int r1 = toFixed((colorStart & 0xFF0000) >> 16 & 0xFF);
+		int g1 = toFixed((colorStart & 0xFF00) >> 8 & 0xFF);
+		int b1 = toFixed(colorStart & 0xFF);
+		int a2 = toFixed((colorEnd & 0xFF000000) >> 24 & 0xFF);
+		int r2 = toFixed((colorEnd & 0xFF0000) >> 16 & 0xFF);
+		int g2 = toFixed((colorEnd & 0xFF00) >> 8 & 0xFF);
+		int b2 = toFixed(colorEnd & 0xFF);
+		int a = a1;
+		int r = r1;
+		int g = g1;
+		int b = b1;
+		int gradientLength;
+		if(horizontal) {
+			gradientLength = width;
+		} else {
+			gradientLength = height;
+		}
+		// Per-pixel step in 24.8. From 0 to 255 over 256 pixels: (65280 << 8) / 65536 = 255, which
+		// is just under one level per pixel.
+		int aStep = fixedDiv(a2 - a1, toFixed(gradientLength));
+		int rStep = fixedDiv(r2 - r1, toFixed(gradientLength));
+		int gStep = fixedDiv(g2 - g1, toFixed(gradientLength));
+		int bStep = fixedDiv(b2 - b1, toFixed(gradientLength));
+		int x = 0;
+		if(horizontal) {
+			for(int y = 0; y < height; y++) {
+				int xA = a;
+				int xB = b;
+				int xR = r;
+				int xG = g;
+				for(x = 0; x < scanline.length; x++) {
+					scanline[x] = (xA >> 8 << 24) | (xR >> 8 << 16) | (xG
+							>> 8 << 8) | (xB >> 8);
+					xA += aStep;
+					xR += rStep;
+					xG += gStep;
+					xB += bStep;
+				}
+				System.arraycopy(scanline, 0, rgb, y * width, scanline.length);
+			}
+		} else {
+			for(int y = 0; y < height; y++) {
+				int color = ((a + fixedMul(aStep, toFixed(y))) >> 8 << 24)
+						| ((r + fixedMul(rStep, toFixed(y))) >> 8 << 16) | ((g + fixedMul(
+						gStep, toFixed(y))) >> 8 << 8) | ((b + fixedMul(
+						bStep, toFixed(y))) >> 8);
+				for(x = 0; x < width; x++) {
+					scanline[x] = color;
+					System.arraycopy(scanline, 0, rgb, y * width, scanline.length);
+				}
+			}
+		}
+		try {
+			return Image.createRGBImage(rgb, width, height, true);
+		} catch(final Exception e) {
+			// Callers get null instead of an exception when the image cannot be created.
+			return null;
+		}
+	}
+	public static final void drawFade(Graphics g) {
+		if(pageCount >= 16) {
+			return;
+		}
+		g.setColor(0);
+		int step;
+		// Step climbs from 0 to 8 and then falls back from 7 to 1 as fadeStep runs 9 to 15. At 8
+		// the two 80-pixel bars meet at y = 80 and cover the 128x160 area.
+		if(pageCount <= 8) {
+			step = pageCount;
+		} else {
+			step = 16 - pageCount;
+		}
+		for(int x = 0; x < 0 / 1 + 1; x++) {
+			sprites[43].paintSequence(g, 1, x * 44 * 3, -80 + (step * 10) + 80, 0, 0, 0);
+			sprites[43].paintSequence(g, 1, x * 44 * 3, 160 - (step * 10), 2, 0, 0);
+		}
+		g.fillRect(0, -80 + (step * 10), 128, 80);
+		g.fillRect(0, 160 - (step * 10), 128, 80);
+	}
+
+  public static final void update() {
+    availabilityCode = availabilityName;
+    textScrolling = true;
+    if (resourcesReady) {
+      switch (availabilityName) {
+        case 8:
+        case 9:
+        case 10:
+          {
+            if ((pointerY & 2048) != 0) {
+              trackChanged = true;
+              if (loadTarget == 0) {
+                iVectorRemoveElementAt(menuItems);
+                pageCount = 0;
+                availabilityName = 12;
+              } else {
+                pageCount = 0;
+                availabilityName = 12;
+              }
+              // Clears all four input fields so the same press is not handled again on the next
+              // tick.
+              pointerStartY = pointerY = (pointerStartX = pointerX = 0);
+            } else if ((pointerY & 1024) != 0) {
+              trackPaused = true;
+              pageCount = 0;
+              availabilityName = 12;
+              pointerStartY = pointerY = (pointerStartX = pointerX = 0);
+            }
+            break;
+          }
+        case 18:
+          {
+            // isStopped is set by drawScrollText only while a new best score is being shown, so
+            // the skip key here is ignored until then.
+            if ((pointerY & 262176) != 0 && soundPlaying) {
+              soundPlaying = false;
+              pageCount = 0;
+              // The score slot is written only if the best beats the value read when state 18
+              // began; state 18's timeout below does the same.
+              if (slotsA[currentTrack] > highScoreIndex) {
+                writeScoreSlot(currentTrack);
+                saveRecordStore();
+              }
+              availabilityName = 12;
+              menuLabels = null;
+              pointerStartY = pointerY = (pointerStartX = pointerX = 0);
+            }
+            break;
+          }
+      }
+    }
+    switch (availabilityName) {
+      case 6:
+        {
+          // fadeStep runs 1..16. Step 8 does the state push, and its break skips the end check;
+          // step 16 leaves the fade.
+          if (++pageCount == 8) {
+            setSoftKeys(-1, -1);
+            pushState(highScoreCount);
+            flagPendingGc();
+            break;
+          }
+          if (pageCount >= 16) {
+            if (transitionTimer != -1) {
+              availabilityName = 8;
+            } else {
+              availabilityName = 9;
+            }
+          }
+          break;
+        }
+      case 7:
+        {
+          setSoftKeys(2, -1);
+          availabilityName = 6;
+          break;
+        }
+      case 8:
+        {
+          // bannerNext counts down in milliseconds. A gap of 500 ms or more since the last tick is
+          // not subtracted.
+          if (transitionTimer >= 0
+              && System.currentTimeMillis() - pageTime < 500L) {
+            transitionTimer -= (int) (System.currentTimeMillis() - pageTime);
+            if (transitionTimer < 0) {
+              transitionTimer = 0;
+              availabilityName = 9;
+              pointerStartY = pointerY = (pointerStartX = pointerX = 0);
+            }
+          }
+          break;
+        }
+      case 9:
+        {
+          pageTime = System.currentTimeMillis();
+          break;
+        }
+      case 10:
+        {
+          // After 45 frames the result is settled. Mode 0 drops the finished entry from introData,
+          // and mode 3 reads the stored slot score before state 18 may overwrite it.
+          if (transitionY++ >= 45) {
+            dispatchState(8);
+            if (loadTarget == 0) {
+              if (trackChanged) {
+                iVectorRemoveElementAt(menuItems);
+              }
+              pageCount = 0;
+              availabilityName = 12;
+            } else if (loadTarget == 3) {
+              if (trackChanged) {
+                highScoreIndex = readScoreSlot(currentTrack);
+                availabilityName = 18;
+                transitionY = 0;
+              } else {
+                pageCount = 0;
+                availabilityName = 12;
+              }
+            } else {
+              pageCount = 0;
+              availabilityName = 12;
+            }
+            pointerStartY = pointerY = (pointerStartX = pointerX = 0);
+          }
+          pageTime = System.currentTimeMillis();
+          break;
+        }
+      case 12:
+        {
+          if (++pageCount == 8) {
+            transitionTimer = 0;
+            // Halfway through the fade, when more work remains, the next level is prepared. Mode 0
+            // takes the next introData entry, whose byte 0 is the level code and byte 1 a 1-based
+            // index stored 0-based. Other modes advance savedLevel by one.
+            if (!canContinue() && trackChanged) {
+              if (loadTarget == 0) {
+                byte bs[];
+                currentTrack = (bs = (byte[]) iVectorFirstElement(menuItems))[0];
+                highScoreCount = bs[0] + 5;
+                pageFlags = (byte) (bs[1] - 1);
+                loadStep = mapLevelCode(highScoreCount - 5);
+                loading = true;
+                loadTotal = pageFlags;
+              } else {
+                loadStep = mapLevelCode(highScoreCount - 5);
+                loading = true;
+                loadTotal = pageFlags + 1;
+              }
+              loaded = true;
+              pushState(0);
+            }
+            if (canContinue() && trackChanged) {
+              loaded = true;
+            }
+            pushState(51);
+            flagPendingGc();
+            // modeCount is taken after the pushState calls and is restored when the fade ends at
+            // step 16.
+            transitionType = availabilityName;
+            setSoftKeys(-1, -1);
+            break;
+          }
+          if (pageCount >= 16) {
+            availabilityName = transitionType;
+          }
+          break;
+        }
+      case 17:
+        {
+          pointerDown = true;
+          if (currentSound != 2) {
+            stopMusic();
+          }
+          if ((pointerY & 266272) != 0) {
+            switch (textOffsets[lineCount]) {
+              case 5:
+                {
+                  if (!scoresSaved) {
+                    scoresSaved = true;
+                    setSoftKeys(-1, 1);
+                    pointerDown = true;
+                  }
+                  break;
+                }
+              case 1:
+                {
+                  initMenu(-1, 1, 0);
+                  addItem(strings[30], 12, true);
+                  addItem(strings[31], 13, true);
+                  lineCount = 1;
+                  scoresLoaded = true;
+                  break;
+                }
+              case 13:
+                {
+                  scoresLoaded = false;
+                  newHighScore = true;
+                  break;
+                }
+              case 12:
+                {
+                  dispatchState(3);
+                  dispatchState(0);
+                  availabilityName = 8;
+                  lastSound = -1;
+                  vibrating = false;
+                  scoresLoaded = false;
+                  setSoftKeys(2, -1);
+                  break;
+                }
+              case 6:
+                {
+                  initMenu(-1, 1, 0);
+                  addItem(strings[30], 7, true);
+                  addItem(strings[31], 8, true);
+                  lineCount = 1;
+                  enteringName = true;
+                  break;
+                }
+              case 7:
+                {
+                  transitionTimer = 0;
+                  loadStep = 1;
+                  loading = false;
+                  loadTotal = pageFlags;
+                  currentTrack = -1;
+                  pushState(0);
+                  pushState(2);
+                  flagPendingGc();
+                  vibrating = false;
+                  availabilityName = -1;
+                  lastSound = -1;
+                  break;
+                }
+              case 8:
+                {
+                  enteringName = false;
+                  newHighScore = true;
+                  break;
+                }
+              case 0:
+                {
+                  returnToPrevious();
+                  break;
+                }
+              case 2:
+                {
+                  // ~ toggles between 0 and -1. The label and playMusic test zero against nonzero.
+                  packedData2[42] = (byte) ~packedData2[42];
+                  stopMusic();
+                  playMusic(2, 0);
+                  textLines[lineCount] =
+                      packedData2[42] == 0 ? strings[23] : strings[24];
+                  break;
+                }
+              case 9:
+                {
+                  initMenu(-1, 1, 0);
+                  addItem(strings[30], 10, true);
+                  addItem(strings[31], 11, true);
+                  lineCount = 1;
+                  nameConfirmed = true;
+                  break;
+                }
+              case 11:
+                {
+                  nameConfirmed = false;
+                  newHighScore = true;
+                  break;
+                }
+              case 10:
+                {
+                  screenMode ^= 1;
+                  break;
+                }
+            }
+          } else if ((pointerY & 8192) != 0) {
+            // Back closes the innermost open dialog, checked in the order E, D, B, C, and leaves
+            // the menu only when none is open.
+            if (scoresSaved) {
+              scoresSaved = false;
+              newHighScore = true;
+              setSoftKeys(0, 1);
+            } else if (scoresLoaded) {
+              scoresLoaded = false;
+              newHighScore = true;
+            } else if (enteringName) {
+              enteringName = false;
+              newHighScore = true;
+            } else if (nameConfirmed) {
+              nameConfirmed = false;
+              newHighScore = true;
+            } else {
+              returnToPrevious();
+            }
+          } else if ((pointerY & 131328) != 0 && !scoresSaved) {
+            CursorMoveDown2();
+          } else if ((pointerY & 16388) != 0 && !scoresSaved) {
+            CursorMoveUp2();
+          }
+          pointerStartX = (pointerStartX = (pointerStartY = pointerX = 0));
+          pointerStartY = (pointerY = 0);
+          break;
+        }
+      case 18:
+        {
+          if (transitionY++ >= 45) {
+            if (slotsA[currentTrack] > highScoreIndex) {
+              writeScoreSlot(currentTrack);
+              saveRecordStore();
+              soundPlaying = false;
+            }
+            pageCount = 0;
+            menuLabels = null;
+            availabilityName = 12;
+            pointerStartY = pointerY = (pointerStartX = pointerX = 0);
+          }
+          pageTime = System.currentTimeMillis();
+          break;
+        }
+    }
+    pageTime = System.currentTimeMillis();
+    // The menu key opens state 17, except from states 16 or 17 and on the step-8 tick of a fade.
+    // The sound is saved in pendingEffect before stopMusic clears it.
+    if ((pointerY & 4096) != 0 &&
+        availabilityName != 17 &&
+        availabilityName != 16 &&
+        (availabilityName != 12 || pageCount != 8) &&
+        (availabilityName != 6 || pageCount != 8)) {
+      setSoftKeys(0, 1);
+      transitionStep = availabilityName;
+      availabilityName = 17;
+      vibrating = true;
+      newHighScore = true;
+      pointerDown = true;
+      lastSound = currentSound;
+      stopMusic();
+      pointerStartY = pointerY = (pointerStartX = pointerX = 0);
+    }
+    // Any handler that set flagA2 gets the options menu rebuilt once, after all state changes of
+    // this tick.
+    if (newHighScore) {
+      showOptionsMenu();
+      newHighScore = false;
+    }
+  }
+
+  public static final void showOptionsMenu() {
+    initMenu(-1, 1, 0);
+    addItem(strings[21], 0, true);
+    addItem(packedData2[42] == 0 ? strings[23] : strings[24], 2, true);
+    addItem(strings[11], 5, true);
+    // The entry for item 1 is offered only for progress values 5..14 and never when the menu
+    // interrupted state 6, 10 or 12.
+    if (keyMap[speedCounter] >= 5 && keyMap[speedCounter] <= 14 &&
+        transitionStep != 10 && transitionStep != 12 && transitionStep != 6) {
+      addItem(strings[28], 1, true);
+    }
+    addItem(strings[29], 6, true);
+    addItem(strings[13], 9, true);
+    scoresLoaded = (nameConfirmed = (enteringName = (scoresSaved = false)));
+  }
+
+  public static final void drawScrollText(Graphics g, String[] text) {
+    sprites[30].measureText("0");
+    // Centers the block around y 80, with rows two rowSpacing apart.
+    int y = 80 - (text.length >> 1) * (BSprite.textHeight << 1);
+    drawFrame(g, 35, 100, pointerDown);
+    for (int i = 0; i < text.length; i++) {
+      // Rows appear one by one over the first 45 frames. Example: 4 rows show from frames 1, 6, 12
+      // and 17.
+      if (transitionY > i * 45 / (text.length << 1)) {
+        sprites[28].drawText(g, text[i], 64, y, 3);
+      }
+      y += BSprite.textHeight << 1;
+    }
+    if (slotsA[currentTrack] > highScoreIndex && transitionY > 22) {
+      // The flag flips on every paint, so the blink rate follows the paint rate.
+      soundEnabled = !soundEnabled;
+      soundPlaying = true;
+      if (soundEnabled) {
+        sprites[29].drawText(g, "~1" + strings[153], 64, y, 3);
+      }
+    }
+  }
+
+  public static final void drawScreen(Graphics g) {
+    // Content is clipped to 156 rows, and the clip is widened to the full 160 only for the soft
+    // keys.
+    setClip(g, 0, 0, 128, 156);
+    sprites[29].setCurrentPalette(0);
+    int n = 0;
+    switch (availabilityName) {
+      case 6:
+        {
+          drawFade(g);
+          break;
+        }
+      case 18:
+        {
+          if (menuLabels != null) {
+            drawScrollText(g, menuLabels);
+          }
+          break;
+        }
+      case 12:
+        {
+          drawFade(g);
+          break;
+        }
+      case 17:
+        {
+          if (transitionStep == 6 || transitionStep == 12) {
+            drawFade(g);
+          }
+          drawFrame(g, 35, 100, pointerDown);
+          n = 0;
+          if (scoresSaved) {
+            sprites[29].drawText(
+                g, "^1" + strings[77 + highScoreCount - 5], 64, 45, 3);
+            String entry = strings[87 + highScoreCount - 5];
+            if (currentTrack == 3) {
+              entry = entry.replace('|', ' ');
+            }
+            sprites[28].drawWrappedText(
+                g, entry, 64, 90, 124, -1, -1, 3, 0, true);
+          } else if (scoresLoaded) {
+            sprites[29].drawWrappedText(g, strings[34], 64, 55, 124, -1, -1, 17, 0, true);
+            drawItemList(g, sprites[29], 64, 95, 14);
+          } else if (enteringName) {
+            sprites[29].drawWrappedText(g, strings[32], 64, 55, 124, -1, -1, 17, 0, true);
+            drawItemList(g, sprites[29], 64, 95, 14);
+          } else if (nameConfirmed) {
+            sprites[29].drawWrappedText(g, strings[35], 64, 55, 124, -1, -1, 17, 0, true);
+            drawItemList(g, sprites[29], 64, 95, 14);
+          } else {
+            drawItemList(g, sprites[29], 64, 85, 14);
+          }
+          redrawBuffer = true;
+          break;
+        }
+      case 10:
+        {
+          int bmp = trackChanged ? 45 : 46;
+          sprites[37].paintSequence(g, 0, 64, 80, 0, 0, 0);
+          n = 21 * transitionY;
+          boolean blink = false;
+          // The text is drawn only once n hits its cap of 64, from frame 4 on, and then shows two
+          // frames out of every four.
+          if (n > 64) {
+            n = 64;
+            blink = transitionY % 4 < 2;
+          }
+          if (blink) {
+            sprites[29].setCurrentPalette(trackChanged ? 1 : 0);
+            sprites[29].drawWrappedText(g,
+                strings[bmp], n, 80, 88, -1, -1, 3, 0, true);
+          }
+          if (trackChanged) {
+            sprites[45].paintFrame(g, 396, 64, -20, 0, 0, 0);
+            sprites[45].advanceFrame(396, vibrating);
+            // The second and third animations start 20 and 25 frames in.
+            if (transitionY > 20) {
+              sprites[45].paintFrame(g, 398, 14, -20, 0, 0, 0);
+              sprites[45].advanceFrame(398, vibrating);
+            }
+            if (transitionY > 25) {
+              sprites[45].paintFrame(g, 397, 114, -20, 0, 0, 0);
+              sprites[45].advanceFrame(397, vibrating);
+            }
+          }
+          break;
+        }
+    }
+    textScrolling = false;
+    setClip(g, 0, 0, 128, 160);
+    drawSoftKeys(g, needsRedraw());
+  }
+
+  /**
+   * True only for a confirmed run that has nothing left: mode 0 with introData empty, or mode 3 at
+   * levelIndex 8.
+   */
+  public static final boolean canContinue() {
+    if (trackChanged) {
+      if (loadTarget == 0) {
+        if (iVectorSize(menuItems) == 0) {
+          return true;
+        } else {
+          return false;
+        }
+      } else if (loadTarget == 3) {
+        if (pageFlags == 8) {
+          return true;
+        } else {
+          return false;
+        }
+      }
+    }
+    return false;
+  }
+
+  public static final void returnToPrevious() {
+    setSoftKeys(2, -1);
+    availabilityName = transitionStep;
+    vibrating = false;
+  }
+
+  public static final void drawLevelTitle(Graphics g) {
+    // -1 is the value set when leaving to the menu from options item 7; no title is drawn then.
+    if (currentTrack == -1) {
+      return;
+    }
+    sprites[29].drawText(g, strings[77 + currentTrack], 64, 8, 3);
+    if (loadTarget == 0) {
+      String title = strings[37];
+      switch (stateFlags) {
+        case 1:
+          title = strings[38];
+          break;
+        case 2:
+          title = strings[39];
+          break;
+      }
+      sprites[29].drawText(g, title, 64, 20, 3);
+    } else if (loadTarget == 3) {
+      // Shown 1-based.
+      sprites[29].drawText(
+          g, strings[40] + " " + (pageFlags + 1),
+          64, 20, 3);
+    }
+  }
+
+  public static final void startTransition(boolean send) {
+    if (send) {
+      playMusic(4, 0);
+      sprites[45].playSequence(396, 1, true);
+      sprites[45].playSequence(398, 0, true);
+      sprites[45].playSequence(397, 2, true);
+      // This tests that the byte is not 1. A value of 1 is kept, any other becomes 2, and the
+      // store is saved only when written.
+      if (0 ==
+          (packedData2[45 + (highScoreCount - 5)] == 1
+           ? 1 : 0)) {
+        packedData2[45 + (highScoreCount - 5)] = 2;
+        saveRecordStore();
+      }
+    } else {
+      playMusic(5, 0);
+    }
+    transitionY = 0;
+    availabilityName = 10;
+    trackChanged = send;
+    // clearFlags runs after confirmed is set; cancelled is always the opposite of send.
+    clearFlags();
+    trackPaused = !send;
+  }
+
+  public static final void startLevel(int level, byte levelIndex) {
+    trackPaused = false;
+    trackChanged = false;
+    vibrationSupported = true;
+    // Qualified because the parameter shadows the field.
+    GameCanvas.pageFlags = levelIndex;
+    if (loadTarget == 3) {
+      highScoreFlags = 1;
+    }
+    loadStep = mapLevelCode(level);
+    loading = true;
+    loadTotal = GameCanvas.pageFlags;
+    pushState(0);
+    // levelId is set between the two pushState calls, so pushState(0) still sees the previous
+    // levelId.
+    highScoreCount = level + 5;
+    pushState(51);
+    flagPendingGc();
+  }
+
+  public static final int mapLevelCode(int difficulty) {
+    int n3;
+    // Codes 0..5 map to fixed values; anything else gives -1. Example: 3 gives 5.
+    switch (difficulty + 5) {
+      case 5:
+        n3 = 9;
+        break;
+      case 6:
+        n3 = 7;
+        break;
+      case 7:
+        n3 = 2;
+        break;
+      case 8:
+        n3 = 5;
+        break;
+      case 9:
+        n3 = 3;
+        break;
+      case 10:
+        n3 = 6;
+        break;
+      default:
+        n3 = -1;
+    }
+    return n3;
+  }
+
+  public static final void releasePlayer() {
+    if (soundPlayer != null) {
+      // The player is deallocated before close, then dropped and a collection requested.
+      soundPlayer.deallocate();
+      soundPlayer.close();
+      soundPlayer = null;
+      System.gc();
+    }
+  }
+
+  public static final void playMusic(int soundIndex, int loopCount) {
+    if (soundIndex < 0) {
+      return;
+    }
+    if (packedData2[42] != 0) {
+      currentSound = soundIndex;
+      // Any nonzero byte at index 42 skips playback but still records the requested sound; the
+      // options menu flips that byte with ~, so it moves between 0 and -1.
+      return;
+    }
+    // A loop count of -2 means "start unless already playing": state 400 is Player.STARTED, and
+    // otherwise it falls through as a single play.
+    if (loopCount == -2) {
+      if (soundPlayer != null && soundPlayer.getState() == 400) {
+        return;
+      }
+      loopCount = 0;
+    }
+    stopMusic();
+    try {
+      // content type is picked from the file header ("MThd", "RIFF", "ID3")
+      if (levelData[soundIndex] != null && currentSound != soundIndex) {
+        if (levelData[soundIndex][0] == 77 &&
+            levelData[soundIndex][1] == 84 &&
+            levelData[soundIndex][2] == 104 &&
+            levelData[soundIndex][3] == 100) {
+          soundPlayer =
+              Manager.createPlayer(new ByteArrayInputStream(levelData[soundIndex]),
+              "audio/midi");
+        } else if (levelData[soundIndex][0] == 82 &&
+                     levelData[soundIndex][1] == 73 &&
+                     levelData[soundIndex][2] == 70 &&
+                     levelData[soundIndex][3] == 70) {
+          soundPlayer =
+              Manager.createPlayer(new ByteArrayInputStream(levelData[soundIndex]),
+              "audio/x-wav");
+        } else if (levelData[soundIndex][0] == 73 &&
+                     levelData[soundIndex][1] == 68 &&
+                     levelData[soundIndex][2] == 51 &&
+                     levelData[soundIndex][3] == 3) {
+          soundPlayer =
+              Manager.createPlayer(new ByteArrayInputStream(levelData[soundIndex]),
+              "audio/aac");
+        } else {
+          soundPlayer =
+              Manager.createPlayer(new ByteArrayInputStream(levelData[soundIndex]),
+                                   "audio/amr");
+        }
+      }
+      // If mapData has no entry for soundIndex, musicPlayer is null after stopMusic, and the
+      // exception from the calls below lands in the catch, which leaves currentSound at -1.
+      if (soundPlayer != null && currentSound != soundIndex) {
+        soundPlayer.realize();
+      }
+      if (loopCount != 0) {
+        soundPlayer.setLoopCount(loopCount);
+      }
+      soundPlayer.start();
+      currentSound = soundIndex;
+      return;
+    } catch (Exception e) {
+      e.printStackTrace();
+      stopMusic();
+      soundPlayer = null;
+      currentSound = -1;
+      return;
+    }
+  }
+
+  public static final void stopMusic() {
+    if (soundPlayer != null) {
+      try {
+        soundPlayer.close();
+        soundPlayer = null;
+      } catch (Exception ex) {
+        ex.printStackTrace();
+      }
+    }
+    currentSound = -1;
+  }
+
+  public static final void initScroller(String text, int wrapWidth,
+                                        int viewHeight, int flags,
+                                        int spriteIdx) {
+    soundType = text;
+    loopCount = wrapWidth;
+    soundVolume = viewHeight;
+    keyStates = 0;
+    soundPriority = sprites[spriteIdx].lineSpacing +
+                    sprites[spriteIdx].getFrameHeight(0);
+    lastKey =
+        soundVolume / soundPriority + 2;
+    // The total scroll distance is the wrapped text height plus one view height, so the text
+    // scrolls fully in and fully out before wrapping.
+    soundDelay =
+        sprites[spriteIdx].drawWrappedText(null,
+                                      soundType, 0, 0, loopCount, -1, -1,
+                                      20, 1, true) +
+        soundVolume;
+  }
+
+  /**
+   * Advances the scroll position by amount. Past loadPercent it wraps, keeping the overshoot, and
+   * returns true; below zero it clamps to 0.
+   */
+  public static final boolean scrollBy(int amount) {
+    boolean done = false;
+    keyStates += amount;
+    if (keyStates > soundDelay) {
+      keyStates -= soundDelay;
+      done = true;
+    } else if (keyStates < 0) {
+      keyStates = 0;
+    }
+    // While the position is under the view height, the text is still entering from the bottom.
+    // After that, pauseTicks is the number of whole lines scrolled off the top and the offset is
+    // the remaining partial line. Example: loadTotal 100, lineHeight 12, position 130 gives
+    // pauseTicks 2 and offset 24 - 130 + 100 = -6.
+    if (keyStates < soundVolume) {
+      keyReleaseMask = 0;
+      keyPressMask = soundVolume - keyStates;
+    } else {
+      keyReleaseMask =
+          (keyStates - soundVolume) /
+          soundPriority;
+      keyPressMask =
+          (keyStates - soundVolume) /
+          soundPriority *
+          soundPriority -
+          keyStates +
+          soundVolume;
+    }
+    return done;
+  }
+
+  public static final void drawScroller(Graphics g, int x, int y, int spriteIdx) {
+    sprites[spriteIdx].drawWrappedText(g, soundType, x,
+                                  y + keyPressMask, loopCount,
+                                  keyReleaseMask, lastKey, 17, 2, false);
+  }
+
+  public static final void collectGarbage() {
+    System.gc();
+  }
+
+  public static final long elapsedTime() {
+    return System.currentTimeMillis() - pressTime;
+  }
+
+  public static final boolean rectsOverlap(int ax1, int ay1, int ax2, int ay2,
+                                           int bx1, int by1, int bx2, int by2) {
+    // Edges are inclusive, so touching rectangles count as overlapping. Each rectangle is expected
+    // as x1 <= x2, y1 <= y2.
+    if (ax2 < bx1 || ay1 > by2 || ax1 > bx2 || ay2 < by1) {
+      return false;
+    } else {
+      return true;
+    }
+  }
+
+  /**
+   * Each pass clears the lowest set bit, so the loop runs once per set bit. A negative val counts
+   * its sign bit too, and -1 gives 64.
+   */
+  public static final int bitCount(long val) {
+    int n;
+    for (n = 0; val != 0L; n++) {
+      val &=
+          val -
+          1L;
+    }
+    return n;
+  }
+
+  /**
+   * Returns the bit position of a uniformly chosen set bit, or -1 when val is 0. Example: val 22
+   * (bits 1, 2, 4) with r = 1 returns 2.
+   */
+  public static final int randomSetBit(long val) {
+    int result = -1;
+    int k = bitCount(val);
+    if (k > 0) {
+      int i = 0;
+      int j = k - 1;
+      int n = -1;
+      // Masking off the sign keeps the value nonnegative before the modulo, so r falls in 0..k-1.
+      int r =
+          (random.nextInt() & 2147483647) %
+          (j - i + 1) +
+          i;
+      while (n < r) {
+        if ((val & 1L) ==
+            1L) {
+          n++;
+        }
+        val >>= 1;
+        result++;
+      }
+    }
+    return result;
+  }
+
+  /**
+   * Approximates the distance as larger + smaller² * 110 / (256 * larger). Example: 40 and 30 give
+   * 40 + 9 = 49, against an exact 50. The smaller difference must stay at or below 4418, or the
+   * product exceeds int.
+   */
+  public static final int distanceApprox(int x1, int y1, int x2, int y2) {
+    int dx = x1 - x2;
+    int dy = y1 - y2;
+    if (dx < 0) {
+      dx = -dx;
+    }
+    if (dy < 0) {
+      dy = -dy;
+    }
+    if (dy >= dx) {
+      return (dy == 0) ? 0
+          : (dy + (((dx * dx) * 110 / dy) >>
+                   8));
+    }
+    return (dx == 0) ? 0
+        : (dx + (((dy * dy) * 110 / dx) >>
+                 8));
+  }
+
+  public static final String padNumber(int num, int digits) {
+    int i = 0;
+    String str = "" + num;
+    // Prefixes zeros until the length reaches digits; longer numbers are left whole. Example: 7
+    // with 3 digits gives "007".
+    for (i =
+             str.length();
+         i++ < digits;
+         ) {
+      str = "0" + str;
+    }
+    return str;
+  }
+
+  public static final boolean hasFlag(int flag) {
+    if ((vibrationTimer & flag) !=
+        0) {
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  public static final void setFlag(int flag) {
+    vibrationTimer |= flag;
+  }
+
+  public static final void clearFlag(int flag) {
+    vibrationTimer &= ~flag;
+  }
+
+  public static final void clearFlags() {
+    vibrationTimer = 0;
+  }
+
+  static final void resetSlots() {
+    // Only slot 0 is ever reset or released.
+    for (int i = 0; i < 1; i++) {
+      outWidth[i] = -1;
+      outHeight[i] = -1;
+      outX[i] = -1;
+      outY[i] = -1;
+    }
+  }
+
+  static final void initSlot(int idx, int srcX, int srcY, int w, int h) {
+    outFrame[idx] = srcX;
+    outAnchor[idx] = srcY;
+    outColor[idx] = w;
+    outOffsetX[idx] = h;
+    // Rounds up to whole 16-pixel cells and adds one spare cell. Example: w 100 gives 8 cells (128
+    // px), and w 128 gives 9 (144 px).
+    outCount[idx] =
+        (w + 16 - 1) /
+        16 +
+        1;
+    outFlags[idx] =
+        (h + 16 - 1) /
+        16 +
+        1;
+    outOffsetY[idx] =
+        outCount[idx] *
+        16;
+    outIndex[idx] =
+        outFlags[idx] *
+        16;
+    // The image is allocated only when the slot is empty. Later calls reuse it whatever the new
+    // size, until releaseSlots nulls it.
+    if (outImage[idx] == null) {
+      outImage[idx] =
+          Image.createImage(outOffsetY[idx], outIndex[idx]);
+      outGraphics[idx] = outImage[idx].getGraphics();
+    }
+    resetSlots();
+  }
+
+  static final void releaseSlots() {
+    for (int i = 0; i < 1; i++) {
+      outImage[i] = null;
+      outGraphics[i] = null;
+    }
+  }
+
+/*
+ * All game state is static, so only one game can be in progress at a time.
+ */
+
+   // Redraws the whole buffer when the view jumped too far, otherwise only the newly exposed strips
+   static final void moveView(int index, int x, int y) {
+      int newCellX = x / 16;
+      int newCellY = y / 16;
+      int oldCellX = outX[index] / 16;
+      int oldCellY = outY[index] / 16;
+      if (newCellX != outWidth[index] || newCellY != outHeight[index]) {
+         // Reusing the buffer needs a previous origin (-1 on both axes means none) and a move of
+         // fewer cells than the view spans on each axis. Otherwise nothing of the old contents can
+         // be kept.
+         if ((outWidth[index] != -1 || outHeight[index] != -1) && abs(newCellX - oldCellX) < outCount[index] && abs(newCellY - oldCellY) < outFlags[index]) {
+            // splitX/splitY take the smaller of the old and new cell index, and restX/restY take
+            // the larger one.
+            int splitX = x >= outX[index] ? oldCellX : newCellX;
+            int splitY = y >= outY[index] ? oldCellY : newCellY;
+            int restX = newCellX + oldCellX - splitX;
+            int restY = newCellY + oldCellY - splitY;
+            int firstX;
+            // The first strip is the newly exposed columns over the full new height. Example with
+            // cellW 9, moving from cell 3 to 5: columns 12 to 14, end exclusive. Moving back from
+            // 5 to 3: columns 3 to 5.
+            int firstW = (firstX = outX[index] < x ? splitX + outCount[index] : splitX) - splitX + restX;
+            int firstY;
+            // In every direction firstY comes out as newCellY.
+            int firstH = (firstY = outY[index] > y ? splitY : restY) + outFlags[index];
+            drawMapRegion(index, firstX, firstY, firstW, firstH);
+            // The second strip is the newly exposed rows, limited to the columns the old and new
+            // view share, so the corner is not drawn twice. When an axis did not move its span is
+            // empty and drawMapRegion draws nothing.
+            firstX = restX;
+            firstW = splitX + outCount[index];
+            firstY = outY[index] < y ? splitY + outFlags[index] : splitY;
+            firstH = outY[index] < y ? restY + outFlags[index] : restY;
+            drawMapRegion(index, firstX, firstY, firstW, firstH);
+         } else {
+            drawMapRegion(index, newCellX, newCellY, newCellX + outCount[index], newCellY + outFlags[index]);
+         }
+
+         outWidth[index] = newCellX;
+         outHeight[index] = newCellY;
+         outX[index] = x;
+         outY[index] = y;
+      } else {
+         // Within the same cell the buffer already holds the right tiles. Only the pixel position
+         // is kept, for the next direction test.
+         outX[index] = x;
+         outY[index] = y;
+      }
+   }
+
+   // The buffer wraps around, so it is drawn as four clipped quarters
+   static final void drawTiled(int index, Graphics graphics, int x, int y, int worldX, int worldY) {
+      int mainYX;
+      int bottomY1;
+      int bottomY2;
+      int bottomX;
+      // The buffer must be current before its wrap offsets are used.
+      moveView(index, worldX, worldY);
+      // World coordinates should be non-negative, since Java's % keeps the dividend's sign.
+      // Example: buffer width 144 and worldX 200 give offset 56, a left piece 88 px wide and a
+      // right piece 56 px wide.
+      mainYX = worldX % outOffsetY[index];
+      bottomX = worldY % outIndex[index];
+      bottomY1 = outOffsetY[index] - mainYX;
+      bottomY2 = outOffsetY[index] - bottomY1;
+      // From here worldY and worldX hold the heights of the upper and lower pieces, not world
+      // coordinates.
+      worldY = outIndex[index] - bottomX;
+      worldX = outIndex[index] - worldY;
+      // Each quarter draws the whole buffer image, shifted so the wanted part lands inside the
+      // rectangle. Quarters of zero width or height are skipped.
+      drawClippedImage(index, graphics, outImage[index], x, y, bottomY1, worldY, x - mainYX, y - bottomX);
+      drawClippedImage(index, graphics, outImage[index], x + bottomY1, y, bottomY2, worldY, x + bottomY1, y - bottomX);
+      drawClippedImage(index, graphics, outImage[index], x, y + worldY, bottomY1, worldX, x - mainYX, y + worldY);
+      drawClippedImage(index, graphics, outImage[index], x + bottomY1, y + worldY, bottomY2, worldX, x + bottomY1, y + worldY);
+   }
+
+   /**
+    * Intersects the rectangle with the clip rectangle of this index and draws only if something is
+    * left. Anchor 20 is Graphics.TOP | Graphics.LEFT.
+    */
+   private static void drawClippedImage(int index, Graphics graphics, Image image, int x, int y, int w, int h, int drawX, int drawY) {
+      if (x < outFrame[index]) {
+         w = w - outFrame[index] + x;
+         x = outFrame[index];
+      }
+
+      if (y < outAnchor[index]) {
+         h = h - outAnchor[index] + y;
+         y = outAnchor[index];
+      }
+
+      if (x + w > outFrame[index] + outColor[index]) {
+         w = outFrame[index] + outColor[index] - x;
+      }
+
+      if (y + h > outAnchor[index] + outOffsetX[index]) {
+         h = outAnchor[index] + outOffsetX[index] - y;
+      }
+
+      if (w > 0 && h > 0) {
+         setClip(graphics, x, y, w, h);
+         graphics.drawImage(image, drawX, drawY, 20);
+      }
+   }
+
+   /**
+    * Arguments are cell coordinates with exclusive ends. An empty span on either axis draws
+    * nothing. The region is split at the buffer's wrap edges, so each loop runs at most twice.
+    */
+   static final void drawMapRegion(int index, int x1, int y1, int x2, int y2) {
+      if (x1 != x2 && y1 != y2) {
+         int startPx = x1 * 16;
+         int startPy = y1 * 16;
+         int offX = startPx % outOffsetY[index];
+         int regionW = (x2 - x1) * 16;
+         // rowPy is the world x of the buffer's left edge for the current piece. tileStartX is the
+         // world y of its top edge.
+         int rowPy = startPx - offX;
+
+         // The outer loop splits along x and the inner loop along y. Example with buffer width
+         // 144: a region starting at px 128, 32 px wide, is drawn from buffer x 128, then the
+         // remaining 16 px from buffer x 0 with rowPy advanced by 144.
+         for(int row = 0; row < 2; ++row) {
+            int offY = startPy % outIndex[index];
+            int regionH = (y2 - y1) * 16;
+            int tileStartX = startPy - offY;
+
+            for(int col = 0; col < 2; ++col) {
+               addClip(outGraphics[index], offX, offY, regionW, regionH);
+               // Any mode other than 9 or 8 leaves the region as it was.
+               if (keyMap[speedCounter] == 9) {
+                  drawTimer(outGraphics[index], 0, tileStartX);
+               } else if (keyMap[speedCounter] == 8) {
+                  drawWorld(outGraphics[index], rowPy, 0, outOffsetY[index]);
+               }
+
+               removeClip(outGraphics[index]);
+               if (offY + regionH <= outIndex[index]) {
+                  break;
+               }
+
+               tileStartX += outIndex[index];
+               regionH -= outIndex[index] - offY;
+               offY = 0;
+            }
+
+            if (offX + regionW <= outOffsetY[index]) {
+               break;
+            }
+
+            rowPy += outOffsetY[index];
+            regionW -= outOffsetY[index] - offX;
+            offX = 0;
+         }
+
+      }
+   }
+
+   // Stage 0 sets up, 1 updates, 2 draws, 8 stores the result, 3 cleans up;
+   // each of the 12 slots uses 8 entries of gameVars starting at index 68
+   public static final void runStage(int stage) {
+      int i;
+      if (stage == 0) {
+         sleepTime = 0;
+         // Only stage 0 allocates gameVars, so it must run before stages 1 and 2 and again after
+         // stage 3.
+         pointerRegions = new int[164];
+         player = new ScaledBitmap(5120);
+         opponent = new ScaledBitmap(5120);
+         // Each level has a 21-byte record at 21 * levelIndex. & 255 reads the bytes as 0 to 255.
+         pointerRegions[8] = mapData[0][0 + 21 * pageFlags] & 255;
+         // Byte 240 gives 128 and 120 gives 64. Bytes 0 and 1 give 0, and the division 6480 /
+         // gameVars[10] in stage 1 then throws.
+         pointerRegions[10] = (mapData[0][10 + 21 * pageFlags] & 255) * 128 / 240;
+         pointerRegions[11] = mapData[0][11 + 21 * pageFlags] & 255;
+         pointerRegions[12] = mapData[0][12 + 21 * pageFlags] & 255;
+         pointerRegions[13] = mapData[0][13 + 21 * pageFlags] & 255;
+         // Byte 30 gives 3000 here. The target in gameVars[16] is then halved, so byte 30 there
+         // gives 1500.
+         pointerRegions[14] = 100 * (mapData[0][14 + 21 * pageFlags] & 255);
+         pointerRegions[15] = 100 * (mapData[0][15 + 21 * pageFlags] & 255);
+         pointerRegions[16] = 100 * (mapData[0][16 + 21 * pageFlags] & 255);
+         pointerRegions[16] = pointerRegions[16] >> 1;
+         pointerRegions[28] = mapData[0][17 + 21 * pageFlags] & 255;
+         pointerRegions[17] = mapData[0][18 + 21 * pageFlags] & 255;
+         pointerRegions[45] = mapData[0][19 + 21 * pageFlags] & 255;
+         pointerRegions[18] = mapData[0][20 + 21 * pageFlags] & 255;
+         pointerRegions[49] = 13;
+
+         for(i = 0; i < 12; ++i) {
+            pointerRegions[68 + i * 8 + 0] = 0;
+         }
+
+         pressedKey = 1;
+         releasedKey = -1;
+         keyHeld = true;
+         keyRepeat = 30;
+         clearFlag(1);
+         setFlag(16);
+         pointerRegions[31] = mapData[0][0 + 21 * pageFlags] & 255;
+         pointerRegions[32] = frameOffsets[0 + pageFlags].length / 3;
+         pointerRegions[35] = 0;
+         // The countdown ends a round only on reaching exactly 0, so -1 keeps it idle.
+         pointerRegions[40] = -1;
+         pointerRegions[47] = 1;
+         pointerRegions[54] = 0;
+         pointerRegions[55] = 2;
+         pointerRegions[56] = -1;
+         scrollOffset = 0;
+         pointerRegions[58] = 0;
+         if (pointerRegions[8] > 1) {
+            sprites[3].playSequence(104, 2, true);
+            pointerRegions[38] = 140;
+            pointerRegions[39] = 80;
+            pointerRegions[41] = 134;
+            pointerRegions[48] = 0;
+         } else {
+            sprites[3].playSequence(104, 2, true);
+            pointerRegions[38] = 120;
+            pointerRegions[39] = 130;
+            pointerRegions[41] = 108;
+            pointerRegions[48] = 0;
+         }
+
+         pointerRegions[6] = 0;
+         pointerRegions[22] = 0;
+         pointerRegions[1] = 0;
+         pointerRegions[4] = 0;
+         pointerRegions[36] = 50;
+         pointerRegions[25] = 5;
+         sprites[3].playSequence(10, 6, true);
+         sprites[3].playSequence(107, 1, true);
+         sprites[3].playSequence(105, 4, true);
+         sprites[3].playSequence(109, 9, true);
+         sprites[3].playSequence(110, 8, true);
+         sprites[1].playSequence(6, 0, false);
+         pointerRegions[44] = 2;
+         sprites[pointerRegions[44]].playSequence(100, 0, true);
+         sprites[pointerRegions[44]].playSequence(101, 1, true);
+         sprites[0].playSequence(11, 15, true);
+         sprites[4].playSequence(102, 1, true);
+         sprites[4].playSequence(103, 4, true);
+         sprites[1].playSequence(108, 8, true);
+         sprites[3].playSequence(106, 5, true);
+         clearFlag(4);
+         availabilityName = 7;
+         targetX = 5;
+         player.setScale(targetX, 5);
+         targetY = 0;
+         opponentX = 5;
+         opponent.setScale(opponentX, 5);
+         opponentY = 0;
+         paused = true;
+      }
+
+      if (stage == 1) {
+         if (availabilityName == 9) {
+            animateGauge();
+            animateMarker(gameOver);
+            // Flag 16 from stage 0 makes the first update start the clock instead of advancing it.
+            if (hasFlag(16)) {
+               pointerRegions[42] = 6480 / pointerRegions[10];
+               pointerRegions[34] = frameOffsets[0 + pageFlags][0];
+               startTime = System.currentTimeMillis();
+               pointerRegions[43] = 0;
+               pointerRegions[43] = pointerRegions[34];
+               // Equals gameVars[42], since gameVars[43] was just set to gameVars[34]. Example:
+               // speed 64 gives 6480 / 64 = 101.
+               pointerRegions[59] = pointerRegions[43] + pointerRegions[42] - pointerRegions[34];
+               clearFlag(16);
+            } else {
+               i = (int)(System.currentTimeMillis() - startTime);
+               startTime = System.currentTimeMillis();
+               // A gap over 200 ms counts as 90 ms, so a stall does not jump the clock.
+               if (i > 200) {
+                  i = 90;
+               }
+
+               pointerRegions[43] += i;
+               // Flag 1 limits this to once per round.
+               if (!hasFlag(1) && pointerRegions[43] >= pointerRegions[59]) {
+                  System.currentTimeMillis();
+                  pointerRegions[56] = 100;
+                  playMusic(13, -1);
+                  setFlag(1);
+               }
+
+               if (pointerRegions[0] == 0) {
+                  --pointerRegions[40];
+                  if (pointerRegions[40] == 0) {
+                     if (pointerRegions[1] >= pointerRegions[16]) {
+                        sprites[1].playSequence(6, 3, false);
+                        pointerRegions[0] = 1;
+                     } else {
+                        pointerRegions[0] = 2;
+                        sprites[1].playSequence(6, 4, false);
+                     }
+
+                     boolean won;
+                     // A win adds the score to bestScores; a loss resets it to 0.
+                     if (won = pointerRegions[1] >= pointerRegions[16]) {
+                        slotsA[currentTrack] += pointerRegions[1];
+                        menuLabels = new String[2];
+                        menuLabels[0] = strings[61] + ":  " + pointerRegions[1];
+                        menuLabels[1] = strings[156] + ":  " + slotsA[currentTrack];
+                     } else {
+                        slotsA[currentTrack] = 0;
+                     }
+
+                     startTransition(won);
+                     clearFlag(4);
+                     // Returning also skips the gameVars[7] and [47] counters and update() for
+                     // this tick.
+                     return;
+                  }
+
+                  spawnEntity();
+                  boolean changed = false;
+                  boolean anyActive = false;
+
+                  for(int slot = 0; slot < 12; ++slot) {
+                     // Slot state at offset 0: 0 free, 1 moving, 2 waiting for animation 12 +
+                     // slot, 3 held, 4 missed. Offset 7 indexes buttonMasks, and offset 6 of -1
+                     // marks a single press.
+                     if (pointerRegions[68 + slot * 8 + 0] != 0) {
+                        if (pointerRegions[68 + slot * 8 + 0] == 1) {
+                           pointerRegions[68 + slot * 8 + 5] -= pointerRegions[10];
+                           if (pointerRegions[68 + slot * 8 + 0] != 3) {
+                              pointerRegions[68 + slot * 8 + 3] -= pointerRegions[10];
+                           }
+
+                           if (isInRange(slot)) {
+                              if ((pointerY & buttonMasks[pointerRegions[68 + slot * 8 + 7]]) != 0) {
+                                 if (pointerRegions[68 + slot * 8 + 6] == -1) {
+                                    pointerRegions[68 + slot * 8 + 0] = 2;
+                                    sprites[0].playSequence(12 + slot, 10 + pointerRegions[68 + slot * 8 + 7], false);
+                                    endRound(true);
+                                 } else {
+                                    // A hold zeroes offset 3 and keeps the remaining length in
+                                    // offset 5.
+                                    pointerRegions[68 + slot * 8 + 0] = 3;
+                                    pointerRegions[68 + slot * 8 + 5] -= pointerRegions[68 + slot * 8 + 3];
+                                    pointerRegions[68 + slot * 8 + 3] = 0;
+                                    sprites[0].playSequence(11, 16, true);
+                                    sprites[0].playSequence(12 + slot, 10 + pointerRegions[68 + slot * 8 + 7], true);
+                                 }
+                              } else if ((pointerY & 0x7c174) != 0 && pointerRegions[68 + slot * 8 + 6] == -1) {
+                                 changed = true;
+                                 pointerRegions[68 + slot * 8 + 0] = 4;
+                              }
+                           } else if (isPassed(slot, false)) {
+                              changed = true;
+                              pointerRegions[68 + slot * 8 + 0] = 0;
+                           }
+                        } else if (pointerRegions[68 + slot * 8 + 0] == 4) {
+                           // A missed slot keeps moving until offset 3 drops below -12.
+                           if (pointerRegions[68 + slot * 8 + 3] < -12) {
+                              pointerRegions[68 + slot * 8 + 0] = 0;
+                           } else {
+                              pointerRegions[68 + slot * 8 + 3] -= pointerRegions[10];
+                           }
+                        } else if (pointerRegions[68 + slot * 8 + 0] == 2) {
+                           if (sprites[0].isLastFrame(12 + slot)) {
+                              pointerRegions[68 + slot * 8 + 0] = 0;
+                           }
+                        } else if (pointerRegions[68 + slot * 8 + 0] == 3) {
+                           pointerRegions[68 + slot * 8 + 5] -= pointerRegions[10];
+                           // The hold completes only on the tick offset 5 equals offset 3, which
+                           // is 0 here. Releasing early frees the slot as a miss.
+                           if ((pointerStartY & buttonMasks[pointerRegions[68 + slot * 8 + 7]]) != 0) {
+                              if (pointerRegions[68 + slot * 8 + 5] == pointerRegions[68 + slot * 8 + 3]) {
+                                 pointerRegions[68 + slot * 8 + 0] = 0;
+                                 endRound(true);
+                              } else {
+                                 // Restarting the gauge on every held tick delays its bonus until
+                                 // the hold ends.
+                                 resetGauge();
+                              }
+                           } else {
+                              changed = true;
+                              pointerRegions[68 + slot * 8 + 0] = 0;
+                           }
+                        }
+
+                        if (isInRange(slot)) {
+                           anyActive = true;
+                        }
+                     }
+                  }
+
+                  // A game key pressed with no slot in range is also a miss.
+                  if (!anyActive && (pointerY & 0x7c174) != 0) {
+                     changed = true;
+                  }
+
+                  // At most one miss is reported per tick.
+                  if (changed) {
+                     endRound(false);
+                  }
+
+                  pointerRegions[3] = getStepSize(pointerRegions[2]);
+                  // gameVars[54] latches so music fires once per rise to step 4, re-armed below 4.
+                  if (pointerRegions[3] >= 4) {
+                     if (pointerRegions[54] == 0) {
+                        playMusic(-1, -2);
+                        pointerRegions[54] = 1;
+                     }
+
+                     if (pointerRegions[22] == 1) {
+                        tryTriggerEffect(125);
+                     } else {
+                        tryTriggerEffect(117);
+                     }
+                  } else {
+                     pointerRegions[54] = 0;
+                  }
+
+                  updatePower();
+                  updateAnimations();
+                  checkGameOver();
+               }
+            }
+         }
+
+         // updatePower drains power when this is a multiple of 3.
+         pointerRegions[7]--;
+         ++pointerRegions[47];
+         update();
+      }
+
+      if (stage == 2) {
+         // In state 17 the scene is kept unless forceRedraw is set, but drawScreen still runs.
+         if (availabilityName != 17 || pointerDown) {
+            addClip(screenGraphics, 0, 0, 128, 156);
+            Graphics g = screenGraphics;
+            // Sprite 3's style alternates between 1 and 2 whenever animation 105 changes frame.
+            if (releasedKey != sprites[3].getCurrentFrame(105)) {
+               releasedKey = sprites[3].getCurrentFrame(105);
+               pressedKey = pressedKey == 1 ? 2 : 1;
+               sprites[3].setCurrentPalette(pressedKey);
+            }
+
+            g.setColor(285060);
+            sprites[26].setCurrentPalette(2);
+            sprites[26].paintSequence(g, 1, 0, 0, 0, 0, 0);
+            sprites[3].paintFrame(g, 110, 0, 0, 0, 0, 0);
+            sprites[3].advanceFrame(110, vibrating);
+            sprites[3].paintSequence(g, 27, 0, 0, 0, 0, 0);
+            addClip(screenGraphics, 0, 22, 128, 134);
+            sprites[3].paintFrame(g, 109, 0, 0, 0, 0, 0);
+            sprites[3].advanceFrame(109, vibrating);
+            sprites[3].paintFrame(g, 104, 0, 0, 0, 0, 0);
+            sprites[3].advanceFrame(104, vibrating);
+            if (hasFlag(4)) {
+               if (--keyRepeat <= 0) {
+                  keyRepeat = 30;
+                  toggleFrame();
+               }
+
+               sprites[1].paintFrame(g, 108, 64 + pressedRegion, 87 - pointerRegions[48] + releasedRegion + 30, 0, 0, 0);
+               sprites[1].advanceFrame(108, vibrating);
+               sprites[4].paintFrame(g, 102, 34 + pressedRegion, 87 - pointerRegions[48] + releasedRegion + 20, 0, 0, 0);
+               sprites[4].advanceFrame(102, vibrating);
+               sprites[4].paintFrame(g, 103, 85 + pressedRegion, 88 - pointerRegions[48] + releasedRegion + 20, 0, 0, 0);
+               sprites[4].advanceFrame(103, vibrating);
+            } else {
+               sprites[pointerRegions[44]].paintFrame(g, 101, 34 + pressedRegion, 87 - pointerRegions[48] + releasedRegion + 20, 0, 0, 0);
+               sprites[pointerRegions[44]].advanceFrame(101, vibrating);
+               sprites[pointerRegions[44]].paintFrame(g, 100, 85 + pressedRegion, 88 - pointerRegions[48] + releasedRegion + 20, 0, 0, 0);
+               sprites[pointerRegions[44]].advanceFrame(100, vibrating);
+            }
+
+            sprites[1].paintFrame(g, 6, 64 + pressedRegion, 96 - pointerRegions[48] + releasedRegion + 20, 0, 0, 0);
+            sprites[1].advanceFrame(6, vibrating);
+            g.setColor(0);
+            sprites[3].paintFrame(g, 107, 0, 0, 0, 0, 0);
+            sprites[3].advanceFrame(107, vibrating);
+            // The previous style is restored so the alternation above persists.
+            int temp = sprites[3].getCurrentPalette();
+            sprites[3].setCurrentPalette(0);
+            sprites[3].paintFrame(g, 105, 0, 0, 0, 0, 0);
+            sprites[3].advanceFrame(105, vibrating);
+            sprites[3].setCurrentPalette(temp);
+            if (pointerRegions[8] > 1) {
+               sprites[3].paintFrame(g, 10, 0, 20, 0, 0, 0);
+               sprites[3].advanceFrame(10, vibrating);
+            } else {
+               sprites[3].paintFrame(g, 10, 0, 0, 0, 0, 0);
+               sprites[3].advanceFrame(10, vibrating);
+            }
+
+            sprites[0].paintFrame(g, 11, 64, pointerRegions[39], 0, 0, 0);
+            sprites[0].advanceFrame(11, vibrating);
+            if (sprites[0].getSequence(11) != 15 && sprites[0].isLastFrame(11)) {
+               sprites[0].playSequence(11, 15, true);
+            }
+
+            // On reaching 0, gameVars[53] and gameVars[52] become -1 and stay idle.
+            if (pointerRegions[53] > 0) {
+               --pointerRegions[53];
+            } else if (pointerRegions[53] == 0) {
+               pointerRegions[53] = -1;
+               pointerRegions[52] = -1;
+            }
+
+            drawEntities(g);
+            addClip(screenGraphics, 0, 0, 128, 156);
+            drawHud(screenGraphics, false);
+            // The text shows for animStep2 frames. gameVars[23] rises 2 px every frame regardless.
+            if (scrollOffset > 0 && selectedIndex != -1) {
+               if (selectedIndex == 1) {
+                  sprites[29].setCurrentPalette(1);
+                  sprites[29].drawText(g, strings[pointerRegions[57]], 72, pointerRegions[23] - 10, 20);
+               } else if (selectedIndex == 2) {
+                  sprites[29].setCurrentPalette(2);
+                  sprites[29].drawText(g, strings[pointerRegions[57]], 72, pointerRegions[23] - 10, 20);
+               }
+
+               sprites[29].setCurrentPalette(0);
+               --scrollOffset;
+               if (scrollOffset == 0) {
+                  selectedIndex = -1;
+               }
+            }
+
+            pointerRegions[23] -= 2;
+            removeClip(screenGraphics);
+         }
+
+         drawScreen(screenGraphics);
+      }
+
+      if (stage == 8) {
+         // Confirmed only with power gameVars[36] above 0 and the target reached.
+         if (pointerRegions[36] > 0 && pointerRegions[1] >= pointerRegions[16]) {
+            trackChanged = true;
+         } else {
+            trackPaused = true;
+         }
+      }
+
+      if (stage == 3) {
+         stopMusic();
+         pointerRegions = null;
+      }
+
+   }
+
+   /**
+    * Pulses bufferStore's size 5, 7, 9, reversing past 8. While flag holds it reverses again at 5;
+    * a false flag snaps it back to 5 and stops.
+    */
+   public static final void animateMarker(boolean flag) {
+      opponent.setScale(opponentX, 5);
+      sprites[29].setCurrentPalette(0);
+      if (pointerRegions[22] != 1 && pointerRegions[4] == 100) {
+         if ((tickDelay & 1) == 0) {
+            sprites[29].setCurrentPalette(1);
+         } else {
+            sprites[29].setCurrentPalette(2);
+         }
+
+         sprites[29].renderText(strings[151], opponent);
+      } else {
+         sprites[29].renderText(strings[116], opponent);
+      }
+
+      if (flag && opponentX == 5) {
+         opponentX = 5;
+         opponent.setScale(opponentX, 5);
+         opponentY = 2;
+      } else if (false == flag) {
+         opponentX = 5;
+         opponent.setScale(opponentX, 5);
+         opponentY = 0;
+      }
+
+      opponentX += opponentY;
+      if (opponentY > 0) {
+         if (opponentX > 8) {
+            opponentY = -opponentY;
+         }
+      } else if (opponentY < 0 && opponentX == 5) {
+         if (false == flag) {
+            opponentY = 0;
+         } else {
+            opponentY = -opponentY;
+         }
+      }
+
+   }
+
+   /**
+    * After resetGauge the size steps 5, 7, 9. Passing 8 awards nonZeroOrOne(gameVars[3]) * 10
+    * once; back at 5 it stops. paused flips every call, making the power bar blink.
+    */
+   public static final void animateGauge() {
+      player.setScale(targetX, 5);
+      paused = !paused;
+      sprites[29].setCurrentPalette(0);
+      sprites[29].renderText(padNumber(pointerRegions[1], 5), player);
+      targetX += targetY;
+      if (targetY > 0) {
+         if (targetX > 8) {
+            addScore(nonZeroOrOne(pointerRegions[3]) * 10);
+            targetY = -targetY;
+         }
+      } else if (targetY < 0 && targetX == 5) {
+         targetY = 0;
+      }
+
+   }
+
+   /**
+    * Each call restarts at 5, so the bonus needs two ticks in a row without a call (5 to 7, then
+    * 9).
+    */
+   public static final void resetGauge() {
+      targetX = 5;
+      player.setScale(targetX, 5);
+      targetY = 2;
+   }
+
+   public static final void drawHud(Graphics graphics, boolean flag) {
+      int y2 = 0;
+      String levelText = padNumber(pointerRegions[1], 5);
+      levelText = padNumber(pointerRegions[16], 5);
+      graphics.setColor(9254849);
+      graphics.fillRect(4 + pressedRegion, 15 + releasedRegion, 43, 4);
+      graphics.fillRect(81 + pressedRegion, 15 + releasedRegion, 43, 4);
+      // The bar blinks only while power is full or active.
+      if (pointerRegions[22] != 1 && pointerRegions[4] != 100) {
+         graphics.setColor(16578198);
+      } else if (paused) {
+         graphics.setColor(16578198);
+      } else {
+         graphics.setColor(10878868);
+      }
+
+      // 43 px scaled by power out of 100. Example: 50 gives 21 px.
+      graphics.fillRect(4 + pressedRegion, 15 + releasedRegion, 43 * pointerRegions[4] / 100, 4);
+      graphics.setColor(10878868);
+      graphics.fillRect(81 + pressedRegion, 15 + releasedRegion, 45 * pointerRegions[36] / 100, 4);
+      sprites[32].paintSequence(graphics, 11, 0, 0, 0, 0, 0);
+      sprites[29].setCurrentPalette(2);
+      sprites[29].drawText(graphics, "~1/~2" + levelText + "#", 88, 2, 20);
+      sprites[29].setCurrentPalette(2);
+      // Centres the score box on (71, 8).
+      int barX = 71 - (player.getScaledWidth() >> 1);
+      int barY = 8 - (player.getScaledHeight() >> 1);
+      graphics.drawRGB(player.getPixels(), 0, player.getScaledWidth(), barX, barY, player.getScaledWidth(), player.getScaledHeight(), true);
+      sprites[29].setCurrentPalette(1);
+      String timeText = strings[157] + "~" + 2 + "X~" + 1;
+      sprites[29].drawText(graphics, timeText, y2, 2, 20);
+      // Measures the label so the value is drawn right after it, at Sprite.textWidth.
+      sprites[29].measureText(timeText);
+      sprites[29].drawText(graphics, "" + pointerRegions[3], y2 + BSprite.textWidth, 2, 20);
+      sprites[29].setCurrentPalette(0);
+      sprites[29].drawText(graphics, strings[115], 81 + pressedRegion, 22 + releasedRegion, 20);
+      // soundOn feeds animateMarker on the next update.
+      if (pointerRegions[22] != 1 && pointerRegions[4] == 100) {
+         gameOver = true;
+      } else {
+         gameOver = false;
+      }
+
+      graphics.drawRGB(opponent.getPixels(), 0, opponent.getScaledWidth(), 4 + pressedRegion, 22 + releasedRegion, opponent.getScaledWidth(), opponent.getScaledHeight(), true);
+   }
+
+   public static final void updatePower() {
+      if (pointerRegions[22] == 1) {
+         // The end check runs before the drain, so power reaching 0 ends the effect one tick
+         // later.
+         if (pointerRegions[4] <= 0) {
+            pointerRegions[22] = 0;
+            clearFlag(4);
+            // Masking the sign bit keeps the remainder in 0 to 2.
+            sprites[1].playSequence(6, 0 + ((random.nextInt() & 2147483647) % 3 + 0), false);
+            pointerRegions[4] = 0;
+            sprites[3].playSequence(10, 6, true);
+            sprites[3].playSequence(107, 1, true);
+            setTilesActive(false);
+         }
+
+         // One point per three ticks, so full power lasts about 300 ticks.
+         if (pointerRegions[7] % 3 == 0) {
+            --pointerRegions[4];
+         }
+      }
+
+      // Activation needs power exactly 100 and key bit 1.
+      if (pointerRegions[4] == 100 && (pointerY & 1) != 0) {
+         setScrollDelta(5, 0);
+         pointerRegions[22] = 1;
+         sprites[1].playSequence(6, 5, false);
+         sprites[3].playSequence(105, 3, true);
+         sprites[3].playSequence(10, 7, true);
+         sprites[3].playSequence(107, 0, true);
+         playMusic(-1, -2);
+         setTilesActive(true);
+      }
+
+   }
+
+   public static final void toggleFrame() {
+      if (keyHeld) {
+         sprites[4].playSequence(102, 1, true);
+         sprites[4].playSequence(103, 4, true);
+         sprites[1].playSequence(108, 8, true);
+      } else {
+         sprites[4].playSequence(103, 1, true);
+         sprites[4].playSequence(102, 4, true);
+         sprites[1].playSequence(108, 7, true);
+      }
+
+      keyHeld = !keyHeld;
+   }
+
+   /**
+    * Only moving slots are restyled. Active adds 5 to the button index.
+    */
+   public static final void setTilesActive(boolean active) {
+      for(int slot = 0; slot < 12; ++slot) {
+         if (pointerRegions[68 + slot * 8 + 0] == 1) {
+            sprites[0].playSequence(12 + slot, (active ? 5 : 0) + pointerRegions[68 + slot * 8 + 7], true);
+         }
+      }
+
+   }
+
+    public static final void updateAnimations() {
+        int anim = sprites[1].getSequence(6);
+        if (sprites[1].isLastFrame(6)) {
+            if (pointerRegions[22] == 1) {
+                anim = 5;
+                sprites[1].playSequence(6, 5, false);
+            } else {
+                // Masking off the sign bit keeps the remainder non-negative, so the result is
+                // always 0, 1 or 2.
+                anim = (random.nextInt() & Integer.MAX_VALUE) % 3;
+                sprites[1].playSequence(6, anim, false);
+            }
+        }
+        if (pointerRegions[22] == 1) {
+            if (pointerRegions[3] >= 4 && anim != 6) {
+                sprites[1].playSequence(6, 6, false);
+            } else if (hasFlag(2) && anim != 4) {
+                clearFlag(4);
+                sprites[1].playSequence(6, 4, false);
+            }
+        } else if (pointerRegions[3] >= 4 && anim != 3) {
+            sprites[1].playSequence(6, 3, false);
+        } else if (hasFlag(2) && anim != 4) {
+            sprites[1].playSequence(6, 4, false);
+        }
+        int current = sprites[pointerRegions[44]].getSequence(100);
+        int spriteIndex;
+        int idleMain;
+        int idleSub;
+        int busyMain;
+        int busySub;
+        int keyMain;
+        int keySub;
+        if (pointerRegions[22] == 1) {
+            spriteIndex = 4;
+            idleMain = 0;
+            idleSub = 0;
+            busyMain = 6;
+            busySub = 6;
+            keyMain = 3;
+            keySub = 3;
+        } else if (pointerRegions[36] <= 50) {
+            spriteIndex = 2;
+            idleMain = 0;
+            idleSub = 1;
+            busyMain = 2;
+            busySub = 3;
+            keyMain = 4;
+            keySub = 5;
+        } else {
+            spriteIndex = 2;
+            idleMain = 6;
+            idleSub = 7;
+            busyMain = 8;
+            busySub = 9;
+            keyMain = 10;
+            keySub = 11;
+        }
+        // A busy or key animation falls back to idle once isDirty reports the attribute. Idle
+        // frame 0 also clears flag 4.
+        if ((current == busyMain || current == keyMain) && sprites[pointerRegions[44]].isLastFrame(100)) {
+            current = idleMain;
+            if (idleMain == 0) {
+                clearFlag(4);
+            }
+            sprites[pointerRegions[44]].playSequence(100, idleMain, true);
+            sprites[pointerRegions[44]].playSequence(101, idleSub, true);
+        }
+        // Switching the active sprite only resets it to idle and returns. Busy and key handling
+        // wait until the next call.
+        if (pointerRegions[44] != spriteIndex) {
+            pointerRegions[44] = spriteIndex;
+            sprites[pointerRegions[44]].playSequence(100, idleMain, true);
+            sprites[pointerRegions[44]].playSequence(101, idleSub, true);
+            return;
+        }
+        // Busy (gameVars[3] >= 4) takes priority over the key animation. busyMain is 6 only when
+        // gameVars[22] == 1, so flag 4 is set only in that mode.
+        if (pointerRegions[3] >= 4 && current != busyMain) {
+            if (busyMain == 6) {
+                setFlag(4);
+            }
+            sprites[pointerRegions[44]].playSequence(100, busyMain, false);
+            sprites[pointerRegions[44]].playSequence(101, busySub, false);
+            return;
+        }
+        if (hasFlag(2) && current != keyMain) {
+            clearFlag(2);
+            sprites[pointerRegions[44]].playSequence(100, keyMain, false);
+            sprites[pointerRegions[44]].playSequence(101, keySub, false);
+        }
+    }
+
+    public static final void checkGameOver() {
+        // The higher threshold gameVars[15] is checked first, so a score that passes both sets 2,
+        // not 1.
+        if (pointerRegions[1] >= pointerRegions[15]) {
+            pointerRegions[6] = 2;
+        } else if (pointerRegions[1] >= pointerRegions[14]) {
+            pointerRegions[6] = 1;
+        }
+        if (pointerRegions[36] <= 0) {
+            pointerRegions[0] = 2;
+            slotsA[currentTrack] = 0;
+            startTransition(false);
+        }
+    }
+
+    public static final void addScore(int score) {
+        int i = 0;
+        // Counts how many leading characters of the first five stay the same when the score
+        // changes, and stores that in gameVars[25]. If the padded forms are "00480" and "00510",
+        // the first two match and gameVars[25] becomes 2; an unchanged score gives 5.
+        String tempStr1 = padNumber(pointerRegions[1], 5);
+        pointerRegions[1] = pointerRegions[1] + score;
+        String tempStr2 = padNumber(pointerRegions[1], 5);
+        while (i < 5) {
+            if (tempStr1.charAt(i) != tempStr2.charAt(i)) {
+                break;
+            }
+            i++;
+        }
+        pointerRegions[25] = i;
+    }
+
+    public static final void endRound(boolean win) {
+        if (win) {
+            pointerRegions[58] = 0;
+            clearFlag(2);
+            pointerRegions[2] = pointerRegions[2] + 1;
+            resetGauge();
+            pointerRegions[36] = pointerRegions[36] + pointerRegions[45];
+            // Both meters are clamped at 100 on a win. The loss branch lowers gameVars[36] without
+            // a floor, and checkGameOver handles values of zero or below.
+            if (pointerRegions[36] >= 100) {
+                pointerRegions[36] = 100;
+            }
+            if (pointerRegions[22] != 1) {
+                pointerRegions[4] = pointerRegions[4] + pointerRegions[17];
+            }
+            if (pointerRegions[4] >= 100) {
+                pointerRegions[4] = 100;
+            }
+            sprites[0].playSequence(11, 16, false);
+            // gameVars[2] was just incremented, so a checkpoint is reached on the 4th and 8th
+            // consecutive win.
+            if (isCheckpoint(pointerRegions[2])) {
+                pointerRegions[7] = 8;
+            }
+            selectedIndex = 1;
+            scrollOffset = 5;
+            pointerRegions[57] = (random.nextInt() & Integer.MAX_VALUE) % 3 + 111;
+            pointerRegions[23] = pointerRegions[39] - 20;
+            pointerRegions[56] = 100;
+            return;
+        }
+        pointerRegions[58] = pointerRegions[58] + 1;
+        // Cycles 0, 1, 2, 0 on each loss.
+        pointerRegions[55] = (pointerRegions[55] + 1) % 3;
+        tryTriggerEffect(121);
+        if (pointerRegions[58] == 5) {
+            playMusic(-1, -2);
+        } else if (pointerRegions[55] == 0) {
+            playMusic(-1, -2);
+        } else {
+            playMusic(-1, -2);
+        }
+        setFlag(2);
+        clearFlag(4);
+        // Any loss resets the win streak that isCheckpoint and getStepSize read.
+        pointerRegions[2] = 0;
+        if (pointerRegions[22] != 1) {
+            pointerRegions[36] = pointerRegions[36] - pointerRegions[18];
+        }
+        sprites[0].playSequence(11, 17, false);
+        selectedIndex = 2;
+        scrollOffset = 5;
+        pointerRegions[57] = 114;
+        pointerRegions[23] = pointerRegions[39] - 20;
+        pointerRegions[56] = 0;
+    }
+
+    // Entity slots: 12 records of 8 ints each, starting at gameVars[68]
+    public static final void spawnEntity() {
+        if (pointerRegions[43] >= pointerRegions[34] && pointerRegions[29] <= pointerRegions[32] - 2) {
+            pointerRegions[29]++;
+            int i = 0;
+            // Entity slot layout: +0 state (0 = free), +1 and +2 direction, +3 head offset (starts
+            // at 72), +5 tail offset, +6 index into indexTable or -1 for no tail, +7 palette 0 to
+            // 4. If all 12 slots are busy, nothing spawns but gameVars[29] has already advanced.
+            while (i < 12) {
+                if (pointerRegions[(i * 8) + 68] != 0) {
+                    i++;
+                    continue;
+                }
+                pointerRegions[(i * 8) + 68] = 1;
+                // Each spawnTable row holds triples: slot 0 is compared against gameVars[43]
+                // before spawning, slot 1 is the direction (0 to 3) and slot 2 is the distance.
+                // gameVars[29] is incremented before it is read, so the first spawn uses triple 1.
+                pointerRegions[((i * 8) + 68) + 1] = frameOffsets[pageFlags + 0][(pointerRegions[29] * 3) + 1];
+                pointerRegions[((i * 8) + 68) + 3] = 72;
+                pointerRegions[((i * 8) + 68) + 2] = frameOffsets[pageFlags + 0][(pointerRegions[29] * 3) + 1];
+                pointerRegions[((i * 8) + 68) + 7] = (random.nextInt() & Integer.MAX_VALUE) % 5 + 0;
+                int distance = frameOffsets[pageFlags + 0][(pointerRegions[29] * 3) + 2];
+                if (distance > 63) {
+                    // Integer division: distance 180 with gameVars[10] = 3 puts the tail at 72 + 3
+                    // * 2 = 78. Distances 64 to 89 give distance / 90 = 0, so the tail equals the
+                    // head.
+                    pointerRegions[((i * 8) + 68) + 5] = pointerRegions[((i * 8) + 68) + 3] + (pointerRegions[10] * (distance / 90));
+                    pointerRegions[((i * 8) + 68) + 6] = indexTable[pointerRegions[((i * 8) + 68) + 1]];
+                } else {
+                    pointerRegions[((i * 8) + 68) + 6] = -1;
+                }
+                sprites[0].playSequence(12 + i, (pointerRegions[22] == 1 ? 5 : 0) + pointerRegions[((i * 8) + 68) + 7], true);
+                break;
+            }
+            if (pointerRegions[29] < pointerRegions[32] - 1) {
+                pointerRegions[34] = frameOffsets[pageFlags + 0][(pointerRegions[29] + 1) * 3] + (pointerRegions[29] * 0);
+                return;
+            }
+            if (pointerRegions[((i * 8) + 68) + 6] == -1) {
+                // After the last entry, gameVars[40] is 12 plus the ticks needed to cover the
+                // offset. For example, 72 / 4 = 18 gives 30. gameVars[10] must not be zero here.
+                pointerRegions[40] = 12 + (72 / pointerRegions[10]);
+                return;
+            }
+            pointerRegions[40] = 12 + (pointerRegions[((i * 8) + 68) + 5] / pointerRegions[10]);
+        }
+    }
+
+    public static final boolean isInRange(int index) {
+        int distance = pointerRegions[((index * 8) + 68) + 3];
+        // Inclusive window: offsets from -12 to 12 count as in range.
+        if (distance > 12 || distance < -12) {
+            return false;
+        }
+        return true;
+    }
+
+    public static final boolean isPassed(int index, boolean isEn) {
+        if (pointerRegions[((index * 8) + 68) + 3] < -12) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final int nonZeroOrOne(int state) {
+        if (state == 0) {
+            return 1;
+        }
+        return state;
+    }
+
+    public static final int getStepSize(int level) {
+        if (level > 8) {
+            level = 8;
+        }
+        // Level is capped at 8, so the step is 0 for levels 0 to 3, 2 for 4 to 7 and 4 for 8 and
+        // above. The step doubles when gameVars[22] == 1.
+        return ((level / 4) * 2) * (pointerRegions[22] == 1 ? 2 : 1);
+    }
+
+    public static final boolean isCheckpoint(int level) {
+        if (level > 8) {
+            return false;
+        }
+        // True for 0, 4 and 8. Anything above 8 is false.
+        if (level % 4 == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void drawEntities(Graphics graphics) {
+        // These are declared outside the loop. They are only read when isLink is true, and every
+        // direction from 0 to 3 sets them in that case.
+        int x = 0;
+        int width = 0;
+        int height = 0;
+        for (int i = 0; i < 12; i++) {
+            if (pointerRegions[(i * 8) + 68] != 0) {
+                int x2 = 64;
+                int y2 = pointerRegions[39];
+                int y = y2;
+                boolean isLink = pointerRegions[((i * 8) + 68) + 6] != -1;
+                // Direction 0 moves right of centre x = 64, 1 moves left, 2 moves down from
+                // gameVars[39] and 3 moves up. Links in directions 2 and 3 use a fixed 24-pixel
+                // column at x = 52.
+                if (pointerRegions[((i * 8) + 68) + 1] == 0) {
+                    x2 = 64 + pointerRegions[((i * 8) + 68) + 3];
+                    if (isLink) {
+                        int endX = 64 + pointerRegions[((i * 8) + 68) + 5];
+                        x = x2;
+                        width = endX - x2;
+                        height = 23;
+                    }
+                } else if (pointerRegions[((i * 8) + 68) + 1] == 1) {
+                    x2 = 64 - pointerRegions[((i * 8) + 68) + 3];
+                    if (isLink) {
+                        int endX = 64 - pointerRegions[((i * 8) + 68) + 5];
+                        x = endX;
+                        width = x2 - endX;
+                        height = 23;
+                    }
+                } else if (pointerRegions[((i * 8) + 68) + 1] == 2) {
+                    y += pointerRegions[((i * 8) + 68) + 3];
+                    if (isLink) {
+                        int endY = y2 + pointerRegions[((i * 8) + 68) + 5];
+                        x = 52;
+                        width = 24;
+                        height = endY - y;
+                    }
+                } else if (pointerRegions[((i * 8) + 68) + 1] == 3) {
+                    y -= pointerRegions[((i * 8) + 68) + 3];
+                    if (isLink) {
+                        int endY = y2 - pointerRegions[((i * 8) + 68) + 5];
+                        x = 52;
+                        width = 24;
+                        height = y - endY;
+                    }
+                }
+                if (isLink) {
+                    if (pointerRegions[22] == 1 && tickDelay % 2 == 0) {
+                        screenGraphics.setColor(16777215);
+                    } else if (pointerRegions[22] == 1) {
+                        screenGraphics.setColor(1708900);
+                    } else if (pointerRegions[(i * 8) + 68] == 3 && tickDelay % 2 == 0) {
+                        // Flashes every other tick while the slot state is 3, reading
+                        // colors[5..9]. colors therefore needs at least 10 entries.
+                        screenGraphics.setColor(colors[5 + pointerRegions[((i * 8) + 68) + 7]]);
+                    } else {
+                        screenGraphics.setColor(colors[pointerRegions[((i * 8) + 68) + 7]]);
+                    }
+                    if (x < 128) {
+                        int i2;
+                        if (pointerRegions[((i * 8) + 68) + 1] == 1) {
+                            // One segment frame every 10 pixels: a width of 25 draws segments at
+                            // 0, 10 and 20.
+                            for (i2 = 0; i2 < width; i2 += 10) {
+                                sprites[0].paintSequence(screenGraphics, 31, x2 - i2, y, 0, 0, 0);
+                            }
+                        } else if (pointerRegions[((i * 8) + 68) + 1] == 0) {
+                            for (i2 = 0; i2 < width; i2 += 10) {
+                                sprites[0].paintSequence(screenGraphics, 25, x2 + i2, y, 0, 0, 0);
+                            }
+                        } else if (pointerRegions[((i * 8) + 68) + 1] == 2) {
+                            for (i2 = 0; i2 < height; i2 += 10) {
+                                sprites[0].paintSequence(screenGraphics, 13, x2, y + i2, 0, 0, 0);
+                            }
+                        } else if (pointerRegions[((i * 8) + 68) + 1] == 3) {
+                            for (i2 = 0; i2 < height; i2 += 10) {
+                                sprites[0].paintSequence(screenGraphics, 19, x2, y - i2, 0, 0, 0);
+                            }
+                        }
+                    }
+                }
+                sprites[0].setCurrentPalette(pointerRegions[((i * 8) + 68) + 7]);
+                sprites[0].paintFrame(screenGraphics, 12 + i, x2, y, 0, 0, 0);
+                sprites[0].advanceFrame(12 + i, vibrating);
+            }
+        }
+    }
+
+    public static final boolean tryTriggerEffect(int eft) {
+        // A new effect can start only while gameVars[53] is negative. Setting it to 15 below
+        // blocks further triggers.
+        if (pointerRegions[53] >= 0) {
+            return false;
+        }
+        // Values 0 to 100 are drawn, and 30 of the 101 pass, about a 30% chance.
+        if ((random.nextInt() & Integer.MAX_VALUE) % 101 < 30) {
+            int bottom;
+            int cnt;
+            if (eft == 117) {
+                // Effects 117 and 121 pick one of four variants, and others pick one of two. For
+                // example, tickCount 6 with 121 gives 123 at position (86, 135).
+                cnt = tickDelay % 4;
+            } else if (eft == 121) {
+                cnt = tickDelay % 4;
+            } else {
+                cnt = tickDelay % 2;
+            }
+            if (tickDelay % 2 != 0) {
+                bottom = 1;
+            } else {
+                bottom = 0;
+            }
+            pointerRegions[52] = eft + cnt;
+            pointerRegions[50] = bottom != 0 ? 28 : 86;
+            pointerRegions[51] = bottom != 0 ? 129 : 135;
+            pointerRegions[53] = 15;
+            return true;
+        }
+        return false;
+    }
+
+    // state: 0 init, 1 update, 2 paint, 8 interrupt, 3 release
+    public static final void handleState2(int state) {
+        if (state == 0) {
+            sleepTime = 0;
+            // A fresh array zeroes every counter and slot on each init.
+            pointerRegions = new int[518];
+            score = 1;
+            startTimer();
+            sprites[36].playSequence(60, 1, true);
+            pointerRegions[31] = 160;
+            pointerRegions[30] = 0;
+            // Ends at -14. Every playfield y adds gameVars[30], so drawing is shifted up 14
+            // pixels.
+            pointerRegions[30] -= 14;
+            if (bufferImage == null) {
+                // The 160x160 buffer and the label are created once and reused across inits. State
+                // 3 nulls them, so the next init recreates them.
+                bufferImage = Image.createImage(pointerRegions[31], pointerRegions[31]);
+                bufferGraphics = bufferImage.getGraphics();
+            }
+            if (backImage == null) {
+                backImage = Image.createImage(80, 15);
+                backGraphics = backImage.getGraphics();
+                backGraphics.setColor(0);
+                backGraphics.fillRect(0, 0, 80, 15);
+                sprites[29].drawWrappedText(backGraphics, new StringBuffer().append("~1").append(strings[147]).toString(), 40, 7, 80, -1, -1, 3, 0, true);
+            }
+            // Each level has an 11-byte record. Masking with 0xff reads the byte as 0 to 255, and
+            // multiplying before dividing scales 240 to 128 without losing precision. For example,
+            // 120 becomes 64.
+            pointerRegions[35] = (mapData[2][0 + 11 * pageFlags] & 0xff) * 128 / 240;
+            pointerRegions[65] = pointerRegions[35];
+            pointerRegions[66] = pointerRegions[35] << 1;
+            loadLevelEntries();
+            pointerRegions[7] = 3;
+            pointerRegions[5] = 0;
+            pointerRegions[26] = ((mapData[2][1 + 11 * pageFlags] & 0xff) << 8) * 128 / 240;
+            pointerRegions[27] = (mapData[2][2 + 11 * pageFlags] & 0xff) << 8;
+            pointerRegions[3] = 1;
+            // Maximum speeds are twice the level's base speed.
+            hitCount = pointerRegions[26] << 1;
+            missCount = pointerRegions[27] << 1;
+            bestScore = pointerRegions[26];
+            sprites[10].playSequence(5, 27, true);
+            sprites[11].playSequence(3, 2, true);
+            pointerRegions[2] = 0;
+            pointerRegions[1] = 0;
+            pointerRegions[23] = 0;
+            playMusic(16, -1);
+            pointerRegions[50] = mapData[2][9 + 11 * pageFlags] & 0xff;
+            pointerRegions[64] = -1;
+            initLevelVars();
+            pointerRegions[63] = mapData[2][10 + 11 * pageFlags] & 0xff;
+            level = 6;
+            bonusPoints = 0;
+            volume = 0;
+            menuCount = 0;
+            transitionTimer = 0;
+            availabilityName = 7;
+        }
+        if (state == 1) {
+            stopTimer();
+            if (availabilityName != 17) {
+                if (pointerRegions[23] == 0) {
+                    updateStage();
+                    if (level == 4) {
+                        // Returning here also skips the previous-position copy and updateEffects
+                        // for this tick.
+                        return;
+                    }
+                    updatePlayer();
+                    if ((availabilityName == 9 || availabilityName == 8) && pointerRegions[6] != 16) {
+                        pointerRegions[20] = -1;
+                        pointerRegions[21] = -1;
+                        levelComplete = false;
+                        soundOn = false;
+                        int targetCount = 0;
+                        for (int i = 0; i < pointerRegions[25]; i++) {
+                            // Actor fields are parallel 50-entry runs from gameVars[68]: +0 state,
+                            // +50 type, +100, +200 x, +250 y, +350 layer. Only the targetIndex-th
+                            // actor of type 16 gets updateAttack.
+                            if (pointerRegions[68 + i + 50] == 16) {
+                                if (targetCount == menuCount) {
+                                    updateTrick(i);
+                                }
+                                targetCount++;
+                            }
+                            if (pointerRegions[68 + i + 0] == 0) {
+                                // A dormant actor wakes once it is within 25 pixels of the right
+                                // edge of the 160-wide view.
+                                if (pointerRegions[4] + pointerRegions[31] >= pointerRegions[68 + i + 200] - 25) {
+                                    pointerRegions[68 + i + 0] = 1;
+                                }
+                            } else if (pointerRegions[68 + i + 0] == 1) {
+                                handleObject(i);
+                                if (pointerRegions[68 + i + 0] == 1 && pointerRegions[68 + i + 200] - pointerRegions[12] >= 0) {
+                                    // gameVars[20] and gameVars[21] track the nearest actor at or
+                                    // ahead of gameVars[12], excluding types 13 and 14.
+                                    if (pointerRegions[20] == -1) {
+                                        for (int next = i; next < pointerRegions[25]; next++) {
+                                            if (pointerRegions[68 + next + 50] != 13 && pointerRegions[68 + next + 50] != 14) {
+                                                pointerRegions[20] = next;
+                                                pointerRegions[21] = pointerRegions[68 + next + 200] - pointerRegions[12];
+                                                break;
+                                            }
+                                        }
+                                    } else if (pointerRegions[68 + i + 200] - pointerRegions[12] < pointerRegions[21] && pointerRegions[68 + i + 50] != 13
+                                            && pointerRegions[68 + i + 50] != 14) {
+                                        pointerRegions[20] = i;
+                                        pointerRegions[21] = pointerRegions[68 + i + 200] - pointerRegions[12];
+                                    }
+                                }
+                            }
+                            // An actor finishes once it is 25 pixels behind the view and its +100
+                            // field is zero or below. gameVars[24] counts finished actors.
+                            if ((pointerRegions[68 + i + 0] == 1 || pointerRegions[68 + i + 0] == 2) && pointerRegions[68 + i + 200] <= pointerRegions[4] - 25
+                                    && pointerRegions[68 + i + 100] <= 0) {
+                                pointerRegions[68 + i + 0] = 3;
+                                pointerRegions[24]++;
+                            }
+                        }
+                        // The level ends only when every actor has finished and gameVars[6] == 1.
+                        // In mode 3 it adds a bonus of gameVars[7] * 100, so 3 gives 300.
+                        if (pointerRegions[23] == 0 && pointerRegions[24] >= pointerRegions[25] && pointerRegions[6] == 1) {
+                            pointerRegions[23] = 1;
+                            if (loadTarget == 3) {
+                                slotsA[currentTrack] += pointerRegions[7] * 100;
+                                menuLabels = new String[4];
+                                menuLabels[0] = new StringBuffer().append(strings[115]).append("  ").append(pointerRegions[7]).append(" X 100")
+                                        .toString();
+                                menuLabels[1] = "------------------";
+                                menuLabels[2] = new StringBuffer().append(strings[156]).append(":  ").append(pointerRegions[7] * 100).toString();
+                                menuLabels[3] = new StringBuffer().append(strings[158]).append(":  ").append(slotsA[currentTrack]).toString();
+                            }
+                            startTransition(true);
+                            pointerRegions[3] = 1;
+                            pointerRegions[5] = 0;
+                        }
+                    }
+                    if (pointerRegions[3] == 0) {
+                        // Mode 0 ties the view to gameVars[12] minus gameVars[16]. Mode 1 scrolls
+                        // by the 8.8 speed gameVars[5].
+                        pointerRegions[4] = pointerRegions[12] - pointerRegions[16];
+                    } else if (pointerRegions[3] == 1) {
+                        pointerRegions[4] += pointerRegions[5] >> 8;
+                    }
+                } else if (pointerRegions[7] > 0) {
+                    setPosition(pointerRegions[14] + pointerRegions[8], pointerRegions[15] + pointerRegions[9]);
+                }
+                // Copied after all updates, so the next tick sees this tick's final position.
+                pointerRegions[10] = pointerRegions[12];
+                pointerRegions[11] = pointerRegions[13];
+                if (pointerRegions[29] != 0) {
+                    // Any nonzero value alternates sign every update, for example 3, -3, 3.
+                    pointerRegions[29] = -pointerRegions[29];
+                }
+            }
+            update();
+        }
+        if (state == 2) {
+            if (availabilityName != 17 || pointerDown) {
+                setClip(screenGraphics, 0, 0, 128, 156);
+                drawBackground(bufferGraphics, pointerRegions[4], 128);
+                drawSprites(bufferGraphics, pointerRegions[4], false);
+                drawEffects(bufferGraphics);
+                // When sprites[10] attribute 4 is 127 or 128, the companion is drawn first so it
+                // sits behind the player.
+                if (sprites[10].getSequence(4) != 128 && sprites[10].getSequence(4) != 127) {
+                    sprites[9].paintFrame(bufferGraphics, 0, pointerRegions[12] - pointerRegions[4] + bonusPoints, pointerRegions[13] + pointerRegions[30], 0, 0, 0);
+                    sprites[9].advanceFrame(0, vibrating);
+                    drawPlayerOverlay();
+                } else {
+                    drawPlayerOverlay();
+                    sprites[9].paintFrame(bufferGraphics, 0, pointerRegions[12] - pointerRegions[4] + bonusPoints, pointerRegions[13] + pointerRegions[30], 0, 0, 0);
+                    sprites[9].advanceFrame(0, vibrating);
+                }
+                if (pointerRegions[6] == 5 && availabilityName == 9) {
+                    bufferGraphics.setColor(16711680);
+                    // 22 * value / 100: 50 gives an 11-pixel bar that grows up from the bottom of
+                    // a 22-pixel span.
+                    int barHeight = 22 * pointerRegions[22] / 100;
+                    bufferGraphics.fillRect(pointerRegions[12] - pointerRegions[4] - 12, pointerRegions[13] - 23 + 22 - barHeight + pointerRegions[30], 3, barHeight);
+                }
+                // Actors with layer 1 are painted here, after the player. Layer 0 is painted in
+                // drawSprites, before the player.
+                for (int i = 0; i < 50; i++) {
+                    if ((pointerRegions[68 + i + 0] == 1 || pointerRegions[68 + i + 0] == 2 || pointerRegions[68 + i + 0] == 4) && pointerRegions[68 + i + 350] == 1) {
+                        sprites[10].paintFrame(bufferGraphics, 6 + i, pointerRegions[68 + i + 200] - pointerRegions[4], pointerRegions[68 + i + 250] + pointerRegions[30], 0, 0, 0);
+                        sprites[10].advanceFrame(6 + i, vibrating);
+                    }
+                }
+                drawHero(screenGraphics);
+                if (pointerRegions[6] == 9 && pointerRegions[22] == 0) {
+                    screenGraphics.setColor(0);
+                    if (pointerRegions[1] != 2 && pointerRegions[1] != 0) {
+                        screenGraphics.fillRect(57, 0, 15, 160);
+                        if (pointerRegions[1] == 3) {
+                            // The drawRegion transforms follow the MIDP Sprite constants: 5
+                            // rotates 90, 6 rotates 270 and 3 rotates 180 degrees. A rotated 80x15
+                            // label fits the 15-pixel column.
+                            screenGraphics.drawRegion(backImage, 0, 0, 80, 15, 5, 57, 40, 0);
+                        } else {
+                            screenGraphics.drawRegion(backImage, 0, 0, 80, 15, 6, 57, 40, 0);
+                        }
+                    } else {
+                        screenGraphics.fillRect(0, 73, 128, 15);
+                        if (pointerRegions[1] == 2) {
+                            screenGraphics.drawRegion(backImage, 0, 0, 80, 15, 3, 24, 73, 0);
+                        } else {
+                            screenGraphics.drawRegion(backImage, 0, 0, 80, 15, 0, 24, 73, 0);
+                        }
+                    }
+                }
+                drawStatusBar(screenGraphics, 3, pointerRegions[7], "", 12);
+                // The playfield was clipped to 156 rows. Restoring the full 160 lets the health
+                // bar and HUD draw below it.
+                addClip(screenGraphics, 0, 0, 128, 160);
+                drawHealthBar(screenGraphics);
+                if (pointerRegions[6] == 9 && pointerRegions[22] == 1) {
+                    sprites[11].paintFrame(screenGraphics, 3, 0, 0, 0, 0, 0);
+                    sprites[11].advanceFrame(3, vibrating);
+                }
+                drawMiniGame(screenGraphics);
+            }
+            drawScreen(screenGraphics);
+        }
+        if (state == 8) {
+            // An interrupt confirms while gameVars[7] is above zero, and cancels otherwise.
+            if (pointerRegions[7] > 0) {
+                trackChanged = true;
+            } else {
+                trackPaused = true;
+            }
+        }
+        if (state == 3) {
+            stopMusic();
+            // Nulling the buffers lets them be reclaimed and makes state 0 rebuild them.
+            pointerRegions = null;
+            bufferGraphics = null;
+            bufferImage = null;
+            backGraphics = null;
+            backImage = null;
+        }
+    }
+
+    public static final void drawWorld(Graphics g, int mapX, int mapY, int width) {
+        drawBackground(g, mapX, width);
+        drawSprites(g, mapX, true);
+    }
+
+    public static final void drawSprites(Graphics g, int mapX, boolean flag) {
+        // The shadow frame 56 is drawn at a fixed y of 150. It is skipped for the player when
+        // gameVars[6] == 3 or the caller passes flag.
+        if (pointerRegions[6] != 3 && !flag) {
+            sprites[9].paintSequence(g, 56, pointerRegions[12] - mapX, 150 + pointerRegions[30], 0, 0, 0);
+        }
+        for (int i = 0; i < 50; i++) {
+            if ((pointerRegions[68 + i + 0] == 1 || pointerRegions[68 + i + 0] == 2 || pointerRegions[68 + i + 0] == 4)
+                    && (pointerRegions[68 + i + 50] == 3 || pointerRegions[68 + i + 50] == 4)) {
+                sprites[9].paintSequence(g, 56, pointerRegions[68 + i + 200] - mapX, 150 + pointerRegions[30], 0, 0, 0);
+            }
+        }
+        for (int i = 0; i < 50; i++) {
+            if ((pointerRegions[68 + i + 0] == 1 || pointerRegions[68 + i + 0] == 2 || pointerRegions[68 + i + 0] == 4) && pointerRegions[68 + i + 350] == 0
+                    && pointerRegions[68 + i + 50] != 99) {
+                int offset = 0;
+                // Type 99 is never drawn here. Type 18 is drawn 150 pixels to the right.
+                if (pointerRegions[68 + i + 50] == 18) {
+                    offset = 150;
+                }
+                sprites[10].paintFrame(g, 6 + i, pointerRegions[68 + i + 200] - mapX + offset, pointerRegions[68 + i + 250] + pointerRegions[30], 0, 0, 0);
+                sprites[10].advanceFrame(6 + i, vibrating);
+                if (pointerRegions[68 + i + 50] == 13) {
+                    sprites[31].drawWrappedText(g, new StringBuffer().append(strings[148]).append(" 5").toString(),
+                            pointerRegions[68 + i + 200] - mapX, pointerRegions[68 + i + 250] - 5 + pointerRegions[30], 128, -1, -1, 17, 0, true);
+                } else if (pointerRegions[68 + i + 50] == 14) {
+                    sprites[31].drawWrappedText(g, new StringBuffer().append(strings[148]).append(" 5").toString(),
+                            pointerRegions[68 + i + 200] - mapX, pointerRegions[68 + i + 250] - 16 + pointerRegions[30], 128, -1, -1, 17, 0, true);
+                }
+            }
+        }
+    }
+
+    public static final void drawHealthBar(Graphics g) {
+        sprites[32].paintSequence(g, 20, 0, 0, 0, 0, 0);
+        // The marker's x scales gameVars[4] - gameVars[36] against gameVars[37] over 86 pixels:
+        // (500 - 70) * 86 / 1000 = 36. A non-positive gameVars[37] pins the marker at 0 and avoids
+        // division by zero.
+        int h = pointerRegions[37] > 0 ? ((pointerRegions[4] - pointerRegions[36]) * 86) / pointerRegions[37] : 0;
+        sprites[32].paintSequence(g, 8, h, 0, 0, 0, 0);
+    }
+
+    public static final void initLevelVars() {
+        // Each level owns an 11-byte record in levelData[2] at 11 * levelIndex, and bytes 3..8 are
+        // read here. The tilt starts at byte 3 minus 100, so 130 gives 30, stored in 8.8 as 7680.
+        int value = GameCanvas.mapData[2][3 + 11 * GameCanvas.pageFlags] & 255;
+        GameCanvas.pointerRegions[39] = value - 100 << 8;
+        // Byte 8 scales the push (byte 6), the drift (byte 4) and the velocity limit (byte 7).
+        int factor = GameCanvas.mapData[2][8 + 11 * GameCanvas.pageFlags] & 255;
+        GameCanvas.pointerRegions[41] = GameCanvas.mapData[2][4 + 11 * GameCanvas.pageFlags] & 255;
+        GameCanvas.pointerRegions[41] *= factor;
+        // gameVars[42] is the dead zone in whole tilt units. tiltFrame and tiltArmFrame divide by
+        // 100 minus it, so this byte must not be 100.
+        GameCanvas.pointerRegions[42] = GameCanvas.mapData[2][5 + 11 * GameCanvas.pageFlags] & 255;
+        GameCanvas.pointerRegions[43] = GameCanvas.mapData[2][6 + 11 * GameCanvas.pageFlags] & 255;
+        GameCanvas.pointerRegions[43] *= factor;
+        GameCanvas.pointerRegions[40] = 0;
+        // 13 frames per side, so tiltFrame yields 0..12 before its base offset.
+        GameCanvas.pointerRegions[47] = 13;
+        GameCanvas.pointerRegions[49] = (GameCanvas.mapData[2][7 + 11 * GameCanvas.pageFlags] & 255) * factor;
+        GameCanvas.pointerRegions[49] = GameCanvas.pointerRegions[49] << 8;
+        GameCanvas.pointerRegions[38] = GameCanvas.tiltFrame(GameCanvas.pointerRegions[39] >> 8);
+        GameCanvas.sprites[10].playSequence(4, GameCanvas.pointerRegions[38], true);
+        // -1 means no direction key has been seen yet.
+        GameCanvas.pointerRegions[48] = -1;
+        if (GameCanvas.pointerRegions[50] == 1) {
+            GameCanvas.pointerRegions[51] = GameCanvas.tiltArmFrame(GameCanvas.pointerRegions[39] >> 8);
+            GameCanvas.sprites[10].playSequence(1, GameCanvas.pointerRegions[51], true);
+        }
+        // -1 in both coordinates marks a dropped-item slot as free.
+        GameCanvas.pointerRegions[52] = -1;
+        GameCanvas.pointerRegions[53] = -1;
+        GameCanvas.pointerRegions[54] = -1;
+        GameCanvas.pointerRegions[55] = -1;
+        GameCanvas.pointerRegions[56] = 0;
+    }
+
+    public static final void loadLevelEntries() {
+        int index;
+        // Entry columns start at index 4 of each row. This count excludes the reserved slots 0 and
+        // 1 and gets +2 at the end.
+        GameCanvas.pointerRegions[25] = GameCanvas.animationData[9 + GameCanvas.pageFlags][0].length - 4;
+        int position = 2500;
+        // Entry fields live in gameVars[68 + slot + k] for k = 0, 50, 200, 250 and 400. Slots step
+        // by one inside each 50-wide field, so at most 48 entries fit before one field runs into
+        // the next.
+        for (index = 0; index < GameCanvas.pointerRegions[25]; ++index) {
+            // Positions accumulate from 2500, and a spacing byte b adds (10b + 1) * 128 / 240. For
+            // example, b = 12 adds 121 * 128 / 240 = 64. The bytes are signed, so b = -1 moves
+            // back by 4.
+            position += (10 * GameCanvas.animationData[9 + GameCanvas.pageFlags][1][index + 4] + 1) * 128 / 240;
+            // In mode 1, types 13 and 14 start in state 3 and are counted in gameVars[24], which
+            // is not reset here.
+            if (GameCanvas.loadTarget == 1 && (GameCanvas.animationData[9 + GameCanvas.pageFlags][0][index + 4] == 13 || GameCanvas.animationData[9 + GameCanvas.pageFlags][0][index + 4] == 14)) {
+                GameCanvas.pointerRegions[68 + index + 2 + 0] = 3;
+                ++GameCanvas.pointerRegions[24];
+            } else {
+                GameCanvas.pointerRegions[68 + index + 2 + 0] = 0;
+            }
+            GameCanvas.pointerRegions[68 + index + 2 + 50] = GameCanvas.animationData[9 + GameCanvas.pageFlags][0][index + 4];
+            GameCanvas.pointerRegions[68 + index + 2 + 200] = position;
+            GameCanvas.pointerRegions[68 + index + 2 + 250] = 150 - GameCanvas.animationData[9 + GameCanvas.pageFlags][2][index + 4];
+            GameCanvas.pointerRegions[68 + index + 2 + 400] = GameCanvas.animationData[9 + GameCanvas.pageFlags][3][index + 4];
+            GameCanvas.setEntryFrame(GameCanvas.pointerRegions[68 + index + 2 + 50], index + 2);
+        }
+        GameCanvas.pointerRegions[37] = -position;
+        GameCanvas.pointerRegions[8] = 0;
+        GameCanvas.pointerRegions[16] = 23;
+        GameCanvas.setTilePosition(23, 150);
+        GameCanvas.pointerRegions[6] = 5;
+        GameCanvas.setPlayerAnim(0, true);
+        GameCanvas.pointerRegions[68] = 0;
+        GameCanvas.pointerRegions[69] = 0;
+        // From here on, gameVars[25] counts slots including the two reserved ones.
+        GameCanvas.pointerRegions[25] += 2;
+    }
+
+    /**
+     * Maps an entry type to a frame on layer 6 + layer of sprites[10]. Unlisted types leave that
+     * layer as it was. Type 18 is the only one set with the flag false.
+     */
+    public static final void setEntryFrame(int type, int layer) {
+        switch (type) {
+            case 0: {
+                GameCanvas.sprites[10].playSequence(6 + layer, 0, true);
+                return;
+            }
+            case 5: {
+                GameCanvas.sprites[10].playSequence(6 + layer, 30, true);
+                return;
+            }
+            case 6: {
+                GameCanvas.sprites[10].playSequence(6 + layer, 31, true);
+                return;
+            }
+            case 20: 
+            case 21: 
+            case 22: 
+            case 23: 
+            case 30: 
+            case 31: {
+                GameCanvas.sprites[10].playSequence(6 + layer, 45, true);
+                return;
+            }
+            case 10: {
+                GameCanvas.sprites[10].playSequence(6 + layer, 38, true);
+                return;
+            }
+            case 9: {
+                GameCanvas.sprites[10].playSequence(6 + layer, 34, true);
+                return;
+            }
+            case 13: {
+                GameCanvas.sprites[10].playSequence(6 + layer, 32, true);
+                return;
+            }
+            case 14: {
+                GameCanvas.sprites[10].playSequence(6 + layer, 33, true);
+                return;
+            }
+            case 15: {
+                GameCanvas.sprites[10].playSequence(6 + layer, 40, true);
+                return;
+            }
+            case 16: {
+                GameCanvas.sprites[10].playSequence(6 + layer, 42, true);
+                return;
+            }
+            case 17: {
+                GameCanvas.sprites[10].playSequence(6 + layer, 43, true);
+                return;
+            }
+            case 7: {
+                GameCanvas.sprites[10].playSequence(6 + layer, 26, true);
+                return;
+            }
+            case 18: {
+                GameCanvas.sprites[10].playSequence(6 + layer, 151, false);
+                return;
+            }
+        }
+    }
+
+    public static final void beginRound() {
+        // moveRate is currentLevel here, so currentLevel must be 1..1000 for the divisions in
+        // updatePhysics.
+        GameCanvas.updatePhysics(1, GameCanvas.score);
+    }
+
+    /* Tilt in gameVars[39] is 8.8 fixed point, limited to -100..100. */
+    public static final void updatePhysics(int accelRate, int moveRate) {
+        int frameTime = GameCanvas.fps / 1;
+        // Frame 15 on sprites[9] layer 0 freezes both key input and integration.
+        if (GameCanvas.sprites[9].getSequence(0) == 15) {
+            return;
+        }
+        int direction = -1;
+        int push = 0;
+        // If both keys are held, the two pushes cancel in gameVars[40], and the right push and
+        // direction win.
+        if (GameCanvas.isLeftHeld()) {
+            // push is gameVars[43] * frameTime * accelRate / 1000 in 8.8. For example, 2 over 50
+            // ms at rate 1 gives 25, about 0.1. The middle product is gameVars[43] * frameTime *
+            // 65536, so gameVars[43] * frameTime must stay at most 32767. accelRate must be
+            // 1..1000, or the divisor becomes zero.
+            push = -(((GameCanvas.pointerRegions[43] << 8) * (frameTime << 8) >> 8 << 8) / (1000 / accelRate << 8));
+            GameCanvas.pointerRegions[40] += push;
+            GameCanvas.pointerRegions[48] = 16;
+            direction = 16;
+        }
+        if (GameCanvas.isRightHeld()) {
+            push = ((GameCanvas.pointerRegions[43] << 8) * (frameTime << 8) >> 8 << 8) / (1000 / accelRate << 8);
+            GameCanvas.pointerRegions[40] += push;
+            GameCanvas.pointerRegions[48] = 64;
+            direction = 64;
+        }
+        // gameVars[48] was just set to the held direction, so this only resets the velocity when
+        // no key is held, and push is then 0. gameVars[48] keeps the last key for the drift test
+        // below.
+        if (direction == -1 || direction != GameCanvas.pointerRegions[48]) {
+            GameCanvas.pointerRegions[40] = push;
+        }
+        if (GameCanvas.pointerRegions[40] > GameCanvas.pointerRegions[49]) {
+            GameCanvas.pointerRegions[40] = GameCanvas.pointerRegions[49];
+        } else if (GameCanvas.pointerRegions[40] < -GameCanvas.pointerRegions[49]) {
+            GameCanvas.pointerRegions[40] = -GameCanvas.pointerRegions[49];
+        }
+        int drift = GameCanvas.pointerRegions[41] << 8;
+        // Drift reverses only when no key is held and the last key was left, for either sign of
+        // tilt. At a raw tilt of exactly 0 it keeps its sign.
+        if (GameCanvas.pointerRegions[39] < 0) {
+            if (direction == -1 && GameCanvas.pointerRegions[48] == 16) {
+                drift *= -1;
+            }
+        } else if (GameCanvas.pointerRegions[39] > 0 && GameCanvas.pointerRegions[48] == 16 && direction == -1) {
+            drift *= -1;
+        }
+        int minTilt = -25600;
+        int maxTilt = 25600;
+        // Integration runs only while the tilt is strictly inside ±100. The clamps below set the
+        // tilt to exactly ±25600, so the next call takes the else branch instead of integrating.
+        if (GameCanvas.pointerRegions[39] > minTilt && GameCanvas.pointerRegions[39] < maxTilt) {
+            int delta;
+            if (push == 0) {
+                // delta is velocity * frameTime * moveRate / 1000 and is still 8.8. For example,
+                // velocity 2560 (10.0) over 50 ms at rate 1 adds 128, half a whole tilt step. The
+                // velocity times frameTime must stay below 2^23 to avoid overflow. A moveRate
+                // outside 1..1000 divides by zero.
+                delta = ((GameCanvas.pointerRegions[40] + drift) * (frameTime << 8) >> 8 << 8) / (1000 / moveRate << 8);
+            } else {
+                delta = (GameCanvas.pointerRegions[40] * (frameTime << 8) >> 8 << 8) / (1000 / moveRate << 8);
+            }
+            GameCanvas.pointerRegions[39] += delta;
+            if (GameCanvas.pointerRegions[39] > maxTilt) {
+                GameCanvas.pointerRegions[39] = maxTilt;
+                GameCanvas.pointerRegions[40] = 0;
+            }
+            if (GameCanvas.pointerRegions[39] < minTilt) {
+                GameCanvas.pointerRegions[39] = minTilt;
+                GameCanvas.pointerRegions[40] = 0;
+            }
+            // a perfectly centred tilt gets a random nudge inside the dead zone
+            if (GameCanvas.pointerRegions[39] >> 8 == 0) {
+                // The new tilt is a whole number drawn uniformly from -gameVars[42]..gameVars[42];
+                // with 20 that is one of 41 values. Only raw tilts 0..255 reach here, since >> 8
+                // rounds small negatives down to -1. If gameVars[42] is 0, the tilt stays 0.
+                GameCanvas.pointerRegions[39] = -GameCanvas.pointerRegions[42] + (random.nextInt() & 2147483647) % (GameCanvas.pointerRegions[42] - -GameCanvas.pointerRegions[42] + 1);
+                GameCanvas.pointerRegions[39] = GameCanvas.pointerRegions[39] << 8;
+            }
+        } else {
+            // At the limit, each item above one is shed through dropItem, which only spawns while
+            // gameVars[7] > 1. Then the count is zeroed, so 3 items give two drops.
+            while (GameCanvas.pointerRegions[7] > 1) {
+                GameCanvas.dropItem();
+                --GameCanvas.pointerRegions[7];
+            }
+            GameCanvas.pointerRegions[7] = 0;
+        }
+        int frame = GameCanvas.tiltFrame(GameCanvas.pointerRegions[39] >> 8);
+        if (frame != GameCanvas.pointerRegions[38]) {
+            GameCanvas.pointerRegions[38] = frame;
+            GameCanvas.sprites[10].playSequence(4, GameCanvas.pointerRegions[38], true);
+        }
+        if (GameCanvas.pointerRegions[50] == 1 && (frame = GameCanvas.tiltArmFrame(GameCanvas.pointerRegions[39] >> 8)) != GameCanvas.pointerRegions[51]) {
+            GameCanvas.pointerRegions[51] = frame;
+            GameCanvas.sprites[10].playSequence(1, GameCanvas.pointerRegions[51], true);
+        }
+    }
+
+    /**
+     * Body frame for a whole tilt: 0..12 by how far the tilt passes the dead zone. Dead zone 20
+     * and tilt 60 give 13 * 40 / 80 = 6. Full tilt 100 would give 13 and is held at 12.
+     */
+    public static final int tiltFrame(int tilt) {
+        int frame;
+        int excess = Math.abs(tilt) - GameCanvas.pointerRegions[42] > 0 ? Math.abs(tilt) - GameCanvas.pointerRegions[42] : 0;
+        if ((frame = Math.abs(GameCanvas.pointerRegions[47] * excess / (100 - GameCanvas.pointerRegions[42]))) == GameCanvas.pointerRegions[47]) {
+            --frame;
+        }
+        // Bands of 13 by item count in gameVars[7] are right 49, 75, 101 and left 62, 88, 114,
+        // which together cover 49..126 without gaps. Inside the dead zone the frames are fixed at
+        // 46..48. Counts above 3 match no branch and keep the unoffset value.
+        if (tilt < -GameCanvas.pointerRegions[42]) {
+            if (GameCanvas.pointerRegions[7] == 3) {
+                frame += 62;
+            } else if (GameCanvas.pointerRegions[7] == 2) {
+                frame += 88;
+            } else if (GameCanvas.pointerRegions[7] <= 1) {
+                frame += 114;
+            }
+        } else if (tilt > GameCanvas.pointerRegions[42]) {
+            if (GameCanvas.pointerRegions[7] == 3) {
+                frame += 49;
+            } else if (GameCanvas.pointerRegions[7] == 2) {
+                frame += 75;
+            } else if (GameCanvas.pointerRegions[7] <= 1) {
+                frame += 101;
+            }
+        } else {
+            if (GameCanvas.pointerRegions[7] == 3) {
+                frame = 46;
+            } else if (GameCanvas.pointerRegions[7] == 2) {
+                frame = 47;
+            } else if (GameCanvas.pointerRegions[7] <= 1) {
+                frame = 48;
+            }
+        }
+        return frame;
+    }
+
+    /**
+     * gameVars[1] picks one of four rotations of the masks, and gameVars[2] picks a second table;
+     * other values of gameVars[1] read as not pressed. With gameVars[2] == 0, fire, alt, left and
+     * right use four different masks, each shifting one place per step of gameVars[1]. Each mask
+     * has two bits set, so either bit counts. Fire reads keyPressed only when gameVars[2] == 0,
+     * and otherwise eventCountC like the other checks. It works only with soundOn2 set or in stage
+     * 1.
+     */
+    public static final boolean isFirePressed() {
+        if (GameCanvas.levelComplete || GameCanvas.level == 1) {
+            if (GameCanvas.pointerRegions[2] == 0) {
+                switch (GameCanvas.pointerRegions[1]) {
+                    case 0: {
+                        if ((GameCanvas.pointerY & 16388) != 0) return true;
+                        break;
+                    }
+                    case 1: {
+                        if ((GameCanvas.pointerY & 32784) != 0) return true;
+                        break;
+                    }
+                    case 2: {
+                        if ((GameCanvas.pointerY & 131328) != 0) return true;
+                        break;
+                    }
+                    case 3: {
+                        if ((GameCanvas.pointerY & 65600) != 0) return true;
+                        break;
+                    }
+                }
+            } else {
+                switch (GameCanvas.pointerRegions[1]) {
+                    case 0: {
+                        if ((GameCanvas.pointerStartY & 16388) != 0) return true;
+                        break;
+                    }
+                    case 1: {
+                        if ((GameCanvas.pointerStartY & 32784) != 0) return true;
+                        break;
+                    }
+                    case 2: {
+                        if ((GameCanvas.pointerStartY & 131328) != 0) return true;
+                        break;
+                    }
+                    case 3: {
+                        if ((GameCanvas.pointerStartY & 65600) != 0) return true;
+                        break;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Always false unless touchArmed is set.
+     */
+    public static final boolean isAltPressed() {
+        if (!GameCanvas.soundOn) {
+            return false;
+        }
+        if (GameCanvas.pointerRegions[2] == 0) {
+            switch (GameCanvas.pointerRegions[1]) {
+                case 0: {
+                    if ((GameCanvas.pointerStartY & 131328) != 0) return true;
+                    break;
+                }
+                case 1: {
+                    if ((GameCanvas.pointerStartY & 65600) != 0) return true;
+                    break;
+                }
+                case 2: {
+                    if ((GameCanvas.pointerStartY & 16388) != 0) return true;
+                    break;
+                }
+                case 3: {
+                    if ((GameCanvas.pointerStartY & 32784) != 0) return true;
+                    break;
+                }
+            }
+        } else {
+            switch (GameCanvas.pointerRegions[1]) {
+                case 0: {
+                    if ((GameCanvas.pointerStartY & 131328) != 0) return true;
+                    break;
+                }
+                case 1: {
+                    if ((GameCanvas.pointerStartY & 32784) != 0) return true;
+                    break;
+                }
+                case 2: {
+                    if ((GameCanvas.pointerStartY & 16388) != 0) return true;
+                    break;
+                }
+                case 3: {
+                    if ((GameCanvas.pointerStartY & 65600) != 0) return true;
+                    break;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static final boolean isLeftHeld() {
+        if (GameCanvas.pointerRegions[2] == 0) {
+            switch (GameCanvas.pointerRegions[1]) {
+                case 0: {
+                    if ((GameCanvas.pointerStartY & 32784) != 0) return true;
+                    break;
+                }
+                case 1: {
+                    if ((GameCanvas.pointerStartY & 131328) != 0) return true;
+                    break;
+                }
+                case 2: {
+                    if ((GameCanvas.pointerStartY & 65600) != 0) return true;
+                    break;
+                }
+                case 3: {
+                    if ((GameCanvas.pointerStartY & 16388) != 0) return true;
+                    break;
+                }
+            }
+        } else {
+            switch (GameCanvas.pointerRegions[1]) {
+                case 0: {
+                    if ((GameCanvas.pointerStartY & 65600) != 0) return true;
+                    break;
+                }
+                case 1: {
+                    if ((GameCanvas.pointerStartY & 16388) != 0) return true;
+                    break;
+                }
+                case 2: {
+                    if ((GameCanvas.pointerStartY & 32784) != 0) return true;
+                    break;
+                }
+                case 3: {
+                    if ((GameCanvas.pointerStartY & 131328) != 0) return true;
+                    break;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static final boolean isRightHeld() {
+        if (GameCanvas.pointerRegions[2] == 0) {
+            switch (GameCanvas.pointerRegions[1]) {
+                case 0: {
+                    if ((GameCanvas.pointerStartY & 65600) != 0) return true;
+                    break;
+                }
+                case 1: {
+                    if ((GameCanvas.pointerStartY & 16388) != 0) return true;
+                    break;
+                }
+                case 2: {
+                    if ((GameCanvas.pointerStartY & 32784) != 0) return true;
+                    break;
+                }
+                case 3: {
+                    if ((GameCanvas.pointerStartY & 131328) != 0) return true;
+                    break;
+                }
+            }
+        } else {
+            switch (GameCanvas.pointerRegions[1]) {
+                case 0: {
+                    if ((GameCanvas.pointerStartY & 65600) != 0) return true;
+                    break;
+                }
+                case 1: {
+                    if ((GameCanvas.pointerStartY & 131328) != 0) return true;
+                    break;
+                }
+                case 2: {
+                    if ((GameCanvas.pointerStartY & 32784) != 0) return true;
+                    break;
+                }
+                case 3: {
+                    if ((GameCanvas.pointerStartY & 16388) != 0) return true;
+                    break;
+                }
+            }
+        }
+        return false;
+    }
+
+    /* Returns -1 while the tilt stays inside the dead zone. */
+    public static final int tiltArmFrame(int tilt) {
+        int frame;
+        int excess = Math.abs(tilt) - GameCanvas.pointerRegions[42] > 0 ? Math.abs(tilt) - GameCanvas.pointerRegions[42] : 0;
+        // step is 0..2 on the same scale as tiltFrame. Frames 132..137 are used plainly, and
+        // 138..143 when the key opposite the tilt is held.
+        int step = Math.abs(3 * excess / (100 - GameCanvas.pointerRegions[42]));
+        if (step >= 3) {
+            step = 2;
+        }
+        if (tilt < -GameCanvas.pointerRegions[42]) {
+            if (GameCanvas.isRightHeld()) {
+                frame = step + 138;
+            } else {
+                frame = step + 132;
+            }
+        } else if (tilt > GameCanvas.pointerRegions[42]) {
+            if (GameCanvas.isLeftHeld()) {
+                frame = step + 141;
+            } else {
+                frame = step + 135;
+            }
+        } else {
+            frame = -1;
+        }
+        return frame;
+    }
+
+    /**
+     * Two slots: A (x 52, y 53, drift 57, layer 7) and B (54, 55, 58, layer 2). When both are
+     * busy, A restarts at the spawn point and keeps its drift.
+     */
+    public static final void dropItem() {
+        if (GameCanvas.pointerRegions[7] <= 1) {
+            return;
+        }
+        int index = 0;
+        if (GameCanvas.pointerRegions[52] == -1 && GameCanvas.pointerRegions[53] == -1) {
+            GameCanvas.sprites[10].playSequence(7, 130, false);
+            GameCanvas.pointerRegions[52] = GameCanvas.pointerRegions[12] + 18;
+            GameCanvas.pointerRegions[57] = -10;
+            GameCanvas.pointerRegions[53] = GameCanvas.pointerRegions[13] + GameCanvas.pointerRegions[30] - 30;
+            return;
+        }
+        if (GameCanvas.pointerRegions[54] == -1 && GameCanvas.pointerRegions[55] == -1) {
+            GameCanvas.sprites[10].playSequence(2, 130, false);
+            GameCanvas.pointerRegions[54] = GameCanvas.pointerRegions[12] + 18;
+            GameCanvas.pointerRegions[58] = 10;
+            GameCanvas.pointerRegions[55] = GameCanvas.pointerRegions[13] + GameCanvas.pointerRegions[30] - 30;
+            return;
+        }
+        GameCanvas.sprites[10].playSequence(7, 130, false);
+        GameCanvas.pointerRegions[52] = GameCanvas.pointerRegions[12] + 18;
+        GameCanvas.pointerRegions[53] = GameCanvas.pointerRegions[13] + GameCanvas.pointerRegions[30] - 30;
+    }
+
+    /**
+     * Each call moves a live item down 20 and sideways by its drift until it reaches 150. An item
+     * spawned at y 60 lands on the fifth call (160 clamped to 150). Frame 130 switches to 129 on
+     * landing, and the slot is freed when 129 finishes.
+     */
+    public static final void updateDroppedItems() {
+        if (GameCanvas.pointerRegions[52] != -1) {
+            if (GameCanvas.pointerRegions[53] < 150) {
+                GameCanvas.pointerRegions[53] = GameCanvas.pointerRegions[53] + 20;
+                GameCanvas.pointerRegions[52] = GameCanvas.pointerRegions[52] + GameCanvas.pointerRegions[57];
+            }
+            if (GameCanvas.pointerRegions[53] >= 150 && GameCanvas.sprites[10].getSequence(7) == 130) {
+                GameCanvas.pointerRegions[53] = 150;
+                GameCanvas.sprites[10].playSequence(7, 129, false);
+            }
+            if (GameCanvas.sprites[10].getSequence(7) == 129 && GameCanvas.sprites[10].isLastFrame(7)) {
+                GameCanvas.pointerRegions[52] = -1;
+                GameCanvas.pointerRegions[53] = -1;
+            }
+        }
+        if (GameCanvas.pointerRegions[54] != -1) {
+            if (GameCanvas.pointerRegions[55] < 150) {
+                GameCanvas.pointerRegions[55] = GameCanvas.pointerRegions[55] + 20;
+                GameCanvas.pointerRegions[54] = GameCanvas.pointerRegions[54] + GameCanvas.pointerRegions[58];
+            }
+            if (GameCanvas.pointerRegions[55] >= 150 && GameCanvas.sprites[10].getSequence(2) == 130) {
+                GameCanvas.pointerRegions[55] = 150;
+                GameCanvas.sprites[10].playSequence(2, 129, false);
+            }
+            if (GameCanvas.sprites[10].getSequence(2) == 129 && GameCanvas.sprites[10].isLastFrame(2)) {
+                GameCanvas.pointerRegions[54] = -1;
+                GameCanvas.pointerRegions[55] = -1;
+            }
+        }
+    }
+
+    /**
+     * comboCount2 stays 0..100 in updateStage, so the red bar is 0..47 pixels wide; 50 gives 23.
+     * The clip returns to the full 128x160 screen before the sprite layers draw.
+     */
+    public static final void drawPowerBar(Graphics graphics) {
+        GameCanvas.setClip(graphics, 26, 74, 47, 7);
+        int width = 47 * GameCanvas.lives / 100;
+        graphics.setColor(16711680);
+        graphics.fillRect(27, 75, width, 7);
+        GameCanvas.setClip(graphics, 0, 0, 128, 160);
+        GameCanvas.sprites[36].paintSequence(graphics, 6, 0, 0, 0, 0, 0);
+        GameCanvas.sprites[36].paintFrame(graphics, 60, 0, 0, 0, 0, 0);
+        GameCanvas.sprites[36].advanceFrame(60, GameCanvas.vibrating);
+    }
+
+    public static final void drawMiniGame(Graphics graphics) {
+        switch (GameCanvas.level) {
+            case 1: 
+            case 3: 
+            case 5: {
+                GameCanvas.sprites[10].paintFrame(graphics, 50, GameCanvas.stage, GameCanvas.timer, 0, 0, 0);
+                GameCanvas.sprites[10].advanceFrame(50, GameCanvas.vibrating);
+                GameCanvas.drawPowerBar(graphics);
+                break;
+            }
+        }
+    }
+
+    public static final boolean isNearTop() {
+        // During stage 1, cursorY is 11, so this means cameraShiftX below 21.
+        if (GameCanvas.bonusPoints < GameCanvas.stage + 10) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Stage kept in score: 0 waits for sprites[9] layer 0, and 2 slides cameraShiftX up to 64.
+     * Stage 1 runs until dragX reaches 140 (to 5) or cameraShiftX falls below cursorY + 10 (to 3).
+     * Stages 3 → 4 → 6 and 5 → 6 wait for animations, and 6 eases values down.
+     */
+    public static final void updateStage() {
+        switch (GameCanvas.level) {
+            case 0: {
+                if (!GameCanvas.sprites[9].isLastFrame(0)) break;
+                GameCanvas.level = 2;
+                break;
+            }
+            case 4: {
+                if (!GameCanvas.sprites[9].isLastFrame(0)) break;
+                GameCanvas.sprites[9].playSequence(0, 0, true);
+                GameCanvas.pointerRegions[6] = GameCanvas.pointerRegions[67];
+                GameCanvas.level = 6;
+                GameCanvas.pointerRegions[7] = GameCanvas.pointerRegions[7] - 1 > 0 ? GameCanvas.pointerRegions[7] - 1 : 0;
+                // Byte 1 of the level record is scaled by 128/240, so 120 gives 30720 * 128 / 240
+                // = 16384 (64.0).
+                GameCanvas.pointerRegions[26] = ((GameCanvas.mapData[2][1 + 11 * GameCanvas.pageFlags] & 255) << 8) * 128 / 240;
+                GameCanvas.pointerRegions[27] = (GameCanvas.mapData[2][2 + 11 * GameCanvas.pageFlags] & 255) << 8;
+                break;
+            }
+            case 2: {
+                GameCanvas.bonusPoints += 3;
+                if (GameCanvas.bonusPoints < 64) break;
+                GameCanvas.level = 1;
+                GameCanvas.stage = 11;
+                GameCanvas.timer = 90;
+                GameCanvas.frameCounter = GameCanvas.toFixed(0);
+                GameCanvas.comboCount = GameCanvas.fixedDiv(GameCanvas.toFixed(-1), GameCanvas.toFixed(10));
+                GameCanvas.sprites[10].playSequence(50, 148, true);
+                break;
+            }
+            case 3: {
+                if (!GameCanvas.sprites[10].isLastFrame(50)) break;
+                GameCanvas.level = 4;
+                GameCanvas.sprites[9].playSequence(0, 25, false);
+                // gameVars[6] is saved here while it is set to 17, and restored in stage 4.
+                GameCanvas.pointerRegions[67] = GameCanvas.pointerRegions[6];
+                GameCanvas.pointerRegions[6] = 17;
+                break;
+            }
+            case 1: {
+                int step = 512;
+                // gameVars[26] and [27] rise toward frameCounter and bonusPoints by at most 512
+                // (2.0 in 8.8) per tick, but drop at once if the target is lower.
+                GameCanvas.pointerRegions[26] = GameCanvas.hitCount < GameCanvas.pointerRegions[26] + step ? GameCanvas.hitCount : GameCanvas.pointerRegions[26] + step;
+                GameCanvas.pointerRegions[27] = GameCanvas.missCount < GameCanvas.pointerRegions[27] + step ? GameCanvas.missCount : GameCanvas.pointerRegions[27] + step;
+                GameCanvas.frameCounter += GameCanvas.comboCount;
+                // coins is taken from dragX as 8.8, moving it by coins / 256 each tick while
+                // clearedCount accumulates into coins.
+                GameCanvas.timer = (GameCanvas.timer << 8) - GameCanvas.frameCounter >> 8;
+                if (GameCanvas.timer >= 140) {
+                    GameCanvas.level = 5;
+                    GameCanvas.sprites[10].playSequence(50, 149, false);
+                }
+                // Checked after the dragX test, so reaching both in one tick ends in stage 3.
+                if (GameCanvas.isNearTop()) {
+                    GameCanvas.sprites[10].playSequence(50, 149, false);
+                    GameCanvas.level = 3;
+                    break;
+                }
+                // A held key adds 5 to comboCount2 and raises cameraShiftX by 3; otherwise both
+                // fall by 3.
+                if ((GameCanvas.pointerY & 262176) != 0 || (GameCanvas.pointerY & 262144) != 0) {
+                    GameCanvas.lives = 100 < GameCanvas.lives + 5 ? 100 : GameCanvas.lives + 5;
+                    GameCanvas.bonusPoints = 0 > GameCanvas.bonusPoints + 3 ? 0 : GameCanvas.bonusPoints + 3;
+                    break;
+                }
+                GameCanvas.lives = 0 > GameCanvas.lives - 3 ? 0 : GameCanvas.lives - 3;
+                GameCanvas.bonusPoints = 64 < GameCanvas.bonusPoints - 3 ? 64 : GameCanvas.bonusPoints - 3;
+                break;
+            }
+            case 5: {
+                if (!GameCanvas.sprites[10].isLastFrame(50)) break;
+                GameCanvas.level = 6;
+                break;
+            }
+            case 6: {
+                GameCanvas.bonusPoints = 0 > GameCanvas.bonusPoints - 4 ? 0 : GameCanvas.bonusPoints - 4;
+                int step = 512;
+                // In stage 6 they fall by at most 512 per tick and never below comboCount3.
+                GameCanvas.pointerRegions[26] = GameCanvas.bestScore > GameCanvas.pointerRegions[26] - step ? GameCanvas.bestScore : GameCanvas.pointerRegions[26] - step;
+                GameCanvas.pointerRegions[27] = GameCanvas.bestScore > GameCanvas.pointerRegions[27] - step ? GameCanvas.bestScore : GameCanvas.pointerRegions[27] - step;
+            }
+        }
+    }
+
+  /**
+   * Runs one object's per-frame reaction, chosen by its type at gameVars[68 + index + 50], then
+   * moves it. Offsets +100 and +150 are per-frame deltas added to x (+200) and y (+250), and this
+   * move runs for every type, including types with no case. State +0 is set to 2, 3 or 4 on
+   * contact. The index also picks sprite slot 6 + index in sprites[10].
+   */
+  public static final void handleObject(int index) {
+    int n = pointerRegions[68 + index + 50];
+    switch (n) {
+      case 0:
+        GameCanvas.levelComplete = true;
+        // States 4 and 17 are excluded so that a hit already in progress is not repeated every
+        // frame.
+        if (GameCanvas.collidesWith(index) && pointerRegions[6] != 4 && pointerRegions[6] != 17) {
+          playMusic(-1, -2);
+          pointerRegions[68 + index] = 2;
+          pointerRegions[9] = 0;
+          // In state 15 this hit costs one extra from gameVars[7], on top of the decrement that
+          // state 4 makes once its animation ends on the ground.
+          if (pointerRegions[6] == 15) {
+            pointerRegions[7]--;
+          }
+          pointerRegions[6] = 4;
+          GameCanvas.sprites[9].playSequence(0, 3, false);
+          dropItem();
+          if (n == 0) {
+            GameCanvas.sprites[10].playSequence(6 + index, 1, false);
+          }
+          playMusic(-1, -2);
+          // The object held in gameVars[19] is repositioned only when it has state 1 and type 4.
+          if (pointerRegions[19] > 0 && pointerRegions[68 + pointerRegions[19]] == 1 && pointerRegions[68 + pointerRegions[19] + 50] == 4) {
+            int n2 = 0;
+            // Converts fixed point to pixels: with gameVars[5] = 512, (512 + 384) >> 8 = 3.
+            pointerRegions[68 + pointerRegions[19] + 100] = pointerRegions[5] + 384 >> 8;
+            // Snaps to a 16-pixel grid offset by 10, one cell ahead. With an offset of 45 from
+            // gameVars[4], (35 / 16 + 1) * 16 + 10 = 58. Division truncates toward zero, so
+            // offsets below 10 round differently.
+            pointerRegions[68 + pointerRegions[19] + 300] = 10 + ((pointerRegions[68 + pointerRegions[19] + 200] - pointerRegions[4] - 10) / 16 + 1) * 16;
+          }
+        }
+        break;
+      case 5:
+      case 6:
+        // Pickup happens only while gameVars[7] is under 3, so this never raises the count above
+        // 3.
+        if (pointerRegions[7] < 3 && collidesWith(index)) {
+          pointerRegions[68 + index] = 3;
+          pointerRegions[24]++;
+          GameCanvas.sprites[9].playSequence(0, 10, false);
+          if (pointerRegions[7] < 3) {
+            pointerRegions[7]++;
+          }
+          playMusic(2, -2);
+        }
+        break;
+      case 7:
+        GameCanvas.levelComplete = true;
+        // Reacts only while the object shows animation 26. Its frame x plus width plus +200 is the
+        // right edge used below.
+        if (GameCanvas.sprites[10].getSequence(6 + index) == 26) {
+          int frame = GameCanvas.sprites[10].getCurrentFrame(6 + index);
+          if (pointerRegions[6] == 11 && pointerRegions[19] == index) {
+            // Riding this object (state 11) ends once the player's x, shifted by scrollX, passes
+            // the right edge, and the player then falls in state 2.
+            if (pointerRegions[12] + GameCanvas.bonusPoints > GameCanvas.sprites[10].frameBounds[frame * 4 + 2] + GameCanvas.sprites[10].frameBounds[frame * 4 + 0] + pointerRegions[68 + index + 200]) {
+              pointerRegions[6] = 2;
+              pointerRegions[9] = 0;
+              GameCanvas.sprites[9].playSequence(0, 1, false);
+              pointerRegions[19] = -1;
+            }
+          } else if (((pointerRegions[11] < 115 && pointerRegions[13] >= 115) || (pointerRegions[11] > 115 && pointerRegions[13] <= 115)) && pointerRegions[12] + GameCanvas.bonusPoints >= GameCanvas.sprites[10].frameBounds[frame * 4 + 0] + pointerRegions[68 + index + 200] && pointerRegions[12] + GameCanvas.bonusPoints <= GameCanvas.sprites[10].frameBounds[frame * 4 + 2] + GameCanvas.sprites[10].frameBounds[frame * 4 + 0] + pointerRegions[68 + index + 200] && pointerRegions[6] != 11) {
+            pointerRegions[19] = index;
+            pointerRegions[9] = 0;
+            pointerRegions[6] = 11;
+            setTilePosition(pointerRegions[12], 115);
+            setPlayerAnim(0, true);
+          }
+          // Reaching ground level (y 150) inside the span, outside states 2, 11, 13 and 14, costs
+          // one from gameVars[7] and snaps x to the object's left edge.
+          if (pointerRegions[6] != 11 && pointerRegions[6] != 13 && pointerRegions[6] != 14 && pointerRegions[13] >= 115 && pointerRegions[12] + GameCanvas.bonusPoints >= GameCanvas.sprites[10].frameBounds[frame * 4 + 0] + pointerRegions[68 + index + 200] && pointerRegions[12] + GameCanvas.bonusPoints <= GameCanvas.sprites[10].frameBounds[frame * 4 + 2] + GameCanvas.sprites[10].frameBounds[frame * 4 + 0] + pointerRegions[68 + index + 200] && pointerRegions[6] != 2) {
+            pointerRegions[64] = 1;
+            pointerRegions[9] = 0;
+            pointerRegions[13] = 150;
+            pointerRegions[12] = GameCanvas.sprites[10].frameBounds[frame * 4 + 0] + pointerRegions[68 + index + 200];
+            pointerRegions[19] = index;
+            dropItem();
+            pointerRegions[7]--;
+            playMusic(-1, -2);
+            // If any remain, state 14 lifts the player back toward y 115 (see updatePlayer).
+            if (pointerRegions[7] > 0) {
+              pointerRegions[6] = 14;
+              GameCanvas.sprites[9].playSequence(0, 11, false);
+              pointerRegions[61] = 20;
+              pointerRegions[62] = -35;
+            }
+          }
+        }
+        break;
+      case 9:
+        GameCanvas.levelComplete = true;
+        if (collidesWith(index)) {
+          playMusic(-1, -2);
+          GameCanvas.sprites[10].playSequence(6 + index, 35, false);
+          // gameVars[64] is -1 only after the ground snap in updatePlayer and 1 after the fall in
+          // case 7, so this hit applies only in the former case.
+          if (pointerRegions[64] == -1) {
+            // 4736 is a downward speed of 18.5 pixels per frame in 8.8 fixed point.
+            pointerRegions[9] = 4736;
+            pointerRegions[19] = index;
+            pointerRegions[6] = 4;
+            dropItem();
+            pointerRegions[68 + index] = 2;
+            GameCanvas.sprites[9].playSequence(0, 3, false);
+          }
+        }
+        break;
+      case 10:
+        GameCanvas.levelComplete = true;
+        if (collidesWith(index)) {
+          GameCanvas.sprites[10].playSequence(6 + index, 39, false);
+          pointerRegions[6] = 2;
+          // -6144 launches the player upward at 24 pixels per frame. The object is not removed, so
+          // it can bounce the player again on a later contact.
+          pointerRegions[9] = -6144;
+          GameCanvas.sprites[9].playSequence(0, 1, false);
+          playMusic(14, -2);
+        }
+        break;
+      case 15:
+        GameCanvas.soundOn = true;
+        if (isPastObject(index) && GameCanvas.sprites[10].getSequence(6 + index) != 41) {
+          GameCanvas.sprites[10].playSequence(6 + index, 41, false);
+        }
+        // Unlike collidesWith, this test ignores scrollX, and it never fires during the duck
+        // animation 15.
+        if (touchesObject(index) && pointerRegions[6] != 4 && pointerRegions[6] != 17) {
+          pointerRegions[68 + index] = 2;
+          pointerRegions[9] = 0;
+          dropItem();
+          pointerRegions[6] = 4;
+          GameCanvas.sprites[9].playSequence(0, 3, false);
+          playMusic(-1, -2);
+        }
+        break;
+      case 17:
+        if (collidesWith(index)) {
+          pointerRegions[68 + index] = 2;
+          // Besides the bounce, this clears score and comboCount2.
+          GameCanvas.level = 0;
+          GameCanvas.lives = 0;
+          pointerRegions[6] = 2;
+          pointerRegions[9] = -6144;
+          GameCanvas.sprites[9].playSequence(0, 1, false);
+          GameCanvas.sprites[10].playSequence(6 + index, 44, false);
+          playMusic(14, -2);
+        }
+        break;
+      case 18:
+        if (collidesWith(index)) {
+          GameCanvas.sprites[10].playSequence(6 + index, 151, false);
+          pointerRegions[23] = 1;
+          if (GameCanvas.loadTarget == 3) {
+            // In mode 3, each remaining unit of gameVars[7] adds 100: with 3 left, 300 is added
+            // and shown.
+            GameCanvas.slotsA[GameCanvas.currentTrack] += pointerRegions[7] * 100;
+            (GameCanvas.menuLabels = new String[4])[0] = GameCanvas.strings[115] + "  " + pointerRegions[7] + " X 100";
+            GameCanvas.menuLabels[1] = "------------------";
+            GameCanvas.menuLabels[2] = GameCanvas.strings[156] + ":  " + pointerRegions[7] * 100;
+            GameCanvas.menuLabels[3] = GameCanvas.strings[158] + ":  " + GameCanvas.slotsA[GameCanvas.currentTrack];
+          }
+          GameCanvas.startTransition(true);
+          pointerRegions[3] = 1;
+          pointerRegions[5] = 0;
+        }
+        break;
+      case 20:
+      case 21:
+      case 22:
+      case 23:
+      case 30:
+      case 31:
+        // Types 20-23 and 30-31 start state 9. updatePlayer later stores type - 20 in gameVars[1]
+        // or type - 30 in gameVars[2].
+        if (collidesWith(index)) {
+          pointerRegions[19] = index;
+          pointerRegions[68 + index] = 4;
+          pointerRegions[29] = 10;
+          pointerRegions[28] = 6;
+          pointerRegions[6] = 9;
+          pointerRegions[22] = 0;
+        }
+        break;
+      case 32:
+        pointerRegions[24] = pointerRegions[25];
+        break;
+      default:
+        break;
+    }
+    pointerRegions[68 + index + 200] += pointerRegions[68 + index + 100];
+    pointerRegions[68 + index + 250] += pointerRegions[68 + index + 150];
+  }
+
+  /**
+   * A four-step sequence kept in comboCount4: entering the ±128 window, reaching zone 1, reaching
+   * zone 2, then leaving the window. Each full pass adds one to frameCounter2. isNearObject runs
+   * before the state 4 check, so blinkTimer is refreshed even when the step is skipped.
+   */
+  public static final void updateTrick(int n) {
+    final boolean near = isNearObject(n);
+    if (pointerRegions[6] == 4) {
+      return;
+    }
+    switch (GameCanvas.volume) {
+      case 0: {
+        if (near) {
+          GameCanvas.score = 3;
+          pointerRegions[68 + n] = 2;
+          GameCanvas.sprites[9].playSequence(0, 16, true);
+          GameCanvas.volume = 1;
+          if (GameCanvas.level == 6) {
+            updatePhysics(pointerRegions[63], GameCanvas.score);
+          }
+        }
+        break;
+      }
+      case 1: {
+        if (GameCanvas.menuIndex == 1) {
+          GameCanvas.sprites[9].playSequence(0, 17, true);
+          GameCanvas.volume = 2;
+        }
+        break;
+      }
+      case 2: {
+        if (GameCanvas.menuIndex == 2) {
+          GameCanvas.sprites[9].playSequence(0, 18, true);
+          GameCanvas.volume = 3;
+        }
+        break;
+      }
+      case 3: {
+        if (!near) {
+          GameCanvas.score = 1;
+          GameCanvas.volume = 0;
+          GameCanvas.sprites[9].playSequence(0, 0, true);
+          ++GameCanvas.menuCount;
+        }
+        break;
+      }
+    }
+  }
+
+  /**
+   * State logic runs only in gameState 8 or 9. updateWorld, the fixed-point move, gravity and the
+   * ground snap run on every call.
+   */
+  public static final void updatePlayer() {
+    if (GameCanvas.availabilityName == 9 || GameCanvas.availabilityName == 8) {
+      switch (pointerRegions[6]) {
+        case 16: {
+          pointerRegions[9] = 0;
+          pointerRegions[13] = 150;
+          // The point [61],[62] moves by [59],[60] each frame until it reaches y 150. Then
+          // animation 127 or 128 plays in slot 4.
+          if (pointerRegions[62] < 150) {
+            pointerRegions[61] += pointerRegions[59];
+            pointerRegions[62] += pointerRegions[60];
+          }
+          if (pointerRegions[62] >= 150 && GameCanvas.sprites[10].getSequence(4) != 128 && GameCanvas.sprites[10].getSequence(4) != 127) {
+            pointerRegions[62] = 150;
+            // gameVars[39] is taken into 8.8 fixed point and compared against the band
+            // ±gameVars[42].
+            final int n = pointerRegions[39] << 8;
+            if (n < -pointerRegions[42]) {
+              pointerRegions[38] -= 114;
+              GameCanvas.sprites[10].playSequence(4, 128, false);
+            }
+            else if (n > pointerRegions[42]) {
+              pointerRegions[38] -= 101;
+              GameCanvas.sprites[10].playSequence(4, 127, false);
+              playMusic(-1, -2);
+            }
+            else {
+              pointerRegions[38] = 0;
+              GameCanvas.sprites[10].playSequence(4, 127, false);
+              playMusic(-1, -2);
+            }
+          }
+          if (GameCanvas.sprites[9].getSequence(0) == 4 && GameCanvas.sprites[9].isLastFrame(0)) {
+            GameCanvas.sprites[9].playSequence(0, 5, false);
+          }
+          // The round ends only after the slot 4 animation finishes. In mode 3 the level's best
+          // score is cleared before the transition.
+          if ((GameCanvas.sprites[10].getSequence(4) == 127 || GameCanvas.sprites[10].getSequence(4) == 128) && GameCanvas.sprites[10].isLastFrame(4)) {
+            GameCanvas.sprites[9].playSequence(0, 6, true);
+            pointerRegions[23] = 1;
+            if (GameCanvas.loadTarget == 3) {
+              GameCanvas.slotsA[GameCanvas.currentTrack] = 0;
+            }
+            GameCanvas.startTransition(false);
+            break;
+          }
+          break;
+        }
+        case 1: {
+          pointerRegions[56] = 0;
+          if (GameCanvas.sprites[9].getSequence(0) == 10 && GameCanvas.sprites[9].isLastFrame(0)) {
+            setPlayerAnim(0, true);
+          }
+          if (GameCanvas.sprites[9].getSequence(0) == 15 && GameCanvas.sprites[9].isLastFrame(0)) {
+            setPlayerAnim(0, true);
+          }
+          // While comboCount4 is non-zero, animations are offset by zone: right 22-24, left 19-21,
+          // idle 16-18.
+          if (GameCanvas.sprites[9].getSequence(0) != 10 && GameCanvas.sprites[9].getSequence(0) != 15) {
+            final int anim = GameCanvas.sprites[9].getSequence(0);
+            if (GameCanvas.isRightHeld()) {
+              if (GameCanvas.volume == 0 && anim != 13) {
+                GameCanvas.sprites[9].playSequence(0, 13, true);
+              }
+              else if (GameCanvas.volume != 0 && anim != 22 + GameCanvas.menuIndex) {
+                GameCanvas.sprites[9].playSequence(0, 22 + GameCanvas.menuIndex, true);
+              }
+            }
+            else if (GameCanvas.isLeftHeld()) {
+              if (GameCanvas.volume == 0 && anim != 12) {
+                GameCanvas.sprites[9].playSequence(0, 12, true);
+              }
+              else if (GameCanvas.volume != 0 && anim != 19 + GameCanvas.menuIndex) {
+                GameCanvas.sprites[9].playSequence(0, 19 + GameCanvas.menuIndex, true);
+              }
+            }
+            else if (GameCanvas.volume == 0 && anim != 0) {
+              setPlayerAnim(0, true);
+            }
+            else if (GameCanvas.volume != 0 && anim != 16 + GameCanvas.menuIndex) {
+              setPlayerAnim(16 + GameCanvas.menuIndex, true);
+            }
+          }
+          // Jump height depends on the type of the object at gameVars[20]. Type 7 gives -4736
+          // (18.5 px per frame) and the other listed types give -4096 (16 px). Type 3 enters state
+          // 7 instead, and any other type ignores the press. The break leaves the state switch, so
+          // ducking is not checked in the same frame.
+          if (GameCanvas.isFirePressed() && pointerRegions[6] != 2) {
+            switch (pointerRegions[68 + pointerRegions[20] + 50]) {
+              case 9:
+              case 10:
+              case 12:
+              case 0:
+              case 1:
+              case 5:
+              case 6:
+              case 7:
+              case 8: {
+                pointerRegions[6] = 2;
+                if (pointerRegions[68 + pointerRegions[20] + 50] == 7) {
+                  pointerRegions[9] = -4736;
+                }
+                else {
+                  pointerRegions[9] = -4096;
+                }
+                GameCanvas.sprites[9].playSequence(0, 1, false);
+                playMusic(-1, -2);
+                break;
+              }
+              case 3: {
+                pointerRegions[6] = 7;
+                break;
+              }
+            }
+            break;
+          }
+          if (GameCanvas.isAltPressed()) {
+            if (GameCanvas.sprites[9].getSequence(0) != 15) {
+              GameCanvas.sprites[9].playSequence(0, 15, false);
+              // The slot 4 animation reflects gameVars[7]: one for 3, one for 2, and one for
+              // anything less.
+              if (pointerRegions[7] == 3) {
+                GameCanvas.sprites[10].playSequence(4, 74, true);
+              }
+              else if (pointerRegions[7] == 2) {
+                GameCanvas.sprites[10].playSequence(4, 100, true);
+              }
+              else {
+                GameCanvas.sprites[10].playSequence(4, 126, true);
+              }
+            }
+            break;
+          }
+          if (GameCanvas.level == 6) {
+            beginRound();
+            break;
+          }
+          break;
+        }
+        case 2: {
+          if (pointerRegions[9] < 0) {
+            pointerRegions[56] -= 2;
+            break;
+          }
+          if (pointerRegions[9] < 0) {
+            pointerRegions[56] += 2;
+            break;
+          }
+          break;
+        }
+        case 3: {
+          if (GameCanvas.sprites[9].isLastFrame(0)) {
+            pointerRegions[7]--;
+            if (pointerRegions[7] > 0) {
+              pointerRegions[6] = 1;
+              pointerRegions[8] = pointerRegions[5];
+              // Respawns 18 pixels ahead of where the hit happened.
+              setTilePosition(pointerRegions[12] + 18, pointerRegions[13]);
+              setPlayerAnim(0, true);
+            }
+            break;
+          }
+          break;
+        }
+        case 11: {
+          if (GameCanvas.isFirePressed() && pointerRegions[6] != 2) {
+            pointerRegions[6] = 2;
+            pointerRegions[9] = -4096;
+            GameCanvas.sprites[9].playSequence(0, 1, false);
+            pointerRegions[19] = -1;
+            break;
+          }
+          break;
+        }
+        case 7: {
+          if (GameCanvas.sprites[9].isLastFrame(0)) {
+            pointerRegions[6] = 1;
+            setPlayerAnim(0, true);
+            break;
+          }
+          break;
+        }
+        case 4: {
+          // Waits for both the animation end and landing at y 150 before costing one from
+          // gameVars[7]. At 0 the death branch below takes over.
+          if (GameCanvas.sprites[9].isLastFrame(0) && pointerRegions[13] == 150) {
+            pointerRegions[7]--;
+            if (pointerRegions[7] > 0) {
+              pointerRegions[6] = 1;
+              pointerRegions[8] = pointerRegions[5];
+              setPlayerAnim(0, true);
+            }
+            break;
+          }
+          break;
+        }
+        case 15: {
+          final int anim2 = GameCanvas.sprites[9].getSequence(0);
+          if (GameCanvas.isRightHeld()) {
+            if (anim2 != 9) {
+              GameCanvas.sprites[9].playSequence(0, 9, true);
+            }
+          }
+          else if (GameCanvas.isLeftHeld()) {
+            if (anim2 != 7) {
+              GameCanvas.sprites[9].playSequence(0, 7, true);
+            }
+          }
+          else if (anim2 != 8) {
+            GameCanvas.sprites[9].playSequence(0, 8, true);
+          }
+          updatePhysics(pointerRegions[63], GameCanvas.score);
+          boolean released = false;
+          // The player stays in state 15 only while still overlapping object gameVars[19].
+          if (!collidesWith(pointerRegions[19])) {
+            released = true;
+          }
+          if (released) {
+            setPlayerAnim(0, true);
+            pointerRegions[6] = 1;
+            pointerRegions[19] = -1;
+            break;
+          }
+          break;
+        }
+        case 13: {
+          if (GameCanvas.sprites[9].isLastFrame(0) && pointerRegions[13] == 150) {
+            pointerRegions[7] = 0;
+            break;
+          }
+          break;
+        }
+        case 5: {
+          if (GameCanvas.availabilityName == 8) {
+            pointerRegions[6] = 1;
+            // Entering gameState 8 resets speed: [5] becomes [35] in 8.8 fixed point, and [8] runs
+            // 384 (1.5 px) below it. Meanwhile gameVars[18] = 2 walks the player back to
+            // gameVars[4] + 23.
+            pointerRegions[5] = pointerRegions[35] << 8;
+            pointerRegions[8] = pointerRegions[5] - 384;
+            pointerRegions[18] = 2;
+            pointerRegions[17] = 23;
+            pointerRegions[19] = -1;
+          }
+          if (GameCanvas.availabilityName != 8) {
+            // Each frame drains 5, and each frame with jump pressed gives a net gain of 10. From
+            // 0, eleven such frames pass 100 and release the player.
+            pointerRegions[22] -= 5;
+            if (GameCanvas.isFirePressed() && pointerRegions[6] != 2) {
+              pointerRegions[22] += 15;
+            }
+            if (pointerRegions[22] > 100) {
+              pointerRegions[6] = 1;
+              pointerRegions[8] = pointerRegions[5];
+              setPlayerAnim(0, true);
+              pointerRegions[19] = -1;
+              break;
+            }
+            break;
+          }
+          break;
+        }
+        case 6: {
+          if (GameCanvas.sprites[9].isLastFrame(0)) {
+            --pointerRegions[7];
+            if (pointerRegions[7] > 0) {
+              pointerRegions[6] = 1;
+              pointerRegions[8] = pointerRegions[5];
+              setPlayerAnim(0, true);
+              pointerRegions[68 + pointerRegions[19] + 350] = 0;
+              pointerRegions[19] = -1;
+              break;
+            }
+            if (pointerRegions[68 + pointerRegions[19] + 50] != 8) {}
+            break;
+          }
+          break;
+        }
+        case 10: {
+          if (GameCanvas.sprites[9].isLastFrame(0)) {
+            pointerRegions[7]--;
+            if (pointerRegions[7] > 0) {
+              pointerRegions[6] = 1;
+              pointerRegions[8] = pointerRegions[5];
+              setPlayerAnim(0, true);
+              break;
+            }
+            break;
+          }
+          break;
+        }
+        case 9: {
+          // Three stages of 6 frames each, counted down in gameVars[28] with the stage number in
+          // gameVars[22]. The object's effect is applied when stage 1 ends, and state 1 resumes
+          // after stage 2.
+          pointerRegions[28]--;
+          if (pointerRegions[28] <= 0) {
+            if (pointerRegions[22] == 0) {
+              pointerRegions[28] = 6;
+              pointerRegions[22] = 1;
+              break;
+            }
+            if (pointerRegions[22] == 1) {
+              pointerRegions[28] = 6;
+              pointerRegions[22] = 2;
+              if (pointerRegions[68 + pointerRegions[19] + 50] >= 30) {
+                pointerRegions[2] = pointerRegions[68 + pointerRegions[19] + 50] - 30;
+              }
+              else if (pointerRegions[68 + pointerRegions[19] + 50] >= 20) {
+                pointerRegions[1] = pointerRegions[68 + pointerRegions[19] + 50] - 20;
+              }
+              pointerRegions[68 + pointerRegions[19]] = 2;
+              pointerRegions[19] = -1;
+              break;
+            }
+            pointerRegions[29] = 0;
+            pointerRegions[6] = 1;
+            break;
+          }
+          break;
+        }
+        case 8: {
+          if (GameCanvas.sprites[9].isLastFrame(0)) {
+            --pointerRegions[7];
+            if (pointerRegions[7] > 0) {
+              pointerRegions[6] = 1;
+              pointerRegions[8] = pointerRegions[5];
+              pointerRegions[68 + pointerRegions[19] + 350] = 0;
+              pointerRegions[68 + pointerRegions[19] + 100] = -5;
+              setPlayerAnim(0, true);
+              pointerRegions[19] = -1;
+              break;
+            }
+            break;
+          }
+          break;
+        }
+        case 14: {
+          // Raises [62] by 8 per frame while the animation plays, then pins the player at y 115
+          // riding the object (state 11).
+          pointerRegions[62] -= 8;
+          if (GameCanvas.sprites[9].isLastFrame(0)) {
+            pointerRegions[9] = 0;
+            setTilePosition(pointerRegions[12], 115);
+            GameCanvas.sprites[9].playSequence(0, 0, false);
+            pointerRegions[6] = 11;
+            break;
+          }
+          break;
+        }
+      }
+      // gameVars[18] = 1 moves right and 2 moves left toward x = gameVars[4] + gameVars[17]. On
+      // arrival x is clamped there and speed resets to gameVars[5].
+      if (pointerRegions[18] == 1) {
+        if (pointerRegions[12] >= pointerRegions[4] + pointerRegions[17]) {
+          pointerRegions[8] = pointerRegions[5];
+          pointerRegions[12] = pointerRegions[4] + pointerRegions[17];
+          pointerRegions[18] = 0;
+        }
+      }
+      else if (pointerRegions[18] == 2 && pointerRegions[12] <= pointerRegions[4] + pointerRegions[17]) {
+        pointerRegions[8] = pointerRegions[5];
+        pointerRegions[12] = pointerRegions[4] + pointerRegions[17];
+        pointerRegions[18] = 0;
+        pointerRegions[16] = pointerRegions[17];
+        pointerRegions[3] = 0;
+        if (GameCanvas.availabilityName == 8) {
+          // In gameState 8, every object from index 2 up to gameVars[25] - 1 is shifted by
+          // gameVars[4] - 2500. Objects 0 and 1 stay in place.
+          for (int i = 2; i < pointerRegions[25]; ++i) {
+            pointerRegions[68 + i + 200] = pointerRegions[68 + i + 200] - 2500 + pointerRegions[4];
+          }
+          pointerRegions[37] = -pointerRegions[37] - 2500 + pointerRegions[4];
+          GameCanvas.transitionTimer = 0;
+        }
+      }
+    }
+    GameCanvas.updateDroppedItems();
+    // State 16 is entered once, when gameVars[7] runs out. Afterwards the player moves only while
+    // animation 4 plays.
+    if (pointerRegions[7] <= 0) {
+      if (pointerRegions[6] != 16) {
+        pointerRegions[6] = 16;
+        playMusic(-1, -2);
+        GameCanvas.sprites[9].playSequence(0, 4, false);
+        pointerRegions[61] = pointerRegions[12] + 30;
+        pointerRegions[62] = pointerRegions[13] + pointerRegions[30] - 25;
+        pointerRegions[59] = 25;
+        pointerRegions[60] = 10;
+      }
+      if (GameCanvas.sprites[9].getSequence(0) == 4) {
+        setPosition(pointerRegions[14] + pointerRegions[8], pointerRegions[15] + pointerRegions[9]);
+      }
+    }
+    else {
+      setPosition(pointerRegions[14] + pointerRegions[8], pointerRegions[15] + pointerRegions[9]);
+      // Gravity of 1072 (about 4.2 px per frame, added each frame) applies only in states 2, 4 and
+      // 13.
+      if (pointerRegions[6] == 2 || pointerRegions[6] == 4 || pointerRegions[6] == 13) {
+        pointerRegions[9] += 1072;
+      }
+      // y 150 is the ground. Anything below it is snapped back, vertical speed is zeroed and
+      // gameVars[64] is set to -1.
+      if (pointerRegions[13] > 150) {
+        pointerRegions[64] = -1;
+        pointerRegions[9] = 0;
+        setTilePosition(pointerRegions[12], 150);
+        if (pointerRegions[6] == 2) {
+          pointerRegions[6] = 1;
+          setPlayerAnim(0, true);
+        }
+      }
+    }
+  }
+
+  public static final void setPlayerAnim(final int n, final boolean b) {
+    GameCanvas.sprites[9].playSequence(0, n, b);
+  }
+
+  // Sets blinkTimer to the zone (0, 1 or 2) of the player relative to the object's right edge.
+  public static final boolean isNearObject(final int n) {
+    final int frame = GameCanvas.sprites[9].getCurrentFrame(0);
+    final int otherFrame = GameCanvas.sprites[10].getCurrentFrame(6 + n);
+    final int n2 = GameCanvas.sprites[9].frameBounds[frame * 4 + 0] + pointerRegions[12];
+    final int n3 = GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 2] + GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 0] + pointerRegions[68 + n + 200];
+    // With the right edge at 500, a player left edge of 400 gives zone 0, 480 gives zone 1 and 600
+    // gives zone 2. At 372 or less, or 628 or more, the method returns false and leaves blinkTimer
+    // unchanged.
+    if (n2 > n3 - 128 && n2 < n3 + 128) {
+      if (n2 < n3 - 64) {
+        GameCanvas.menuIndex = 0;
+      }
+      else if (n2 < n3 + 64) {
+        GameCanvas.menuIndex = 1;
+      }
+      else {
+        GameCanvas.menuIndex = 2;
+      }
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Tests the player's current frame rect against object n's frame rect. frameRects holds x, y,
+   * width and height per frame, turned here into left, top, right and bottom. The player's x is
+   * shifted by scrollX, while the object's stored position is used as is. Always false in state 3.
+   */
+  public static final boolean collidesWith(final int n) {
+    if (pointerRegions[6] == 3) {
+      return false;
+    }
+    final int frame = GameCanvas.sprites[9].getCurrentFrame(0);
+    final int otherFrame = GameCanvas.sprites[10].getCurrentFrame(6 + n);
+    return rectsOverlap(GameCanvas.sprites[9].frameBounds[frame * 4 + 0] + pointerRegions[12] + GameCanvas.bonusPoints, GameCanvas.sprites[9].frameBounds[frame * 4 + 1] + pointerRegions[13], GameCanvas.sprites[9].frameBounds[frame * 4 + 2] + GameCanvas.sprites[9].frameBounds[frame * 4 + 0] + pointerRegions[12] + GameCanvas.bonusPoints, GameCanvas.sprites[9].frameBounds[frame * 4 + 3] + GameCanvas.sprites[9].frameBounds[frame * 4 + 1] + pointerRegions[13], GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 0] + pointerRegions[68 + n + 200], GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 1] + pointerRegions[68 + n + 250], GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 2] + GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 0] + pointerRegions[68 + n + 200], GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 3] + GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 1] + pointerRegions[68 + n + 250]);
+  }
+
+  /**
+   * True once the player's left edge is within 128 pixels of the object's right edge, or past it.
+   */
+  public static final boolean isPastObject(final int n) {
+    final int frame = GameCanvas.sprites[9].getCurrentFrame(0);
+    final int otherFrame = GameCanvas.sprites[10].getCurrentFrame(6 + n);
+    return GameCanvas.sprites[9].frameBounds[frame * 4 + 0] + pointerRegions[12] > GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 2] + GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 0] + pointerRegions[68 + n + 200] - 128;
+  }
+
+  public static final boolean touchesObject(final int n) {
+    if (pointerRegions[6] != 3 && GameCanvas.sprites[9].getSequence(0) != 15) {
+      final int frame = GameCanvas.sprites[9].getCurrentFrame(0);
+      final int otherFrame = GameCanvas.sprites[10].getCurrentFrame(6 + n);
+      return rectsOverlap(GameCanvas.sprites[9].frameBounds[frame * 4 + 0] + pointerRegions[12], GameCanvas.sprites[9].frameBounds[frame * 4 + 1] + pointerRegions[13], GameCanvas.sprites[9].frameBounds[frame * 4 + 2] + GameCanvas.sprites[9].frameBounds[frame * 4 + 0] + pointerRegions[12], GameCanvas.sprites[9].frameBounds[frame * 4 + 3] + GameCanvas.sprites[9].frameBounds[frame * 4 + 1] + pointerRegions[13], GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 0] + pointerRegions[68 + n + 200], GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 1] + pointerRegions[68 + n + 250], GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 2] + GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 0] + pointerRegions[68 + n + 200], GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 3] + GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 1] + pointerRegions[68 + n + 250]);
+    }
+    return false;
+  }
+
+  // Position in 8.8 fixed point; the pixel position follows.
+  public static final void setPosition(final int n, final int n2) {
+    pointerRegions[14] = n;
+    pointerRegions[15] = n2;
+    // The arithmetic shift floors: 384 >> 8 is 1 and -1 >> 8 is -1.
+    pointerRegions[12] = pointerRegions[14] >> 8;
+    pointerRegions[13] = pointerRegions[15] >> 8;
+  }
+
+  /**
+   * Whole-pixel setter that clears the fractional part: (5, 150) stores 1280 and 38400.
+   */
+  public static final void setTilePosition(final int n, final int n2) {
+    pointerRegions[12] = n;
+    pointerRegions[13] = n2;
+    pointerRegions[14] = pointerRegions[12] << 8;
+    pointerRegions[15] = pointerRegions[13] << 8;
+  }
+
+  /**
+   * Draws the background strip tiled every 769 pixels, scrolled by n scaled by gameVars[26] /
+   * (gameVars[35] << 8). gameVars[35] must be non-zero, or the division throws.
+   */
+  public static final void drawBackground(final Graphics graphics, final int n, final int n2) {
+    int n3 = 0;
+    for (int i = 0; i < 2; ++i) {
+      final int n4 = n * pointerRegions[26] / (pointerRegions[35] << 8);
+      if (i > 0) {
+        // The second tile is drawn only when the first ends inside width n2. With an offset of
+        // 1000, the first tile starts at -231 and the second at 538, so the second is needed only
+        // when n2 reaches 538.
+        if (n4 % 769 + n2 < 769) {
+          continue;
+        }
+      }
+      GameCanvas.sprites[11].paintSequence(graphics, 1, n4 / 769 * 769 - n4 + i * 769, pointerRegions[30], 0, 0, 0);
+    }
+  }
+
+  /**
+   * gameVars[1] (0-3) picks the rotation and gameVars[2] picks the mirrored variant. Both
+   * 90-degree cases take the 160x128 region at y 32, which the rotation turns into 128x160.
+   * gameVars[29] is the x offset in those cases and the y offset otherwise. Anchor 0 draws as
+   * top-left.
+   */
+  public static final void drawHero(final Graphics graphics) {
+    if (pointerRegions[1] == 1) {
+      graphics.drawRegion(GameCanvas.bufferImage, 0, 32, 160, 128, (pointerRegions[2] == 0) ? 6 : 4, pointerRegions[29], 0, 0);
+      return;
+    }
+    if (pointerRegions[1] == 2) {
+      graphics.drawRegion(GameCanvas.bufferImage, 0, 0, 128, 160, (pointerRegions[2] == 0) ? 3 : 1, 0, pointerRegions[29], 0);
+      return;
+    }
+    if (pointerRegions[1] == 3) {
+      graphics.drawRegion(GameCanvas.bufferImage, 0, 32, 160, 128, (pointerRegions[2] == 0) ? 5 : 7, pointerRegions[29], 0, 0);
+      return;
+    }
+    graphics.drawRegion(GameCanvas.bufferImage, 0, 0, 128, 160, (pointerRegions[2] == 0) ? 0 : 2, 0, pointerRegions[29], 0);
+  }
+
+    /// <summary>
+    /// draws the effects of sprite 10 around the player, placed by the player state (gameVars[6])
+    /// and the current animation of sprite 9.
+    /// </summary>
+    public static final void drawPlayerOverlay()
+    {
+        if (pointerRegions[6] == 15)
+        {
+            int anim;
+            if ((anim = sprites[9].getSequence(0)) == 9)
+            {
+                sprites[10].paintFrame(bufferGraphics, 4, pointerRegions[12] - pointerRegions[4] + 11 + GameCanvas.bonusPoints, pointerRegions[13] + pointerRegions[30] - 32, 0, 0, 0);
+                sprites[10].advanceFrame(4, GameCanvas.vibrating);
+            }
+            else if (anim == 7)
+            {
+                sprites[10].paintFrame(bufferGraphics, 4, pointerRegions[12] - pointerRegions[4] + 22 + GameCanvas.bonusPoints, pointerRegions[13] + pointerRegions[30] - 30, 0, 0, 0);
+                sprites[10].advanceFrame(4, GameCanvas.vibrating);
+            }
+            else if (anim == 8)
+            {
+                sprites[10].paintFrame(bufferGraphics, 4, pointerRegions[12] - pointerRegions[4] + 23 + GameCanvas.bonusPoints, pointerRegions[13] + pointerRegions[30] - 30, 0, 0, 0);
+                sprites[10].advanceFrame(4, GameCanvas.vibrating);
+            }
+        }
+        else if (pointerRegions[6] == 2)
+        {
+            sprites[10].paintFrame(bufferGraphics, 4, pointerRegions[12] - pointerRegions[4] + 13 + GameCanvas.bonusPoints, pointerRegions[13] + pointerRegions[30] - 45 + pointerRegions[56], 0, 0, 0);
+            sprites[10].advanceFrame(4, GameCanvas.vibrating);
+        }
+        else if (pointerRegions[6] == 4)
+        {
+            sprites[10].paintFrame(bufferGraphics, 4, pointerRegions[12] - pointerRegions[4] + 30 + GameCanvas.bonusPoints, pointerRegions[13] + pointerRegions[30] - 25, 0, 0, 0);
+            sprites[10].advanceFrame(4, GameCanvas.vibrating);
+        }
+        else if (pointerRegions[6] == 16)
+        {
+            sprites[10].paintFrame(bufferGraphics, 4, pointerRegions[61] - pointerRegions[4] + GameCanvas.bonusPoints, pointerRegions[62], 0, 0, 0);
+            sprites[10].advanceFrame(4, GameCanvas.vibrating);
+        }
+        else if (pointerRegions[6] == 1)
+        {
+            int anim;
+            // Animation numbers 16, 19 and 22 are shifted by blinkTimer before they are matched.
+            if ((anim = sprites[9].getSequence(0)) == 13 || anim == 22 + GameCanvas.menuIndex)
+            {
+                sprites[10].paintFrame(bufferGraphics, 4, pointerRegions[12] - pointerRegions[4] + 22 + GameCanvas.bonusPoints, pointerRegions[13] + pointerRegions[30] - 25, 0, 0, 0);
+                sprites[10].advanceFrame(4, GameCanvas.vibrating);
+            }
+            else if (anim == 12 || anim == 19 + GameCanvas.menuIndex)
+            {
+                sprites[10].paintFrame(bufferGraphics, 4, pointerRegions[12] - pointerRegions[4] + 11 + GameCanvas.bonusPoints, pointerRegions[13] + pointerRegions[30] - 35, 0, 0, 0);
+                sprites[10].advanceFrame(4, GameCanvas.vibrating);
+            }
+            else if (anim == 0 || anim == 10 || anim == 16 + GameCanvas.menuIndex)
+            {
+                sprites[10].paintFrame(bufferGraphics, 4, pointerRegions[12] - pointerRegions[4] + 13 + GameCanvas.bonusPoints, pointerRegions[13] + pointerRegions[30] - 32, 0, 0, 0);
+                sprites[10].advanceFrame(4, GameCanvas.vibrating);
+            }
+            else if (anim == 15)
+            {
+                sprites[10].paintFrame(bufferGraphics, 4, pointerRegions[12] - pointerRegions[4] + 13 + GameCanvas.bonusPoints, pointerRegions[13] + pointerRegions[30] - 32 + 22, 0, 0, 0);
+                sprites[10].advanceFrame(4, GameCanvas.vibrating);
+            }
+        }
+        else if (pointerRegions[6] == 14)
+        {
+            sprites[10].paintFrame(bufferGraphics, 4, pointerRegions[12] - pointerRegions[4] + pointerRegions[61] + GameCanvas.bonusPoints, pointerRegions[13] + pointerRegions[30] + pointerRegions[62], 0, 0, 0);
+            sprites[10].advanceFrame(4, GameCanvas.vibrating);
+        }
+        else
+        {
+            sprites[10].paintFrame(bufferGraphics, 4, pointerRegions[12] - pointerRegions[4] + 13 + GameCanvas.bonusPoints, pointerRegions[13] + pointerRegions[30] - 32, 0, 0, 0);
+            sprites[10].advanceFrame(4, GameCanvas.vibrating);
+        }
+        // The extra overlay needs gameVars[50] at 1, player state 1 or 15, and gameVars[51] not
+        // -1. Values 135..137 and 141..143 place it 5 right of the base, 132..134 and 138..140
+        // place it 15 right, and other values draw nothing.
+        if (pointerRegions[50] == 1 && (pointerRegions[6] == 1 || pointerRegions[6] == 15) && pointerRegions[51] != -1)
+        {
+            if (pointerRegions[51] >= 135 && pointerRegions[51] <= 137 || pointerRegions[51] >= 141 && pointerRegions[51] <= 143)
+            {
+                sprites[10].paintFrame(bufferGraphics, 1, pointerRegions[12] - pointerRegions[4] + 5 + GameCanvas.bonusPoints, pointerRegions[13] + pointerRegions[30] - 85, 0, 0, 0);
+                sprites[10].advanceFrame(1, GameCanvas.vibrating);
+            }
+            else if (pointerRegions[51] >= 132 && pointerRegions[51] <= 134 || pointerRegions[51] >= 138 && pointerRegions[51] <= 140)
+            {
+                sprites[10].paintFrame(bufferGraphics, 1, pointerRegions[12] - pointerRegions[4] + 15 + GameCanvas.bonusPoints, pointerRegions[13] + pointerRegions[30] - 85, 0, 0, 0);
+                sprites[10].advanceFrame(1, GameCanvas.vibrating);
+            }
+        }
+        if (pointerRegions[52] != -1)
+        {
+            sprites[10].paintFrame(bufferGraphics, 7, pointerRegions[52] - pointerRegions[4] + GameCanvas.bonusPoints, pointerRegions[53], 0, 0, 0);
+            sprites[10].advanceFrame(7, GameCanvas.vibrating);
+        }
+        if (pointerRegions[54] != -1)
+        {
+            sprites[10].paintFrame(bufferGraphics, 2, pointerRegions[54] - pointerRegions[4] + GameCanvas.bonusPoints, pointerRegions[55], 0, 0, 0);
+            sprites[10].advanceFrame(2, GameCanvas.vibrating);
+        }
+    }
+    /// <summary>
+    /// runs one phase of this game screen:
+    ///   0 = set up, 1 = update, 2 = draw, 3 = release the screen's data.
+    /// </summary>
+    public static final void processPhase(int phase)
+    {
+        // Each phase is a separate if, so one call runs only the block matching its number.
+        if (phase == 0)
+        {
+            GameCanvas.sleepTime = 0;
+            // gameVars is allocated before the init calls because initLayout and initHud write
+            // into it.
+            GameCanvas.pointerRegions = new int[44];
+            GameCanvas.effectList = iNewVector(10);
+            GameCanvas.particleList = iNewRingBuffer(10);
+            loadSettings();
+            initMenuItems();
+            initEffects();
+            initLayout();
+            loadLevelData();
+            initSlots();
+            initHud();
+            GameCanvas.pointerRegions[26] = 30;
+            // One held-entry row per slot; all stay null until tryPlace fills them.
+            GameCanvas.pathPoints = new int[7][];
+            GameCanvas.pointerRegions[42] = 0;
+            GameCanvas.pointerRegions[43] = 0;
+            GameCanvas.pointerRegions[19] = 0;
+            GameCanvas.pointerRegions[20] = 0;
+            // 32 marks the running state. drawEntry, drawSlots2 and the update branch act only in
+            // this state.
+            GameCanvas.pointerRegions[34] = 32;
+            playMusic(0, -1);
+            GameCanvas.transitionTimer = -1;
+            GameCanvas.availabilityName = 7;
+        }
+        if (phase == 1)
+        {
+            // State 17 suspends the round's update and drawing, but update() and drawScreen still
+            // run every frame.
+            if (GameCanvas.availabilityName != 17)
+            {
+                if (GameCanvas.pointerRegions[34] == 32)
+                {
+                    updateEndState();
+                    updateEntity();
+                    updateSlots();
+                    decrementReset();
+                }
+                else if (GameCanvas.pointerRegions[34] == 48 && areBothDone())
+                {
+                    if (GameCanvas.loadTarget == 3)
+                    {
+                        if (particlesActive)
+                        {
+                            // The score is added to the stored value rather than compared with it.
+                            // Example: gameVars[0] 5 and gameVars[43] 2 add 700.
+                            slotsA[currentTrack] += GameCanvas.pointerRegions[0] * 100 + GameCanvas.pointerRegions[43] * 100;
+                            menuLabels = new String[5];
+                            GameCanvas.menuLabels[0] = new StringBuffer().append(GameCanvas.strings[159])
+                                    .append("  ").append(pointerRegions[0]).append(" X 100").toString();
+                            GameCanvas.menuLabels[1] = new StringBuffer().append(GameCanvas.strings[157])
+                                    .append("  ").append(pointerRegions[43]).append(" X 100").toString();
+                            GameCanvas.menuLabels[2] = "------------------";
+                            GameCanvas.menuLabels[3] = new StringBuffer().append(GameCanvas.strings[156])
+                                    .append(":  ").append(GameCanvas.pointerRegions[0] * 100 + GameCanvas.pointerRegions[43] * 100).toString();
+                            GameCanvas.menuLabels[4] = new StringBuffer().append(GameCanvas.strings[158])
+                                    .append(":  ").append(GameCanvas.slotsA[currentTrack]).toString();
+                        }
+                        else
+                        {
+                            // In mode 3, a round that ends with alarmOn false resets the level's
+                            // stored score to 0.
+                            GameCanvas.slotsA[currentTrack] = 0;
+                        }
+                    }
+                    startTransition(GameCanvas.particlesActive);
+                    // Setting -1 leaves both branches above, so the end sequence runs once.
+                    GameCanvas.pointerRegions[34] = -1;
+                }
+                
+            }
+            update();
+        }
+        if (phase == 2)
+        {
+            // forceRedraw allows drawing while state 17 is active.
+            if (GameCanvas.availabilityName != 17 || GameCanvas.pointerDown)
+            {
+                addClip(GameCanvas.screenGraphics, 0, 0, 128, 156);
+                設定在滾動時_螢幕怎麼顯示內容(GameCanvas.screenGraphics);
+                drawAll(GameCanvas.screenGraphics);
+                立刻復位_螢幕左上是_0_0(GameCanvas.screenGraphics);
+                // The text shows gameVars[20] over gameVars[0], e.g. "3/10".
+                drawStatusBar(GameCanvas.screenGraphics, pointerRegions[2], pointerRegions[2] - pointerRegions[19], new StringBuffer()
+                        .append(String.valueOf(pointerRegions[20])).append("/")
+                        .append(String.valueOf(pointerRegions[0])).toString(), 9);
+                drawBottomBar(GameCanvas.screenGraphics);
+                removeClip(GameCanvas.screenGraphics);
+            }
+            drawScreen(GameCanvas.screenGraphics);
+        }
+        if (phase == 3)
+        {
+            // Only per-round data is dropped; sprites, strings and levelData stay for the next
+            // setup.
+            GameCanvas.pointerRegions = null;
+            GameCanvas.levelBytes = null;
+            GameCanvas.particleState = null;
+            GameCanvas.slotUsed = null;
+            GameCanvas.slotX = null;
+            GameCanvas.slotY = null;
+            GameCanvas.slotFrame = null;
+            pathPoints = null;
+            GameCanvas.pathLengths = null;
+            GameCanvas.pathIndex = null;
+            GameCanvas.effectList = null;
+            GameCanvas.particleList = null;
+        }
+    }
+    public static final void initHud()
+    {
+        pointerRegions[27] = 21;
+        pointerRegions[28] = getOffsetValue(pointerRegions[27], 2);
+        pointerRegions[30] = 128;
+        pointerRegions[29] = 1;
+        pointerRegions[31] = 1;
+        pointerRegions[32] = 10;
+        sprites[pointerRegions[27]].playSequence(9, pointerRegions[28], false);
+        sprites[13].playSequence(13, 11, false);
+        sprites[13].playSequence(14, 12, false);
+    }
+    /// <summary>
+    /// draws one icon per set bit (of the low 7) of gameVars[21], taken from headerInfo[3] when present,
+    /// each followed by a separator, then a closing glyph chosen by flagToIndex.
+    /// </summary>
+    public static final void drawIconRow(Graphics graphics, int baseX, int baseY)
+    {
+        // When headerInfo exists, its element 3 overwrites gameVars[21] on every draw.
+        if (GameCanvas.particleState != null)
+        {
+            GameCanvas.pointerRegions[21] = GameCanvas.particleState[3];
+        }
+        int drawnCount = 0;
+        GameCanvas.sprites[15].setCurrentPalette(0);
+        if (GameCanvas.pointerRegions[21] != 0)
+        {
+            // Each set bit among the low 7 draws icon 70 + bit, 12 pixels up, and advances 21. A
+            // separator follows: the first is animation 13 and advances 6, later ones are
+            // animation 14 and advance 5. Example: bits 0 and 2 starting at x 31 place icons at 31
+            // and 58 and the closing glyph at 84.
+            for (int bit = 0; bit < 7; ++bit)
+            {
+                if ((GameCanvas.pointerRegions[21] & 1 << bit) != 0x0)
+                {
+                    GameCanvas.sprites[15].paintFrame(graphics, 70 + bit, baseX, baseY - 12, 0, 0, 0);
+                    baseX += 21;
+                    if (drawnCount != 0)
+                    {
+                        GameCanvas.sprites[13].paintFrame(graphics, 14, baseX, baseY, 0, 0, 0);
+                        baseX += 5;
+                    }
+                    else
+                    {
+                        GameCanvas.sprites[13].paintFrame(graphics, 13, baseX, baseY, 0, 0, 0);
+                        baseX += 6;
+                    }
+                    ++drawnCount;
+                }
+            }
+            // Bits 3 and 4 are drawn as icons above and also choose this closing glyph.
+            GameCanvas.sprites[13].paintFrame(graphics, 80 + flagToIndex(GameCanvas.pointerRegions[21]), baseX, baseY, 0, 0, 0);
+        }
+    }
+    /// <summary>
+    /// draws the icon row and the selected item's widget at the bottom.
+    /// </summary>
+    public static final void drawBottomBar(Graphics graphics)
+    {
+        // The scroll offset is removed and then reapplied, so the widget's position, 15 left of
+        // gameVars[30] on row 107, is in screen pixels.
+        drawIconRow(graphics, 0x1f, 0x3);
+        立刻復位_螢幕左上是_0_0(graphics);
+        GameCanvas.sprites[pointerRegions[27]].paintFrame(graphics, 9, pointerRegions[30] - 0xf, 0x6b, 0, 0, 0);
+        GameCanvas.sprites[pointerRegions[27]].advanceFrame(9, GameCanvas.vibrating);
+        設定在滾動時_螢幕怎麼顯示內容(graphics);
+    }
+    /// <summary>
+    /// draws the selected item of each of the 7 slots while the game is running.
+    /// </summary>
+    public static final void drawSlots2(Graphics graphics)
+    {
+        if (GameCanvas.pointerRegions[34] != 32)
+        {
+            return;
+        }
+        for (int i = 0; i < 7; ++i)
+        {
+            drawSlot(graphics, unpackInt(slotY[i], 0),
+                    unpackInt(slotY[i], 1), i);
+        }
+    }
+    /// <summary>
+    /// draws the item of one slot at (x, y) when the slot holds an item and is selected.
+    /// </summary>
+    public static final void drawSlot(Graphics graphics, int x, int y, int index)
+    {
+        int type;
+        if ((type = (GameCanvas.pointerRegions[4 + index] & 0xff)) == 255)
+        {
+            return;
+        }
+        // The item shows only while selected bit 0x1 is set. It is drawn 5 pixels higher inside a
+        // 30 by 40 clip centered on the slot; e.g. x 10 and width 20 give a clip starting at x 5.
+        // The clip is then reset to the full 128 by 160 screen.
+        if ((GameCanvas.slotFrame[index] & 0x1) != 0)
+        {
+            y -= 5;
+            setClip(graphics, x + (getSlotWidth(type) >> 1) - 15, y + 27, 30, 40);
+            if (type < 4)
+            {
+                GameCanvas.sprites[13].paintFrame(graphics, 30 + type, x, y, 0, 0, 0);
+                GameCanvas.sprites[13].advanceFrame(30 + type, GameCanvas.vibrating);
+            }
+            else
+            {
+                GameCanvas.sprites[17].setCurrentPalette(getImageIndex(type));
+                GameCanvas.sprites[17].paintFrame(graphics, 30 + type, x, y, 0, 0, 0);
+                GameCanvas.sprites[17].advanceFrame(30 + type, GameCanvas.vibrating);
+            }
+            setClip(graphics, 0, 0, 128, 160);
+        }
+    }
+
+    public static final void drawHeader2(Graphics graphics)
+    {
+        int unused = 0;
+        drawEntry(graphics, GameCanvas.particleState);
+        GameCanvas.sprites[13].paintFrame(graphics, 10, -4, 13, 0, 0, 0);
+    }
+    public static final void drawAll(Graphics graphics)
+    {
+        drawTop(graphics);
+        drawBackdrop(graphics);
+        drawSlots3(graphics);
+        drawSlots2(graphics);
+        drawSlotIcons(graphics);
+        drawHeader2(graphics);
+        立刻復位_螢幕左上是_0_0(graphics);
+        Object iterator = iVectorElements(GameCanvas.effectList);
+        while (iVectorHasMoreElements(GameCanvas.effectList, iterator))
+        {
+            int[] entry;
+            // Entries whose element 10 is not -1 get the scroll offset, toggled on and off around
+            // each one; the rest are drawn in screen space.
+            if ((entry = (int[]) iVectorNextElement(GameCanvas.effectList, iterator))[10] != -1)
+            {
+                設定在滾動時_螢幕怎麼顯示內容(graphics);
+            }
+            drawEntry(graphics, entry);
+            if (entry[10] != -1)
+            {
+                立刻復位_螢幕左上是_0_0(graphics);
+            }
+        }
+        int[] queued = (int[]) iRBPeekFirst(GameCanvas.particleList);
+        // The queue head is drawn here, over the entries, only in state 1. Other non-empty heads
+        // are drawn inside the box by drawTop.
+        if (false == isEmpty(queued) && isActive(queued))
+        {
+            drawEntry(graphics, queued);
+        }
+        // The scroll offset is left applied on exit; processPhase resets it right after.
+        設定在滾動時_螢幕怎麼顯示內容(graphics);
+    }
+
+    public static final void drawSlotIcons(Graphics graphics)
+    {
+        int savedPalette = GameCanvas.sprites[15].getCurrentPalette();
+        for (int i = 0; i < 7; ++i)
+        {
+            if ((GameCanvas.pointerRegions[4 + i] & 0xff) == 255)
+            {
+                continue;
+            }
+            boolean marked;
+            // The marked check runs first and clears bit 0x2, so a marked slot does not blink and
+            // is drawn with palette 2.
+            if (marked = isSlotMarked(i))
+            {
+                GameCanvas.slotFrame[i] &= 0xfffffffd;
+            }
+            // Bit 0x2 outranks bit 0x8. Both blink by switching palette every two counts of
+            // blinkPhase2: 0x2 alternates with palette 2, 0x8 with palette 1.
+            if ((GameCanvas.slotFrame[i] & 0x2) != 0x0)
+            {
+                if ((GameCanvas.tickDelay & 0x2) == 0x0)
+                {
+                    GameCanvas.sprites[15].setCurrentPalette(0);
+                }
+                else
+                {
+                    GameCanvas.sprites[15].setCurrentPalette(2);
+                }
+            }
+            else if ((GameCanvas.slotFrame[i] & 0x8) != 0x0)
+            {
+                if ((GameCanvas.tickDelay & 0x2) == 0x0)
+                {
+                    GameCanvas.sprites[15].setCurrentPalette(0);
+                }
+                else
+                {
+                    GameCanvas.sprites[15].setCurrentPalette(1);
+                }
+            }
+            else
+            {
+                GameCanvas.sprites[15].setCurrentPalette(0);
+            }
+            int x2, y2;
+            x2 = unpackInt(GameCanvas.slotY[i], 0);
+            y2 = unpackInt(GameCanvas.slotY[i], 1);
+            int type = GameCanvas.pointerRegions[4 + i] & 0xff;
+            if (marked)
+            {
+                GameCanvas.sprites[15].setCurrentPalette(2);
+            }
+            GameCanvas.sprites[15].paintFrame(graphics, 40 + type, x2, y2, 0, 0, 0);
+            // The second layer picks its animation from the key index in bits 24..31, the same
+            // index used with slotKeyMasks.
+            GameCanvas.sprites[15].paintFrame(graphics, 50 + (GameCanvas.pointerRegions[4 + i] >> 24 & 0xff), x2, y2, 0, 0, 0);
+        }
+        GameCanvas.sprites[17].setCurrentPalette(savedPalette);
+    }
+    /// <summary>
+    /// sets up the three floor strips: their animations, the widths in gameVars[13]/[14],
+    /// gameVars[3] from the level data, and the strip rows in ammoCounts.
+    /// </summary>
+    public static final void initLayout()
+    {
+        GameCanvas.sprites[13].playSequence(2, 4, true);
+        GameCanvas.sprites[13].playSequence(3, 4, true);
+        GameCanvas.sprites[13].playSequence(4, 5, true);
+        GameCanvas.pointerRegions[13] = GameCanvas.sprites[13].getFrameWidth(GameCanvas.sprites[13].getCurrentFrame(2));
+        // gameVars[11] is the entry span that tryPlace and releaseIfMoved add to an entry's x;
+        // half of it is taken off each strip width.
+        GameCanvas.pointerRegions[13] -= GameCanvas.pointerRegions[11] >> 1;
+        GameCanvas.pointerRegions[14] = GameCanvas.sprites[13].getFrameWidth(GameCanvas.sprites[13].getCurrentFrame(4));
+        GameCanvas.pointerRegions[14] -= GameCanvas.pointerRegions[11] >> 1;
+      
+        // Level records are 32 bytes long, and byte 13 is read unsigned. That byte must be nonzero
+        // because it divides the width in gameVars[13].
+        GameCanvas.pointerRegions[3] = (GameCanvas.mapData[3][13 + 32 * GameCanvas.pageFlags] & 0xff);
+        GameCanvas.pointerRegions[3] = GameCanvas.pointerRegions[13] / GameCanvas.pointerRegions[3];
+        // The strip rows are 55, 102 and 149, 47 pixels apart.
+        GameCanvas.slotX = new int[3];
+        for (int i = 0; i < 3; ++i)
+        {
+            GameCanvas.slotX[i] = 55 + i * 47;
+        }
+        GameCanvas.sprites[18].playSequence(0, 0, false);
+        GameCanvas.sprites[18].playSequence(1, 0, false);
+        // Strip 1 is drawn mirrored from x 128, so its decoration starts at 128 minus the width,
+        // while strip 0's starts at the width.
+        GameCanvas.pointerRegions[16] = GameCanvas.pointerRegions[13];
+        GameCanvas.pointerRegions[15] = 128 - GameCanvas.pointerRegions[13];
+    }
+    public static final void drawBackdrop(Graphics graphics)
+    {
+        GameCanvas.sprites[13].paintFrame(graphics, 2, 0, GameCanvas.slotX[0], 0, 0, 0);
+        GameCanvas.sprites[13].advanceFrame(2, GameCanvas.vibrating);
+        GameCanvas.sprites[18].paintFrame(graphics, 1, GameCanvas.pointerRegions[16], GameCanvas.slotX[0] - GameCanvas.pointerRegions[17], 0, 0, 0);
+        GameCanvas.sprites[18].advanceFrame(1, GameCanvas.vibrating);
+        GameCanvas.sprites[13].paintFrame(graphics, 3, 128, GameCanvas.slotX[1], 1, 0, 0);
+        GameCanvas.sprites[13].advanceFrame(3, GameCanvas.vibrating);
+        GameCanvas.sprites[18].paintFrame(graphics, 0, GameCanvas.pointerRegions[15], GameCanvas.slotX[1] - GameCanvas.pointerRegions[17], 1, 0, 0);
+        GameCanvas.sprites[18].advanceFrame(0, GameCanvas.vibrating);
+        GameCanvas.sprites[13].paintFrame(graphics, 4, 0, GameCanvas.slotX[2], 0, 0, 0);
+        GameCanvas.sprites[13].advanceFrame(4, GameCanvas.vibrating);
+    }
+    /// <summary>
+    /// draws one entry (sprite 16 body, sprite 12 layer and an optional overlay) while the game is running.
+    /// </summary>
+    public static final void drawEntry(Graphics graphics, int[] value)
+    {
+        if (value == null)
+        {
+			return;
+		}
+        
+        // Nothing is drawn unless gameVars[34] is 32, the running state set in phase 0.
+        if (GameCanvas.pointerRegions[34] != 32)
+					    {
+						    return;
+					    }
+        // The body palette comes from element 8 and is restored after both layers, so other users
+        // of sprite 16 keep their palette.
+        int savedPalette = GameCanvas.sprites[16].getCurrentPalette();
+        GameCanvas.sprites[16].setCurrentPalette(value[8]);
+        int flip = 0;
+        // Element 10 sets facing: 0 draws mirrored. -1 marks an entry drawn in screen space, and
+        // only such entries show the overlay from element 11.
+        if (value[10] == 0)
+        {
+            flip = 1;
+        }
+        GameCanvas.sprites[16].paintFrame(graphics, value[6], value[0], value[1], flip, 0, 0);
+        GameCanvas.sprites[16].advanceFrame(value[6], GameCanvas.vibrating);
+        GameCanvas.sprites[12].paintFrame(graphics, value[14], value[0], value[1], flip, 0, 0);
+        GameCanvas.sprites[12].advanceFrame(value[14], GameCanvas.vibrating);
+        GameCanvas.sprites[16].setCurrentPalette(savedPalette);
+        if (value[11] != -1 && value[10] == -1)
+        {
+            int overlayPalette = GameCanvas.sprites[16].getCurrentPalette();
+            if (value[11] == 19)
+            {
+                GameCanvas.sprites[16].setCurrentPalette(5);
+            }
+            GameCanvas.sprites[16].paintFrame(graphics, value[11], value[0], value[1], 0, 0, 0);
+            GameCanvas.sprites[16].advanceFrame(value[11], GameCanvas.vibrating);
+            GameCanvas.sprites[16].setCurrentPalette(overlayPalette);
+        }
+    }
+    public static final int getIconType(int[] array)
+    {
+        final int flags = array[3];
+        int state;
+        // The state in element 5 wins over the flags: 1 gives 15 and 0 gives 19. After that, bit
+        // 0x2 outranks bit 0x4, and element 7 equal to 13 picks the second icon of each pair. -1
+        // means no icon.
+        if ((state = array[5]) == 1)
+        {
+            return 15;
+        }
+        if (state == 0)
+        {
+            return 19;
+        }
+        if ((flags & 0x2) != 0x0)
+        {
+            if (array[7] != 13)
+            {
+                return 6;
+            }
+            return 17;
+        }
+        else
+        {
+            if ((flags & 0x4) != 0x0)
+            {
+                if (array[7] != 13)
+                {
+                    return 7;
+                }
+                return 18;
+            }
+            else
+            {
+                return -1;
+            }
+        }
+    }
+
+    // maps flag bits 0x08 and 0x10 to an index 0..3
+    public static final int flagToIndex(int n)
+    {
+        // Neither bit gives 1, 0x10 alone gives 0, both give 2, and 0x8 alone gives 3.
+        if ((n & 0x8) != 0x0)
+        {
+            if ((n & 0x10) != 0x0)
+            {
+                return 2;
+            }
+            return 3;
+        }
+        else
+        {
+            if ((n & 0x10) != 0x0)
+            {
+                return 0;
+            }
+            return 1;
+        }
+    }
+     public static final int getIconFlagIndex(int[] array)
+    {
+        final int flags = array[3];
+        return GameCanvas.flagToIndex(flags);
+    }
+    public static final void initEffects()
+    {
+        GameCanvas.sprites[14].playSequence(8, 2, false);
+    }
+
+    public static final boolean isActive(int[] array)
+    {
+        return array != null && array[12] == 1;
+    }
+    public static final boolean isEmpty(int[] array)
+    {
+        return array == null || array[12] == -1;
+    }
+
+    public static final void drawTop(Graphics graphics)
+    {
+        setClip(graphics, 0, 0, 128, 160);
+        GameCanvas.sprites[26].setCurrentPalette(2);
+        GameCanvas.sprites[26].paintSequence(graphics, 1, 0, 0, 0, 0, 0);
+		int[] array;
+        // A null head or element 12 of -1 means an empty queue. The grey 22 by 30 box is drawn for
+        // any other head. An active head (state 1) shows only effect 8 here, since drawAll draws
+        // its entry later.
+        if (!isEmpty(array=(int[])iRBPeekFirst(GameCanvas.particleList)))
+        {
+			graphics.setColor(0xa0a0a0);
+			graphics.fillRect(63, 129, 22, 30);
+			if(isActive(array))
+			{
+				GameCanvas.sprites[14].paintFrame(graphics, 8, 0, 0, 0, 0, 0);
+				GameCanvas.sprites[14].advanceFrame(8, GameCanvas.vibrating);
+			}
+			else
+			{
+				drawEntry(graphics, array);
+				GameCanvas.sprites[14].paintFrame(graphics, 8, 0, 0, 0, 0, 0);
+				GameCanvas.sprites[14].advanceFrame(8, GameCanvas.vibrating);
+			}
+            setClip(graphics, 0, 0, 128, 160);
+        }
+    }
+
+    /// <summary>
+    /// lowers the level kept in bits 8..15 of a slot (types 4..254 except 7), stores the matching
+    /// stage in bits 16..23 and sets the item's animation for it.
+    /// </summary>
+    public static final void cycleSlot(int slot)
+    {
+		int type;
+        if ((type = (GameCanvas.pointerRegions[4 + slot] & 0xff)) >= 4 && type != 7 && type != 255)
+        {
+            int level;
+            // Bits 8..15 hold the level. Each use costs one level and the result never drops below
+            // 0, so a slot already at level 0 stays there and restarts its countdown on every
+            // call.
+            if ((level = (GameCanvas.pointerRegions[4 + slot] >> 8 & 0xff) - 1) < 0)
+            {
+                level = 0;
+            }
+            // The new level picks the stage in bits 16..23. Levels 0..3 give stages 0..3, and a
+            // level above 3 leaves the stage as it was. Example: a level byte of 4 becomes 3, so
+            // the stage is set to 3 (3 << 16 = 196608).
+            switch (level)
+            {
+			case 0:
+				// Stage 0 starts the 30-frame countdown. updateSlots ignores key presses on a
+				// stage-0 slot until updateTimers refills it.
+				GameCanvas.pointerRegions[4 + slot] = (GameCanvas.pointerRegions[4 + slot] & 0xff00ffff) + 0;
+				setCooldown(slot);
+				break;
+			case 1:
+                GameCanvas.pointerRegions[4 + slot] = (GameCanvas.pointerRegions[4 + slot] & 0xff00ffff) + 65536;
+				break;
+			case 2:
+                GameCanvas.pointerRegions[4 + slot] = (GameCanvas.pointerRegions[4 + slot] & 0xff00ffff) + 131072;
+				break;
+			case 3:
+                GameCanvas.pointerRegions[4 + slot] = (GameCanvas.pointerRegions[4 + slot] & 0xff00ffff) + 196608;
+				break;
+			default:
+				break;
+            }
+            GameCanvas.pointerRegions[4 + slot] = (GameCanvas.pointerRegions[4 + slot] & 0xffff00ff) + ((level & 0xff) << 8);
+            // Stage and animation run in opposite order: stage 3 shows animation 0 and stage 0
+            // shows animation 3. The animation is set only when it differs from the current one.
+            switch (GameCanvas.pointerRegions[4 + slot] >> 16 & 0xff)
+            {
+                case 0:
+                    if (sprites[17].getSequence(20 + type) != 3)
+                    {
+                        sprites[17].playSequence(20 + type, 3, false);
+                    }
+                    break;
+                case 1:
+                    if (sprites[17].getSequence(20 + type) != 2)
+                    {
+                        sprites[17].playSequence(20 + type, 2, false);
+                    }
+                    break;
+                case 2:
+                    if (sprites[17].getSequence(20 + type) != 1)
+                    {
+                        sprites[17].playSequence(20 + type, 1, false);
+                    }
+                    break;
+                case 3:
+                    if (sprites[17].getSequence(20 + type) != 0)
+                    {
+                        sprites[17].playSequence(20 + type, 0, false);
+                    }
+                    break;
+            }
+        }
+    }
+
+    public static final void clearSelected(int slot)
+    {
+        GameCanvas.slotFrame[slot] &= 0xfffffffe;
+    }
+    public static final void setSelected(int slot)
+    {
+        int type;
+        // For types below 4, track 20 + type on sprite 13 is set to animation 1 for type 3 and 3
+        // for the others. gameVars[33] records the last selected slot.
+        if ((type = (GameCanvas.pointerRegions[4 + slot] & 0xff)) < 4)
+        {
+			if (type == 3)
+			{
+				GameCanvas.sprites[13].playSequence(20 + type, 1, false);
+			}
+			else
+			{
+				GameCanvas.sprites[13].playSequence(20 + type, 3, false);
+			}
+        }
+        GameCanvas.pointerRegions[33] = slot;
+        GameCanvas.slotFrame[slot] |= 0x1;
+    }
+    public static final boolean isSelectedReady(int slot)
+    {
+        int type;
+        BSprite sprite;
+        if ((type = (GameCanvas.pointerRegions[4 + slot] & 0xff)) < 4)
+        {
+            sprite = GameCanvas.sprites[13];
+        }
+        else
+        {
+            sprite = GameCanvas.sprites[17];
+        }
+        // Ready means selected and the placement animation on track 30 + type has finished. Sprite
+        // 13 serves types below 4, sprite 17 the rest.
+        return (GameCanvas.slotFrame[slot] & 0x1) != 0x0 && sprite.isLastFrame(30 + type);
+    }
+
+    public static final void updateTimers()
+    {
+        for (int i = 0; i < 7; i++)
+        {
+            int type;
+            if ((type = (GameCanvas.pointerRegions[4 + i] & 0xff)) < 4||type==7||type==255)
+            {
+                continue;
+            }
+			// The count runs from 30 down to 0. At 0 the slot is refilled once and the count drops
+			// to -1, where it stays until setCooldown sets it again. Types below 4, type 7 and
+			// empty slots (255) have no countdown.
+			if(GameCanvas.pathIndex[i] > 0)
+			{--GameCanvas.pathIndex[i];
+			}
+            else if (GameCanvas.pathIndex[i] == 0)
+            {resetSlot(i);
+                --GameCanvas.pathIndex[i];
+            }
+        }
+    }
+    public static final void resetSlot(int slot)
+    {
+        // Masking clears the byte before the add, so each add acts as a plain write. This one sets
+        // stage 3 (3 << 16 = 196608) and the next sets level 4 (4 << 8 = 1024). The next miss in
+        // cycleSlot then takes the slot to level 3, stage 3.
+        GameCanvas.pointerRegions[4 + slot] = (GameCanvas.pointerRegions[4 + slot] & 0xff00ffff) + 196608;
+        GameCanvas.pointerRegions[4 + slot] = (GameCanvas.pointerRegions[4 + slot] & 0xffff00ff) + 1024;
+        int type;
+        if ((type = (GameCanvas.pointerRegions[4 + slot] & 0xff)) != 255)
+        {
+            GameCanvas.sprites[17].playSequence(20 + type, 6, false);
+        }
+    }
+    public static final void setCooldown(int i)
+    {
+        GameCanvas.pathIndex[i] = 30;
+    }
+    /// <summary>
+    /// per-frame slot update: counts down the timers, reacts to each slot's key and
+    /// releases finished or moved selections.
+    /// </summary>
+    public static final void updateSlots()
+    {
+        updateTimers();
+        for (int i = 0; i < 7; i++)
+        {
+            if ((GameCanvas.pointerRegions[4 + i] & 0xff) != 255)
+            {
+                // Bits 24..31 of a slot give the index into slotKeyMasks. The mask with 0xff keeps
+                // it in 0..255 even when the sign bit is set.
+                int keyIndex = GameCanvas.pointerRegions[4 + i] >> 24 & 0xff;
+                if ((GameCanvas.pointerY & GameCanvas.boardCells[keyIndex]) != 0)
+                {
+                    // The key sound plays on every press, including for a stage-0 slot that cannot
+                    // be selected.
+                    playMusic(2, -2);
+                    if ((GameCanvas.pointerRegions[4 + i] >> 16 & 0xff) != 0)
+                    {
+                        setSelected(i);
+                        tryPlace(i);
+                    }
+                }
+                releaseIfMoved(i);
+                if (isSelectedReady(i))
+                {
+                    clearSelected(i);
+                }
+            }
+        }
+    }
+
+    public static final void clearHighlight(int[] array)
+    {
+        if (array[13] == 0)
+        {
+            return;
+        }
+        // array[13] holds a slot number plus one, with the sign as the action; 0 means no slot.
+        // Positive sets flash bit 0x2. Negative clears bits 0x8 and 0x2 and zeroes the field, so
+        // that clear happens only once. Example: -3 acts on slot 2.
+        int slot = Math.abs(array[13]) - 1;
+        if (array[13] > 0)
+        {
+            GameCanvas.slotFrame[slot] |= 2;
+        }
+        else
+        {
+            GameCanvas.slotFrame[slot] &= 0xfffffff7;
+            GameCanvas.slotFrame[slot] &= 0xfffffffd;
+            array[13] = 0;
+        }
+    }
+    public static final void markHover(int slot)
+    {
+        GameCanvas.slotFrame[slot] |= 8;
+    }
+    /// <summary>
+    /// tries to attach the slot's item to an entry in the same lane that covers the slot's center.
+    /// </summary>
+    public static final void tryPlace(int slot)
+    {
+	    
+        int unused = 0;
+        int type = (GameCanvas.pointerRegions[4 + slot] & 0xff);
+        // The shift rounds half the item width down; e.g. x 40 and width 25 give a center of 52.
+        int centerX = unpackInt(GameCanvas.slotY[slot], 0) + (getSlotWidth(type) >> 1);
+        // Slots map to lanes by thirds: slots 0..2 are lane 0, 3..5 are lane 1, and slot 6 is lane
+        // 2.
+        int lane = slot / 3;
+        int hit = 0;
+        Object iterator = iVectorElements(GameCanvas.effectList);
+        while (iVectorHasMoreElements(GameCanvas.effectList, iterator))
+        {
+            int[] array;
+            // An entry hits when its span strictly contains the slot's center: array[0] < centerX
+            // < array[0] + gameVars[11]. Every hit entry is marked, and the slot keeps the last
+            // one found.
+            if ((array = (int[])iVectorNextElement(GameCanvas.effectList, iterator))[2] == lane && array[0] + GameCanvas.pointerRegions[11] > centerX && array[0] < centerX)
+            {
+                hit = 1;
+                markBit(array, type);
+                GameCanvas.pathPoints[slot] = array;
+                GameCanvas.slotFrame[slot] &= 0xfffffff7;
+                GameCanvas.slotFrame[slot] &= 0xfffffffd;
+            }
+        }
+        if (hit != 0)
+        {
+            // Types below 4 use sprite 13. Type 3 takes animation 14 on a hit and 15 on a miss;
+            // types 0..2 take 16 and 17.
+            if (type < 4)
+            {
+                if (type == 3)
+                {
+                    GameCanvas.sprites[13].playSequence(30 + type, 14, false);
+                    return;
+                }
+                GameCanvas.sprites[13].playSequence(30 + type, 16, false);
+                return;
+            }
+            else if (type <= 7)
+            {
+                // Types 4..7 use sprite 17, with animation 5 on a hit and 4 on a miss. Types above
+                // 7 keep their animation either way.
+                GameCanvas.sprites[17].playSequence(30 + type, 5, false);
+                return;
+            }
+        }
+		else
+		{
+			
+			// A miss costs one level through cycleSlot and plays sound 12; a hit costs nothing.
+			cycleSlot(slot);
+			playMusic(12, 0);
+			if (type < 4)
+            {
+                if (type == 3)
+                {
+                    GameCanvas.sprites[13].playSequence(30 + type, 15, false);
+                    return;
+                }
+                GameCanvas.sprites[13].playSequence(30 + type, 17, false);
+                return;
+            }
+            else if (type <= 7)
+            {
+				GameCanvas.sprites[17].playSequence(30 + type, 4, false);
+                return;
+            }
+		}
+	}
+
+    /// <summary>
+    /// drops the slot's held entry once it has left the lane or moved past the slot's center.
+    /// </summary>
+    public static final void releaseIfMoved(int slot)
+    {
+        int[] array;
+        if ((array = GameCanvas.pathPoints[slot]) == null)
+        {
+            return;
+        }
+        int type = (GameCanvas.pointerRegions[4 + slot] & 0xff);
+        int centerX = unpackInt(GameCanvas.slotY[slot], 0) + (getSlotWidth(type) >> 1);
+        int lane = slot / 3;
+        int released = 0;
+        // A held entry that has changed lane is dropped at once.
+        if (array[2] != lane)
+        {
+            released = 1;
+        }
+        if (released == 0)
+        {
+            // Lane 1 is tested against the entry's right edge less 3, the other lanes against its
+            // left edge plus 2. This matches lane 1's strip, which drawBackdrop draws mirrored
+            // from x 128. Example: with centerX 52 and gameVars[11] 20, a lane 1 entry is released
+            // once array[0] is 35 or less, a lane 0 entry once it is 50 or more.
+            if (lane == 1)
+            {
+                if (array[0] + GameCanvas.pointerRegions[11] - 3 <= centerX)
+                {
+                    released = 1;
+                }
+            }
+            else if (array[0] + 2 >= centerX)
+            {
+                released = 1;
+            }
+        }
+        if (released != 0)
+        {
+            clearSelected(slot);
+            GameCanvas.pathPoints[slot] = null;
+        }
+    }
+
+  public static final void occupyMarked(int[] slot) {
+    int pos = slot[4];
+    int pos2 = slot[3];
+
+    // 有不屬於slot[3]的位元被點亮
+    if ((pos &~ pos2) != 0) {
+      if (slot[5] != 1) {
+        pointerRegions[19]++;
+        pointerRegions[1]++;
+
+        slot[5] = 1;
+        slot[8] = getIconFlagIndex(slot);
+        slot[11] = getIconType(slot);
+
+        sprites[16].playSequence(15, 15, false);
+        return;
+      }
+    } else {
+      sprites[12].playSequence(slot[14], 0, false);
+    }
+
+  }
+
+  public static final void resetBoard(boolean erase) {
+    setScrollDelta(0, 8);
+
+    playMusic(9, -2);
+
+    if (erase) {
+      pointerRegions[24] = 1;
+    }
+  }
+
+  /**
+   * Consumes one pending reset, but only while both scroll offsets are zero.
+   */
+  public static final void decrementReset() {
+    if (pointerRegions[24] == 0) {
+      return;
+    }
+    if (releasedRegion != 0 || pressedRegion != 0) {
+      return;
+    }
+    pointerRegions[24]--;
+    resetBoard(false);
+  }
+
+  public static final void 設定在滾動時_螢幕怎麼顯示內容(Graphics graphics) {
+    graphics.translate(0, releasedRegion);
+  }
+
+  /**
+   * Subtracting the current Y translation brings it back to 0; X is left as it is.
+   */
+  public static final void 立刻復位_螢幕左上是_0_0(Graphics graphics) {
+    int translateY = graphics.getTranslateY();
+    graphics.translate(0, -translateY);
+  }
+
+  public static final void markBit(int[] slot, int lane) {
+    slot[4] |= 1 << lane;
+
+    // 占位
+    occupyMarked(slot);
+
+    int type = slot[5];
+    if (type != 1) {
+      int change = computeChangeFlag(slot);
+      if (change == 0) {
+        playMusic(10, 0);
+        slot[11] = getIconType(slot);
+        sprites[16].playSequence(15, 15, false);
+        return;
+      }
+      // computeChangeFlag overwrites slot[5] as a side effect, so the earlier value is written
+      // back when a change remains.
+      slot[5] = type;
+
+    }
+  }
+
+  public static final int randomInRange() {
+
+    // 以中心值上下浮動diff百分比
+    int diff = mapData[3][15 + 32 * pageFlags] & 0xFF;
+    int minFlyMs = mapData[3][14 + 32 * pageFlags] & 0xFF;
+
+    // Spread around minFlyMs by diff percent: minFlyMs 50 and diff 20 give range 10, so the result
+    // is 40..60 inclusive.
+    int range = minFlyMs * diff / 100;
+    int maxFlyMs = minFlyMs + range;
+    minFlyMs -= range;
+    // Masking with 0x7fffffff keeps the value non-negative, so the modulo never gives a negative
+    // offset.
+    return (random.nextInt() & 0x7fffffff) % (maxFlyMs - minFlyMs + 1)
+        + minFlyMs;
+  }
+
+  public static final boolean isAtGoal(int[] slot) {
+    // An item is done only on lane 2 and at x 67 or more.
+    if (slot[2] == 2 && slot[0] >= 67) {
+      return true;
+    }
+    return false;
+  }
+
+  public static final void setReadyState(int[] slot) {
+    slot[12] = 1;
+
+    sprites[14].playSequence(8, slot[12], false);
+
+  }
+
+  public static final void clearReadyState(int[] slot) {
+    slot[7] = -1;
+    slot[12] = 0;
+
+    sprites[14].playSequence(8, slot[12], false);
+
+  }
+
+  public static final void setWaitState(int[] slot) {
+    slot[12] = 3;
+    slot[7] = 14;
+    sprites[14].playSequence(slot[6], slot[7], false);
+
+  }
+
+  public static final boolean isWaitDone(int[] slot) {
+    if (slot[7] == 14 && sprites[16].isLastFrame(slot[6])) {
+      return true;
+    }
+    return false;
+  }
+
+  public static final boolean isReadyState(int[] slot) {
+    if (slot[12] == 1 && sprites[14].isLastFrame(8)) {
+        return true;
+    }
+    return false;
+  }
+
+  public static final boolean isIdleState(int[] slot) {
+    if (slot[12] == 0 && sprites[14].isLastFrame(8)) {
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Moves a queued item through 1 (ready), then 3 (waiting), then 0; it returns true only once
+   * state 0 is reached and animation 8 is done.
+   */
+  public static final boolean processStatus(int[] slot) {
+    if (isReadyState(slot)) {
+      setWaitState(slot);
+    }
+    if (isWaitDone(slot)) {
+      clearReadyState(slot);
+    }
+    if (isIdleState(slot)) {
+      return true;
+    }
+    return false;
+  }
+
+  public static final int computeChangeFlag(int[] cursor5) {
+    int stateA = cursor5[3];
+    int stateB = cursor5[4];
+    int flag = 1;
+    if (stateB == stateA) {
+      flag = 0;
+    }
+    cursor5[5] = flag;
+
+    return flag;
+
+  }
+
+  public static final void loadLevelData() {
+    // The packed length comes from byte 12, which does not depend on the level.
+    levelBytes = new byte[mapData[3][12] & 0xFF];
+    for (int i = 0; i < levelBytes.length; i++) {
+      levelBytes[i] = (byte) (mapData[3][0 + i] & 0xFF);
+    }
+
+    for (int i = 0; i < 4; i++) {
+      sprites[13].playSequence(80 + i, 7 + i, false);
+    }
+
+    for (int i = 0; i <= 7; i++) {
+      sprites[15].playSequence(70 + i, 10 + i, false);
+    }
+
+    pathLengths = new int[levelBytes.length];
+
+    int cnt = 0;
+    for (int i = 0; i < pathLengths.length; i++) {
+      // Per-level records are 32 bytes apart, starting at 32 * levelIndex.
+      pathLengths[i] = mapData[3][33 + i + 32 * pageFlags] & 0xFF;
+      if (pathLengths[i] != 0) {
+        cnt++;
+      }
+    }
+
+    cellTypes = new int[cnt];
+
+    int k = 0;
+    for (int i = 0; i < pathLengths.length; i++) {
+      if (pathLengths[i] != 0) {
+        cellTypes[k++] = i;
+      }
+    }
+
+  }
+
+  public static final int getSlotPosition(int pos) {
+
+    // 逢0儲存x，逢1儲存y
+    int[] indexPos = { 0, 0 };
+
+    switch (pos) {
+    case 0:
+      indexPos[0] = 0;
+      break;
+    case 1:
+      indexPos[0] = 128 - pointerRegions[11];
+      break;
+    case 2:
+      indexPos[0] = 0;
+      break;
+    }
+    indexPos[1] = slotX[pos] - pointerRegions[17];
+
+    return packInts(indexPos[0], indexPos[1]);
+
+  }
+
+  public static final void initMenuItems() {
+
+    slotUsed = new boolean[10];
+
+    for (int i = 0; i < slotUsed.length; i++) {
+      slotUsed[i] = true;
+    }
+
+    sprites[16].playSequence(6, 11, false);
+    sprites[16].playSequence(7, 9, false);
+    sprites[16].playSequence(17, 12, false);
+    sprites[16].playSequence(18, 10, false);
+    sprites[16].playSequence(15, 15, false);
+    sprites[16].playSequence(19, 16, false);
+
+    sprites[16].playSequence(90, 8, false);
+    pointerRegions[11] = sprites[16].getFrameWidth(sprites[16].getCurrentFrame(90));
+    pointerRegions[17] = sprites[16].getFrameHeight(sprites[16].getCurrentFrame(90));
+
+    sprites[13].playSequence(10, 6, false);
+    sprites[16].playSequence(11, 2, false);
+
+  }
+
+  public static final int allocateSlot() {
+    for (int i = 0; i < slotUsed.length; i++) {
+      if (slotUsed[i]) {
+        slotUsed[i] = false;
+        return 90 + i;
+      }
+    }
+    return -1;
+  }
+
+  public static final int[] createItem() {
+
+    int[] slot = new int[15];
+
+    // If no lane is enabled, activeLanes is empty and this modulo throws ArithmeticException.
+    int lane = cellTypes[(random.nextInt() & 0x7fffffff) % cellTypes.length];
+    slot[3] = levelBytes[lane];
+
+    // gameVars[18] is a percent chance: the roll is 1..100, so a value of 30 sets bit 7 on about
+    // 30% of items.
+    if ((random.nextInt() & 0x7fffffff) % 100 + 1 <= pointerRegions[18]) {
+      slot[3] |= (1 << 7);
+    }
+
+    slot[4] = 0;
+    slot[5] = 2;
+
+    slot[2] = 0;
+    slot[6] = allocateSlot();
+    slot[7] = 13;
+    slot[8] = getIconFlagIndex(slot);
+    slot[11] = getIconType(slot);
+
+    slot[0] = -1;
+
+    slot[1] = 10;
+
+    slot[10] = -1;
+
+    slot[12] = -1;
+    slot[13] = 0;
+    // Offset from slot[6], so values 90..99 map to 100..109.
+    slot[14] = slot[6] + 10;
+
+    sprites[12].playSequence(slot[14], 1, false);
+    sprites[16].playSequence(slot[6], slot[7], false);
+
+    return slot;
+
+  }
+
+  public static final boolean hasPendingItem() {
+
+    if (particleState == null) {
+      return false;
+    }
+    if (sprites[16].isLastFrame(particleState[6])) {
+      return true;
+    }
+    return false;
+  }
+
+  public static final void overlapsPlayerSlot(int[] slot) {
+    int tmp = getSlotPosition(slot[2]);
+
+    slot[0] = unpackInt(tmp, 0);
+    slot[1] = unpackInt(tmp, 1);
+
+    slot[7] = 8;
+    slot[11] = getIconType(slot);
+    sprites[16].playSequence(slot[6], slot[7], false);
+
+  }
+
+  public static final void toggleDirection(int[] slot) {
+
+    if (slot[2] == 0) {
+      slot[10] = 1;
+    } else {
+      slot[10] = 0;
+    }
+
+    slot[7] = 0;
+
+    sprites[18].playSequence(slot[10], 1, false);
+
+    sprites[16].playSequence(slot[6], slot[7], false);
+
+  }
+
+  public static final boolean isAtBoundary(int[] slot) {
+
+    if (slot[10] == -1) {
+      if (slot[2] == 0 && slot[0] >= pointerRegions[13]) {
+        return true;
+      }
+      // The 128 here matches the right edge used in getSlotPosition for lane 1.
+      if (slot[2] == 1 && slot[0] <= 128 - pointerRegions[13]) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public static final boolean finishMove(int[] slot) {
+
+    if (slot[10] == -1) {
+      return false;
+    }
+
+    if (sprites[18].isLastFrame(slot[10])) {
+      sprites[18].playSequence(slot[10], 0, false);
+      slot[10] = -1;
+      slot[7] = 8;
+      sprites[16].playSequence(slot[6], slot[7], false);
+      return true;
+    }
+    return false;
+ 
+  }
+
+  public static final void advanceLane(int[] slot) {
+
+    slot[2] = slot[2] + 1;
+
+    int tmp = getSlotPosition(slot[2]);
+    slot[0] = unpackInt(tmp, 0);
+    slot[1] = unpackInt(tmp, 1);
+
+  }
+
+  public static final int getDirection(int[] slot) {
+    // Lane 1 starts at the right edge and moves left; lanes 0 and 2 move right.
+    if (slot[2] == 1) {
+      return -1;
+    } else {
+      return 1;
+    }
+  }
+
+  public static final void moveItem(int[] slot) {
+
+    // -1 in slot[10] means no turn animation is running; otherwise the item waits for the turn to
+    // finish and then moves to the next lane.
+    if (slot[10] == -1) {
+      slot[0] = slot[0] + pointerRegions[3] * getDirection(slot);
+
+
+      if (isAtBoundary(slot)) {
+        toggleDirection(slot);
+        slot[13] = -slot[13];
+        clearHighlight(slot);
+        return;
+      }
+
+      // 檢查碰撞
+      if (slot[5] != 1) {
+        checkCollisions(slot);
+      } else {
+        clearHighlight2(slot);
+
+      }
+      clearHighlight(slot);
+      return;
+
+    }
+
+    if (finishMove(slot)) {
+      advanceLane(slot);
+    }
+
+  }
+
+  public static final void clearHighlight2(int[] slot) {
+
+    for (int i = 0; i < 7; i++) {
+      int value = pointerRegions[4 + i] & 0xFF;
+      if (value == 0xFF) {
+        continue;
+      }
+      
+      if ((slot[3] & (1 << value)) == 0) {
+        continue;
+      }
+      
+      if (slot[2] != i / 3) {
+        continue;
+      }
+      
+        slotFrame[i] &= ~(1 << 3);
+    }
+
+  }
+
+  public static final void checkCollisions(int[] slot) {
+
+      // Only slots that are not empty (0xFF), whose bit is in the item's target and whose row i /
+      // 3 equals the item's lane are checked.
+      for (int i = 0; i < 7; i++) {
+        int value = pointerRegions[4 + i] & 0xFF;
+        if (value == 0xFF) {
+          continue;
+        }
+
+
+        if ((slot[3] & (1 << value)) == 0) {
+          continue;
+        }
+        
+        if (slot[2] != i / 3) {
+          continue;
+        }
+        
+        // 同row，且正確位置
+
+        if ((slot[4] & (1 << value)) != 0) {
+          slotFrame[i] &= ~(1 << 1);
+        }
+
+        int jdir_tmp = 1;
+        // Slots 3..5 sit on row 1, where items move left (see getDirection), so the passed test is
+        // mirrored; slot 6 moves right like row 0.
+        if (i >= 3 && i != 6) {
+          jdir_tmp = -1;
+        }
+
+        int startAtZero = 0;
+
+        // 格子中心x
+        int jzero_tmp = unpackInt(slotY[i], startAtZero);
+        int jcent_tmp = getSlotWidth(value) >> 1;
+        jzero_tmp += jcent_tmp;
+
+        int xcent_tmp = slot[0] + (pointerRegions[11] >> 1);
+        // True when the item's span, slot[0] to slot[0] + width, strictly contains the slot
+        // center.
+        if (xcent_tmp + (pointerRegions[11] >> 1) > jzero_tmp && xcent_tmp - (pointerRegions[11] >> 1) < jzero_tmp) {
+
+          // 與格子中心重疊
+          if (slot[13] > 0) {
+            slot[13] = -slot[13];
+            clearHighlight(slot);
+          }
+
+          // Positive slot[13] means the item is over slot i; it turns negative once the item has
+          // passed.
+          slot[13] = i + 1;
+
+        } else {
+          // 已越過格子中心
+          int jxzero_tmp = slot[0] + (jdir_tmp == 1 ? 0 : 1) * pointerRegions[11];
+          if (jdir_tmp * jxzero_tmp > jdir_tmp * jzero_tmp) {
+            slot[13] = -(i + 1);
+            // Passing a needed slot without its bit set is a miss: it is counted in gameVars[19],
+            // and gameVars[1] grows by one so one more item spawns.
+            if ((slot[4] & (1 << value)) == 0) {
+              if (slot[5] != 1) {
+                slot[13] = -Math.abs(slot[13]);
+                clearHighlight(slot);
+                
+                pointerRegions[19]++;
+                
+                pointerRegions[1]++;
+                slot[5] = 1;
+                slot[11] = getIconType(slot);
+                sprites[16].playSequence(15, 15, false);
+              }
+            }
+
+          } else {
+
+            if ((slot[4] & (1 << value)) == 0) {
+              markHover(i);
+            }
+
+          }
+        }
+       
+      }
+  }
+
+  public static final void updateEntity() {
+
+    // Post-decrement: the timer keeps counting below zero while gameVars[1] is 0, so the next
+    // spawn happens on the first tick that gameVars[1] is positive again.
+    if (pointerRegions[26]-- <= 0) {
+      if (pointerRegions[1] > 0) {
+
+        particleState = createItem();
+        pointerRegions[26] = randomInRange();
+        pointerRegions[1]--;
+
+
+      }
+    }
+
+    if (hasPendingItem()) {
+      playMusic(1, -2);
+      overlapsPlayerSlot(particleState);
+
+      iVectorAddElement(effectList, particleState);
+
+      particleState = null;
+    }
+
+    Object enumerator = iVectorElements(effectList);
+    while (iVectorHasMoreElements(effectList, enumerator)) {
+      int[] robot = (int[]) iVectorNextElement(effectList, enumerator);
+      moveItem(robot);
+    }
+
+    // Only the head is tested, so items reach the queue in the order they entered listActive.
+    int[] slot = (int[]) iVectorFirstElement(effectList);
+
+    if (slot != null) {
+      if (isAtGoal(slot)) {
+        iVectorRemoveElement(effectList, slot);
+
+        iRBAddLast(particleList, slot);
+
+        setReadyState(slot);
+
+      }
+    }
+
+    Object robot = iRBPeekFirst(particleList);
+    if (robot != null) {
+      if (processStatus((int[]) robot)) {
+        iRBRemoveFirst(particleList);
+
+        int result = computeChangeFlag((int[]) robot);
+
+        setLevelProgress(result);
+
+        // 0 means slot[4] ended equal to slot[3]: the streak in gameVars[42] grows and
+        // gameVars[43] keeps its best; 1 breaks the streak and schedules a board reset.
+        if (result == 0) {
+          pointerRegions[42]++;
+          if (pointerRegions[42] >= pointerRegions[43]) {
+            pointerRegions[43] = pointerRegions[42];
+          }
+          pointerRegions[20]++;
+
+        } else if (result == 1) {
+          pointerRegions[42] = 0;
+          
+          resetBoard(true);
+
+        }
+
+        // 再次啟用按鍵
+        slotUsed[((int[]) robot)[6] - 90] = true;
+
+      }
+    }
+
+
+    updateSpawnPhase();
+  }
+
+  /**
+   * State machine on gameVars[29]: gameVars[30] moves by gameVars[31], which grows by gameVars[32]
+   * each tick. From 128 in state 2 it goes 127, 116, 95, 64, then state 3 climbs back to 128 and
+   * advances the level, state 1 falls and clamps at 100, and state 0 waits for isLevelReady.
+   */
+  public static final void updateSpawnPhase() {
+
+    switch (pointerRegions[29]) {
+    case 0:
+      if (isLevelReady()) {
+        pointerRegions[29] = 2;
+
+        pointerRegions[31] = 1;
+        pointerRegions[32] = 10;
+
+      }
+      break;
+    case 1:
+      pointerRegions[30] = pointerRegions[30] - pointerRegions[31];
+      pointerRegions[31] = pointerRegions[31] + pointerRegions[32];
+      if (pointerRegions[30] <= 100) {
+        pointerRegions[29] = 0;
+        pointerRegions[30] = 100;
+      }
+      break;
+    case 2:
+      pointerRegions[30] = pointerRegions[30] - pointerRegions[31];
+      pointerRegions[31] = pointerRegions[31] + pointerRegions[32];
+      // No clamp here, so the value may end well below 90 before rising.
+      if (pointerRegions[30] <= 90) {
+        pointerRegions[31] = 1;
+        pointerRegions[32] = 10;
+
+        pointerRegions[29] = 3;
+
+      }
+      break;
+    case 3:
+      pointerRegions[30] = pointerRegions[30] + pointerRegions[31];
+      pointerRegions[31] = pointerRegions[31] + pointerRegions[32];
+      if (pointerRegions[30] >= 128) {
+        advanceLevel();
+        pointerRegions[29] = 1;
+
+        pointerRegions[31] = 1;
+        pointerRegions[32] = 10;
+
+        pointerRegions[30] = 128;
+      }
+
+      break;
+    }
+
+  }
+
+  public static final int getFlagMask(int i) {
+
+    switch (i) {
+    case 0:
+      return 1;
+    case 1:
+      return 2;
+    case 2:
+      return 4;
+    case 3:
+      return 8;
+    case 4:
+      return 16;
+    case 5:
+      // 262176 sets bits 5 and 18, unlike the single bits of the other cases.
+      return 262176;
+    case 6:
+      return 64;
+    case 7:
+      return 128;
+    case 8:
+      return 256;
+    case 9:
+      return 512;
+
+    default:
+      return 0;
+    }
+  }
+
+  public static final void initFlagMasks() {
+  
+    boardCells = new int[10];
+    for (int i = 0; i < 10; i++) {
+      boardCells[i] = getFlagMask(i);
+    }
+
+  }
+
+  public static final void initSlots() {
+
+    pathIndex = new int[7];
+    slotFrame = new int[7];
+
+    for (int i = 0; i < 7; i++) {
+
+      pathIndex[i] = -1;
+
+      // byte0: 格子類型, byte1: 4, byte2: 3, byte3: 圖號
+      int tmp = mapData[3][19 + i + 32 * pageFlags] & 0xFF;
+      pointerRegions[4 + i] = (pointerRegions[4 + i] & ~0xff) + tmp;
+      // 1024 is 4 << 8 and 196608 is 3 << 16, which put 4 and 3 into byte1 and byte2.
+      pointerRegions[4 + i] = (pointerRegions[4 + i] & ~0xff00) + 1024;
+      pointerRegions[4 + i] = (pointerRegions[4 + i] & ~0xff0000) + 196608;
+
+      int img = mapData[3][26 + i + 32 * pageFlags] & 0xFF;
+      pointerRegions[4 + i] = (pointerRegions[4 + i] & 0xffffff) + ((img & 0xFF) << 24);
+
+      slotFrame[i] = 0;
+      if (tmp != 0xFF) {
+        if (tmp < 4) {
+          if (tmp == 3) {
+            sprites[13].playSequence(20 + tmp, 0, false);
+          } else {
+            sprites[13].playSequence(20 + tmp, 2, false);
+          }
+        } else if (tmp <= 7) {
+          sprites[17].playSequence(20 + tmp, 0, false);
+        }
+        sprites[15].playSequence(40 + tmp, 10 + tmp, false);
+        sprites[15].playSequence(50 + img, 0 + img, false);
+      }
+
+    }
+
+    computeSlotPositions();
+
+    pointerRegions[33] = -1;
+  }
+
+  public static final void computeSlotPositions() {
+    
+    slotY = new int[7];
+    int iSlot;
+    int lastRowIndex = -1;
+    int xOffset = 0;
+    int yOffset = 0;
+
+    for (int i = 0; i < 7; i++) {
+
+      iSlot = pointerRegions[4 + i] & 0x000000ff;
+
+      // 每3格換一行
+      int currRowIndex = i / 3;
+      if (currRowIndex != lastRowIndex) {
+        lastRowIndex = currRowIndex;
+        int packedPos = getRowOrigin(currRowIndex);
+
+        xOffset = unpackInt(packedPos, 0);
+        yOffset = unpackInt(packedPos, 1);
+      }
+
+      slotY[i] = packInts(xOffset, yOffset);
+      if (i == 6) {
+        slotY[i] = packInts(xOffset + 10, yOffset);
+      }
+      xOffset += getSlotWidth(iSlot);
+      // 3-pixel gap between neighbouring slots.
+      xOffset += 3;
+    }
+
+  }
+
+  public static final int getRowOrigin(int rowIndex) {
+
+    int cursor = 0;
+    int value = 0;
+
+    int jzero_tmp = 20 + pointerRegions[11];
+    int jcent_tmp = 13;
+    switch (rowIndex) {
+    case 0:
+      cursor = jzero_tmp;
+      value = jcent_tmp;
+      break;
+    case 1:
+      cursor = jzero_tmp;
+      jcent_tmp = slotX[rowIndex - 1];
+      value = jcent_tmp + 3;
+      break;
+    case 2:
+      cursor = 40;
+      jcent_tmp = slotX[rowIndex - 1];
+      value = jcent_tmp + 3;
+      break;
+    }
+    return packInts(cursor, value);
+
+  }
+
+  public static final void drawSlots3(Graphics buffer) {
+
+    for (int i = 0; i < 7; i++) {
+      drawSlot2(buffer, unpackInt(slotY[i], 0), unpackInt(
+          slotY[i], 1), i);
+    }
+
+  }
+
+  public static final boolean isSlotMarked(int i) {
+    if ((slotFrame[i] & (1 << 0)) != 0) {
+      return true;
+    }
+    return false;
+  }
+
+  public static final void drawSlot2(Graphics graphics, int x,
+      int y, int slotIndex) {
+
+    int slotValue = pointerRegions[4 + slotIndex] & 0xFF;
+
+    if (slotValue == 0xFF) {
+      return;
+    }
+
+    if (slotValue < 4) {
+      sprites[13].paintFrame(graphics, 20 + slotValue, x, y, 0, 0, 0);
+      sprites[13].advanceFrame(20 + slotValue, vibrating);
+    }
+    else if (slotValue <= 7) {
+      int useImage = getImageIndex(slotValue);
+
+      sprites[17].setCurrentPalette(useImage);
+      sprites[17].paintFrame(graphics, 20 + slotValue, x, y, 0, 0, 0);
+      sprites[17].advanceFrame(20 + slotValue, vibrating);
+    }
+
+  }
+
+  public static final int getImageIndex(int slotValue) {
+
+    int unusedIndex = 0;
+    int valueIndex = 0;
+
+    switch (slotValue) {
+       case 4:
+          valueIndex = 1;
+          break;
+       case 5:
+          valueIndex = 2;
+          break;
+       case 6:
+          valueIndex = 3;
+          break;
+       case 7:
+          valueIndex = 4;
+          break;
+    }
+
+    return valueIndex;
+  }
+
+  public static final int getSlotWidth(int slotValue) {
+
+    if (slotValue < 4) {
+      return sprites[13].getFrameWidth(2);
+    }
+    return sprites[17].getFrameWidth(0);
+  }
+
+  public static final int getOffsetValue(int frameIndex, int index) {
+
+    int unusedX = 0;
+    int unusedY = 0;
+    int unusedZ = 0;
+    return 0 + index;
+
+  }
+
+  public static final void advanceLevel() {
+
+    pointerRegions[27]++;
+    // After the first pass the index alternates between 19 and 20.
+    if (pointerRegions[27] >= 21) {
+      pointerRegions[27] = 19;
+    }
+
+    pointerRegions[28] = getOffsetValue(pointerRegions[27], 2);
+
+    sprites[pointerRegions[27]].playSequence(9, pointerRegions[28], false);
+
+  }
+
+  public static final void setLevelProgress(int phaseIndex) {
+
+    // Only the first result after advanceLevel changes the animation; later results are ignored
+    // until the next level.
+    if (pointerRegions[28] != getOffsetValue(pointerRegions[27], 2)) {
+      return;
+    }
+
+    pointerRegions[28] = getOffsetValue(pointerRegions[27], phaseIndex);
+    sprites[pointerRegions[27]].playSequence(9, pointerRegions[28], false);
+
+  }
+
+  public static final boolean isLevelReady() {
+
+    // Ready once a result has been shown and its animation has finished.
+    if (getOffsetValue(pointerRegions[27], 2) != pointerRegions[28] && sprites[pointerRegions[27]].isLastFrame(9)) {
+      return true;
+    }
+    return false;
+  }
+
+  public static final void loadSettings() {
+
+    pointerRegions[0] = mapData[3][16 + 32 * pageFlags] & 0xFF;
+    pointerRegions[1] = pointerRegions[0];
+
+    pointerRegions[18] = mapData[3][17 + 32 * pageFlags] & 0xFF;
+
+    pointerRegions[2] = (mapData[3][18 + 32 * pageFlags] & 0xFF);
+
+    initFlagMasks();
+
+  }
+
+  public static final void updateEndState() {
+
+    // The miss limit is checked first and wins over the success count when both hold.
+    if (pointerRegions[19] >= pointerRegions[2]) {
+
+      sprites[18].playSequence(0, 4, false);
+      sprites[18].playSequence(1, 4, false);
+
+      particlesActive = false;
+
+      // 48 ticks.
+      pointerRegions[34] = 4 * 12;
+
+      return;
+    }
+
+    if ((pointerRegions[20]) == pointerRegions[0]) {
+
+      sprites[18].playSequence(0, 3, false);
+      sprites[18].playSequence(1, 3, false);
+
+      particlesActive = true;
+
+      pointerRegions[34] = 4 * 12;
+    }
+
+  }
+
+  public static final boolean areBothDone() {
+    if (sprites[18].isLastFrame(1) && sprites[18].isLastFrame(0)) {
+      return true;
+    }
+    return false;
+  }
+
+/*
+ * All game state is static, so there is one game screen at a time. handleState(0) must run before
+ * codes 1 and 2, and it needs sprites and levelData already loaded.
+ */
+
+    // code 0 sets up the game screen, 1 updates it, 2 draws it, 3 releases its data
+    public static final void handleState(int code) {
+        if (code == 0) {
+            sleepTime = 0;
+            cursorX = 1599840;
+            cursorY = 0;
+            cursorFrame = 20;
+            selectionX = 20;
+            messageTimer = 0;
+
+            pointerRegions = new int[8];
+            // Each level has an 8-byte record starting at byte 10 of levelData[4]. For levelIndex
+            // 2 that is bytes 26..33. The & 0xFF reads them as 0..255, and entries 1 and 2 are
+            // scaled by 1000.
+            pointerRegions[0] = mapData[4][10 + 8 * pageFlags] & 0xFF;
+            pointerRegions[1] = (mapData[4][11 + 8 * pageFlags] & 0xFF) * 1000;
+            pointerRegions[2] = (mapData[4][12 + 8 * pageFlags] & 0xFF) * 1000;
+            pointerRegions[3] = mapData[4][13 + 8 * pageFlags] & 0xFF;
+            pointerRegions[4] = mapData[4][14 + 8 * pageFlags] & 0xFF;
+            pointerRegions[5] = mapData[4][15 + 8 * pageFlags] & 0xFF;
+            pointerRegions[6] = mapData[4][16 + 8 * pageFlags] & 0xFF;
+            pointerRegions[7] = mapData[4][17 + 8 * pageFlags] & 0xFF;
+
+            // Header of levelData[4]: the count in byte 4 sizes bgOffsets, read from byte 0 on,
+            // and the count in byte 9 sizes bgFlags, read from byte 5 on.
+            hintCells = new int[mapData[4][4] & 0xFF];
+            matchCells = new int[mapData[4][9] & 0xFF];
+            for (int i = 0; i < hintCells.length; ++i) {
+                hintCells[i] = mapData[4][0 + i] & 0xFF;
+            }
+            for (int i = 0; i < matchCells.length; ++i) {
+                matchCells[i] = mapData[4][5 + i] & 0xFF;
+            }
+            for (int i = 0; i < 10; ++i) {
+                sprites[22].playSequence(45 + i, 28, true);
+            }
+            sprites[22].playSequence(0, 18, true);
+            sprites[22].playSequence(42, 21, false);
+            sprites[22].playSequence(44, 27, true);
+            sprites[22].playSequence(41, 25, true);
+            sprites[23].playSequence(80, 0, true);
+            sprites[23].playSequence(81, 1, true);
+            sprites[23].playSequence(82, 2, true);
+            sprites[23].playSequence(83, 3, true);
+            sprites[23].playSequence(84, 4, true);
+            sprites[23].playSequence(85, 5, true);
+            sprites[23].playSequence(86, 6, true);
+            sprites[23].playSequence(63, 10, true);
+            sprites[23].playSequence(64, 12, true);
+            sprites[23].playSequence(65, 9, true);
+            sprites[23].playSequence(66, 11, true);
+            sprites[23].playSequence(69, 7, true);
+            sprites[23].playSequence(70, 8, true);
+            sprites[23].playSequence(71, 20, true);
+            sprites[23].playSequence(72, 21, true);
+            sprites[23].playSequence(73, 19, true);
+            sprites[23].playSequence(74, 24, true);
+            sprites[23].playSequence(55, 13, true);
+            sprites[23].playSequence(56, 14, true);
+            sprites[23].playSequence(57, 15, true);
+            sprites[23].playSequence(58, 16, true);
+            sprites[23].playSequence(59, 17, true);
+            sprites[23].playSequence(60, 18, true);
+
+            hintShown = false;
+            messageId = 95;
+
+            swapQueue = iNewRingBuffer(3);
+            floatingTexts = iNewRingBuffer(3);
+            popupQueue = iNewRingBuffer(2);
+            scorePopups = iNewRingBuffer(2);
+
+            matchCount = 1;
+            floatX = 3;
+            int offset = 0;
+            // Three starting blocks at y 66, -25 and -116, spaced 91 px apart.
+            for (int i = 0; i < 3; ++i) {
+                int[] NEW = newBlock(0, 66 - offset, 80 + i);
+                iRBAddLast(floatingTexts, NEW);
+                offset += 91;
+            }
+
+            for (int i = 0; i < 2; ++i) {
+                int[] NEW = newTriple(0, i * (-189), 71 + i);
+                iRBAddLast(popupQueue, NEW);
+            }
+            for (int i = 0; i < 2; ++i) {
+                int[] NEW = newTriple(0, i * (-189), 73 + i);
+                iRBAddLast(scorePopups, NEW);
+            }
+
+            dialogOpen = false;
+            dialogAnswer = false;
+            tutorialDone = false;
+            demoMode = false;
+            chainLength = 0;
+            // keyHeld is the full energy bar and comboCount5 starts full. drawEnergyBar divides by
+            // keyHeld, so it must be nonzero whenever energyActive is true.
+            bonusTimer = pointerRegions[1];
+            bonusType = bonusTimer;
+            bonusActive = false;
+            tutorialActive = false;
+            bonusCount = 0;
+            fadeTarget = 160;
+            popupTimer = 0;
+            messageY = 0;
+            messageX = 0;
+            popupX = 0;
+            popupWidth = 0;
+            popupY = 0;
+            popupHeight = 0;
+            popupVisible = true;
+            floatTimer = 0;
+            arrowFrame = 40;
+            // Block sizes come from frame 0 of sprite 22, so that sprite must be loaded first.
+            arrowX = sprites[22].getFrameWidth(sprites[22].getCurrentFrame(0));
+            tutorialStep = arrowX >> 1;
+            tutorialTimer = 26;
+            arrowY = sprites[22].getFrameHeight(sprites[22].getCurrentFrame(0));
+            floatY = 0;
+            starX = new int[4];
+            starY = new int[4];
+            fallQueue = iNewRingBuffer(3);
+            starCount = 0;
+            bonusX = 150;
+            starTimer = 16;
+            fadeStep = 16;
+            fadeColor = 16;
+            dragY = 30;
+            bonusY = 1;
+            bonusFrame = 0;
+
+            playMusic(11, -1);
+            fadeSpeed = 2;
+            fading = false;
+            transitionTimer = -1;
+            availabilityName = 7;
+            initLevel();
+        }
+
+        if (code == 1) {
+            if (availabilityName != 17) {
+                switch (starTimer) {
+                    case 16:
+                        decayEnergy();
+                        updateRotation();
+                        updateSwingCenter();
+                        // When the game ends this frame, the rest of the update is skipped.
+                        if (checkGameEnd()) {
+                            break;
+                        }
+
+                        switch (fadeStep) {
+                            case 16:
+                                if (isInputActive()) {
+                                    // A new drop starts only with the swing running and no hint
+                                    // animation showing.
+                                    if (fadeColor == 16) {
+                                        if (!dialogAnswer) {
+                                            pickActiveItem();
+                                            swapping = false;
+                                            dialogOpen = false;
+                                            fadeStep = 32;
+                                        }
+                                    }
+                                }
+                                break;
+
+                            case 32:
+                                // dropDone is set by updateFalling on a miss. A miss costs one of
+                                // the gameVars[3] allowed falls.
+                                if (dialogOpen) {
+                                    fadeStep = 37;
+                                    // fallCount is a byte, so it wraps after 127.
+                                    ++bonusCount;
+                                    tutorialActive = false;
+                                    break;
+                                }
+
+                                if (updateFalling()) {
+                                    if (swapping) {
+                                        bonusFrame += 1 * bonusY;
+                                        starCount++;
+                                        if (starCount % 10 == 0) {
+                                            playMusic(-1, -2);
+                                        }
+                                        fadeStep = 80;
+                                        // 1 + (count - 1) is the sprite slot of the newest stacked
+                                        // block, because updateSwing animates block c in slot 1 +
+                                        // c.
+                                        drawDirSprite(getRawValue(swapQueue) + 1 - 1);
+                                    } else {
+                                        ++bonusCount;
+                                        falling = true;
+                                        refilling = true;
+                                        fadeStep = 64;
+                                        tutorialActive = false;
+                                        startShake(true);
+                                        fadeColor = 32;
+                                        initSelectionFlags();
+                                        resetItemFlags();
+                                        if (getRawValue(fallQueue) > 1) {
+                                            playMusic(1, -2);
+                                        } else {
+                                            playMusic(-1, -2);
+                                        }
+                                    }
+                                }
+                                break;
+
+                            case 37:
+                                if (finishMissAnimation()) {
+                                    resetPhase();
+                                    bonusY = 1;
+                                    bonusActive = false;
+                                    tutorialActive = false;
+                                    clearItemFlags();
+                                }
+                                break;
+
+                            case 64:
+                                updateShake();
+                                updateUnlock();
+                                break;
+
+                            case 80:
+                                if (isAnimDone()) {
+                                    resetPhase();
+                                    // A full stack of 3 switches to the scroll phase, which moves
+                                    // the stack down.
+                                    if (getRawValue(swapQueue) == 3) {
+                                        starTimer = 32;
+                                    }
+                                }
+                                break;
+                        }
+
+                        switch (fadeColor) {
+                            case 16:
+                                updateSwing();
+                                break;
+                            case 32:
+                                clearBusyB();
+                                break;
+                        }
+
+                        // busyB is cleared every frame while dropState is 32, so in practice the
+                        // collapse ends when busyA clears.
+                        if (!falling && !refilling && fadeStep == 64) {
+                            fadeColor = 16;
+                            resetPhase();
+                            if (getRawValue(swapQueue) == 3) {
+                                starTimer = 32;
+                            }
+                        }
+                        break;
+
+                    case 32:
+                        updateSwingCenter();
+                        updateSwing();
+                        updateRotation();
+                        updateTimers2();
+                        updateBlocks();
+                        // Moves every stacked block down 5 px per frame until the bottom block
+                        // reaches y 160. An empty stack ends the phase at once.
+                        if (advanceStack()) {
+                            starTimer = 16;
+                        }
+                }
+            }
+
+            update();
+        }
+
+
+        if (code == 2) {
+            // State 17 freezes the scene unless forceRedraw is set, but the status bar is still
+            // drawn.
+            if (availabilityName != 17 || pointerDown) {
+
+                // While shaking, the clip is moved against the translate so it stays fixed on
+                // screen.
+                addClip(screenGraphics, 0, 0, 128, 156);
+                if (fadeStep == 64) {
+                    applyShakeTranslate(screenGraphics);
+                    if (hintShown) {
+                        addClip(screenGraphics, 0, 0 - idleTimer * hintTimer, 128, 156);
+                    }
+                }
+
+                drawTiled(0, screenGraphics, 0, 0, 0, cursorX);
+                setClip(screenGraphics, 0, 0, 128, 160);
+                drawBlocks(screenGraphics, 0);
+                drawBlockStates(screenGraphics, 0);
+                drawBlockIcons(screenGraphics, 0);
+                drawSpinner(screenGraphics);
+                drawPlayerItems(screenGraphics);
+                drawMarker(screenGraphics);
+                drawHintAnimation(screenGraphics);
+                drawMissAnimation(screenGraphics);
+                if (fadeStep == 64) {
+                    drawItemList(screenGraphics);
+                    removeShakeTranslate(screenGraphics);
+                }
+                removeClip(screenGraphics);
+            }
+
+            // status bar
+            drawScreen(screenGraphics);
+            drawEnergyBar(screenGraphics);
+            drawStatusBar(screenGraphics,
+                    pointerRegions[3], pointerRegions[3] - bonusCount,
+                    starCount + "/" + pointerRegions[4], 10);
+            if (bonusFrame > 0) {
+                sprites[29].drawText(screenGraphics,
+                        "~2" + bonusFrame,
+                        34, 0, 20);
+            }
+        }
+
+        // Drops the per-level arrays and lists. Code 0 must run again before the next update.
+        if (code == 3) {
+            hintCells = null;
+            matchCells = null;
+
+            swapQueue = null;
+            swapFrom = null;
+            swapTo = null;
+            fallQueue = null;
+            popupQueue = null;
+            scorePopups = null;
+            floatingTexts = null;
+            starX = null;
+            starY = null;
+        }
+    }
+
+    public static final void initLevel() {
+        resetSlots();
+    }
+
+    public static final void drawTimer(Graphics g, int row, int aniFrameID) {
+        int time;
+        time = cursorX - aniFrameID;
+        drawBlockLabels(g, time);
+    }
+
+    public static final void updateSwingCenter() {
+        // centerX moves linearly with heading in each quarter. With gameVars[6] 20, heading 45
+        // gives 105 and 225 gives 85. A heading outside 0..360 leaves centerX unchanged.
+        if (cursorY >= 0 && cursorY <= 90) {
+            int delta = pointerRegions[6] * cursorY / 90;
+            messageId = ((95 - pointerRegions[6]) > (95 + delta)) ? (95 - pointerRegions[6]) : (95 + delta);
+        } else if (cursorY > 90 && cursorY <= 180) {
+            int delta = pointerRegions[6] * (180 - cursorY) / 90;
+            messageId = ((95 - pointerRegions[6]) > (95 + delta)) ? (95 - pointerRegions[6]) : (95 + delta);
+        } else if (cursorY > 180 && cursorY <= 270) {
+            int delta = pointerRegions[6] * (cursorY - 180) / 90;
+            messageId = ((95 + pointerRegions[6]) < (95 - delta)) ? (95 + pointerRegions[6]) : (95 - delta);
+        } else if (cursorY > 270 && cursorY <= 360) {
+            int delta = pointerRegions[6] * (360 - cursorY) / 90;
+            messageId = ((95 + pointerRegions[6]) < (95 - delta)) ? (95 + pointerRegions[6]) : (95 - delta);
+        }
+    }
+
+    public static final void clearItemFlags() {
+        Object iter = iRBIterator(swapQueue);
+        int count = 0;
+        while (iRBHasMoreElements(swapQueue, iter)) {
+            int[] item = (int[]) iRBNextElement(swapQueue, iter);
+            item[8] = 0;
+        }
+    }
+
+    public static final void decayEnergy() {
+        if (bonusActive) {
+            // Drains 50 per frame. A full bar of 3000 lasts 60 frames, and at zero the combo falls
+            // back to 1.
+            bonusType -= 50;
+            if (bonusType <= 0) {
+                bonusType = 0;
+                bonusActive = false;
+                tutorialActive = false;
+                clearItemFlags();
+                bonusY = 1;
+            }
+        }
+    }
+
+    public static final void pickActiveItem() {
+        swapFrom = newItem(getSpinnerX(), getScrollOffset());
+    }
+
+    public static final void drawEnergyBar(Graphics g) {
+        g.setColor(0x8D37C1);
+        g.fillRect(48, 3, 34, 7);
+        if (bonusActive) {
+            g.setColor(0xFFFF00);
+            // The multiply comes before the divide to keep integer precision. With comboCount5
+            // 1500 of keyHeld 3000, the bar is 34 * 1500 / 3000 = 17 px.
+            g.fillRect(48, 3, 34 * bonusType / bonusTimer, 7);
+        }
+    }
+
+    public static final boolean advanceStack() {
+        if (isBelowLimit()) {
+            Object iter = iRBIterator(swapQueue);
+            while (iRBHasMoreElements(swapQueue, iter)) {
+                int[] item = (int[]) iRBNextElement(swapQueue, iter);
+                item[1] += 5;
+                bonusX += 5;
+            }
+            fadeTarget += 5;
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    public static final boolean isBelowLimit() {
+        if (getRawValue(swapQueue) == 0) {
+            return false;
+        }
+        int[] item = (int[]) iRBPeekFirst(swapQueue);
+        if (item[1] < 160) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static final int getTargetX() {
+        // explosionCount > 0 is taken to mean playerList is non-empty. pushItemDown decrements it
+        // with every block it removes to keep the two in step. With nothing stacked, the landing
+        // target is the fixed base at x 39, y 150, width 50.
+        if (starCount == 0) {
+            return 39;
+        }
+        int[] item = (int[]) iRBPeekLast(swapQueue);
+        return item[6];
+    }
+
+    public static final int getBaseY() {
+        if (starCount == 0) {
+            return 150;
+        }
+        int[] item = (int[]) iRBPeekLast(swapQueue);
+        return item[7];
+    }
+
+    public static final int getBlockWidth() {
+        if (starCount == 0) {
+            return 50;
+        }
+        return arrowX;
+    }
+
+    public static final void computeSwing() {
+        if (starCount == 0) {
+            return;
+        }
+        Object item1 = null;
+        Object item2 = null;
+        int index1 = 0;
+        int index2 = 0;
+        // swingLevel is capped at 25 here. It grows by 3 per landing only after the 5th block, and
+        // the value used is the one from before the increment.
+        popupY = toFixed(messageTimer < 25 ? messageTimer : 25);
+        if (starCount > 4) {
+            messageTimer += 3;
+            messageX = fixedMul(10, fixedDiv(popupY, 25));
+        } else {
+            messageX = 0;
+        }
+
+        if (floatTimer < 0) {
+            popupTimer = -1;
+        } else {
+            popupTimer = 1;
+        }
+        // Per-frame step of the swing = amplitude / gameVars[7], so gameVars[7] must be nonzero.
+        // When the amplitude has no integer part, the step falls back to a quarter of toFixed(1).
+        popupX = fixedDiv(messageX, toFixed(pointerRegions[7]));
+        popupHeight = fixedDiv(popupY, toFixed(pointerRegions[7]));
+
+        if (messageX >> 8 == 0) {
+            popupTimer = 1;
+            popupX = toFixed(1) >> 2;
+        }
+    }
+
+    /**
+     * Holds the swing still at each end. Calls return true, true, then false with lifeCounter 2,
+     * 1, -1, so three frames pass with no motion before lifeCounter is reset to 2.
+     */
+    public static final boolean tickWobble() {
+        if (--fadeSpeed < 0) {
+            fadeSpeed = 2;
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    public static final void updateSwing() {
+        if (starCount == 0) {
+            return;
+        }
+        int angle = messageX >> 8;
+
+        if (!fading) {
+            // With a nonzero amplitude, menuCount (the angle) swings between ±menuCursor and
+            // reverses with a pause when it overshoots. Otherwise the angle decays toward 0 while
+            // optionBase (the sideways sway) bounces within ±swingRange.
+            if (angle != 0) {
+                if (popupTimer > 0) {
+                    messageY += popupX;
+                } else {
+                    messageY -= popupX;
+                }
+                if (Math.abs(messageY) > messageX) {
+                    fading = true;
+                    if (messageY > 0) {
+                        messageY -= popupX;
+                    } else {
+                        messageY += popupX;
+                    }
+                    popupTimer = -popupTimer;
+                }
+                if (popupTimer > 0) {
+                    popupWidth += popupHeight;
+                } else {
+                    popupWidth -= popupHeight;
+                }
+            } else {
+                int r;
+                if ((r = messageY >> 8) > 0 && false == fading) {
+                    messageY -= popupX;
+                } else if (r < 0) {
+                    messageY += popupX;
+                }
+                if (popupTimer > 0 && false == fading) {
+                    popupWidth += popupHeight;
+                } else {
+                    popupWidth -= popupHeight;
+                }
+                if (Math.abs(popupWidth) > popupY) {
+                    fading = true;
+                    if (popupWidth > 0) {
+                        popupWidth = popupY;
+                    } else {
+                        popupWidth = -popupY;
+                    }
+                    popupTimer = -popupTimer;
+                }
+            }
+        } else {
+            fading = tickWobble();
+        }
+
+        int r = messageY >> 8;
+        int v = popupWidth >> 8;
+
+        Object iter = iRBIterator(swapQueue);
+        int c = 0;
+        int[] source = (int[]) iRBPeekFirst(swapQueue);
+        int[] item = null;
+        int bl = 0;
+        int id = 0;
+
+        while (iRBHasMoreElements(swapQueue, iter)) {
+            item = (int[]) iRBNextElement(swapQueue, iter);
+
+            // rotate each block around the bottom block by the current swing angle
+            if (r != 0) {
+                int[] target;
+                target = rotate(item[0] - source[0], item[1] - source[1], r);
+                item[6] = target[0];
+                item[7] = target[1];
+                item[6] += source[0];
+                item[7] += source[1];
+                item[6] += v;
+            } else {
+                item[6] = item[0] + v;
+                item[7] = item[1];
+            }
+
+            bl = Math.abs(messageX);
+            id = Math.abs(messageY);
+            // The tilt frame is used only past half the amplitude. id = 1 + |angle| >> 9, capped
+            // at 4. Negative angles use frames 9..12, positive 14..17, and upright is 18.
+            if (r != 0 && id >= bl >> 1) {
+                id = (1 + (id >> 9) < 4) ? 1 + (id >> 9) : 4;
+            } else {
+                id = 0;
+            }
+
+            // Skipped during the landing animation so it is not overwritten.
+            if (fadeStep != 80) {
+                if (id == 0) {
+                    sprites[22].playSequence(1 + c, 18, false);
+                } else {
+                    if (messageY < 0) {
+                        sprites[22].playSequence(1 + c, 8 + id, false);
+                    } else {
+                        sprites[22].playSequence(1 + c, 13 + id, false);
+                    }
+                }
+            }
+
+            ++c;
+        }
+    }
+
+    public static final void applyShakeTranslate(Graphics g) {
+        if (hintShown) {
+            g.translate(0, idleTimer * hintTimer);
+        }
+    }
+
+    public static final void removeShakeTranslate(Graphics g) {
+        if (hintShown) {
+            g.translate(0, -idleTimer * hintTimer);
+        }
+    }
+
+    public static final void startShake(boolean skip) {
+        hintShown = true;
+        // The mask makes the value non-negative before the modulo, so the shake starts at 2..5 px.
+        hintTimer = (random.nextInt() & Integer.MAX_VALUE) % 4 + 2;
+        idleTimer = 1;
+
+        // A first shake queues two more, each started 3 frames after the previous one stops.
+        if (skip) {
+            swapTimer = 2;
+            fallTimer = 3;
+        }
+    }
+
+    public static final void updateShake() {
+        if (hintShown) {
+            // The shake shrinks by 2 per frame and flips direction. Starting at 5 it goes 3, 1,
+            // then 0 (clamped from -1), which ends it.
+            hintTimer -= 2;
+            idleTimer = -idleTimer;
+            if (hintTimer < 0) {
+                hintTimer = 0;
+            }
+            if (hintTimer == 0) {
+                hintShown = false;
+            }
+        } else {
+            if (swapTimer != 0) {
+                if (--fallTimer == 0) {
+                    fallTimer = 3;
+                    swapTimer--;
+                    startShake(false);
+                }
+            }
+        }
+    }
+
+    public static final void updateUnlock() {
+        int c = 0;
+        int c2 = getRawValue(fallQueue);
+        boolean cl = true;
+
+        Object iter = iRBIterator(fallQueue);
+        while (iRBHasMoreElements(fallQueue, iter)) {
+            int[] item = (int[]) iRBNextElement(fallQueue, iter);
+            // Advances one block per call. Only the block at index dialogLength may start its
+            // fall, and only once its cell is enabled. A new cell opens every 2 calls.
+            if (c != fallOffset) {
+                ++c;
+                continue;
+            } else {
+                if (item[3] == 1 && columnFalling[fallOffset]) {
+                    sprites[22].playSequence(21 + fallOffset, 19, false);
+                    fallOffset++;
+                } else if (item[4] == 1 && columnFalling[fallOffset]) {
+                    sprites[22].playSequence(21 + fallOffset, 20, false);
+                    fallOffset++;
+                }
+                break;
+            }
+        }
+        if (--fallSpeed <= 0 && fallOffset < columnFalling.length) {
+            columnFalling[fallOffset] = true;
+            fallSpeed = 2;
+        }
+
+        for (int i = 0; i < (c2 - 0); ++i) {
+            cl &= sprites[22].isLastFrame(21 + i);
+        }
+        // busyA stays set until every fall animation in slots 21.. has finished, and only then is
+        // itemList emptied.
+        falling = !cl;
+        if (!falling) {
+            iClearRingBuffer(fallQueue);
+        }
+    }
+
+    public static final void clearBusyB() {
+        refilling = false;
+    }
+
+    public static final void fillBoxA(int[] table) {
+        table[0] = getTargetX();
+        table[1] = getBaseY() - 5;
+        table[2] = getBlockWidth();
+        table[3] = 10;
+    }
+
+    public static final void fillBoxB(int[] table) {
+        if (swapFrom == null) {
+            return;
+        }
+        // The shift applies to the difference, so the 26 px hit box is centred in the block. A 40
+        // px block gives an offset of 7.
+        table[0] = swapFrom[0] + (arrowX - tutorialTimer >> 1);
+        table[1] = swapFrom[1] + arrowY - 5;
+        table[2] = tutorialTimer;
+        table[3] = 10;
+    }
+
+    public static final boolean boxesOverlap() {
+        fillBoxA(starX);
+        fillBoxB(starY);
+
+        // The vertical test only checks that the falling box has reached the surface top, so any
+        // block already below it counts as contact. The horizontal edges are inclusive.
+        if (starY[1] >= starX[1] && starY[0] + starY[2] >= starX[0] && starY[0] <= starX[0] + starX[2]) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static final boolean finishMissAnimation() {
+        if (sprites[22].isLastFrame(43)) {
+            tutorialDone = false;
+            demoMode = false;
+            return true;
+        }
+        return false;
+    }
+
+    public static final void drawMissAnimation(Graphics g) {
+        if (tutorialDone) {
+            sprites[22].paintFrame(g, 43, 80, 300, 0, 0, 0);
+            sprites[22].advanceFrame(43, vibrating);
+        } else if (demoMode) {
+            sprites[22].paintFrame(g, 43, 160, 300, 0, 0, 0);
+            sprites[22].advanceFrame(43, vibrating);
+        }
+    }
+
+    public static final boolean updateFalling() {
+        int c = 0;
+        // Passing y 160 is a miss. Which miss animation plays depends on the side of the target
+        // the block fell.
+        if (swapFrom[1] >= 160) {
+            playMusic(12, -2);
+            dialogOpen = true;
+            if (swapFrom[0] < getTargetX()) {
+                tutorialDone = true;
+                sprites[22].playSequence(43, 23, false);
+            } else {
+                demoMode = true;
+                sprites[22].playSequence(43, 22, false);
+            }
+        } else {
+            // Gravity: the fall speed starts at 40 and gains 2 per frame, and it is reset to 40 on
+            // contact.
+            swapFrom[1] += arrowFrame;
+            arrowFrame += 2;
+            if (boxesOverlap()) {
+                arrowFrame = 40;
+                if (starCount != 0) {
+                    int index = getRawValue(swapQueue) - 0;
+                    int[] target;
+                    // Snaps the landed block onto a swinging stack. The offset (0, n *
+                    // blockHeight) from the bottom block is rotated by the current angle, then (n
+                    // - 1) * blockHeight is taken back so the result is measured from the top
+                    // block. At angle 0 with n = 2, target[1] = 2h - h = h, the same as the
+                    // unswung branch.
+                    target = rotate(0, index * arrowY, messageY >> 8);
+                    target[1] -= (index - 1) * arrowY;
+                    swapFrom[0] += target[0];
+                    swapFrom[1] = getBaseY() - target[1];
+                } else {
+                    swapFrom[1] = getBaseY() - arrowY;
+                }
+
+                swapping = checkBounds();
+                if (swapping) {
+                    // The stack holds at most 3 blocks. The oldest is dropped before the new one
+                    // is added, so slot 1 + count in sprite 22 is the new block's slot.
+                    if (getRawValue(swapQueue) == 3) {
+                        iRBRemoveFirst(swapQueue);
+                    }
+                    sprites[22].playSequence(1 + getRawValue(swapQueue) - 0, 18, false);
+                    stepTowardTarget();
+                    iRBAddLast(swapQueue, swapFrom);
+                    if (swapFrom[5] == 0 && starCount > 0) {
+                        bonusActive = true;
+                        tutorialActive = true;
+                        dialogAnswer = true;
+                        // Each bonus landing shortens the next energy bar by 100, but never below
+                        // gameVars[2]. For example, 3000 becomes 2900.
+                        bonusTimer -= 100;
+                        bonusTimer = pointerRegions[2] > bonusTimer ? pointerRegions[2] : bonusTimer;
+                        bonusType = bonusTimer;
+                        sprites[22].playSequence(42, 21, false);
+                        playMusic(-1, -2);
+                    } else {
+                        playMusic(1, -2);
+                    }
+                    smoothScroll();
+                    // computeSwing runs before handleState increments explosionCount, so the first
+                    // landing on the base still sees 0 and leaves the swing unset.
+                    computeSwing();
+                    swapFrom = null;
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static final boolean isAnimDone() {
+        if (sprites[22].isLastFrame(1 + getRawValue(swapQueue) - 1)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static final void drawHintAnimation(Graphics g) {
+        if (dialogAnswer) {
+            sprites[22].paintFrame(g, 42, getTargetX(), getBaseY(), 0, 0, 0);
+            sprites[22].advanceFrame(42, vibrating);
+        }
+        if (sprites[22].isLastFrame(42)) {
+            dialogAnswer = false;
+        }
+    }
+
+    public static final void pushItemDown(int move) {
+        if (move == 0) {
+            if (getRawValue(swapQueue) == 0) {
+                return;
+            }
+            floatY = ((int[]) iRBPeekLast(swapQueue))[2];
+            return;
+        }
+
+        // Only with 3 blocks stacked, so with the cap of 3 at most one block is removed per call.
+        // The recursion halves move and stops there.
+        if (getRawValue(swapQueue) > 2 && canShift(move)) {
+            swapTo = (int[]) iRBRemoveLast(swapQueue);
+            if (swapTo[5] == -1) {
+                swapTo[3] = 1;
+            } else if (swapTo[5] == 1) {
+                swapTo[4] = 1;
+            }
+            addToItemList(swapTo);
+            starCount--;
+            pushItemDown(move >> 1);
+        }
+
+        if (getRawValue(swapQueue) == 0) {
+            return;
+        }
+        floatY = ((int[]) iRBPeekLast(swapQueue))[2];
+    }
+
+    public static final boolean canShift(int dist) {
+        // The block taken off is put back on every path, so the stack is unchanged on return.
+        int[] temp = (int[]) iRBRemoveLast(swapQueue);
+
+        if (temp[5] == 0) {
+            iRBAddLast(swapQueue, temp);
+            return false;
+        }
+
+        if (temp[5] == -1 && temp[6] + tutorialStep - dist < getTargetX()) {
+            iRBAddLast(swapQueue, temp);
+            return true;
+        } else if (temp[5] == 1 && temp[6] + tutorialStep + dist > getTargetX() + arrowX) {
+            iRBAddLast(swapQueue, temp);
+            return true;
+        } else {
+            iRBAddLast(swapQueue, temp);
+            return false;
+        }
+    }
+
+    public static final int countSafeSteps(int[] itm) {
+        // Returns i - 1, so -1 if the first step is already past the target, and 10 if no step of
+        // 0..9 is.
+        for (int i = 0; i < 10; ++i) {
+            if (itm[3] == 1 && itm[2] + i > getTargetX()) {
+                return i - 1;
+            }
+            if (itm[4] == 1 && itm[2] - i < getTargetX() + tutorialTimer) {
+                return i - 1;
+            }
+        }
+        return 10;
+    }
+
+    public static final void addToItemList(int[] item) {
+        iRBAddLast(fallQueue, item);
+    }
+
+    public static final boolean checkBounds() {
+        int le = 0;
+
+        // Within 3 px of either edge the block leans out and falls off. It is queued in itemList
+        // instead of being stacked.
+        if (swapFrom[2] < getTargetX() + 3) {
+            swapFrom[3] = 1;
+            le = 1;
+        } else if (swapFrom[2] > getTargetX() + getBlockWidth() - 3) {
+            swapFrom[4] = 1;
+            le = 1;
+        }
+
+        if (le != 0) {
+            swapTo = swapFrom;
+            addToItemList(swapTo);
+            pushItemDown(countSafeSteps(swapTo));
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    public static final void drawDirSprite(int index) {
+        // moveDir -4..-1 maps to steps 3..0 and 1..4 to steps 4..7. For 0 the step is left as it
+        // is.
+        switch (chainLength) {
+            case 4:
+                sprites[22].playSequenceReversed(index, 7, false);
+                break;
+            case 3:
+                sprites[22].playSequenceReversed(index, 6, false);
+                break;
+            case 2:
+                sprites[22].playSequenceReversed(index, 5, false);
+                break;
+            case 1:
+                sprites[22].playSequenceReversed(index, 4, false);
+                break;
+            case 0:
+                break;
+            case -4:
+                sprites[22].playSequenceReversed(index, 3, false);
+                break;
+            case -3:
+                sprites[22].playSequenceReversed(index, 2, false);
+                break;
+            case -2:
+                sprites[22].playSequenceReversed(index, 1, false);
+                break;
+            case -1:
+                sprites[22].playSequenceReversed(index, 0, false);
+                break;
+        }
+    }
+
+	public static final void drawStatusBar(Graphics graphics) {
+		if (exploding) {
+			sprites[27].paintFrame(graphics, 3, 0, 0, 0, 0, 0);
+			sprites[27].advanceFrame(3, vibrating);
+			return;
+		}
+		graphics.setColor(16711680);
+		setClip(graphics, 64, 80, 122, 87);
+		// Bar length scales hitCount against bufferOffset, e.g. hitCount equal to bufferOffset
+		// gives 56 px. The clip keeps it inside the frame, and the next line restores the full
+		// 128x160 screen.
+		graphics.fillRect(65, 81, 58 * bombCount / shakeY - 2, 5);
+		setClip(graphics, 0, 0, 128, 160);
+		graphics.setColor(0);
+		sprites[36].paintSequence(graphics, 5, 64, 80, 0, 0, 0);
+		sprites[27].paintFrame(graphics, 4, 64, 145, 0, 0, 0);
+		sprites[27].advanceFrame(4, vibrating);
+		sprites[27].paintFrame(graphics, 6, 0, 0, 0, 0, 0);
+		sprites[27].advanceFrame(6, vibrating);
+		sprites[29].drawText(graphics, strings[53], 64, 5, 17);
+	}
+
+	/**
+	 * Counts down once per full second. Time beyond 1000 ms is dropped on reset, so a long frame
+	 * still counts as one second only.
+	 */
+	public static final void tickTimer() {
+		long now = elapsedTime();
+		pauseStartTime += now - levelStartTime;
+		levelStartTime = now;
+		if (pauseStartTime >= 1000L) {
+			pauseStartTime = 0L;
+			timeLimit--;
+			shakeTimer--;
+		}
+	}
+
+	/**
+	 * Draw order sets layering; later calls paint over earlier ones.
+	 */
+	public static final void drawIcons(Graphics graphics) {
+		drawCell(graphics, 6, 0, 0);
+		drawSlotSprite(graphics, 5, 0, 0);
+		drawCell(graphics, 4, 0, 0);
+		drawSlotSprite(graphics, 3, 0, 0);
+		drawCell(graphics, 1, 0, 0);
+		drawSlotSprite(graphics, 4, 0, 0);
+		drawCell(graphics, 5, 0, 0);
+		drawSlotSprite(graphics, 7, 0, 0);
+		drawSlotSprite(graphics, 2, 0, 0);
+		drawCell(graphics, 0, 0, 0);
+		drawSlotSprite(graphics, 1, 0, 0);
+		drawCell(graphics, 2, 0, 0);
+		drawCell(graphics, 3, 0, 0);
+		drawSlotSprite(graphics, 0, 0, 0);
+	}
+
+	public static final void drawSlotSprite(Graphics graphics, int slot, int x,
+			int y) {
+		sprites[26].paintSequence(graphics, 5 + slot, x, y, 0, 0, 0);
+	}
+
+	public static final void drawCursor(Graphics graphics) {
+		sprites[26].paintFrame(graphics, 0, 0, 0, 0, 0, 0);
+		sprites[26].advanceFrame(0, vibrating);
+	}
+
+	public static final void drawCell(Graphics graphics, int cell, int x, int y) {
+		if (tileLocked[cell]) {
+			sprites[24].paintFrame(graphics, tileState[cell][3], 0 + x,
+					0 + y, 0, 0, 0);
+			sprites[24].advanceFrame(tileState[cell][3], vibrating);
+		}
+	}
+
+	/**
+	 * Each cell owns five consecutive slots from cell * 5. Offsets: state 0 gives 0, 5 gives 1, 1
+	 * and 2 give 2, 3 gives 3, 4 gives 4. E.g. cell 2 in state 4 gives 14; any other state gives
+	 * -1.
+	 */
+	public static final int computeSlot(int state, int cell) {
+		int slot = -1;
+		switch (state) {
+		case 0:
+			slot = 0 + cell * 5;
+			break;
+
+		case 1:
+		case 2:
+			slot = 2 + cell * 5;
+			break;
+
+		case 3:
+			slot = 3 + cell * 5;
+			break;
+
+		// State 4 also plays a sound, chosen by the cell.
+		case 4:
+			slot = 4 + cell * 5;
+			switch (cell) {
+			case 0:
+			case 3:
+			case 5:
+			case 6:
+				playMusic(14, -2);
+				break;
+
+			default:
+				playMusic(8, -2);
+				break;
+			}
+			break;
+
+		case 5:
+			slot = 1 + cell * 5;
+			break;
+		}
+		return slot;
+	}
+
+	public static final void setCellVisible(int cell, boolean flag) {
+		sprites[24].playSequence(tileState[cell][3], tileState[cell][1], flag);
+	}
+
+	public static final boolean isCellFinished(int cell) {
+		if (sprites[24].getCurrentFrame(bombCells[cell][2]) == 18)
+			return true;
+		return false;
+	}
+
+	/**
+	 * grid row: [0] animation id, [1] type, [2] x, [3] y, [4] hidden flag; a row is drawn only
+	 * while [4] is 0.
+	 */
+	public static final void initBlockTable() {
+		levelGoals = new int[rewardAmount][];
+		for (int i = 0; i < rewardAmount; i++) {
+			levelGoals[i] = new int[5];
+			levelGoals[i][0] = 40 + i;
+			levelGoals[i][1] = tileState[i][2];
+			levelGoals[i][2] = blockX(tileState[i][0]) + lockY[i];
+			levelGoals[i][3] = blockY(tileState[i][0]) + lockHits[i];
+			levelGoals[i][4] = 1;
+			sprites[27].playSequence(levelGoals[i][0], 0 + levelGoals[i][1] - 1, true);
+		}
+
+	}
+
+	public static final void drawBlocks(Graphics graphics) {
+		for (int i = 0; i < rewardAmount; i++)
+			if (levelGoals[i][4] == 0) {
+				sprites[25].paintFrame(graphics, 70 + i, levelGoals[i][2],
+						levelGoals[i][3], 0, 0, 0);
+				sprites[25].advanceFrame(70 + i, vibrating);
+				sprites[27].paintFrame(graphics, levelGoals[i][0], levelGoals[i][2],
+						levelGoals[i][3], 0, 0, 0);
+				sprites[27].advanceFrame(levelGoals[i][0], vibrating);
+			}
+
+	}
+
+	public static final int blockX(int position) {
+		return sprites[24].getModuleX(9 + position, 0);
+	}
+
+	public static final int blockY(int position) {
+		return sprites[24].getModuleY(9 + position, 0);
+	}
+
+	public static final void initStates() {
+		bombCells = new int[rewardAmount][];
+		for (int i = 0; i < rewardAmount; i++) {
+			bombCells[i] = new int[3];
+			bombCells[i][0] = 0;
+			bombCells[i][1] = 1;
+			bombCells[i][2] = 30 + i;
+		}
+
+	}
+
+	public static final void updateStates() {
+		for (int i = 0; i < rewardAmount; i++) {
+			switch (bombCells[i][0]) {
+			case 0:
+				if (bombCells[i][1] == 0) {
+					sprites[24].playSequence(bombCells[i][2], 43 + i * 3,
+							false);
+					bombCells[i][0] = 1;
+				}
+				break;
+
+			case 1:
+				// A new trigger leaves the running state, but a finished animation is still
+				// handled below in the same call.
+				if (bombCells[i][1] == 1)
+					bombCells[i][0] = 0;
+				if (sprites[24].isLastFrame(bombCells[i][2])) {
+					if (iceCount != 0 && iceCount != 5) {
+						sprites[24].playSequence(bombCells[i][2], 40, false);
+						allGoalsReached = true;
+					} else {
+						lockBroken = true;
+						sprites[24].playSequence(1, 65, false);
+						playMusic(12, -2);
+					}
+					bombCells[i][1] = 1;
+					bombCells[i][0] = 0;
+				}
+				break;
+			}
+		}
+
+	}
+
+	public static final void drawMessage(Graphics graphics) {
+		if (lockBroken) {
+			if (sprites[24].isLastFrame(1)) {
+				lockBroken = false;
+				return;
+			}
+			sprites[24].paintFrame(graphics, 1, 0, 0, 0, 0, 0);
+			sprites[24].advanceFrame(1, vibrating);
+		}
+	}
+
+	/**
+	 * phaseTable row: [0] state, [1] trigger where 0 starts, [2] hidden flag, [3] animation id.
+	 */
+	public static final void initPhases() {
+		bombTimers = new int[rewardAmount][];
+		for (int i = 0; i < rewardAmount; i++) {
+			bombTimers[i] = new int[4];
+			bombTimers[i][0] = 0;
+			bombTimers[i][1] = 1;
+			bombTimers[i][3] = 91 + i;
+			bombTimers[i][2] = 1;
+		}
+
+	}
+
+	public static final void updatePhases() {
+		for (int i = 0; i < rewardAmount; i++)
+			updatePhase(i);
+
+	}
+
+	public static final void updatePhase(int cell) {
+		switch (bombTimers[cell][0]) {
+		case 0:
+			if (bombTimers[cell][1] == 0) {
+				sprites[24].playSequence(bombTimers[cell][3], 41 + cell * 3,
+						false);
+				bombTimers[cell][2] = 0;
+				bombTimers[cell][0] = 1;
+			}
+			break;
+
+		case 1:
+			// At the end of a phase, a cell that is idle, already hit or inactive only plays a
+			// sound. Otherwise it is marked pressed for updateSpawns.
+			if (sprites[24].isLastFrame(bombTimers[cell][3])) {
+				if (tileState[cell][10] == 0 || tileState[cell][10] == 4
+						|| !tileLocked[cell])
+					playMusic(12, -2);
+				else
+					goalReached[cell] = true;
+				bombTimers[cell][0] = 0;
+				bombTimers[cell][1] = 1;
+				bombTimers[cell][2] = 1;
+			}
+			break;
+		}
+	}
+
+	// Picks a random active cell and assigns it random timings from a stats row.
+	public static final int pickCell() {
+		// Roll is 0..100. Each active cell claims the next hitWeight-wide band, so with 3 active
+		// cells (hitWeight 33) the bands end at 33, 66 and 99, and a roll of 100 picks nothing.
+		int roll = (random.nextInt() & Integer.MAX_VALUE) % 0x65 + 0;
+		int threshold = lockCount;
+		int picked = -1;
+		for (int cell = 0; cell < rewardAmount; cell++)
+			if (tileLocked[cell])
+				if (roll <= threshold) {
+					picked = cell;
+					break;
+				} else {
+					threshold += lockCount;
+				}
+
+		int statRow = (random.nextInt() & Integer.MAX_VALUE) % 0x65 + 0;
+		for (int row = 0; row < tileGrid.length; row++)
+			if (statRow > tileGrid[row][3] || statRow > tileGrid[row][3])
+				continue;
+			else {
+				statRow = row;
+				break;
+			}
+
+		// No cell picked: return -1 without touching cellData.
+		if (picked < 0)
+			return -1;
+		// [5]/[6] and [7]/[8] are reload/countdown pairs. Each countdown starts full and is
+		// refilled from its reload value when it expires.
+		tileState[picked][5] = tileGrid[statRow][0];
+		tileState[picked][6] = tileState[picked][5];
+		tileState[picked][7] = tileGrid[statRow][1];
+		tileState[picked][8] = tileState[picked][7];
+		tileState[picked][9] = tileGrid[statRow][2];
+		return picked;
+	}
+
+	public static final void updateSpawns() {
+		int busy = 0;
+		for (int cell = 0; cell < rewardAmount; cell++)
+			if (tileLocked[cell] && tileState[cell][10] != 0)
+				busy++;
+
+		if (busy < pointerRegions[5]) {
+			--remainingSeconds;
+			// Retries a pick when the spawn delay runs out or after every third tick that got
+			// here.
+			if (remainingSeconds <= 0 || ++shakeX > 2) {
+				// Uniform in gameVars[4]..gameVars[3] inclusive, e.g. 10 and 20 give 11 values, 10
+				// through 20.
+				elapsedSeconds = ((random.nextInt() & Integer.MAX_VALUE) % (pointerRegions[3]
+						- pointerRegions[4] + 1))
+						+ pointerRegions[4];
+				timeUp = true;
+				int candidate = rewardTimer;
+				try {
+					// Re-rolls until the pick differs from the current chosenCell. Any exception
+					// ends the retries and keeps the last candidate.
+					for (; rewardTimer == candidate; candidate = pickCell())
+						;
+				} catch (Exception ignored) {
+				}
+				rewardTimer = candidate;
+				if (remainingSeconds <= 0)
+					remainingSeconds = elapsedSeconds;
+				if (shakeX > 2)
+					shakeX = 0;
+			}
+		}
+		// Per-cell state in cellData[cell][10]: 0 idle, then 1 after being chosen; 1 goes to 3 or
+		// 2 when [6] runs out; 3 goes to 2 and 4 goes to 0 when their animation ends; 2 goes to 0
+		// when [8] runs out.
+		for (int cell = 0; cell < rewardAmount; cell++)
+			if (tileLocked[cell]) {
+				// A press in state 1, 2 or 3 moves the cell to state 4, counts the hit and extends
+				// the streak.
+				if (goalReached[cell] && tileState[cell][10] != 0
+						&& tileState[cell][10] != 4) {
+					tileState[cell][10] = 4;
+					tileState[cell][1] = computeSlot(4, cell);
+					setCellVisible(cell, false);
+					goalReached[tileState[cell][0]] = false;
+					goalCount++;
+					goalProgress++;
+					if (goalProgress > moveLimit)
+						moveLimit = goalProgress;
+					// A streak of two or more shows the streak text for 24 score draws.
+					if (goalProgress >= 2)
+						movesLeft = 24;
+					resetText();
+					if (isCellFinished(cell))
+						bombCells[cell][1] = 1;
+				}
+				switch (tileState[cell][10]) {
+				case 0:
+					// Only the cell flagged by the last spawn pick leaves idle. Clearing
+					// chosenCell stops it from being re-chosen at once.
+					if (timeUp && cell == rewardTimer) {
+						timeUp = false;
+						tileState[cell][1] = computeSlot(1, cell);
+						tileState[cell][10] = 1;
+						setCellVisible(cell, true);
+						levelGoals[cell][4] = 0;
+						rewardTimer = -1;
+						sprites[25].playSequence(70 + cell, 1, true);
+					}
+					break;
+
+				case 1:
+					if (--tileState[cell][6] < 0)
+						if (tileState[cell][9] == 1) {
+							tileState[cell][1] = computeSlot(3, cell);
+							tileState[cell][10] = 3;
+							setCellVisible(cell, false);
+							bombCells[cell][1] = 0;
+							tileState[cell][6] = tileState[cell][5];
+							sprites[25].playSequence(70 + cell, 0, true);
+						} else {
+							tileState[cell][1] = computeSlot(2, cell);
+							setCellVisible(cell, true);
+							tileState[cell][10] = 2;
+							sprites[25].playSequence(70 + cell, 1, true);
+						}
+					break;
+
+				case 2:
+					if (--tileState[cell][8] < 0) {
+						tileState[cell][1] = computeSlot(0, cell);
+						setCellVisible(cell, true);
+						tileState[cell][10] = 0;
+						tileState[cell][8] = tileState[cell][7];
+						levelGoals[cell][4] = 1;
+					}
+					break;
+
+				case 3:
+					if (sprites[24].isLastFrame(tileState[cell][3])) {
+						tileState[cell][1] = computeSlot(2, cell);
+						setCellVisible(cell, true);
+						tileState[cell][10] = 2;
+						sprites[25].playSequence(70 + cell, 1, true);
+					}
+					break;
+
+				case 4:
+					if (sprites[24].isLastFrame(tileState[cell][3])) {
+						tileState[cell][1] = computeSlot(0, cell);
+						setCellVisible(cell, true);
+						tileState[cell][10] = 0;
+						levelGoals[cell][4] = 1;
+						bombCells[cell][1] = 1;
+					}
+					break;
+				}
+			}
+
+	}
+
+	/**
+	 * Events must queue before updateMenu reads cellList. updateStates may set cellDirty, which
+	 * updateMenu consumes in this same tick.
+	 */
+	public static final void updateGame2() {
+		processEvents();
+		updatePhases();
+		updateStates();
+		updateMenu();
+		updateSpawns();
+	}
+
+	/**
+	 * cellType counts presses while the panel is busy (states 1-3). Once it reaches 2, further
+	 * presses are no longer queued.
+	 */
+	public static final void processEvents() {
+		for (int i = 0; i < rewardAmount; i++)
+			if (isFlagSet(i)) {
+				if (iceCount == 3 || iceCount == 1 || iceCount == 2)
+					goalFlags++;
+				if (goalFlags < 2)
+					iRBAddLast(goalQueue, new Integer(i));
+			}
+
+	}
+
+	/**
+	 * Panel states: 0 waiting, 3 then 1 play each queued cell, 2 finishes the queue, 5 is the miss
+	 * sequence. cellDirty forces state 5 from any busy state and breaks the streak.
+	 */
+	public static final void updateMenu() {
+		if (allGoalsReached && iceCount != 0 && iceCount != 5) {
+			playMusic(-1, -2);
+			sprites[24].playSequence(10, 39, false);
+			iceCount = 5;
+			allGoalsReached = false;
+			goalCount = goalCount > 0 ? goalCount - 1 : 0;
+			goalProgress = 0;
+			resetText();
+		}
+		switch (iceCount) {
+		case 0:
+			goalFlags = 0;
+			if (getRawValue(goalQueue) != 0) {
+				sprites[24].playSequence(10, 36, false);
+				iceCount = 3;
+				return;
+			}
+			break;
+
+		case 1:
+			// At this frame of the panel animation the queued cell's phase starts.
+			if (sprites[24].getCurrentFrame(10) == 52)
+				bombTimers[rewardType][1] = 0;
+			if (sprites[24].isLastFrame(10)) {
+				playMusic(7, -2);
+				if (getRawValue(goalQueue) == 0) {
+					sprites[24].playSequence(10, 38, false);
+					iceCount = 2;
+					return;
+				}
+				// Presses queued while the animation ran are served here, one per animation.
+				rewardType = ((Integer) iRBRemoveFirst(goalQueue)).shortValue();
+				sprites[24].playSequence(10, 37, false);
+				return;
+			}
+			break;
+
+		case 2:
+			if (sprites[24].isLastFrame(10)) {
+				sprites[24].playSequence(10, 36, false);
+				iceCount = 3;
+				return;
+			}
+			break;
+
+		case 3:
+			if (sprites[24].isLastFrame(10)) {
+				if (getRawValue(goalQueue) == 0) {
+					sprites[24].playSequence(10, 35, true);
+					rewardType = -1;
+					iceCount = 0;
+					return;
+				}
+				rewardType = ((Integer) iRBRemoveFirst(goalQueue)).shortValue();
+				sprites[24].playSequence(10, 37, false);
+				iceCount = 1;
+				return;
+			}
+			break;
+
+		case 5:
+			if (sprites[24].isLastFrame(10)) {
+				sprites[24].playSequence(10, 35, true);
+				rewardType = -1;
+				iceCount = 0;
+				goalFlags = 0;
+				// Drops any presses still queued so they do not replay after a miss.
+				iClearRingBuffer(goalQueue);
+			}
+			break;
+		}
+	}
+
+	public static final void drawPanel(Graphics graphics) {
+		sprites[24].paintFrame(graphics, 10, 0, 0, 0, 0, 0);
+		sprites[24].advanceFrame(10, vibrating);
+		drawMessage(graphics);
+	}
+
+	public static final void drawPhases(Graphics graphics) {
+		for (int i = 0; i < rewardAmount; i++)
+			if (bombTimers[i][2] == 0) {
+				sprites[24].paintFrame(graphics, bombTimers[i][3], 0, 0, 0,
+						0, 0);
+				sprites[24].advanceFrame(bombTimers[i][3], vibrating);
+			}
+
+	}
+
+	public static final void drawStates(Graphics graphics) {
+		for (int i = 0; i < rewardAmount; i++)
+			if (bombCells[i][0] == 1) {
+				sprites[24].paintFrame(graphics, bombCells[i][2], 0, 0, 0,
+						0, 0);
+				sprites[24].advanceFrame(bombCells[i][2], vibrating);
+			}
+
+	}
+
+	public static final void initCounters() {
+		iceCells = new int[2];
+		iceCells[0] = 0;
+		iceCells[1] = 0;
+	}
+
+	public static final void initActiveCells() {
+		tileLocked = new boolean[rewardAmount];
+		for (int i = 0; i < rewardAmount; i++)
+			tileLocked[i] = false;
+
+	}
+
+	public static final void initSprites() {
+		for (int i = 0; i < rewardAmount; i++)
+			sprites[24].playSequence(20 + i, 0 + i * 5, true);
+
+	}
+
+	/**
+	 * cellData row layout: [0] position, [1] animation slot, [2] type, [3] animation id, [4] level
+	 * value, where 127 marks an inactive cell, [10] state.
+	 */
+	public static final void loadLevel2() {
+		int activeCount = 0;
+		for (int cell = 0; cell < rewardAmount; cell++) {
+			tileState[cell] = new int[11];
+			tileState[cell][0] = animationData[18 + pageFlags][1][cell + 4];
+			tileState[cell][4] = animationData[18 + pageFlags][3][cell + 4];
+			if (tileState[cell][4] != 127) {
+				tileLocked[cell] = true;
+				activeCount++;
+			}
+			tileState[cell][3] = 20 + tileState[cell][0];
+			tileState[cell][1] = 0 + tileState[cell][0] * 5;
+			tileState[cell][2] = animationData[18 + pageFlags][2][cell + 4];
+			tileState[cell][10] = 0;
+		}
+
+		// Bandwidth for pickCell, e.g. 4 active cells give 25 each. A level with no active cells
+		// divides by zero.
+		lockCount = 100 / activeCount;
+	}
+
+	public static final void loadFlags() {
+		for (int i = 0; i < rewardAmount; i++)
+			lockX[i] = flagFor(animationData[18 + pageFlags][2][i + 4]);
+
+	}
+
+	/**
+	 * Maps a cell type to the key mask it answers to. Type 5 is not a single bit, so any of its
+	 * bits matches. An unknown type gives -1, which matches every key.
+	 */
+	public static final int flagFor(int type) {
+		int flag = -1;
+		switch (type) {
+		case 0:
+			flag = 1;
+			break;
+
+		case 1:
+			flag = 2;
+			break;
+
+		case 2:
+			flag = 4;
+			break;
+
+		case 3:
+			flag = 8;
+			break;
+
+		case 4:
+			flag = 16;
+			break;
+
+		case 5:
+			flag = 262176;
+			break;
+
+		case 6:
+			flag = 64;
+			break;
+
+		case 7:
+			flag = 128;
+			break;
+
+		case 8:
+			flag = 256;
+			break;
+
+		case 9:
+			flag = 512;
+			break;
+		}
+		return flag;
+	}
+
+	public static final boolean isFlagSet(int cell) {
+		if ((pointerY & lockX[cell]) != 0)
+			return true;
+		return false;
+	}
+
+	/**
+	 * The win is tested first, so reaching the target on the last second still counts. Bonus
+	 * example: streak 3 with 45 left gives 300 + 450 = 750.
+	 */
+	public static final void finishLevel() {
+		if (goalCount >= pointerRegions[1]) {
+			slotsA[currentTrack] += moveLimit * 100 + timeLimit * 10;
+			menuLabels = new String[5];
+			menuLabels[0] = strings[155] + "  " + timeLimit + " X 10";
+			menuLabels[1] = strings[157] + "  " + moveLimit + " X 100";
+			menuLabels[2] = "------------------";
+			menuLabels[3] = strings[156] + ":  "
+					+ (moveLimit * 100 + timeLimit * 10);
+			menuLabels[4] = strings[158] + ":  "
+					+ slotsA[currentTrack];
+			startTransition(true);
+			gridWidth = 16;
+			return;
+		}
+		if (timeLimit <= 0) {
+			// Losing clears the stored score for this level.
+			slotsA[currentTrack] = 0;
+			startTransition(false);
+			gridWidth = 16;
+			return;
+		}
+	}
+
+	public static final void drawScore(Graphics graphics) {
+		sprites[32].paintSequence(graphics, 0, 0, 0, 0, 0, 0);
+		sprites[28].drawText(graphics, padNumber(timeLimit, 3), 116, 5, 3);
+		String s = padNumber(goalCount, 2);
+		sprites[28].measureText(s);
+		int width = BSprite.textWidth;
+		sprites[28].drawText(
+				graphics,
+				goalCount + "/" + padNumber(pointerRegions[1], 2),
+				1 + width,
+				5,
+				6);
+		int i1 = 0;
+		int i2 = 0;
+		graphics.drawRGB(selectedObject.getPixels(), 0, selectedObject.getScaledWidth(),
+				44, 2, selectedObject.getScaledWidth(), selectedObject.getScaledHeight(), true);
+		// Counts down once per draw; the streak text shows while it stays positive.
+		if (--movesLeft > 0)
+			sprites[28].drawText(
+					graphics,
+					strings[157] + " X "
+							+ padNumber(goalProgress, goalProgress / 10 + 1),
+					64,
+					17,
+					17);
+	}
+
+	/**
+	 * Each call scales the counter text through 1, 2, 3, 2, 1, then holds at 1 until resetText
+	 * restarts the pulse.
+	 */
+	public static final void animateText() {
+		selectedObject.setScale(selectedX, 1);
+		sprites[30].renderText(padNumber(goalCount, 2), selectedObject);
+		selectedX += selectedY;
+		if (selectedY > 0) {
+			if (selectedX > 2) {
+				selectedY = -selectedY;
+				return;
+			}
+		} else if (selectedY < 0 && selectedX == 1)
+			selectedY = 0;
+	}
+
+	public static final void resetText() {
+		selectedX = 1;
+		selectedObject.setScale(selectedX, 1);
+		selectedY = 1;
+	}
+
+    // phase 0: init, 1: update, 2: paint, 3: release
+    public static final void runPhase(int phase) {
+        if (phase == 0) {
+            sleepTime = 0;
+            pointerRegions = new int[791];
+            // Each level has a 16-byte record in levelData[1]. The & 0xff reads each byte as
+            // 0..255.
+            pointerRegions[23] = mapData[1][0 + 16 * pageFlags] & 0xff;
+            // Scales by 128/240, for example 240 -> 128 and 180 -> 96.
+            pointerRegions[24] = (mapData[1][1 + 16 * pageFlags] & 0xff) * 128 / 240;
+            pointerRegions[25] = mapData[1][2 + 16 * pageFlags] & 0xff;
+            // Shifted left by 8 into 8.8 fixed point, for example 3 -> 768.
+            pointerRegions[48] = (mapData[1][3 + 16 * pageFlags] & 0xff) << 8;
+            pointerRegions[49] = (mapData[1][4 + 16 * pageFlags] & 0xff) << 8;
+            pointerRegions[50] = (mapData[1][5 + 16 * pageFlags] & 0xff) << 8;
+            pointerRegions[51] = (mapData[1][6 + 16 * pageFlags] & 0xff) << 8;
+            pointerRegions[52] = (mapData[1][7 + 16 * pageFlags] & 0xff) << 8;
+            pointerRegions[53] = (mapData[1][8 + 16 * pageFlags] & 0xff) << 8;
+            pointerRegions[54] = (mapData[1][9 + 16 * pageFlags] & 0xff) << 8;
+            pointerRegions[2] = mapData[1][10 + 16 * pageFlags] & 0xff;
+            // Bytes 144 and 145 are read the same way for every level.
+            pointerRegions[29] = mapData[1][144] & 0xff;
+            pointerRegions[30] = mapData[1][145] & 0xff;
+            pointerRegions[73] = mapData[1][12 + 16 * pageFlags] & 0xff;
+            pointerRegions[74] = mapData[1][13 + 16 * pageFlags] & 0xff;
+            pointerRegions[75] = (mapData[1][15 + 16 * pageFlags] & 0xff) * 128 / 240;
+            pointerRegions[76] = pointerRegions[74];
+            pointerRegions[20] = 3;
+            pointerRegions[26] = 53;
+            pointerRegions[27] = 155;
+            pointerRegions[41] = 0;
+            pointerRegions[70] = 0;
+            pointerRegions[71] = 0;
+            pointerRegions[72] = (random.nextInt() & 0x7fffffff) % (pointerRegions[32] - 4 + 1) + 4;
+            pointerRegions[77] = 0;
+            pointerRegions[79] = 1;
+            pointerRegions[80] = 0;
+            pointerRegions[63] = -1;
+            resetFormation();
+            keyHeld = false;
+            gameOver = false;
+            paused = true;
+            // paddle, then the top, left and right walls
+            addBlock(0, pointerRegions[26], pointerRegions[27], pointerRegions[26] + 16, pointerRegions[27]);
+            addBlock(1, 0, 25, 127, 25);
+            addBlock(1, 2, 25, 2, 160);
+            addBlock(1, 126, 25, 126, 160);
+            loadLevel();
+            sprites[5].playSequence(0, 0, true);
+            sprites[7].playSequence(2, 6, true);
+            // Divides the block total from loadLevel by gameVars[75], so loadLevel must run first,
+            // and level byte 15 must be at least 2: a byte of 1 scales to 0 and this would divide
+            // by zero.
+            pointerRegions[78] = pointerRegions[46] / pointerRegions[75];
+            boardSize = 4;
+            boardChanged = false;
+            for (int slot = 0; slot < 4; slot++) {
+                sprites[7].playSequence(20 + slot, 13 + slot, true);
+            }
+            // A random value from 10 to 100 inclusive; masking the sign bit keeps the remainder
+            // non-negative.
+            pointerRegions[60] = (random.nextInt() & 0x7fffffff) % 91 + 10;
+            // These values mark the transform and bonus start as finished: isTransforming() tests
+            // < 3 and isBonusStarting() tests < 4.
+            pointerRegions[81] = 3;
+            pointerRegions[82] = 4;
+            soundOn = false;
+            menuIndex = 2;
+            volume = 0;
+            rowCounts = new int[10];
+            columnCounts = new int[10];
+            rowCleared = new boolean[10];
+            pointerRegions[84] = 0;
+            for (int item = 0; item < 10; item++) {
+                sprites[8].playSequence(20 + item, 9, true);
+                rowCleared[item] = false;
+            }
+            playMusic(13, -1);
+            availabilityName = 7;
+        }
+        if (phase == 1) {
+            // State 17 and pause freeze the game logic, but updateCommon still runs.
+            if (availabilityName != 17 && !boardChanged) {
+                updateGame();
+            }
+            update();
+        }
+        if (phase == 2) {
+            // In state 17 the field is repainted only when redrawAll is set.
+            if (availabilityName != 17 || pointerDown) {
+                setClip(screenGraphics, 0, 0, 128, 156);
+                drawField();
+                setClip(screenGraphics, 0, 0, 128, 156);
+                drawPaddleHud(screenGraphics, false);
+                drawFieldOverlay(screenGraphics);
+            }
+            drawScreen(screenGraphics);
+        }
+        if (phase == 3) {
+            pointerRegions = null;
+        }
+    }
+
+    public static final void drawPaddleHud(Graphics graphics, boolean flag) {
+        int i = 0;
+        sprites[32].paintSequence(graphics, 1, 0, 0, 0, 0, 0);
+        // remaining lives
+        for (int slot = 0; slot < 6; slot++) {
+            // With 3 lives, slots 0-2 get frame 23 and slots 3-5 get frame 22, at x = 68 to 118.
+            if (slot < 6 - pointerRegions[20]) {
+                sprites[32].paintSequence(graphics, 23, 68 + slot * 10, 0, 0, 0, 0);
+            } else {
+                sprites[32].paintSequence(graphics, 22, 68 + slot * 10, 0, 0, 0, 0);
+            }
+        }
+        String label = "~1" + strings[61] + ": ";
+        sprites[29].drawText(graphics, label, 0, 6, 6);
+        sprites[29].measureText(label);
+        // The value is placed at SpriteSet.textWidth, read right after the label is measured, so
+        // keep the measure call before this draw.
+        sprites[29].drawText(graphics, "~3" + pointerRegions[84], 0 + BSprite.textWidth, 6, 6);
+    }
+
+    public static final void startTransform() {
+        pointerRegions[81] = 0;
+        sprites[8].playSequence(4, 1, false);
+    }
+
+    public static final void startBonus() {
+        pointerRegions[82] = 0;
+        sprites[8].playSequence(4, 5, false);
+    }
+
+    public static final boolean isTransforming() {
+        if (pointerRegions[81] < 3) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isBonusStarting() {
+        if (pointerRegions[82] < 4) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Stages 0 -> 1 -> 2 each wait for sprite 8 slot 4 to finish. In stage 2 the paddle and ball
+     * keep moving until slot 0 finishes, then stage 3 restores the normal paddle sprite.
+     */
+    public static final void updateTransform() {
+        if (sprites[8].isLastFrame(4)) {
+            if (pointerRegions[81] == 0) {
+                sprites[8].playSequence(4, 2, false);
+                pointerRegions[81] = 1;
+            } else if (pointerRegions[81] == 1) {
+                playMusic(-1, -2);
+                sprites[8].playSequence(0, 4, false);
+                pointerRegions[81] = 2;
+                keyHeld = true;
+            }
+        }
+        if (pointerRegions[81] == 2) {
+            collectItems();
+            runMovement();
+            if (sprites[8].isLastFrame(0)) {
+                pointerRegions[81] = 3;
+                sprites[5].playSequence(0, 0, true);
+                keyHeld = false;
+            }
+        }
+    }
+
+    public static final void updateBonusStart() {
+        if (sprites[8].isLastFrame(4)) {
+            pointerRegions[82] = 4;
+            volume = 0;
+            soundOn = true;
+            menuIndex = 2;
+        }
+    }
+
+    public static final void updateGame() {
+        // The transform takes priority over the bonus start. Either one returns early, so the rest
+        // of the frame, including the counter in gameVars[42], is skipped.
+        if (isTransforming()) {
+            updateTransform();
+            return;
+        }
+        if (isBonusStarting()) {
+            updateBonusStart();
+            return;
+        }
+        updateFrame3();
+        runMovement();
+        updateObjects();
+        if (soundOn) {
+            updateBullets();
+        }
+        updateBonuses();
+        updateMissiles();
+        updateAttacker();
+        updateEnemyState();
+        pointerRegions[42]++;
+    }
+
+    public static final void drawField() {
+        sprites[34].paintSequence(screenGraphics, 0, 0, 0, 0, 0, 0);
+        setClip(screenGraphics, 0, 13, 128, 143);
+        pointerRegions[33] = 4;
+        int slot = pointerRegions[33] + 34;
+        int hitDrawn = 0;
+        int bank = 6;
+        // blocks in state 3
+        while (pointerRegions[33] < pointerRegions[32]) {
+            if (pointerRegions[85 + pointerRegions[33] + 0] == 3 && pointerRegions[85 + pointerRegions[33] + 47] != 9) {
+                if (pointerRegions[85 + pointerRegions[33] + 47] >= 2 && pointerRegions[85 + pointerRegions[33] + 47] <= 8) {
+                    bank = pointerRegions[85 + pointerRegions[33] + 564];
+                } else {
+                    bank = 6;
+                }
+                // Blocks are drawn at the midpoint of their left and right x.
+                sprites[6].paintFrame(screenGraphics, slot, (pointerRegions[85 + pointerRegions[33] + 235] + pointerRegions[85 + pointerRegions[33] + 329]) / 2,
+                        pointerRegions[85 + pointerRegions[33] + 282], 0, 0, 0);
+                sprites[6].advanceFrame(slot, vibrating);
+                if (pointerRegions[85 + pointerRegions[33] + 517] != 0) {
+                    sprites[6].paintFrame(screenGraphics, pointerRegions[85 + pointerRegions[33] + 517],
+                            (pointerRegions[85 + pointerRegions[33] + 235] + pointerRegions[85 + pointerRegions[33] + 329]) / 2,
+                            pointerRegions[85 + pointerRegions[33] + 282], 0, 0, 0);
+                    sprites[6].advanceFrame(pointerRegions[85 + pointerRegions[33] + 517], vibrating);
+                }
+            }
+            pointerRegions[33]++;
+            slot++;
+        }
+        pointerRegions[33] = 4;
+        int blockSlot = pointerRegions[33] + 34;
+        // blocks above the ball
+        while (pointerRegions[33] < pointerRegions[32] && pointerRegions[85 + pointerRegions[33] + 282] <= pointerRegions[16]) {
+            if (pointerRegions[85 + pointerRegions[33] + 0] == 1 || pointerRegions[85 + pointerRegions[33] + 0] == 2) {
+                if (pointerRegions[85 + pointerRegions[33] + 47] != 9) {
+                    // The block in gameVars[43] is drawn once, just before the first block whose
+                    // top is past gameVars[80]. If no block qualifies, it is drawn after all
+                    // passes instead.
+                    if (hitDrawn == 0 && pointerRegions[85 + pointerRegions[33] + 282] > pointerRegions[80]) {
+                        drawHitBlock();
+                        hitDrawn = 1;
+                    }
+                    if (pointerRegions[85 + pointerRegions[33] + 47] >= 2 && pointerRegions[85 + pointerRegions[33] + 47] <= 8) {
+                        bank = 6;
+                    }
+                    sprites[bank].paintFrame(screenGraphics, blockSlot,
+                            (pointerRegions[85 + pointerRegions[33] + 235] + pointerRegions[85 + pointerRegions[33] + 329]) / 2,
+                            pointerRegions[85 + pointerRegions[33] + 282], 0, 0, 0);
+                    sprites[bank].advanceFrame(blockSlot, vibrating);
+                    if (pointerRegions[85 + pointerRegions[33] + 517] != 0) {
+                        sprites[6].paintFrame(screenGraphics, pointerRegions[85 + pointerRegions[33] + 517],
+                                (pointerRegions[85 + pointerRegions[33] + 235] + pointerRegions[85 + pointerRegions[33] + 329]) / 2,
+                                pointerRegions[85 + pointerRegions[33] + 282], 0, 0, 0);
+                        sprites[6].advanceFrame(pointerRegions[85 + pointerRegions[33] + 517], vibrating);
+                    }
+                }
+                // A type 9 block whose field 423 is 5 is drawn as the still frame 8.
+                if (pointerRegions[85 + pointerRegions[33] + 47] == 9 && pointerRegions[85 + pointerRegions[33] + 423] == 5) {
+                    sprites[6].paintSequence(screenGraphics, 8, (pointerRegions[85 + pointerRegions[33] + 235] + pointerRegions[85 + pointerRegions[33] + 329]) / 2,
+                            pointerRegions[85 + pointerRegions[33] + 282], 0, 0, 0);
+                }
+            }
+            pointerRegions[33]++;
+            blockSlot++;
+        }
+        if (pointerRegions[18] != 2 && !soundOn) {
+            if (pointerRegions[1] != 0) {
+                // The ball is drawn raised by its height in gameVars[17].
+                sprites[7].paintFrame(screenGraphics, 2, pointerRegions[15], pointerRegions[16] - pointerRegions[17], 0, 0, 0);
+                sprites[7].advanceFrame(2, vibrating);
+            }
+            for (int ball = 0; ball < 3; ball++) {
+                if (pointerRegions[85 + ball + 611 + 50 + 0] == 1) {
+                    sprites[6].paintSequence(screenGraphics, 14 + pointerRegions[85 + ball + 611 + 50 + 3], pointerRegions[85 + ball + 611 + 50 + 6],
+                            pointerRegions[85 + ball + 611 + 50 + 9] - pointerRegions[85 + ball + 611 + 50 + 12], 0, 0, 0);
+                }
+            }
+        } else if (pointerRegions[746] == 1) {
+            for (int item = 0; item < volume; item++) {
+                if (rowCleared[item]) {
+                    sprites[8].paintFrame(screenGraphics, 20 + item, rowCounts[item], columnCounts[item], 0, 0, 0);
+                    sprites[8].advanceFrame(20 + item, vibrating);
+                }
+            }
+        }
+        // remaining blocks below the ball
+        while (pointerRegions[33] < pointerRegions[32]) {
+            if (pointerRegions[85 + pointerRegions[33] + 0] == 1 || pointerRegions[85 + pointerRegions[33] + 0] == 2) {
+                if (pointerRegions[85 + pointerRegions[33] + 47] != 9) {
+                    sprites[6].paintFrame(screenGraphics, blockSlot,
+                            (pointerRegions[85 + pointerRegions[33] + 235] + pointerRegions[85 + pointerRegions[33] + 329]) / 2,
+                            pointerRegions[85 + pointerRegions[33] + 282], 0, 0, 0);
+                    sprites[6].advanceFrame(blockSlot, vibrating);
+                    if (pointerRegions[85 + pointerRegions[33] + 517] != 0) {
+                        sprites[6].paintFrame(screenGraphics, pointerRegions[85 + pointerRegions[33] + 517],
+                                (pointerRegions[85 + pointerRegions[33] + 235] + pointerRegions[85 + pointerRegions[33] + 329]) / 2,
+                                pointerRegions[85 + pointerRegions[33] + 282], 0, 0, 0);
+                        sprites[6].advanceFrame(pointerRegions[85 + pointerRegions[33] + 517], vibrating);
+                    }
+                }
+                if (pointerRegions[85 + pointerRegions[33] + 47] == 9 && pointerRegions[85 + pointerRegions[33] + 423] == 5) {
+                    sprites[6].paintSequence(screenGraphics, 8, (pointerRegions[85 + pointerRegions[33] + 235] + pointerRegions[85 + pointerRegions[33] + 329]) / 2,
+                            pointerRegions[85 + pointerRegions[33] + 282], 0, 0, 0);
+                }
+            }
+            pointerRegions[33]++;
+            blockSlot++;
+        }
+        if (hitDrawn == 0) {
+            drawHitBlock();
+        }
+        for (int shot = 0; shot < 10; shot++) {
+            if (pointerRegions[85 + shot + 611 + 0] == 1) {
+                sprites[7].paintFrame(screenGraphics, 5 + shot, pointerRegions[85 + shot + 611 + 20], pointerRegions[85 + shot + 611 + 30], 0, 0, 0);
+                sprites[7].advanceFrame(5 + shot, vibrating);
+            }
+        }
+        for (int capsule = 0; capsule < 5; capsule++) {
+            if (pointerRegions[85 + capsule + 611 + 50 + 15 + 0] == 1) {
+                sprites[7].paintFrame(screenGraphics, 30 + capsule, pointerRegions[85 + capsule + 611 + 50 + 15 + 10],
+                        pointerRegions[85 + capsule + 611 + 50 + 15 + 15], 0, 0, 0);
+                sprites[7].advanceFrame(30 + capsule, vibrating);
+            }
+        }
+        // blinking line near the bottom
+        if (pointerRegions[71] >= 140) {
+            if (paused) {
+                screenGraphics.setColor(0xFF0000);
+                paused = false;
+            } else {
+                screenGraphics.setColor(0x00FF00);
+                paused = true;
+            }
+            screenGraphics.drawLine(0, 150, 128, 150);
+        }
+        if (!keyHeld && !gameOver) {
+            sprites[5].paintFrame(screenGraphics, 0, (pointerRegions[320] + pointerRegions[414]) / 2, pointerRegions[367], 0, 0, 0);
+            sprites[5].advanceFrame(0, vibrating);
+        } else {
+            sprites[8].paintFrame(screenGraphics, 0, (pointerRegions[320] + pointerRegions[414]) / 2, pointerRegions[367], 0, 0, 0);
+            sprites[8].advanceFrame(0, vibrating);
+        }
+        if (pointerRegions[79] == 0) {
+            sprites[7].paintFrame(screenGraphics, 3, (pointerRegions[320] + pointerRegions[414]) / 2, pointerRegions[367], 0, 0, 0);
+            sprites[7].advanceFrame(3, vibrating);
+        }
+        if (isTransforming() || isBonusStarting()) {
+            sprites[8].paintFrame(screenGraphics, 4, 64, 80, 0, 0, 0);
+            sprites[8].advanceFrame(4, vibrating);
+        }
+    }
+
+    public static final void drawHitBlock() {
+        int slot = pointerRegions[43] + 34;
+        // Blocks in any state other than 1, 2 or 3 only get frame 8, and only when field 423 is 5.
+        if (pointerRegions[85 + pointerRegions[43] + 0] != 1 && pointerRegions[85 + pointerRegions[43] + 0] != 2
+                && pointerRegions[85 + pointerRegions[43] + 0] != 3) {
+            if (pointerRegions[85 + pointerRegions[43] + 423] == 5) {
+                sprites[6].paintSequence(screenGraphics, 8, (pointerRegions[85 + pointerRegions[43] + 235] + pointerRegions[85 + pointerRegions[43] + 329]) / 2,
+                        pointerRegions[85 + pointerRegions[43] + 282], 0, 0, 0);
+            }
+            return;
+        }
+        sprites[6].paintFrame(screenGraphics, slot, (pointerRegions[85 + pointerRegions[43] + 235] + pointerRegions[85 + pointerRegions[43] + 329]) / 2,
+                pointerRegions[85 + pointerRegions[43] + 282], 0, 0, 0);
+        sprites[6].advanceFrame(slot, vibrating);
+    }
+
+    // sets the ball from 8.8 fixed-point coordinates
+    public static final void setBallFixed(int x, int y, int z) {
+        pointerRegions[12] = x;
+        pointerRegions[13] = y;
+        // The z argument is not read; the height always resets to 0.
+        pointerRegions[14] = 0;
+        // An arithmetic shift, so negative positions round down, for example -1 -> -1.
+        pointerRegions[15] = pointerRegions[12] >> 8;
+        pointerRegions[16] = pointerRegions[13] >> 8;
+        pointerRegions[17] = pointerRegions[14] >> 8;
+    }
+
+    // sets the ball from pixel coordinates
+    public static final void setBallPosition(int x, int y, int z) {
+        pointerRegions[15] = x;
+        pointerRegions[16] = y;
+        pointerRegions[17] = 0;
+        pointerRegions[12] = pointerRegions[15] << 8;
+        pointerRegions[13] = pointerRegions[16] << 8;
+        pointerRegions[14] = pointerRegions[17] << 8;
+    }
+
+    /**
+     * Appends at index gameVars[32]. Each field is a run of 47 ints starting at 85 (state +0, type
+     * +47, left +235, top +282, right +329, bottom +376), so at most 47 blocks fit before one
+     * field runs into the next.
+     */
+    public static final void addBlock(int type, int left, int top, int right, int bottom) {
+        pointerRegions[85 + pointerRegions[32] + 0] = 1;
+        pointerRegions[85 + pointerRegions[32] + 564] = 6;
+        pointerRegions[85 + pointerRegions[32] + 47] = type;
+        pointerRegions[85 + pointerRegions[32] + 235] = left;
+        pointerRegions[85 + pointerRegions[32] + 282] = top;
+        pointerRegions[85 + pointerRegions[32] + 329] = right;
+        pointerRegions[85 + pointerRegions[32] + 376] = bottom;
+        pointerRegions[85 + pointerRegions[32] + 517] = 0;
+        int slot = pointerRegions[32] + 34;
+        switch (type) {
+            case 2:
+                pointerRegions[85 + pointerRegions[32] + 94] = 100;
+                pointerRegions[46] += pointerRegions[85 + pointerRegions[32] + 94];
+                pointerRegions[85 + pointerRegions[32] + 141] = pointerRegions[76];
+                pointerRegions[85 + pointerRegions[32] + 188] = pointerRegions[73];
+                // Types 2, 3 and 8 each add 100 to the total in gameVars[46]. The sign of
+                // gameVars[76] chooses between the two animations.
+                sprites[6].playSequence(slot, pointerRegions[85 + pointerRegions[32] + 141] < 0 ? 9 : 11, true);
+                break;
+            case 3:
+                pointerRegions[85 + pointerRegions[32] + 94] = 100;
+                pointerRegions[46] += pointerRegions[85 + pointerRegions[32] + 94];
+                pointerRegions[85 + pointerRegions[32] + 141] = pointerRegions[76];
+                pointerRegions[85 + pointerRegions[32] + 188] = pointerRegions[73];
+                sprites[6].playSequence(slot, pointerRegions[85 + pointerRegions[32] + 141] < 0 ? 18 : 20, true);
+                break;
+            case 8:
+                pointerRegions[85 + pointerRegions[32] + 94] = 100;
+                pointerRegions[46] += pointerRegions[85 + pointerRegions[32] + 94];
+                pointerRegions[85 + pointerRegions[32] + 141] = pointerRegions[76];
+                pointerRegions[85 + pointerRegions[32] + 188] = pointerRegions[73];
+                sprites[6].playSequence(slot, pointerRegions[85 + pointerRegions[32] + 141] < 0 ? 39 : 41, true);
+                break;
+            case 9:
+                // Type 9 gets state 3 and is counted out of the total. It moves +2 or -2 depending
+                // on whether its top is above gameVars[45].
+                pointerRegions[85 + pointerRegions[32] + 0] = 3;
+                pointerRegions[85 + pointerRegions[32] + 423] = 0;
+                pointerRegions[85 + pointerRegions[32] + 141] = pointerRegions[85 + pointerRegions[32] + 282] <= pointerRegions[45] ? 2 : -2;
+                sprites[6].playSequence(slot, 57, true);
+                pointerRegions[44] = 3;
+                break;
+            default:
+                break;
+        }
+        pointerRegions[32]++;
+    }
+
+    public static final void setBlock(int index, int type, int left, int top, int right, int bottom) {
+        pointerRegions[85 + index + 0] = 1;
+        pointerRegions[85 + index + 47] = type;
+        pointerRegions[85 + index + 235] = left;
+        pointerRegions[85 + index + 282] = top;
+        pointerRegions[85 + index + 329] = right;
+        pointerRegions[85 + index + 376] = bottom;
+    }
+
+    public static final void loadLevel() {
+        int i = 0;
+        int j = 0;
+        byte cols = animationData[0 + pageFlags][0][2];
+        byte rows = animationData[0 + pageFlags][0][3];
+        // Centres 12-pixel cells in a 128 x 180 area. For example, 10 columns give left = (128 -
+        // 120) / 2 = 4, and 8 rows give top = (180 - 96) / 2 = 42.
+        int left = (128 - 12 * cols) / 2;
+        int top = (180 - 12 * rows) / 2;
+        int cellCount = animationData[0 + pageFlags][0].length - 4;
+        for (int cell = 0; cell < cellCount; cell++) {
+            byte tile;
+            // The bytes after the 4-byte header are tiles. Zero, and byte values above 127 (which
+            // are negative), add nothing.
+            if ((tile = animationData[0 + pageFlags][0][cell + 4]) > 0) {
+                if (tile == 8) {
+                    // Tile 8 adds no block; it only records the lowest such row edge in
+                    // gameVars[45].
+                    if (pointerRegions[45] < top + (cell / cols + 1) * 12) {
+                        pointerRegions[45] = top + (cell / cols + 1) * 12;
+                    }
+                } else {
+                    // Tile t becomes block type t + 1. The top and bottom are both the cell's
+                    // lower edge, and right is inclusive, so each cell is 12 pixels wide: left to
+                    // left + 11.
+                    addBlock(tile - 1 + 2, left + cell % cols * 12, top + (cell / cols + 1) * 12,
+                            left + (cell % cols + 1) * 12 - 1, top + (cell / cols + 1) * 12);
+                    pointerRegions[40]++;
+                }
+            }
+        }
+        spawnSpecialEntity();
+        pointerRegions[67] = 30;
+        // mark five distinct random blocks
+        for (int pickCount = 0; pickCount < 5; pickCount++) {
+            int pick;
+            do {
+                // Picks a block number from 0 to the smaller of 9 and gameVars[40]-1, redrawing
+                // until its bit in gameVars[66] is unset. Five distinct picks need at least five
+                // possible values, or this loop never ends.
+                pick = (random.nextInt() & 0x7fffffff) % ((9 < pointerRegions[40] - 1 ? 9 : pointerRegions[40] - 1) - 0 + 1) + 0;
+            } while ((pointerRegions[66] & 1 << pick) != 0);
+            pointerRegions[66] |= 1 << pick;
+        }
+    }
+
+    public static final void aimBall(int side, int speed) {
+        if (side == 0 || side == 1) {
+            // Spreads the value gameVars[30] wide around 90. For example, a spread of 60 gives
+            // 60..120, and side 1 adds 180. Any side other than 0 or 1 does nothing.
+            pointerRegions[3] = (180 - pointerRegions[30]) / 2 + ((random.nextInt() & 0x7fffffff) % (pointerRegions[30] - 0 + 1) + 0);
+            if (side == 1) {
+                pointerRegions[3] += 180;
+            }
+            pointerRegions[4] = speed;
+            pointerRegions[5] = pointerRegions[56] = pointerRegions[50];
+            // Rewrites the same pixel position so the 8.8 copies match it.
+            setBallPosition(pointerRegions[15], pointerRegions[16], 0);
+            sprites[7].playSequence(2, 7, true);
+        }
+    }
+
+    public static final void serveBall() {
+        if (pointerRegions[63] < 0) {
+            pointerRegions[63] = 0;
+        }
+        // gameVars[28] values 2 and 3 turn the serve into the bonus start or the transform. Both
+        // special paths clear it to 0 afterwards.
+        if (pointerRegions[28] != 2 && pointerRegions[28] != 3) {
+            if (pointerRegions[19] == 1) {
+                pointerRegions[1] = 1;
+                // Serves from paddle x + 8, the middle of the 16-pixel paddle, at y 150.
+                setBallPosition(pointerRegions[26] + 8, 150, 0);
+                aimBall(0, pointerRegions[49]);
+            } else {
+                pointerRegions[1] = 1;
+                setBallPosition(pointerRegions[26] + 8, 150, 0);
+                aimBall(0, pointerRegions[49]);
+                if (!soundOn) {
+                    pointerRegions[19] = 2;
+                    sprites[5].playSequence(0, 3, false);
+                }
+            }
+        } else {
+            pointerRegions[18] = pointerRegions[28];
+            pointerRegions[61] = 0;
+            sprites[5].setCurrentPalette(0);
+            pointerRegions[64] = pointerRegions[18];
+            pointerRegions[65] = 30;
+            if (pointerRegions[28] == 3) {
+                startTransform();
+            } else {
+                startBonus();
+                pointerRegions[4] = pointerRegions[48];
+                pointerRegions[61] = 0;
+                pointerRegions[1] = 1;
+                setBallPosition(pointerRegions[26] + 8, 150, 0);
+                aimBall(0, pointerRegions[49]);
+            }
+            pointerRegions[28] = 0;
+        }
+        pointerRegions[77] = 0;
+    }
+
+    // direction 2 moves left, anything else moves right
+    public static final void movePaddle(int direction) {
+        int sign = direction == 2 ? -1 : 1;
+        int edge = direction == 2 ? 10 : 118;
+        pointerRegions[26] = pointerRegions[26] + sign * pointerRegions[22];
+        // Clamps the paddle's x. Moving left, the limit is 10 - 10 = 0. Moving right, it is 118 +
+        // 10 - 16 = 112, so a 16-pixel paddle ends at 128.
+        if (sign * pointerRegions[26] > sign * (edge + sign * 10 - (direction == 2 ? 0 : 1) * 16)) {
+            pointerRegions[26] = edge + sign * 10 - (direction == 2 ? 0 : 1) * 16;
+        }
+        // Restarts the move animation only when the direction changes or the last run has ended,
+        // so holding a key does not restart it every frame.
+        if (sprites[5].getSequence(0) != (direction == 2 ? 6 : 7) || sprites[5].isLastFrame(0)) {
+            sprites[5].playSequence(0, direction == 2 ? 6 : 7, false);
+        }
+        // The speed grows by gameVars[25] on each call, up to gameVars[24].
+        pointerRegions[22] += pointerRegions[25];
+        if (pointerRegions[22] > pointerRegions[24]) {
+            pointerRegions[22] = pointerRegions[24];
+        }
+    }
+
+/*
+ * All state is static and shared. These update methods assume gameVars, sprites and the bullet
+ * arrays are already allocated.
+ */
+
+    public static final void updateFrame3()
+    {
+        // Bonus round: fire one bullet every third tick until ten are out
+        if (GameCanvas.soundOn && --GameCanvas.menuIndex < 0) {
+            GameCanvas.menuIndex = 2;
+            GameCanvas.rowCleared[GameCanvas.volume] = true;
+            GameCanvas.rowCounts[GameCanvas.volume] = pointerRegions[15];
+            GameCanvas.columnCounts[GameCanvas.volume] = 115;
+            // bonusTimer also indexes the three bullet arrays, so they need at least ten slots.
+            // After the tenth shot the round ends and the index returns to 0. advanceTurn runs for
+            // every shot.
+            if (++GameCanvas.volume >= 10) {
+                GameCanvas.soundOn = false;
+                GameCanvas.pointerRegions[1] = 0;
+                GameCanvas.volume = 0;
+            }
+            serveBall();
+        }
+        switch (pointerRegions[19]) {
+            case 0:
+                // A launch needs no flight in progress (gameVars[1] == 0) and no bonus round.
+                if ((GameCanvas.pointerY & 262176) != 0 && GameCanvas.pointerRegions[1] == 0 && !GameCanvas.soundOn) {
+                    playMusic(7, -2);
+                    serveBall();
+                } else if ((GameCanvas.pointerStartY & 32784) != 0 || (GameCanvas.pointerStartY & 65600) != 0) {
+                    GameCanvas.pointerRegions[19] = 1;
+                    GameCanvas.pointerRegions[22] = GameCanvas.pointerRegions[23];
+                }
+                break;
+            case 1:
+                if ((GameCanvas.pointerY & 262176) != 0 && GameCanvas.pointerRegions[1] == 0 && !GameCanvas.soundOn) {
+                    serveBall();
+                }
+                if ((GameCanvas.pointerStartY & 32784) != 0) {
+                    movePaddle(2);
+                } else if ((GameCanvas.pointerStartY & 65600) != 0) {
+                    movePaddle(3);
+                } else {
+                    GameCanvas.pointerRegions[19] = 0;
+                    GameCanvas.sprites[5].playSequence(0, 0, true);
+                }
+                GameCanvas.setBlock(0, 0, GameCanvas.pointerRegions[26], GameCanvas.pointerRegions[27], GameCanvas.pointerRegions[26] + 16, GameCanvas.pointerRegions[27]);
+                break;
+            case 2:
+                if (GameCanvas.sprites[5].isLastFrame(0)) {
+                    GameCanvas.pointerRegions[19] = 0;
+                    GameCanvas.sprites[5].playSequence(0, 0, true);
+                }
+                break;
+            case 3:
+                if (--GameCanvas.pointerRegions[21] <= 0) {
+                    GameCanvas.pointerRegions[19] = 0;
+                    if (GameCanvas.sprites[5].getSequence(0) == 6) {
+                        // The sprite snaps to object 0's left edge, or 16 in from its right edge,
+                        // depending on whether animation 6 was playing. This matches the 16-wide
+                        // span passed to setEntity.
+                        GameCanvas.pointerRegions[26] = GameCanvas.pointerRegions[320];
+                    } else {
+                        GameCanvas.pointerRegions[26] = GameCanvas.pointerRegions[414] - 16;
+                    }
+                    GameCanvas.sprites[5].playSequence(0, 0, true);
+                    GameCanvas.setBlock(0, 0, GameCanvas.pointerRegions[26], GameCanvas.pointerRegions[27], GameCanvas.pointerRegions[26] + 16, GameCanvas.pointerRegions[27]);
+                }
+                break;
+            case 5:
+                if (GameCanvas.sprites[5].isLastFrame(0) && GameCanvas.pointerRegions[20] > 0) {
+                    GameCanvas.pointerRegions[1] = 0;
+                    // The board resets only after the animation ends with gameVars[20] still
+                    // positive. Otherwise the state stays 5 and the loss check below takes over.
+                    resetBoard();
+                    GameCanvas.pointerRegions[19] = 0;
+                    GameCanvas.sprites[5].playSequence(0, 0, true);
+                }
+                break;
+            case 6:
+                if (GameCanvas.sprites[5].isLastFrame(0) && GameCanvas.pointerRegions[20] > 0) {
+                    GameCanvas.pointerRegions[19] = 0;
+                    GameCanvas.sprites[5].playSequence(0, 0, true);
+                }
+                break;
+            default:
+                break;
+        }
+        switch (GameCanvas.pointerRegions[28]) {
+            case 2:
+            case 3:
+                // The sprite is visible while gameVars[42] % 6 is 0 to 2 and hidden for 3 to 5, a
+                // three-on, three-off blink as the value counts.
+                if (GameCanvas.pointerRegions[42] % 6 < 3) {
+                    GameCanvas.sprites[5].setCurrentPalette(1);
+                    break;
+                }
+                GameCanvas.sprites[5].setCurrentPalette(0);
+                break;
+            default:
+                break;
+        }
+        // gameVars[41] latches so the loss path runs once. gameVars[71] is the largest 282 value
+        // reached by a descending object in updateObjects. A loss clears the stored best score for
+        // the level.
+        if (GameCanvas.pointerRegions[20] <= 0 || GameCanvas.pointerRegions[71] >= 150) {
+            if (GameCanvas.pointerRegions[41] == 0) {
+                GameCanvas.pointerRegions[41] = 1;
+                GameCanvas.slotsA[GameCanvas.currentTrack] = 0;
+                startTransition(false);
+                GameCanvas.boardChanged = true;
+                GameCanvas.sprites[5].playSequence(0, 5, true);
+            }
+        }
+        if (GameCanvas.pointerRegions[65] > 0) {
+            GameCanvas.pointerRegions[65]--;
+        }
+    }
+
+    public static final void shiftObjects(int delta)
+    {
+    	int[] gameVars = GameCanvas.pointerRegions;
+        for (int a = 4; a < gameVars[32]; ++a) {
+            if (gameVars[a + 47 + 85] >= 2 && gameVars[a + 47 + 85] <= 8) {
+            	gameVars[a + 282 + 85] += delta;
+            	gameVars[a + 376 + 85] += delta;
+            }
+        }
+    }
+    
+    public static final int findNearestTarget(int objIdx) {
+        int gameVars[]=GameCanvas.pointerRegions;
+        int bestIdx = objIdx;
+        // Qualifying objects are type 2 or 3, share objIdx's 235 value, have a larger 282 value
+        // and a positive 94 value. The last one in scan order wins, not the closest. If none
+        // qualifies, objIdx itself is returned.
+        for (int i = 4; i < gameVars[32]; ++i) {
+            if ((gameVars[i + 47 + 85] == 3 || gameVars[i + 47 + 85] == 2) && gameVars[i + 235 + 85] == gameVars[objIdx + 235 + 85] && gameVars[i + 282 + 85] > gameVars[objIdx + 282 + 85] && gameVars[i + 94 + 85] > 0) {
+                bestIdx = i;
+            }
+        }
+        return bestIdx;
+    }
+    public static final void checkCollisionAhead() {
+        int gameVars[]=GameCanvas.pointerRegions;
+        for (int i = 4; i < gameVars[32]; ++i) {
+            if (gameVars[i + 0 + 85] == 1) {
+                switch (gameVars[i + 47 + 85]) {
+                    case 3:
+                    case 2:
+                    case 8: {
+                        // The edge test uses the position after the next step. Moving right, the
+                        // 329 field plus velocity must reach 126; moving left, the 235 field plus
+                        // velocity must reach 2. One hit is enough, so it returns at once, and
+                        // updateObjects clears gameVars[70] at its end.
+                        if ((gameVars[i + 141 + 85] > 0 && gameVars[i + 329 + 85] + gameVars[i + 141 + 85] >= 126) || (gameVars[i + 141 + 85] < 0 && gameVars[i + 235 + 85] + gameVars[i + 141 + 85] <= 2)) {
+                            gameVars[70] = 1;
+                            return;
+                        }
+                        continue;
+                    }
+                    default: {
+                        continue;
+                    }
+                }
+            }
+        }
+    }
+
+    public static final void updateObjects()
+    {
+        // This flag only limits bossHp to one decrement per call, however many objects reverse.
+        boolean awardedExtraLife = true;
+        // bossHp counts bounces down and is reset at the start of every call, so after it reaches
+        // -1 it returns to 4. Starting at 4, objects descend on the 4th and 5th bounce (bossHp 0
+        // and -1), and then the five-bounce cycle repeats.
+        if (boardSize < 0) {
+            boardSize = 4;
+        }
+        // Speed comes from the total gathered into gameVars[47] on the previous pass, so it must
+        // be read here before it is cleared below. Example: 75 = 6, 47 = 40 and 78 = 10 give 6 - 4
+        // = 2, and a floor of gameVars[74] = 3 raises that to 3. gameVars[78] must not be zero.
+        pointerRegions[76] = pointerRegions[75] - pointerRegions[47] / pointerRegions[78];
+        if (pointerRegions[76] < pointerRegions[74]) {
+            pointerRegions[76] = pointerRegions[74];
+        }
+        pointerRegions[47] = 0;
+        pointerRegions[33] = 4;
+        int indexAnimation = pointerRegions[33] + 34;
+       checkCollisionAhead();
+        while (pointerRegions[33] < pointerRegions[32]) {
+            if (pointerRegions[pointerRegions[33] + 0 + 85] == 1) {
+                switch (pointerRegions[pointerRegions[33] + 47 + 85]) {
+                    case 2:
+                    case 3:
+                    case 8: {
+                        if (pointerRegions[pointerRegions[33] + 47 + 85] == 3 || pointerRegions[pointerRegions[33] + 47 + 85] == 2) {
+                            if (pointerRegions[72] == pointerRegions[33] && availabilityName == 9) {
+                                int before = pointerRegions[33];
+                                int nearest = findNearestTarget(before);
+                                spawnShot(nearest, 1);
+                                pointerRegions[72] = 0;
+                            }
+                        }
+                        // A type 8 object fires with a 1 in 51 chance per tick. The mask keeps
+                        // nextInt non-negative, so the remainder cannot be negative.
+                        if (pointerRegions[pointerRegions[33] + 47 + 85] == 8 && (random.nextInt() & 0x7FFFFFFF) % 51 == 20) {
+                            spawnShot(pointerRegions[33], 0);
+                        }
+                        if ((sprites[6].getSequence(indexAnimation) == 13 || sprites[6].getSequence(indexAnimation) == 22 || sprites[6].getSequence(indexAnimation) == 43 
+                        || sprites[6].getSequence(indexAnimation) == 14 || sprites[6].getSequence(indexAnimation) == 23 || sprites[6].getSequence(indexAnimation) == 44 
+                         || sprites[6].getSequence(indexAnimation) == 16 || sprites[6].getSequence(indexAnimation) == 25 || sprites[6].getSequence(indexAnimation) == 46
+                          || sprites[6].getSequence(indexAnimation) == 17 || sprites[6].getSequence(indexAnimation) == 26 || sprites[6].getSequence(indexAnimation) == 47) 
+                        && sprites[6].isLastFrame(indexAnimation)) {
+                            // The variant is 0 or 1, and any larger value in the 470 field counts
+                            // as 1. Once a listed animation ends, the object switches to the base
+                            // for its type (9, 18 or 39 for negative velocity, 11, 20 or 41
+                            // otherwise) plus the variant.
+                            int frameBits = pointerRegions[pointerRegions[33] + 470 + 85];
+                            if (frameBits > 1) {
+                                frameBits = 1;
+                            }
+                            if (pointerRegions[pointerRegions[33] + 47 + 85] == 2) {
+                                sprites[6].playSequence(indexAnimation, (pointerRegions[pointerRegions[33] + 141 + 85] < 0) ? (9 + frameBits) : (11 + frameBits), true);
+                            } else if (pointerRegions[pointerRegions[33] + 47 + 85] == 3) {
+                                sprites[6].playSequence(indexAnimation, (pointerRegions[pointerRegions[33] + 141 + 85] < 0) ? (18 + frameBits) : (20 + frameBits), true);
+                            } else if (pointerRegions[pointerRegions[33] + 47 + 85] == 8) {
+                                sprites[6].playSequence(indexAnimation, (pointerRegions[pointerRegions[33] + 141 + 85] < 0) ? (39 + frameBits) : (41 + frameBits), true);
+                            }
+                        }
+                        // gameVars[70] was set by checkCollisionAhead before the loop, so every
+                        // active object of these types reverses in the same tick, even though only
+                        // one reached an edge. The new velocity takes the opposite sign of the old
+                        // one and the magnitude gameVars[76].
+                        if (pointerRegions[70] == 1) {
+                            if (-pointerRegions[pointerRegions[33] + 141 + 85] > 0) {
+                                pointerRegions[pointerRegions[33] + 141 + 85] = pointerRegions[76];
+                            } else {
+                                pointerRegions[pointerRegions[33] + 141 + 85] = -pointerRegions[76];
+                            }
+                            if (sprites[6].getSequence(indexAnimation) != 13 && sprites[6].getSequence(indexAnimation) != 14 && sprites[6].getSequence(indexAnimation) != 16 
+                                && sprites[6].getSequence(indexAnimation) != 17 && sprites[6].getSequence(indexAnimation) != 22 && sprites[6].getSequence(indexAnimation) != 23
+                                 && sprites[6].getSequence(indexAnimation) != 25 && sprites[6].getSequence(indexAnimation) != 26 && (pointerRegions[pointerRegions[33] + 47 + 85] == 3 || pointerRegions[pointerRegions[33] + 47 + 85] == 2)) {
+                                int spriteBits = pointerRegions[pointerRegions[33] + 470 + 85];
+                                if (spriteBits > 1) {
+                                    spriteBits = 1;
+                                }
+                                if (pointerRegions[pointerRegions[33] + 47 + 85] == 2) {
+                                    sprites[pointerRegions[pointerRegions[33] + 564 + 85]].playSequence(indexAnimation, (pointerRegions[pointerRegions[33] + 141 + 85] < 0) ? (9 + spriteBits) : (11 + spriteBits), true);
+                                } else if (pointerRegions[pointerRegions[33] + 47 + 85] == 3) {
+                                    sprites[pointerRegions[pointerRegions[33] + 564 + 85]].playSequence(indexAnimation, (pointerRegions[pointerRegions[33] + 141 + 85] < 0) ? (18 + spriteBits) : (20 + spriteBits), true);
+                                }
+                            } else if (sprites[6].getSequence(indexAnimation) != 43 && sprites[6].getSequence(indexAnimation) != 44 && sprites[6].getSequence(indexAnimation) != 46 
+                            && sprites[6].getSequence(indexAnimation) != 47 && pointerRegions[pointerRegions[33] + 47 + 85] == 8) {
+                                int entityBits = pointerRegions[pointerRegions[33] + 470 + 85];
+                                if (entityBits > 1) {
+                                    entityBits = 1;
+                                }
+                                sprites[6].playSequence(indexAnimation, (pointerRegions[pointerRegions[33] + 141 + 85] < 0) ? (39 + entityBits) : (41 + entityBits), true);
+                            }
+                            if (awardedExtraLife) {
+                                boardSize--;
+                                awardedExtraLife = false;
+                            }
+                            if (boardSize <= 0) {
+                                pointerRegions[pointerRegions[33] + 282 + 85] += pointerRegions[pointerRegions[33] + 188 + 85];
+                                pointerRegions[pointerRegions[33] + 376 + 85] += pointerRegions[pointerRegions[33] + 188 + 85];
+                                if (pointerRegions[pointerRegions[33] + 282 + 85] > pointerRegions[71]) {
+                                    pointerRegions[71] = pointerRegions[pointerRegions[33] + 282 + 85];
+                                }
+                            }
+                        }
+                        pointerRegions[pointerRegions[33] + 235 + 85] += pointerRegions[pointerRegions[33] + 141 + 85];
+                        pointerRegions[pointerRegions[33] + 329 + 85] += pointerRegions[pointerRegions[33] + 141 + 85];
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            }
+            else if (pointerRegions[pointerRegions[33] + 0 + 85] == 2 && ((pointerRegions[pointerRegions[33] + 564 + 85] == 6 && sprites[6].getSequence(indexAnimation) != 1) || pointerRegions[pointerRegions[33] + 564 + 85] != 6) && sprites[6].isLastFrame(indexAnimation)) {
+                pointerRegions[pointerRegions[33] + 564 + 85] = 6;
+                sprites[pointerRegions[pointerRegions[33] + 564 + 85]].playSequence(indexAnimation, 1, true);
+                if (pointerRegions[pointerRegions[33] + 517 + 85] != 0) {
+                    pointerRegions[pointerRegions[pointerRegions[33] + 517 + 85] - 15 + 611 + 50 + 15 + 25 + 0 + 85] = 0;
+                    pointerRegions[pointerRegions[33] + 517 + 85] = 0;
+                }
+            }
+            // This sum covers every object from 4 regardless of state. It feeds next call's speed
+            // and the launch test in updateEnemyState.
+            if (pointerRegions[pointerRegions[33] + 94 + 85] > 0) {
+                pointerRegions[47] += pointerRegions[pointerRegions[33] + 94 + 85];
+            }
+            ++pointerRegions[33];
+            ++indexAnimation;
+        }
+        if (pointerRegions[72] != 0) {
+            // This is re-rolled only while nonzero, so after a shot clears it above it stays 0.
+            // The result lies from 4 to gameVars[32] inclusive. A gameVars[32] of 3 makes the
+            // divisor zero and throws.
+            pointerRegions[72] = (random.nextInt() & 0x7FFFFFFF) % (pointerRegions[32] - 4 + 1) + 4;
+        }
+        pointerRegions[70] = 0;
+        if (pointerRegions[40] <= 0 && pointerRegions[41] == 0) {
+            pointerRegions[41] = 1;
+            // gameVars[41] latches so this runs once. Example: 84 = 1200 and gameVars[20] = 3 add
+            // 1500 to the level's best score.
+            slotsA[currentTrack] += pointerRegions[84] + pointerRegions[20] * 100;
+            menuLabels = new String[5];
+            menuLabels[0] = strings[61] + "  " + pointerRegions[84];
+            menuLabels[1] = strings[115] + "  " + pointerRegions[20] + " X 100";
+            menuLabels[2] = "------------------";
+            menuLabels[3] = strings[156] + ":  " + (pointerRegions[84] + pointerRegions[20] * 100);
+            menuLabels[4] = strings[158] + ":  " + slotsA[currentTrack];
+            startTransition(true);
+            boardChanged = true;
+        }
+    }
+    
+    public static final void updateEnemyState()
+    {
+    	if (GameCanvas.pointerRegions[45] == 0) {
+            return;
+        }
+        pointerRegions[33] = pointerRegions[43];
+        int animationIndex = pointerRegions[33] + 34;
+        
+        // A launch happens when gameVars[44] * gameVars[46] exceeds four times last tick's total
+        // in gameVars[47], and only from idle state 0. Each launch spends one from gameVars[44].
+        // Example: 44 = 3, 46 = 10 and 47 = 5 give 30 > 20.
+        if (GameCanvas.pointerRegions[44] * GameCanvas.pointerRegions[46] > GameCanvas.pointerRegions[47] * 4 && GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 423 + 85] == 0) {
+            GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 423 + 85] = 3;
+            sprites[6].playSequence(animationIndex, 61, true);
+            GameCanvas.pointerRegions[44]--;
+        }
+        switch (GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 423 + 85]) {
+            case 3: {
+                // Each |d| <= 2 window spans five values, so steps of 2 cannot skip past it and
+                // every phase reaches its target.
+                if (Math.abs(GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 235 + 85] - 8) <= 2) {
+                    GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 423 + 85] = 2;
+                    GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 235 + 85] += 2;
+                    GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 329 + 85] += 2;
+                    break;
+                }
+                GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 235 + 85] += 2;
+                GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 329 + 85] += 2;
+                break;
+            }
+            case 2: {
+                if (Math.abs(GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 282 + 85] - GameCanvas.pointerRegions[45]) <= 2) {
+                    GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 423 + 85] = 4;
+                    // The object snaps exactly onto gameVars[45], then moves with velocity 2 and
+                    // is marked active in field 0.
+                    GameCanvas.pointerRegions[85 + GameCanvas.pointerRegions[33] + 282] = GameCanvas.pointerRegions[85 + GameCanvas.pointerRegions[33] + 376] = GameCanvas.pointerRegions[45];
+                    GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 141 + 85] = 2;
+                    GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 0 + 85] = 1;
+                    break;
+                }
+                GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 282 + 85] += GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 141 + 85];
+                GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 376 + 85] = GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 282 + 85];
+                break;
+            }
+            case 5: {
+                GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 423 + 85] = 4;
+                GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 235 + 85] += GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 141 + 85];
+                GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 329 + 85] += GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 141 + 85];
+                break;
+            }
+            case 4: {
+                // State 4 ends once x passes 108. State 6 first waits for animation 60 to finish,
+                // then climbs by 2 to 25. State 7 then moves on by 2 until it passes 128, where
+                // resetObject parks it.
+                if (GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 235 + 85] > 108) {
+                    GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 423 + 85] = 6;
+                    break;
+                }
+                // Drop a new shot only while none of the ten shot slots is in use
+                boolean canShoot = true;
+                int slot = 0;
+                while (slot < 10) {
+                    if (GameCanvas.pointerRegions[slot + 611 + 0 + 85] == 1) {
+                        canShoot = false;
+                        break;
+                    }
+                    ++slot;
+                }
+                // The chance is 1 in 26 per tick, and only when every slot is free, so at most one
+                // shot is in flight.
+                if (canShoot && (random.nextInt() & 0x7FFFFFFF) % 26 == 1) {
+                    for (slot = 0; slot < 10; ++slot) {
+                        if (GameCanvas.pointerRegions[slot + 611 + 0 + 85] == 0) {
+                            GameCanvas.pointerRegions[slot + 611 + 0 + 85] = 1;
+                            GameCanvas.pointerRegions[slot + 611 + 10 + 85] = 2;
+                            // The shot starts at the middle of the object's span; for example, 40
+                            // and 56 give 48. Animation 9 + type - 1 is 10 for type 2.
+                            GameCanvas.pointerRegions[slot + 611 + 20 + 85] = (GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 235 + 85] + GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 329 + 85]) / 2;
+                            GameCanvas.pointerRegions[slot + 611 + 30 + 85] = GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 282 + 85];
+                            GameCanvas.pointerRegions[slot + 611 + 40 + 85] = 5;
+                            sprites[7].playSequence(5 + slot, 9 + GameCanvas.pointerRegions[slot + 611 + 10 + 85] - 1, true);
+                            break;
+                        }
+                    }
+                }
+                GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 235 + 85] += GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 141 + 85];
+                GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 329 + 85] += GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 141 + 85];
+                break;
+            }
+            case 6: {
+                if (sprites[6].getSequence(animationIndex) == 60) {
+                    if (sprites[6].isLastFrame(animationIndex)) {
+                        sprites[6].playSequence(animationIndex, 61, true);
+                    }
+                    break;
+                }
+                if (Math.abs(GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 282 + 85] - 25) <= 2) {
+                    GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 423 + 85] = 7;
+                    GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 282 + 85] = GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 376 + 85] = 25;
+                    break;
+                }
+                GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 282 + 85] -= 2;
+                GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 376 + 85] = GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 282 + 85];
+                break;
+            }
+            case 7: {
+                if (GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 235 + 85] > 128) {
+                    resetObject(GameCanvas.pointerRegions[33]);
+                    break;
+                }
+                if (sprites[6].getSequence(animationIndex) == 60) {
+                    if (sprites[6].isLastFrame(animationIndex)) {
+                        sprites[6].playSequence(animationIndex, 61, true);
+                    }
+                    break;
+                }
+                GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 235 + 85] += 2;
+                GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 329 + 85] += 2;
+                break;
+            }
+        }
+        // gameVars[80] follows this object's 282 value while it is out of idle state 0.
+        if (GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 423 + 85] != 0) {
+            GameCanvas.pointerRegions[80] = GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 282 + 85];
+        }
+    }
+    public static final void resetObject(int idx)
+    {
+    	int[] gameVars = GameCanvas.pointerRegions;
+        gameVars[idx + 235 + 85] = -16;
+        gameVars[idx + 282 + 85] = 125;
+        gameVars[idx + 329 + 85] = -4;
+        gameVars[idx + 376 + 85] = 125;
+        gameVars[idx + 423 + 85] = 0;
+        // The direction points toward gameVars[45] from the parked value 125: +2 when 125 <=
+        // gameVars[45], otherwise -2.
+        gameVars[idx + 141 + 85] = ((gameVars[idx + 282 + 85] <= gameVars[45]) ? 2 : -2);
+        sprites[6].playSequence(idx + 34, 57, true);
+    }
+    public static final void collectItems()
+    {
+    	int[] gameVars = GameCanvas.pointerRegions;
+        int itemFrame = sprites[8].getCurrentFrame(0);
+        // The catch box is 12 wide and starts 4 left of the midpoint of object 0's span. Unlike
+        // the other scans, this one starts at index 0.
+        int itemLeft = (gameVars[320] + gameVars[414]) / 2 - 4;
+        int itemTop = sprites[8].getModuleY(itemFrame, 0) + gameVars[367];
+        gameVars[33] = 0;
+        int itemRight = 0;
+        while (gameVars[33] < gameVars[32]) {
+            if (gameVars[gameVars[33] + 47 + 85] == 2 || gameVars[gameVars[33] + 47 + 85] == 3 || gameVars[gameVars[33] + 47 + 85] == 8) {
+                int objLeft = gameVars[gameVars[33] + 235 + 85];
+                int objRight = itemRight;
+                int objBottom = itemRight;
+                int objTop = gameVars[gameVars[33] + 376 + 85];
+                if (objLeft > itemLeft && objLeft < itemLeft + 12 && objTop > itemTop && gameVars[gameVars[33] + 94 + 85] > 0) {
+                    int animationIndex = gameVars[33] + 34;
+                    sprites[6].playSequence(animationIndex, 0, false);
+                    // Integer division runs first, so 30 / 20 * 50 scores 50, not 75. gameVars[2]
+                    // must not be zero.
+                    gameVars[84] += gameVars[gameVars[33] + 94 + 85] / gameVars[2] * 50;
+                    gameVars[gameVars[33] + 94 + 85] = 0;
+                    destroyEntity(gameVars[33]);
+                }
+            }
+            ++gameVars[33];
+        }
+    }
+    
+    public static final void updateBullets()
+    {
+        for (int i = 0; i < GameCanvas.volume; ++i) {
+            if (GameCanvas.rowCleared[i]) {
+                // Bullets rise 25 per tick. One that passes the top is still tested for hits this
+                // tick. Only slots below bonusTimer are moved.
+                GameCanvas.columnCounts[i] -= 25;
+                if (GameCanvas.columnCounts[i] <= 0) {
+                    GameCanvas.rowCleared[i] = false;
+                }
+                checkBulletHits(i);
+            }
+        }
+    }
+    
+    public static final void checkBulletHits(int i)
+    {
+    	int[] gameVars = GameCanvas.pointerRegions;
+    	GameCanvas.pointerRegions[33] = 4;
+        while (gameVars[33] < gameVars[32]) {
+            // The object box runs from its 235 to its 329 value across, and from 23 above its 282
+            // value down to it. The bullet box is 8 by 8. A hit clears the bullet, but the scan
+            // goes on, so one bullet can remove several overlapping objects.
+            if (gameVars[gameVars[33] + 0 + 85] == 1 && (gameVars[gameVars[33] + 47 + 85] == 3 || gameVars[gameVars[33] + 47 + 85] == 2 || gameVars[gameVars[33] + 47 + 85] == 8) 
+            && rectsOverlap(gameVars[gameVars[33] + 235 + 85], gameVars[gameVars[33] + 282 + 85] - 23, gameVars[gameVars[33] + 329 + 85], gameVars[gameVars[33] + 282 + 85], GameCanvas.rowCounts[i], GameCanvas.columnCounts[i], 
+            GameCanvas.rowCounts[i] + 8, GameCanvas.columnCounts[i] + 8)) {
+                int animationIndex = gameVars[33] + 34;
+                sprites[6].playSequence(animationIndex, 0, false);
+                // Scoring here matches collectItems.
+                gameVars[84] += gameVars[gameVars[33] + 94 + 85] / gameVars[2] * 50;
+                gameVars[gameVars[33] + 94 + 85] = 0;
+                destroyEntity(gameVars[33]);
+                GameCanvas.rowCleared[i] = false;
+            }
+            ++gameVars[33];
+        }
+    }
+
+    public static final void runMovement()
+    {
+        switch (GameCanvas.pointerRegions[1]) {
+            case 1: {
+                updateHistory(true);
+                GameCanvas.pointerRegions[6] = GameCanvas.pointerRegions[4];
+                while (GameCanvas.pointerRegions[6] > 0) {
+                    GameCanvas.pointerRegions[37] = 0;
+                    GameCanvas.pointerRegions[10] = (GameCanvas.pointerRegions[9] = 0);
+                    GameCanvas.pointerRegions[36] = -1;
+                    GameCanvas.pointerRegions[7] = GameCanvas.pointerRegions[12];
+                    GameCanvas.pointerRegions[8] = GameCanvas.pointerRegions[13];
+                    // Positions 12 and 13 keep 8 fractional bits, which are shifted off to get
+                    // pixels. The distance-times-sine product drops 12 bits before being added.
+                    // The y step uses sin(90 - angle) with its sign flipped.
+                    int dx = GameCanvas.pointerRegions[6] * fixedSin(GameCanvas.pointerRegions[3]);
+                    dx = clampToLimit(dx);
+                    GameCanvas.pointerRegions[12] += (dx >> 12);
+                    int dy = -GameCanvas.pointerRegions[6] * fixedSin(90 - GameCanvas.pointerRegions[3]);
+                    dy = clampToLimit(dy);
+                    GameCanvas.pointerRegions[13] += (dy >> 12);
+                    GameCanvas.pointerRegions[33] = 0;
+                    while (GameCanvas.pointerRegions[33] < GameCanvas.pointerRegions[32]) {
+                        // The hit mask in gameVars[38] holds one bit per object index. Java masks
+                        // int shift counts to five bits, so index 32 would test the same bit as
+                        // index 0.
+                        if (GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 0 + 85] == 1 && (GameCanvas.pointerRegions[38] & 1 << GameCanvas.pointerRegions[33]) == 0 && overlapsPlayer(GameCanvas.pointerRegions[33])) {
+                            int ex0 = GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 235 + 85];
+                            int ey0 = GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 282 + 85];
+                            int ex2 = GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 329 + 85];
+                            int ey2 = GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 376 + 85];
+                            int px0 = GameCanvas.pointerRegions[7] >> 8;
+                            int py0 = GameCanvas.pointerRegions[8] >> 8;
+                            int px2 = GameCanvas.pointerRegions[12] >> 8;
+                            int py2 = GameCanvas.pointerRegions[13] >> 8;
+                            if (computeIntersection(ex0, ey0, ex2, ey2, px0, py0, px2, py2)) {
+                                // Intersection point must lie inside both segments' bounding boxes
+                                int ixMin = (ex0 < ex2) ? ex0 : ex2;
+                                if (ixMin > ((px0 < px2) ? px0 : px2)) {
+                                    ixMin = ((ex0 < ex2) ? ex0 : ex2);
+                                }
+                                else {
+                                    ixMin = ((px0 < px2) ? px0 : px2);
+                                }
+                                int ixMax = (ex0 > ex2) ? ex0 : ex2;
+                                if (ixMax < ((px0 > px2) ? px0 : px2)) {
+                                    ixMax = ((ex0 > ex2) ? ex0 : ex2);
+                                }
+                                else {
+                                    ixMax = ((px0 > px2) ? px0 : px2);
+                                }
+                                int iyMin = (ey0 < ey2) ? ey0 : ey2;
+                                if (iyMin > ((py0 < py2) ? py0 : py2)) {
+                                    iyMin = ((ey0 < ey2) ? ey0 : ey2);
+                                }
+                                else {
+                                    iyMin = ((py0 < py2) ? py0 : py2);
+                                }
+                                int iyMax = (ey0 > ey2) ? ey0 : ey2;
+                                if (iyMax < ((py0 > py2) ? py0 : py2)) {
+                                    iyMax = ((ey0 > ey2) ? ey0 : ey2);
+                                }
+                                else {
+                                    iyMax = ((py0 > py2) ? py0 : py2);
+                                }
+                                if (GameCanvas.pointerRegions[34] >= ixMin && GameCanvas.pointerRegions[34] <= ixMax && GameCanvas.pointerRegions[35] >= iyMin && GameCanvas.pointerRegions[35] <= iyMax) {
+                                    int newDist = distanceApprox(px0, py0, GameCanvas.pointerRegions[34], GameCanvas.pointerRegions[35]);
+                                    // This keeps the hit nearest the start of this step.
+                                    // gameVars[11] holds the best distance so far and is only
+                                    // compared once gameVars[36] holds an index.
+                                    if (GameCanvas.pointerRegions[36] == -1 || (GameCanvas.pointerRegions[36] != -1 && newDist < GameCanvas.pointerRegions[11])) {
+                                        GameCanvas.pointerRegions[36] = GameCanvas.pointerRegions[33];
+                                        GameCanvas.pointerRegions[9] = GameCanvas.pointerRegions[34];
+                                        GameCanvas.pointerRegions[10] = GameCanvas.pointerRegions[35];
+                                        GameCanvas.pointerRegions[11] = newDist;
+                                    }
+                                }
+                            }
+                        }
+                        ++GameCanvas.pointerRegions[33];
+                    }
+                    if (GameCanvas.pointerRegions[36] >= 0) {
+                        checkPointContacts();
+                        GameCanvas.pointerRegions[12] = GameCanvas.pointerRegions[9] << 8;
+                        GameCanvas.pointerRegions[13] = GameCanvas.pointerRegions[10] << 8;
+                        updateEntity(GameCanvas.pointerRegions[36]);
+                    }
+                    else {
+                        // Only this branch zeroes gameVars[6] here. With no hit, the loop ends.
+                        // After a hit, the loop repeats from the snapped point unless the calls
+                        // above shrink gameVars[6].
+                        GameCanvas.pointerRegions[6] = 0;
+                    }
+                }
+                // Height gameVars[14] rises by gameVars[5], which loses 256 every tick. On
+                // reaching 0 the height clamps and the velocity restarts at gameVars[56]. Example:
+                // height 100 with velocity 300 becomes 400 with velocity 44, and the next tick
+                // gives 444 with velocity -212.
+                GameCanvas.pointerRegions[14] += GameCanvas.pointerRegions[5];
+                GameCanvas.pointerRegions[5] -= 256;
+                if (GameCanvas.pointerRegions[14] <= 0) {
+                    GameCanvas.pointerRegions[14] = 0;
+                    GameCanvas.pointerRegions[5] = GameCanvas.pointerRegions[56];
+                }
+                setBallFixed(GameCanvas.pointerRegions[12], GameCanvas.pointerRegions[13], GameCanvas.pointerRegions[14]);
+                // Excluding states 5 and 6 makes this fire once. The threshold is object 0's 282
+                // field plus 40.
+                if (GameCanvas.pointerRegions[19] != 5 && GameCanvas.pointerRegions[19] != 6 && GameCanvas.pointerRegions[16] > GameCanvas.pointerRegions[367] + 40) {
+                    GameCanvas.pointerRegions[19] = 5;
+                    GameCanvas.sprites[5].playSequence(0, 5, false);
+                    playMusic(-1, -2);
+                    break;
+                }
+                break;
+            }
+            default: {
+                updateHistory(false);
+                break;
+            }
+        }
+    }
+
+    public static final boolean isPointOnLine(int x1, int y1, int x2, int y2, int x3, int y3) {
+        boolean on = false;
+        // The cross product is zero when the three points are collinear. The min/max bounds then
+        // keep the point between the two ends. Integer math makes the test exact, so a point one
+        // unit off the line fails.
+        if ((x1 - x2) * (y3 - y2) - (x3 - x2) * (y1 - y2) == 0 && (x2 < x3 ? x2
+                : x3) <= x1 && x1 <= (x2 > x3 ? x2 : x3) && (y2 < y3 ? y2 : y3)
+                <= y1 && y1 <= (y2 > y3 ? y2 : y3))
+            on = true;
+        return on;
+    }
+
+    // Intersection of line (x1,y1)-(x2,y2) with line (x3,y3)-(x4,y4), stored in gameVars[34] and gameVars[35].
+    public static final boolean computeIntersection(int x1, int y1, int x2, int y2, int x3,
+                                                    int y3, int x4, int y4) {
+        boolean intersects = false;
+        int rx = 0, ry = 0;
+        // When the first line is vertical, x is fixed at x1 and y comes from the second line's
+        // equation. If both lines are vertical, the result is false with (0, 0) stored.
+        if (x1 == x2) {
+            if (x3 != x4) {
+                intersects = true;
+                rx = x1;
+                ry = ((y4 - y3) * rx + (x4 * y3 - x3 * y4)) / (x4 - x3);
+            }
+        } else if (x3 != x4) {
+            intersects = true;
+            rx = ((x4 * y3 - x3 * y4) * (x2 - x1) - (x2 * y1 - x1 * y2) * (x4
+                    - x3)) / ((y2 - y1) * (x4 - x3) - (y4 - y3) * (x2 - x1));
+            // Integer division truncates toward zero, so the stored point can sit up to one unit
+            // from the true crossing.
+            ry = ((y2 - y1) * rx + (x2 * y1 - x1 * y2)) / (x2 - x1);
+        } else {
+            intersects = true;
+            rx = x3;
+            ry = ((y2 - y1) * rx + (x2 * y1 - x1 * y2)) / (x2 - x1);
+        }
+        pointerRegions[34] = rx;
+        pointerRegions[35] = ry;
+        return intersects;
+    }
+
+    // Marks the entities whose segment holds the point (gameVars[9], gameVars[10]); newly touched ones go to gameVars[37].
+    public static final void checkPointContacts() {
+        int touching = 0;
+        pointerRegions[33] = 0;
+        while (pointerRegions[33] < pointerRegions[32]) {
+            // Entity fields sit in blocks of 47 slots from index 85: status at +0, type at +47,
+            // and the segment ends passed to isPointOnLine at +235, +282, +329 and +376.
+            // gameVars[33] doubles as the loop counter, so it equals gameVars[32] when the loop
+            // ends.
+            if (pointerRegions[85 + pointerRegions[33] + 0] == 1 && isPointOnLine(pointerRegions[9], pointerRegions[10],
+                    pointerRegions[85 + pointerRegions[33] + 235], pointerRegions[85 + pointerRegions[33] + 282],
+                    pointerRegions[85 + pointerRegions[33] + 329], pointerRegions[85 + pointerRegions[33] + 376])) {
+                // A bit goes into gameVars[37] only when the entity was not touching on the
+                // previous call, which gameVars[38] holds. A contact that lasts several calls is
+                // reported once. gameVars[37] is only ever added to here, never cleared.
+                if ((pointerRegions[38] & 1 << pointerRegions[33]) == 0) {
+                    pointerRegions[37] |= 1 << pointerRegions[33];
+                }
+                touching |= 1 << pointerRegions[33];
+            }
+            pointerRegions[33]++;
+        }
+        pointerRegions[38] = touching;
+    }
+
+    public static final int clampToLimit(int v) {
+        // Any nonzero value whose magnitude is under 1048576 is pushed out to ±1048576, and zero
+        // is left as it is. For example, 5 becomes 1048576, -3 becomes -1048576, and 2000000 is
+        // unchanged.
+        if (v > 0 && v < 1048576) {
+            v = 1048576;
+        } else if (v < 0 && v > -1048576) {
+            v = -1048576;
+        }
+        return v;
+    }
+
+    public static final boolean overlapsPlayer(int e) {
+        // The segment ends are sorted into min/max corners first, so endpoint order does not
+        // matter. gameVars[7], [8], [12] and [13] drop 8 fractional bits: 0x1280 >> 8 is 18, and
+        // negative values round down.
+        return rectsOverlap((pointerRegions[85 + e + 235] < pointerRegions[85 + e + 329] ? pointerRegions
+                [85 + e + 235] : pointerRegions[85 + e + 329]), (pointerRegions[85 + e + 282] < pointerRegions[
+                85 + e + 376] ? pointerRegions[85 + e + 282] : pointerRegions[85 + e + 376]),
+                (pointerRegions[85 + e + 235] > pointerRegions[85 + e + 329] ? pointerRegions[85 + e + 235] :
+                        pointerRegions[85 + e + 329]), (pointerRegions[85 + e + 282] > pointerRegions[85 + e +
+                        376] ? pointerRegions[85 + e + 282] : pointerRegions[85 + e + 376]), (pointerRegions[
+                        7] >> 8 < pointerRegions[12] >> 8 ? pointerRegions[7] >> 8 :
+                        pointerRegions[12] >> 8), (pointerRegions[8] >> 8 < pointerRegions[13] >>
+                        8 ? pointerRegions[8] >> 8 : pointerRegions[13] >> 8),
+                (pointerRegions[7] >> 8 > pointerRegions[12] >> 8 ? pointerRegions[7] >> 8 :
+                        pointerRegions[12] >> 8), (pointerRegions[8] >> 8 > pointerRegions[13] >>
+                        8 ? pointerRegions[8] >> 8 : pointerRegions[13] >> 8));
+    }
+
+    public static final void spawnShot(int id, int missile) {
+        for (int i = 0; i < 5; i++) {
+            // Shots use five slots starting at 761 (85+611+50+15), with fields 5 apart: active,
+            // missile flag, x, y and speed. When all five are busy, the call does nothing.
+            if (pointerRegions[85 + i + 611 + 50 + 15 + 0] == 0) {
+                pointerRegions[85 + i + 611 + 50 + 15 + 0] = 1;
+                pointerRegions[85 + i + 611 + 50 + 15 + 5] = missile;
+                // The shot starts at the midpoint of the shooter's segment, so ends of 10 and 30
+                // give x = 20.
+                pointerRegions[85 + i + 611 + 50 + 15 + 10] = (pointerRegions[85 + id + 235] + pointerRegions[
+                        85 + id + 329]) / 2;
+                pointerRegions[85 + i + 611 + 50 + 15 + 15] = pointerRegions[85 + id + 282];
+                pointerRegions[85 + i + 611 + 50 + 15 + 20] = 5;
+                if (pointerRegions[85 + id + 47] == 2)
+                    sprites[6].playSequence(id + 34, 16 + pointerRegions[85 + id + 470], false);
+                else if (pointerRegions[85 + id + 47] == 3)
+                    sprites[6].playSequence(id + 34, 25 + pointerRegions[85 + id + 470], false);
+                else if (pointerRegions[85 + id + 47] == 8)
+                    sprites[6].playSequence(id + 34, 46 + pointerRegions[85 + id + 470], false);
+                // Masking off the sign bit keeps the remainder non-negative, so the animation is
+                // 22 to 25.
+                sprites[7].playSequence(30 + i, 22 + ((random.nextInt() & 0x7fffffff) % 4 + 0), true);
+                return;
+            }
+        }
+    }
+
+    // Falling bonuses: collected on contact with the player, dropped once they leave the screen.
+    public static final void updateBonuses() {
+        for (int i = 0; i < 10; i++) {
+            if (pointerRegions[85 + i + 611 + 0] == 1) {
+                // Bonuses use ten slots at 696, with fields 10 apart: active, kind, x, y and
+                // speed. gameVars[367], [320] and [414] are entity 0's segment fields. A bonus is
+                // caught only in the step where y crosses entity 0's line, and only while x lies
+                // between the two ends.
+                if (pointerRegions[85 + i + 611 + 30] < pointerRegions[367]
+                        && pointerRegions[85 + i + 611 + 30] + pointerRegions[85 + i + 611 + 40] >= pointerRegions[367]
+                        && pointerRegions[85 + i + 611 + 20] >= pointerRegions[320]
+                        && pointerRegions[85 + i + 611 + 20] <= pointerRegions[414]) {
+                    pointerRegions[85 + i + 611 + 0] = 0;
+                    pointerRegions[62] = 134 + pointerRegions[85 + i + 611 + 10] - 1;
+                    pointerRegions[63] = 30;
+                    playMusic(-1, -2);
+                    if (pointerRegions[85 + i + 611 + 10] == 1) {
+                        if (pointerRegions[20] < 6) {
+                            pointerRegions[20]++;
+                        }
+                    } else if (pointerRegions[85 + i + 611 + 10] == 4) {
+                        pointerRegions[79] = 0;
+                        sprites[7].playSequence(3, 26, false);
+                    } else {
+                        pointerRegions[28] = pointerRegions[85 + i + 611 + 10];
+                        pointerRegions[77] = 1;
+                    }
+                } else {
+                    pointerRegions[85 + i + 611 + 30] += pointerRegions[85 + i + 611 + 40];
+                    // A bonus that gets 40 past the line without being caught is freed.
+                    if (pointerRegions[85 + i + 611 + 30] > pointerRegions[367] + 40) {
+                        pointerRegions[85 + i + 611 + 0] = 0;
+                    }
+                }
+            }
+        }
+        // Kind 4 arms gameVars[79] at 0. The blast fires once, when the animation ends, and then
+        // gameVars[79] goes back to 1.
+        if (pointerRegions[79] == 0 && sprites[7].isLastFrame(3)) {
+            pointerRegions[79] = 1;
+            shiftObjects(-20);
+        }
+    }
+
+    public static final void updateMissiles() {
+        for (int m = 0; m < 5; m++) {
+            if (pointerRegions[85 + m + 611 + 50 + 15 + 0] == 1) {
+                // Same crossing test as for bonuses, with the catch window widened by 23 above
+                // entity 0's line.
+                if (pointerRegions[85 + m + 611 + 50 + 15 + 15] < pointerRegions[367] && (pointerRegions[
+                        85 + m + 611 + 50 + 15 + 15] + pointerRegions[85 + m + 611 + 50 + 15 + 20]) >=
+                        pointerRegions[367] - 23 && pointerRegions[85 + m + 611 + 50 + 15 + 10] >=
+                        pointerRegions[320] && pointerRegions[85 + m + 611 + 50 + 15 + 10] <=
+                        pointerRegions[414]) {
+                    pointerRegions[85 + m + 611 + 50 + 15 + 0] = 0;
+                    pointerRegions[62] = 134;
+                    pointerRegions[63] = 30;
+                    --pointerRegions[20];
+                    pointerRegions[19] = 6;
+                    playMusic(-1, -2);
+                    sprites[5].playSequence(0, 4, false);
+                    if (pointerRegions[85 + m + 611 + 50 + 15 + 5] == 1)
+                        pointerRegions[72] = 4 + ((random.nextInt() & 0x7fffffff) % (
+                                pointerRegions[32] - 4 + 1));
+                } else {
+                    pointerRegions[85 + m + 611 + 50 + 15 + 15] += pointerRegions[85 + m + 611 + 50 + 15 + 20];
+                    if (pointerRegions[85 + m + 611 + 50 + 15 + 15] > pointerRegions[367] + 40) {
+                        pointerRegions[85 + m + 611 + 50 + 15 + 0] = 0;
+                        if (pointerRegions[85 + m + 611 + 50 + 15 + 5] == 1)
+                            pointerRegions[72] = 4 + ((random.nextInt() & 0x7fffffff) % (
+                                    pointerRegions[32] - 4 + 1));
+                    }
+                }
+            }
+        }
+    }
+
+    public static final int allocateEffect() {
+        for (int e = 0; e < 5; e++) {
+            // Effect slots start at 786 and return ids 15 to 19. The result is 0 when all five are
+            // taken.
+            if (pointerRegions[85 + e + 611 + 50 + 15 + 25 + 0] == 0) {
+                pointerRegions[85 + e + 611 + 50 + 15 + 25 + 0] = 1;
+                sprites[6].playSequence(e + 15, 2, false);
+                return e + 15;
+            }
+        }
+        return 0;
+    }
+
+    public static final void spawnSpecialEntity() {
+        int index = 0;
+        pointerRegions[43] = pointerRegions[32];
+        addBlock(9, -16, 125, -4, 125);
+    }
+
+    public static final void resetFormation() {
+        int index = 0;
+        int c = 0, ci = 0, r = 0;
+        for (int i = 0; i < 3; i++) {
+            pointerRegions[85 + i + 611 + 50 + 0] = 0;
+            pointerRegions[85 + i + 611 + 50 + 3] = r;
+            ci++;
+            // With c fixed at 0, ci reaches 1 on every pass, so slot i gets row i (0, 1, 2). The
+            // decrement of c never matters, because only c > 0 is tested.
+            if (ci == 1 + ((c > 0) ? 1 : 0)) {
+                r++;
+                ci = 0;
+                c--;
+            }
+        }
+    }
+
+    public static final void updateHistory(boolean add) {
+        if (add) {
+            // Slots are shifted from the top down so that no entry is overwritten before it is
+            // copied. The oldest, slot 2, is dropped, and slot 0 receives gameVars[15..17].
+            for (int i = 2; i > 0; i--) {
+                pointerRegions[85 + i + 611 + 50 + 0] = pointerRegions[85 + i - 1 + 611 + 50 + 0];
+                pointerRegions[85 + i + 611 + 50 + 6] = pointerRegions[85 + i - 1 + 611 + 50 + 6];
+                pointerRegions[85 + i + 611 + 50 + 9] = pointerRegions[85 + i - 1 + 611 + 50 + 9];
+                pointerRegions[85 + i + 611 + 50 + 12] = pointerRegions[85 + i - 1 + 611 + 50 + 12];
+            }
+            pointerRegions[746] = 1;
+            pointerRegions[752] = pointerRegions[15];
+            pointerRegions[755] = pointerRegions[16];
+            pointerRegions[758] = pointerRegions[17];
+        } else {
+            // Removal clears only the highest-numbered active slot and stops there.
+            for (int i = 2; i >= 0; i--) {
+                if (pointerRegions[85 + i + 611 + 50 + 0] == 1) {
+                    pointerRegions[85 + i + 611 + 50 + 0] = 0;
+                    return;
+                }
+            }
+        }
+    }
+
+    // Picks a random living entity as attacker for a while, then pauses for a random time.
+    public static final void updateAttacker() {
+        if (pointerRegions[60] <= 0) {
+            if (pointerRegions[58] == 0) {
+                long mask = 0L;
+                // Entities 0 to 3 and type 9 are never chosen. If no entity qualifies, the timer
+                // keeps falling below zero and the search runs again on every call.
+                for (int i = 4; i < pointerRegions[32]; i++) {
+                    if (pointerRegions[85 + i + 0] == 1 && pointerRegions[85 + i + 47] != 9) {
+                        mask |= (long) (1 << i);
+                    }
+                }
+                if (mask > 0L) {
+                    pointerRegions[57] = randomSetBit(mask);
+                    pointerRegions[58] = 1;
+                    // An attack lasts 30 calls. The pause that follows lasts 10 to 100 calls (r %
+                    // 91 + 10). The decrement at the end applies in the same call that sets the
+                    // timer.
+                    pointerRegions[59] = (random.nextInt() & 0x7fffffff) % 3 + 0;
+                    pointerRegions[60] = 30;
+                }
+            } else {
+                pointerRegions[58] = 0;
+                pointerRegions[60] = (random.nextInt() & 0x7fffffff) % 91 + 10;
+            }
+        } else if (pointerRegions[58] == 1 && pointerRegions[85 + pointerRegions[57] + 0] != 1) {
+            pointerRegions[58] = 0;
+            pointerRegions[60] = (random.nextInt() & 0x7fffffff) % 91 + 10;
+        }
+        pointerRegions[60]--;
+    }
+
+    public static final void resetBoard() {
+        setBallPosition(pointerRegions[26] + 8, 150, 0);
+        sprites[7].playSequence(2, 6, true);
+        pointerRegions[38] = 1;
+        pointerRegions[37] = 0;
+        // gameVars[77] is set when a bonus is collected, so that kind in gameVars[28] survives the
+        // reset.
+        if (pointerRegions[77] == 0) {
+            pointerRegions[28] = 0;
+            pointerRegions[18] = 0;
+            pointerRegions[61] = 0;
+            sprites[5].setCurrentPalette(0);
+        }
+        resetFormation();
+    }
+
+    public static final void destroyEntity(int from) {
+        pointerRegions[40]--;
+        // Status 2 keeps the slot out of both the free (0) and living (1) states.
+        pointerRegions[85 + from + 0] = 2;
+        pointerRegions[31]++;
+    }
+
+    public static final void updateEntity(int e) {
+        int id = e + 34;
+        switch (pointerRegions[85 + e + 47]) {
+            case 1:
+                pointerRegions[1] = 0;
+                resetBoard();
+                pointerRegions[19] = 0;
+                sprites[5].playSequence(0, 0, true);
+                break;
+            case 2:
+            case 3:
+            case 8:
+                // gameVars[18] values 2 and 3 skip normal damage. Value 2 is used up and restores
+                // gameVars[4] from gameVars[49]. Either way, health is set to 0, so the block
+                // below destroys the entity.
+                if (pointerRegions[18] != 2 && pointerRegions[18] != 3) {
+                    pointerRegions[85 + e + 423] = pointerRegions[85 + e + 141];
+                    pointerRegions[85 + e + 94] -= pointerRegions[2];
+                    int anim1 = 0, anim2 = 0;
+                    if (pointerRegions[85 + e + 47] == 2) {
+                        anim1 = 14;
+                        anim2 = 15;
+                    } else if (pointerRegions[85 + e + 47] == 3) {
+                        anim1 = 23;
+                        anim2 = 24;
+                    } else if (pointerRegions[85 + e + 47] == 8) {
+                        anim1 = 44;
+                        anim2 = 45;
+                    }
+                    if (pointerRegions[85 + e + 94] > 0) {
+                        sprites[6].playSequence(id, anim1 + pointerRegions[85 + e + 470], false);
+                    } else {
+                        sprites[6].playSequence(id, anim2, false);
+                        pointerRegions[85 + e + 517] = allocateEffect();
+                    }
+                } else {
+                    if (pointerRegions[18] == 2) {
+                        pointerRegions[18] = 0;
+                        pointerRegions[4] = pointerRegions[49];
+                    } else
+                        pointerRegions[61] = 1;
+                    pointerRegions[85 + e + 94] = 0;
+                    pointerRegions[85 + e + 564] = 6;
+                    sprites[6].playSequence(id, 0, false);
+                }
+                if (pointerRegions[18] != 3) {
+                    pointerRegions[1] = 0;
+                    resetBoard();
+                    pointerRegions[19] = 0;
+                    sprites[5].playSequence(0, 0, true);
+                }
+                break;
+            case 9:
+                // The empty branch leaves the board as it is for these states. Every other state
+                // resets it.
+                if (pointerRegions[19] == 5 || pointerRegions[19] == 6 || pointerRegions[18] == 3)
+                    ; else {
+                    pointerRegions[1] = 0;
+                    resetBoard();
+                    pointerRegions[19] = 0;
+                    sprites[5].playSequence(0, 0, true);
+                }
+                break;
+        }
+        if (pointerRegions[85 + e + 47] == 3 || pointerRegions[85 + e + 47] == 2 || pointerRegions[85 + e + 47]
+                == 8) {
+            if (pointerRegions[85 + e + 94] <= 0) {
+                pointerRegions[84] += 50;
+                destroyEntity(e);
+                if (pointerRegions[85 + e + 47] == 2) playMusic(8, -2);
+                else
+                    playMusic(14, -2);
+                return;
+            } else if (pointerRegions[85 + e + 470] == 0) {
+                playMusic(6, -2);
+                pointerRegions[85 + e + 470] = 1;
+            }
+        }
+    }
+
+    public static final void handleLoadingScreen(int mode) {
+        // Each screen handler runs the same four modes: 0 enter, 1 update, 2 paint, 3 leave.
+        if (mode == 0) {
+            musicPlaying = false;
+            setSoftKeys(-1, -1);
+            selectedY = 0;
+            readStep = 0;
+            loadProgress = 0;
+            releaseSlots();
+            if (currentTrack == 4) initSlot(0, 0, 0, 128, 160);
+            if (sprites[33] != null && currentTrack != -1) {
+                sprites[33].playSequence(0, 0 + currentTrack, false);
+            }
+            // gameVars is dropped before System.gc() so that the collector can reclaim it.
+            pointerRegions = null;
+            releasePlayer();
+            System.gc();
+        }
+        if (mode == 1) {
+            if (loaded) {
+                if (processLoadQueue()) flagPendingGc();
+                loadFailed = false;
+            } else if (loadProgress == 0) {
+                if (selectedY < 30) {
+                    int step = 0;
+                    boolean loaded = processLoadQueue();
+                    // When difficulty is 0, a finished queue jumps straight to the end. Otherwise,
+                    // progress grows by one per update up to 30.
+                    if (loadStep == 0 && loaded) selectedY = 30;
+                    else selectedY++;
+                } else {
+                    resetStreamState();
+                    if (loadFailed && loadStep != 0) {
+                        loadProgress = 1;
+                    } else {
+                        flagPendingGc();
+                    }
+                }
+            } else if (loadProgress == 1) {
+                if ((pointerY & 0x40020) != 0 || peekNextState() == 55 ||
+                        peekNextState() == 2) {
+                    flagPendingGc();
+                }
+            }
+        }
+        if (mode == 2) {
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 128, 160);
+            if (loadFailed && loadStep != 0) {
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, 128, 160);
+                int x = 0;
+                String loadStr = strings[87 + currentTrack];
+                if (currentTrack == 3) loadStr = loadStr.replace('|', ' ');
+                if (sprites[28] != null && currentTrack != -1)
+                    sprites[28].drawWrappedText(screenGraphics, loadStr, 128 / 2, 34, 126, -
+                            1, -1, 3, 0, true);
+                if (sprites[33] != null && currentTrack != -1) {
+                    sprites[33].paintFrame(screenGraphics, 0, 128 / 2, 105, 0, 0, 0);
+                    sprites[33].advanceFrame(0, vibrating);
+                }
+                if (peekNextState() == 55 || peekNextState() == 2) ; else if (loadProgress == 1) {
+                    if ((tickDelay % 10) > 5) {
+                        sprites[29].setCurrentPalette(1);
+                        sprites[29].drawText(screenGraphics, strings[152], 128 / 2,
+                                140, 3);
+                        sprites[29].setCurrentPalette(0);
+                    }
+                }
+                // The bar scales 0 to 30 onto 128 pixels, so loadProgress 15 gives 64 pixels and
+                // "50%".
+                setClip(screenGraphics, 0, 146, ((128 * selectedY / 30)) + 1,
+                        20 - 11);
+
+                sprites[32].paintSequence(screenGraphics, 19, 0, 149, 0, 0, 0);
+                sprites[32].paintSequence(screenGraphics, 19, 0, 152, 2, 0, 0);
+
+                setClip(screenGraphics, 0, 0, 128, 160);
+                screenGraphics.setColor(0xFFFFFF);
+                screenGraphics.drawLine(0, 160 - 10, (128 * selectedY / 30), (160 -
+                        10));
+                sprites[28].drawText(screenGraphics, "" + (((100 * selectedY)) / 30) + "%", 128 /
+                        2, 160 - 10, 3);
+            }
+            // introShown turns true only after the first paint, so the first frame is plain black.
+            loadFailed = true;
+        }
+        if (mode == 3) {
+            System.gc();
+            pointerX = 0;
+            pointerStartX = 0;
+            pointerY = 0;
+            pointerStartY = 0;
+        }
+    }
+
+    public static final void handleTitleScreen(int mode) {
+        if (mode == 0) {
+            pointerRegions = new int[1];
+            sprites[46].playSequence(0, 0, false);
+            sprites[47].playSequence(1, 1, true);
+            pointerRegions[0] = 0;
+        }
+        if (mode == 1) {
+            // gameVars[0] holds the fill colour. It switches to white once the first animation
+            // finishes or reaches frame 1.
+            if (sprites[46].isLastFrame(0) || (sprites[46].getSequence(0) == 1)) {
+                pointerRegions[0] = 0xFFFFFF;
+                sprites[46].playSequence(0, 1, true);
+                int frame;
+                if ((frame = (sprites[47].getSequence(1))) == 1) {
+                    sprites[47].playSequence(1, 0, false);
+                }
+                if (sprites[47].isLastFrame(1) && (frame == 0)) {
+                    Device.init(GloftCCAF.instance);
+                    loadStep = 1;
+                    loading = false;
+                    loadTotal = pageFlags;
+                    pushState(0);
+                    pushState(55);
+                    pushState(2);
+                    flagPendingGc();
+                }
+            }
+        }
+        if (mode == 2) {
+            screenGraphics.setColor(pointerRegions[0]);
+            screenGraphics.fillRect(0, 0, 128, 160);
+            sprites[46].paintFrame(screenGraphics, 0, 128 / 2, 160 / 2, 0, 0, 0);
+            sprites[46].advanceFrame(0, vibrating);
+            sprites[47].paintFrame(screenGraphics, 1, 128 / 2, 160 / 2, 0, 0, 0);
+            sprites[47].advanceFrame(1, vibrating);
+        }
+        if (mode == 3) {
+            pointerRegions = null;
+            loadTexts();
+            loadSaveData();
+        }
+    }
+
+    public static final void handleMenuScreen(int mode) {
+        if (mode == 0) {
+            pointerRegions = new int[3];
+            buildMenuItems();
+            setSoftKeys(0, -1);
+            pointerDown = true;
+            if (musicEnabled) {
+                if (!musicPlaying) {
+                    if (currentSound != 0)
+                        playMusic(0, 0);
+                } else musicPlaying = false;
+                pointerRegions[0] = 1;
+            } else {
+                playMusic(0, 0);
+                pointerRegions[0] = 0;
+                musicEnabled = true;
+            }
+        }
+        if (mode == 1) {
+            // Key combination that toggles unlocking of all levels.
+            if (((pointerY & 0x00000004) != 0 && resourceIndex == 0)
+                    || ((pointerY & 0x00000001) != 0 && resourceIndex == 1)
+                    || ((pointerY & 0x00000001) != 0 && resourceIndex == 2)
+                    || ((pointerY & 0x00000100) != 0 && resourceIndex == 3)) {
+                resourceIndex++;
+                if (resourceIndex == 3) {
+                    resourcesReady = !resourcesReady;
+                    for (int i = 0; i < 10; i++) {
+                        // Only switching on writes unlock marks. Switching off leaves packedData2
+                        // unchanged.
+                        if (resourcesReady) {
+                            packedData2[45 + i] = 2;
+                        }
+                    }
+                    pushState(2);
+                    flagPendingGc();
+                    resourceIndex = 0;
+                }
+            } else if ((pointerY & ~0) != 0) {
+                resourceIndex = 0;
+            }
+            // gameVars[0] is 0 for the first "press a key" view and 1 for the item list on later
+            // visits.
+            switch (pointerRegions[0]) {
+                case 0:
+                    if (((pointerY & 0x00040000) != 0) || ((pointerY &
+                            0x00000020) != 0)) {
+                        pushState(2);
+                        flagPendingGc();
+                    }
+                    break;
+                case 1:
+                    if ((CursorMoveHV2()) == (2)) {
+                        pushState(textOffsets[lineCount]);
+                        if (textOffsets[lineCount] == 53) {
+                            trackLoops = 0;
+                            nextTrack = currentState();
+                        }
+                        flagPendingGc();
+                    }
+                    break;
+            }
+        }
+        if (mode == 2) {
+            if (pointerRegions[0] == 1) {
+                drawMenu(screenGraphics, 0);
+                drawTitle(screenGraphics, strings[29]);
+                drawSoftKeys(screenGraphics, true);
+            } else if (pointerRegions[0] == 0) {
+                drawBackground(screenGraphics);
+                // The prompt is visible for values 6 to 9 of every 10 steps of blinkPhase2.
+                if ((tickDelay % 10) > 5) {
+                    sprites[29].drawText(screenGraphics, strings[152], 128 / 2, 135,
+                            17);
+                }
+            }
+        }
+        if (mode == 3) {
+            if (pointerRegions[0] == 0) {
+                sprites[44] = null;
+            }
+            pointerRegions = null;
+            removeItems();
+        }
+    }
+
+    public static final void buildMenuItems() {
+        initMenu(5, 1, 0);
+        addItem(strings[6], 70, 3);
+        addItem(strings[7], 62, 0);
+        if (Device.extraModeEnabled) {
+            addItem(strings[9], 53, 4);
+        }
+        addItem(strings[10], 57, 0);
+        addItem(strings[11], 50, 0);
+        addItem(strings[12], 54, 0);
+        addItem(strings[13], 56, 0);
+    }
+
+    public static final void handleOptionsScreen(int mode) {
+        if (mode == 0) {
+            musicPlaying = true;
+            drawLevelFlags();
+            loadTarget = 3;
+        }
+
+        if (mode == 1) {
+            for (int i = 0; i < 10; i++) {
+                if ((tickCount & (1 << i)) != 0) {
+                    // Level state 2 means newly unlocked and still animating, and 1 means
+                    // playable. When the unlock animation ends, the level becomes 1 and is saved.
+                    if (packedData2[45 + i] == 2) {
+                        if (sprites[42].isLastFrame(360 + i)) {
+                            packedData2[45 + i] = 1;
+                            saveRecordStore();
+                            textWidths[getBitCount(i)] = 0;
+                        }
+                    }
+                }
+            }
+            switch (CursorMoveHV2()) {
+                case 2:
+                    // Only a level in state 1 can be selected or show the confirm soft key.
+                    if (packedData2[45 + getNthBit(lineCount)]
+                            == 1) {
+                        selectLevel(lineCount);
+                    }
+                    break;
+                case 3:
+                    pushState(2);
+                    flagPendingGc();
+                    break;
+            }
+            if (packedData2[45 + getNthBit(lineCount)] == 1) {
+                setSoftKeys(0, 1);
+            } else setSoftKeys(-1, 1);
+        }
+        if (mode == 2) {
+            drawMenu(screenGraphics, 1);
+            drawTitle(screenGraphics, strings[7]);
+            sprites[28].setCurrentPalette(1);
+            int bitIndex = getNthBit(lineCount);
+            // Four big-endian bytes per entry.
+            sprites[28].drawText(screenGraphics, (strings[154] + " : " +
+                    (packedData2[bitIndex * 4] << 24 & 0xFF000000
+                            | packedData2[bitIndex * 4 + 1] << 16 & 0x00FF0000
+                            | packedData2[bitIndex * 4 + 2] << 8 & 0x0000FF00
+                            | packedData2[bitIndex * 4 + 3] & 0x000000FF)), 30, 17, 20);
+            if (packedData2[45 + bitIndex] == 1) {
+                sprites[28].measureText((strings[301 + bitIndex]).toUpperCase(
+                ));
+                int textWidth = BSprite.textWidth;
+                // The name scrolls left one pixel per paint. It wraps back to x = 128 once it is
+                // fully off the left edge, so a width of 40 runs from 128 down to -40.
+                if (textHeight > 0 - textWidth) textHeight--;
+                else textHeight = 128;
+                screenGraphics.setColor(0x000000);
+                screenGraphics.fillRect(0, 135, (128), 12);
+                setClip(screenGraphics, 0, 0, 128, 160);
+                sprites[28].drawText(screenGraphics, (strings[301 + bitIndex]).toUpperCase(
+                ), textHeight, 135, 20);
+            }
+            sprites[28].setCurrentPalette(0);
+            drawSoftKeys(screenGraphics, true);
+        }
+        if (mode == 3) {
+            removeItems();
+        }
+    }
+
+/*
+ * 游戏画面类,游戏的大部分内容
+ */
+
+    /**
+     * 选择级别
+     */
+    public static final void selectLevel(int index) {
+        // With no pending input, the level starts in slot 0 and its best score is reset.
+        currentTrack = getNthBit(index);
+
+        if (resourcesReady) {
+            pushState(textOffsets[index]);
+            flagPendingGc();
+        } else {
+            startLevel(currentTrack, (byte) 0);
+            slotsA[currentTrack] = 0;
+        }
+    }
+
+    /**
+     * 建立级别菜单，只列出已开启的级别
+     */
+    public static final void drawLevelFlags() {
+        initMenu(3, 0, 0);
+        textHeight = 128;
+
+        // Only levels whose bit is set in tickCount are listed. Byte 45+level chooses the item
+        // type: 1 gives type 0, 2 gives type 5 plus sprite 42 clip 360+level, and anything else
+        // gives type 1.
+        for (int level = 0; level < 10; ++level) {
+            if ((tickCount & 1 << level) != 0) {
+                if (packedData2[45 + level] == 1) {
+                    addItem(strings[77 + level], 60, 0);
+                } else if (packedData2[45 + level] == 2) {
+                    sprites[42].playSequence(360 + level, 5, false);
+                    addItem(strings[77 + level], 60, 5);
+                } else {
+                    addItem(strings[77 + level], 60, 1);
+                }
+            }
+        }
+    }
+
+    /**
+     * 标题画面
+     * 0:初始化, 1:按键处理, 2:绘制, 3:退出
+     */
+    public static final void runTitleScreen(int phase) {
+        if (phase == 0) {
+            stopMusic();
+            // Level 0 goes straight to state 52 at init. Level 1 waits for any key in phase 1 (~0
+            // matches every bit). Level 2 shows a two-item menu.
+            switch (trackLoops) {
+                case 0:
+                    pushState(52);
+                    flagPendingGc();
+                    break;
+                case 2:
+                    initMenu(5, 1, 0);
+                    addItem(strings[70], 0, 0);
+                    addItem(strings[71], 1, 0);
+                    setSoftKeys(0, -1);
+                    break;
+            }
+        }
+
+        if (phase == 1) {
+            if (trackLoops == 1 && (pointerY & ~0) != 0) {
+                pushState(52);
+                flagPendingGc();
+            }
+
+            if (trackLoops == 2 && CursorMoveHV() == 2) {
+                if (textOffsets[lineCount] == 0) {
+                    requestPlatformLink();
+                } else {
+                    // Byte 91 is set to 1 only when it is still 0.
+                    if (packedData2[91] == 0) {
+                        packedData2[91] = 1;
+                    }
+
+                    packedData2[56] = 0;
+                    packedData2[55] = 4;
+                    saveRecordStore();
+                    pushState(nextTrack);
+                    flagPendingGc();
+                }
+            }
+        }
+
+        if (phase == 2) {
+            if (trackLoops == 1) {
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, 128, 160);
+                sprites[28].drawWrappedText(screenGraphics, strings[149], 64, 80, 128, -1, -1, 3, 0, true);
+                // Shown when blinkPhase2 % 10 is 6..9, so 4 frames of every 10.
+                if (tickDelay % 10 > 5) {
+                    sprites[28].drawText(screenGraphics, strings[42], 64, 140, 3);
+                }
+            }
+
+            if (trackLoops == 2) {
+                drawHeader(screenGraphics); //画标题栏图画
+                drawSoftKeys(screenGraphics, true);
+            }
+        }
+
+        if (phase == 3) {
+            removeItems();
+        }
+    }
+
+    /**
+     * 画标题栏图画和菜单项
+     */
+    public static final void drawHeader(Graphics graphics) {
+        drawTiles(graphics);
+        sprites[28].drawWrappedText(graphics, strings[69], 64, 30, 128, -1, -1, 17, 0, true);
+        drawItemList(graphics, sprites[28], 64, 110, 14);
+    }
+
+    /**
+     * 申请平台链接
+     */
+    public static final void requestPlatformLink() {
+        packedData2[43] = 0;
+        if (packedData2[85] == 0) {
+            packedData2[85] = 1;
+        }
+
+        packedData2[56] = 0;
+        packedData2[55] = 3;
+        saveRecordStore();
+
+        try {
+            if (LinkScreen.available) {
+                (new Thread(new Runnable() {
+                    public final void run() {
+                        try {
+                            boolean requested;
+                            // Per MIDP, platformRequest returns true when the MIDlet must exit
+                            // before the request can be handled. Bit 0 of pauseFlags is toggled in
+                            // that case, as the yes choice in runMainMenu also does.
+                            if (requested = ((MIDlet) GloftCCAF.instance).platformRequest(LinkScreen.url)) {
+                                screenMode ^= 1;
+                            }
+
+                            return;
+                        } catch (Exception ignored) {
+                            return;
+                        }
+                    }
+                })).start();
+                Thread.sleep(100L);
+                pushState(nextTrack);
+                flagPendingGc();
+            } else {
+                LinkScreen.resourceHandle = LinkScreen.url;
+                LinkScreen.url = null;
+            }
+        } catch (Exception ignored) {
+        }
+
+    }
+
+    /**
+     * 链接画面
+     */
+    public static final void runExitScreen(int phase) {
+        if (phase == 0) {
+            packedData2[40] = 0;
+            saveRecordStore();
+            LinkScreen.open(strings[43], 0);
+        }
+
+        if (phase == 1) {
+            applyFeatureKey();
+        }
+
+        if (phase == 2) {
+            LinkScreen.paint(screenGraphics);
+        }
+
+    }
+
+    /**
+     * 把按键转成代码交给链接画面处理
+     */
+    public static final void applyFeatureKey() {
+        // Only the first mask that matches, in this fixed order, is passed on. With no match the
+        // code is 0.
+        int key = 0;
+        if ((pointerY & 16388) != 0) {
+            key = 21;
+        } else if ((pointerY & 131328) != 0) {
+            key = 32;
+        } else if ((pointerY & '\u8010') != 0) {
+            key = 23;
+        } else if ((pointerY & 65600) != 0) {
+            key = 24;
+        } else if ((pointerY & '\u2000') != 0) {
+            key = 26;
+        } else if ((pointerY & 266272) != 0) {
+            key = 25;
+        } else if ((pointerY & 1024) != 0) {
+            key = 11;
+        }
+
+        boolean handled;
+        if (handled = LinkScreen.handleKey(key)) {
+            pushState(nextTrack);
+            flagPendingGc();
+        }
+    }
+
+    /**
+     * 信息画面，滚动文字
+     */
+    public static final void runInfoScreen(int phase) {
+        if (phase == 0) { //基本信息
+            musicPlaying = true;
+            stopMusic();
+
+            String text;
+            int versionPos;
+            // Replaces the first "X.X.X" with the MIDlet-Version property, and the 5 skips the
+            // placeholder. The text always starts with "~1", so a placeholder can never sit at
+            // index 0 and the > 0 test loses nothing. A missing property is appended by
+            // StringBuffer as "null".
+            if ((versionPos = (text = new StringBuffer().
+                    append("~1").append(strings[67]).
+                    append("|~").append(0).
+                    append(strings[68]).toString()).indexOf("X.X.X")) > 0) {
+                String version = ((MIDlet) GloftCCAF.instance).getAppProperty("MIDlet-Version");
+                text = (new StringBuffer().
+                        append(text.substring(0, versionPos)).
+                        append(version).
+                        append(text.substring(versionPos + 5, text.length()))).toString();
+            }
+
+            initScroller(text, 128, 140, 0, lineSpacing);
+            setSoftKeys(-1, 1);
+        }
+
+        if (phase == 1) { //滚动信息
+            int step = 0;
+            // Up and down read eventCountC, not keyPressed. With no key, the text scrolls by 1
+            // each frame, and the back key leaves step at 0.
+            if ((pointerStartY & 16388) != 0) {
+                step = -10;
+            } else if ((pointerStartY & 131328) != 0) {
+                step = 10;
+            } else if ((pointerY & '\u2000') != 0) {
+                pushState(2);
+                flagPendingGc();
+                // Clears every input field so the next state does not see the same press again.
+                pointerX = 0;
+                pointerStartX = 0;
+                pointerY = 0;
+                pointerStartY = 0;
+            } else {
+                step = 1;
+            }
+
+            scrollBy(step);
+        }
+
+        if (phase == 2) { //滚动文字
+            sprites[42].paintSequence(screenGraphics, 0, 0, 0, 0, 0, 0);
+            drawTiles(screenGraphics);
+            drawTitle(screenGraphics, strings[12]); //标题文字
+            setClip(screenGraphics, 0, 20, 128, 140);
+            drawScroller(screenGraphics, 64, 10, lineSpacing);
+            setClip(screenGraphics, 0, 0, 128, 160);
+            drawSoftKeys(screenGraphics, false);
+        }
+
+        if (phase == 3) {
+            collectGarbage();
+        }
+
+    }
+
+    /**
+     * 声音询问画面，是/否
+     */
+    public static final void runSoundPrompt(int phase) {
+        if (phase == 0) {
+            initMenu(-1, 1, 0);
+            addItem(strings[30], 0, true);
+            addItem(strings[31], 1, true);
+            lineCount = 1;
+            setSoftKeys(0, -1);
+            pointerDown = true;
+        }
+
+        if (phase == 1 && CursorMoveHV() == 2) {
+            switch (textOffsets[lineCount]) {
+                case 0:
+                    packedData2[42] = 0;
+                    flagPendingGc();
+                    break;
+                case 1:
+                    packedData2[42] = -1;
+                    flagPendingGc();
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        if (phase == 2) {
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 128, 160);
+            sprites[29].drawText(screenGraphics, strings[36], 64, 65, 17);
+            drawItemList(screenGraphics, sprites[29], 64, 95, 14);
+            drawSoftKeys(screenGraphics, true);
+        }
+
+        if (phase == 3) {
+            removeItems();
+        }
+    }
+
+    /**
+     * 是/否画面
+     */
+    public static final void runMainMenu(int phase) {
+        if (phase == 0) {
+            musicPlaying = true;
+            initMenu(-1, 1, 0);
+            addItem(strings[30], 0, true);
+            addItem(strings[31], 1, true);
+            lineCount = 1;
+            setSoftKeys(0, 1);
+            pointerDown = true;
+        }
+
+        //控制
+        if (phase == 1) {
+            if ((pointerY & 131328) != 0) {
+                CursorMoveDown2(); //方向键下
+            } else if ((pointerY & 16388) != 0) {
+                CursorMoveUp2(); //方向键上
+            } else if ((pointerY & 266272) != 0) { //确认
+                switch (textOffsets[lineCount]) {
+                    case 0:
+                        screenMode ^= 1;
+                        lineCount = 0;
+                        return;
+                    case 1:
+                        pushState(2);
+                        flagPendingGc();
+                        break;
+                    default:
+                        break;
+                }
+            } else if ((pointerY & '\u2000') != 0) { //返回
+                pushState(2);
+                flagPendingGc();
+            }
+
+            // Input is consumed every frame, so a single press acts only once.
+            pointerX = 0;
+            pointerStartX = 0;
+            pointerY = 0;
+            pointerStartY = 0;
+        }
+
+        if (phase == 2) { //画屏幕
+            sprites[42].paintSequence(screenGraphics, 0, 0, 0, 0, 0, 0);
+            drawTiles(screenGraphics);
+            drawTitle(screenGraphics, strings[13]);
+            sprites[29].setCurrentPalette(0);
+            sprites[29].drawWrappedText(screenGraphics, strings[35], 64, 41, 124, -1, -1, 17, 0, true);
+            drawItemList(screenGraphics, sprites[29], 64, 92, 14);
+            drawSoftKeys(screenGraphics, true);
+        }
+
+        if (phase == 3) {
+            removeItems();
+        }
+
+    }
+
+    /**
+     * 选项画面：声音开关等
+     */
+    public static final void runToggleScreen(int phase) {
+        if (phase == 0) {
+            musicPlaying = true;
+            initMenu(3, 0, 0);
+            addItem(packedData2[42] == 0 ? strings[23] : strings[24], 0, true);
+            addItem(strings[15], 2, true);
+            setSoftKeys(0, 1);
+            pointerDown = true;
+        }
+
+        if (phase == 1) {
+            // && binds tighter than ||. While cursorMoving is set, this screen reads no keys and
+            // only redraws. While a confirm is pending on any item but 0, it counts down
+            // confirmTimer.
+            if ((interrupted && textOffsets[lineCount] != 0 || scrollDone)) {
+                if (scrollDone) {
+                    pointerDown = true;
+                } else {
+                    --speedFactor;
+                    pointerDown = true;
+                    // The target state is pushed only after confirmTimer, set to 4, runs down, so
+                    // the sound from playMusic(2, -2) has those frames to play first.
+                    if (speedFactor == 0) {
+                        switch (textOffsets[lineCount]) {
+                            case 2:
+                                pushState(63);
+                                flagPendingGc();
+                                break;
+                            case 3:
+                                pushState(50);
+                                flagPendingGc();
+                                break;
+                        }
+                        interrupted = false;
+                    }
+                }
+            } else {
+                if ((pointerY & 131328) != 0) //控制上下
+                {
+                    CursorMoveDown2();
+                    scrollDone = true;
+                } else if ((pointerY & 16388) != 0) {
+                    CursorMoveUp2();
+                    scrollDone = true;
+                } else if ((pointerY & 266272) != 0) { //确认
+                    switch (textOffsets[lineCount]) {
+                        case 0:
+                            // Bitwise NOT flips this byte between 0 and -1, the same two values
+                            // the sound prompt stores. A nonzero value only stops music. Zero
+                            // stops music and restarts track 2.
+                            packedData2[42] = (byte) ~packedData2[42];
+                            if ((0 == (0 == (int) packedData2[42] ? 1 : 0))) {
+                                stopMusic();
+                            } else {
+                                stopMusic();
+                                playMusic(2, 0);
+                            }
+                            textLines[lineCount] = 0 == packedData2[42] ? strings[23] : strings[24];
+                            break;
+                        default:
+                            playMusic(2, -2);
+                            interrupted = true;
+                            speedFactor = 4;
+                            break;
+                    }
+                } else if ((pointerY & '\u2000') != 0) { //返回
+                    pushState(2);
+                    flagPendingGc();
+                }
+
+                pointerX = 0;
+                pointerStartX = 0;
+                pointerY = 0;
+                pointerStartY = 0;
+                pointerDown = true;
+            }
+        }
+
+        if (phase == 2 && pointerDown) {
+            drawMenu(screenGraphics, 1);
+            drawTitle(screenGraphics, strings[10]);
+            drawSoftKeys(screenGraphics, true);
+        }
+
+        if (phase == 3) {
+            removeItems();
+        }
+
+    }
+
+    /**
+     * 存档位置选择画面
+     * 9个格子
+     */
+    public static final void runSlotScreen(int phase) {
+        if (phase == 0) {
+            stopMusic();
+            initMenu(3, 0, 0);
+
+            // Slots are shown as 1..9 but carry ids 0..8. cursorIndex is passed as the slot byte.
+            for (int slot = 0; slot < 9; ++slot) {
+                addItem(new StringBuffer().append(strings[40]).
+                        append(" ").append(slot + 1).toString(), slot, 0);
+            }
+
+            setSoftKeys(0, 1);
+            pointerDown = true;
+        }
+
+        if (phase == 1) {
+            switch (CursorMoveHV2()) {
+                case 2:
+                    startLevel(currentTrack, (byte) lineCount);
+                    break;
+                case 3:
+                    pushState(62);
+                    flagPendingGc();
+                    break;
+            }
+        }
+
+        if (phase == 2 && pointerDown) {
+            drawMenu(screenGraphics, 1);
+            drawTitle(screenGraphics, strings[14]);
+            drawSoftKeys(screenGraphics, true);
+        }
+
+        if (phase == 3) {
+            // Saves before gameVars is dropped.
+            saveRecordStore();
+            removeItems();
+            pointerRegions = null;
+        }
+
+    }
+
+    /**
+     * 是/否确认画面，选是则重置存档
+     */
+    public static final void runConfirmScreen(int phase) {
+        if (phase == 0) {
+            // gameVars[0] is 0 while asking and 1 once the save data has been reset. Phases 1 and
+            // 2 read it, so phase 0 must run first.
+            pointerRegions = new int[1];
+            initMenu(-1, 1, 0);
+            addItem(strings[30], 0, true);
+            addItem(strings[31], 1, true);
+            lineCount = 1;
+            setSoftKeys(0, 1);
+            pointerDown = true;
+        }
+
+        if (phase == 1) {
+            if (pointerRegions[0] == 0) {
+                if ((pointerY & 131328) != 0) {
+                    CursorMoveDown2(); //MENU下
+                } else if ((pointerY & 16388) != 0) {
+                    CursorMoveUp2(); //MENU上
+                } else if ((pointerY & 266272) != 0) { //确认
+                    switch (textOffsets[lineCount]) {
+                        case 0:
+                            stopMusic();
+                            initSaveData();
+                            pointerRegions[0] = 1;
+                            setSoftKeys(0, -1);
+                            break;
+                        case 1:
+                            pushState(57);
+                            flagPendingGc();
+                            break;
+                    }
+                } else if ((pointerY & '\u2000') != 0) { //返回
+                    pushState(57);
+                    flagPendingGc();
+                }
+            } else if ((pointerY & 266272) != 0) { //确认
+                pushState(57);
+                flagPendingGc();
+            }
+
+            pointerX = 0;
+            pointerStartX = 0;
+            pointerY = 0;
+            pointerStartY = 0;
+            pointerDown = true;
+        }
+
+        if (phase == 2 && pointerDown) {
+            sprites[42].paintSequence(screenGraphics, 0, 0, 0, 0, 0, 0);
+            drawTiles(screenGraphics);
+            drawTitle(screenGraphics, strings[16]);
+            if (pointerRegions[0] == 0) {
+                sprites[29].setCurrentPalette(0);
+                sprites[29].drawWrappedText(screenGraphics, strings[17], 64, 50, 124, -1, -1, 17, 0, true);
+                drawItemList(screenGraphics, sprites[29], 64, 110, 14);
+            } else {
+                sprites[29].setCurrentPalette(0);
+                sprites[29].drawWrappedText(screenGraphics, strings[18], 64, 80, 124, -1, -1, 17, 0, true);
+            }
+
+            drawSoftKeys(screenGraphics, true);
+        }
+
+        if (phase == 3) {
+            removeItems();
+        }
+
+    }
+
+    /**
+     * 等级选择
+     */
+    public static final void runLevelSelect(int phase) {
+        if (phase == 0) {
+            musicPlaying = true;
+            pointerRegions = new int[1];
+            lineCount = 0;
+            initialized = true;
+
+            // 跳到第一个已开启的级别
+            for (lineCount = 0; 0 == (tickCount & 1 << lineCount);
+                 lineCount = (lineCount + 1 + 10) % 10) {
+            }
+
+            sprites[32].playSequence(0, 3, true);
+            sprites[32].playSequence(1, 4, true);
+            setSoftKeys(-1, 1);
+            pointerDown = true;
+        }
+
+        //控制
+        if (phase == 1) {
+            // Each level has two pages: its text (cursorForward true) and its picture (false).
+            // From a text page, this key moves to the previous open level, wrapping 0 to 9 and
+            // skipping closed levels, and shows that level's picture. From a picture page it only
+            // flips back to the same level's text.
+            if ((pointerY & '\u8010') != 0) {
+                if (initialized) {
+                    do {
+                        lineCount = (lineCount - 1 + 10) % 10;
+                    } while (0 == (tickCount & 1 << lineCount));
+                }
+                initialized = !initialized;
+            } else if ((pointerY & 65600) != 0) {
+                if (!initialized) {
+                    do {
+                        lineCount = (lineCount + 1 + 10) % 10;
+                    } while (0 == (tickCount & 1 << lineCount));
+                }
+                initialized = !initialized;
+            }
+
+            if ((pointerY & '\u2000') != 0) {
+                pushState(2);
+                flagPendingGc();
+            }
+
+            pointerX = 0;
+            pointerStartX = 0;
+            pointerY = 0;
+            pointerStartY = 0;
+        }
+
+        if (phase == 2) {
+            drawTiles(screenGraphics);
+            sprites[29].setCurrentPalette(0);
+            sprites[29].drawText(screenGraphics, new StringBuffer().
+                    append("^1").append(strings[77 + lineCount]).toString(), 64, 8, 3); //级别名字
+            sprites[32].paintFrame(screenGraphics, 0, 7, 7, 0, 0, 0);
+            sprites[32].advanceFrame(0, vibrating);
+            sprites[32].paintFrame(screenGraphics, 1, 121, 7, 0, 0, 0);
+            sprites[32].advanceFrame(1, vibrating);
+            sprites[31].setCurrentPalette(0);
+            if (initialized) {
+                sprites[28].drawWrappedText(screenGraphics,
+                        strings[87 + lineCount], 64, 80, 118, -1, -1, 3, 0, true);
+            }
+
+            if (!initialized) {
+                sprites[33].paintSequence(screenGraphics, lineCount, 64, 80, 0, 0, 0);
+            }
+
+            drawSoftKeys(screenGraphics, true);
+        }
+
+        if (phase == 3) {
+            pointerRegions = null;
+        }
+
+    }
+
+    /**
+     * 主游戏画面
+     */
+    public static final void runGameplayScreen(int phase) {
+        if (phase == 0) { //初始化
+            startTimer();
+            trackVolume = 0;
+            trackStartTime = 250L;
+            availabilityName = 0;
+            gameState = 34;
+            nextState = 0; //计时
+            stateChanged = false;
+            if (trackChanged) {
+                if (canContinue()) {
+                    nameCursor = (56);
+                } else {
+                    // Masking off the sign bit keeps the remainder 0..2, so messageIndex is
+                    // 47..49. Without the mask, a negative nextInt would give an index below 47.
+                    nameCursor = (47 + ((random.nextInt() & Integer.MAX_VALUE) % 3 + 0));
+                }
+            } else if (trackPaused) {
+                if (highScoreFlags == 1) {
+                    nameCursor = (57);
+                } else {
+                    // Same sign-bit mask, giving 50..52.
+                    nameCursor = (50 + ((random.nextInt() & Integer.MAX_VALUE) % 3 + 0));
+                }
+            } else {
+                nameCursor = 98;
+            }
+
+            sprites[35].playSequence(0, 10, true);
+            sprites[35].playSequence(1, 14, true);
+            if (vibrationSupported) {
+                playMusic(3, 0);
+                transitionX = 0;
+            }
+
+            // This reads gameState only after it was set to 0 above, so modeCount becomes 0 and
+            // the screen opens in state 12.
+            if (transitionType == 12) {
+                transitionType = availabilityName;
+                availabilityName = 12;
+            }
+            setSoftKeys(-1, -1);
+        }
+
+        if (phase == 1) {
+            if (availabilityName != 6 || availabilityName != 12 || availabilityName != 17) {
+                // A key press can cut the intro short only before the step animation starts.
+                // profileMax rises every frame in state 2 and is reset to 0 only when updateChain
+                // finishes. So chainCount changes exactly once per round, here or in state 2,
+                // never both.
+                if ((pointerY & ~0) != 0 && nextState == 0 && !stateChanged) {
+                    stateChanged = true;
+                    if (availabilityName <= 2) {
+                        if (trackChanged && loadTarget != 3) {
+                            if (highScoreFlags < 5) {
+                                ++highScoreFlags;
+                            }
+                        } else if (trackPaused) {
+                            --highScoreFlags;
+                        }
+
+                        availabilityName = 4;
+                        transitionX = 0;
+                    }
+                }
+
+                update();
+                // Time is subtracted every frame in every state, so stateTimeout only matters in
+                // state 5.
+                transitionX -= fps;
+                switch (availabilityName) {
+                    case 0:
+                        // Each frame takes averageFrameTime off a 250 budget. Each time it runs
+                        // out, the budget refills and beatCount rises. Beat 2 changes clip 0, and
+                        // beat 3 ends the intro, after about 750 units in all.
+                        trackStartTime -= fps;
+                        if (trackStartTime <= 0L) {
+                            trackStartTime = 250L;
+                            ++trackVolume;
+                            if (trackVolume == 2) {
+                                sprites[35].playSequence(0, 11, true);
+                            }
+                        }
+
+                        if (trackVolume == 3) {
+                            if (trackPaused) {
+                                sprites[35].playSequence(1, 12, false);
+                            } else {
+                                sprites[35].playSequence(0, 14, true);
+                            }
+
+                            availabilityName = 1;
+                        }
+                        break;
+                    case 1:
+                        if (trackPaused) {
+                            if (sprites[35].isLastFrame(1)) {
+                                sprites[35].playSequence(1, 13, true);
+                                sprites[35].playSequence(0, 14, true);
+                            }
+                        }
+                        if ((trackChanged && highScoreFlags < 5 && loadTarget != 3 || trackPaused)) {
+                            showChainPrompt();
+                            availabilityName = 2;
+                        } else {
+                            transitionY = 0;
+                            availabilityName = 4;
+                            nameCursor = (98);
+                        }
+                        break;
+                    case 2:
+                        nextState = nextState + 1;
+                        if (updateChain()) {
+                            if (trackChanged && loadTarget != 3) {
+                                if (highScoreFlags < 5) {
+                                    ++highScoreFlags;
+                                }
+                            } else if (trackPaused) {
+                                --highScoreFlags;
+                            }
+
+                            nextState = 0;
+                            availabilityName = 4;
+                            transitionY = 0;
+                        }
+                        break;
+                    case 4:
+                        // Waits 80 frames when canContinue() holds and 40 otherwise. A key press
+                        // (isWaiting) ends the wait at once.
+                        int waitFrames = canContinue() ? 80 : 40;
+
+                        if (transitionY >= waitFrames || stateChanged) {
+                            if (!canContinue()) {
+                                // A cancelled run that reaches zero links leaves the game. State 0
+                                // is pushed first and then 70 or 62, by mode. The break leaves the
+                                // switch, so stateFrames is not counted for this frame.
+                                if (trackPaused && highScoreFlags == 0) {
+                                    loaded = true;
+                                    loadStep = 1;
+                                    loading = false;
+                                    loadTotal = pageFlags;
+                                    pushState(0);
+                                    if (loadTarget == 0) {
+                                        pushState(70);
+                                    } else {
+                                        pushState(62);
+                                    }
+                                    flagPendingGc();
+                                    break;
+                                }
+                                if (trackChanged && loadTarget == 3) {
+                                    ++pageFlags;
+                                }
+                                availabilityName = 5;
+                                // A key press clears the 3000 timeout, so state 5 moves on in the
+                                // next frame. Otherwise state 5 waits until the per-frame
+                                // subtraction above uses up the 3000.
+                                if (stateChanged) {
+                                    transitionX = 0;
+                                } else {
+                                    transitionX = 3000;
+                                }
+                            } else EXIT:{
+                                // Normal mode advances and jumps past the block. Every other mode
+                                // falls through and returns to state 62.
+                                if (loadTarget == 0) //普通模式
+                                {
+                                    loaded = true;
+                                    advanceStage();
+                                    break EXIT;
+                                }
+                                loadStep = 1;
+                                loading = false;
+                                loadTotal = pageFlags;
+                                pushState(0);
+                                pushState(62);
+                                flagPendingGc();
+                            }
+                        }
+
+                        ++transitionY;
+                        break;
+                    case 5:
+                        if (transitionX <= 0) {
+                            stopMusic();
+                            pageCount = 0;
+                            availabilityName = 6;
+                        }
+                        break;
+                }
+            }
+
+            pointerX = 0;
+            pointerStartX = 0;
+            pointerY = 0;
+            pointerStartY = 0;
+            // The background updates every frame, whatever the game state.
+            stopTimer();
+        }
+
+        if (phase == 2) {
+            if (availabilityName != 17) {
+                int clipHeight = 140;
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, 128, 160);
+                sprites[35].paintSequence(screenGraphics, 0, 0, gameState, 0, 0, 0);
+                setClip(screenGraphics, 0, gameState, 128, clipHeight);
+                drawChainBar(screenGraphics);
+                setClip(screenGraphics, 0, 0, 128, 160);
+                sprites[35].paintFrame(screenGraphics, 0, 0, gameState, 0, 0, 0);
+                sprites[35].advanceFrame(0, vibrating);
+                drawHitCounter(screenGraphics, trackVolume);
+                sprites[35].paintFrame(screenGraphics, 1, 0, gameState, 0, 0, 0);
+                sprites[35].advanceFrame(1, vibrating);
+                if (availabilityName != 12) {
+                    drawLevelTitle(screenGraphics);
+                    sprites[29].drawText(screenGraphics, strings[nameCursor], 64, 146, 33);
+                }
+
+                // Blinks the prompt: frameSamples % 10 in 4..9 shows it, so it is on 6 frames of
+                // every 10.
+                if (highScoreFlags > 0 && false == stateChanged && nextState == 0 && frameDuration % 10L > 3L) {
+                    sprites[29].drawText(screenGraphics, strings[42], 64, 158, 33);
+                }
+            }
+
+            drawScreen(screenGraphics);
+        }
+
+        if (phase == 3) {
+            // Clearing both flags makes the next entry show message 98 unless one is set again.
+            trackChanged = false;
+            trackPaused = false;
+        }
+
+    }
+
+    /**
+     * 画左上角点点
+     */
+    public static final void drawHitCounter(Graphics graphics, int count) {
+        // Uses <= so count+1 dots are drawn, frames 1..count+1. A count of 0 still draws one dot.
+        for (int dot = 0; dot <= count; ++dot) {
+            sprites[35].paintSequence(graphics, 1 + dot, 0, gameState, 0, 0, 0);
+        }
+
+    }
+
+    /**
+     * 画上中间校准条
+     */
+    public static final void drawChainBar(Graphics graphics) {
+        // chainCount must be above 0, because link chainCount-1 is drawn. Links 0..chainCount-2
+        // are always drawn with frames 6..; the last link depends on state. During state 2 with
+        // confirmed, frame 56 marks the new slot and the last existing link is redrawn. When
+        // cancelled, the animation sits on the link being removed in place of its still frame.
+        int frameX;
+        if (highScoreFlags > 0) {
+            for (int link = 0; link < highScoreFlags - 1; ++link) {
+                frameX = sprites[35].getModuleX(5, link);
+                sprites[35].paintSequence(graphics, 6 + link, frameX, gameState, 0, 0, 0);
+            }
+
+            if (availabilityName == 2) {
+                frameX = sprites[35].getModuleX(5, highScoreFlags);
+                if (trackChanged && loadTarget != 3) {
+                    sprites[35].paintSequence(graphics, 56, frameX, gameState, 0, 0, 0);
+                    int previousX = sprites[35].getModuleX(5, highScoreFlags - 1);
+                    sprites[35].paintSequence(graphics, 6 + highScoreFlags - 1, previousX, gameState, 0, 0, 0);
+                } else if (trackPaused) {
+                    frameX = sprites[35].getModuleX(5, highScoreFlags - 1);
+                }
+
+                sprites[35].paintFrame(graphics, 2, frameX, gameState, 0, 0, 0);
+                sprites[35].advanceFrame(2, vibrating);
+            } else {
+                frameX = sprites[35].getModuleX(5, highScoreFlags - 1);
+                sprites[35].paintSequence(graphics, 6 + highScoreFlags - 1, frameX, gameState, 0, 0, 0);
+            }
+        }
+
+    }
+
+    /**
+     * 开始校准动画
+     */
+    public static final void showChainPrompt() {
+        // Picks the first clip of a step. When growing, chainCount is 0..4 here (capped at 5 by
+        // the callers), so the clip is 15..19. When shrinking, chainCount is at least 1, so the
+        // clip is 0..4. For example, chainCount 3 gives clip 18 when growing and clip 2 when
+        // shrinking.
+        if (trackChanged && loadTarget != 3) {
+            sprites[35].playSequence(2, 15 + highScoreFlags, false);
+        } else if (trackPaused) {
+            sprites[35].playSequence(2, 0 + highScoreFlags - 1, false);
+        }
+
+    }
+
+    /**
+     * 推进校准动画，结束时返回true
+     */
+    public static final boolean updateChain() {
+        // When growing, the grow clip (15..19) plays first and then clip chainCount (0..4). Only
+        // when that second clip finishes does it loop clip 14 and report done. When shrinking,
+        // clip chainCount-1 (0..4) is followed by clip 4+chainCount (5..9), and that one ends the
+        // step. The caller changes chainCount only after this returns true.
+        if (trackChanged && loadTarget != 3) {
+            if (isInTopRange()) {
+                sprites[35].playSequence(2, 0 + highScoreFlags, false);
+            } else if (isInBottomRange()) {
+                sprites[35].playSequence(2, 14, true);
+                return true;
+            }
+        } else if (trackPaused) {
+            if (isInBottomRange()) {
+                sprites[35].playSequence(2, 5 + highScoreFlags - 1, false);
+                sprites[35].playSequence(0, 14, true);
+            } else if (isInMiddleRange()) {
+                sprites[35].playSequence(2, 14, true);
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public static final boolean isInTopRange() {
+        int anim;
+        if ((anim = sprites[35].getSequence(2)) >= 15 && anim < 20) {
+            if (sprites[35].isLastFrame(2)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public static final boolean isInBottomRange() {
+        int anim;
+        if ((anim = sprites[35].getSequence(2)) >= 0 && anim < 5) {
+            if (sprites[35].isLastFrame(2)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public static final boolean isInMiddleRange() {
+        int anim;
+        if ((anim = sprites[35].getSequence(2)) >= 5 && anim < 10) {
+            if (sprites[35].isLastFrame(2)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public static final void handleStageMenu(final int state) {
+        if (state == 0) {
+            GameCanvas.musicPlaying = true;
+            GameCanvas.pointerRegions = new int[1];
+            showStageList();
+            GameCanvas.loadTarget = 0;
+            for (int col = 0; col < 6; ++col) {
+                for (int row = 0; row < 3; ++row) {
+                    // Progress cells sit at 67 + col * 6 + row * 2, for 6 columns of 3 rows: 0 is
+                    // locked, 1 newly unlocked, 2 unlocked. For example, column 2 row 1 is byte
+                    // 81. Cells still at 1 start their unlock animation, numbered 10 * (col + 1) +
+                    // row (31 for that example).
+                    if (packedData2[67 + col * 6 + row * 2] == 1) {
+                        GameCanvas.sprites[42].playSequence(10 * (col + 1) + row, 4, false);
+                    }
+                }
+            }
+            GameCanvas.menuFlags = packedData2[55];
+            GameCanvas.optionFlags = packedData2[56];
+            GameCanvas.lineCount = GameCanvas.menuFlags;
+            GameCanvas.sprites[42].playSequence(1, 9, true);
+            GameCanvas.sprites[42].playSequence(3, iconForRow(GameCanvas.optionFlags), true);
+            // -1 means the menu is waiting for input. A positive value is the confirm countdown.
+            GameCanvas.pointerRegions[0] = -1;
+            GameCanvas.highScoreFlags = 3;
+            setSoftKeys(0, 1);
+            GameCanvas.menuItems = null;
+        }
+        if (state == 1) {
+            if (GameCanvas.pointerRegions[0] == -1) {
+                switch (CursorMoveHV2(true)) {
+                    case 1: {
+                        GameCanvas.menuFlags = (byte) GameCanvas.lineCount;
+                        // Moving to another column selects that column's last unlocked row.
+                        GameCanvas.optionFlags = lastFilledRow(GameCanvas.menuFlags);
+                        GameCanvas.sprites[42].playSequence(3, iconForRow(GameCanvas.optionFlags), true);
+                        break;
+                    }
+                    case 2: {
+                        if (packedData2[67 + GameCanvas.menuFlags * 6 + GameCanvas.optionFlags * 2] == 0) {
+                            // Byte 83 is column 2 row 2. Choosing a locked stage in column 3
+                            // raises the prompt only once that cell is 2 and byte 43 is non-zero.
+                            // The current state is kept in nextStage.
+                            if (LinkScreen.showStagePrompt && GameCanvas.menuFlags == 3 && 0 == ((packedData2[43] == 0) ? 1 : 0) && packedData2[83] == 2) {
+                                GameCanvas.trackLoops = 2;
+                                GameCanvas.nextTrack = currentState();
+                                pushState(53);
+                                flagPendingGc();
+                            }
+                            break;
+                        }
+                        // Confirming starts a 5-frame countdown. The selection is saved and the
+                        // stage started only when it reaches 0.
+                        GameCanvas.pointerRegions[0] = 5;
+                        break;
+                    }
+                    case 3: {
+                        pushState(2);
+                        flagPendingGc();
+                        break;
+                    }
+                    default: {
+                        if ((GameCanvas.pointerY & 0x8010) != 0x0) {
+                            // Row moves are clamped to 0..2.
+                            if (GameCanvas.optionFlags > 0) {
+                                --GameCanvas.optionFlags;
+                            }
+                            GameCanvas.sprites[42].playSequence(3, iconForRow(GameCanvas.optionFlags), true);
+                            break;
+                        }
+                        if ((GameCanvas.pointerY & 0x10040) != 0x0) {
+                            if (GameCanvas.optionFlags < 2) {
+                                ++GameCanvas.optionFlags;
+                            }
+                            GameCanvas.sprites[42].playSequence(3, iconForRow(GameCanvas.optionFlags), true);
+                        }
+                        break;
+                    }
+                }
+                // Key state is cleared on every waiting frame, so a press is acted on in one frame
+                // only.
+                GameCanvas.pointerX = 0;
+                GameCanvas.pointerStartX = 0;
+                GameCanvas.pointerY = 0;
+                GameCanvas.pointerStartY = 0;
+            } else {
+                if (GameCanvas.pointerRegions[0] > 0) {
+                    --GameCanvas.pointerRegions[0];
+                } else {
+                    // Cells still animating are marked unlocked before leaving, so state 0 does
+                    // not replay their animation on return.
+                    for (int i = 0; i < 6; ++i) {
+                        for (int j2 = 0; j2 < 3; ++j2) {
+                            if (packedData2[67 + i * 6 + j2 * 2] == 1) {
+                                packedData2[67 + i * 6 + j2 * 2] = 2;
+                            }
+                        }
+                    }
+                    packedData2[56] = GameCanvas.optionFlags;
+                    packedData2[55] = GameCanvas.menuFlags;
+                    saveRecordStore();
+                    pushState(textOffsets[GameCanvas.lineCount]);
+                    flagPendingGc();
+                }
+            }
+            // A cell becomes 2 once its unlock animation has finished.
+            for (int j = 0; j < 6; ++j) {
+                for (int j2 = 0; j2 < 3; ++j2) {
+                    if (packedData2[67 + j * 6 + j2 * 2] == 1 && GameCanvas.sprites[42].isLastFrame(10 * (j + 1) + j2)) {
+                        packedData2[67 + j * 6 + j2 * 2] = 2;
+                    }
+                }
+            }
+        }
+        if (state == 2) {
+            drawStageList(GameCanvas.screenGraphics);
+            drawTitle(GameCanvas.screenGraphics, GameCanvas.strings[6]);
+            drawSoftKeys(GameCanvas.screenGraphics, true);
+        }
+        if (state == 3) {
+            GameCanvas.pointerRegions = null;
+            removeItems();
+            saveRecordStore();
+        }
+    }
+
+    public static final void showStageList() {
+        initMenu(5, 1, 0);
+        // Labels are numbered 1 to 6, one per column.
+        for (int i=1; i <=6; ++i) {
+            addItem(new StringBuffer().append(GameCanvas.strings[161]).append(" ").append(i).toString(), 72, 0);
+        }
+    }
+
+    public static final byte lastFilledRow(final byte row) {
+        int i;
+        // The argument is used as a column. This counts the leading non-zero rows and returns the
+        // last of them: rows 2, 1, 0 give 1, and an all-locked column gives 0.
+        for (i = 0; i < 3 && GameCanvas.packedData2[67 + row * 6 + i * 2] != 0; ++i) {}
+        if ((i -= 1) < 0) {
+            i = 0;
+        }
+        return (byte)i;
+    }
+
+    public static final void drawStageList(final Graphics g) {
+        final BSprite sp2 = GameCanvas.sprites[29];
+        final int align = sp2.charSpacing;
+        // Alignment is overridden for the labels and restored at the end.
+        sp2.charSpacing = -1;
+        GameCanvas.sprites[42].paintSequence(g, 0, 0, 0, 0, 0, 0);
+        int visibleCount = GameCanvas.lineHeight;
+        boolean drawInfo = false;
+        if (GameCanvas.textX > 0 && GameCanvas.textX < GameCanvas.lineHeight) {
+            visibleCount = GameCanvas.textX;
+            drawInfo = true;
+        }
+        // The cursor is kept no lower than the second-to-last visible row. With pageSize 4 and
+        // cursor 5, the offset becomes 3 and rows 3 to 6 are shown.
+        if (GameCanvas.lineCount > GameCanvas.textY + GameCanvas.textX - 2) {
+            GameCanvas.textY = GameCanvas.lineCount - GameCanvas.textX + 2;
+            GameCanvas.pageIndex = GameCanvas.lineCount;
+        }
+        // Then the offset is clamped so the last page is full.
+        if (GameCanvas.textY > GameCanvas.lineHeight - GameCanvas.textX) {
+            GameCanvas.textY = GameCanvas.lineHeight - GameCanvas.textX;
+            GameCanvas.pageIndex = GameCanvas.lineCount;
+        }
+        for (int i = GameCanvas.textY; i < GameCanvas.textY + visibleCount; ++i) {
+            final int x = GameCanvas.sprites[42].getModuleX(3, 0 + i - GameCanvas.textY);
+            final int y = GameCanvas.sprites[42].getModuleY(3, 0 + i - GameCanvas.textY) + 0;
+            if (i == GameCanvas.lineCount) {
+                GameCanvas.sprites[42].paintSequence(g, 32, x, y, 0, 0, 0);
+                GameCanvas.sprites[42].paintSequence(g, 34, x, y, 0, 0, 0);
+                // The selected label alternates between palettes 0 and 1 with confirmTimer. The
+                // shared palette is then reset to blinkPhase.
+                sp2.setCurrentPalette(GameCanvas.speedFactor % 2);
+                sp2.drawText(g, GameCanvas.textLines[i], x + 2, y + 7, 6);
+                sp2.setCurrentPalette(GameCanvas.scrollLine);
+            } else {
+                GameCanvas.sprites[42].paintSequence(g, 31, x, y, 0, 0, 0);
+                GameCanvas.sprites[42].paintSequence(g, 33, x, y, 0, 0, 0);
+                sp2.drawText(g, GameCanvas.textLines[i], x + 2, y + 7, 6);
+            }
+            drawRowCells(g, x, y, i, i == GameCanvas.lineCount);
+        }
+        final int x2 = GameCanvas.sprites[42].getModuleX(3, GameCanvas.menuFlags - GameCanvas.textY);
+        int y2 = GameCanvas.sprites[42].getModuleY(3, GameCanvas.menuFlags - GameCanvas.textY);
+        // This must match drawRowCells: cells start 49 pixels right of the row, 15 pixels apart, 1
+        // pixel down.
+        final int cellX = x2 + (49 + GameCanvas.optionFlags * 15);
+        y2++;
+        GameCanvas.sprites[42].paintFrame(g, 3, cellX, y2, 0, 0, 0);
+        GameCanvas.sprites[42].advanceFrame(3, GameCanvas.vibrating);
+        drawCursor(g, 3, 0, visibleCount, drawInfo);
+        sp2.charSpacing = align;
+    }
+
+    public static final void drawRowCells(final Graphics g, int x, int y, final int rollIndex, final boolean focused) {
+        x += 49;
+        ++y;
+        for (int i = 0; i < 3; ++i) {
+            if (i == GameCanvas.optionFlags && rollIndex == GameCanvas.menuFlags) {
+                // While the confirm countdown runs, the selected cell plays animation 1 instead of
+                // the static frame.
+                if (GameCanvas.pointerRegions[0] > 0) {
+                    GameCanvas.sprites[42].paintFrame(g, 1, x, y, 0, 0, 0);
+                    GameCanvas.sprites[42].advanceFrame(1, GameCanvas.vibrating);
+                }
+                else {
+                    GameCanvas.sprites[42].paintSequence(g, 29, x, y, 0, 0, 0);
+                }
+            }
+            else {
+                GameCanvas.sprites[42].paintSequence(g, focused ? 28 : 30, x, y, 0, 0, 0);
+            }
+            // Locked cells get overlay frame 26. Unlocked cells use frames 17..19 in the focused
+            // row and 23..25 in the others.
+            if (GameCanvas.packedData2[67 + rollIndex * 6 + i * 2] == 0) {
+                GameCanvas.sprites[42].paintSequence(g, 26, x, y, 0, 0, 0);
+            }
+            else if (GameCanvas.packedData2[67 + rollIndex * 6 + i * 2] == 2) {
+                if (focused) {
+                    GameCanvas.sprites[42].paintSequence(g, 17 + i, x, y, 0, 0, 0);
+                }
+                else {
+                    GameCanvas.sprites[42].paintSequence(g, 23 + i, x, y, 0, 0, 0);
+                }
+            }
+            if (GameCanvas.packedData2[67 + rollIndex * 6 + i * 2] == 1) {
+                GameCanvas.sprites[42].paintFrame(g, 10 * (rollIndex + 1) + i, x, y, 0, 0, 0);
+                GameCanvas.sprites[42].advanceFrame(10 * (rollIndex + 1) + i, GameCanvas.vibrating);
+            }
+            x += 15;
+        }
+    }
+
+    public static final int iconForRow(final int row) {
+        // Row 0 gives icon 8, row 2 gives 6, and any other row 7.
+        switch (row) {
+            default: {
+                return 7;
+            }
+            case 2: {
+                return 6;
+            }
+            case 0: {
+                return 8;
+            }
+        }
+    }
+
+    public static final void handleBriefing(final int state) {
+        if (state == 0) {
+            // Layout for 12 actors: [0] actors in use, [1] slide step, [2..13] state (0 hidden, 1
+            // pending, 2 shown, 3 showing a name, 4 running an action), [14..25] name index or -1,
+            // [26..37] name timer, [38..49] position index, [50..61] packed offset, [62..73]
+            // action kind.
+            GameCanvas.pointerRegions = new int[86];
+            GameCanvas.optionList = iNewVector();
+            clearSlotStates();
+            loadStageScript();
+            initStageSlots();
+            GameCanvas.sprites[26].setCurrentPalette(0);
+            GameCanvas.optionIndex = 30;
+            GameCanvas.optionsChanged = true;
+            GameCanvas.splashImage = createGradient(128, 50, -1435555694, -1435555694, true);
+            GameCanvas.sprites[43].playSequence(0, 0, false);
+            GameCanvas.sprites[36].playSequence(1, 0, true);
+        }
+        if (state == 1) {
+            // On row 0 of a column, a 30-frame title banner runs before the script starts.
+            if (GameCanvas.optionsChanged && GameCanvas.optionFlags == 0) {
+                if (GameCanvas.optionIndex-- <= 0) {
+                    GameCanvas.optionIndex = 30;
+                    GameCanvas.optionsChanged = false;
+                }
+            }
+            else if (updateOverlay()) {
+                processSaveRecord();
+                updateSlots2();
+            }
+        }
+        if (state == 2) {
+            GameCanvas.sprites[26].paintSequence(GameCanvas.screenGraphics, 1, 0, 0, 0, 0, 0);
+            if (GameCanvas.optionsChanged && GameCanvas.optionFlags == 0 && GameCanvas.optionIndex > 0) {
+                GameCanvas.screenGraphics.drawImage(GameCanvas.splashImage, 0, 18, 0);
+                GameCanvas.sprites[29].drawText(GameCanvas.screenGraphics, new StringBuffer().append(GameCanvas.strings[161]).append(" ").append(GameCanvas.menuFlags + 1).toString(), 64, 20, 5);
+                GameCanvas.sprites[29].drawText(GameCanvas.screenGraphics, GameCanvas.strings[311 + GameCanvas.menuFlags].toUpperCase(), 64, 45, 5);
+            }
+            else {
+                if (isOverlayBusy()) {
+                    drawSlots(GameCanvas.screenGraphics);
+                }
+                drawOverlay(GameCanvas.screenGraphics);
+                if (isOverlayBusy()) {
+                    GameCanvas.sprites[36].paintFrame(GameCanvas.screenGraphics, 1, 58, 146, 0, 0, 0);
+                    GameCanvas.sprites[36].advanceFrame(1, GameCanvas.vibrating);
+                }
+            }
+        }
+        if (state == 3) {
+            GameCanvas.splashImage = null;
+            GameCanvas.optionList = null;
+            GameCanvas.pointerRegions = null;
+            GameCanvas.optionLabels = null;
+            GameCanvas.optionValues = null;
+        }
+    }
+
+    public static final void drawOverlay(final Graphics g) {
+        GameCanvas.sprites[43].paintFrame(g, 0, 0, 0, 0, 0, 0);
+    }
+
+    public static final boolean updateOverlay() {
+        GameCanvas.sprites[43].advanceFrame(0, GameCanvas.vibrating);
+        return isOverlayBusy();
+    }
+
+    public static final boolean isOverlayBusy() {
+        return GameCanvas.sprites[43].isLastFrame(0);
+    }
+
+    public static final int slotX(final int actor) {
+        int x = unpackInt(GameCanvas.optionLabels[GameCanvas.pointerRegions[38 + actor]], 0);
+        x += unpackInt(GameCanvas.pointerRegions[50 + actor], 0);
+        return x;
+    }
+
+    public static final int slotY(final int actor) {
+        int y = unpackInt(GameCanvas.optionLabels[GameCanvas.pointerRegions[38 + actor]], 1);
+        y += unpackInt(GameCanvas.pointerRegions[50 + actor], 1);
+        return y;
+    }
+
+    public static final boolean isSlotLow(final int actor) {
+        // Positions whose x is below 64 draw the actor frame mirrored and negate the name box x
+        // offset.
+        return unpackInt(GameCanvas.optionLabels[GameCanvas.pointerRegions[38 + actor]], 0) < 64;
+    }
+
+    public static final void drawSlots(final Graphics g) {
+        for (int i = 0; i < 12; ++i) {
+            // Only actors in state 2 or above are drawn.
+            if (GameCanvas.pointerRegions[2 + i] >= 2) {
+                GameCanvas.sprites[39].paintSequence(g, i, slotX(i), slotY(i), isSlotLow(i) ? 1 : 0, 0, 0);
+                if (GameCanvas.pointerRegions[2 + i] == 3 && GameCanvas.pointerRegions[14 + i] != -1) {
+                    final int pos = computeSlotPos(i);
+                    final int idx = GameCanvas.pointerRegions[38 + i];
+                    final int px = slotX(i) + unpackInt(pos, 0);
+                    final int py = slotY(i) + unpackInt(pos, 1);
+                    GameCanvas.sprites[40].paintSequence(g, idx, px, py, 0, 0, 0);
+                    // frameRects holds x, y, width and height for each frame. The name box is
+                    // centred on that rect: x 2 with width 20 puts cx at px + 12.
+                    final int w = GameCanvas.sprites[40].frameBounds[idx * 4 + 2];
+                    final int h = GameCanvas.sprites[40].frameBounds[idx * 4 + 3];
+                    final int cx = px + (GameCanvas.sprites[40].frameBounds[idx * 4 + 0] + (w >> 1));
+                    final int cy = py + (GameCanvas.sprites[40].frameBounds[idx * 4 + 1] + (h >> 1));
+                    final String name = getUnitName(GameCanvas.menuFlags, GameCanvas.pointerRegions[14 + i]);
+                    GameCanvas.sprites[31].drawWrappedText(g, name, cx, cy, w, -1, -1, 3, 0, true);
+                }
+            }
+        }
+    }
+
+    public static final String getUnitName(final int col, final int slot) {
+        final int[] array = GameCanvas.frameTable[col];
+        return GameCanvas.strings[array[slot]].toUpperCase();
+    }
+
+    public static final int computeSlotPos(final int actor) {
+        final int mul = isSlotLow(actor) ? -1 : 1;
+        final int w = GameCanvas.sprites[39].getModuleX(actor, 0);
+        return packInts(mul * w, GameCanvas.sprites[39].getModuleY(actor, 0));
+    }
+
+    public static final boolean stepSlotAction(int actor) {
+        switch (GameCanvas.pointerRegions[62 + actor]) {
+            case 1: {
+                // Moves the actor up 2 pixels per frame. Kind 1 starts at a y offset of 10, so it
+                // finishes after 5 frames.
+                GameCanvas.pointerRegions[50 + actor] = packInts(0, unpackInt(GameCanvas.pointerRegions[50 + actor], 1) - 2);
+                if (unpackInt(GameCanvas.pointerRegions[50 + actor], 1) <= 0) {
+                    return true;
+                }
+                break;
+            }
+            case 4: {
+                // Kind 4 always moves actor 10's slot, whatever actor was passed in, and then
+                // shares the slide-out code of kind 6.
+                actor = 10;
+            }
+            case 6: {
+                // Slide-out speeds up: the step in gameVars[1] starts at 3 and grows by 3 each
+                // frame, so the offset moves 3, 6, 9... pixels.
+                GameCanvas.pointerRegions[50 + actor] = packInts(unpackInt(GameCanvas.pointerRegions[50 + actor], 0) + GameCanvas.pointerRegions[1], 0);
+                GameCanvas.pointerRegions[1] += 3;
+                // Beyond x 128 the actor is off screen. Its position goes back to the pool and the
+                // actor is hidden.
+                if (slotX(actor) > 128) {
+                    GameCanvas.pointerRegions[50 + actor] = 0;
+                    GameCanvas.pointerRegions[2 + actor] = 0;
+                    GameCanvas.optionValues[GameCanvas.pointerRegions[38 + actor]] = true;
+                    return true;
+                }
+                break;
+            }
+            case 2: {
+                return advanceSlotTo(9);
+            }
+            case 3: {
+                return advanceSlotTo(1);
+            }
+            case 5: {
+                return advanceSlotTo(6);
+            }
+            case 7: {
+                return advanceSlotTo(0);
+            }
+        }
+        return false;
+    }
+
+    public static final boolean advanceSlotTo(final int actor) {
+        // Slide-in slows down: the step shrinks by 3 each frame but never below 1. Kind 7 starts
+        // at 25 (25, 22, 19...), and the other kinds start at 3 and drop to 1 at once.
+        GameCanvas.pointerRegions[50 + actor] = packInts(unpackInt(GameCanvas.pointerRegions[50 + actor], 0) + GameCanvas.pointerRegions[1], 0);
+        if (unpackInt(GameCanvas.pointerRegions[50 + actor], 0) >= unpackInt(GameCanvas.pointerRegions[38 + actor], 0)) {
+            return true;
+        }
+        GameCanvas.pointerRegions[1] -= 3;
+        if (GameCanvas.pointerRegions[1] <= 0) {
+            GameCanvas.pointerRegions[1] = 1;
+        }
+        return false;
+    }
+
+    public static final void updateSlots2() {
+        int n = 0;
+        for (int i = 0; i < 12; ++i) {
+            switch (GameCanvas.pointerRegions[2 + i]) {
+                default: {
+                    ++n;
+                    break;
+                }
+                case 4: {
+                    if (stepSlotAction(i)) {
+                        // Action finished: its kind is cleared and the actor counts as idle.
+                        GameCanvas.pointerRegions[62 + i] = 0;
+                        ++n;
+                        break;
+                    }
+                    break;
+                }
+                case 3: {
+                    if (!tickSlotTimer(i)) {
+                        // A key in these masks ends the name display early.
+                        if ((GameCanvas.pointerY & 0x40020) == 0x0 && (GameCanvas.pointerY & 0x40000) == 0x0) {
+                            break;
+                        }
+                    }
+                    GameCanvas.pointerRegions[2 + i] = 2;
+                    GameCanvas.pointerRegions[26 + i] = 0;
+                    GameCanvas.pointerRegions[14 + i] = -1;
+                    ++n;
+                    break;
+                }
+            }
+        }
+        // The marker is removed only when every actor is idle. Otherwise the queue head stays
+        // blocked.
+        if (n == 12 && iVectorFirstElement(GameCanvas.optionList) == GameCanvas.markerBytes) {
+            iVectorRemoveElementAt(GameCanvas.optionList);
+        }
+    }
+
+    public static final boolean tickSlotTimer(final int actor) {
+        // Counts down the name timer and returns true once it reaches 0.
+        return --GameCanvas.pointerRegions[26 + actor] <= 0;
+    }
+
+    public static final boolean isSpecialKind(final int kind) {
+        return kind == 6 || kind == 4;
+    }
+
+    public static final boolean isNormalKind(final int kind) {
+        return !isSpecialKind(kind) && kind != 0;
+    }
+
+    public static final void processSaveRecord() {
+        final byte[] cmd = (byte[])iVectorFirstElement(GameCanvas.optionList);
+        if (cmd != null) {
+            switch (cmd[0] & 0xFF) {
+                case 221: {
+                    final byte actor = cmd[1];
+                    final byte kind = cmd[2];
+                    if (kind == 0) {
+                        // Shows the name for 40 frames. The head is swapped for the end marker so
+                        // the next command waits.
+                        GameCanvas.pointerRegions[2 + actor] = 3;
+                        GameCanvas.pointerRegions[14 + actor] = (cmd[3] & 0xFF);
+                        GameCanvas.pointerRegions[26 + actor] = 40;
+                        iVectorRemoveElementAt(GameCanvas.optionList);
+                        // With the end marker at the queue head, no further command is taken until
+                        // updateSlots2 sees all 12 actors idle and pops it.
+                        iVectorInsertElementAt(GameCanvas.optionList, GameCanvas.markerBytes);
+                        break;
+                    }
+                    if (isSpecialKind(kind) && cmd[3] != -1) {
+                        cmd[2] = 0;
+                        iVectorRemoveElementAt(GameCanvas.optionList);
+                        // Special kinds (4, 6) that carry a name become two queue entries. This
+                        // entry, rewritten to kind 0, runs first and shows the name. The copy,
+                        // with -1 as its argument, runs the action afterwards, and the -1 keeps it
+                        // from being split again.
+                        iVectorInsertElementAt(GameCanvas.optionList, new byte[] { cmd[0], cmd[1], kind, -1 });
+                        iVectorInsertElementAt(GameCanvas.optionList, cmd);
+                        break;
+                    }
+                    if (isNormalKind(kind) && cmd[3] != -1) {
+                        cmd[2] = 0;
+                        // Normal kinds are split the other way round. The head entry stays and is
+                        // rewritten to kind 0, and the action copy is pushed in front of it, so
+                        // the action runs before the name is shown.
+                        iVectorInsertElementAt(GameCanvas.optionList, new byte[] { cmd[0], cmd[1], kind, -1 });
+                        break;
+                    }
+                    assignSlotAction(actor, kind);
+                    GameCanvas.pointerRegions[2 + actor] = 4;
+                    GameCanvas.pointerRegions[14 + actor] = -1;
+                    iVectorRemoveElementAt(GameCanvas.optionList);
+                    iVectorInsertElementAt(GameCanvas.optionList, GameCanvas.markerBytes);
+                    break;
+                }
+                case 238: {
+                    collectScript();
+                    processEndRecord();
+                    break;
+                }
+            }
+        }
+        else {
+            // Queue exhausted, so the next screen is chosen. Column 2 with byte 43 non-zero goes
+            // through state 53 and then 70, the last column (5) takes the ending path, and every
+            // other column goes to 70.
+            if (GameCanvas.menuFlags + 1 == 3 && 0 == ((GameCanvas.packedData2[43] == 0) ? 1 : 0) && LinkScreen.showStagePrompt) {
+                GameCanvas.trackLoops = 2;
+                pushState(53);
+                GameCanvas.nextTrack = 70;
+            }
+            else if (GameCanvas.menuFlags == 5) {
+                GameCanvas.loaded = true;
+                // The condition holds when byte 44 is non-zero.
+                if (LinkScreen.showEndingPrompt && 0 == ((GameCanvas.packedData2[44] == 0) ? 1 : 0)) {
+                    GameCanvas.trackLoops = 1;
+                }
+                GameCanvas.loadStep = 1;
+                GameCanvas.loading = false;
+                GameCanvas.loadTotal = GameCanvas.pageFlags;
+                pushState(0);
+                if (LinkScreen.showEndingPrompt && 0 == ((GameCanvas.packedData2[44] == 0) ? 1 : 0)) {
+                    // Byte 44 is cleared, so the ending prompt is not raised again while it stays
+                    // 0.
+                    GameCanvas.packedData2[44] = 0;
+                    pushState(53);
+                    GameCanvas.nextTrack = 2;
+                }
+                else {
+                    pushState(2);
+                }
+            }
+            else {
+                pushState(70);
+            }
+            flagPendingGc();
+        }
+    }
+
+    public static final void processEndRecord() {
+        final byte[] cmd = (byte[])iVectorFirstElement(GameCanvas.menuItems);
+        GameCanvas.currentTrack = cmd[0];
+        // The second byte is stored one higher than startLevel takes.
+        startLevel(GameCanvas.currentTrack, (byte)(cmd[1] - 1));
+    }
+
+    public static final byte mapIconIndex(final byte kind) {
+        int idx = 0;
+        switch (kind) {
+            case 0: {
+                idx = 7;
+                break;
+            }
+            case 1: {
+                idx = 8;
+                break;
+            }
+            case 2: {
+                idx = 6;
+                break;
+            }
+            case 3: {
+                idx = 9;
+                break;
+            }
+            case 4: {
+                idx = 10;
+                break;
+            }
+            case 5: {
+                idx = 11;
+                break;
+            }
+            case 6: {
+                idx = 12;
+                break;
+            }
+            case 7: {
+                idx = 5;
+                break;
+            }
+            case 8: {
+                idx = 13;
+                break;
+            }
+            case 9: {
+                idx = 14;
+                break;
+            }
+        }
+        // The table is shifted down by 5: kind 7 gives 0, kind 0 gives 2, and kind 9 gives 9. An
+        // unlisted kind gives -5.
+        return (byte)(idx - 5);
+    }
+
+    public static final void countSlotsInUse() {
+        GameCanvas.pointerRegions[0] = 0;
+        final int[] usage = new int[12];
+        for (int i = 0; i < 12; ++i) {
+            usage[i] = 0;
+        }
+        final Object enumeration = iVectorElements(GameCanvas.optionList);
+        while (iVectorHasMoreElements(GameCanvas.optionList, enumeration)) {
+            final byte[] cmd = (byte[])iVectorNextElement(GameCanvas.optionList, enumeration);
+            // -35 is 0xDD as a signed byte.
+            if (cmd[0] == -35) {
+                usage[cmd[1]] = 1;
+                int slot;
+                // Kinds 7, 3, 5 and 2 also occupy the fixed actors 0, 1, 6 and 9. These are the
+                // same actors assignSlotAction and applyScriptEvent use.
+                if ((slot = slotForKind(cmd[2])) != -1) {
+                    usage[slot] = 1;
+                }
+            }
+        }
+        for (int i = 0; i < 12; ++i) {
+            if (usage[i] == 1) {
+                ++GameCanvas.pointerRegions[0];
+            }
+        }
+    }
+
+    public static final int slotForKind(final int kind) {
+        switch (kind) {
+            case 7: {
+                return 0;
+            }
+            case 3: {
+                return 1;
+            }
+            case 5: {
+                return 6;
+            }
+            case 2: {
+                return 9;
+            }
+            default: {
+                return -1;
+            }
+        }
+    }
+
+    public static final void collectScript() {
+        byte[] cmd = (byte[])iVectorFirstElement(GameCanvas.optionList);
+        GameCanvas.menuItems = iNewVector();
+        // Takes every consecutive 0xEE record off the queue head. The first of them later chooses
+        // the level to start.
+        for (; cmd != null && (cmd[0] & 0xFF) == 0xEE; cmd = (byte[])iVectorFirstElement(GameCanvas.optionList)) {
+            // variantIndex picks one of the three per-variant bytes cmd[2..4], so it must stay in
+            // 0..2.
+            iVectorAddElement(GameCanvas.menuItems, new byte[] { mapIconIndex(cmd[1]), cmd[2 + GameCanvas.stateFlags] });
+            iVectorRemoveElementAt(GameCanvas.optionList);
+        }
+    }
+
+    public static final void loadStageScript() {
+        GameCanvas.splashTimer = findScriptOffset(GameCanvas.menuFlags, GameCanvas.optionFlags);
+        byte[] cmd = null;
+        do {
+            cmd = null;
+            if ((cmd = readScriptCommand(GameCanvas.menuFlags)) != null) {
+                // 0xDD events are applied once up front to set the starting slot states. Every
+                // command is still queued for playback.
+                if ((cmd[0] & 0xFF) == 0xDD) {
+                    applyScriptEvent(cmd[1], cmd[2]);
+                }
+                iVectorAddElement(GameCanvas.optionList, cmd);
+            }
+        } while (cmd != null);
+    }
+
+    public static final void assignSlotAction(final int actor, final int kind) {
+        switch (kind) {
+            case 7: {
+                GameCanvas.pointerRegions[2] = 2;
+                GameCanvas.pointerRegions[38] = allocSlot();
+                // The offset cancels the new position's x. With a zero previous offset the actor
+                // starts at screen x 0 and advanceSlotTo slides it in from there.
+                GameCanvas.pointerRegions[50] = packInts(-slotX(0), 0);
+                GameCanvas.pointerRegions[1] = 25;
+                break;
+            }
+            case 3: {
+                GameCanvas.pointerRegions[3] = 2;
+                GameCanvas.pointerRegions[39] = allocSlot();
+                GameCanvas.pointerRegions[51] = packInts(-slotX(1), 0);
+                GameCanvas.pointerRegions[1] = 3;
+                break;
+            }
+            case 5: {
+                GameCanvas.pointerRegions[8] = 2;
+                GameCanvas.pointerRegions[44] = allocSlot();
+                GameCanvas.pointerRegions[56] = packInts(-slotX(6), 0);
+                GameCanvas.pointerRegions[1] = 3;
+                break;
+            }
+            case 2: {
+                GameCanvas.pointerRegions[11] = 2;
+                GameCanvas.pointerRegions[47] = allocSlot();
+                GameCanvas.pointerRegions[59] = packInts(-slotX(9), 0);
+                GameCanvas.pointerRegions[1] = 3;
+                break;
+            }
+            case 6:
+            case 4: {
+                GameCanvas.pointerRegions[1] = 3;
+                break;
+            }
+            case 1: {
+                GameCanvas.pointerRegions[50 + actor] = packInts(0, 10);
+                break;
+            }
+        }
+        GameCanvas.pointerRegions[62 + actor] = kind;
+    }
+
+    public static final int findScriptOffset(final int lvl, final int col) {
+        int idx = 0;
+        for (int i = col; i >= 0; --i) {
+            // Skips col + 1 sections that each end in -1, so one section comes before stage row 0.
+            // For col 1, reading starts after the second -1. The caller passes the selected row as
+            // col.
+            while (GameCanvas.soundData[lvl][idx++] != -1) {}
+        }
+        return idx;
+    }
+
+    public static final byte[] readScriptCommand(final int lvl) {
+        // The script ends at a 0xFF opcode or at the end of the column's data. A null return stops
+        // loadStageScript.
+        if (GameCanvas.splashTimer == GameCanvas.soundData[lvl].length) {
+            return null;
+        }
+        final byte[] cmd = new byte[5];
+        switch (GameCanvas.soundData[lvl][GameCanvas.splashTimer++] & 0xFF) {
+            case 221: {
+                cmd[0] = -35;
+                cmd[1] = GameCanvas.soundData[lvl][GameCanvas.splashTimer++];
+                cmd[2] = GameCanvas.soundData[lvl][GameCanvas.splashTimer++];
+                cmd[3] = GameCanvas.soundData[lvl][GameCanvas.splashTimer++];
+                break;
+            }
+            case 238: {
+                cmd[0] = -18;
+                cmd[1] = GameCanvas.soundData[lvl][GameCanvas.splashTimer++];
+                cmd[2] = GameCanvas.soundData[lvl][GameCanvas.splashTimer++];
+                cmd[3] = GameCanvas.soundData[lvl][GameCanvas.splashTimer++];
+                cmd[4] = GameCanvas.soundData[lvl][GameCanvas.splashTimer++];
+                break;
+            }
+            case 255: {
+                return null;
+            }
+            default: {
+                break;
+            }
+        }
+        return cmd;
+    }
+
+    public static final void applyScriptEvent(final int actor, final int kind) {
+        switch (kind) {
+            case 0:
+            case 1: {
+                // Kinds 0 and 1 reveal a hidden actor at once. Kinds 7, 3, 5 and 2 mark their
+                // fixed actor as pending (state 1, not drawn) until assignSlotAction shows it.
+                if (GameCanvas.pointerRegions[2 + actor] == 0) {
+                    GameCanvas.pointerRegions[2 + actor] = 2;
+                    return;
+                }
+                break;
+            }
+            case 7: {
+                GameCanvas.pointerRegions[2] = 1;
+                break;
+            }
+            case 3: {
+                GameCanvas.pointerRegions[3] = 1;
+                break;
+            }
+            case 5: {
+                GameCanvas.pointerRegions[8] = 1;
+                break;
+            }
+            case 2: {
+                GameCanvas.pointerRegions[11] = 1;
+                break;
+            }
+        }
+    }
+
+    public static final void initStageSlots() {
+        countSlotsInUse();
+        GameCanvas.optionLabels = new int[4];
+        GameCanvas.optionValues = new boolean[4];
+        for (int i = 0; i < 4; ++i) {
+            GameCanvas.optionValues[i] = true;
+            GameCanvas.optionLabels[i] = -1;
+        }
+        int idx = 3;
+        // Three or fewer actors in use take point set 2 with three positions, leaving position 3
+        // at -1. More actors take point set 3 with all four positions.
+        if (GameCanvas.pointerRegions[0] <= 3) {
+            idx = 2;
+        }
+        for (int i = 0; i < 4; ++i) {
+            if (idx != 2 || i != 3) {
+                final int px = GameCanvas.sprites[26].getModuleX(idx, i);
+                final int py = GameCanvas.sprites[26].getModuleY(idx, i);
+                GameCanvas.optionLabels[i] = packInts(px, py);
+            }
+        }
+        for (int i = 0; i < 12; ++i) {
+            if (GameCanvas.pointerRegions[2 + i] == 2) {
+                GameCanvas.pointerRegions[38 + i] = allocSlot();
+            }
+        }
+    }
+
+    public static final int allocSlot() {
+        for (int i = 0; i < 4; ++i) {
+            // A true logoVisible entry means the position is free. -1 is returned when all four
+            // are taken.
+            if (GameCanvas.optionValues[i]) {
+                GameCanvas.optionValues[i] = false;
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static final void clearSlotStates() {
+        for (int i = 0; i < 12; ++i) {
+            GameCanvas.pointerRegions[2 + i] = 0;
+        }
+    }
+
+    public static final void advanceStage() {
+        // Does nothing once past the last stage, for example row 3 after a column was completed.
+        if (GameCanvas.menuFlags >= 6 || GameCanvas.optionFlags >= 3) {
+            return;
+        }
+        if (GameCanvas.optionFlags == 2) {
+            // Row becomes 3, past the column, so a repeated call returns early.
+            ++GameCanvas.optionFlags;
+            // Unless the column 2 prompt applies, completing a column unlocks row 0 of the next
+            // column and saves it as the position. In the last column the saved position stays on
+            // row 2.
+            if (GameCanvas.menuFlags + 1 != 3 || GameCanvas.packedData2[43] == 0 || false == LinkScreen.showStagePrompt) {
+                if (GameCanvas.menuFlags + 1 == 6) {
+                    GameCanvas.packedData2[56] = 2;
+                    GameCanvas.packedData2[55] = GameCanvas.menuFlags;
+                }
+                else {
+                    if (GameCanvas.packedData2[67 + (GameCanvas.menuFlags + 1) * 6 + 0] == 0) {
+                        GameCanvas.packedData2[67 + (GameCanvas.menuFlags + 1) * 6 + 0] = 1;
+                    }
+                    GameCanvas.packedData2[56] = 0;
+                    GameCanvas.packedData2[55] = (byte)(GameCanvas.menuFlags + 1);
+                }
+            }
+        }
+        else {
+            ++GameCanvas.optionFlags;
+            // Otherwise the next row is unlocked (set to 1 so its animation plays) if it is still
+            // locked, and saved as the position.
+            if (GameCanvas.packedData2[67 + GameCanvas.menuFlags * 6 + GameCanvas.optionFlags * 2] == 0) {
+                GameCanvas.packedData2[67 + GameCanvas.menuFlags * 6 + GameCanvas.optionFlags * 2] = 1;
+            }
+            GameCanvas.packedData2[56] = GameCanvas.optionFlags;
+            GameCanvas.packedData2[55] = GameCanvas.menuFlags;
+        }
+        saveRecordStore();
+        GameCanvas.loadStep = 1;
+        GameCanvas.loading = false;
+        GameCanvas.loadTotal = GameCanvas.pageFlags;
+        pushState(0);
+        pushState(71);
+        flagPendingGc();
+    }
+
+    public static final void runScreenAction(int n) {
+        if (n == 0) {
+            GameCanvas.initMenu(3, 1, 0);
+            GameCanvas.addItem(strings[37], 71, 0);
+            GameCanvas.addItem(strings[38], 71, 0);
+            GameCanvas.addItem(strings[39], 71, 0);
+            GameCanvas.setSoftKeys(0, 1);
+        }
+        if (n == 1) {
+            // Each action pushes a state and then requests the switch. The pushed state becomes
+            // current only after this frame's cleanup, and only if nothing else was queued ahead
+            // of it.
+            switch (CursorMoveHV2()) {
+                case 2: {
+                    stateFlags = (byte)lineCount;
+                    GameCanvas.pushState(71);
+                    GameCanvas.flagPendingGc();
+                    break;
+                }
+                case 3: {
+                    GameCanvas.pushState(70);
+                    GameCanvas.flagPendingGc();
+                    break;
+                }
+            }
+        }
+        if (n == 2) {
+            GameCanvas.drawMenu(screenGraphics, 1);
+            GameCanvas.drawTitle(screenGraphics, strings[14]);
+            GameCanvas.drawSoftKeys(screenGraphics, true);
+        }
+        if (n == 3) {
+            GameCanvas.removeItems();
+        }
+    }
+
+    public static final void dispatchState(int n) {
+        // n selects the phase: 0 init, 1 update, 2 draw, 3 cleanup. A state id with no handler,
+        // including -1, does nothing.
+        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 6) {
+            GameCanvas.runStage(n);
+            return;
+        }
+        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 7) {
+            GameCanvas.processPhase(n);
+            return;
+        }
+        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 5) {
+            GameCanvas.runPhase(n);
+            return;
+        }
+        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 9) {
+            GameCanvas.handleState(n);
+            return;
+        }
+        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 8) {
+            GameCanvas.handleState2(n);
+            return;
+        }
+        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 10) {
+            GameCanvas.runPhase2(n);
+            return;
+        }
+        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 0) {
+            GameCanvas.handleLoadingScreen(n);
+            return;
+        }
+        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 1) {
+            GameCanvas.handleTitleScreen(n);
+            return;
+        }
+        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 2) {
+            GameCanvas.handleMenuScreen(n);
+            return;
+        }
+        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 62) {
+            GameCanvas.handleOptionsScreen(n);
+            return;
+        }
+        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 53) {
+            GameCanvas.runTitleScreen(n);
+            return;
+        }
+        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 52) {
+            GameCanvas.runExitScreen(n);
+            return;
+        }
+        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 54) {
+            GameCanvas.runInfoScreen(n);
+            return;
+        }
+        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 55) {
+            GameCanvas.runSoundPrompt(n);
+            return;
+        }
+        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 56) {
+            GameCanvas.runMainMenu(n);
+            return;
+        }
+        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 57) {
+            GameCanvas.runToggleScreen(n);
+            return;
+        }
+        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 60) {
+            GameCanvas.runSlotScreen(n);
+            return;
+        }
+        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 50) {
+            GameCanvas.runLevelSelect(n);
+            return;
+        }
+        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 51) {
+            GameCanvas.runGameplayScreen(n);
+            return;
+        }
+        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 63) {
+            GameCanvas.runConfirmScreen(n);
+            return;
+        }
+        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 70) {
+            GameCanvas.handleStageMenu(n);
+            return;
+        }
+        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 71) {
+            GameCanvas.handleBriefing(n);
+            return;
+        }
+        if (GameCanvas.keyMap[GameCanvas.speedCounter] != 72) return;
+        GameCanvas.runScreenAction(n);
+    }
+
+    public static final void pauseGame() {
+        // Repeated hide events are ignored. The playing sound is kept in pendingMusic so
+        // resumeGame can restore it.
+        if (GameCanvas.longPress) {
+            return;
+        }
+        GameCanvas.longPress = true;
+        GameCanvas.screenMode |= 2;
+        GameCanvas.queuedSound = GameCanvas.currentSound;
+        GameCanvas.stopMusic();
+        GameCanvas.pointerX = 0;
+        GameCanvas.pointerStartX = 0;
+        GameCanvas.pointerY = 0;
+        GameCanvas.pointerStartY = 0;
+    }
+
+    public static final void resumeGame() {
+        if (!GameCanvas.longPress) {
+            return;
+        }
+        GameCanvas.longPress = false;
+        GameCanvas.screenMode &= 0xFFFFFFFD;
+        GameCanvas.pointerDragged = true;
+        GameCanvas.pointerDown = true;
+        GameCanvas.pointerReleased = true;
+        // States 5 to 14 restore the saved sound only when scrollDeltaX or scrollDeltaY is 2. In
+        // that case gameState 17 is entered and the previous gameState is saved.
+        if (GameCanvas.keyMap[GameCanvas.speedCounter] >= 5 && GameCanvas.keyMap[GameCanvas.speedCounter] <= 14) {
+            if (GameCanvas.phase != 2 && GameCanvas.boostTimer != 2) {
+                if (GameCanvas.availabilityName == 17 && (GameCanvas.enteringName || GameCanvas.nameConfirmed || GameCanvas.scoresLoaded)) {
+                    GameCanvas.lineCount = 1;
+                }
+            } else {
+                GameCanvas.setSoftKeys(0, 1);
+                GameCanvas.transitionStep = GameCanvas.availabilityName;
+                GameCanvas.availabilityName = 17;
+                GameCanvas.vibrating = true;
+                GameCanvas.newHighScore = true;
+                GameCanvas.pointerDown = true;
+                GameCanvas.lastSound = GameCanvas.queuedSound;
+            }
+        } else if (GameCanvas.keyMap[GameCanvas.speedCounter] != 55 && GameCanvas.keyMap[GameCanvas.speedCounter] != 56 && GameCanvas.keyMap[GameCanvas.speedCounter] != 63) {
+            GameCanvas.lastSound = GameCanvas.queuedSound;
+        } else {
+            GameCanvas.lastSound = GameCanvas.queuedSound;
+            GameCanvas.lineCount = 1;
+        }
+        // Whatever was saved at pause is cleared here. It survives only if a branch above copied
+        // it into pendingEffect.
+        GameCanvas.queuedSound = -1;
+        GameCanvas.pointerX = 0;
+        GameCanvas.pointerStartX = 0;
+        GameCanvas.pointerY = 0;
+        GameCanvas.pointerStartY = 0;
+    }
+
+    public static final boolean pushState(int n) {
+        // The ring counts as full when the tail is one step behind the head, so it holds at most
+        // seven states. A push into a full ring returns false and changes nothing.
+        int n2 = (GameCanvas.speedTarget + 1 & 7) == GameCanvas.speedCounter ? 1 : 0;
+        if (n2 != 0) return false;
+        GameCanvas.keyMap[GameCanvas.speedTarget] = n;
+        GameCanvas.speedTarget = GameCanvas.speedTarget + 1 & 7;
+        return true;
+    }
+
+    public static final int peekNextState() {
+        // Returns -1 both when the ring is empty and when the current state is its only entry.
+        int n = (GameCanvas.speedCounter == GameCanvas.speedTarget ? 1 : 0) | ((GameCanvas.speedCounter + 1 & 7) == GameCanvas.speedTarget ? 1 : 0);
+        if (n != 0) {
+            return -1;
+        }
+        n = GameCanvas.speedCounter + 1;
+        n &= 7;
+        n = GameCanvas.keyMap[n];
+        return n;
+    }
+
+    public static final int currentState() {
+        return GameCanvas.keyMap[GameCanvas.speedCounter];
+    }
+
+    public static final boolean flagPendingGc() {
+        // The request is only recorded when the ring is non-empty. It is acted on at the end of
+        // the next drawn frame.
+        if (GameCanvas.speedCounter != GameCanvas.speedTarget) {
+            GameCanvas.running = true;
+            return true;
+        }
+        return false;
+    }
+
+    public final void paintFrame(Graphics graphics) {
+        if ((GameCanvas.screenMode & 2) != 0) {
+            return;
+        }
+        GameCanvas.screenGraphics = graphics;
+        this.latchInput();
+        // These two flags chain, so after resumeGame sets both, forceRedraw stays true for two
+        // consecutive frames.
+        if (GameCanvas.pointerDragged) {
+            GameCanvas.pointerDragged = false;
+            GameCanvas.pointerDown = true;
+        }
+        if (GameCanvas.pointerReleased) {
+            GameCanvas.pointerReleased = false;
+            GameCanvas.pointerDragged = true;
+        }
+        if (GameCanvas.visible) {
+            GameCanvas.dispatchState(0);
+            GameCanvas.visible = false;
+        }
+        GameCanvas.dispatchState(1);
+        if ((GameCanvas.screenMode & 1) != 0) {
+            GameCanvas.dispatchState(2);
+            // Phase 3 cleans up the outgoing state. Then the head advances, and firstFrame makes
+            // the next frame run phase 0 for the new state.
+            if (GameCanvas.running) {
+                GameCanvas.dispatchState(3);
+                System.gc();
+                GameCanvas.running = false;
+                GameCanvas.visible = true;
+                if (GameCanvas.speedCounter != GameCanvas.speedTarget) {
+                    GameCanvas.speedCounter = GameCanvas.speedCounter + 1 & 7;
+                }
+            }
+            ++GameCanvas.tickDelay;
+            ++GameCanvas.sleepTime;
+            GameCanvas.pointerDown = false;
+            this.clearEdgeInput();
+            GameCanvas.decayScroll();
+            if (GameCanvas.currentState() == 0) return;
+            if (GameCanvas.availabilityName == 17) return;
+            if (GameCanvas.availabilityName == 17) return;
+            int n = GameCanvas.lastSound;
+            // Only these ids are started here. Any other pending id is left in pendingEffect.
+            // Nothing is started during state 0 or while gameState is 17.
+            if ((n != 0) && (n != 11) && (n != 13) && (n != 16) && (n != 3)) return;
+            GameCanvas.playMusic(GameCanvas.lastSound, 0);
+            GameCanvas.lastSound = -1;
+            return;
+        }
+        GameCanvas.pointerDown = false;
+    }
+
+    public static final void setScrollDelta(int n, int n2) {
+        GameCanvas.pressedRegion = n;
+        GameCanvas.releasedRegion = n2;
+    }
+
+    // each frame the offset shrinks by one and flips its sign
+    public static final void decayScroll() {
+        // Example: 3 becomes -2, then 1, then 0.
+        if (GameCanvas.pressedRegion != 0) {
+            if (GameCanvas.pressedRegion > 0) {
+                GameCanvas.pressedRegion = -1 * (GameCanvas.pressedRegion - 1);
+            } else {
+                GameCanvas.pressedRegion = -1 * (GameCanvas.pressedRegion + 1);
+            }
+        }
+        if (GameCanvas.releasedRegion == 0) {
+            return;
+        }
+        if (GameCanvas.releasedRegion > 0) {
+            GameCanvas.releasedRegion = -1 * (GameCanvas.releasedRegion - 1);
+            return;
+        }
+        GameCanvas.releasedRegion = -1 * (GameCanvas.releasedRegion + 1);
+    }
+
+    public GameCanvas() {
+        this.setFullScreenMode(true);
+        GameCanvas.speedCounter = 0;
+        GameCanvas.speedTarget = 0;
+        GameCanvas.running = false;
+        GameCanvas.visible = true;
+        GameCanvas.keyMap = new int[8];
+        int n = 0;
+        while (n < 8) {
+            GameCanvas.keyMap[n] = -1;
+            ++n;
+        }
+        GameCanvas.tickTime = System.currentTimeMillis();
+        GameCanvas.tickDelay = 0;
+        GameCanvas.loadStep = 0;
+        GameCanvas.loading = false;
+        GameCanvas.loadTotal = GameCanvas.pageFlags;
+        // State 0 becomes current and state 1 waits next in the ring. The untouched slots stay -1,
+        // which matches no handler.
+        GameCanvas.pushState(0);
+        GameCanvas.pushState(1);
+        GameCanvas.loadConfig();
+        try {
+            // streamPosition is still 0 after loadConfig's reads, so this offset counts from where
+            // the config data ended, inside /CONFIG. Any failure is ignored.
+            byte[] arrby = GameCanvas.readBytes(16846, 490);
+            Player player = Manager.createPlayer(new ByteArrayInputStream(arrby), "audio/aac");
+            player.realize();
+            return;
+        }
+        catch (Exception exception) {
+            return;
+        }
+    }
+
+    public final void run() {
+        GameCanvas.screenMode |= 1;
+        while ((GameCanvas.screenMode & 1) != 0) {
+            GameCanvas.gameTime = System.currentTimeMillis();
+            if ((GameCanvas.screenMode & 2) == 0) {
+                try {
+                    // Any Throwable from painting is swallowed so the loop keeps running.
+                    this.repaint();
+                    this.serviceRepaints();
+                }
+                catch (Throwable throwable) {}
+            }
+            try {
+                GameCanvas.tickTime = System.currentTimeMillis();
+                GameCanvas.idleTime = GameCanvas.tickTime - GameCanvas.gameTime;
+                // Frames are paced to 83 ms. Example: a frame that took 30 ms sleeps 53 ms, and a
+                // frame slower than 83 ms does not sleep.
+                if (GameCanvas.idleTime < 83L) {
+                    Thread.sleep(83L - GameCanvas.idleTime);
+                }
+            }
+            catch (Exception exception) {}
+            if (LinkScreen.resourceHandle == null) continue;
+            // Bit 1 is always set inside the loop, so the XOR clears it and ends the loop once
+            // GameConfig.resourceHandle is non-null.
+            GameCanvas.screenMode ^= 1;
+        }
+        Display.getDisplay(GloftCCAF.instance).setCurrent(null);
+        GloftCCAF.instance.destroyApp(true);
+    }
+
+    public final void paint(Graphics graphics) {
+        this.paintFrame(graphics);
+    }
+
+    public final void showNotify() {
+        // The time spent hidden is added to lastKeyMs, with lastTouchMs holding the moment the
+        // canvas was hidden.
+        GameCanvas.pressTime += System.currentTimeMillis() - GameCanvas.releaseTime;
+        GameCanvas.resumeGame();
+    }
+
+    public final void hideNotify() {
+        GameCanvas.releaseTime = System.currentTimeMillis();
+        GameCanvas.pauseGame();
+    }
+
+    protected final void keyPressed(int n) {
+        // A new press marks the key both as pressed this frame and as held.
+        GameCanvas.pointerX = GameCanvas.pointerStartX |= this.keyToMask(n);
+    }
+
+    protected final void keyRepeated(int n) {
+        // Key codes that map to masks 4096 and 8192 never auto-repeat.
+        switch (n) {
+            case 6: 
+            case 7: 
+            case 21: 
+            case 22: 
+            case 202: 
+            case 203: {
+                return;
+            }
+        }
+        GameCanvas.pointerStartX |= this.keyToMask(n);
+    }
+
+    protected final void keyReleased(int n) {
+        // Releases are collected here and applied only at the next latchInput.
+        GameCanvas.pointerTime |= n = this.keyToMask(n);
+    }
+
+    private void latchInput() {
+        // The snapshots are taken before releases are applied, so a key pressed and released
+        // within one frame is still seen for that frame.
+        GameCanvas.pointerStartY = GameCanvas.pointerStartX;
+        GameCanvas.pointerY = GameCanvas.pointerX;
+        int n = GameCanvas.pointerTime;
+        if (n != 0) {
+            // After a release, pressedKeys becomes the set of keys still held.
+            GameCanvas.pointerX = GameCanvas.pointerStartX &= ~n;
+        }
+        GameCanvas.pointerTime = 0;
+    }
+
+    private void clearEdgeInput() {
+        int n = GameCanvas.pointerY;
+        // If any key from this frame's snapshot is still pending, all pending presses are cleared,
+        // so a press is reported for one frame only.
+        if ((n &= GameCanvas.pointerX) != 0) {
+            GameCanvas.pointerX = 0;
+        }
+    }
+
+    protected final int keyToMask(int n) {
+        int n2;
+        // The absolute value is used, so negative key codes map like positive ones. Digits map to
+        // bits 0 to 9; for example, code 53 gives 1 << 5 = 32.
+        if (((n2 = Math.abs(n)) >= 48) && (n2 <= 57)) {
+            return 1 << (n2 += -48);
+        }
+        if (n2 == 42) {
+            return 2048;
+        }
+        if (n2 == 35) {
+            return 1024;
+        }
+        if (n2 == 5) {
+            return 262144;
+        }
+        switch (n2) {
+            case 1: {
+                return 16384;
+            }
+            case 2: {
+                return 131072;
+            }
+            case 3: {
+                return 32768;
+            }
+            case 4: {
+                return 65536;
+            }
+            case 6: 
+            case 21: 
+            case 202: {
+                return 4096;
+            }
+            case 7: 
+            case 22: 
+            case 203: {
+                return 8192;
+            }
+        }
+        return 0;
+    }
+
+    static final void openResource(String string) {
+        try {
+            // Any earlier stream is closed first. Failures are swallowed, and there is no return
+            // value to check.
+            if (GameCanvas.resourceData != null) {
+                GameCanvas.resourceData.close();
+            }
+            GameCanvas.resourceData = new DataInputStream("".getClass().getResourceAsStream(string));
+            return;
+        }
+        catch (Exception exception) {
+            return;
+        }
+    }
+
+    static final void resetStreamState() {
+        GameCanvas.readLength = 0;
+        GameCanvas.bytesRead = 0;
+        GameCanvas.chunkIndex = 0;
+        GameCanvas.chunkCount = 0;
+        GameCanvas.chunkOffset = 0;
+        GameCanvas.chunkLength = 0;
+        // An index of -1 forces the next loadChunk to reopen its file from position 0.
+        GameCanvas.openResource = -1;
+        GameCanvas.readPosition = 0;
+        GameCanvas.readStep = 0;
+        if (GameCanvas.resourceData != null) {
+            try {
+                GameCanvas.resourceData.close();
+                GameCanvas.resourceData = null;
+                return;
+            }
+            catch (IOException iOException) {
+                iOException.printStackTrace();
+                return;
+            }
+        }
+    }
+
+    static final void skipBytes(int n) throws Exception {
+        int n2;
+        for (; n > 0; n -= n2) {
+            // The skip reads at most 5120 bytes at a time. Example: skipping 12000 allocates 5120,
+            // 5120, then 1760 bytes.
+            n2 = n > 5120 ? 5120 : n;
+            byte[] arrby = new byte[n2];
+            GameCanvas.resourceData.read(arrby);
+        }
+    }
+
+    static final byte readByte() throws Exception {
+        byte by = GameCanvas.resourceData.readByte();
+        return by;
+    }
+
+    static final void readFully(byte[] arrby) throws Exception {
+        GameCanvas.resourceData.read(arrby);
+    }
+
+    static final String readUtf() throws Exception {
+        String string = GameCanvas.resourceData.readUTF();
+        return string;
+    }
+
+    static final short readShort() throws Exception {
+        short s = GameCanvas.resourceData.readShort();
+        return s;
+    }
+
+    static final int readInt() throws Exception {
+        int n = GameCanvas.resourceData.readInt();
+        return n;
+    }
+
+    static final void loadConfig() {
+        try {
+            GameCanvas.openResource("/CONFIG");
+            // Layout: the file count as one signed byte, then each name, each size, then a short
+            // entry count and four ints per entry. On failure, arrays stay partly filled.
+            byte by = GameCanvas.readByte();
+            GameCanvas.resourceNames = new String[by];
+            GameCanvas.resourceOffsets = new int[by];
+            int n = 0;
+            while (n < by) {
+                GameCanvas.resourceNames[n] = GameCanvas.readUtf();
+                ++n;
+            }
+            n = 0;
+            while (n < by) {
+                GameCanvas.resourceOffsets[n] = GameCanvas.readInt();
+                ++n;
+            }
+            GameCanvas.resourceCount = GameCanvas.readShort();
+            GameCanvas.resourceSizes = new int[GameCanvas.resourceCount * 4];
+            n = 0;
+            while (n < GameCanvas.resourceSizes.length) {
+                GameCanvas.resourceSizes[n] = GameCanvas.readInt();
+                ++n;
+            }
+        }
+        catch (Exception var0) {
+            var0.printStackTrace();
+        }
+    }
+
+    static final void loadTexts() {
+        try {
+            GameCanvas.openResource("/TEXTS");
+            if (GameCanvas.strings != null) {
+                GameCanvas.strings = null;
+            }
+            // Exactly 318 strings are read. If a read fails, the remaining slots stay null.
+            GameCanvas.strings = new String[318];
+            int n = 0;
+            while (n < 318) {
+                GameCanvas.strings[n] = GameCanvas.readUtf();
+                ++n;
+            }
+        }
+        catch (Exception var0) {
+            var0.printStackTrace();
+        }
+    }
+
+    // loaded entry that is no longer wanted for this difficulty or level
+    static final boolean isPendingLoad(int n, int n2, boolean bl) {
+        // Bit 256 of word 0 is the loaded flag. Word 1 holds one bit per difficulty. Word 2 holds
+        // the level bit at savedLevel + 16, checked only when bl is true.
+        if ((GameCanvas.resourceSizes[n + 0] & 256) != 0
+                && ((GameCanvas.resourceSizes[n + 1] & 1 << n2) == 0
+                || bl && (GameCanvas.resourceSizes[n + 2] & 1 << GameCanvas.loadTotal + 16) == 0)) {
+            return true;
+        }
+        return false;
+    }
+
+    // entry not yet loaded that is wanted for this difficulty or level
+    static final boolean isReadyToLoad(int n, int n2, boolean bl) {
+        if ((GameCanvas.resourceSizes[n + 0] & 256) == 0
+                && (GameCanvas.resourceSizes[n + 1] & 1 << n2) != 0
+                && (!bl || (GameCanvas.resourceSizes[n + 2] & 1 << GameCanvas.loadTotal + 16) != 0)) {
+            return true;
+        }
+        return false;
+    }
+
+    /*
+     * Phase zero frees what is no longer needed; later calls load one chunk
+     * each and return true once everything is loaded.
+     */
+    static final boolean processLoadQueue() {
+        int n5 = GameCanvas.loadStep;
+        boolean bl3 = GameCanvas.loading;
+        int n6 = GameCanvas.loadTotal;
+        if (GameCanvas.readStep == 0) {
+            GameCanvas.readLength = 0;
+            GameCanvas.bytesRead = 0;
+            GameCanvas.chunkIndex = 0;
+            GameCanvas.chunkCount = 0;
+            GameCanvas.chunkOffset = 0;
+            int n4 = 0;
+            while (n4 < GameCanvas.resourceCount) {
+                int n3 = n4 * 4;
+                // Type 0 opens a sprite group. The type 1 entries that follow are its frames and
+                // share one sprites slot.
+                if ((GameCanvas.resourceSizes[n3 + 0] & 255) == 0) {
+                    int n = 0;
+                    int n2 = n4;
+                    do {
+                        if (GameCanvas.isPendingLoad(n2 * 4, n5, bl3)) {
+                            if (GameCanvas.sprites[GameCanvas.readLength] != null && GameCanvas.sprites[GameCanvas.readLength].imageCache != null) {
+                                GameCanvas.sprites[GameCanvas.readLength].imageCache[n2 - n4] = null;
+                            }
+                            // Masking with 255 clears the loaded bit together with everything
+                            // above the type byte.
+                            GameCanvas.resourceSizes[n2 * 4 + 0] &= 255;
+                        } else if ((GameCanvas.resourceSizes[n2 * 4 + 1] & 1 << n5) != 0 && (!bl3 || (GameCanvas.resourceSizes[n3 + 2] & 1 << n6 + 16) != 0)) {
+                            n |= 1 << n2 - n4;
+                        }
+                        ++n2;
+                    } while (n2 < GameCanvas.resourceCount && (GameCanvas.resourceSizes[n2 * 4 + 0] & 255) == 1);
+                    // A sprite with no wanted frame left is dropped as a whole.
+                    if (GameCanvas.sprites[GameCanvas.readLength] != null && n == 0) {
+                        GameCanvas.sprites[GameCanvas.readLength] = null;
+                    }
+                    n4 = n2;
+                    ++GameCanvas.readLength;
+                } else if ((GameCanvas.resourceSizes[n3 + 0] & 255) == 2) {
+                    if (GameCanvas.isPendingLoad(n3, n5, bl3)) {
+                        GameCanvas.levelData[GameCanvas.bytesRead] = null;
+                        GameCanvas.resourceSizes[n3 + 0] &= 255;
+                    }
+                    ++n4;
+                    ++GameCanvas.bytesRead;
+                } else if ((GameCanvas.resourceSizes[n3 + 0] & 255) == 3) {
+                    if (GameCanvas.isPendingLoad(n3, n5, bl3)) {
+                        GameCanvas.mapData[GameCanvas.chunkIndex] = null;
+                        GameCanvas.resourceSizes[n3 + 0] &= 255;
+                    }
+                    ++n4;
+                    ++GameCanvas.chunkIndex;
+                } else if ((GameCanvas.resourceSizes[n3 + 0] & 255) == 4) {
+                    if (GameCanvas.isPendingLoad(n3, n5, bl3)) {
+                        GameCanvas.animationData[GameCanvas.chunkCount] = null;
+                        GameCanvas.resourceSizes[n3 + 0] &= 255;
+                    }
+                    ++n4;
+                    ++GameCanvas.chunkCount;
+                } else if ((GameCanvas.resourceSizes[n3 + 0] & 255) == 5) {
+                    if (GameCanvas.isPendingLoad(n3, n5, bl3)) {
+                        GameCanvas.frameOffsets[GameCanvas.chunkOffset] = null;
+                        GameCanvas.resourceSizes[n3 + 0] &= 255;
+                    }
+                    ++n4;
+                    ++GameCanvas.chunkOffset;
+                } else if ((GameCanvas.resourceSizes[n3 + 0] & 255) == 6) {
+                    if (GameCanvas.isPendingLoad(n3, n5, bl3)) {
+                        GameCanvas.soundData[GameCanvas.chunkLength] = null;
+                        GameCanvas.resourceSizes[n3 + 0] &= 255;
+                    }
+                    ++n4;
+                    ++GameCanvas.chunkLength;
+                }
+            }
+            // Collection runs after all freeing, and before the first load, which only happens on
+            // the next call.
+            System.gc();
+            // The load scan counts slots from entry 0 again, so every per-type counter restarts.
+            GameCanvas.readLength = 0;
+            GameCanvas.bytesRead = 0;
+            GameCanvas.chunkIndex = 0;
+            GameCanvas.chunkCount = 0;
+            GameCanvas.chunkOffset = 0;
+            GameCanvas.chunkLength = 0;
+            ++GameCanvas.readStep;
+            return false;
+        }
+        // loadPhase minus one is the entry where the previous call stopped. The type counters keep
+        // their values from that call, so they must only be reset together with loadPhase.
+        // Example: with ten entries, a call that loads entry 3 leaves loadPhase at 5, and the next
+        // call starts at entry 4.
+        int n2 = GameCanvas.readStep - 1;
+        boolean scanning = n2 < GameCanvas.resourceCount;
+        // At most one chunk is read per call: the loop stops at the first entry that needs
+        // loading, or at the end of the table.
+        while (scanning) {
+            int n = n2 * 4;
+            if ((GameCanvas.resourceSizes[n + 0] & 255) == 0) {
+                int n3 = 0;
+                int n4 = n2;
+                do {
+                    if (GameCanvas.isReadyToLoad(n4 * 4, n5, bl3)) {
+                        // One bit per entry of the group, counted from its first entry, so a group
+                        // can hold at most 32 entries.
+                        n3 |= 1 << n4 - n2;
+                        GameCanvas.resourceSizes[n4 * 4 + 0] |= 256;
+                    }
+                    ++n4;
+                } while (n4 < GameCanvas.resourceCount && (GameCanvas.resourceSizes[n4 * 4 + 0] & 255) == 1);
+                if (n3 != 0) {
+                    // The loaded bit is already set here, and loadChunk prints and swallows its
+                    // own exceptions, so a chunk whose read fails still counts as loaded.
+                    GameCanvas.loadChunk(n2, n3, n4);
+                    scanning = false;
+                }
+                n2 = n4;
+                ++GameCanvas.readLength;
+            } else {
+                if (GameCanvas.isReadyToLoad(n, n5, bl3)) {
+                    GameCanvas.loadChunk(n2, 0, n2 + 1);
+                    GameCanvas.resourceSizes[n + 0] |= 256;
+                    scanning = false;
+                }
+                ++n2;
+                if ((GameCanvas.resourceSizes[n + 0] & 255) == 2) {
+                    ++GameCanvas.bytesRead;
+                } else if ((GameCanvas.resourceSizes[n + 0] & 255) == 3) {
+                    ++GameCanvas.chunkIndex;
+                } else if ((GameCanvas.resourceSizes[n + 0] & 255) == 4) {
+                    ++GameCanvas.chunkCount;
+                } else if ((GameCanvas.resourceSizes[n + 0] & 255) == 5) {
+                    ++GameCanvas.chunkOffset;
+                } else if ((GameCanvas.resourceSizes[n + 0] & 255) == 6) {
+                    ++GameCanvas.chunkLength;
+                }
+            }
+            if (n2 >= GameCanvas.resourceCount) {
+                scanning = false;
+            }
+        }
+        if (n2 < GameCanvas.resourceCount) {
+            GameCanvas.readStep = n2 + 1;
+            return false;
+        }
+        GameCanvas.resetStreamState();
+        GameCanvas.loaded = false;
+        return true;
+    }
+
+    static final void loadChunk(int n, int n2, int n3) {
+        int n8 = 0;
+        // An entry's size is the next entry's offset minus its own. For the last entry, or when
+        // the next offset is 0, it is the file size minus its own offset. Example: offsets 1000
+        // and 1600 give 600 bytes.
+        if (n3 == GameCanvas.resourceCount || GameCanvas.resourceSizes[n3 * 4 + 3] == 0) {
+            n8 = 1;
+        }
+        int n4 = n * 4;
+        int n5;
+        if (n8 != 0) {
+            n5 = GameCanvas.resourceOffsets[GameCanvas.resourceSizes[n4 + 2] & 65535] - GameCanvas.resourceSizes[n4 + 3];
+        } else {
+            n5 = GameCanvas.resourceSizes[n3 * 4 + 3] - GameCanvas.resourceSizes[n4 + 3];
+        }
+        try {
+            // The file is reopened only when the file index changes. Because readBytes only moves
+            // forward, entries must be ordered by file, then by offset.
+            if ((GameCanvas.resourceSizes[n4 + 2] & 65535) != GameCanvas.openResource) {
+                GameCanvas.openResource = GameCanvas.resourceSizes[n4 + 2] & 65535;
+                GameCanvas.openResource(new StringBuffer().append("/").append(GameCanvas.resourceNames[GameCanvas.openResource]).toString());
+                GameCanvas.readPosition = 0;
+            }
+            if ((GameCanvas.resourceSizes[n4 + 0] & 255) == 0) {
+                // The group's entries from n up to n3 (exclusive) are read as one block, and only
+                // into an empty slot.
+                if (GameCanvas.sprites[GameCanvas.readLength] == null) {
+                    GameCanvas.sprites[GameCanvas.readLength] = new BSprite();
+                    GameCanvas.sprites[GameCanvas.readLength].loadFromBytes(GameCanvas.readBytes(GameCanvas.resourceSizes[n4 + 3], n5), 0);
+                }
+                if (GameCanvas.readLength == 29) {
+                    GameCanvas.sprites[29].charSpacing = -1;
+                }
+            } else if ((GameCanvas.resourceSizes[n4 + 0] & 255) == 2) {
+                GameCanvas.levelData[GameCanvas.bytesRead] = GameCanvas.readBytes(GameCanvas.resourceSizes[n4 + 3], n5);
+            } else if ((GameCanvas.resourceSizes[n4 + 0] & 255) == 3) {
+                GameCanvas.mapData[GameCanvas.chunkIndex] = GameCanvas.readBytes(GameCanvas.resourceSizes[n4 + 3], n5);
+            } else if ((GameCanvas.resourceSizes[n4 + 0] & 255) == 4) {
+                // block count, then each block as a big-endian length and its bytes
+                byte[] arrby = GameCanvas.readBytes(GameCanvas.resourceSizes[n4 + 3], n5);
+                int n6 = 1;
+                GameCanvas.animationData[GameCanvas.chunkCount] = new byte[arrby[0]][];
+                for (int n7 = 0; n7 < GameCanvas.animationData[GameCanvas.chunkCount].length; n7++) {
+                    // Each length is two bytes, high byte first. Example: 2, 0, 3, a, b, c, 0, 1,
+                    // d gives two blocks, of three bytes and one byte. The block count is a signed
+                    // byte.
+                    GameCanvas.animationData[GameCanvas.chunkCount][n7] = new byte[((arrby[n6++] & 255) << 8) + (arrby[n6++] & 255)];
+                    System.arraycopy(arrby, n6, GameCanvas.animationData[GameCanvas.chunkCount][n7], 0, GameCanvas.animationData[GameCanvas.chunkCount][n7].length);
+                    n6 += GameCanvas.animationData[GameCanvas.chunkCount][n7].length;
+                }
+            } else if ((GameCanvas.resourceSizes[n4 + 0] & 255) == 5) {
+                // little-endian entry count followed by little-endian ints
+                byte[] arrby = GameCanvas.readBytes(GameCanvas.resourceSizes[n4 + 3], n5);
+                int n6 = 2;
+                // Example: bytes 3, 0 give a count of 3, followed by 12 bytes of ints.
+                int n7 = arrby[0] & 255 | (arrby[1] & 255) << 8;
+                GameCanvas.frameOffsets[GameCanvas.chunkOffset] = new int[n7];
+                for (int n9 = 0; n9 < n7; n9++) {
+                    GameCanvas.frameOffsets[GameCanvas.chunkOffset][n9] = arrby[n6++] & 255 | (arrby[n6++] & 255) << 8 | (arrby[n6++] & 255) << 16
+                            | (arrby[n6++] & 255) << 24;
+                }
+            } else if ((GameCanvas.resourceSizes[n4 + 0] & 255) == 6) {
+                GameCanvas.soundData[GameCanvas.chunkLength] = GameCanvas.readBytes(GameCanvas.resourceSizes[n4 + 3], n5);
+            }
+            return;
+        }
+        catch (Exception exception) {
+            exception.printStackTrace();
+            return;
+        }
+    }
+
+    static final byte[] readBytes(int n, int n2) throws Exception {
+        int n4;
+        // readBytes only moves forward. An offset at or behind streamPosition skips nothing and
+        // reads from the current position.
+        if ((n4 = n - GameCanvas.readPosition) > 0) {
+            GameCanvas.skipBytes(n4);
+            GameCanvas.readPosition += n4;
+        }
+        byte[] arrby = new byte[n2];
+        GameCanvas.readFully(arrby);
+        GameCanvas.readPosition += n2;
+        return arrby;
+    }
 }

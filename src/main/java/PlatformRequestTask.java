@@ -6,8 +6,8 @@ final class PlatformRequestTask implements Runnable
 		try
 		{
 			// toggle the flag when the platform must exit before handling the request
-			if( GloftCCAF.instance.platformRequest( b.o ) )
-			e.a_2 ^= 1;
+			if( GloftCCAF.instance.platformRequest( LinkScreen.url ) )
+			GameCanvas.screenMode ^= 1;
 		}
 		catch( Exception exception )
 		{ } 
