@@ -2163,6 +2163,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     return n3;
   }
 
+  /**
+   * Called by destroyApp: ends the frame loop when the MIDlet is closed from outside, stops and
+   * releases the player.
+   */
+  public static final void cleanUp() {
+    screenMode &= ~1;
+    stopMusic();
+    releasePlayer();
+  }
+
   public static final void releasePlayer() {
     if (soundPlayer != null) {
       // The player is deallocated before close, then dropped and a collection requested.
@@ -3856,6 +3866,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             backGraphics = null;
             backImage = null;
         }
+    }
+
+    /** The looping effect of sprites[10] slot 5 at the player, in buffer coordinates. */
+    public static final void drawEffects(Graphics g) {
+        sprites[10].paintFrame(g, 5, pointerRegions[12] - pointerRegions[4] + bonusPoints, pointerRegions[13] + pointerRegions[30], 0, 0, 0);
+        sprites[10].advanceFrame(5, vibrating);
     }
 
     public static final void drawWorld(Graphics g, int mapX, int mapY, int width) {
@@ -9162,6 +9178,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * The popup message gameVars[62] while its timer gameVars[63] runs, the label of the special
+     * shot gameVars[64] while gameVars[65] runs, and the serve hint before the first serve.
+     */
+    public static final void drawFieldOverlay(Graphics graphics) {
+        if (pointerRegions[63] > 0) {
+            sprites[29].drawText(graphics, strings[pointerRegions[62]], 64, 80, 3);
+            pointerRegions[63]--;
+        } else if (pointerRegions[63] < 0 && availabilityName == 9) {
+            sprites[29].drawText(graphics, strings[152], 64, 120, 3);
+        }
+        if (pointerRegions[65] > 0) {
+            sprites[29].drawText(graphics, strings[133 + pointerRegions[64]], 64, 100, 3);
+        }
+    }
+
     public static final void drawPaddleHud(Graphics graphics, boolean flag) {
         int i = 0;
         sprites[32].paintSequence(graphics, 1, 0, 0, 0, 0, 0);
@@ -11138,23 +11170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         try {
             if (LinkScreen.available) {
-                (new Thread(new Runnable() {
-                    public final void run() {
-                        try {
-                            boolean requested;
-                            // Per MIDP, platformRequest returns true when the MIDlet must exit
-                            // before the request can be handled. Bit 0 of pauseFlags is toggled in
-                            // that case, as the yes choice in runMainMenu also does.
-                            if (requested = ((MIDlet) GloftCCAF.instance).platformRequest(LinkScreen.url)) {
-                                screenMode ^= 1;
-                            }
-
-                            return;
-                        } catch (Exception ignored) {
-                            return;
-                        }
-                    }
-                })).start();
+                (new Thread(new PlatformRequestTask())).start();
                 Thread.sleep(100L);
                 pushState(nextTrack);
                 flagPendingGc();
@@ -13267,6 +13283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public GameCanvas() {
         this.setFullScreenMode(true);
+        BSprite.initCache();
         GameCanvas.speedCounter = 0;
         GameCanvas.speedTarget = 0;
         GameCanvas.running = false;
@@ -13483,7 +13500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 5120, then 1760 bytes.
             n2 = n > 5120 ? 5120 : n;
             byte[] arrby = new byte[n2];
-            GameCanvas.resourceData.read(arrby);
+            GameCanvas.resourceData.readFully(arrby);
         }
     }
 
@@ -13493,7 +13510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void readFully(byte[] arrby) throws Exception {
-        GameCanvas.resourceData.read(arrby);
+        GameCanvas.resourceData.readFully(arrby);
     }
 
     static final String readUtf() throws Exception {
