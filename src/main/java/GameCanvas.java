@@ -9075,6 +9075,126 @@ public final class GameCanvas extends Canvas implements Runnable {
 		selectedY = 1;
 	}
 
+    /**
+     * State 10, the keypad cell game. phase 0: init, 1: update, 2: paint, 3: release. The stage
+     * record is 17 bytes at 17 * stage in mapData[5]: hits to win, seconds, longest and shortest
+     * spawn delay in ticks, most cells up at once, then three timing rows {ticks up, ticks down,
+     * 1 when the cell attacks, cumulative percent (the last one 100)}.
+     */
+    public static final void runPhase2(int phase) {
+        if (phase == 0) {
+            sleepTime = 0;
+            int rec = 17 * pageFlags;
+            pointerRegions = new int[6];
+            pointerRegions[1] = mapData[5][rec] & 0xff;
+            timeLimit = mapData[5][rec + 1] & 0xff;
+            pointerRegions[3] = mapData[5][rec + 2] & 0xff;
+            pointerRegions[4] = mapData[5][rec + 3] & 0xff;
+            pointerRegions[5] = mapData[5][rec + 4] & 0xff;
+            tileGrid = new int[3][4];
+            for (int row = 0; row < 3; row++) {
+                for (int i = 0; i < 4; i++) {
+                    tileGrid[row][i] = mapData[5][rec + 5 + row * 4 + i] & 0xff;
+                }
+            }
+            pauseStartTime = 0L;
+            levelStartTime = elapsedTime();
+            rewardAmount = 7;
+            tileState = new int[rewardAmount][];
+            initActiveCells();
+            loadLevel2();
+            lockX = new int[rewardAmount];
+            loadFlags();
+            goalReached = new boolean[rewardAmount];
+            lockY = new int[rewardAmount];
+            lockHits = new int[rewardAmount];
+            goalQueue = iNewRingBuffer(rewardAmount);
+            initStates();
+            initPhases();
+            initSprites();
+            initBlockTable();
+            initCounters();
+            rewardTimer = -1;
+            remainingSeconds = pointerRegions[3];
+            shakeX = 0;
+            timeUp = false;
+            iceCount = 0;
+            rewardType = -1;
+            goalFlags = 0;
+            allGoalsReached = false;
+            lockBroken = false;
+            goalCount = 0;
+            goalProgress = 0;
+            moveLimit = 0;
+            movesLeft = 0;
+            gridWidth = 0;
+            selectedObject = new ScaledBitmap(5120);
+            resetText();
+            animateText();
+            // The intro bar fills over shakeY frames before the clock starts.
+            exploding = false;
+            bombCount = 0;
+            shakeY = 24;
+            sprites[24].playSequence(10, 35, true);
+            sprites[26].playSequence(0, 0, true);
+            sprites[27].playSequence(3, 0, true);
+            sprites[27].playSequence(4, 1, true);
+            sprites[27].playSequence(6, 2, true);
+            playMusic(15, -1);
+            transitionTimer = 0;
+            availabilityName = 7;
+        }
+        if (phase == 1) {
+            if (availabilityName != 17) {
+                // finishLevel sets gridWidth to 16 once it has ended the round.
+                if ((availabilityName == 8 || availabilityName == 9) && gridWidth != 16) {
+                    if (!exploding) {
+                        if (++bombCount >= shakeY) {
+                            exploding = true;
+                            levelStartTime = elapsedTime();
+                        }
+                    } else {
+                        tickTimer();
+                        updateGame2();
+                        finishLevel();
+                    }
+                }
+                animateText();
+            }
+            update();
+        }
+        if (phase == 2) {
+            if (availabilityName != 17 || pointerDown) {
+                drawCursor(screenGraphics);
+                drawIcons(screenGraphics);
+                drawStates(screenGraphics);
+                drawPhases(screenGraphics);
+                drawBlocks(screenGraphics);
+                drawPanel(screenGraphics);
+                drawScore(screenGraphics);
+                drawStatusBar(screenGraphics);
+            }
+            drawScreen(screenGraphics);
+        }
+        if (phase == 3) {
+            stopMusic();
+            tileState = null;
+            tileLocked = null;
+            lockX = null;
+            goalReached = null;
+            lockY = null;
+            lockHits = null;
+            tileGrid = null;
+            goalQueue = null;
+            levelGoals = null;
+            bombCells = null;
+            bombTimers = null;
+            iceCells = null;
+            selectedObject = null;
+            pointerRegions = null;
+        }
+    }
+
     // phase 0: init, 1: update, 2: paint, 3: release
     public static final void runPhase(int phase) {
         if (phase == 0) {
