@@ -8260,7 +8260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (itm[3] == 1 && itm[2] + i > getTargetX()) {
                 return i - 1;
             }
-            if (itm[4] == 1 && itm[2] - i < getTargetX() + tutorialTimer) {
+            if (itm[4] == 1 && itm[2] - i < getTargetX() + getBlockWidth()) {
                 return i - 1;
             }
         }
