@@ -8327,6 +8327,233 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    // Ends the round once between drops (win gameVars[4] blocks, loss gameVars[3] misses); true off 8/9.
+    public static final boolean checkGameEnd() {
+        if (availabilityName != 8 && availabilityName != 9) {
+            return true;
+        }
+        if (fadeStep != 16) {
+            return false;
+        }
+        if (starCount >= pointerRegions[4]) {
+            int lives = pointerRegions[3] - bonusCount;
+            slotsA[currentTrack] += bonusFrame + lives * 100;
+            menuLabels = new String[5];
+            menuLabels[0] = strings[61] + "  " + bonusFrame;
+            menuLabels[1] = strings[115] + "  " + lives + " X 100";
+            menuLabels[2] = "------------------";
+            menuLabels[3] = strings[156] + ":  " + (bonusFrame + lives * 100);
+            menuLabels[4] = strings[158] + ":  " + slotsA[currentTrack];
+            startTransition(true);
+            return true;
+        }
+        if (bonusCount >= pointerRegions[3]) {
+            slotsA[currentTrack] = 0;
+            startTransition(false);
+            return true;
+        }
+        return false;
+    }
+
+    // A new press of FIRE or '5' while the round is played (sub-state 8 or 9).
+    public static final boolean isInputActive() {
+        return (pointerY & 0x40020) != 0 && (availabilityName == 8 || availabilityName == 9);
+    }
+
+    // Falling block at left x, top y: [2] centre, [3]/[4] topple, [5] lean, [6]/[7] drawn, [8] mark.
+    public static final int[] newItem(int x, int y) {
+        return new int[] {x, y, x + tutorialStep, 0, 0, 0, x, y, 0};
+    }
+
+    // Left x of the hooked block: pivot messageId (95 ± gameVars[6]) - 31 centres it on the base.
+    public static final int getSpinnerX() {
+        return messageId - 31 - tutorialStep;
+    }
+
+    // Top y of the block on the hook (baseY, 20).
+    public static final int getScrollOffset() {
+        return cursorFrame;
+    }
+
+    // A far backdrop piece of floatingTexts: {x, y, sprite-23 slot}.
+    public static final int[] newBlock(int x, int y, int slot) {
+        return new int[] {x, y, slot};
+    }
+
+    // A backdrop piece of popupQueue or scorePopups: {x, y, sprite-23 slot}.
+    public static final int[] newTriple(int x, int y, int slot) {
+        return new int[] {x, y, slot};
+    }
+
+    // Draws the far backdrop pieces (floatingTexts) with sprite 23, dy px lower.
+    public static final void drawBlocks(Graphics g, int dy) {
+        Object iter = iRBIterator(floatingTexts);
+        while (iRBHasMoreElements(floatingTexts, iter)) {
+            int[] item = (int[]) iRBNextElement(floatingTexts, iter);
+            sprites[23].paintFrame(g, item[2], item[0], item[1] + dy, 0, 0, 0);
+            sprites[23].advanceFrame(item[2], vibrating);
+        }
+    }
+
+    // Draws the middle backdrop pieces (popupQueue) with sprite 23, dy px lower.
+    public static final void drawBlockStates(Graphics g, int dy) {
+        Object iter = iRBIterator(popupQueue);
+        while (iRBHasMoreElements(popupQueue, iter)) {
+            int[] item = (int[]) iRBNextElement(popupQueue, iter);
+            sprites[23].paintFrame(g, item[2], item[0], item[1] + dy, 0, 0, 0);
+            sprites[23].advanceFrame(item[2], vibrating);
+        }
+    }
+
+    // Draws the near backdrop pieces (scorePopups) with sprite 23, dy px lower.
+    public static final void drawBlockIcons(Graphics g, int dy) {
+        Object iter = iRBIterator(scorePopups);
+        while (iRBHasMoreElements(scorePopups, iter)) {
+            int[] item = (int[]) iRBNextElement(scorePopups, iter);
+            sprites[23].paintFrame(g, item[2], item[0], item[1] + dy, 0, 0, 0);
+            sprites[23].advanceFrame(item[2], vibrating);
+        }
+    }
+
+    // Draws the crane (41 top, 45..54 cable, 44 hook) and block slot 0, hanging or falling.
+    public static final void drawSpinner(Graphics g) {
+        int x = getSpinnerX() + tutorialStep;
+        sprites[22].paintFrame(g, 41, x, 0, 0, 0, 0);
+        sprites[22].advanceFrame(41, vibrating);
+        for (int i = 0; i < 10; ++i) {
+            sprites[22].paintFrame(g, 45 + i, x, getScrollOffset() * i / 10, 0, 0, 0);
+            sprites[22].advanceFrame(45 + i, vibrating);
+        }
+        if (fadeStep == 16) {
+            sprites[22].paintFrame(g, 0, getSpinnerX(), getScrollOffset(), 0, 0, 0);
+        } else if (fadeStep == 32 && swapFrom != null) {
+            sprites[22].paintFrame(g, 0, swapFrom[0], swapFrom[1], 0, 0, 0);
+        }
+        sprites[22].advanceFrame(0, vibrating);
+        sprites[22].paintFrame(g, 44, x, getScrollOffset(), 0, 0, 0);
+        sprites[22].advanceFrame(44, vibrating);
+    }
+
+    // Draws the stack: block c of swapQueue in sprite-22 slot 1 + c at its swung position [6]/[7].
+    public static final void drawPlayerItems(Graphics g) {
+        Object iter = iRBIterator(swapQueue);
+        int c = 0;
+        while (iRBHasMoreElements(swapQueue, iter)) {
+            int[] item = (int[]) iRBNextElement(swapQueue, iter);
+            sprites[22].paintFrame(g, 1 + c, item[6], item[7], 0, 0, 0);
+            sprites[22].advanceFrame(1 + c, vibrating);
+            ++c;
+        }
+    }
+
+    // Draws the base platform (sprite 23 slot 69) 10 px above the scrolling ground line fadeTarget.
+    public static final void drawMarker(Graphics g) {
+        if (fadeTarget - 10 < 160) {
+            sprites[23].paintFrame(g, 69, 39, fadeTarget - 10, 0, 0, 0);
+            sprites[23].advanceFrame(69, vibrating);
+        }
+    }
+
+    // Draws the toppling blocks: block i of fallQueue in sprite-22 slot 21 + i at [6]/[7].
+    public static final void drawItemList(Graphics g) {
+        Object iter = iRBIterator(fallQueue);
+        int i = 0;
+        while (iRBHasMoreElements(fallQueue, iter)) {
+            int[] item = (int[]) iRBNextElement(fallQueue, iter);
+            sprites[22].paintFrame(g, 21 + i, item[6], item[7], 0, 0, 0);
+            sprites[22].advanceFrame(21 + i, vibrating);
+            ++i;
+        }
+    }
+
+    // Fills a tiled-buffer strip with sky, one colour per 16-px row, darker the higher its world y.
+    public static final void drawBlockLabels(Graphics g, int offset) {
+        int top = g.getClipY();
+        for (int y = top; y < top + g.getClipHeight(); y += 16) {
+            int shade = (1599840 - cursorX + offset - y) >> 6;
+            shade = shade < 0 ? 0 : (shade > 31 ? 31 : shade);
+            g.setColor(0x80C8F8 - shade * 0x030504);
+            g.fillRect(g.getClipX(), y, g.getClipWidth(), 16);
+        }
+    }
+
+    // Turns the crane: heading cursorY advances gameVars[0] degrees per frame, wrapping at 360.
+    public static final void updateRotation() {
+        cursorY = (cursorY + pointerRegions[0]) % 360;
+    }
+
+    // Scrolls the tiled sky with the stack, 5 px per scroll frame.
+    public static final void updateTimers2() {
+        cursorX -= 5;
+    }
+
+    // Scrolls the three backdrop layers down 2, 3 and 4 px per scroll frame (far to near).
+    public static final void updateBlocks() {
+        scrollBackdrop(floatingTexts, 2, 91);
+        scrollBackdrop(popupQueue, 3, 189);
+        scrollBackdrop(scorePopups, 4, 189);
+    }
+
+    // Moves a backdrop ring down dy px; a piece below the screen goes h px above the top one.
+    public static final void scrollBackdrop(Object ring, int dy, int h) {
+        Object iter = iRBIterator(ring);
+        while (iRBHasMoreElements(ring, iter)) {
+            ((int[]) iRBNextElement(ring, iter))[1] += dy;
+        }
+        int[] item = (int[]) iRBPeekFirst(ring);
+        if (item[1] >= 160) {
+            iRBRemoveFirst(ring);
+            item[1] = ((int[]) iRBPeekLast(ring))[1] - h;
+            if (ring == floatingTexts) {
+                item[2] = 80 + floatX;
+                floatX = floatX < 6 ? floatX + 1 : 4;
+            }
+            iRBAddLast(ring, item);
+        }
+    }
+
+    // Prepares updateUnlock for a collapse: a flag per toppling block, the first starts next update.
+    public static final void initSelectionFlags() {
+        columnFalling = new boolean[3];
+        fallOffset = 0;
+        fallSpeed = 1;
+    }
+
+    // Loops topple slots 21..23 on upright anim 18; the dropped block (first) shows where it landed.
+    public static final void resetItemFlags() {
+        for (int i = 0; i < 3; ++i) {
+            sprites[22].playSequence(21 + i, 18, true);
+        }
+        int[] item = (int[]) iRBPeekFirst(fallQueue);
+        item[6] = item[0];
+        item[7] = item[1];
+    }
+
+    // Ready for the next drop: drop cycle 16, fall speed 40, no falling block.
+    public static final void resetPhase() {
+        fadeStep = 16;
+        arrowFrame = 40;
+        swapFrom = null;
+    }
+
+    // Classes a landing by centre offset: lean [5] -1/0/+1 (0 within 3 px), chainLength -4..4 (/4).
+    public static final void stepTowardTarget() {
+        int off = swapFrom[2] - (getTargetX() + getBlockWidth() / 2);
+        swapFrom[5] = off < -3 ? -1 : (off > 3 ? 1 : 0);
+        // A centred landing while the energy of an earlier one still runs raises the multiplier.
+        if (swapFrom[5] == 0 && bonusActive) {
+            ++bonusY;
+        }
+        chainLength = off / 4 < -4 ? -4 : (off / 4 > 4 ? 4 : off / 4);
+        swapFrom[6] = swapFrom[0];
+        swapFrom[7] = swapFrom[1];
+    }
+
+    // Keeps the sway direction across a landing (floatTimer, read by computeSwing): no jerk, no drift.
+    public static final void smoothScroll() {
+        floatTimer = popupTimer;
+    }
+
 	public static final void drawStatusBar(Graphics graphics) {
 		if (exploding) {
 			sprites[27].paintFrame(graphics, 3, 0, 0, 0, 0, 0);
