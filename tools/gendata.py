@@ -1,0 +1,539 @@
+#!/usr/bin/env python3
+"""Writes the game's resources (placeholder art and data) into src/main/resources/.
+
+Layouts: /work/shared/notes/DATA.md. Deterministic: running it again gives identical files.
+"""
+import math
+import os
+import struct
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
+ALL_STAGES = 0x1FF          # stage bits 0..8 (w2 bits 16..24)
+MAX_CHUNKS = 29             # handleLoadingScreen: 30 updates = free pass + 29 chunks
+
+# ---------------------------------------------------------------- sprites (DATA.md §3, §4)
+# Text colours by palette index (fonts); other sprites use the same colours in all 16 palettes.
+PAL = [0xFFFFFF, 0xFFE040, 0xFF5050, 0x60FF60, 0xA0A0A0, 0x60C0FF, 0xFF80FF, 0xFFA040,
+       0x40FFFF, 0xC0C0FF, 0xFFC0C0, 0xC0FFC0, 0x808080, 0xFFFF80, 0x80FFFF, 0xFF8080]
+T = None                    # transparent module colour
+
+
+def S(nf, na, mods, at='c', frames=None, anims=None):
+    """nf frames, na animations (animation a shows frame a for 1 tick unless in anims);
+    mods [(w, h, rgb or T)]; a frame shows module 0 placed by `at` ('c' centred, 'tl' top left,
+    'bc' bottom centre, or (dx, dy)) unless in frames {f: [(module, dx, dy), ...]}.
+    Frame bounds are the rectangle of the frame's first anchor."""
+    return dict(nf=nf, na=na, mods=mods, at=at, frames=frames or {}, anims=anims or {})
+
+
+def rows(m, x, y0, dy, n=8):
+    return [(m, x, y0 + dy * i) for i in range(n)]
+
+
+CELLS = [(24, 48), (64, 48), (104, 48), (24, 82), (64, 82), (104, 82), (64, 116)]  # state 10
+
+SPRITES = {
+    # state 6 rhythm (code 1)
+    0: S(32, 18, [(12, 12, 0xFF8000)]),                                   # notes, target
+    1: S(9, 9, [(20, 30, 0x00C0FF)], 'bc'),                               # character
+    2: S(12, 12, [(14, 24, 0x40FF40)], 'bc'),                             # dancer
+    3: S(28, 10, [(8, 8, T)]),                                            # background
+    4: S(12, 12, [(14, 24, 0xFF40FF)], 'bc'),                             # dancer
+    # state 5 paddle (code 0)
+    5: S(8, 8, [(20, 6, 0x00FFFF)]),                                      # paddle
+    6: S(62, 62, [(12, 8, 0xFF4040)]),                                    # blocks, UFO, effects
+    7: S(27, 27, [(5, 5, 0xFFFF00)]),                                     # shot, capsules
+    8: S(10, 10, [(40, 10, 0xC080FF)]),                                   # beam, banner, bullets
+    34: S(1, 1, [(8, 8, T)]),                                             # background
+    # state 8 runner (code 3): frame bounds are collision boxes
+    9: S(57, 26, [(14, 24, 0x2080FF), (14, 3, 0x404040)], 'bc',
+         frames={56: [(1, -7, -3)]}),                                     # player, 56 shadow
+    10: S(152, 152, [(16, 16, 0xFF6020)], 'bc'),                          # objects
+    11: S(3, 3, [(8, 8, T), (200, 10, 0x806040)],
+          frames={1: [(1, 200 * i, 150) for i in range(4)]}),             # 1: strip >= 769 px
+    # state 7 stamping (code 2)
+    12: S(2, 2, [(10, 10, 0xFFC0C0)]),                                    # item layer
+    13: S(18, 18, [(14, 14, 0x80FF80), (120, 6, 0x808080)],
+          frames={4: [(1, 0, -3)], 5: [(1, 0, -3)]}),                     # stations; 4/5 lanes
+    14: S(3, 3, [(8, 8, T)]),                                             # queue box
+    15: S(18, 18, [(8, 8, 0x40FFC0)]),                                    # icons
+    16: S(17, 17, [(12, 12, 0xFFA0FF)]),                                  # items; 8 = item size
+    17: S(7, 7, [(14, 14, 0x60A0FF)]),                                    # stations 4..7
+    18: S(5, 5, [(10, 10, 0xA0A0A0)]),                                    # turners
+    19: S(3, 3, [(24, 12, 0xE0E0A0)]),                                    # bottom widget
+    20: S(3, 3, [(24, 12, 0xE0E0A0)]),
+    21: S(3, 3, [(24, 12, 0xE0E0A0)]),
+    # state 9 crane (code 4): block size = frame of animation 18 (width >= 26)
+    22: S(29, 29, [(30, 14, 0xFFB040)], 'tl'),                            # blocks, crane
+    23: S(25, 25, [(8, 8, T)]),                                           # backdrop
+    # state 10 cells (code 5): frame 9+p = layout of cell p, frame 66+a = cell animation a
+    # drawn at its cell; 37 must show frame 52, attacks 43+3i must reach frame 18
+    24: S(101, 66, [(16, 24, 0xFF2060), (20, 16, 0x60FF20), (8, 8, T)], (2, 124),
+          frames=dict([(9 + p, [(2, x, y)]) for p, (x, y) in enumerate(CELLS)] +
+                      [(66 + a, [(1, CELLS[a // 5][0] - 10, CELLS[a // 5][1] - 8)])
+                       for a in range(35)]),
+          anims=dict([(a, [(66 + a, 1)]) for a in range(35)] + [(37, [(37, 2), (52, 2)])] +
+                     [(43 + 3 * i, [(43 + 3 * i, 4), (18, 4)]) for i in range(7)])),
+    25: S(2, 2, [(8, 8, 0x2060FF)]),                                      # cell marks
+    27: S(9, 9, [(8, 8, 0xFFFF80)]),                                      # key icons
+    # shared in-game
+    35: S(57, 21, [(8, 8, T)], frames={5: [(0, 14 + 20 * i, 0) for i in range(8)]}),  # hub
+    37: S(1, 1, [(100, 30, 0x203080)]),                                   # result backdrop
+    45: S(3, 3, [(8, 8, 0xFFFF00)], (-4, 30)),                            # win animation
+    # front end and story
+    26: S(16, 16, [(8, 8, T), (128, 160, 0x102818)],                      # 1: background
+          frames={1: [(1, 0, 0)], 2: [(0, 24 + 40 * i, 120) for i in range(3)],
+                  3: [(0, 16 + 32 * i, 120) for i in range(4)]}),        # 2/3: actor points
+    32: S(24, 5, [(8, 8, T), (14, 7, 0x80C0FF), (128, 3, 0x4080FF), (5, 5, 0xFFFF00),
+                  (6, 6, 0xFF4040)],
+          frames={15: [(1, 0, -7)], 16: [(1, -14, -7)], 19: [(2, 0, 0)], 17: [(3, -2, -2)],
+                  18: [(3, -2, -2)], 21: [(3, 0, 1)], 22: [(4, 0, 2)], 23: [(4, 0, 2)]},
+          anims={0: [(21, 1)], 3: [(17, 1)], 4: [(18, 1)]}),             # interface
+    33: S(10, 6, [(48, 36, 0x80FFFF)]),                                   # level pictures
+    36: S(7, 2, [(8, 8, T)]),                                             # panels
+    38: S(1, 1, [(8, 8, 0xFF0000)]),                                      # menu badge
+    39: S(12, 1, [(20, 30, 0xC08040)], (-10, -30)),                       # portraits
+    40: S(4, 1, [(44, 10, 0x404040)]),                                    # name boxes
+    41: S(1, 1, [(8, 8, T)]),                                             # unused
+    42: S(35, 10, [(8, 8, T), (6, 6, 0xFFFF00), (74, 14, 0x304080), (74, 14, 0x5070D0),
+                   (12, 12, 0x408040), (12, 12, 0x80FF80), (46, 14, 0x304080),
+                   (46, 14, 0x5070D0), (6, 6, 0x000000), (128, 160, 0x182838),
+                   (36, 6, 0xF0D060)], 'tl',                             # menus, story map:
+          frames={0: [(9, 0, 0)],                                        # background
+                  1: rows(0, 27, 28, 18), 2: rows(0, 27, 40, 18),        # list rows
+                  3: rows(0, 2, 30, 20),                                 # story map rows
+                  4: [(5, 0, 0)], 8: [(1, 34, -3)], 9: [(1, 34, -3)],    # unlock, cursor
+                  10: [(2, 0, 0)], 11: [(3, 0, 0)], 15: [(10, -18, -3)],  # row, selected, label
+                  26: [(8, 3, 3)], 28: [(4, 0, 0)], 29: [(5, 0, 0)],     # lock, cells
+                  30: [(4, 0, 0)], 31: [(6, 0, 0)], 32: [(7, 0, 0)]},    # cell, plates
+          anims={4: [(4, 6)], 5: [(5, 6)]}),
+    43: S(3, 1, [(128, 160, 0x102030), (8, 8, T)], 'tl',
+          frames={1: [(1, 0, 0)], 2: [(1, 0, 0)]}, anims={0: [(2, 6)]}),  # tile; overlay ends
+    44: S(7, 1, [(128, 160, 0x301020)], 'tl'),                            # press-key background
+    46: S(2, 2, [(80, 30, 0xFF8040)], anims={0: [(0, 12)]}),              # title
+    47: S(2, 2, [(60, 8, 0x40C0FF)], (-30, 30), anims={0: [(0, 12)]}),
+}
+# fonts: glyph w, h, advance, line height; frame 0 = space (no anchor), 159 frames
+FONTS = {28: (3, 6, 5, 9), 29: (3, 6, 5, 9), 30: (2, 4, 3, 6), 31: (3, 6, 5, 9)}
+
+
+def rle(n, k, idx):
+    """n pixels of colour index idx (of k) in encoding 0x64F0: (run - 1) << shift | idx."""
+    shift = (k - 1).bit_length()
+    maxrun = ((0xFF & ~((1 << shift) - 1)) >> shift) + 1
+    out = b''
+    while n > 0:
+        r = min(n, maxrun)
+        out += bytes([((r - 1) << shift) | idx])
+        n -= r
+    return out
+
+
+def bsprite(mods, frames, bounds, anims, pals):
+    """mods [(w, h)], frames [[(m, dx, dy)]], bounds [(x, y, w, h)], anims [[(f, ticks)]],
+    pals 16 lists of ARGB (colour i = module i)."""
+    anchors, firsts = [], {}
+    for fr in frames:                                   # equal anchor lists are stored once
+        if fr and tuple(fr) not in firsts:
+            firsts[tuple(fr)] = len(anchors)
+            anchors += fr
+    b = struct.pack('<HI', 991, 0x01000400)             # pixel section, s16 anchor offsets
+    b += struct.pack('<H', len(mods)) + b''.join(struct.pack('<BB', w, h) for w, h in mods)
+    b += struct.pack('<H', len(anchors))
+    b += b''.join(struct.pack('<BhhB', m, dx, dy, 0) for m, dx, dy in anchors)
+    b += struct.pack('<H', len(frames))
+    b += b''.join(struct.pack('<BBH', len(fr), 0, firsts.get(tuple(fr), 0)) for fr in frames)
+    b += b''.join(struct.pack('<bbBB', *bd) for bd in bounds)
+    b += struct.pack('<H', sum(map(len, anims)))
+    b += b''.join(struct.pack('<BBbbB', f, t, 0, 0, 0) for an in anims for f, t in an)
+    b += struct.pack('<H', len(anims))
+    first = 0
+    for an in anims:
+        b += struct.pack('<BBH', len(an), 0, first)
+        first += len(an)
+    b += struct.pack('<HBB', 0x8888, len(pals), len(mods))
+    b += b''.join(struct.pack('<I', c) for pal in pals for c in pal)
+    b += struct.pack('<H', 0x64F0)
+    for i, (w, h) in enumerate(mods):
+        px = rle(w * h, len(mods), i)
+        b += struct.pack('<H', len(px)) + px
+    return b
+
+
+def clamp_bounds(x, y, w, h):
+    return (max(-128, min(127, x)), max(-128, min(127, y)), min(255, w), min(255, h))
+
+
+def sprite_file(spec):
+    mods = spec['mods']
+    at = spec['at']
+    w0, h0 = mods[0][0], mods[0][1]
+    at = {'c': (-(w0 // 2), -(h0 // 2)), 'tl': (0, 0), 'bc': (-(w0 // 2), -h0)}.get(at, at)
+    frames = [spec['frames'].get(f, [(0, at[0], at[1])]) for f in range(spec['nf'])]
+    bounds = [clamp_bounds(fr[0][1], fr[0][2], mods[fr[0][0]][0], mods[fr[0][0]][1])
+              for fr in frames]
+    anims = [spec['anims'].get(a, [(a, 1)]) for a in range(spec['na'])]
+    argb = [0 if c is T else 0xFF000000 | c for _, _, c in mods]
+    return bsprite([(w, h) for w, h, _ in mods], frames, bounds, anims, [argb] * 16)
+
+
+def font_file(gw, gh, adv, lh):
+    frames = [[]] + [[(0, 0, 0)]] * 158                 # anchor 0 must exist (drawText)
+    bounds = [(0, 0, adv - 1, lh)] + [(0, 0, adv, lh)] * 158
+    return bsprite([(gw, gh)], frames, bounds, [[(0, 1)]], [[0xFF000000 | c] for c in PAL])
+
+
+def all_sprites():
+    out = []
+    for i in range(48):
+        out.append(font_file(*FONTS[i]) if i in FONTS else sprite_file(SPRITES[i]))
+    return out
+
+
+# ---------------------------------------------------------------- sounds (DATA.md §5)
+SILENT_MIDI = bytes.fromhex('4D546864000000060000000100604D54726B0000000460FF2F00')
+
+
+# ---------------------------------------------------------------- game tables (DATA.md §8)
+def rhythm_tables():
+    """§8.1: mapData[0] (21 bytes per stage) and note tables frameOffsets[0..8] (type 5:
+    u16 LE count, then count s32 LE = triples {time ms, direction 0..3, distance})."""
+    t0 = b''
+    for s in range(9):
+        r = bytearray(21)
+        r[10] = 6 + s // 3              # note speed b*128/240 px/tick, >= 2
+        r[14], r[15] = 3, 6             # grade thresholds x100
+        r[16] = 1 + s // 3              # target 50*b points (10 per hit, more in a streak)
+        r[18], r[19], r[20] = 10, 2, 10  # power gain, health gain, health loss
+        t0 += bytes(r)
+    notes = []
+    for s in range(9):
+        tr = [v for k in range(10 + 2 * s) for v in (1000 + 700 * k, k % 4, 0)]
+        notes.append(struct.pack('<H', len(tr)) + b''.join(struct.pack('<i', v) for v in tr))
+    return {0: t0}, notes
+
+
+def paddle_tables():
+    """§8.2: mapData[1] (16 bytes per stage + bytes 144, 145) and animationData[0..8]
+    (one block: 2 unused bytes, cols, rows, cols*rows tiles)."""
+    t1 = b''
+    for s in range(9):
+        r = bytearray(16)
+        r[0], r[1], r[2], r[4] = 2, 8, 1, 6     # paddle speed, max speed, accel, shot speed
+        r[10], r[12], r[13], r[15] = 50, 4, 1, 8 + s  # damage, descent, formation speed min/max
+        t1 += bytes(r)
+    t1 += bytes([0, 30])                        # 144 unused, 145 aim spread (degrees)
+    tiles = [8] * 8 + [2] * 8 + [1, 1, 7, 1, 1, 7, 1, 1] + [1] * 8 + [0] * 48
+    block = bytes([0, 0, 8, 10] + tiles)
+    blocks = [bytes([1]) + struct.pack('>H', len(block)) + block for s in range(9)]
+    return {1: t1}, blocks
+
+
+def runner_tables():
+    """§8.3: mapData[2] (11 bytes per stage) and animationData[9..17] (4 blocks: 4 header bytes,
+    then per object: type / spacing / height / unused value)."""
+    t2 = bytes([6, 1, 10, 100, 2, 10, 4, 10, 20, 0, 4]) * 9
+    types = [5, 0, 6, 15, 0, 18]
+    cols = [types, [20] * len(types), [30, 0, 30, 0, 0, 0], [0] * len(types)]
+    blocks = []
+    for s in range(9):
+        bl = [bytes(4) + bytes(c) for c in cols]
+        blocks.append(bytes([len(bl)]) + b''.join(struct.pack('>H', len(x)) + x for x in bl))
+    return {2: t2}, blocks
+
+
+def stamp_tables():
+    """§8.4: mapData[3]: target masks, byte 12 = mask count, 32-byte record per stage at 13+32L."""
+    masks = [0x01, 0x02, 0x03, 0x05]
+    t3 = bytes(masks + [0] * (12 - len(masks)) + [len(masks)])
+    for s in range(9):
+        r = [40, 60, 0, 3 + s, 0, 3]    # divisor, spawn frames, spread %, goal, % bit 7, misses
+        r += [0, 1, 2, 3, 0xFF, 0xFF, 0xFF]             # station types of slots 0..6
+        r += [1, 2, 3, 4, 0, 0, 0]                      # key index of slots 0..6
+        r += [1] * len(masks) + [0] * (12 - len(masks))  # pattern enable flags
+        t3 += bytes(r)
+    return {3: t3}
+
+
+def crane_tables():
+    """§8.5: mapData[4]: backdrop values 0-3 (count at 4), flags 5-8 (count at 9), 8 bytes per
+    stage at 10+8L: unused, full energy, min energy, misses, blocks, unused, sway, period."""
+    t4 = bytes([0, 0, 0, 0, 0, 0, 0, 0, 0, 0])
+    for s in range(9):
+        t4 += bytes([2, 10, 2, 3, 5 + s, 2, 4, 20])
+    return {4: t4}
+
+
+def cell_tables():
+    """§8.6: animationData[18..26] (4 blocks; blocks 1..3: 4 header bytes, then per cell:
+    position, key type 1..9, 127 = inactive) and mapData[5] (free format, for runPhase2)."""
+    keys = [1, 2, 3, 4, 5, 6, 8]
+    blocks = []
+    for s in range(9):
+        active = min(7, 3 + s // 2)
+        bl = [bytes(4), bytes(4) + bytes(range(7)), bytes(4) + bytes(keys),
+              bytes(4) + bytes([1 if c < active else 127 for c in range(7)])]
+        blocks.append(bytes([len(bl)]) + b''.join(struct.pack('>H', len(x)) + x for x in bl))
+    return {5: bytes(9)}, blocks
+
+
+def story_scripts():
+    """§8.7: soundData[col]: section0 FF row0 FF row1 FF row2 FF column-end. Minimal columns:
+    no actors, one game record per row (game ids: 0 stamp, 1 runner, 2 rhythm, 3 crane,
+    4 cells, 7 paddle), stages 1/2/3."""
+    games = [2, 7, 0, 1, 3, 4]
+    return [bytes([0xFF] + [b for r in (1, 2, 3) for b in (0xEE, g, r, r, r, 0xFF)])
+            for g in games]
+
+
+def cosine_table():
+    """§6: mapData[6]: 92 big-endian shorts round(4096 cos d)."""
+    return b''.join(struct.pack('>h', round(4096 * math.cos(math.radians(d)))) for d in range(92))
+
+
+# ---------------------------------------------------------------- texts (DATA.md §2)
+TEXTS_MENU = {
+    6: 'Story', 7: 'Free play', 9: 'Link', 10: 'Options', 11: 'Help', 12: 'About', 13: 'Exit',
+    14: 'Choose', 15: 'Reset data', 16: 'Reset', 17: 'Erase all saved data?', 18: 'Data erased',
+    21: 'Resume', 23: 'Sound on', 24: 'Sound off', 28: 'Restart', 29: 'Main menu', 30: 'Yes',
+    31: 'No', 32: 'Quit to the main menu?', 34: 'Restart this round?', 35: 'Exit the game?',
+    36: 'Enable sound?', 40: 'Stage', 42: 'Press 5', 43: 'Link',
+    45: 'You win', 46: 'You lose', 47: 'Well done', 48: 'Great', 49: 'Perfect',
+    50: 'Try again', 51: 'Too bad', 52: 'So close', 56: 'Run complete', 57: 'Last chance',
+    61: 'Score', 67: 'Placeholder data', 68: 'Version X.X.X', 69: 'Open the link page?',
+    70: 'Open', 71: 'Skip', 98: 'Ready', 115: 'Lives', 149: 'More on the link page.',
+    152: 'Press 5', 153: 'New best', 154: 'Best', 155: 'Time bonus', 156: 'Total',
+    157: 'Streak', 158: 'Best',
+}
+TEXTS_PADDLE = {77: 'Blocks', 87: 'Move with 4 and 6.|Shoot with 5.', 301: 'Blocks',
+                133: 'Special', 134: 'Hit', 135: 'Bonus shots', 136: 'Beam', 137: 'Push back'}
+TEXTS_RHYTHM = {78: 'Rhythm', 88: 'Press the key of each note|when it reaches the target.',
+                302: 'Rhythm', 111: 'Good', 112: 'Great', 113: 'Super', 114: 'Miss',
+                116: 'Power', 151: 'Full power'}
+TEXTS_STAMP = {79: 'Stamping', 89: 'Press the station keys|to stamp the items.',
+               303: 'Stamping', 159: 'Delivered'}
+TEXTS_RUNNER = {80: 'Runner', 90: 'Keep the stack balanced|with 4 and 6.|Jump with 2.',
+                304: 'Runner', 147: 'Turned', 148: 'Sign'}
+TEXTS_CRANE = {81: 'Crane', 91: 'Drop the blocks with 5|and stack them.', 305: 'Crane'}
+TEXTS_CELL = {82: 'Cells', 92: 'Press the key of a cell|when it pops up.', 306: 'Cells',
+              53: 'Get ready'}
+NAME_ROWS = [range(162, 186), range(186, 211), range(211, 232), range(232, 257),
+             [i for i in range(257, 282) if i != 265], range(282, 301)]
+TEXTS_STORY = dict([(37, 'Easy'), (38, 'Normal'), (39, 'Hard'), (161, 'Chapter')] +
+                   [(311 + c, 'Chapter title %d' % (c + 1)) for c in range(6)] +
+                   [(i, 'Name %d' % i) for row in NAME_ROWS for i in row])
+TEXT_GROUPS = [TEXTS_MENU, TEXTS_PADDLE, TEXTS_RHYTHM, TEXTS_STAMP, TEXTS_RUNNER, TEXTS_CRANE,
+               TEXTS_CELL, TEXTS_STORY]
+
+
+def texts_file():
+    texts = {}
+    for group in TEXT_GROUPS:
+        assert not set(group) & set(texts), set(group) & set(texts)
+        texts.update(group)
+    assert all(0 <= i < 318 for i in texts) and 'X.X.X' in texts[67] + texts[68]
+    out = b''
+    for i in range(318):
+        s = texts.get(i, '').encode('ascii')           # ASCII = modified UTF-8
+        out += struct.pack('>H', len(s)) + s
+    return out
+
+
+# ---------------------------------------------------------------- /CONFIG (DATA.md §1)
+# Packs (w1 bits): 0 boot, 1 front end, level code c -> mapLevelCode(c).
+LEVEL_PACK = {0: 9, 1: 7, 2: 2, 3: 5, 4: 3, 5: 6}
+BOOT = dict(s=[28, 32, 46, 47])
+FRONT = dict(s=[26, 28, 29, 30, 31, 32, 33, 36, 38, 39, 40, 42, 43, 44], m=[0, 1, 2],
+             c=range(6))
+SHARED = dict(s=[28, 29, 30, 32, 33, 35, 37, 43, 45], m=[1, 2, 3, 4, 5], t=[6])
+GAMES = {   # per level code; 'b' (blocks) and 'n' (note tables) are per stage
+    0: dict(s=[5, 6, 7, 8, 34], m=[6, 7, 8, 13, 14], t=[1], b=range(0, 9)),         # state 5
+    1: dict(s=[0, 1, 2, 3, 4, 26], m=[13], t=[0], n=range(0, 9)),                   # state 6
+    2: dict(s=list(range(12, 22)) + [26], m=[0, 9, 10, 12], t=[3]),                 # state 7
+    3: dict(s=[9, 10, 11, 31, 36], m=[14, 16], t=[2], b=range(9, 18)),              # state 8
+    4: dict(s=[22, 23], m=[11, 12], t=[4]),                                         # state 9
+    5: dict(s=[24, 25, 26, 27, 36], m=[7, 8, 12, 14], t=[5], b=range(18, 27)),      # state 10
+}
+# kind -> (type, file prefix, slot count)
+KINDS = dict(s=(0, 's%02d', 48), m=(2, 'm%02d', 17), t=(3, 't%d', 7), b=(4, 'b%02d', 27),
+             n=(5, 'n%d', 9), c=(6, 'c%d', 6))
+
+
+def masks():
+    """(kind, slot) -> [pack mask, stage mask]."""
+    m = {(k, i): [0, ALL_STAGES] for k in KINDS for i in range(KINDS[k][2])}
+    for pack, group in [(0, BOOT), (1, FRONT)]:
+        for k, ids in group.items():
+            for i in ids:
+                m[k, i][0] |= 1 << pack
+    for code, game in GAMES.items():
+        for k, ids in list(SHARED.items()) + list(game.items()):
+            for i in ids:
+                m[k, i][0] |= 1 << LEVEL_PACK[code]
+        for k in 'bn':                  # per-stage: block base+stage, note table = stage
+            for stage, i in enumerate(game.get(k, [])):
+                m[k, i][1] = 1 << stage
+    return m
+
+
+def build():
+    sprites = all_sprites()
+    tables, blocks, notes = {6: cosine_table()}, [None] * 27, None
+    t, notes = rhythm_tables()
+    tables.update(t)
+    t, blocks[0:9] = paddle_tables()
+    tables.update(t)
+    t, blocks[9:18] = runner_tables()
+    tables.update(t)
+    tables.update(stamp_tables())
+    tables.update(crane_tables())
+    t, blocks[18:27] = cell_tables()
+    tables.update(t)
+    data = dict(s=sprites, m=[SILENT_MIDI] * 17, t=[tables[i] for i in range(7)], b=blocks,
+                n=notes, c=story_scripts())
+    files, entries, mk = [], [], masks()
+    for k, (typ, fmt, count) in KINDS.items():     # one file per entry, all offsets 0
+        assert len(data[k]) == count
+        for i in range(count):
+            pack, stages = mk[k, i]
+            entries.append((typ, pack, len(files) | stages << 16, 0))
+            files.append((fmt % i, data[k][i]))
+    cfg = struct.pack('>b', len(files))
+    cfg += b''.join(struct.pack('>H', len(n)) + n.encode('ascii') for n, _ in files)
+    cfg += b''.join(struct.pack('>i', len(d)) for _, d in files)
+    cfg += struct.pack('>h', len(entries)) + b''.join(struct.pack('>4i', *e) for e in entries)
+    files += [('CONFIG', cfg), ('TEXTS', texts_file())]
+    return files
+
+
+# ---------------------------------------------------------------- self-check
+def parse_config(cfg, sizes_by_name):
+    """Reads /CONFIG like loadConfig; returns entries with their slot and byte size like
+    processLoadQueue/loadChunk."""
+    p = 0
+    nf = struct.unpack_from('>b', cfg, p)[0]
+    p += 1
+    names = []
+    for _ in range(nf):
+        n = struct.unpack_from('>H', cfg, p)[0]
+        names.append(cfg[p + 2:p + 2 + n].decode())
+        p += 2 + n
+    fsize = struct.unpack_from('>%di' % nf, cfg, p)
+    p += 4 * nf
+    count = struct.unpack_from('>h', cfg, p)[0]
+    words = [struct.unpack_from('>4i', cfg, p + 2 + 16 * e) for e in range(count)]
+    assert p + 2 + 16 * count == len(cfg)
+    slots, out = {}, []
+    for e, (w0, w1, w2, w3) in enumerate(words):
+        typ = w0 & 0xFF
+        assert w0 == typ and typ in (0, 2, 3, 4, 5, 6), (e, w0)   # no type 1, no loaded bit
+        f = w2 & 0xFFFF
+        assert fsize[f] == sizes_by_name[names[f]] and w3 == 0
+        nxt = words[e + 1] if e + 1 < count else None
+        size = fsize[f] - w3 if nxt is None or nxt[3] == 0 else nxt[3] - w3
+        assert e == 0 or f != words[e - 1][2] & 0xFFFF      # never two entries in one file
+        out.append(dict(type=typ, slot=slots.get(typ, 0), pack=w1, stages=w2 >> 16,
+                        name=names[f], size=size))
+        slots[typ] = slots.get(typ, 0) + 1
+    assert slots == {0: 48, 2: 17, 3: 7, 4: 27, 5: 9, 6: 6}, slots
+    return out
+
+
+def simulate(entries, loaded, pack, stage):
+    """One load of processLoadQueue: free pass, then the number of chunks it needs."""
+    def wanted(e):
+        return e['pack'] >> pack & 1 and (stage is None or e['stages'] >> stage & 1)
+    kept = {i for i in loaded if wanted(entries[i])}
+    need = [i for i, e in enumerate(entries) if wanted(e) and i not in kept]
+    return kept | set(need), len(need)
+
+
+def parse_sprite(b):
+    """Counts of a BSprite file written by bsprite() (long anchors, frame bounds)."""
+    p = 6
+    nm = struct.unpack_from('<H', b, p)[0]
+    mods = [struct.unpack_from('<BB', b, p + 2 + 2 * i) for i in range(nm)]
+    p += 2 + 2 * nm
+    na = struct.unpack_from('<H', b, p)[0]
+    anchors = [struct.unpack_from('<BhhB', b, p + 2 + 6 * i) for i in range(na)]
+    p += 2 + 6 * na
+    nf = struct.unpack_from('<H', b, p)[0]
+    frames = [struct.unpack_from('<BBH', b, p + 2 + 4 * i) for i in range(nf)]
+    p += 2 + 4 * nf
+    bounds = [struct.unpack_from('<bbBB', b, p + 4 * i) for i in range(nf)]
+    p += 4 * nf
+    ne = struct.unpack_from('<H', b, p)[0]
+    entries = [struct.unpack_from('<BBbbB', b, p + 2 + 5 * i) for i in range(ne)]
+    p += 2 + 5 * ne
+    nn = struct.unpack_from('<H', b, p)[0]
+    anims = [struct.unpack_from('<BBH', b, p + 2 + 4 * i) for i in range(nn)]
+    npal = b[p + 2 + 4 * nn + 2]
+    for c, _, first in frames:
+        assert first + c <= na and all(anchors[first + j][0] < nm for j in range(c))
+    assert all(e[0] < nf for e in entries) and all(a[2] + a[0] <= ne for a in anims)
+    seq = [[entries[a[2] + j][0] for j in range(a[0])] for a in anims]
+    return dict(mods=mods, anchors=anchors, frames=frames, bounds=bounds, anims=seq, pals=npal)
+
+
+def check(files):
+    data = dict(files)
+    entries = parse_config(data['CONFIG'], {n: len(d) for n, d in files})
+    # sprites: counts and the special needs of DATA.md §3.1
+    sp = {e['slot']: parse_sprite(data[e['name']]) for e in entries if e['type'] == 0}
+    for i, spec in SPRITES.items():
+        assert len(sp[i]['frames']) >= spec['nf'] and len(sp[i]['anims']) >= spec['na'], i
+    for i in FONTS:
+        assert len(sp[i]['frames']) >= 159 and sp[i]['anchors'] and sp[i]['pals'] >= 5, i
+    for i, f, n in [(42, 1, 6), (42, 2, 6), (42, 3, 6), (26, 2, 3), (26, 3, 4), (35, 5, 6)]:
+        assert sp[i]['frames'][f][0] >= n, (i, f)
+    assert 52 in sp[24]['anims'][37]
+    assert all(18 in sp[24]['anims'][43 + 3 * c] for c in range(7))
+    assert sp[22]['bounds'][sp[22]['anims'][18][0]][2] >= 26
+    c, _, first = sp[11]['frames'][1]
+    assert max(a[1] + sp[11]['mods'][a[0]][0] for a in sp[11]['anchors'][first:first + c]) >= 769
+    # game tables: sizes the code indexes (DATA.md §8); blocks and note tables parse exactly
+    by = {(e['type'], e['slot']): data[e['name']] for e in entries}
+    for slot, n in {0: 189, 1: 146, 2: 99, 3: 301, 4: 82, 6: 184}.items():
+        assert len(by[3, slot]) >= n, ('table', slot)
+    for slot in range(27):
+        b, p = by[4, slot], 1
+        for _ in range(b[0]):
+            p += 2 + struct.unpack_from('>H', b, p)[0]
+        assert p == len(b) and b[0] >= (1 if slot < 9 else 4), ('blocks', slot)
+    for slot in range(9):
+        n = struct.unpack_from('<H', by[5, slot])[0]
+        assert len(by[5, slot]) == 2 + 4 * n and n % 3 == 0 and n >= 6, ('notes', slot)
+    assert all(by[6, col].count(0xFF) >= 4 for col in range(6))
+    # texts: exactly 318 readUTF strings
+    t, p = data['TEXTS'], 0
+    for _ in range(318):
+        p += 2 + struct.unpack_from('>H', t, p)[0]
+    assert p == len(t)
+    # loads: boot, menu after the title, each level from the menus and back (pause menu)
+    loaded, n = simulate(entries, set(), 0, None)
+    assert n <= MAX_CHUNKS, ('boot', n)
+    front, n = simulate(entries, loaded, 1, None)
+    assert n <= MAX_CHUNKS, ('menu', n)
+    worst = n
+    for code, pack in LEVEL_PACK.items():
+        for stage in range(9):
+            level, n = simulate(entries, front, pack, stage)
+            assert n <= MAX_CHUNKS, ('level', code, stage, n)
+            _, m = simulate(entries, level, 1, None)
+            assert m <= MAX_CHUNKS, ('back to menu', code, stage, m)
+            worst = max(worst, n, m)
+    return worst
+
+
+def main():
+    files = build()
+    worst = check(files)
+    os.makedirs(OUT, exist_ok=True)
+    for name, d in files:
+        with open(os.path.join(OUT, name), 'wb') as f:
+            f.write(d)
+    print('%d files, largest load %d chunks' % (len(files), worst))
+
+
+if __name__ == '__main__':
+    main()
