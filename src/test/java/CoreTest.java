@@ -93,9 +93,19 @@ public class CoreTest {
 		expected[40] = expected[41] = expected[42] = expected[43] = expected[44] = -1;
 		expected[67] = 1;
 		assertArrayEquals(expected, save);
-		// sound prompt: yes turns the sound on (byte 42 = 0), and it is saved
+		// yes on the sound prompt sets byte 42 to 0 in memory; confirming the story map's first
+		// stage saves the record, and a restart reads it back
+		Emu.key(Emu.UP);
 		Emu.key(Emu.FIRE);
 		Emu.waitState(2, 100);
+		Emu.waitFrames(2);
+		Emu.key(Emu.FIRE);
+		Emu.waitFrames(3);
+		Emu.key(Emu.FIRE);
+		Emu.waitState(70, 100);
+		Emu.waitFrames(5);
+		Emu.key(Emu.FIRE);
+		Emu.waitState(72, 100);
 		Emu.start();
 		Emu.waitState(55, 400);
 		assertEquals(0, Emu.at("packedData2", 42));

@@ -79,7 +79,6 @@ public final class Emu {
 	public static void toMenu() {
 		fresh();
 		waitState(55, 400);
-		key(DOWN);
 		key(FIRE);
 		waitState(2, 200);
 		waitFrames(2);
