@@ -20,12 +20,14 @@ public final class GloftCCAF extends MIDlet {
 			 GloftCCAF.display.setCurrent(GloftCCAF.canvas);
 			 new Thread(GloftCCAF.canvas).start();
 		 } else {
-			 GloftCCAF.display.setCurrent(GloftCCAF.canvas);
+			 // the canvas is still current: the host's setCurrent would show and then hide it
+			 GloftCCAF.canvas.showNotify();
 		 }
 	 }
 
 
 	public final void pauseApp() {
+		if (GloftCCAF.canvas != null) GloftCCAF.canvas.hideNotify();
 	}
 
 
