@@ -8,8 +8,12 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.Arrays;
 
+import java.awt.image.BufferedImage;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** The start and the front-end screens, played with keys through the running MIDlet. */
 public class FrontEndTest {
@@ -78,6 +82,14 @@ public class FrontEndTest {
 		Emu.waitFrames(2);
 	}
 
+	/** A pixel (RGB) of the host's screen image. */
+	static int pixel(int x, int y) throws Exception {
+		java.lang.reflect.Field f = org.microemu.app.Common.class.getDeclaredField("emulatorContext");
+		f.setAccessible(true);
+		MutableImage screen = ((org.microemu.EmulatorContext) f.get(Emu.common)).getDisplayComponent().getDisplayImage();
+		return ((BufferedImage) ((J2SEMutableImage) screen).getImage()).getRGB(x, y) & 0xFFFFFF;
+	}
+
 	/** What MicroEmulator's Swing window does on iconify (pauseApp) and deiconify (startApp). */
 	static void host(boolean show) throws Exception {
 		if (show) {
@@ -88,7 +100,7 @@ public class FrontEndTest {
 	}
 
 	@Test
-	public void startAnswersTheSoundPromptAndShowsThePressKeyScreenThenTheMenu() {
+	public void startAnswersTheSoundPromptAndShowsThePressKeyScreenThenTheMenu() throws Exception {
 		Emu.fresh();
 		Emu.waitState(55, 400);
 		Emu.waitFrames(2);
@@ -104,6 +116,11 @@ public class FrontEndTest {
 		// no link item without the property
 		assertArrayEquals(new String[] { text(6), text(7), text(10), text(11), text(12), text(13) }, items());
 		assertEquals("[70, 62, 57, 50, 54, 56]", Arrays.toString(Arrays.copyOf((int[]) Emu.get("textOffsets"), 6)));
+		// the list rows stay whole with the cursor below the first row (the list arrows are small)
+		Emu.key(Emu.DOWN);
+		Emu.waitFrames(4);
+		assertEquals("selected row", 0x5070D0, pixel(95, 50));
+		assertEquals("row below", 0x304080, pixel(95, 68));
 		Emu.toMenu();
 		assertEquals("no turns sound off", -1, Emu.at("packedData2", 42));
 	}
