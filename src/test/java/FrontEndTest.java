@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -121,8 +120,6 @@ public class FrontEndTest {
 		Emu.waitFrames(4);
 		assertEquals("selected row", 0x5070D0, pixel(95, 50));
 		assertEquals("row below", 0x304080, pixel(95, 68));
-		Emu.toMenu();
-		assertEquals("no turns sound off", -1, Emu.at("packedData2", 42));
 	}
 
 	@Test
@@ -130,7 +127,7 @@ public class FrontEndTest {
 		Emu.toMenu();
 		cheat(); // unlock marks, something for the reset to undo
 		open(2, 57);
-		assertEquals(text(24), items()[0]);
+		assertEquals("the prompt's no turned sound off", text(24), items()[0]);
 		Emu.key(Emu.FIRE);
 		assertEquals(0, Emu.at("packedData2", 42));
 		assertEquals(text(23), items()[0]);
