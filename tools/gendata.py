@@ -51,18 +51,44 @@ SPRITES = {
     10: S(152, 152, [(16, 16, 0xFF6020)], 'bc'),                          # objects
     11: S(3, 3, [(8, 8, T), (200, 10, 0x806040)],
           frames={1: [(1, 200 * i, 150) for i in range(4)]}),             # 1: strip >= 769 px
-    # state 7 stamping (code 2)
-    12: S(2, 2, [(10, 10, 0xFFC0C0)]),                                    # item layer
-    13: S(18, 18, [(14, 14, 0x80FF80), (120, 6, 0x808080)],
-          frames={4: [(1, 0, -3)], 5: [(1, 0, -3)]}),                     # stations; 4/5 lanes
-    14: S(3, 3, [(8, 8, T)]),                                             # queue box
-    15: S(18, 18, [(8, 8, 0x40FFC0)]),                                    # icons
-    16: S(17, 17, [(12, 12, 0xFFA0FF)]),                                  # items; 8 = item size
-    17: S(7, 7, [(14, 14, 0x60A0FF)]),                                    # stations 4..7
-    18: S(5, 5, [(10, 10, 0xA0A0A0)]),                                    # turners
-    19: S(3, 3, [(24, 12, 0xE0E0A0)]),                                    # bottom widget
-    20: S(3, 3, [(24, 12, 0xE0E0A0)]),
-    21: S(3, 3, [(24, 12, 0xE0E0A0)]),
+    # state 7 stamping (code 2): frames placed by their top left, as the code places them
+    12: S(2, 2, [(4, 4, 0x402040), (8, 8, T)], (4, 4), frames={1: [(1, 0, 0)]}),  # 0 stamped
+    13: S(18, 18, [(14, 24, 0x60C060), (120, 6, 0x808080), (10, 6, 0xFFFFFF),
+                   (10, 6, 0xFF4040), (8, 8, T), (16, 36, 0x304030), (2, 2, 0xFFFFFF)], 'tl',
+          frames=dict([(f, [(4, 0, 0)]) for f in (7, 8, 9, 10, 13)] +
+                      [(4, [(1, 0, -3)]), (5, [(1, 0, -3)]), (6, [(5, 0, -5)]),
+                       (11, [(6, -6, 4)]), (12, [(6, -6, 4)]), (14, [(2, 2, 31)]),
+                       (15, [(3, 2, 31)]), (16, [(2, 2, 31)]), (17, [(3, 2, 31)])]),
+          anims=dict((a, [(a, 3)]) for a in (14, 15, 16, 17))),   # 2 station, 4/5 lanes, 6 hatch
+    14: S(3, 3, [(8, 8, T), (22, 3, 0xFFE040)], 'tl', frames={1: [(1, 63, 126)]},
+          anims={1: [(1, 4)]}),                                   # check box lid
+    15: S(18, 18, [(8, 8, T), (2, 2, 0xFFFFFF)] + [(8, 8, c) for c in (  # type colours
+                   0xFF4040, 0xFFE040, 0x40E0FF, 0xFF60FF, 0xFF9020, 0x80FF80, 0xFFFFFF, 0)], 'tl',
+          frames=dict([(k, [(1, 2 + 4 * (i % 3), 1 + 3 * (i // 3)) for i in range(k)] or
+                        [(0, 0, 0)]) for k in range(10)] +
+                      [(10 + t, [(2 + t, 3, 13)]) for t in range(8)])),  # k dots = key k
+    16: S(19, 17, [(12, 12, 0xFFA0FF), (10, 10, 0x40FF40), (4, 4, 0x40FF40),
+                   (10, 10, 0xFF2020), (4, 4, 0xFF2020), (3, 3, 0xFFE040),
+                   (3, 3, 0x40E0FF)], 'tl',
+          frames={9: [(6, 8, 1)], 10: [(6, 8, 1)], 11: [(5, 1, 1)], 12: [(5, 1, 1)],
+                  15: [(3, 1, 1)], 16: [(1, 1, 1)], 17: [(4, 4, 4)], 18: [(2, 4, 4)]},
+          anims={13: [(13, 4)], 14: [(14, 6)], 15: [(15, 4), (17, 1)],
+                 16: [(16, 4), (18, 1)]}),                        # items; 15/16 fail/done
+    17: S(7, 7, [(14, 24, 0x60A0FF), (14, 24, 0x4878C0), (14, 24, 0x305080),
+                 (14, 24, 0x505050), (10, 6, 0xFFFFFF), (10, 6, 0xFF4040)], 'tl',
+          frames={1: [(1, 0, 0)], 2: [(2, 0, 0)], 3: [(3, 0, 0)], 4: [(5, 2, 31)],
+                  5: [(4, 2, 31)]},
+          anims={4: [(4, 3)], 5: [(5, 3)]}),                      # stations 4..7, 3 = locked
+    18: S(5, 5, [(12, 12, 0x909090), (12, 12, 0xD0D0D0), (12, 12, 0x40FF40),
+                 (12, 12, 0xFF4040)], 'tl',
+          frames={1: [(1, 0, 0)], 3: [(2, 0, 0)], 4: [(3, 0, 0)]},
+          anims={1: [(1, 2)], 3: [(3, 12)], 4: [(4, 12)]}),       # turners; 3 won, 4 lost
+    19: S(3, 3, [(24, 12, 0x40C040), (24, 12, 0xC04040), (24, 12, 0xE0E0A0)], 'tl',
+          frames={1: [(1, 0, 0)], 2: [(2, 0, 0)]}, anims={0: [(0, 4)], 1: [(1, 4)]}),
+    20: S(3, 3, [(24, 12, 0x40C040), (24, 12, 0xC04040), (24, 12, 0xE0E0A0)], 'tl',
+          frames={1: [(1, 0, 0)], 2: [(2, 0, 0)]}, anims={0: [(0, 4)], 1: [(1, 4)]}),
+    21: S(3, 3, [(24, 12, 0x40C040), (24, 12, 0xC04040), (24, 12, 0xE0E0A0)], 'tl',
+          frames={1: [(1, 0, 0)], 2: [(2, 0, 0)]}, anims={0: [(0, 4)], 1: [(1, 4)]}),
     # state 9 crane (code 4): block size = frame of animation 18 (width >= 26)
     22: S(29, 29, [(30, 14, 0xFFB040)], 'tl'),                            # blocks, crane
     23: S(25, 25, [(8, 8, T)]),                                           # backdrop
@@ -243,15 +269,30 @@ def runner_tables():
 
 
 def stamp_tables():
-    """§8.4: mapData[3]: target masks, byte 12 = mask count, 32-byte record per stage at 13+32L."""
-    masks = [0x01, 0x02, 0x03, 0x05]
+    """§8.4: mapData[3]: target masks (bit t = station type t), byte 12 = mask count, then a
+    32-byte record per stage at 13+32L. Stations: slots 0-2 on lane 0, 3-5 on lane 1, 6 on
+    lane 2, keys 1 2 3 / 4 5 6 / 8 as on the keypad; types 4-6 wear down on empty presses.
+    Lane width 114 px: divisor 57 gives 2 px a frame, 38 gives 3."""
+    masks = [0x01, 0x02, 0x03, 0x08, 0x09, 0x0A, 0x04, 0x0C, 0x10, 0x15, 0x60, 0x2B]
     t3 = bytes(masks + [0] * (12 - len(masks)) + [len(masks)])
-    for s in range(9):
-        r = [40, 60, 0, 3 + s, 0, 3]    # divisor, spawn frames, spread %, goal, % bit 7, misses
-        r += [0, 1, 2, 3, 0xFF, 0xFF, 0xFF]             # station types of slots 0..6
-        r += [1, 2, 3, 4, 0, 0, 0]                      # key index of slots 0..6
-        r += [1] * len(masks) + [0] * (12 - len(masks))  # pattern enable flags
-        t3 += bytes(r)
+    stages = [  # divisor, spawn frames, spread %, goal, % bit 7, misses, types, masks used
+        (57, 40, 10, 3, 0, 3, [0, 1], range(3)),
+        (57, 40, 20, 4, 0, 3, [0, 1, -1, 3], range(6)),
+        (57, 38, 20, 5, 0, 3, [0, 1, 2, 3], range(8)),
+        (38, 38, 20, 6, 0, 3, [0, 1, 2, 3, 4], range(10)),
+        (38, 36, 25, 7, 0, 3, [0, 1, 2, 3, 4, 5], list(range(10)) + [11]),
+        (38, 36, 25, 8, 0, 2, [0, 1, 2, 3, 4, 5, 6], range(12)),
+        (38, 34, 25, 9, 10, 2, [0, 1, 2, 3, 4, 5, 7], list(range(10)) + [11]),
+        (38, 32, 25, 10, 20, 2, [0, 1, 2, 3, 4, 5, 7], list(range(10)) + [11]),
+        (38, 30, 30, 12, 30, 2, [0, 1, 2, 3, 4, 5, 7], list(range(10)) + [11]),
+    ]
+    for div, spawn, spread, goal, bit7, misses, types, used in stages:
+        types = [t & 0xFF for t in types] + [0xFF] * (7 - len(types))
+        assert all(m & ~sum(1 << t for t in types if t < 8) == 0 for m in
+                   [masks[i] for i in used] + [0x80] * (bit7 > 0))
+        assert spawn * (100 - spread) // 100 > 4 and 1 <= misses <= 3   # anim 13; 3 icons
+        t3 += bytes([div, spawn, spread, goal, bit7, misses] + types + [1, 2, 3, 4, 5, 6, 8] +
+                    [1 if i in used else 0 for i in range(12)])
     return {3: t3}
 
 
@@ -310,7 +351,8 @@ TEXTS_PADDLE = {77: 'Blocks', 87: 'Move with 4 and 6.|Shoot with 5.', 301: 'Bloc
 TEXTS_RHYTHM = {78: 'Rhythm', 88: 'Press the key of each note|when it reaches the target.',
                 302: 'Rhythm', 111: 'Good', 112: 'Great', 113: 'Super', 114: 'Miss',
                 116: 'Power', 151: 'Full power'}
-TEXTS_STAMP = {79: 'Stamping', 89: 'Press the station keys|to stamp the items.',
+TEXTS_STAMP = {79: 'Stamping', 89: 'Stamp each item at the|stations shown on top|as it comes out: keys'
+                                   '|1 2 3 top, 4 5 6 middle,|8 bottom (dots = key).',
                303: 'Stamping', 159: 'Delivered'}
 TEXTS_RUNNER = {80: 'Runner', 90: 'Keep the stack balanced|with 4 and 6.|Jump with 2.',
                 304: 'Runner', 147: 'Turned', 148: 'Sign'}
