@@ -6441,7 +6441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (change == 0) {
         playMusic(10, 0);
         slot[11] = getIconType(slot);
-        sprites[16].playSequence(15, 15, false);
+        sprites[16].playSequence(19, 16, false);
         return;
       }
       // computeChangeFlag overwrites slot[5] as a side effect, so the earlier value is written
