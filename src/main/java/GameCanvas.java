@@ -5687,13 +5687,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /// </summary>
     public static final void drawBottomBar(Graphics graphics)
     {
-        // The scroll offset is removed and then reapplied, so the widget's position, 15 left of
-        // gameVars[30] on row 107, is in screen pixels.
+        // The scroll offset is removed, so the widget's position, 15 left of gameVars[30] on row
+        // 107, is in screen pixels, and drawScreen after it is not shaken.
         drawIconRow(graphics, 0x1f, 0x3);
         立刻復位_螢幕左上是_0_0(graphics);
         GameCanvas.sprites[pointerRegions[27]].paintFrame(graphics, 9, pointerRegions[30] - 0xf, 0x6b, 0, 0, 0);
         GameCanvas.sprites[pointerRegions[27]].advanceFrame(9, GameCanvas.vibrating);
-        設定在滾動時_螢幕怎麼顯示內容(graphics);
     }
     /// <summary>
     /// draws the selected item of each of the 7 slots while the game is running.
