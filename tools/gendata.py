@@ -33,8 +33,21 @@ def rows(m, x, y0, dy, n=8):
 CELLS = [(24, 48), (64, 48), (104, 48), (24, 82), (64, 82), (104, 82), (64, 116)]  # state 10
 
 SPRITES = {
-    # state 6 rhythm (code 1)
-    0: S(32, 18, [(12, 12, 0xFF8000)]),                                   # notes, target
+    # state 6 rhythm (code 1). Sprite 0: anim b = note of button b (module b: up red, down
+    # blue, left green, right yellow, fire white), 5+b power note (outlined), 10+b hit flash (cyan),
+    # 15/16/17 target ring idle/hit/miss; frames 13/19/25/31 are the held-note tail segments.
+    0: S(40, 18, [(10, 10, 0xFF3030), (10, 10, 0x3070FF), (10, 10, 0x30E030), (10, 10, 0xFFE020),
+                  (10, 10, 0xFFFFFF), (14, 14, 0xFFFFFF), (8, 8, 0xA0A0A0)] +
+         [(w, h, c) for c in (0x909090, 0x40FF40, 0xFF4040) for w, h in ((16, 2), (2, 16))] +
+         [(16, 16, 0x80FFFF)],
+         frames=dict([(b, [(b, -5, -5)]) for b in range(5)] +
+                     [(5 + b, [(5, -7, -7), (b, -5, -5)]) for b in range(5)] +
+                     [(32 + b, [(13, -8, -8)]) for b in range(5)] +
+                     [(f, [(6, -4, -4)]) for f in (13, 19, 25, 31)] +
+                     [(15 + k, [(7 + 2 * k, -8, -9), (7 + 2 * k, -8, 7), (8 + 2 * k, -9, -8),
+                                (8 + 2 * k, 7, -8)]) for k in range(3)]),
+         anims=dict([(10 + b, [(32 + b, 2)]) for b in range(5)] + [(16, [(16, 3)]),
+                    (17, [(17, 3)])])),                                   # notes, target
     1: S(9, 9, [(20, 30, 0x00C0FF)], 'bc'),                               # character
     2: S(12, 12, [(14, 24, 0x40FF40)], 'bc'),                             # dancer
     3: S(28, 10, [(8, 8, T)]),                                            # background
@@ -197,18 +210,32 @@ SILENT_MIDI = bytes.fromhex('4D546864000000060000000100604D54726B0000000460FF2F0
 # ---------------------------------------------------------------- game tables (DATA.md §8)
 def rhythm_tables():
     """§8.1: mapData[0] (21 bytes per stage) and note tables frameOffsets[0..8] (type 5:
-    u16 LE count, then count s32 LE = triples {time ms, direction 0..3, distance})."""
+    u16 LE count, then count s32 LE = triples {time ms, direction 0..3, distance}).
+    Stage s: 8 + 2s notes, 900 - 50s ms apart, from stage 1 every fifth held (a longer gap
+    follows it); later stages are faster (3..7 px/tick), denser, with longer holds, a higher
+    target, a bigger health loss and a slower power bar. A perfect run without power scores
+    110 + 40 (N - 7) (10 per hit, 20 from the 4th in a row, 40 from the 8th); the target
+    50 (s + 1) is at most 57% of it, so a run with a few misses still wins."""
     t0 = b''
     for s in range(9):
         r = bytearray(21)
-        r[10] = 6 + s // 3              # note speed b*128/240 px/tick, >= 2
-        r[14], r[15] = 3, 6             # grade thresholds x100
-        r[16] = 1 + s // 3              # target 50*b points (10 per hit, more in a streak)
-        r[18], r[19], r[20] = 10, 2, 10  # power gain, health gain, health loss
+        r[0] = 2 if s >= 5 else 0       # layout: B (target mid-screen, notes from 4 sides)
+        r[10] = 6 + s                   # note speed b*128/240 px/tick: 3,3,4,4,5,5,6,6,7
+        r[14], r[15] = 1 + s, 2 + s     # grade thresholds x100
+        r[16] = 1 + s                   # target 50*b points
+        r[18] = 25 - 2 * s              # power gain per hit: full after 4 hits .. 12 hits
+        r[19] = 5 - s // 3              # health gain per hit (health starts at 50)
+        r[20] = 10 + s                  # health loss per miss
         t0 += bytes(r)
     notes = []
     for s in range(9):
-        tr = [v for k in range(10 + 2 * s) for v in (1000 + 700 * k, k % 4, 0)]
+        n, gap, hold = 8 + 2 * s, 900 - 50 * s, 6 + s // 2     # notes, ms apart, held ticks
+        dirs = [0, 1, 2, 3] if s >= 5 else [0, 3, 1]           # layout A: none from below
+        t, tr = 1000, [1000, 0, 0]      # triple 0: the clock starts at its time
+        for k in range(1, n + 1):       # note k spawns at the time of triple k-1
+            held = s >= 1 and k % 5 == 2 and k < n
+            t += gap + (hold * 90 if held else 0)
+            tr += [t, dirs[k % len(dirs)], 90 * hold if held else 0]
         notes.append(struct.pack('<H', len(tr)) + b''.join(struct.pack('<i', v) for v in tr))
     return {0: t0}, notes
 
@@ -307,7 +334,8 @@ TEXTS_MENU = {
 }
 TEXTS_PADDLE = {77: 'Blocks', 87: 'Move with 4 and 6.|Shoot with 5.', 301: 'Blocks',
                 133: 'Special', 134: 'Hit', 135: 'Bonus shots', 136: 'Beam', 137: 'Push back'}
-TEXTS_RHYTHM = {78: 'Rhythm', 88: 'Press the key of each note|when it reaches the target.',
+TEXTS_RHYTHM = {78: 'Rhythm', 88: 'Press the key of a note|as it meets the ring:|'
+                'red 2, blue 8, green 4,|yellow 6, white 5.|Hold long notes.|Full power: press 0.',
                 302: 'Rhythm', 111: 'Good', 112: 'Great', 113: 'Super', 114: 'Miss',
                 116: 'Power', 151: 'Full power'}
 TEXTS_STAMP = {79: 'Stamping', 89: 'Press the station keys|to stamp the items.',
