@@ -3139,7 +3139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // 43 px scaled by power out of 100. Example: 50 gives 21 px.
       graphics.fillRect(4 + pressedRegion, 15 + releasedRegion, 43 * pointerRegions[4] / 100, 4);
       graphics.setColor(10878868);
-      graphics.fillRect(81 + pressedRegion, 15 + releasedRegion, 45 * pointerRegions[36] / 100, 4);
+      graphics.fillRect(81 + pressedRegion, 15 + releasedRegion, 43 * pointerRegions[36] / 100, 4);
       sprites[32].paintSequence(graphics, 11, 0, 0, 0, 0, 0);
       sprites[29].setCurrentPalette(2);
       sprites[29].drawText(graphics, "~1/~2" + levelText + "#", 88, 2, 20);
@@ -3416,7 +3416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int i = 0;
             // Entity slot layout: +0 state (0 = free), +1 and +2 direction, +3 head offset (starts
             // at 72), +5 tail offset, +6 index into indexTable or -1 for no tail, +7 palette 0 to
-            // 4. If all 12 slots are busy, nothing spawns but gameVars[29] has already advanced.
+            // 4. If all 12 slots are busy, the spawn waits for a free slot.
             while (i < 12) {
                 if (pointerRegions[(i * 8) + 68] != 0) {
                     i++;
@@ -3442,6 +3442,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 sprites[0].playSequence(12 + i, (pointerRegions[22] == 1 ? 5 : 0) + pointerRegions[((i * 8) + 68) + 7], true);
                 break;
+            }
+            if (i == 12) {
+                pointerRegions[29]--;
+                return;
             }
             if (pointerRegions[29] < pointerRegions[32] - 1) {
                 pointerRegions[34] = frameOffsets[pageFlags + 0][(pointerRegions[29] + 1) * 3] + (pointerRegions[29] * 0);
