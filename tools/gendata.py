@@ -214,15 +214,15 @@ def rhythm_tables():
     Stage s: 8 + 2s notes, 900 - 50s ms apart, from stage 1 every fifth held (a longer gap
     follows it); later stages are faster (3..7 px/tick), denser, with longer holds, a higher
     target, a bigger health loss and a slower power bar. A perfect run without power scores
-    110 + 40 (N - 7) (10 per hit, 20 from the 4th in a row, 40 from the 8th); the target
-    50 (s + 1) is at most 57% of it, so a run with a few misses still wins."""
+    110 + 40 (N - 7) (10 per hit, 20 from the 4th in a row, 40 from the 8th); the target is
+    at most 44% of it: two misses spread over the stage still win (one in stage 2)."""
     t0 = b''
     for s in range(9):
         r = bytearray(21)
         r[0] = 2 if s >= 5 else 0       # layout: B (target mid-screen, notes from 4 sides)
         r[10] = 6 + s                   # note speed b*128/240 px/tick: 3,3,4,4,5,5,6,6,7
-        r[14], r[15] = 1 + s, 2 + s     # grade thresholds x100
-        r[16] = 1 + s                   # target 50*b points
+        r[14], r[15] = 1 + s, 2 + s     # grade thresholds x100 (set, read by nothing)
+        r[16] = [1, 2, 2, 3, 3, 4, 5, 6, 7][s]  # target 50*b points
         r[18] = 25 - 2 * s              # power gain per hit: full after 4 hits .. 12 hits
         r[19] = 5 - s // 3              # health gain per hit (health starts at 50)
         r[20] = 10 + s                  # health loss per miss
@@ -231,11 +231,13 @@ def rhythm_tables():
     for s in range(9):
         n, gap, hold = 8 + 2 * s, 900 - 50 * s, 6 + s // 2     # notes, ms apart, held ticks
         dirs = [0, 1, 2, 3] if s >= 5 else [0, 3, 1]           # layout A: none from below
-        t, tr = 1000, [1000, 0, 0]      # triple 0: the clock starts at its time
-        for k in range(1, n + 1):       # note k spawns at the time of triple k-1
+        # triple 0: the clock starts at its time and note 1 spawns at once; note k >= 2 spawns
+        # when the clock reaches the time of its own triple k
+        t, tr = 1000, [1000, 0, 0]
+        for k in range(1, n + 1):
             held = s >= 1 and k % 5 == 2 and k < n
-            t += gap + (hold * 90 if held else 0)
             tr += [t, dirs[k % len(dirs)], 90 * hold if held else 0]
+            t += gap + (hold * 90 if held else 0)                 # a held note: a longer gap
         notes.append(struct.pack('<H', len(tr)) + b''.join(struct.pack('<i', v) for v in tr))
     return {0: t0}, notes
 
