@@ -277,13 +277,40 @@ def cell_tables():
     return {5: bytes(9)}, blocks
 
 
+# Story cast: per column, the names (indices into the column's name row, NAME_ROWS) its
+# scripts show; actor 0 is the hero in every chapter.
+CAST = [['Mika', 'Boss Ro', 'Dee'], ['Mika', 'Rook', 'Tam'], ['Mika', 'Olga', 'Pip'],
+        ['Mika', 'Vex', 'Lou'], ['Mika', 'Zed', 'Ana'], ['Mika', 'Boss Ro', 'Zed']]
+# Game records per column and row: game ids 0 stamp, 1 runner, 2 rhythm, 3 crane, 4 cells,
+# 7 paddle; the last row of a chapter chains two games (three in the last chapter).
+CHAINS = [[[2], [7], [2, 7]], [[0], [1], [0, 1]], [[3], [4], [3, 4]],
+          [[2], [0], [2, 0]], [[1], [3], [1, 3]], [[7], [4], [7, 4, 2]]]
+
+
 def story_scripts():
-    """§8.7: soundData[col]: section0 FF row0 FF row1 FF row2 FF column-end. Minimal columns:
-    no actors, one game record per row (game ids: 0 stamp, 1 runner, 2 rhythm, 3 crane,
-    4 cells, 7 paddle), stages 1/2/3."""
-    games = [2, 7, 0, 1, 3, 4]
-    return [bytes([0xFF] + [b for r in (1, 2, 3) for b in (0xEE, g, r, r, r, 0xFF)])
-            for g in games]
+    """§8.7: soundData[col]: section0 FF row0 FF row1 FF row2 FF column-end. Records:
+    DD actor kind name (kind 7 slides actor 0 in fast, 5 actor 6 and 2 actor 9 slowly,
+    0 shows a name, 1 hops, 6 slides out; name FF = none, column-end only), EE game and
+    its 1-based stage for the choices easy/normal/hard; the column end has no EE."""
+    def dd(a, k, n):
+        return [0xDD, a, k, n]
+
+    out = []
+    for c in range(6):
+        rows = [dd(0, 7, 0) + dd(5, 0, 1),                   # hero slides in, a host waits
+                dd(6, 5, 2) + dd(0, 7, 0) + dd(0, 1, 0),     # a guest slides in, the hero hops
+                dd(0, 7, 0) + dd(9, 2, 1)]                   # hero and host slide in
+        sec = [0xFF]
+        for r in range(3):
+            easy = min(7, 1 + c + r // 2)                    # stages rise with chapter and row
+            sec += rows[r] + [b for g in CHAINS[c][r] for b in (0xEE, g, easy, easy + 1,
+                                                               easy + 2)] + [0xFF]
+        sec += dd(0, 0, 0) + dd(5, 0, 1) + dd(0, 1, 0xFF) + dd(5, 6, 1) + dd(0, 0, 0)
+        out.append(bytes(sec))
+        parts = out[-1].split(b'\xff', 4)                   # the raw scan of findScriptOffset
+        assert len(parts) == 5 and all(b'\xee' in p for p in parts[1:4])
+        assert b'\xee' not in parts[4]                       # a column end starts no game
+    return out
 
 
 def cosine_table():
@@ -320,8 +347,10 @@ TEXTS_CELL = {82: 'Cells', 92: 'Press the key of a cell|when it pops up.', 306: 
 NAME_ROWS = [range(162, 186), range(186, 211), range(211, 232), range(232, 257),
              [i for i in range(257, 282) if i != 265], range(282, 301)]
 TEXTS_STORY = dict([(37, 'Easy'), (38, 'Normal'), (39, 'Hard'), (161, 'Chapter')] +
-                   [(311 + c, 'Chapter title %d' % (c + 1)) for c in range(6)] +
-                   [(i, 'Name %d' % i) for row in NAME_ROWS for i in row])
+                   list(zip(range(311, 317), ['First shift', 'Night market', 'High rise',
+                                              'Off the map', 'Long road', 'Final show'])) +
+                   [(NAME_ROWS[c][n], name) for c, cast in enumerate(CAST)
+                    for n, name in enumerate(cast)])
 TEXT_GROUPS = [TEXTS_MENU, TEXTS_PADDLE, TEXTS_RHYTHM, TEXTS_STAMP, TEXTS_RUNNER, TEXTS_CRANE,
                TEXTS_CELL, TEXTS_STORY]
 
