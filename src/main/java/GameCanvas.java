@@ -12854,8 +12854,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 4: {
                     if (stepSlotAction(i)) {
-                        // Action finished: its kind is cleared and the actor counts as idle.
+                        // Action finished: its kind is cleared and the actor counts as idle; an
+                        // actor still shown goes back to state 2 (a slide-out has set 0).
                         GameCanvas.pointerRegions[62 + i] = 0;
+                        if (GameCanvas.pointerRegions[2 + i] == 4) GameCanvas.pointerRegions[2 + i] = 2;
                         ++n;
                         break;
                     }
