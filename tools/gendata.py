@@ -16,6 +16,8 @@ MAX_CHUNKS = 29             # handleLoadingScreen: 30 updates = free pass + 29 c
 PAL = [0xFFFFFF, 0xFFE040, 0xFF5050, 0x60FF60, 0xA0A0A0, 0x60C0FF, 0xFF80FF, 0xFFA040,
        0x40FFFF, 0xC0C0FF, 0xFFC0C0, 0xC0FFC0, 0x808080, 0xFFFF80, 0x80FFFF, 0xFF8080]
 T = None                    # transparent module colour
+PORTRAIT = [0xC08040, 0x4080C0, 0x80C040, 0xC04080, 0x40C0C0, 0xC0C040, 0x8040C0, 0xC06060,
+            0x60C060, 0x6060C0, 0xA0A0A0, 0xE0A060]                  # story actors 0..11
 
 
 def S(nf, na, mods, at='c', frames=None, anims=None):
@@ -90,9 +92,11 @@ SPRITES = {
                   18: [(3, -2, -2)], 21: [(3, 0, 1)], 22: [(4, 0, 2)], 23: [(4, 0, 2)]},
           anims={0: [(21, 1)], 3: [(17, 1)], 4: [(18, 1)]}),             # interface
     33: S(10, 6, [(48, 36, 0x80FFFF)]),                                   # level pictures
-    36: S(7, 2, [(8, 8, T)]),                                             # panels
+    36: S(7, 2, [(8, 8, T), (6, 4, 0xFFFF00)], frames={0: [(1, -3, -2)]},
+          anims={0: [(0, 4), (2, 4)]}),                                   # panels; 0 story "go on"
     38: S(1, 1, [(8, 8, 0xFF0000)]),                                      # menu badge
-    39: S(12, 1, [(20, 30, 0xC08040)], (-10, -30)),                       # portraits
+    39: S(12, 1, [(20, 30, c) for c in PORTRAIT],
+          frames={f: [(f, -10, -30)] for f in range(12)}),                # portraits
     40: S(4, 1, [(44, 10, 0x404040)]),                                    # name boxes
     41: S(1, 1, [(8, 8, T)]),                                             # unused
     42: S(35, 10, [(8, 8, T), (6, 6, 0xFFFF00), (74, 14, 0x304080), (74, 14, 0x5070D0),
@@ -105,8 +109,10 @@ SPRITES = {
                   4: [(5, 0, 0)], 8: [(1, 34, -3)], 9: [(1, 34, -3)],    # unlock, cursor
                   10: [(2, 0, 0)], 11: [(3, 0, 0)], 15: [(10, -18, -3)],  # row, selected, label
                   26: [(8, 3, 3)], 28: [(4, 0, 0)], 29: [(5, 0, 0)],     # lock, cells
-                  30: [(4, 0, 0)], 31: [(6, 0, 0)], 32: [(7, 0, 0)]},    # cell, plates
-          anims={4: [(4, 6)], 5: [(5, 6)]}),
+                  30: [(4, 0, 0)], 31: [(6, 0, 0)], 32: [(7, 0, 0)],     # cell, plates
+                  6: [(1, 3, -7)], 7: [(1, 3, 3)]},                      # story cell cursor
+          anims=dict([(4, [(4, 6)]), (5, [(5, 6)]), (9, [(7, 1)])] +    # 9 confirmed cell
+                     [(a, [(6, 4), (5, 2)]) for a in (6, 7, 8)])),       # 6..8 cursor, blinks
     43: S(3, 1, [(128, 160, 0x102030), (8, 8, T)], 'tl',
           frames={1: [(1, 0, 0)], 2: [(1, 0, 0)]}, anims={0: [(2, 6)]}),  # tile; overlay ends
     44: S(7, 1, [(128, 160, 0x301020)], 'tl'),                            # press-key background
