@@ -267,7 +267,13 @@ public class StoryTest {
 		Emu.waitState(70, 100);
 		assertEquals(1, save[cell(3, 0)]);
 		assertEquals(0, save[43]);
-		assertTrue(Emu.requests.contains("http://localhost/"));
+		Emu.waitFor("the link handed to the host", new Emu.Check() {
+			public boolean ok() {
+				synchronized (Emu.requests) {
+					return Emu.requests.contains("http://localhost/");
+				}
+			}
+		}, 3000);
 		// the end of the last chapter leads to the ending prompt and the link page
 		openColumn(5, false);
 		map("DD");
