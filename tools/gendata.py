@@ -16,6 +16,8 @@ MAX_CHUNKS = 29             # handleLoadingScreen: 30 updates = free pass + 29 c
 PAL = [0xFFFFFF, 0xFFE040, 0xFF5050, 0x60FF60, 0xA0A0A0, 0x60C0FF, 0xFF80FF, 0xFFA040,
        0x40FFFF, 0xC0C0FF, 0xFFC0C0, 0xC0FFC0, 0x808080, 0xFFFF80, 0x80FFFF, 0xFF8080]
 T = None                    # transparent module colour
+PORTRAIT = [0xC08040, 0x4080C0, 0x80C040, 0xC04080, 0x40C0C0, 0xC0C040, 0x8040C0, 0xC06060,
+            0x60C060, 0x6060C0, 0xA0A0A0, 0xE0A060]                  # story actors 0..11
 
 
 def S(nf, na, mods, at='c', frames=None, anims=None):
@@ -129,12 +131,14 @@ SPRITES = {
                   18: [(3, -2, -2)], 21: [(3, 0, 1)], 22: [(4, 0, 2)], 23: [(4, 0, 2)]},
           anims={0: [(21, 1)], 3: [(17, 1)], 4: [(18, 1)]}),             # interface
     33: S(10, 6, [(48, 36, 0x80FFFF)]),                                   # level pictures
-    36: S(7, 2, [(8, 8, T)]),                                             # panels
+    36: S(7, 2, [(8, 8, T), (6, 4, 0xFFFF00)], frames={0: [(1, -3, -2)]},
+          anims={0: [(0, 4), (2, 4)]}),                                   # panels; 0 story "go on"
     38: S(1, 1, [(8, 8, 0xFF0000)]),                                      # menu badge
-    39: S(12, 1, [(20, 30, 0xC08040)], (-10, -30)),                       # portraits
+    39: S(12, 1, [(20, 30, c) for c in PORTRAIT],
+          frames={f: [(f, -10, -30)] for f in range(12)}),                # portraits
     40: S(4, 1, [(44, 10, 0x404040)]),                                    # name boxes
     41: S(1, 1, [(8, 8, T)]),                                             # unused
-    42: S(37, 10, [(8, 8, T), (6, 6, 0xFFFF00), (74, 14, 0x304080), (74, 14, 0x5070D0),
+    42: S(35, 10, [(8, 8, T), (6, 6, 0xFFFF00), (74, 14, 0x304080), (74, 14, 0x5070D0),
                    (12, 12, 0x408040), (12, 12, 0x80FF80), (46, 14, 0x304080),
                    (46, 14, 0x5070D0), (6, 6, 0x000000), (128, 160, 0x182838),
                    (36, 6, 0xF0D060)], 'tl',                             # menus, story map:
@@ -145,8 +149,11 @@ SPRITES = {
                   10: [(2, 0, 0)], 11: [(3, 0, 0)], 15: [(10, -18, -3)],  # row, selected, label
                   26: [(8, 3, 3)], 28: [(4, 0, 0)], 29: [(5, 0, 0)],     # lock, cells
                   30: [(4, 0, 0)], 31: [(6, 0, 0)], 32: [(7, 0, 0)],     # cell, plates
-                  35: [(1, -3, 0)], 36: [(1, -3, 0)]},                   # list arrows
-          anims={0: [(35, 1)], 2: [(36, 1)], 4: [(4, 6)], 5: [(5, 6)]}),
+                  6: [(1, 3, -7)], 7: [(1, 3, 3)],                       # story cell cursor
+                  20: [(1, -3, 2)], 21: [(1, -3, -4)]},                  # list arrows
+          anims=dict([(0, [(20, 1)]), (2, [(21, 1)]),                    # (not frame 0, the
+                      (4, [(4, 6)]), (5, [(5, 6)]), (9, [(7, 1)])] +    # screen); 9 confirmed
+                     [(a, [(6, 4), (5, 2)]) for a in (6, 7, 8)])),       # 6..8 cursor, blinks
     43: S(3, 1, [(128, 160, 0x102030), (8, 8, T)], 'tl',
           frames={1: [(1, 0, 0)], 2: [(1, 0, 0)]}, anims={0: [(2, 6)]}),  # tile; overlay ends
     44: S(7, 1, [(128, 160, 0x301020)], 'tl'),                            # press-key background
@@ -348,13 +355,40 @@ def cell_tables():
     return {5: bytes(9)}, blocks
 
 
+# Story cast: per column, the names (indices into the column's name row, NAME_ROWS) its
+# scripts show; actor 0 is the hero in every chapter.
+CAST = [['Mika', 'Boss Ro', 'Dee'], ['Mika', 'Rook', 'Tam'], ['Mika', 'Olga', 'Pip'],
+        ['Mika', 'Vex', 'Lou'], ['Mika', 'Zed', 'Ana'], ['Mika', 'Boss Ro', 'Zed']]
+# Game records per column and row: game ids 0 stamp, 1 runner, 2 rhythm, 3 crane, 4 cells,
+# 7 paddle; the last row of a chapter chains two games (three in the last chapter).
+CHAINS = [[[2], [7], [2, 7]], [[0], [1], [0, 1]], [[3], [4], [3, 4]],
+          [[2], [0], [2, 0]], [[1], [3], [1, 3]], [[7], [4], [7, 4, 2]]]
+
+
 def story_scripts():
-    """§8.7: soundData[col]: section0 FF row0 FF row1 FF row2 FF column-end. Minimal columns:
-    no actors, one game record per row (game ids: 0 stamp, 1 runner, 2 rhythm, 3 crane,
-    4 cells, 7 paddle), stages 1/2/3."""
-    games = [2, 7, 0, 1, 3, 4]
-    return [bytes([0xFF] + [b for r in (1, 2, 3) for b in (0xEE, g, r, r, r, 0xFF)])
-            for g in games]
+    """§8.7: soundData[col]: section0 FF row0 FF row1 FF row2 FF column-end. Records:
+    DD actor kind name (kind 7 slides actor 0 in fast, 5 actor 6 and 2 actor 9 slowly,
+    0 shows a name, 1 hops, 6 slides out; name FF = none, column-end only), EE game and
+    its 1-based stage for the choices easy/normal/hard; the column end has no EE."""
+    def dd(a, k, n):
+        return [0xDD, a, k, n]
+
+    out = []
+    for c in range(6):
+        rows = [dd(0, 7, 0) + dd(5, 0, 1),                   # hero slides in, a host waits
+                dd(6, 5, 2) + dd(0, 7, 0) + dd(0, 1, 0),     # a guest slides in, the hero hops
+                dd(0, 7, 0) + dd(9, 2, 1)]                   # hero and host slide in
+        sec = [0xFF]
+        for r in range(3):
+            easy = min(7, 1 + c + r // 2)                    # stages rise with chapter and row
+            sec += rows[r] + [b for g in CHAINS[c][r] for b in (0xEE, g, easy, easy + 1,
+                                                               easy + 2)] + [0xFF]
+        sec += dd(0, 0, 0) + dd(5, 0, 1) + dd(0, 1, 0xFF) + dd(5, 6, 1) + dd(0, 0, 0)
+        out.append(bytes(sec))
+        parts = out[-1].split(b'\xff', 4)                   # the raw scan of findScriptOffset
+        assert len(parts) == 5 and all(b'\xee' in p for p in parts[1:4])
+        assert b'\xee' not in parts[4]                       # a column end starts no game
+    return out
 
 
 def cosine_table():
@@ -393,8 +427,10 @@ TEXTS_CELL = {82: 'Cells', 92: 'Press the key of a cell|when it pops up.', 306: 
 NAME_ROWS = [range(162, 186), range(186, 211), range(211, 232), range(232, 257),
              [i for i in range(257, 282) if i != 265], range(282, 301)]
 TEXTS_STORY = dict([(37, 'Easy'), (38, 'Normal'), (39, 'Hard'), (161, 'Chapter')] +
-                   [(311 + c, 'Chapter title %d' % (c + 1)) for c in range(6)] +
-                   [(i, 'Name %d' % i) for row in NAME_ROWS for i in row])
+                   list(zip(range(311, 317), ['First shift', 'Night market', 'High rise',
+                                              'Off the map', 'Long road', 'Final show'])) +
+                   [(NAME_ROWS[c][n], name) for c, cast in enumerate(CAST)
+                    for n, name in enumerate(cast)])
 TEXT_GROUPS = [TEXTS_MENU, TEXTS_PADDLE, TEXTS_RHYTHM, TEXTS_STAMP, TEXTS_RUNNER, TEXTS_CRANE,
                TEXTS_CELL, TEXTS_STORY]
 
