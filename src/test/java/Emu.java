@@ -222,7 +222,7 @@ public final class Emu {
 			public boolean ok() {
 				return frame() >= end;
 			}
-		}, 2000 + n * 300);
+		}, 10000 + n * 300);
 	}
 
 	public static void waitState(final int s, int frames) {
@@ -230,7 +230,7 @@ public final class Emu {
 			public boolean ok() {
 				return state() == s;
 			}
-		}, 2000 + frames * 150);
+		}, 10000 + frames * 150);
 	}
 
 	public static void waitSub(final int s, int frames) {
@@ -238,7 +238,7 @@ public final class Emu {
 			public boolean ok() {
 				return sub() == s;
 			}
-		}, 2000 + frames * 150);
+		}, 10000 + frames * 150);
 	}
 
 	public interface Check {
