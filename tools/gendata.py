@@ -266,15 +266,22 @@ def crane_tables():
 
 def cell_tables():
     """§8.6: animationData[18..26] (4 blocks; blocks 1..3: 4 header bytes, then per cell:
-    position, key type 1..9, 127 = inactive) and mapData[5] (free format, for runPhase2)."""
+    position (= cell), key type 1..9, 127 = inactive) and mapData[5], read by runPhase2: 17 bytes
+    per stage: hits to win, seconds, longest and shortest spawn delay (ticks), most cells up at
+    once, then 3 rows {ticks up, ticks down, 1 = the cell attacks, cumulative percent}."""
     keys = [1, 2, 3, 4, 5, 6, 8]
-    blocks = []
+    blocks, t5 = [], b''
     for s in range(9):
         active = min(7, 3 + s // 2)
         bl = [bytes(4), bytes(4) + bytes(range(7)), bytes(4) + bytes(keys),
               bytes(4) + bytes([1 if c < active else 127 for c in range(7)])]
         blocks.append(bytes([len(bl)]) + b''.join(struct.pack('>H', len(x)) + x for x in bl))
-    return {5: bytes(9)}, blocks
+        up, down = 30 - 2 * s, 12 - s // 2
+        t5 += bytes([10 + s, 50 - s, 24 - 2 * s, 12 - s, 1 + s // 3,
+                     up, down, 0, 40,
+                     up - 4, down, 1 if s >= 3 else 0, 60,
+                     up + 4, down, 0, 100])
+    return {5: t5}, blocks
 
 
 def story_scripts():
@@ -352,7 +359,7 @@ GAMES = {   # per level code; 'b' (blocks) and 'n' (note tables) are per stage
     2: dict(s=list(range(12, 22)) + [26], m=[0, 9, 10, 12], t=[3]),                 # state 7
     3: dict(s=[9, 10, 11, 31, 36], m=[14, 16], t=[2], b=range(9, 18)),              # state 8
     4: dict(s=[22, 23], m=[11, 12], t=[4]),                                         # state 9
-    5: dict(s=[24, 25, 26, 27, 36], m=[7, 8, 12, 14], t=[5], b=range(18, 27)),      # state 10
+    5: dict(s=[24, 25, 26, 27, 36], m=[7, 8, 12, 14, 15], t=[5], b=range(18, 27)),  # state 10
 }
 # kind -> (type, file prefix, slot count)
 KINDS = dict(s=(0, 's%02d', 48), m=(2, 'm%02d', 17), t=(3, 't%d', 7), b=(4, 'b%02d', 27),
