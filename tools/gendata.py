@@ -67,13 +67,19 @@ SPRITES = {
     22: S(29, 29, [(30, 14, 0xFFB040)], 'tl'),                            # blocks, crane
     23: S(25, 25, [(8, 8, T)]),                                           # backdrop
     # state 10 cells (code 5): frame 9+p = layout of cell p, frame 66+a = cell animation a
-    # drawn at its cell; 37 must show frame 52, attacks 43+3i must reach frame 18
-    24: S(101, 66, [(16, 24, 0xFF2060), (20, 16, 0x60FF20), (8, 8, T)], (2, 124),
+    # drawn at its cell (grey when down, green when up), frames 101+c / 108+c the strike
+    # (animation 41+3c) and the attack (43+3c) on cell c; 37 must show frame 52, attacks must
+    # reach frame 18
+    24: S(115, 66, [(16, 24, 0xFF2060), (20, 16, 0x60FF20), (8, 8, T), (20, 16, 0x505050),
+                    (12, 12, 0xFFFFFF), (24, 4, 0xFF0000)], (2, 124),
           frames=dict([(9 + p, [(2, x, y)]) for p, (x, y) in enumerate(CELLS)] +
-                      [(66 + a, [(1, CELLS[a // 5][0] - 10, CELLS[a // 5][1] - 8)])
-                       for a in range(35)]),
+                      [(66 + a, [(3 if a % 5 == 0 else 1, CELLS[a // 5][0] - 10,
+                                  CELLS[a // 5][1] - 8)]) for a in range(35)] +
+                      [(101 + c, [(4, x - 6, y - 6)]) for c, (x, y) in enumerate(CELLS)] +
+                      [(108 + c, [(5, x - 12, y - 12)]) for c, (x, y) in enumerate(CELLS)]),
           anims=dict([(a, [(66 + a, 1)]) for a in range(35)] + [(37, [(37, 2), (52, 2)])] +
-                     [(43 + 3 * i, [(43 + 3 * i, 4), (18, 4)]) for i in range(7)])),
+                     [(41 + 3 * c, [(101 + c, 2)]) for c in range(7)] +
+                     [(43 + 3 * c, [(108 + c, 4), (18, 4)]) for c in range(7)])),
     25: S(2, 2, [(8, 8, 0x2060FF)]),                                      # cell marks
     27: S(9, 9, [(8, 8, 0xFFFF80)]),                                      # key icons
     # shared in-game
@@ -83,7 +89,8 @@ SPRITES = {
     # front end and story
     26: S(16, 16, [(8, 8, T), (128, 160, 0x102818)],                      # 1: background
           frames={1: [(1, 0, 0)], 2: [(0, 24 + 40 * i, 120) for i in range(3)],
-                  3: [(0, 16 + 32 * i, 120) for i in range(4)]}),        # 2/3: actor points
+                  3: [(0, 16 + 32 * i, 120) for i in range(4)]},         # 2/3: actor points
+          anims={0: [(1, 1)]}),                                          # state 10 background
     32: S(24, 5, [(8, 8, T), (14, 7, 0x80C0FF), (128, 3, 0x4080FF), (5, 5, 0xFFFF00),
                   (6, 6, 0xFF4040)],
           frames={15: [(1, 0, -7)], 16: [(1, -14, -7)], 19: [(2, 0, 0)], 17: [(3, -2, -2)],
