@@ -108,13 +108,19 @@ SPRITES = {
     22: S(29, 29, [(30, 14, 0xFFB040)], 'tl'),                            # blocks, crane
     23: S(25, 25, [(8, 8, T)]),                                           # backdrop
     # state 10 cells (code 5): frame 9+p = layout of cell p, frame 66+a = cell animation a
-    # drawn at its cell; 37 must show frame 52, attacks 43+3i must reach frame 18
-    24: S(101, 66, [(16, 24, 0xFF2060), (20, 16, 0x60FF20), (8, 8, T)], (2, 124),
+    # drawn at its cell (grey when down, green when up), frames 101+c / 108+c the strike
+    # (animation 41+3c) and the attack (43+3c) on cell c; 37 must show frame 52, attacks must
+    # reach frame 18
+    24: S(115, 66, [(16, 24, 0xFF2060), (20, 16, 0x60FF20), (8, 8, T), (20, 16, 0x505050),
+                    (12, 12, 0xFFFFFF), (24, 4, 0xFF0000)], (2, 124),
           frames=dict([(9 + p, [(2, x, y)]) for p, (x, y) in enumerate(CELLS)] +
-                      [(66 + a, [(1, CELLS[a // 5][0] - 10, CELLS[a // 5][1] - 8)])
-                       for a in range(35)]),
+                      [(66 + a, [(3 if a % 5 == 0 else 1, CELLS[a // 5][0] - 10,
+                                  CELLS[a // 5][1] - 8)]) for a in range(35)] +
+                      [(101 + c, [(4, x - 6, y - 6)]) for c, (x, y) in enumerate(CELLS)] +
+                      [(108 + c, [(5, x - 12, y - 12)]) for c, (x, y) in enumerate(CELLS)]),
           anims=dict([(a, [(66 + a, 1)]) for a in range(35)] + [(37, [(37, 2), (52, 2)])] +
-                     [(43 + 3 * i, [(43 + 3 * i, 4), (18, 4)]) for i in range(7)])),
+                     [(41 + 3 * c, [(101 + c, 2)]) for c in range(7)] +
+                     [(43 + 3 * c, [(108 + c, 4), (18, 4)]) for c in range(7)])),
     25: S(2, 2, [(8, 8, 0x2060FF)]),                                      # cell marks
     27: S(9, 9, [(8, 8, 0xFFFF80)]),                                      # key icons
     # shared in-game
@@ -124,7 +130,8 @@ SPRITES = {
     # front end and story
     26: S(16, 16, [(8, 8, T), (128, 160, 0x102818)],                      # 1: background
           frames={1: [(1, 0, 0)], 2: [(0, 24 + 40 * i, 120) for i in range(3)],
-                  3: [(0, 16 + 32 * i, 120) for i in range(4)]}),        # 2/3: actor points
+                  3: [(0, 16 + 32 * i, 120) for i in range(4)]},         # 2/3: actor points
+          anims={0: [(1, 1)]}),                                          # state 10 background
     32: S(24, 5, [(8, 8, T), (14, 7, 0x80C0FF), (128, 3, 0x4080FF), (5, 5, 0xFFFF00),
                   (6, 6, 0xFF4040)],
           frames={15: [(1, 0, -7)], 16: [(1, -14, -7)], 19: [(2, 0, 0)], 17: [(3, -2, -2)],
@@ -344,15 +351,22 @@ def crane_tables():
 
 def cell_tables():
     """§8.6: animationData[18..26] (4 blocks; blocks 1..3: 4 header bytes, then per cell:
-    position, key type 1..9, 127 = inactive) and mapData[5] (free format, for runPhase2)."""
+    position (= cell), key type 1..9, 127 = inactive) and mapData[5], read by runPhase2: 17 bytes
+    per stage: hits to win, seconds, longest and shortest spawn delay (ticks), most cells up at
+    once, then 3 rows {ticks up, ticks down, 1 = the cell attacks, cumulative percent}."""
     keys = [1, 2, 3, 4, 5, 6, 8]
-    blocks = []
+    blocks, t5 = [], b''
     for s in range(9):
         active = min(7, 3 + s // 2)
         bl = [bytes(4), bytes(4) + bytes(range(7)), bytes(4) + bytes(keys),
               bytes(4) + bytes([1 if c < active else 127 for c in range(7)])]
         blocks.append(bytes([len(bl)]) + b''.join(struct.pack('>H', len(x)) + x for x in bl))
-    return {5: bytes(9)}, blocks
+        up, down = 30 - 2 * s, 12 - s // 2
+        t5 += bytes([10 + s, 50 - s, 24 - 2 * s, 12 - s, 1 + s // 3,
+                     up, down, 0, 40,
+                     up - 4, down, 1 if s >= 3 else 0, 60,
+                     up + 4, down, 0, 100])
+    return {5: t5}, blocks
 
 
 # Story cast: per column, the names (indices into the column's name row, NAME_ROWS) its
@@ -461,7 +475,7 @@ GAMES = {   # per level code; 'b' (blocks) and 'n' (note tables) are per stage
     2: dict(s=list(range(12, 22)) + [26], m=[0, 9, 10, 12], t=[3]),                 # state 7
     3: dict(s=[9, 10, 11, 31, 36], m=[14, 16], t=[2], b=range(9, 18)),              # state 8
     4: dict(s=[22, 23], m=[11, 12], t=[4]),                                         # state 9
-    5: dict(s=[24, 25, 26, 27, 36], m=[7, 8, 12, 14], t=[5], b=range(18, 27)),      # state 10
+    5: dict(s=[24, 25, 26, 27, 36], m=[7, 8, 12, 14, 15], t=[5], b=range(18, 27)),  # state 10
 }
 # kind -> (type, file prefix, slot count)
 KINDS = dict(s=(0, 's%02d', 48), m=(2, 'm%02d', 17), t=(3, 't%d', 7), b=(4, 'b%02d', 27),
