@@ -475,7 +475,7 @@ GAMES = {   # per level code; 'b' (blocks) and 'n' (note tables) are per stage
     2: dict(s=list(range(12, 22)) + [26], m=[0, 9, 10, 12], t=[3]),                 # state 7
     3: dict(s=[9, 10, 11, 31, 36], m=[14, 16], t=[2], b=range(9, 18)),              # state 8
     4: dict(s=[22, 23], m=[11, 12], t=[4]),                                         # state 9
-    5: dict(s=[24, 25, 26, 27, 36], m=[7, 8, 12, 14, 15], t=[5], b=range(18, 27)),  # state 10
+    5: dict(s=[24, 25, 26, 27, 36], m=[7, 8, 12, 13, 14], t=[5], b=range(18, 27)),  # state 10
 }
 # kind -> (type, file prefix, slot count)
 KINDS = dict(s=(0, 's%02d', 48), m=(2, 'm%02d', 17), t=(3, 't%d', 7), b=(4, 'b%02d', 27),

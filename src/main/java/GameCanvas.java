@@ -9370,7 +9370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[27].playSequence(3, 0, true);
             sprites[27].playSequence(4, 1, true);
             sprites[27].playSequence(6, 2, true);
-            playMusic(15, -1);
+            playMusic(13, -1);
             transitionTimer = 0;
             availabilityName = 7;
         }
