@@ -63,9 +63,24 @@ SPRITES = {
     19: S(3, 3, [(24, 12, 0xE0E0A0)]),                                    # bottom widget
     20: S(3, 3, [(24, 12, 0xE0E0A0)]),
     21: S(3, 3, [(24, 12, 0xE0E0A0)]),
-    # state 9 crane (code 4): block size = frame of animation 18 (width >= 26)
-    22: S(29, 29, [(30, 14, 0xFFB040)], 'tl'),                            # blocks, crane
-    23: S(25, 25, [(8, 8, T)]),                                           # backdrop
+    # state 9 crane (code 4): block size = frame of animation 18 (width >= 26); frames 25 crane
+    # top, 28 cable link, 27 hook (drawn at the hook centre), 21 landing flash, 22/23 miss
+    # splash, 29..32 / 33..36 the steps of the left / right topple animations 19 / 20
+    22: S(37, 29, [(30, 14, 0xFFB040), (16, 6, 0x404040), (2, 2, 0x202020), (10, 4, 0x606060),
+               (30, 3, 0xFFFF40), (20, 8, 0xFF4040)], 'tl',
+          frames=dict([(25, [(1, -8, 0)]), (28, [(2, -1, 0)]), (27, [(3, -5, -4)]),
+                       (21, [(4, 0, -3)]), (22, [(5, -10, -8)]), (23, [(5, -10, -8)])] +
+                      [(28 + k, [(0, -7 * k, 8 * k)]) for k in range(1, 5)] +
+                      [(32 + k, [(0, 7 * k, 8 * k)]) for k in range(1, 5)]),
+          anims={19: [(29 + k, 1) for k in range(4)], 20: [(33 + k, 1) for k in range(4)],
+                 21: [(21, 6)], 22: [(22, 8)], 23: [(23, 8)]}),
+    # backdrop over the sky: 0..6 far pieces (a cloud each, transparent around it), 20/21
+    # middle layer (girder left), 19/24 near layer (girder right), 7 the base 50 x 10
+    23: S(25, 25, [(8, 8, T), (24, 8, 0xF0F8FF), (8, 189, 0x708090), (6, 189, 0x405060),
+                   (50, 10, 0x707070)], 'tl',
+          frames=dict([(k, [(1, 8 + 37 * k % 96, 12 + 23 * k % 70)]) for k in range(7)] +
+                      [(20, [(2, 0, 0)]), (21, [(2, 0, 0)]), (19, [(3, 122, 0)]),
+                       (24, [(3, 122, 0)]), (7, [(4, 0, 0)])])),
     # state 10 cells (code 5): frame 9+p = layout of cell p, frame 66+a = cell animation a
     # drawn at its cell; 37 must show frame 52, attacks 43+3i must reach frame 18
     24: S(101, 66, [(16, 24, 0xFF2060), (20, 16, 0x60FF20), (8, 8, T)], (2, 124),
@@ -258,9 +273,9 @@ def stamp_tables():
 def crane_tables():
     """§8.5: mapData[4]: backdrop values 0-3 (count at 4), flags 5-8 (count at 9), 8 bytes per
     stage at 10+8L: unused, full energy, min energy, misses, blocks, unused, sway, period."""
-    t4 = bytes([0, 0, 0, 0, 0, 0, 0, 0, 0, 0])
-    for s in range(9):
-        t4 += bytes([2, 10, 2, 3, 5 + s, 2, 4, 20])
+    t4 = bytes(10)                      # no backdrop values (read by nothing)
+    for s in range(9):                  # crane deg/frame, energy 3/1, misses, blocks, 0, sway, period
+        t4 += bytes([3 + s // 2, 3, 1, 3 - s // 5, 5 + 2 * s, 0, 28 + 2 * s, 14 - s // 2])
     return {4: t4}
 
 
@@ -314,7 +329,8 @@ TEXTS_STAMP = {79: 'Stamping', 89: 'Press the station keys|to stamp the items.',
                303: 'Stamping', 159: 'Delivered'}
 TEXTS_RUNNER = {80: 'Runner', 90: 'Keep the stack balanced|with 4 and 6.|Jump with 2.',
                 304: 'Runner', 147: 'Turned', 148: 'Sign'}
-TEXTS_CRANE = {81: 'Crane', 91: 'Drop the blocks with 5|and stack them.', 305: 'Crane'}
+TEXTS_CRANE = {81: 'Crane', 91: 'Drop the blocks with 5|and stack them.|Centred drops score more.',
+               305: 'Crane'}
 TEXTS_CELL = {82: 'Cells', 92: 'Press the key of a cell|when it pops up.', 306: 'Cells',
               53: 'Get ready'}
 NAME_ROWS = [range(162, 186), range(186, 211), range(211, 232), range(232, 257),
