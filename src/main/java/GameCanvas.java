@@ -8104,10 +8104,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void drawMissAnimation(Graphics g) {
         if (tutorialDone) {
-            sprites[22].paintFrame(g, 43, 80, 300, 0, 0, 0);
+            sprites[22].paintFrame(g, 43, 40, 150, 0, 0, 0);
             sprites[22].advanceFrame(43, vibrating);
         } else if (demoMode) {
-            sprites[22].paintFrame(g, 43, 160, 300, 0, 0, 0);
+            sprites[22].paintFrame(g, 43, 80, 150, 0, 0, 0);
             sprites[22].advanceFrame(43, vibrating);
         }
     }
