@@ -275,7 +275,7 @@ def crane_tables():
     stage at 10+8L: unused, full energy, min energy, misses, blocks, unused, sway, period."""
     t4 = bytes(10)                      # no backdrop values (read by nothing)
     for s in range(9):                  # crane deg/frame, energy 3/1, misses, blocks, 0, sway, period
-        t4 += bytes([3 + s // 2, 3, 1, 3 - s // 5, 5 + 2 * s, 0, 28 + 2 * s, 14 - s // 2])
+        t4 += bytes([min(6, 3 + s // 2), 3, 1, 3, 5 + 2 * s, 0, 28 + 2 * s, 14 - s // 2])
     return {4: t4}
 
 
