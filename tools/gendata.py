@@ -276,6 +276,8 @@ def crane_tables():
     t4 = bytes(10)                      # no backdrop values (read by nothing)
     for s in range(9):                  # crane deg/frame, energy 3/1, misses, blocks, 0, sway, period
         t4 += bytes([min(6, 3 + s // 2), 3, 1, 3, 5 + 2 * s, 0, 28 + 2 * s, 14 - s // 2])
+    for r in (t4[10 + 8 * s:18 + 8 * s] for s in range(9)):  # hook 64 +- sway stays on screen
+        assert 0 < r[2] <= r[1] and 1 <= r[3] <= 3 and r[4] > 0 and r[7] and r[6] <= 64 - 15
     return {4: t4}
 
 
