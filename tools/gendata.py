@@ -104,9 +104,24 @@ SPRITES = {
           frames={1: [(1, 0, 0)], 2: [(2, 0, 0)]}, anims={0: [(0, 4)], 1: [(1, 4)]}),
     21: S(3, 3, [(24, 12, 0x40C040), (24, 12, 0xC04040), (24, 12, 0xE0E0A0)], 'tl',
           frames={1: [(1, 0, 0)], 2: [(2, 0, 0)]}, anims={0: [(0, 4)], 1: [(1, 4)]}),
-    # state 9 crane (code 4): block size = frame of animation 18 (width >= 26)
-    22: S(29, 29, [(30, 14, 0xFFB040)], 'tl'),                            # blocks, crane
-    23: S(25, 25, [(8, 8, T)]),                                           # backdrop
+    # state 9 crane (code 4): block size = frame of animation 18 (width >= 26); frames 25 crane
+    # top, 28 cable link, 27 hook (drawn at the hook centre), 21 landing flash, 22/23 miss
+    # splash, 29..32 / 33..36 the steps of the left / right topple animations 19 / 20
+    22: S(37, 29, [(30, 14, 0xFFB040), (16, 6, 0x404040), (2, 2, 0x202020), (10, 4, 0x606060),
+               (30, 3, 0xFFFF40), (20, 8, 0xFF4040)], 'tl',
+          frames=dict([(25, [(1, -8, 0)]), (28, [(2, -1, 0)]), (27, [(3, -5, -4)]),
+                       (21, [(4, 0, -3)]), (22, [(5, -10, -8)]), (23, [(5, -10, -8)])] +
+                      [(28 + k, [(0, -7 * k, 8 * k)]) for k in range(1, 5)] +
+                      [(32 + k, [(0, 7 * k, 8 * k)]) for k in range(1, 5)]),
+          anims={19: [(29 + k, 1) for k in range(4)], 20: [(33 + k, 1) for k in range(4)],
+                 21: [(21, 6)], 22: [(22, 8)], 23: [(23, 8)]}),
+    # backdrop over the sky: 0..6 far pieces (a cloud each, transparent around it), 20/21
+    # middle layer (girder left), 19/24 near layer (girder right), 7 the base 50 x 10
+    23: S(25, 25, [(8, 8, T), (24, 8, 0xF0F8FF), (8, 189, 0x708090), (6, 189, 0x405060),
+                   (50, 10, 0x707070)], 'tl',
+          frames=dict([(k, [(1, 8 + 37 * k % 96, 12 + 23 * k % 70)]) for k in range(7)] +
+                      [(20, [(2, 0, 0)]), (21, [(2, 0, 0)]), (19, [(3, 122, 0)]),
+                       (24, [(3, 122, 0)]), (7, [(4, 0, 0)])])),
     # state 10 cells (code 5): frame 9+p = layout of cell p, frame 66+a = cell animation a
     # drawn at its cell (grey when down, green when up), frames 101+c / 108+c the strike
     # (animation 41+3c) and the attack (43+3c) on cell c; 37 must show frame 52, attacks must
@@ -343,9 +358,11 @@ def stamp_tables():
 def crane_tables():
     """§8.5: mapData[4]: backdrop values 0-3 (count at 4), flags 5-8 (count at 9), 8 bytes per
     stage at 10+8L: unused, full energy, min energy, misses, blocks, unused, sway, period."""
-    t4 = bytes([0, 0, 0, 0, 0, 0, 0, 0, 0, 0])
-    for s in range(9):
-        t4 += bytes([2, 10, 2, 3, 5 + s, 2, 4, 20])
+    t4 = bytes(10)                      # no backdrop values (read by nothing)
+    for s in range(9):                  # crane deg/frame, energy 3/1, misses, blocks, 0, sway, period
+        t4 += bytes([min(6, 3 + s // 2), 3, 1, 3, 5 + 2 * s, 0, 28 + 2 * s, 14 - s // 2])
+    for r in (t4[10 + 8 * s:18 + 8 * s] for s in range(9)):  # hook 64 +- sway stays on screen
+        assert 0 < r[2] <= r[1] and 1 <= r[3] <= 3 and r[4] > 0 and r[7] and r[6] <= 64 - 15
     return {4: t4}
 
 
@@ -435,7 +452,8 @@ TEXTS_STAMP = {79: 'Stamping', 89: 'Stamp each item at the|stations shown on top
                303: 'Stamping', 159: 'Delivered'}
 TEXTS_RUNNER = {80: 'Runner', 90: 'Keep the stack balanced|with 4 and 6.|Jump with 2.',
                 304: 'Runner', 147: 'Turned', 148: 'Sign'}
-TEXTS_CRANE = {81: 'Crane', 91: 'Drop the blocks with 5|and stack them.', 305: 'Crane'}
+TEXTS_CRANE = {81: 'Crane', 91: 'Drop the blocks with 5|and stack them.|Centred drops score more.',
+               305: 'Crane'}
 TEXTS_CELL = {82: 'Cells', 92: 'Press the key of a cell|when it pops up.', 306: 'Cells',
               53: 'Get ready'}
 NAME_ROWS = [range(162, 186), range(186, 211), range(211, 232), range(232, 257),
