@@ -9817,8 +9817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void setBallFixed(int x, int y, int z) {
         pointerRegions[12] = x;
         pointerRegions[13] = y;
-        // The z argument is not read; the height always resets to 0.
-        pointerRegions[14] = 0;
+        pointerRegions[14] = z;
         // An arithmetic shift, so negative positions round down, for example -1 -> -1.
         pointerRegions[15] = pointerRegions[12] >> 8;
         pointerRegions[16] = pointerRegions[13] >> 8;
