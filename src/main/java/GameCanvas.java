@@ -10033,16 +10033,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Bonus round: fire one bullet every third tick until ten are out
         if (GameCanvas.soundOn && --GameCanvas.menuIndex < 0) {
             GameCanvas.menuIndex = 2;
-            GameCanvas.rowCleared[GameCanvas.volume] = true;
-            GameCanvas.rowCounts[GameCanvas.volume] = pointerRegions[15];
-            GameCanvas.columnCounts[GameCanvas.volume] = 115;
             // bonusTimer also indexes the three bullet arrays, so they need at least ten slots.
-            // After the tenth shot the round ends and the index returns to 0. advanceTurn runs for
-            // every shot.
-            if (++GameCanvas.volume >= 10) {
+            // The round ends on the beat after the tenth shot, so that bullet still flies, and the
+            // index returns to 0. advanceTurn runs on every beat.
+            if (GameCanvas.volume >= 10) {
                 GameCanvas.soundOn = false;
                 GameCanvas.pointerRegions[1] = 0;
                 GameCanvas.volume = 0;
+            } else {
+                GameCanvas.rowCleared[GameCanvas.volume] = true;
+                GameCanvas.rowCounts[GameCanvas.volume] = pointerRegions[15];
+                GameCanvas.columnCounts[GameCanvas.volume++] = 115;
             }
             serveBall();
         }
