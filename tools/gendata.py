@@ -39,12 +39,27 @@ SPRITES = {
     2: S(12, 12, [(14, 24, 0x40FF40)], 'bc'),                             # dancer
     3: S(28, 10, [(8, 8, T)]),                                            # background
     4: S(12, 12, [(14, 24, 0xFF40FF)], 'bc'),                             # dancer
-    # state 5 paddle (code 0)
-    5: S(8, 8, [(20, 6, 0x00FFFF)]),                                      # paddle
-    6: S(62, 62, [(12, 8, 0xFF4040)]),                                    # blocks, UFO, effects
-    7: S(27, 27, [(5, 5, 0xFFFF00)]),                                     # shot, capsules
-    8: S(10, 10, [(40, 10, 0xC080FF)]),                                   # beam, banner, bullets
-    34: S(1, 1, [(8, 8, T)]),                                             # background
+    # state 5 paddle (code 0): blocks and the UFO stand on their collision line; sprite 6 frames
+    # 0/1 (gone) blank, 2 flash, 14-16 shot trail, block type 2 red, 3 orange, 8 magenta (dark
+    # once hit), UFO white; sprite 7 shot, capsules 9-12, enemy shots 22-25; 8 bullets frame 9
+    5: S(8, 8, [(16, 5, 0x00FFFF), (16, 5, 0xFF4040)], (-8, -5), frames={4: [(1, -8, -5)]}),
+    6: S(62, 62, [(10, 8, 0xFF4040), (10, 8, 0xFFA040), (10, 8, 0xFF40FF), (10, 8, 0x902020),
+                  (10, 8, 0x905010), (10, 8, 0x902090), (16, 6, 0xFFFFFF), (3, 3, 0xFFFF80),
+                  (14, 10, 0xFFFF00), (1, 1, T)], (-5, -8),
+         frames=dict([(f, [(m, -5, -8)]) for m, fs in [(1, (18, 20, 22, 25)), (2, (39, 41, 43, 46)),
+                      (3, (10, 12, 17)), (4, (19, 21, 26)), (5, (40, 42, 47))] for f in fs] +
+                     [(f, [(6, -8, -6)]) for f in (8, 57, 60, 61)] +
+                     [(f, [(7, -1, -1)]) for f in (14, 15, 16)] +
+                     [(0, [(9, 0, 0)]), (1, [(9, 0, 0)]), (2, [(8, -7, -10)])]),
+         anims={0: [(2, 2)], 2: [(2, 2)], 13: [(9, 1)], 14: [(10, 2)], 15: [(10, 2)],
+                16: [(9, 2)], 17: [(10, 2)], 23: [(19, 2)], 24: [(19, 2)], 44: [(40, 2)],
+                45: [(40, 2)]}),
+    7: S(27, 27, [(4, 4, 0xFFFF00), (7, 7, 0x40FF40), (2, 6, 0xFF8080)],
+         frames=dict([(f, [(1, -3, -3)]) for f in range(9, 13)] +
+                     [(f, [(2, -1, -3)]) for f in range(22, 26)])),
+    8: S(10, 10, [(40, 10, 0xC080FF), (4, 8, 0xFFFFFF)], frames={9: [(1, 2, 0)]},
+         anims={5: [(5, 8)]}),
+    34: S(1, 1, [(128, 160, 0x000018)], 'tl'),                           # background
     # state 8 runner (code 3): frame bounds are collision boxes
     9: S(57, 26, [(14, 24, 0x2080FF), (14, 3, 0x404040)], 'bc',
          frames={56: [(1, -7, -3)]}),                                     # player, 56 shadow
@@ -215,17 +230,32 @@ def rhythm_tables():
 
 def paddle_tables():
     """§8.2: mapData[1] (16 bytes per stage + bytes 144, 145) and animationData[0..8]
-    (one block: 2 unused bytes, cols, rows, cols*rows tiles)."""
-    t1 = b''
-    for s in range(9):
+    (one block: 2 unused bytes, cols, rows, cols*rows tiles; row 0 is the UFO lane).
+    Per stage: formation rows ('1' block type 2, '2' type 3, '7' type 8 that also fires at
+    random, '.' none), damage per hit to a 100-hp block, descent step px, formation speed min
+    px/frame and max b*128/240."""
+    stages = [
+        (['.111111.'], 100, 4, 1, 4),
+        (['.222222.', '.111111.'], 100, 4, 1, 5),
+        (['22222222', '11711711'], 100, 4, 1, 6),
+        (['.222222.', '11711711', '.111111.'], 100, 4, 1, 6),
+        (['22222222', '11711711', '11111111'], 100, 4, 1, 7),
+        (['22722722', '11111111', '.111111.'], 50, 4, 1, 7),
+        (['22722722', '17111171', '11111111'], 50, 4, 1, 8),
+        (['27222272', '11711711', '11111111'], 50, 5, 1, 8),
+        (['27222722', '11711711', '11117111'], 50, 5, 1, 9),
+    ]
+    t1, blocks = b'', []
+    for rows, damage, descent, vmin, vmax in stages:
         r = bytearray(16)
-        r[0], r[1], r[2], r[4] = 2, 8, 1, 6     # paddle speed, max speed, accel, shot speed
-        r[10], r[12], r[13], r[15] = 50, 4, 1, 8 + s  # damage, descent, formation speed min/max
+        r[0], r[1], r[2] = 2, 8, 1              # paddle speed, max speed (4 px), acceleration
+        r[3], r[4], r[5] = 20, 20, 3            # bonus and normal shot speed px, hop velocity
+        r[10], r[12], r[13], r[15] = damage, descent, vmin, vmax
         t1 += bytes(r)
-    t1 += bytes([0, 30])                        # 144 unused, 145 aim spread (degrees)
-    tiles = [8] * 8 + [2] * 8 + [1, 1, 7, 1, 1, 7, 1, 1] + [1] * 8 + [0] * 48
-    block = bytes([0, 0, 8, 10] + tiles)
-    blocks = [bytes([1]) + struct.pack('>H', len(block)) + block for s in range(9)]
+        tiles = [8] * 8 + [0 if c == '.' else int(c) for row in rows for c in row]
+        block = bytes([0, 0, 8, 10] + tiles + [0] * (80 - len(tiles)))
+        blocks.append(bytes([1]) + struct.pack('>H', len(block)) + block)
+    t1 += bytes([0, 6])                         # 144 unused, 145 aim spread (degrees)
     return {1: t1}, blocks
 
 
