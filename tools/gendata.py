@@ -30,6 +30,41 @@ def rows(m, x, y0, dy, n=8):
     return [(m, x, y0 + dy * i) for i in range(n)]
 
 
+# state 8 objects (sprites[10]): modules, and frames by object type (GAMES.md, DATA.md §8.3)
+RUNNER_MODS = [(16, 16, 0xFF6020), (10, 10, 0xC08040), (28, 10, 0x8040C0), (48, 6, 0x40A040),
+               (10, 10, 0xFFE040), (12, 4, 0xFF2020), (12, 6, 0x40C0FF), (12, 6, 0xFF40FF),
+               (4, 30, 0xFFFFFF), (12, 16, 0x40FFFF), (10, 8, 0xE0C060), (6, 3, 0xA0A0A0),
+               (16, 40, T), (6, 40, 0x40FF40), (6, 6, 0xFF0000), (8, 8, T)]
+
+
+def runner_frames():
+    """Obstacle 0/1, platform 26 (x - 8 .. x + 40: the ride must end before the object is
+    finished 48 px behind the player), effect 27 (dust at the feet), pickups 30/31,
+    signs 32/33, hazard 34/35, spring 38/39, low bar 40/41, trick flag 42, mash spring 43/44,
+    turn sign 45, carried stack 46..126 (upright 46-48 for 3/2/1 items, then bands of 13 tilt
+    steps: right 3 49, left 3 62, right 2 75, left 2 88, right 1 101, left 1 114), fallen stack
+    127 right / 128 left, dropped item 129/130, arm 132..143 (none), mash marker 148/149, goal
+    151 (box at the object, post drawn 150 px right by the code)."""
+    f = {0: [(1, -5, -10)], 1: [(1, -5, -10)], 26: [(3, -8, 0)], 27: [(11, -14, -3)],
+         30: [(4, -5, -10)], 31: [(4, -5, -10)], 32: [(9, -6, -16)], 33: [(9, -6, -16)],
+         34: [(5, -6, -4)], 35: [(5, -6, -4)], 38: [(6, -6, -6)], 39: [(6, -6, -6)],
+         40: [(2, -14, -10)], 41: [(2, -14, -10)], 42: [(8, -2, -30)], 43: [(7, -6, -6)],
+         44: [(7, -6, -6)], 45: [(9, -6, -16)], 129: [(10, -5, -8)], 130: [(10, -5, -8)],
+         148: [(14, 0, 0)], 149: [(14, 0, 0)], 151: [(12, -8, -40), (13, -153, -40)]}
+    for a in range(132, 144):
+        f[a] = [(15, 0, 0)]
+
+    def stack(n, lean):             # drawn at player x + 13, feet y - 32: base on the head
+        return [(10, -18 + lean * (k + 1) // 2, -8 * k) for k in range(n)]
+    for n, up, right, left in [(3, 46, 49, 62), (2, 47, 75, 88), (1, 48, 101, 114)]:
+        f[up] = stack(n, 0)
+        for step in range(13):
+            f[right + step], f[left + step] = stack(n, step), stack(n, -step)
+    f[127] = [(10, 5 + 11 * k, -8) for k in range(3)]
+    f[128] = [(10, -15 - 11 * k, -8) for k in range(3)]
+    return f
+
+
 CELLS = [(24, 48), (64, 48), (104, 48), (24, 82), (64, 82), (104, 82), (64, 116)]  # state 10
 
 SPRITES = {
@@ -45,12 +80,16 @@ SPRITES = {
     7: S(27, 27, [(5, 5, 0xFFFF00)]),                                     # shot, capsules
     8: S(10, 10, [(40, 10, 0xC080FF)]),                                   # beam, banner, bullets
     34: S(1, 1, [(8, 8, T)]),                                             # background
-    # state 8 runner (code 3): frame bounds are collision boxes
-    9: S(57, 26, [(14, 24, 0x2080FF), (14, 3, 0x404040)], 'bc',
-         frames={56: [(1, -7, -3)]}),                                     # player, 56 shadow
-    10: S(152, 152, [(16, 16, 0xFF6020)], 'bc'),                          # objects
-    11: S(3, 3, [(8, 8, T), (200, 10, 0x806040)],
-          frames={1: [(1, 200 * i, 150) for i in range(4)]}),             # 1: strip >= 769 px
+    # state 8 runner (code 3): frame bounds are collision boxes; 15 duck, 56 shadow
+    9: S(57, 26, [(14, 24, 0x2080FF), (14, 3, 0x404040), (14, 12, 0x2080FF)], 'bc',
+         frames={15: [(2, -7, -12)], 56: [(1, -7, -3)]},
+         anims={3: [(3, 6)], 4: [(4, 6)], 10: [(10, 3)], 11: [(11, 6)], 15: [(15, 4)],
+                25: [(25, 8)]}),                                          # player
+    10: S(152, 152, RUNNER_MODS, 'bc', frames=runner_frames(),
+          anims={127: [(127, 8)], 128: [(128, 8)], 129: [(129, 4)], 149: [(149, 6)]}),
+    11: S(3, 3, [(8, 8, T), (200, 10, 0x806040), (4, 20, 0x608060)],
+          frames={1: [(1, 200 * i, 150) for i in range(4)] +
+                  [(2, 96 * i, 130) for i in range(8)]}),                 # 1: strip >= 769 px
     # state 7 stamping (code 2)
     12: S(2, 2, [(10, 10, 0xFFC0C0)]),                                    # item layer
     13: S(18, 18, [(14, 14, 0x80FF80), (120, 6, 0x808080)],
@@ -229,14 +268,52 @@ def paddle_tables():
     return {1: t1}, blocks
 
 
+# runner objects: (type, spacing byte, height byte); spacing b moves (10b + 1) * 128 / 240 px.
+# Spacing rules: after a view turn (18 frames without control) 30; after a spring 25; after the
+# mash spring 80 (about 80 frames of sub-game); low bars 16 high (duck), air pickups 28.
+def R(t, gap=22, h=0):
+    return (t, gap, h)
+
+
+O, D, G, TURN, MIRROR = R(0), R(15, 22, 16), R(18), 30, 30
+AIR = R(6, 10, 28)                                          # pickup to jump for, after an obstacle
+
+
+RUNNER_STAGES = [   # record: speed, parallax, sub-game, tilt, drift, dead zone, push, limit, factor,
+    # arm, accel; speed byte 8 = 4 px, 10 = 5 px, 12 = 6 px a frame; drift 0..3 = 0..5 tilt a frame
+    ([8, 8, 10, 100, 0, 10, 4, 10, 20, 0, 4],
+     [R(0, 25), O, D, R(5, 14), G]),
+    ([8, 8, 10, 100, 1, 10, 4, 10, 20, 0, 4],
+     [R(0, 25), R(7, 20, 35), R(0, 24), R(10, 20), R(15, 25, 16), O, AIR, G]),
+    ([8, 8, 10, 100, 1, 10, 4, 10, 20, 0, 4],
+     [R(13, 20), R(17, 8), R(0, 80), R(9), AIR, D, O, G]),
+    ([10, 10, 10, 100, 1, 10, 4, 10, 20, 0, 4],
+     [R(21, 20), R(0, TURN), D, O, R(20), R(0, TURN), G]),
+    ([10, 10, 10, 100, 1, 10, 4, 10, 20, 0, 4],
+     [R(31, 20), R(0, MIRROR), D, AIR, O, R(30), R(0, MIRROR), G]),
+    ([10, 10, 10, 100, 2, 10, 4, 10, 20, 0, 4],
+     [R(22, 20), R(0, TURN), D, R(23), R(15, TURN, 16), R(9), R(20), R(16, TURN), O, G]),
+    ([10, 10, 10, 100, 2, 10, 4, 10, 20, 0, 4],
+     [R(16, 20), O, R(31), R(0, MIRROR), D, R(21), R(15, TURN, 16), O, R(23), R(15, TURN, 16),
+      R(7, 22, 35), R(30), R(20, TURN), R(18, TURN)]),
+    ([12, 12, 10, 100, 2, 10, 4, 10, 20, 0, 4],
+     [R(0, 20), R(13, 18), R(17, 8), R(0, 80), R(21), R(15, TURN, 16), R(31), R(0, MIRROR),
+      R(7, 22, 35), R(20), R(30, TURN), R(9, TURN), G]),
+    ([12, 12, 10, 100, 3, 10, 4, 10, 20, 0, 4],
+     [R(0, 20), R(16, 18), O, R(22), R(15, TURN, 16), AIR, R(31), R(0, MIRROR), R(23),
+      R(15, TURN, 16), R(7, 22, 35), R(13), R(17, 8), R(0, 80), R(20), R(30, TURN), R(9, TURN),
+      D, G]),
+]
+
+
 def runner_tables():
     """§8.3: mapData[2] (11 bytes per stage) and animationData[9..17] (4 blocks: 4 header bytes,
-    then per object: type / spacing / height / unused value)."""
-    t2 = bytes([6, 1, 10, 100, 2, 10, 4, 10, 20, 0, 4]) * 9
-    types = [5, 0, 6, 15, 0, 18]
-    cols = [types, [20] * len(types), [30, 0, 30, 0, 0, 0], [0] * len(types)]
-    blocks = []
-    for s in range(9):
+    then per object: type / spacing / height / layer value, 0)."""
+    t2, blocks = b'', []
+    for rec, objs in RUNNER_STAGES:
+        assert len(rec) == 11 and len(objs) <= 42 and objs[-1][0] == 18
+        t2 += bytes(rec)
+        cols = [[o[k] for o in objs] for k in range(3)] + [[0] * len(objs)]
         bl = [bytes(4) + bytes(c) for c in cols]
         blocks.append(bytes([len(bl)]) + b''.join(struct.pack('>H', len(x)) + x for x in bl))
     return {2: t2}, blocks
@@ -312,8 +389,8 @@ TEXTS_RHYTHM = {78: 'Rhythm', 88: 'Press the key of each note|when it reaches th
                 116: 'Power', 151: 'Full power'}
 TEXTS_STAMP = {79: 'Stamping', 89: 'Press the station keys|to stamp the items.',
                303: 'Stamping', 159: 'Delivered'}
-TEXTS_RUNNER = {80: 'Runner', 90: 'Keep the stack balanced|with 4 and 6.|Jump with 2.',
-                304: 'Runner', 147: 'Turned', 148: 'Sign'}
+TEXTS_RUNNER = {80: 'Runner', 90: 'Balance the stack with|4 and 6. Jump with 2,|duck with 8, mash 5.',
+                304: 'Runner', 147: 'Turned', 148: 'Mash'}
 TEXTS_CRANE = {81: 'Crane', 91: 'Drop the blocks with 5|and stack them.', 305: 'Crane'}
 TEXTS_CELL = {82: 'Cells', 92: 'Press the key of a cell|when it pops up.', 306: 'Cells',
               53: 'Get ready'}
