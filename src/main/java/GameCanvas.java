@@ -4377,7 +4377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             switch (GameCanvas.pointerRegions[1]) {
                 case 0: {
-                    if ((GameCanvas.pointerStartY & 65600) != 0) return true;
+                    if ((GameCanvas.pointerStartY & 32784) != 0) return true;
                     break;
                 }
                 case 1: {
@@ -4385,7 +4385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 2: {
-                    if ((GameCanvas.pointerStartY & 32784) != 0) return true;
+                    if ((GameCanvas.pointerStartY & 65600) != 0) return true;
                     break;
                 }
                 case 3: {
