@@ -4295,7 +4295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 1: {
-                    if ((GameCanvas.pointerStartY & 32784) != 0) return true;
+                    if ((GameCanvas.pointerStartY & 65600) != 0) return true;
                     break;
                 }
                 case 2: {
@@ -4303,7 +4303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 3: {
-                    if ((GameCanvas.pointerStartY & 65600) != 0) return true;
+                    if ((GameCanvas.pointerStartY & 32784) != 0) return true;
                     break;
                 }
             }
