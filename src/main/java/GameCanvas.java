@@ -4213,9 +4213,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * gameVars[1] picks one of four rotations of the masks, and gameVars[2] picks a second table;
      * other values of gameVars[1] read as not pressed. With gameVars[2] == 0, fire, alt, left and
      * right use four different masks, each shifting one place per step of gameVars[1]. Each mask
-     * has two bits set, so either bit counts. Fire reads keyPressed only when gameVars[2] == 0,
-     * and otherwise eventCountC like the other checks. It works only with soundOn2 set or in stage
-     * 1.
+     * has two bits set, so either bit counts. Fire reads new presses (pointerY) in both tables,
+     * the other checks held keys. It works only with soundOn2 set or in stage 1.
      */
     public static final boolean isFirePressed() {
         if (GameCanvas.levelComplete || GameCanvas.level == 1) {
@@ -4241,19 +4240,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 switch (GameCanvas.pointerRegions[1]) {
                     case 0: {
-                        if ((GameCanvas.pointerStartY & 16388) != 0) return true;
+                        if ((GameCanvas.pointerY & 16388) != 0) return true;
                         break;
                     }
                     case 1: {
-                        if ((GameCanvas.pointerStartY & 32784) != 0) return true;
+                        if ((GameCanvas.pointerY & 32784) != 0) return true;
                         break;
                     }
                     case 2: {
-                        if ((GameCanvas.pointerStartY & 131328) != 0) return true;
+                        if ((GameCanvas.pointerY & 131328) != 0) return true;
                         break;
                     }
                     case 3: {
-                        if ((GameCanvas.pointerStartY & 65600) != 0) return true;
+                        if ((GameCanvas.pointerY & 65600) != 0) return true;
                         break;
                     }
                 }
