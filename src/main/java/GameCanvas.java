@@ -4592,11 +4592,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // fall by 3.
                 if ((GameCanvas.pointerY & 262176) != 0 || (GameCanvas.pointerY & 262144) != 0) {
                     GameCanvas.lives = 100 < GameCanvas.lives + 5 ? 100 : GameCanvas.lives + 5;
-                    GameCanvas.bonusPoints = 0 > GameCanvas.bonusPoints + 3 ? 0 : GameCanvas.bonusPoints + 3;
+                    GameCanvas.bonusPoints = 64 < GameCanvas.bonusPoints + 3 ? 64 : GameCanvas.bonusPoints + 3;
                     break;
                 }
                 GameCanvas.lives = 0 > GameCanvas.lives - 3 ? 0 : GameCanvas.lives - 3;
-                GameCanvas.bonusPoints = 64 < GameCanvas.bonusPoints - 3 ? 64 : GameCanvas.bonusPoints - 3;
+                GameCanvas.bonusPoints = 0 > GameCanvas.bonusPoints - 3 ? 0 : GameCanvas.bonusPoints - 3;
                 break;
             }
             case 5: {
