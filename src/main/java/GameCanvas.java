@@ -4883,9 +4883,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           if (pointerRegions[62] >= 150 && GameCanvas.sprites[10].getSequence(4) != 128 && GameCanvas.sprites[10].getSequence(4) != 127) {
             pointerRegions[62] = 150;
-            // gameVars[39] is taken into 8.8 fixed point and compared against the band
-            // ±gameVars[42].
-            final int n = pointerRegions[39] << 8;
+            // The 8.8 tilt gameVars[39] is taken to whole units and compared against the dead
+            // zone ±gameVars[42].
+            final int n = pointerRegions[39] >> 8;
             if (n < -pointerRegions[42]) {
               pointerRegions[38] -= 114;
               GameCanvas.sprites[10].playSequence(4, 128, false);
