@@ -5013,7 +5013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pointerRegions[56] -= 2;
             break;
           }
-          if (pointerRegions[9] < 0) {
+          if (pointerRegions[9] > 0) {
             pointerRegions[56] += 2;
             break;
           }
