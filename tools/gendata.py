@@ -42,7 +42,8 @@ def runner_frames():
     finished 48 px behind the player), effect 27 (dust at the feet), pickups 30/31,
     signs 32/33, hazard 34/35, spring 38/39, low bar 40/41, trick flag 42, mash spring 43/44,
     turn sign 45, carried stack 46..126 (upright 46-48 for 3/2/1 items, then bands of 13 tilt
-    steps: right 3 49, left 3 62, right 2 75, left 2 88, right 1 101, left 1 114), fallen stack
+    steps: right 3 49, left 3 62, right 2 75, left 2 88, right 1 101, left 1 114; the last left
+    steps 74, 100, 126 are also what a duck shows, so they stand upright), fallen stack
     127 right / 128 left, dropped item 129/130, arm 132..143 (none), mash marker 148/149, goal
     151 (box at the object, post drawn 150 px right by the code)."""
     f = {0: [(1, -5, -10)], 1: [(1, -5, -10)], 26: [(3, -8, 0)], 27: [(11, -14, -3)],
@@ -60,6 +61,8 @@ def runner_frames():
         f[up] = stack(n, 0)
         for step in range(13):
             f[right + step], f[left + step] = stack(n, step), stack(n, -step)
+    for n, duck in [(3, 74), (2, 100), (1, 126)]:   # also the duck frames: shown upright
+        f[duck] = stack(n, 0)
     f[127] = [(10, 5 + 11 * k, -8) for k in range(3)]
     f[128] = [(10, -15 - 11 * k, -8) for k in range(3)]
     return f
@@ -87,9 +90,10 @@ SPRITES = {
                 25: [(25, 8)]}),                                          # player
     10: S(152, 152, RUNNER_MODS, 'bc', frames=runner_frames(),
           anims={127: [(127, 8)], 128: [(128, 8)], 129: [(129, 4)], 149: [(149, 6)]}),
-    11: S(3, 3, [(8, 8, T), (200, 10, 0x806040), (4, 20, 0x608060)],
-          frames={1: [(1, 200 * i, 150) for i in range(4)] +
-                  [(2, 96 * i, 130) for i in range(8)]}),                 # 1: strip >= 769 px
+    11: S(3, 3, [(8, 8, T), (200, 150, 0x80B0E0), (200, 24, 0x806040), (4, 20, 0x608060)],
+          frames={1: [(1, 200 * i, 0) for i in range(4)] + [(2, 200 * i, 150) for i in range(4)] +
+                  [(3, 96 * i, 130) for i in range(8)]}),  # 1: strip >= 769 px; the buffer is
+    # never cleared, so sky and ground cover all 160 rows (drawn 14 px up)
     # state 7 stamping (code 2)
     12: S(2, 2, [(10, 10, 0xFFC0C0)]),                                    # item layer
     13: S(18, 18, [(14, 14, 0x80FF80), (120, 6, 0x808080)],
