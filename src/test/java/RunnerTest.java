@@ -110,7 +110,7 @@ public class RunnerTest {
 			int v = g(8) >> 8, near = g(20), type = near < 0 ? -1 : g(68 + near + 50), tilt = g(39) >> 8;
 			int d = g(21) - Emu.i("bonusPoints");
 			if (!jumped && g(6) == 1 && near != noJump
-					&& ((type == 0 || type == 9 || type == 6) && d <= 12 + 5 * v / 2 || type == 7 && d <= 8 + 3 * v)) {
+					&& ((type == 0 || type == 9 || type == 6) && d <= 9 * v - 14 || type == 7 && d <= 8 + 3 * v)) {
 				want.add(keyOf(0));
 			}
 			jumped = !want.isEmpty();
