@@ -4217,9 +4217,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * gameVars[1] picks one of four rotations of the masks, and gameVars[2] picks a second table;
      * other values of gameVars[1] read as not pressed. With gameVars[2] == 0, fire, alt, left and
      * right use four different masks, each shifting one place per step of gameVars[1]. Each mask
-     * has two bits set, so either bit counts. Fire reads keyPressed only when gameVars[2] == 0,
-     * and otherwise eventCountC like the other checks. It works only with soundOn2 set or in stage
-     * 1.
+     * has two bits set, so either bit counts. Fire reads new presses (pointerY) in both tables,
+     * the other checks held keys. It works only with soundOn2 set or in stage 1.
      */
     public static final boolean isFirePressed() {
         if (GameCanvas.levelComplete || GameCanvas.level == 1) {
@@ -4245,19 +4244,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 switch (GameCanvas.pointerRegions[1]) {
                     case 0: {
-                        if ((GameCanvas.pointerStartY & 16388) != 0) return true;
+                        if ((GameCanvas.pointerY & 16388) != 0) return true;
                         break;
                     }
                     case 1: {
-                        if ((GameCanvas.pointerStartY & 32784) != 0) return true;
+                        if ((GameCanvas.pointerY & 32784) != 0) return true;
                         break;
                     }
                     case 2: {
-                        if ((GameCanvas.pointerStartY & 131328) != 0) return true;
+                        if ((GameCanvas.pointerY & 131328) != 0) return true;
                         break;
                     }
                     case 3: {
-                        if ((GameCanvas.pointerStartY & 65600) != 0) return true;
+                        if ((GameCanvas.pointerY & 65600) != 0) return true;
                         break;
                     }
                 }
@@ -4299,7 +4298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 1: {
-                    if ((GameCanvas.pointerStartY & 32784) != 0) return true;
+                    if ((GameCanvas.pointerStartY & 65600) != 0) return true;
                     break;
                 }
                 case 2: {
@@ -4307,7 +4306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 3: {
-                    if ((GameCanvas.pointerStartY & 65600) != 0) return true;
+                    if ((GameCanvas.pointerStartY & 32784) != 0) return true;
                     break;
                 }
             }
@@ -4381,7 +4380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             switch (GameCanvas.pointerRegions[1]) {
                 case 0: {
-                    if ((GameCanvas.pointerStartY & 65600) != 0) return true;
+                    if ((GameCanvas.pointerStartY & 32784) != 0) return true;
                     break;
                 }
                 case 1: {
@@ -4389,7 +4388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 2: {
-                    if ((GameCanvas.pointerStartY & 32784) != 0) return true;
+                    if ((GameCanvas.pointerStartY & 65600) != 0) return true;
                     break;
                 }
                 case 3: {
@@ -4597,11 +4596,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // fall by 3.
                 if ((GameCanvas.pointerY & 262176) != 0 || (GameCanvas.pointerY & 262144) != 0) {
                     GameCanvas.lives = 100 < GameCanvas.lives + 5 ? 100 : GameCanvas.lives + 5;
-                    GameCanvas.bonusPoints = 0 > GameCanvas.bonusPoints + 3 ? 0 : GameCanvas.bonusPoints + 3;
+                    GameCanvas.bonusPoints = 64 < GameCanvas.bonusPoints + 3 ? 64 : GameCanvas.bonusPoints + 3;
                     break;
                 }
                 GameCanvas.lives = 0 > GameCanvas.lives - 3 ? 0 : GameCanvas.lives - 3;
-                GameCanvas.bonusPoints = 64 < GameCanvas.bonusPoints - 3 ? 64 : GameCanvas.bonusPoints - 3;
+                GameCanvas.bonusPoints = 0 > GameCanvas.bonusPoints - 3 ? 0 : GameCanvas.bonusPoints - 3;
                 break;
             }
             case 5: {
@@ -4888,9 +4887,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           if (pointerRegions[62] >= 150 && GameCanvas.sprites[10].getSequence(4) != 128 && GameCanvas.sprites[10].getSequence(4) != 127) {
             pointerRegions[62] = 150;
-            // gameVars[39] is taken into 8.8 fixed point and compared against the band
-            // ±gameVars[42].
-            final int n = pointerRegions[39] << 8;
+            // The 8.8 tilt gameVars[39] is taken to whole units and compared against the dead
+            // zone ±gameVars[42].
+            final int n = pointerRegions[39] >> 8;
             if (n < -pointerRegions[42]) {
               pointerRegions[38] -= 114;
               GameCanvas.sprites[10].playSequence(4, 128, false);
@@ -5018,7 +5017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pointerRegions[56] -= 2;
             break;
           }
-          if (pointerRegions[9] < 0) {
+          if (pointerRegions[9] > 0) {
             pointerRegions[56] += 2;
             break;
           }
