@@ -218,7 +218,18 @@ public class RunnerTest {
 		int[] tilts = new int[3];
 		for (int k = 0; k < 3; k++) {
 			tilts[k] = g(39) >> 8;
-			if (k < 2) Emu.hold(k == 0 ? RIGHT : LEFT, 6);
+			if (k < 2) {
+				final int mask = k == 0 ? 0x10000 : 0x8000;
+				Emu.press(k == 0 ? RIGHT : LEFT);
+				Emu.waitFor("the key held", new Emu.Check() {
+					public boolean ok() {
+						return (Emu.i("pointerStartY") & mask) != 0;
+					}
+				}, 5000);
+				Emu.waitFrames(5);
+				Emu.release(k == 0 ? RIGHT : LEFT);
+				Emu.waitFrames(1);
+			}
 		}
 		assertTrue("RIGHT tilts left: " + tilts[0] + " to " + tilts[1], tilts[1] < tilts[0] - 5);
 		assertTrue("LEFT tilts right: " + tilts[1] + " to " + tilts[2], tilts[2] > tilts[1] + 5);
