@@ -215,24 +215,24 @@ public class RunnerTest {
 				return g(2) == 1 && g(6) == 1;
 			}
 		});
-		int[] tilts = new int[3];
-		for (int k = 0; k < 3; k++) {
-			tilts[k] = g(39) >> 8;
-			if (k < 2) {
-				final int mask = k == 0 ? 0x10000 : 0x8000;
-				Emu.press(k == 0 ? RIGHT : LEFT);
-				Emu.waitFor("the key held", new Emu.Check() {
-					public boolean ok() {
-						return (Emu.i("pointerStartY") & mask) != 0;
-					}
-				}, 5000);
-				Emu.waitFrames(5);
-				Emu.release(k == 0 ? RIGHT : LEFT);
-				Emu.waitFrames(1);
-			}
+		Emu.waitFrames(2); // play's last release is applied before the next press
+		// the push (g[40]) at the end of each hold: the tilt itself may cross 0, where a random nudge resets it
+		int[] push = new int[2];
+		for (int k = 0; k < 2; k++) {
+			final int mask = k == 0 ? 0x10000 : 0x8000;
+			Emu.press(k == 0 ? RIGHT : LEFT);
+			Emu.waitFor("the key held", new Emu.Check() {
+				public boolean ok() {
+					return (Emu.i("pointerStartY") & mask) != 0;
+				}
+			}, 5000);
+			Emu.waitFrames(5);
+			push[k] = g(40);
+			Emu.release(k == 0 ? RIGHT : LEFT);
+			Emu.waitFrames(2);
 		}
-		assertTrue("RIGHT tilts left: " + tilts[0] + " to " + tilts[1], tilts[1] < tilts[0] - 5);
-		assertTrue("LEFT tilts right: " + tilts[1] + " to " + tilts[2], tilts[2] > tilts[1] + 5);
+		assertTrue("RIGHT tilts left: " + push[0], push[0] < 0);
+		assertTrue("LEFT tilts right: " + push[1], push[1] > 0);
 		// a held jump key jumps once, even with the next obstacle in reach at the landing
 		Emu.waitFor("the jump distance", new Emu.Check() {
 			public boolean ok() {
