@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the game's resources (placeholder art and data) into src/main/resources/.
 
-Layouts: /work/shared/notes/DATA.md. Deterministic: running it again gives identical files.
+Layouts: ../shared/notes/DATA.md (from the project root). Deterministic: running it again gives identical files.
 """
 import math
 import os
@@ -550,7 +550,7 @@ TEXTS_MENU = {
     61: 'Score', 67: 'Placeholder data', 68: 'Version X.X.X', 69: 'Open the link page?',
     70: 'Open', 71: 'Skip', 98: 'Ready', 115: 'Lives', 149: 'More on the link page.',
     152: 'Press 5', 153: 'New best', 154: 'Best', 155: 'Time bonus', 156: 'Total',
-    157: 'Streak', 158: 'Best',
+    157: 'Streak', 158: 'Run total',
 }
 TEXTS_PADDLE = {77: 'Blocks', 87: 'Move with 4 and 6.|Shoot with 5.', 301: 'Blocks',
                 133: 'Special', 134: 'Hit', 135: 'Bonus shots', 136: 'Beam', 137: 'Push back'}
