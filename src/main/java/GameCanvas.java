@@ -2165,12 +2165,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Called by destroyApp: ends the frame loop when the MIDlet is closed from outside, stops and
-   * releases the player.
+   * releases the player, and hands the host a link kept for the exit.
    */
   public static final void cleanUp() {
     screenMode &= ~1;
     stopMusic();
     releasePlayer();
+    if (LinkScreen.resourceHandle != null) {
+      try {
+        GloftCCAF.instance.platformRequest((String) LinkScreen.resourceHandle);
+      } catch (Exception ignored) {
+      }
+    }
   }
 
   public static final void releasePlayer() {

@@ -21,11 +21,15 @@ public final class LinkScreen {
 	}
 
 	/**
-	 * Confirm (25) hands the link to the host, back (26) leaves without it; both close the page.
+	 * Confirm (25) hands the link to the host, or keeps it for the exit as the link prompt does;
+	 * back (26) leaves without it; both close the page.
 	 */
 	public static final boolean handleKey(int code) {
 		if (code == 25 && available) {
 			new Thread(new PlatformRequestTask()).start();
+		} else if (code == 25) {
+			resourceHandle = url;
+			url = null;
 		}
 		return code == 25 || code == 26;
 	}

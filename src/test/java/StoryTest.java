@@ -93,6 +93,11 @@ public class StoryTest {
 
 	/** Starts from the jar, or with the link prompts on from a JAD next to it; empty store. */
 	static void start(boolean prompts) throws Exception {
+		start(prompts, "");
+	}
+
+	/** As start(prompts), with more JAD lines. */
+	static void start(boolean prompts, String more) throws Exception {
 		Emu.store.deleteStores();
 		if (!prompts) {
 			Emu.start();
@@ -102,7 +107,7 @@ public class StoryTest {
 		FileWriter w = new FileWriter(jad);
 		w.write("MIDlet-1: GloftCCAF, , GloftCCAF\nMIDlet-Name: GloftCCAF\nMIDlet-Vendor: local\n"
 				+ "MIDlet-Version: 1.0.0\nMIDlet-Jar-URL: gloftccaf.jar\nLink-URL: http://localhost/\n"
-				+ "Link-Stage-Prompt: true\nLink-Ending-Prompt: true\n");
+				+ "Link-Stage-Prompt: true\nLink-Ending-Prompt: true\n" + more);
 		w.close();
 		Emu.start(jad);
 	}
@@ -283,6 +288,37 @@ public class StoryTest {
 		Emu.key(Emu.FIRE);
 		Emu.waitState(52, 100);
 		assertEquals(0, save[44]);
+	}
+
+	@Test
+	public void whenTheHostTakesTheLinkOnlyAfterTheExitThePromptAndTheLinkPageEndTheGameAndHandItOnOnce() throws Exception {
+		for (int page = 0; page < 2; page++) {
+			start(true, "Link-Menu: true\nLink-After-Exit: true\n");
+			menuWithCheat();
+			synchronized (Emu.requests) {
+				Emu.requests.clear();
+			}
+			if (page == 0) {
+				// the locked chapter 4's prompt: open
+				openColumn(2, true);
+				map("D");
+				Emu.key(Emu.FIRE);
+				Emu.waitState(53, 100);
+			} else {
+				FrontEndTest.open(2, 52);
+			}
+			Emu.waitFrames(2);
+			Emu.press(Emu.FIRE); // the MIDlet ends in this frame: no release
+			Emu.waitFor("destroyApp", new Emu.Check() {
+				public boolean ok() {
+					return Emu.get("GloftCCAF.canvas") == null;
+				}
+			}, 5000);
+			Thread.sleep(300);
+			synchronized (Emu.requests) {
+				assertEquals(java.util.Arrays.asList("http://localhost/"), Emu.requests);
+			}
+		}
 	}
 
 	@Test
