@@ -38,6 +38,17 @@ public final class Emu {
 	/** Starts the game from a jar or jad path; the record store is kept unless cleared. */
 	public static void start(String path) {
 		System.setProperty("java.awt.headless", "true");
+		// a game that ended itself hands the device to the host's launcher: let that finish first
+		waitFor("the launcher", new Check() {
+			public boolean ok() {
+				Object m = MIDletBridge.getCurrentMIDlet();
+				try {
+					return m == null || !m.getClass().getName().equals("GloftCCAF") || m.getClass().getField("canvas").get(null) != null;
+				} catch (Exception e) {
+					return true;
+				}
+			}
+		}, 5000);
 		List<String> params = new ArrayList<String>();
 		params.add(new java.io.File(path).getAbsolutePath());
 		if (common == null) {
