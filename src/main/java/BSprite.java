@@ -989,7 +989,7 @@ final class BSprite
 				if (charIndex == 123) // '{'
                     charIndex = 122; // 'z'
                 else if (charIndex == 161) // '¡'
-					charIndex = 154;
+					charIndex = 123; // '{'
 				else if (charIndex >= 191) // '¿'
 					charIndex = (charIndex - 191) + 91;
 				else if (charIndex > 32)
@@ -1352,7 +1352,7 @@ final class BSprite
 
 		if ((temp & 0x10) != 0)
 		{
-			renderFrameInto(it, rgb, bigRgbWidth, x, y, getFrameWidth(it), getFrameHeight(it), flags, null);
+			renderFrameInto(it, rgb, bigRgbWidth, x, y, getFrameWidth(it), getFrameHeight(it), flags ^ (temp & 0x0f), null);
 			return;
 		}
 

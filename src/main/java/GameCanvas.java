@@ -680,8 +680,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       redrawBuffer = false;
    }
 
-   // Table lookup for one quadrant (big-endian shorts in mapData[6]), mirrored to the full circle
-   // and averaged with the next degree.
+   // Table lookup for one quadrant of cosines (big-endian shorts in mapData[6]), mirrored to the
+   // full circle as a cosine and averaged with the next degree; fixedSin(90 - a) is the sine.
    public static final int fixedSin(int deg) {
       // Java's % keeps the sign of the dividend, so -30 % 360 is -30, which becomes 330. 720
       // becomes 0.
@@ -705,12 +705,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       int sin2;
       if (deg <= 90) {
          sin2 = (short)((mapData[6][deg + 1 << 1] & 255) << 8 | mapData[6][(deg + 1 << 1) + 1] & 255);
-      } else if (deg <= 180) {
-         sin2 = -((short)((mapData[6][180 - deg + 1 << 1] & 255) << 8 | mapData[6][(180 - deg + 1 << 1) + 1] & 255));
+      } else if (deg < 180) {
+         sin2 = -((short)((mapData[6][180 - deg - 1 << 1] & 255) << 8 | mapData[6][(180 - deg - 1 << 1) + 1] & 255));
       } else if (deg <= 270) {
          sin2 = -((short)((mapData[6][deg - 180 + 1 << 1] & 255) << 8 | mapData[6][(deg - 180 + 1 << 1) + 1] & 255));
       } else {
-         sin2 = (short)((mapData[6][360 - deg + 1 << 1] & 255) << 8 | mapData[6][(360 - deg + 1 << 1) + 1] & 255);
+         sin2 = (short)((mapData[6][360 - deg - 1 << 1] & 255) << 8 | mapData[6][(360 - deg - 1 << 1) + 1] & 255);
       }
 
       // The shift halves the sum rounding toward negative infinity, so (3 + 4) >> 1 is 3 and (-3 +
