@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Graphics bufferGraphics;
    public static Image backImage;
    public static Graphics backGraphics;
-   public static byte[] packedData2;
+   public static byte[] saveData;
    public static int[] colors;
    public static int[] indexTable;
    public static int[] buttonMasks;
@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int[] starY;
    public static int starCount;
    public static int starTimer;
-   public static int fadeStep;
+   public static int dropState;
    public static int fadeColor;
    public static int fadeTarget;
    public static int fadeSpeed;
@@ -218,28 +218,28 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static String[] strings;
    public static byte[][][] animationData;
    public static int[][] frameOffsets;
-   public static int loadStep;
-   public static int loadTotal;
-   public static boolean loading;
-   public static boolean loaded;
+   public static int loadPack;
+   public static int filterStage;
+   public static boolean stageFilterOn;
+   public static boolean silentLoad;
    public static boolean loadFailed;
    public static int loadProgress;
-   public static int loadTarget;
-   public static boolean resourcesReady;
+   public static int gameMode;
+   public static boolean cheatMode;
    public static int resourceIndex;
-   public static boolean musicEnabled;
-   public static boolean musicPlaying;
-   public static int currentTrack;
-   public static int nextTrack;
-   public static int trackLoops;
-   public static boolean trackChanged;
-   public static boolean trackPaused;
+   public static boolean menuVisited;
+   public static boolean backFromSubScreen;
+   public static int levelCode;
+   public static int returnState;
+   public static int linkMode;
+   public static boolean roundWon;
+   public static boolean roundLost;
    public static int trackVolume;
    public static long trackStartTime;
-   public static int gameState;
+   public static int hubY;
    public static int nextState;
    public static boolean stateChanged;
-   public static byte stateFlags;
+   public static byte storyChoice;
    public static byte menuFlags;
    public static byte optionFlags;
    public static boolean optionsChanged;
@@ -250,68 +250,68 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int[] optionLabels;
    public static Object optionList;
    public static byte[] markerBytes;
-   public static Object menuItems;
+   public static Object storyChain;
    public static int[][] frameTable;
-   public static int phase;
-   public static int boostTimer;
+   public static int leftSoftKey;
+   public static int rightSoftKey;
    public static boolean redrawBuffer;
    public static int[] softKeyLabels;
-   public static long lastFrameTime;
-   public static long frameDuration;
+   public static long timerStart;
+   public static long timerFrames;
    public static long lastUpdateTime;
-   public static int fps;
+   public static int averageFrameTime;
    public static int[] clipX;
    public static int[] clipY;
    public static int[] clipWidth;
    public static int[] clipHeight;
    public static Graphics[] layerGraphics;
-   public static int[] textOffsets;
-   public static int[] textWidths;
-   public static String[] textLines;
-   public static int lineCount;
-   public static int lineHeight;
-   public static int textX;
-   public static int textY;
-   public static int textWidth;
-   public static int textHeight;
-   public static int scrollLine;
-   public static int scrollMax;
+   public static int[] itemIds;
+   public static int[] itemTypes;
+   public static String[] itemLabels;
+   public static int cursorIndex;
+   public static int itemCount;
+   public static int maxVisible;
+   public static int listTop;
+   public static int listLength;
+   public static int marqueeX;
+   public static int normalColor;
+   public static int highlightColor;
    public static boolean textScrolling;
-   public static int scrollTimer;
-   public static int scrollSpeed;
-   public static int scrollPosition;
-   public static boolean scrollDone;
-   public static int pageIndex;
-   public static int pageCount;
+   public static int slideY;
+   public static int slideX;
+   public static int slideStep;
+   public static boolean cursorSliding;
+   public static int highlightIndex;
+   public static int fadeStep;
    public static long pageTime;
-   public static byte pageFlags;
-   public static int transitionType;
-   public static int transitionStep;
-   public static int availabilityName;
-   public static int transitionTimer;
-   public static int availabilityCode;
+   public static byte stageIndex;
+   public static int keptState;
+   public static int previousState;
+   public static int gameState;
+   public static int bannerTime;
+   public static int lastState;
    public static int transitionX;
-   public static int transitionY;
-   public static String[] menuLabels;
-   public static int[] slotsA;
-   public static int highScoreIndex;
-   public static int highScoreCount;
-   public static byte highScoreFlags;
-   public static boolean newHighScore;
-   public static boolean enteringName;
-   public static boolean nameConfirmed;
-   public static boolean scoresLoaded;
-   public static boolean scoresSaved;
+   public static int stateFrames;
+   public static String[] resultLines;
+   public static int[] runScores;
+   public static int storedBest;
+   public static int levelStateId;
+   public static byte chainCount;
+   public static boolean pauseMenuDirty;
+   public static boolean askMainMenu;
+   public static boolean askExit;
+   public static boolean askRestart;
+   public static boolean pauseHelpShown;
    public static int nameCursor;
-   public static boolean vibrating;
+   public static boolean animFrozen;
    public static boolean vibrationSupported;
    public static int vibrationTimer;
    public static boolean soundEnabled;
    public static boolean soundPlaying;
    public static Player soundPlayer;
    public static int currentSound;
-   public static int queuedSound;
-   public static int lastSound;
+   public static int pendingMusic;
+   public static int pendingSound;
    public static String soundType;
    public static int loopCount;
    public static int soundVolume;
@@ -339,33 +339,33 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static long startTime;
    static boolean initialized;
    public static Graphics screenGraphics;
-   public static int screenMode;
+   public static int loopFlags;
    public static long gameTime;
    public static long tickTime;
    public static long idleTime;
-   public static int tickDelay;
-   public static int sleepTime;
-   public static boolean interrupted;
-   public static int speedFactor;
-   public static int speedCounter;
-   public static int speedTarget;
-   public static boolean running;
-   public static boolean visible;
-   public static int[] keyMap;
-   public static int pointerX;
-   public static int pointerY;
-   public static int pointerStartX;
-   public static int pointerStartY;
-   public static int pointerTime;
-   public static boolean pointerDown;
-   public static boolean pointerDragged;
-   public static boolean pointerReleased;
-   public static int[] pointerRegions;
-   public static long pressTime;
-   public static long releaseTime;
-   public static boolean longPress;
-   public static int pressedRegion;
-   public static int releasedRegion;
+   public static int blinkPhase;
+   public static int gameFrames;
+   public static boolean confirmPending;
+   public static int confirmTimer;
+   public static int ringHead;
+   public static int ringTail;
+   public static boolean switchPending;
+   public static boolean firstFrame;
+   public static int[] stateRing;
+   public static int pressedKeys;
+   public static int newPresses;
+   public static int pendingHeld;
+   public static int heldKeys;
+   public static int pendingReleases;
+   public static boolean forceRedraw;
+   public static boolean redrawNext;
+   public static boolean redrawLater;
+   public static int[] gameVars;
+   public static long clockBase;
+   public static long hiddenSince;
+   public static boolean suspended;
+   public static int shakeOffsetX;
+   public static int shakeOffsetY;
    static DataInputStream resourceData;
    static String[] resourceNames;
    static int[] resourceOffsets;
@@ -413,11 +413,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       soundData = new byte[6][];
       animationData = new byte[27][][];
       frameOffsets = new int[9][];
-      resourcesReady = false;
+      cheatMode = false;
       resourceIndex = 0;
-      musicEnabled = false;
-      musicPlaying = false;
-      currentTrack = -1;
+      menuVisited = false;
+      backFromSubScreen = false;
+      levelCode = -1;
       markerBytes = new byte[]{-52};
       // The rows are the same array objects as frameIdsA and the others, so changing an element
       // there changes frameTable too.
@@ -427,10 +427,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       clipWidth = new int[2];
       clipHeight = new int[2];
       layerGraphics = new Graphics[2];
-      scrollPosition = 0;
-      scrollDone = false;
-      pageIndex = 0;
-      slotsA = new int[10];
+      slideStep = 0;
+      cursorSliding = false;
+      highlightIndex = 0;
+      runScores = new int[10];
       short[] shortOffsets = {40, 0, -10, 0};
       short[] longOffsets = {-64, 0, -32, 0, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -40, 0, -80, 0, -160};
@@ -438,8 +438,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       soundPlaying = false;
       soundPlayer = null;
       currentSound = -1;
-      queuedSound = -1;
-      lastSound = -1;
+      pendingMusic = -1;
+      pendingSound = -1;
       lineSpacing = 28;
       outX = new int[1];
       outY = new int[1];
@@ -459,8 +459,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             3333617, 7598335, 5434879, 2280929, 11204351};
       int[] warmColors = {14414950, 13954881, 15332407, 15790627, 15918627, 15656544, 16508503, 16377792, 16377792, 16579970,
             16447908, 14744238, 15530888, 16702091, 16182179};
-      interrupted = false;
-      speedFactor = 4;
+      confirmPending = false;
+      confirmTimer = 4;
       openResource = -1;
       readStep = 1;
       readPosition = 0;
@@ -516,8 +516,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Record id 1 is the first record ever added to a store, which is the one
             // saveRecordStore creates. An empty store or a record whose length is not 103 counts
             // as unusable.
-            packedData2 = store.getRecord(1);
-            if (packedData2.length != 103) {
+            saveData = store.getRecord(1);
+            if (saveData.length != 103) {
                saveFailed = true;
             }
          }
@@ -549,31 +549,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     * and 55 to 56 start at 0, and 67 + i*6 + j*2 reaches at most 101.
     */
    public static final void initSaveData() {
-      packedData2 = new byte[103];
-      packedData2[42] = -1;
-      packedData2[41] = -1;
-      packedData2[40] = -1;
-      packedData2[43] = -1;
-      packedData2[44] = -1;
+      saveData = new byte[103];
+      saveData[42] = -1;
+      saveData[41] = -1;
+      saveData[40] = -1;
+      saveData[43] = -1;
+      saveData[44] = -1;
 
       int i;
       for(i = 0; i < 10; ++i) {
-         packedData2[45 + i] = 0;
+         saveData[45 + i] = 0;
       }
 
       for(i = 0; i < 6; ++i) {
          for(int j = 0; j < 3; ++j) {
-            packedData2[67 + i * 6 + j * 2] = 0;
+            saveData[67 + i * 6 + j * 2] = 0;
          }
       }
 
       // Byte 67 was just zeroed by the loop above, so this always sets it to 1.
-      if (packedData2[67] == 0) {
-         packedData2[67] = 1;
+      if (saveData[67] == 0) {
+         saveData[67] = 1;
       }
 
-      packedData2[55] = 0;
-      packedData2[56] = 0;
+      saveData[55] = 0;
+      saveData[56] = 0;
       saveRecordStore();
    }
 
@@ -582,16 +582,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     * changes; saveRecordStore must be called to persist it.
     */
    public static final void writeScoreSlot(int slot) {
-      packedData2[slot * 4] = (byte)(slotsA[slot] >> 24);
-      packedData2[slot * 4 + 1] = (byte)(slotsA[slot] >> 16);
-      packedData2[slot * 4 + 2] = (byte)(slotsA[slot] >> 8);
-      packedData2[slot * 4 + 3] = (byte)slotsA[slot];
+      saveData[slot * 4] = (byte)(runScores[slot] >> 24);
+      saveData[slot * 4 + 1] = (byte)(runScores[slot] >> 16);
+      saveData[slot * 4 + 2] = (byte)(runScores[slot] >> 8);
+      saveData[slot * 4 + 3] = (byte)runScores[slot];
    }
 
    public static final int readScoreSlot(int slot) {
       // The masks undo the sign extension of each byte. Example: bytes {0, 0, 1, -12} give 256 +
       // 244 = 500.
-      return packedData2[slot * 4] << 24 & -16777216 | packedData2[slot * 4 + 1] << 16 & 16711680 | packedData2[slot * 4 + 2] << 8 & '\uff00' | packedData2[slot * 4 + 3] & 255;
+      return saveData[slot * 4] << 24 & -16777216 | saveData[slot * 4 + 1] << 16 & 16711680 | saveData[slot * 4 + 2] << 8 & '\uff00' | saveData[slot * 4 + 3] & 255;
    }
 
    public static final void saveRecordStore() {
@@ -600,11 +600,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       try {
          store = RecordStore.openRecordStore("CC_GL", true);
          // The first save adds the record, which gets id 1, and later saves overwrite id 1. A
-         // failure is only printed, and packedData2 keeps the unsaved values.
+         // failure is only printed, and saveData keeps the unsaved values.
          if (store.getNumRecords() == 0) {
-            store.addRecord(packedData2, 0, packedData2.length);
+            store.addRecord(saveData, 0, saveData.length);
          } else {
-            store.setRecord(1, packedData2, 0, packedData2.length);
+            store.setRecord(1, saveData, 0, saveData.length);
          }
 
          store.closeRecordStore();
@@ -645,7 +645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * values differ or a soft-key change is still undrawn.
     */
    public static final boolean needsRedraw() {
-      return availabilityCode != availabilityName | redrawBuffer;
+      return lastState != gameState | redrawBuffer;
    }
 
    /**
@@ -653,9 +653,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     * every frame.
     */
    public static final void setSoftKeys(int left, int right) {
-      if (phase != left || boostTimer != right) {
-         phase = left;
-         boostTimer = right;
+      if (leftSoftKey != left || rightSoftKey != right) {
+         leftSoftKey = left;
+         rightSoftKey = right;
          redrawBuffer = true;
       }
 
@@ -667,11 +667,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // -1 hides that soft key.
-      if (phase != -1) {
+      if (leftSoftKey != -1) {
          sprites[32].paintSequence(g, 15, 0, 160, 0, 0, 0);
       }
 
-      if (boostTimer != -1) {
+      if (rightSoftKey != -1) {
          sprites[32].paintSequence(g, 16, 128, 160, 0, 0, 0);
       }
 
@@ -1003,16 +1003,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return ((a >> ((1 - b) * 16)) & 0xFFFF) << 16 >> 16;
 	}
 	public static final void startTimer() {
-		lastFrameTime = elapsedTime();
-		frameDuration = 0L;
-		fps = 0;
+		timerStart = elapsedTime();
+		timerFrames = 0L;
+		averageFrameTime = 0;
 	}
 	public static final void stopTimer() {
-		frameDuration++;
-		lastUpdateTime = elapsedTime() - lastFrameTime;
+		timerFrames++;
+		lastUpdateTime = elapsedTime() - timerStart;
 		// The frame count is raised before dividing, so the first stop after startTimer never
 		// divides by zero.
-		fps = (int) (lastUpdateTime / frameDuration);
+		averageFrameTime = (int) (lastUpdateTime / timerFrames);
 	}
 	public static final void setClip(Graphics g, int a, int b, int c, int d) {
 		g.setClip(a, b, c, d);
@@ -1063,15 +1063,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		removeItems();
 		// Lists hold at most 20 entries, and addItem does no bounds check. Note that color1
 		// becomes the highlight colour and color2 the normal one.
-		textOffsets = new int[20];
-		textWidths = new int[20];
-		textLines = new String[20];
-		lineCount = 0;
-		lineHeight = 0;
-		textX = visibleCount;
-		textY = 0;
-		scrollLine = color2;
-		scrollMax = color1;
+		itemIds = new int[20];
+		itemTypes = new int[20];
+		itemLabels = new String[20];
+		cursorIndex = 0;
+		itemCount = 0;
+		maxVisible = visibleCount;
+		listTop = 0;
+		normalColor = color2;
+		highlightColor = color1;
 		if(textScrolling || currentState() == 55) {
 			sprites[32].playSequence(392, 0, true);
 		} else {
@@ -1083,10 +1083,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 	public static final void removeItems() {
-		lineHeight = 0;
-		textOffsets = null;
-		textWidths = null;
-		textOffsets = null;
+		itemCount = 0;
+		itemIds = null;
+		itemTypes = null;
+		itemIds = null;
 		System.gc();
 	}
 	public static final void addItem(String itemName, int itemId, boolean enabled) {
@@ -1095,178 +1095,178 @@ public final class GameCanvas extends Canvas implements Runnable {
 			:2);
 	}
 	public static final void addItem(String itemName, int itemId, int itemType) {
-		textLines[lineHeight] = itemName;
-		textOffsets[lineHeight] = itemId;
-		textWidths[lineHeight] = itemType;
-		lineHeight++;
-		textWidth = lineHeight;
+		itemLabels[itemCount] = itemName;
+		itemIds[itemCount] = itemId;
+		itemTypes[itemCount] = itemType;
+		itemCount++;
+		listLength = itemCount;
 	}
 	public static final void resetCursor() {
 		playMusic(1, -2);
 	}
-	public static final void CursorMoveUp2() {
-		textHeight = 128;
-		CursorMoveUp(true);
+	public static final void slideCursorUp() {
+		marqueeX = 128;
+		moveCursorUp(true);
 	}
-	public static final void CursorMoveUp(boolean playSound) {
+	public static final void moveCursorUp(boolean playSound) {
 		if(playSound) {
 			resetCursor();
 		}
 		// Records the selection before the move. drawMenu keeps highlighting this row until the
 		// sliding cursor arrives.
-		pageIndex = lineCount;
-		if(lineHeight > 1) {
-			if(lineCount - 1 >= 0) {
-				lineCount--;
+		highlightIndex = cursorIndex;
+		if(itemCount > 1) {
+			if(cursorIndex - 1 >= 0) {
+				cursorIndex--;
 			}
-			if(textX > 0 && textX < lineHeight) {
-				if(lineCount == textWidth - 1) {
-					textY = textWidth - textX;
-					pageIndex = lineCount;
+			if(maxVisible > 0 && maxVisible < itemCount) {
+				if(cursorIndex == listLength - 1) {
+					listTop = listLength - maxVisible;
+					highlightIndex = cursorIndex;
 				} else {
 					// Keeps one row of context above the selection. The clamp below stops the
 					// offset going under 0 at the top item.
-					if(lineCount < textY + 1) {
-						textY = lineCount - 1;
-						pageIndex = lineCount;
+					if(cursorIndex < listTop + 1) {
+						listTop = cursorIndex - 1;
+						highlightIndex = cursorIndex;
 					}
 				}
-				if(textY < 0) {
-					textY = 0;
+				if(listTop < 0) {
+					listTop = 0;
 				}
 			}
 		}
 	}
-	public static final void CursorMoveDown2() {
-		textHeight = 128;
-		CursorMoveDown(true);
+	public static final void slideCursorDown() {
+		marqueeX = 128;
+		moveCursorDown(true);
 	}
 	public static final void drawItem(BSprite sprite, int i, int x, int y, 
 			boolean b) {
 		int s = sprite.getCurrentPalette();
-		if(textWidths[i] == 1) {
+		if(itemTypes[i] == 1) {
 			if(sprite == sprites[29]) {
 				sprite.setCurrentPalette(4);
 			}
-			sprite.drawText(screenGraphics, textLines[i], x - 2, y, 3);
+			sprite.drawText(screenGraphics, itemLabels[i], x - 2, y, 3);
 			sprites[42].paintSequence(screenGraphics, 27, x, y, 0, 0, 0);
 		} else {
-			if(textWidths[i] == 5) {
+			if(itemTypes[i] == 5) {
 				if(sprite == sprites[29]) {
 					sprite.setCurrentPalette(4);
 				}
-				sprite.drawText(screenGraphics, textLines[i], x - 2, y, 3);
+				sprite.drawText(screenGraphics, itemLabels[i], x - 2, y, 3);
 				sprites[42].paintSequence(screenGraphics, 27, x, y, 0, 0, 0);
 				sprites[42].paintFrame(screenGraphics, 360 + getNthBit(i), x, y, 0, 0, 0);
-				sprites[42].advanceFrame(360 + getNthBit(i), vibrating);
+				sprites[42].advanceFrame(360 + getNthBit(i), animFrozen);
 			} else {
 				if(sprite == sprites[29] && b) {
 					sprite.setCurrentPalette(1);
 				}
-				sprite.drawText(screenGraphics, textLines[i], x, y, 3);
+				sprite.drawText(screenGraphics, itemLabels[i], x, y, 3);
 			}
 		}
 		sprite.setCurrentPalette(s);
 	}
-	public static final void CursorMoveDown(boolean playSound) {
+	public static final void moveCursorDown(boolean playSound) {
 		if(playSound) {
 			resetCursor();
 		}
-		pageIndex = lineCount;
-		if(lineHeight > 1) {
-			if(lineCount + 1 < lineHeight) {
-				lineCount++;
+		highlightIndex = cursorIndex;
+		if(itemCount > 1) {
+			if(cursorIndex + 1 < itemCount) {
+				cursorIndex++;
 			}
-			if(textX > 0 && textX < lineHeight) {
-				if(lineCount == 0) {
-					textY = 0;
+			if(maxVisible > 0 && maxVisible < itemCount) {
+				if(cursorIndex == 0) {
+					listTop = 0;
 				} else {
 					// Keeps one row of context below the selection. With maxVisible 4, offset 0
 					// and selection moving to 3, 3 > 2 sets the offset to 1.
-					if(lineCount > textY + textX - 2) {
-						textY = lineCount - textX + 2;
-						pageIndex = lineCount;
+					if(cursorIndex > listTop + maxVisible - 2) {
+						listTop = cursorIndex - maxVisible + 2;
+						highlightIndex = cursorIndex;
 					}
 				}
 				// Clamps so the last item sits on the bottom visible row and no empty rows show
 				// after it.
-				if(textY > lineHeight - textX) {
-					textY = lineHeight - textX;
-					pageIndex = lineCount;
+				if(listTop > itemCount - maxVisible) {
+					listTop = itemCount - maxVisible;
+					highlightIndex = cursorIndex;
 				}
 			}
 		}
 	}
 	// key masks: 0x20100 next, 0x4004 previous, 0x41020 confirm, 0x2000 back
-	public static final int CursorMoveHV() {
-		if((pointerY & 0x20100) != 0) {
-			CursorMoveDown(false);
+	public static final int handleListKeys() {
+		if((newPresses & 0x20100) != 0) {
+			moveCursorDown(false);
 			return 1;
 		} else {
-			if((pointerY & 0x4004) != 0) {
-				CursorMoveUp(false);
+			if((newPresses & 0x4004) != 0) {
+				moveCursorUp(false);
 				return 1;
 			} else {
-				if((pointerY & 0x41020) != 0) {
+				if((newPresses & 0x41020) != 0) {
 					return 2;
 				}
 			}
 		}
-		pointerY = 0;
-		pointerStartX = 0;
-		pointerX = 0;
-		pointerStartY = 0;
+		newPresses = 0;
+		pendingHeld = 0;
+		pressedKeys = 0;
+		heldKeys = 0;
 		return -1;
 	}
-	public static final int CursorMoveHV2() {
-		return CursorMoveHV2(false);
+	public static final int handleSlidingListKeys() {
+		return handleSlidingListKeys(false);
 	}
-	public static final int CursorMoveHV2(boolean instant) {
+	public static final int handleSlidingListKeys(boolean instant) {
 		// While the cursor is sliding or a confirm is counting down, keys are ignored. A confirm
 		// returns 2 on the fourth call after the key, not on the key itself.
-		if(interrupted || scrollDone) {
-			if(scrollDone) {
-				pointerDown = true;
+		if(confirmPending || cursorSliding) {
+			if(cursorSliding) {
+				forceRedraw = true;
 			} else {
-				speedFactor--;
-				pointerDown = true;
-				if(speedFactor == 0) {
-					interrupted = false;
+				confirmTimer--;
+				forceRedraw = true;
+				if(confirmTimer == 0) {
+					confirmPending = false;
 					return 2;
 				}
 			}
 		} else {
-			if((pointerY & 0x20100) != 0) {
-				pointerDown = true;
-				CursorMoveDown2();
-				scrollDone = true;
+			if((newPresses & 0x20100) != 0) {
+				forceRedraw = true;
+				slideCursorDown();
+				cursorSliding = true;
 				return 1;
 			} else {
-				if((pointerY & 0x4004) != 0) {
-					pointerDown = true;
-					CursorMoveUp2();
-					scrollDone = true;
+				if((newPresses & 0x4004) != 0) {
+					forceRedraw = true;
+					slideCursorUp();
+					cursorSliding = true;
 					return 1;
 				} else {
 					// Confirm is checked only after both movement masks, so a frame that also
 					// holds a movement key moves instead of confirming. Back is checked last of
 					// all.
-					if((pointerY & 0x41020) != 0) {
+					if((newPresses & 0x41020) != 0) {
 						playMusic(2, -2);
 						if(instant) {
 							return 2;
 						}
-						interrupted = true;
-						speedFactor = 4;
+						confirmPending = true;
+						confirmTimer = 4;
 					} else {
-						if((pointerY & 0x2000) != 0) {
+						if((newPresses & 0x2000) != 0) {
 							return 3;
 						}
 					}
 				}
 			}
-			if(pageIndex != lineCount) {
-				pointerDown = true;
+			if(highlightIndex != cursorIndex) {
+				forceRedraw = true;
 			}
 		}
 		return -1;
@@ -1279,65 +1279,65 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int h = 0;
 			int top = h
 				+ sprites[42].getModuleY(x, y);
-			if(lineCount != 0) {
+			if(cursorIndex != 0) {
 				sprites[42].paintFrame(g, 398, 64, top - 12, 0, 0, 0);
-				sprites[42].advanceFrame(398, vibrating);
+				sprites[42].advanceFrame(398, animFrozen);
 			}
 			int bottom = h
 				+ sprites[42].getModuleY(x, y + visible);
-			if(lineCount != lineHeight - 1) {
+			if(cursorIndex != itemCount - 1) {
 				sprites[42].paintFrame(g, 397, 64, bottom - 0, 0, 0, 0);
-				sprites[42].advanceFrame(397, vibrating);
+				sprites[42].advanceFrame(397, animFrozen);
 			}
 		}
-		if(scrollDone) {
+		if(cursorSliding) {
 			// slide the cursor towards the selected row, accelerating each frame
-			int tx = sprites[42].getModuleX(x, y + (lineCount - textY));
-			int ty = sprites[42].getModuleY(x, y + (lineCount - textY)) + 0;
+			int tx = sprites[42].getModuleX(x, y + (cursorIndex - listTop));
+			int ty = sprites[42].getModuleY(x, y + (cursorIndex - listTop)) + 0;
 			tx -= 32;
 			ty += 7;
-			if(scrollSpeed > tx) {
-				scrollSpeed -= scrollPosition;
-				if(scrollSpeed < tx) {
-					scrollSpeed = tx;
+			if(slideX > tx) {
+				slideX -= slideStep;
+				if(slideX < tx) {
+					slideX = tx;
 				}
 			} else {
-				if(scrollSpeed < tx) {
-					scrollSpeed += scrollPosition;
-					if(scrollSpeed > tx) {
-						scrollSpeed = tx;
+				if(slideX < tx) {
+					slideX += slideStep;
+					if(slideX > tx) {
+						slideX = tx;
 					}
 				}
 			}
-			if(scrollTimer > ty) {
-				scrollTimer -= scrollPosition;
-				if(scrollTimer < ty) {
-					scrollTimer = ty;
+			if(slideY > ty) {
+				slideY -= slideStep;
+				if(slideY < ty) {
+					slideY = ty;
 				}
 			} else {
-				if(scrollTimer < ty) {
-					scrollTimer += scrollPosition;
-					if(scrollTimer > ty) {
-						scrollTimer = ty;
+				if(slideY < ty) {
+					slideY += slideStep;
+					if(slideY > ty) {
+						slideY = ty;
 					}
 				}
 			}
-			if(scrollSpeed == tx && scrollTimer == ty) {
-				scrollDone = false;
-				scrollPosition = 0;
+			if(slideX == tx && slideY == ty) {
+				cursorSliding = false;
+				slideStep = 0;
 			}
 			// Runs after the reset on arrival, so the next slide starts at 16 px per frame. It
 			// then grows by 16 each frame, moving 16, 32, 48 and so on. The snap above stops any
 			// overshoot.
-			scrollPosition = scrollPosition + 16;
+			slideStep = slideStep + 16;
 		} else {
-			scrollSpeed = sprites[42].getModuleX(x, y + (lineCount - textY));
-			scrollTimer = sprites[42].getModuleY(x, y + (lineCount - textY)) + 0;
-			scrollSpeed -= 32;
-			scrollTimer += 7;
+			slideX = sprites[42].getModuleX(x, y + (cursorIndex - listTop));
+			slideY = sprites[42].getModuleY(x, y + (cursorIndex - listTop)) + 0;
+			slideX -= 32;
+			slideY += 7;
 		}
-		sprites[42].paintSequence(g, 8, scrollSpeed, scrollTimer, 0, 0, 0);
-		sprites[42].paintSequence(g, 9, scrollSpeed, scrollTimer, 0, 0, 0);
+		sprites[42].paintSequence(g, 8, slideX, slideY, 0, 0, 0);
+		sprites[42].paintSequence(g, 9, slideX, slideY, 0, 0, 0);
 	}
 	public static final void drawMenu(Graphics g, int mode) {
 		BSprite sprite = sprites[29];
@@ -1351,46 +1351,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 			column = 2;
 		}
 		sprites[42].paintSequence(g, 0, 0, 0, 0, 0, 0);
-		int visible = lineHeight;
+		int visible = itemCount;
 		boolean instant = false;
-		if(textX > 0 && textX < lineHeight) {
-			visible = textX;
+		if(maxVisible > 0 && maxVisible < itemCount) {
+			visible = maxVisible;
 			instant = true;
 		}
-		if(!scrollDone) {
-			pageIndex = lineCount;
+		if(!cursorSliding) {
+			highlightIndex = cursorIndex;
 		}
-		for(int i = textY; i < textY + visible; i++) {
+		for(int i = listTop; i < listTop + visible; i++) {
 			int y;
-			if(i == pageIndex) {
-				x = sprites[42].getModuleX(column, 0 + (i - textY));
-				y = sprites[42].getModuleY(column, 0 + (i - textY)) + 0;
+			if(i == highlightIndex) {
+				x = sprites[42].getModuleX(column, 0 + (i - listTop));
+				y = sprites[42].getModuleY(column, 0 + (i - listTop)) + 0;
 				sprites[42].paintSequence(g, 11, x, y, 0, 0, 0);
-				if(textWidths[i] == 3) {
+				if(itemTypes[i] == 3) {
 					sprites[42].paintSequence(g, 14, x, y, 0, 0, 0);
 				} else {
 					sprites[42].paintSequence(g, 16, x, y, 0, 0, 0);
 				}
 				x += 37;
 				y += 7;
-				if(textWidths[i] == 4) {
+				if(itemTypes[i] == 4) {
 					// confirmTimer % 2 alternates the selected row's state on each countdown call,
 					// so the item blinks until the confirm fires. Type 4 blinks in the opposite
 					// phase.
-					sprite.setCurrentPalette((speedFactor + 1) % 2);
+					sprite.setCurrentPalette((confirmTimer + 1) % 2);
 				} else {
-					sprite.setCurrentPalette(speedFactor % 2);
+					sprite.setCurrentPalette(confirmTimer % 2);
 				}
-				if(textWidths[i] == 3) {
+				if(itemTypes[i] == 3) {
 					sprites[42].paintSequence(g, 15, x, y, 0, 0, 0);
 				} else {
 					drawItem(sprite, i, x, y, true);
 				}
-				sprite.setCurrentPalette(scrollLine);
+				sprite.setCurrentPalette(normalColor);
 			} else {
-				x = sprites[42].getModuleX(column, 0 + (i - textY));
-				y = sprites[42].getModuleY(column, 0 + (i - textY)) + 0;
-				if(textWidths[i] == 3) {
+				x = sprites[42].getModuleX(column, 0 + (i - listTop));
+				y = sprites[42].getModuleY(column, 0 + (i - listTop)) + 0;
+				if(itemTypes[i] == 3) {
 					sprites[42].paintSequence(g, 11, x, y, 0, 0, 0);
 					sprites[42].paintSequence(g, 13, x, y, 0, 0, 0);
 				} else {
@@ -1399,24 +1399,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				x += 37;
 				y += 7;
-				if(textWidths[i] == 3) {
+				if(itemTypes[i] == 3) {
 					sprites[42].paintSequence(g, 15, x, y, 0, 0, 0);
 				} else {
-					if(textWidths[i] == 4) {
-						sprite.setCurrentPalette(scrollMax);
+					if(itemTypes[i] == 4) {
+						sprite.setCurrentPalette(highlightColor);
 					} else {
-						sprite.setCurrentPalette(scrollLine);
+						sprite.setCurrentPalette(normalColor);
 					}
 					drawItem(sprite, i, x, y, false);
 				}
 			}
 			// This condition reduces to options[40] != 0, so the extra frame for type 4 items
 			// appears only then. It uses y as left by the branch above, already moved down by 7.
-			if(textWidths[i] == 4 && 0 == (packedData2[40] == 0
+			if(itemTypes[i] == 4 && 0 == (saveData[40] == 0
 					?1
 					:0)) {
 				sprites[38].paintFrame(g, 0, 128, y, 0, 0, 0);
-				sprites[38].advanceFrame(0, vibrating);
+				sprites[38].advanceFrame(0, animFrozen);
 			}
 		}
 		drawCursor(g, column, 0, visible, instant);
@@ -1425,20 +1425,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void drawItemList(Graphics g, BSprite font, 
 			int x, int y, int lineSpacing) {
 		int s = font.getCurrentPalette();
-		int visibleItems = lineHeight;
-		if(textX > 0 && textX < lineHeight) {
-			visibleItems = textX;
+		int visibleItems = itemCount;
+		if(maxVisible > 0 && maxVisible < itemCount) {
+			visibleItems = maxVisible;
 		}
 		// Centres the list on y. Three items with spacing 10 are placed at offsets -10, 0 and 10.
 		int offset = -(visibleItems - 1) * lineSpacing / 2;
-		for(int i = textY; i < textY + visibleItems; i++) {
-			if(i == lineCount) {
-				font.setCurrentPalette(scrollMax);
-				font.measureText(textLines[i]);
+		for(int i = listTop; i < listTop + visibleItems; i++) {
+			if(i == cursorIndex) {
+				font.setCurrentPalette(highlightColor);
+				font.measureText(itemLabels[i]);
 				sprites[32].paintFrame(g, 392, x - BSprite.textWidth / 2 - 7, y + offset, 0, 0, 0);
 				sprites[32].advanceFrame(392, false);
 			} else {
-				font.setCurrentPalette(scrollLine);
+				font.setCurrentPalette(normalColor);
 			}
 			drawItem(font, i, x, y + offset, false);
 			offset += lineSpacing;
@@ -1537,17 +1537,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 	public static final void drawFade(Graphics g) {
-		if(pageCount >= 16) {
+		if(fadeStep >= 16) {
 			return;
 		}
 		g.setColor(0);
 		int step;
 		// Step climbs from 0 to 8 and then falls back from 7 to 1 as fadeStep runs 9 to 15. At 8
 		// the two 80-pixel bars meet at y = 80 and cover the 128x160 area.
-		if(pageCount <= 8) {
-			step = pageCount;
+		if(fadeStep <= 8) {
+			step = fadeStep;
 		} else {
-			step = 16 - pageCount;
+			step = 16 - fadeStep;
 		}
 		for(int x = 0; x < 0 / 1 + 1; x++) {
 			sprites[43].paintSequence(g, 1, x * 44 * 3, -80 + (step * 10) + 80, 0, 0, 0);
@@ -1558,32 +1558,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
   public static final void update() {
-    availabilityCode = availabilityName;
+    lastState = gameState;
     textScrolling = true;
-    if (resourcesReady) {
-      switch (availabilityName) {
+    if (cheatMode) {
+      switch (gameState) {
         case 8:
         case 9:
         case 10:
           {
-            if ((pointerY & 2048) != 0) {
-              trackChanged = true;
-              if (loadTarget == 0) {
-                iVectorRemoveElementAt(menuItems);
-                pageCount = 0;
-                availabilityName = 12;
+            if ((newPresses & 2048) != 0) {
+              roundWon = true;
+              if (gameMode == 0) {
+                iVectorRemoveElementAt(storyChain);
+                fadeStep = 0;
+                gameState = 12;
               } else {
-                pageCount = 0;
-                availabilityName = 12;
+                fadeStep = 0;
+                gameState = 12;
               }
               // Clears all four input fields so the same press is not handled again on the next
               // tick.
-              pointerStartY = pointerY = (pointerStartX = pointerX = 0);
-            } else if ((pointerY & 1024) != 0) {
-              trackPaused = true;
-              pageCount = 0;
-              availabilityName = 12;
-              pointerStartY = pointerY = (pointerStartX = pointerX = 0);
+              heldKeys = newPresses = (pendingHeld = pressedKeys = 0);
+            } else if ((newPresses & 1024) != 0) {
+              roundLost = true;
+              fadeStep = 0;
+              gameState = 12;
+              heldKeys = newPresses = (pendingHeld = pressedKeys = 0);
             }
             break;
           }
@@ -1591,39 +1591,39 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
             // isStopped is set by drawScrollText only while a new best score is being shown, so
             // the skip key here is ignored until then.
-            if ((pointerY & 262176) != 0 && soundPlaying) {
+            if ((newPresses & 262176) != 0 && soundPlaying) {
               soundPlaying = false;
-              pageCount = 0;
+              fadeStep = 0;
               // The score slot is written only if the best beats the value read when state 18
               // began; state 18's timeout below does the same.
-              if (slotsA[currentTrack] > highScoreIndex) {
-                writeScoreSlot(currentTrack);
+              if (runScores[levelCode] > storedBest) {
+                writeScoreSlot(levelCode);
                 saveRecordStore();
               }
-              availabilityName = 12;
-              menuLabels = null;
-              pointerStartY = pointerY = (pointerStartX = pointerX = 0);
+              gameState = 12;
+              resultLines = null;
+              heldKeys = newPresses = (pendingHeld = pressedKeys = 0);
             }
             break;
           }
       }
     }
-    switch (availabilityName) {
+    switch (gameState) {
       case 6:
         {
           // fadeStep runs 1..16. Step 8 does the state push, and its break skips the end check;
           // step 16 leaves the fade.
-          if (++pageCount == 8) {
+          if (++fadeStep == 8) {
             setSoftKeys(-1, -1);
-            pushState(highScoreCount);
+            pushState(levelStateId);
             flagPendingGc();
             break;
           }
-          if (pageCount >= 16) {
-            if (transitionTimer != -1) {
-              availabilityName = 8;
+          if (fadeStep >= 16) {
+            if (bannerTime != -1) {
+              gameState = 8;
             } else {
-              availabilityName = 9;
+              gameState = 9;
             }
           }
           break;
@@ -1631,20 +1631,20 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 7:
         {
           setSoftKeys(2, -1);
-          availabilityName = 6;
+          gameState = 6;
           break;
         }
       case 8:
         {
-          // bannerNext counts down in milliseconds. A gap of 500 ms or more since the last tick is
+          // bannerTime counts down in milliseconds. A gap of 500 ms or more since the last tick is
           // not subtracted.
-          if (transitionTimer >= 0
+          if (bannerTime >= 0
               && System.currentTimeMillis() - pageTime < 500L) {
-            transitionTimer -= (int) (System.currentTimeMillis() - pageTime);
-            if (transitionTimer < 0) {
-              transitionTimer = 0;
-              availabilityName = 9;
-              pointerStartY = pointerY = (pointerStartX = pointerX = 0);
+            bannerTime -= (int) (System.currentTimeMillis() - pageTime);
+            if (bannerTime < 0) {
+              bannerTime = 0;
+              gameState = 9;
+              heldKeys = newPresses = (pendingHeld = pressedKeys = 0);
             }
           }
           break;
@@ -1656,88 +1656,88 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       case 10:
         {
-          // After 45 frames the result is settled. Mode 0 drops the finished entry from introData,
+          // After 45 frames the result is settled. Mode 0 drops the finished entry from storyChain,
           // and mode 3 reads the stored slot score before state 18 may overwrite it.
-          if (transitionY++ >= 45) {
+          if (stateFrames++ >= 45) {
             dispatchState(8);
-            if (loadTarget == 0) {
-              if (trackChanged) {
-                iVectorRemoveElementAt(menuItems);
+            if (gameMode == 0) {
+              if (roundWon) {
+                iVectorRemoveElementAt(storyChain);
               }
-              pageCount = 0;
-              availabilityName = 12;
-            } else if (loadTarget == 3) {
-              if (trackChanged) {
-                highScoreIndex = readScoreSlot(currentTrack);
-                availabilityName = 18;
-                transitionY = 0;
+              fadeStep = 0;
+              gameState = 12;
+            } else if (gameMode == 3) {
+              if (roundWon) {
+                storedBest = readScoreSlot(levelCode);
+                gameState = 18;
+                stateFrames = 0;
               } else {
-                pageCount = 0;
-                availabilityName = 12;
+                fadeStep = 0;
+                gameState = 12;
               }
             } else {
-              pageCount = 0;
-              availabilityName = 12;
+              fadeStep = 0;
+              gameState = 12;
             }
-            pointerStartY = pointerY = (pointerStartX = pointerX = 0);
+            heldKeys = newPresses = (pendingHeld = pressedKeys = 0);
           }
           pageTime = System.currentTimeMillis();
           break;
         }
       case 12:
         {
-          if (++pageCount == 8) {
-            transitionTimer = 0;
+          if (++fadeStep == 8) {
+            bannerTime = 0;
             // Halfway through the fade, when more work remains, the next level is prepared. Mode 0
-            // takes the next introData entry, whose byte 0 is the level code and byte 1 a 1-based
-            // index stored 0-based. Other modes advance savedLevel by one.
-            if (!canContinue() && trackChanged) {
-              if (loadTarget == 0) {
+            // takes the next storyChain entry, whose byte 0 is the level code and byte 1 a 1-based
+            // index stored 0-based. Other modes advance filterStage by one.
+            if (!canContinue() && roundWon) {
+              if (gameMode == 0) {
                 byte bs[];
-                currentTrack = (bs = (byte[]) iVectorFirstElement(menuItems))[0];
-                highScoreCount = bs[0] + 5;
-                pageFlags = (byte) (bs[1] - 1);
-                loadStep = mapLevelCode(highScoreCount - 5);
-                loading = true;
-                loadTotal = pageFlags;
+                levelCode = (bs = (byte[]) iVectorFirstElement(storyChain))[0];
+                levelStateId = bs[0] + 5;
+                stageIndex = (byte) (bs[1] - 1);
+                loadPack = mapLevelCode(levelStateId - 5);
+                stageFilterOn = true;
+                filterStage = stageIndex;
               } else {
-                loadStep = mapLevelCode(highScoreCount - 5);
-                loading = true;
-                loadTotal = pageFlags + 1;
+                loadPack = mapLevelCode(levelStateId - 5);
+                stageFilterOn = true;
+                filterStage = stageIndex + 1;
               }
-              loaded = true;
+              silentLoad = true;
               pushState(0);
             }
-            if (canContinue() && trackChanged) {
-              loaded = true;
+            if (canContinue() && roundWon) {
+              silentLoad = true;
             }
             pushState(51);
             flagPendingGc();
-            // modeCount is taken after the pushState calls and is restored when the fade ends at
+            // keptState is taken after the pushState calls and is restored when the fade ends at
             // step 16.
-            transitionType = availabilityName;
+            keptState = gameState;
             setSoftKeys(-1, -1);
             break;
           }
-          if (pageCount >= 16) {
-            availabilityName = transitionType;
+          if (fadeStep >= 16) {
+            gameState = keptState;
           }
           break;
         }
       case 17:
         {
-          pointerDown = true;
+          forceRedraw = true;
           if (currentSound != 2) {
             stopMusic();
           }
-          if ((pointerY & 266272) != 0) {
-            switch (textOffsets[lineCount]) {
+          if ((newPresses & 266272) != 0) {
+            switch (itemIds[cursorIndex]) {
               case 5:
                 {
-                  if (!scoresSaved) {
-                    scoresSaved = true;
+                  if (!pauseHelpShown) {
+                    pauseHelpShown = true;
                     setSoftKeys(-1, 1);
-                    pointerDown = true;
+                    forceRedraw = true;
                   }
                   break;
                 }
@@ -1746,24 +1746,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                   initMenu(-1, 1, 0);
                   addItem(strings[30], 12, true);
                   addItem(strings[31], 13, true);
-                  lineCount = 1;
-                  scoresLoaded = true;
+                  cursorIndex = 1;
+                  askRestart = true;
                   break;
                 }
               case 13:
                 {
-                  scoresLoaded = false;
-                  newHighScore = true;
+                  askRestart = false;
+                  pauseMenuDirty = true;
                   break;
                 }
               case 12:
                 {
                   dispatchState(3);
                   dispatchState(0);
-                  availabilityName = 8;
-                  lastSound = -1;
-                  vibrating = false;
-                  scoresLoaded = false;
+                  gameState = 8;
+                  pendingSound = -1;
+                  animFrozen = false;
+                  askRestart = false;
                   setSoftKeys(2, -1);
                   break;
                 }
@@ -1772,29 +1772,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                   initMenu(-1, 1, 0);
                   addItem(strings[30], 7, true);
                   addItem(strings[31], 8, true);
-                  lineCount = 1;
-                  enteringName = true;
+                  cursorIndex = 1;
+                  askMainMenu = true;
                   break;
                 }
               case 7:
                 {
-                  transitionTimer = 0;
-                  loadStep = 1;
-                  loading = false;
-                  loadTotal = pageFlags;
-                  currentTrack = -1;
+                  bannerTime = 0;
+                  loadPack = 1;
+                  stageFilterOn = false;
+                  filterStage = stageIndex;
+                  levelCode = -1;
                   pushState(0);
                   pushState(2);
                   flagPendingGc();
-                  vibrating = false;
-                  availabilityName = -1;
-                  lastSound = -1;
+                  animFrozen = false;
+                  gameState = -1;
+                  pendingSound = -1;
                   break;
                 }
               case 8:
                 {
-                  enteringName = false;
-                  newHighScore = true;
+                  askMainMenu = false;
+                  pauseMenuDirty = true;
                   break;
                 }
               case 0:
@@ -1805,11 +1805,11 @@ public final class GameCanvas extends Canvas implements Runnable {
               case 2:
                 {
                   // ~ toggles between 0 and -1. The label and playMusic test zero against nonzero.
-                  packedData2[42] = (byte) ~packedData2[42];
+                  saveData[42] = (byte) ~saveData[42];
                   stopMusic();
                   playMusic(2, 0);
-                  textLines[lineCount] =
-                      packedData2[42] == 0 ? strings[23] : strings[24];
+                  itemLabels[cursorIndex] =
+                      saveData[42] == 0 ? strings[23] : strings[24];
                   break;
                 }
               case 9:
@@ -1817,62 +1817,62 @@ public final class GameCanvas extends Canvas implements Runnable {
                   initMenu(-1, 1, 0);
                   addItem(strings[30], 10, true);
                   addItem(strings[31], 11, true);
-                  lineCount = 1;
-                  nameConfirmed = true;
+                  cursorIndex = 1;
+                  askExit = true;
                   break;
                 }
               case 11:
                 {
-                  nameConfirmed = false;
-                  newHighScore = true;
+                  askExit = false;
+                  pauseMenuDirty = true;
                   break;
                 }
               case 10:
                 {
-                  screenMode ^= 1;
+                  loopFlags ^= 1;
                   break;
                 }
             }
-          } else if ((pointerY & 8192) != 0) {
+          } else if ((newPresses & 8192) != 0) {
             // Back closes the innermost open dialog, checked in the order E, D, B, C, and leaves
             // the menu only when none is open.
-            if (scoresSaved) {
-              scoresSaved = false;
-              newHighScore = true;
+            if (pauseHelpShown) {
+              pauseHelpShown = false;
+              pauseMenuDirty = true;
               setSoftKeys(0, 1);
-            } else if (scoresLoaded) {
-              scoresLoaded = false;
-              newHighScore = true;
-            } else if (enteringName) {
-              enteringName = false;
-              newHighScore = true;
-            } else if (nameConfirmed) {
-              nameConfirmed = false;
-              newHighScore = true;
+            } else if (askRestart) {
+              askRestart = false;
+              pauseMenuDirty = true;
+            } else if (askMainMenu) {
+              askMainMenu = false;
+              pauseMenuDirty = true;
+            } else if (askExit) {
+              askExit = false;
+              pauseMenuDirty = true;
             } else {
               returnToPrevious();
             }
-          } else if ((pointerY & 131328) != 0 && !scoresSaved) {
-            CursorMoveDown2();
-          } else if ((pointerY & 16388) != 0 && !scoresSaved) {
-            CursorMoveUp2();
+          } else if ((newPresses & 131328) != 0 && !pauseHelpShown) {
+            slideCursorDown();
+          } else if ((newPresses & 16388) != 0 && !pauseHelpShown) {
+            slideCursorUp();
           }
-          pointerStartX = (pointerStartX = (pointerStartY = pointerX = 0));
-          pointerStartY = (pointerY = 0);
+          pendingHeld = (pendingHeld = (heldKeys = pressedKeys = 0));
+          heldKeys = (newPresses = 0);
           break;
         }
       case 18:
         {
-          if (transitionY++ >= 45) {
-            if (slotsA[currentTrack] > highScoreIndex) {
-              writeScoreSlot(currentTrack);
+          if (stateFrames++ >= 45) {
+            if (runScores[levelCode] > storedBest) {
+              writeScoreSlot(levelCode);
               saveRecordStore();
               soundPlaying = false;
             }
-            pageCount = 0;
-            menuLabels = null;
-            availabilityName = 12;
-            pointerStartY = pointerY = (pointerStartX = pointerX = 0);
+            fadeStep = 0;
+            resultLines = null;
+            gameState = 12;
+            heldKeys = newPresses = (pendingHeld = pressedKeys = 0);
           }
           pageTime = System.currentTimeMillis();
           break;
@@ -1880,60 +1880,60 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     pageTime = System.currentTimeMillis();
     // The menu key opens state 17, except from states 16 or 17 and on the step-8 tick of a fade.
-    // The sound is saved in pendingEffect before stopMusic clears it.
-    if ((pointerY & 4096) != 0 &&
-        availabilityName != 17 &&
-        availabilityName != 16 &&
-        (availabilityName != 12 || pageCount != 8) &&
-        (availabilityName != 6 || pageCount != 8)) {
+    // The sound is saved in pendingSound before stopMusic clears it.
+    if ((newPresses & 4096) != 0 &&
+        gameState != 17 &&
+        gameState != 16 &&
+        (gameState != 12 || fadeStep != 8) &&
+        (gameState != 6 || fadeStep != 8)) {
       setSoftKeys(0, 1);
-      transitionStep = availabilityName;
-      availabilityName = 17;
-      vibrating = true;
-      newHighScore = true;
-      pointerDown = true;
-      lastSound = currentSound;
+      previousState = gameState;
+      gameState = 17;
+      animFrozen = true;
+      pauseMenuDirty = true;
+      forceRedraw = true;
+      pendingSound = currentSound;
       stopMusic();
-      pointerStartY = pointerY = (pointerStartX = pointerX = 0);
+      heldKeys = newPresses = (pendingHeld = pressedKeys = 0);
     }
-    // Any handler that set flagA2 gets the options menu rebuilt once, after all state changes of
+    // Any handler that set pauseMenuDirty gets the options menu rebuilt once, after all state changes of
     // this tick.
-    if (newHighScore) {
+    if (pauseMenuDirty) {
       showOptionsMenu();
-      newHighScore = false;
+      pauseMenuDirty = false;
     }
   }
 
   public static final void showOptionsMenu() {
     initMenu(-1, 1, 0);
     addItem(strings[21], 0, true);
-    addItem(packedData2[42] == 0 ? strings[23] : strings[24], 2, true);
+    addItem(saveData[42] == 0 ? strings[23] : strings[24], 2, true);
     addItem(strings[11], 5, true);
     // The entry for item 1 is offered only for progress values 5..14 and never when the menu
     // interrupted state 6, 10 or 12.
-    if (keyMap[speedCounter] >= 5 && keyMap[speedCounter] <= 14 &&
-        transitionStep != 10 && transitionStep != 12 && transitionStep != 6) {
+    if (stateRing[ringHead] >= 5 && stateRing[ringHead] <= 14 &&
+        previousState != 10 && previousState != 12 && previousState != 6) {
       addItem(strings[28], 1, true);
     }
     addItem(strings[29], 6, true);
     addItem(strings[13], 9, true);
-    scoresLoaded = (nameConfirmed = (enteringName = (scoresSaved = false)));
+    askRestart = (askExit = (askMainMenu = (pauseHelpShown = false)));
   }
 
   public static final void drawScrollText(Graphics g, String[] text) {
     sprites[30].measureText("0");
     // Centers the block around y 80, with rows two rowSpacing apart.
     int y = 80 - (text.length >> 1) * (BSprite.textHeight << 1);
-    drawFrame(g, 35, 100, pointerDown);
+    drawFrame(g, 35, 100, forceRedraw);
     for (int i = 0; i < text.length; i++) {
       // Rows appear one by one over the first 45 frames. Example: 4 rows show from frames 1, 6, 12
       // and 17.
-      if (transitionY > i * 45 / (text.length << 1)) {
+      if (stateFrames > i * 45 / (text.length << 1)) {
         sprites[28].drawText(g, text[i], 64, y, 3);
       }
       y += BSprite.textHeight << 1;
     }
-    if (slotsA[currentTrack] > highScoreIndex && transitionY > 22) {
+    if (runScores[levelCode] > storedBest && stateFrames > 22) {
       // The flag flips on every paint, so the blink rate follows the paint rate.
       soundEnabled = !soundEnabled;
       soundPlaying = true;
@@ -1949,7 +1949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     setClip(g, 0, 0, 128, 156);
     sprites[29].setCurrentPalette(0);
     int n = 0;
-    switch (availabilityName) {
+    switch (gameState) {
       case 6:
         {
           drawFade(g);
@@ -1957,8 +1957,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       case 18:
         {
-          if (menuLabels != null) {
-            drawScrollText(g, menuLabels);
+          if (resultLines != null) {
+            drawScrollText(g, resultLines);
           }
           break;
         }
@@ -1969,27 +1969,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       case 17:
         {
-          if (transitionStep == 6 || transitionStep == 12) {
+          if (previousState == 6 || previousState == 12) {
             drawFade(g);
           }
-          drawFrame(g, 35, 100, pointerDown);
+          drawFrame(g, 35, 100, forceRedraw);
           n = 0;
-          if (scoresSaved) {
+          if (pauseHelpShown) {
             sprites[29].drawText(
-                g, "^1" + strings[77 + highScoreCount - 5], 64, 45, 3);
-            String entry = strings[87 + highScoreCount - 5];
-            if (currentTrack == 3) {
+                g, "^1" + strings[77 + levelStateId - 5], 64, 45, 3);
+            String entry = strings[87 + levelStateId - 5];
+            if (levelCode == 3) {
               entry = entry.replace('|', ' ');
             }
             sprites[28].drawWrappedText(
                 g, entry, 64, 90, 124, -1, -1, 3, 0, true);
-          } else if (scoresLoaded) {
+          } else if (askRestart) {
             sprites[29].drawWrappedText(g, strings[34], 64, 55, 124, -1, -1, 17, 0, true);
             drawItemList(g, sprites[29], 64, 95, 14);
-          } else if (enteringName) {
+          } else if (askMainMenu) {
             sprites[29].drawWrappedText(g, strings[32], 64, 55, 124, -1, -1, 17, 0, true);
             drawItemList(g, sprites[29], 64, 95, 14);
-          } else if (nameConfirmed) {
+          } else if (askExit) {
             sprites[29].drawWrappedText(g, strings[35], 64, 55, 124, -1, -1, 17, 0, true);
             drawItemList(g, sprites[29], 64, 95, 14);
           } else {
@@ -2000,32 +2000,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       case 10:
         {
-          int bmp = trackChanged ? 45 : 46;
+          int bmp = roundWon ? 45 : 46;
           sprites[37].paintSequence(g, 0, 64, 80, 0, 0, 0);
-          n = 21 * transitionY;
+          n = 21 * stateFrames;
           boolean blink = false;
           // The text is drawn only once n hits its cap of 64, from frame 4 on, and then shows two
           // frames out of every four.
           if (n > 64) {
             n = 64;
-            blink = transitionY % 4 < 2;
+            blink = stateFrames % 4 < 2;
           }
           if (blink) {
-            sprites[29].setCurrentPalette(trackChanged ? 1 : 0);
+            sprites[29].setCurrentPalette(roundWon ? 1 : 0);
             sprites[29].drawWrappedText(g,
                 strings[bmp], n, 80, 88, -1, -1, 3, 0, true);
           }
-          if (trackChanged) {
+          if (roundWon) {
             sprites[45].paintFrame(g, 396, 64, -20, 0, 0, 0);
-            sprites[45].advanceFrame(396, vibrating);
+            sprites[45].advanceFrame(396, animFrozen);
             // The second and third animations start 20 and 25 frames in.
-            if (transitionY > 20) {
+            if (stateFrames > 20) {
               sprites[45].paintFrame(g, 398, 14, -20, 0, 0, 0);
-              sprites[45].advanceFrame(398, vibrating);
+              sprites[45].advanceFrame(398, animFrozen);
             }
-            if (transitionY > 25) {
+            if (stateFrames > 25) {
               sprites[45].paintFrame(g, 397, 114, -20, 0, 0, 0);
-              sprites[45].advanceFrame(397, vibrating);
+              sprites[45].advanceFrame(397, animFrozen);
             }
           }
           break;
@@ -2037,19 +2037,19 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * True only for a confirmed run that has nothing left: mode 0 with introData empty, or mode 3 at
+   * True only for a confirmed run that has nothing left: mode 0 with storyChain empty, or mode 3 at
    * levelIndex 8.
    */
   public static final boolean canContinue() {
-    if (trackChanged) {
-      if (loadTarget == 0) {
-        if (iVectorSize(menuItems) == 0) {
+    if (roundWon) {
+      if (gameMode == 0) {
+        if (iVectorSize(storyChain) == 0) {
           return true;
         } else {
           return false;
         }
-      } else if (loadTarget == 3) {
-        if (pageFlags == 8) {
+      } else if (gameMode == 3) {
+        if (stageIndex == 8) {
           return true;
         } else {
           return false;
@@ -2061,19 +2061,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static final void returnToPrevious() {
     setSoftKeys(2, -1);
-    availabilityName = transitionStep;
-    vibrating = false;
+    gameState = previousState;
+    animFrozen = false;
   }
 
   public static final void drawLevelTitle(Graphics g) {
     // -1 is the value set when leaving to the menu from options item 7; no title is drawn then.
-    if (currentTrack == -1) {
+    if (levelCode == -1) {
       return;
     }
-    sprites[29].drawText(g, strings[77 + currentTrack], 64, 8, 3);
-    if (loadTarget == 0) {
+    sprites[29].drawText(g, strings[77 + levelCode], 64, 8, 3);
+    if (gameMode == 0) {
       String title = strings[37];
-      switch (stateFlags) {
+      switch (storyChoice) {
         case 1:
           title = strings[38];
           break;
@@ -2082,10 +2082,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
       }
       sprites[29].drawText(g, title, 64, 20, 3);
-    } else if (loadTarget == 3) {
+    } else if (gameMode == 3) {
       // Shown 1-based.
       sprites[29].drawText(
-          g, strings[40] + " " + (pageFlags + 1),
+          g, strings[40] + " " + (stageIndex + 1),
           64, 20, 3);
     }
   }
@@ -2099,38 +2099,38 @@ public final class GameCanvas extends Canvas implements Runnable {
       // This tests that the byte is not 1. A value of 1 is kept, any other becomes 2, and the
       // store is saved only when written.
       if (0 ==
-          (packedData2[45 + (highScoreCount - 5)] == 1
+          (saveData[45 + (levelStateId - 5)] == 1
            ? 1 : 0)) {
-        packedData2[45 + (highScoreCount - 5)] = 2;
+        saveData[45 + (levelStateId - 5)] = 2;
         saveRecordStore();
       }
     } else {
       playMusic(5, 0);
     }
-    transitionY = 0;
-    availabilityName = 10;
-    trackChanged = send;
+    stateFrames = 0;
+    gameState = 10;
+    roundWon = send;
     // clearFlags runs after confirmed is set; cancelled is always the opposite of send.
     clearFlags();
-    trackPaused = !send;
+    roundLost = !send;
   }
 
   public static final void startLevel(int level, byte levelIndex) {
-    trackPaused = false;
-    trackChanged = false;
+    roundLost = false;
+    roundWon = false;
     vibrationSupported = true;
     // Qualified because the parameter shadows the field.
-    GameCanvas.pageFlags = levelIndex;
-    if (loadTarget == 3) {
-      highScoreFlags = 1;
+    GameCanvas.stageIndex = levelIndex;
+    if (gameMode == 3) {
+      chainCount = 1;
     }
-    loadStep = mapLevelCode(level);
-    loading = true;
-    loadTotal = GameCanvas.pageFlags;
+    loadPack = mapLevelCode(level);
+    stageFilterOn = true;
+    filterStage = GameCanvas.stageIndex;
     pushState(0);
-    // levelId is set between the two pushState calls, so pushState(0) still sees the previous
-    // levelId.
-    highScoreCount = level + 5;
+    // levelStateId is set between the two pushState calls, so pushState(0) still sees the previous
+    // levelStateId.
+    levelStateId = level + 5;
     pushState(51);
     flagPendingGc();
   }
@@ -2168,7 +2168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * releases the player, and hands the host a link kept for the exit.
    */
   public static final void cleanUp() {
-    screenMode &= ~1;
+    loopFlags &= ~1;
     stopMusic();
     releasePlayer();
     if (LinkScreen.resourceHandle != null) {
@@ -2193,7 +2193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (soundIndex < 0) {
       return;
     }
-    if (packedData2[42] != 0) {
+    if (saveData[42] != 0) {
       currentSound = soundIndex;
       // Any nonzero byte at index 42 skips playback but still records the requested sound; the
       // options menu flips that byte with ~, so it moves between 0 and -1.
@@ -2335,7 +2335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public static final long elapsedTime() {
-    return System.currentTimeMillis() - pressTime;
+    return System.currentTimeMillis() - clockBase;
   }
 
   public static final boolean rectsOverlap(int ax1, int ay1, int ax2, int ay2,
@@ -2633,9 +2633,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(int col = 0; col < 2; ++col) {
                addClip(outGraphics[index], offX, offY, regionW, regionH);
                // Any mode other than 9 or 8 leaves the region as it was.
-               if (keyMap[speedCounter] == 9) {
+               if (stateRing[ringHead] == 9) {
                   drawTimer(outGraphics[index], 0, tileStartX);
-               } else if (keyMap[speedCounter] == 8) {
+               } else if (stateRing[ringHead] == 8) {
                   drawWorld(outGraphics[index], rowPy, 0, outOffsetY[index]);
                }
 
@@ -2663,37 +2663,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Stage 0 sets up, 1 updates, 2 draws, 8 stores the result, 3 cleans up;
    // each of the 12 slots uses 8 entries of gameVars starting at index 68
-   public static final void runStage(int stage) {
+   public static final void runRhythmGame(int stage) {
       int i;
       if (stage == 0) {
-         sleepTime = 0;
+         gameFrames = 0;
          // Only stage 0 allocates gameVars, so it must run before stages 1 and 2 and again after
          // stage 3.
-         pointerRegions = new int[164];
+         gameVars = new int[164];
          player = new ScaledBitmap(5120);
          opponent = new ScaledBitmap(5120);
          // Each level has a 21-byte record at 21 * levelIndex. & 255 reads the bytes as 0 to 255.
-         pointerRegions[8] = mapData[0][0 + 21 * pageFlags] & 255;
+         gameVars[8] = mapData[0][0 + 21 * stageIndex] & 255;
          // Byte 240 gives 128 and 120 gives 64. Bytes 0 and 1 give 0, and the division 6480 /
          // gameVars[10] in stage 1 then throws.
-         pointerRegions[10] = (mapData[0][10 + 21 * pageFlags] & 255) * 128 / 240;
-         pointerRegions[11] = mapData[0][11 + 21 * pageFlags] & 255;
-         pointerRegions[12] = mapData[0][12 + 21 * pageFlags] & 255;
-         pointerRegions[13] = mapData[0][13 + 21 * pageFlags] & 255;
+         gameVars[10] = (mapData[0][10 + 21 * stageIndex] & 255) * 128 / 240;
+         gameVars[11] = mapData[0][11 + 21 * stageIndex] & 255;
+         gameVars[12] = mapData[0][12 + 21 * stageIndex] & 255;
+         gameVars[13] = mapData[0][13 + 21 * stageIndex] & 255;
          // Byte 30 gives 3000 here. The target in gameVars[16] is then halved, so byte 30 there
          // gives 1500.
-         pointerRegions[14] = 100 * (mapData[0][14 + 21 * pageFlags] & 255);
-         pointerRegions[15] = 100 * (mapData[0][15 + 21 * pageFlags] & 255);
-         pointerRegions[16] = 100 * (mapData[0][16 + 21 * pageFlags] & 255);
-         pointerRegions[16] = pointerRegions[16] >> 1;
-         pointerRegions[28] = mapData[0][17 + 21 * pageFlags] & 255;
-         pointerRegions[17] = mapData[0][18 + 21 * pageFlags] & 255;
-         pointerRegions[45] = mapData[0][19 + 21 * pageFlags] & 255;
-         pointerRegions[18] = mapData[0][20 + 21 * pageFlags] & 255;
-         pointerRegions[49] = 13;
+         gameVars[14] = 100 * (mapData[0][14 + 21 * stageIndex] & 255);
+         gameVars[15] = 100 * (mapData[0][15 + 21 * stageIndex] & 255);
+         gameVars[16] = 100 * (mapData[0][16 + 21 * stageIndex] & 255);
+         gameVars[16] = gameVars[16] >> 1;
+         gameVars[28] = mapData[0][17 + 21 * stageIndex] & 255;
+         gameVars[17] = mapData[0][18 + 21 * stageIndex] & 255;
+         gameVars[45] = mapData[0][19 + 21 * stageIndex] & 255;
+         gameVars[18] = mapData[0][20 + 21 * stageIndex] & 255;
+         gameVars[49] = 13;
 
          for(i = 0; i < 12; ++i) {
-            pointerRegions[68 + i * 8 + 0] = 0;
+            gameVars[68 + i * 8 + 0] = 0;
          }
 
          pressedKey = 1;
@@ -2702,53 +2702,53 @@ public final class GameCanvas extends Canvas implements Runnable {
          keyRepeat = 30;
          clearFlag(1);
          setFlag(16);
-         pointerRegions[31] = mapData[0][0 + 21 * pageFlags] & 255;
-         pointerRegions[32] = frameOffsets[0 + pageFlags].length / 3;
-         pointerRegions[35] = 0;
+         gameVars[31] = mapData[0][0 + 21 * stageIndex] & 255;
+         gameVars[32] = frameOffsets[0 + stageIndex].length / 3;
+         gameVars[35] = 0;
          // The countdown ends a round only on reaching exactly 0, so -1 keeps it idle.
-         pointerRegions[40] = -1;
-         pointerRegions[47] = 1;
-         pointerRegions[54] = 0;
-         pointerRegions[55] = 2;
-         pointerRegions[56] = -1;
+         gameVars[40] = -1;
+         gameVars[47] = 1;
+         gameVars[54] = 0;
+         gameVars[55] = 2;
+         gameVars[56] = -1;
          scrollOffset = 0;
-         pointerRegions[58] = 0;
-         if (pointerRegions[8] > 1) {
+         gameVars[58] = 0;
+         if (gameVars[8] > 1) {
             sprites[3].playSequence(104, 2, true);
-            pointerRegions[38] = 140;
-            pointerRegions[39] = 80;
-            pointerRegions[41] = 134;
-            pointerRegions[48] = 0;
+            gameVars[38] = 140;
+            gameVars[39] = 80;
+            gameVars[41] = 134;
+            gameVars[48] = 0;
          } else {
             sprites[3].playSequence(104, 2, true);
-            pointerRegions[38] = 120;
-            pointerRegions[39] = 130;
-            pointerRegions[41] = 108;
-            pointerRegions[48] = 0;
+            gameVars[38] = 120;
+            gameVars[39] = 130;
+            gameVars[41] = 108;
+            gameVars[48] = 0;
          }
 
-         pointerRegions[6] = 0;
-         pointerRegions[22] = 0;
-         pointerRegions[1] = 0;
-         pointerRegions[4] = 0;
-         pointerRegions[36] = 50;
-         pointerRegions[25] = 5;
+         gameVars[6] = 0;
+         gameVars[22] = 0;
+         gameVars[1] = 0;
+         gameVars[4] = 0;
+         gameVars[36] = 50;
+         gameVars[25] = 5;
          sprites[3].playSequence(10, 6, true);
          sprites[3].playSequence(107, 1, true);
          sprites[3].playSequence(105, 4, true);
          sprites[3].playSequence(109, 9, true);
          sprites[3].playSequence(110, 8, true);
          sprites[1].playSequence(6, 0, false);
-         pointerRegions[44] = 2;
-         sprites[pointerRegions[44]].playSequence(100, 0, true);
-         sprites[pointerRegions[44]].playSequence(101, 1, true);
+         gameVars[44] = 2;
+         sprites[gameVars[44]].playSequence(100, 0, true);
+         sprites[gameVars[44]].playSequence(101, 1, true);
          sprites[0].playSequence(11, 15, true);
          sprites[4].playSequence(102, 1, true);
          sprites[4].playSequence(103, 4, true);
          sprites[1].playSequence(108, 8, true);
          sprites[3].playSequence(106, 5, true);
          clearFlag(4);
-         availabilityName = 7;
+         gameState = 7;
          targetX = 5;
          player.setScale(targetX, 5);
          targetY = 0;
@@ -2759,19 +2759,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (stage == 1) {
-         if (availabilityName == 9) {
+         if (gameState == 9) {
             animateGauge();
             animateMarker(gameOver);
             // Flag 16 from stage 0 makes the first update start the clock instead of advancing it.
             if (hasFlag(16)) {
-               pointerRegions[42] = 6480 / pointerRegions[10];
-               pointerRegions[34] = frameOffsets[0 + pageFlags][0];
+               gameVars[42] = 6480 / gameVars[10];
+               gameVars[34] = frameOffsets[0 + stageIndex][0];
                startTime = System.currentTimeMillis();
-               pointerRegions[43] = 0;
-               pointerRegions[43] = pointerRegions[34];
+               gameVars[43] = 0;
+               gameVars[43] = gameVars[34];
                // Equals gameVars[42], since gameVars[43] was just set to gameVars[34]. Example:
                // speed 64 gives 6480 / 64 = 101.
-               pointerRegions[59] = pointerRegions[43] + pointerRegions[42] - pointerRegions[34];
+               gameVars[59] = gameVars[43] + gameVars[42] - gameVars[34];
                clearFlag(16);
             } else {
                i = (int)(System.currentTimeMillis() - startTime);
@@ -2781,35 +2781,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                   i = 90;
                }
 
-               pointerRegions[43] += i;
+               gameVars[43] += i;
                // Flag 1 limits this to once per round.
-               if (!hasFlag(1) && pointerRegions[43] >= pointerRegions[59]) {
+               if (!hasFlag(1) && gameVars[43] >= gameVars[59]) {
                   System.currentTimeMillis();
-                  pointerRegions[56] = 100;
+                  gameVars[56] = 100;
                   playMusic(13, -1);
                   setFlag(1);
                }
 
-               if (pointerRegions[0] == 0) {
-                  --pointerRegions[40];
-                  if (pointerRegions[40] == 0) {
-                     if (pointerRegions[1] >= pointerRegions[16]) {
+               if (gameVars[0] == 0) {
+                  --gameVars[40];
+                  if (gameVars[40] == 0) {
+                     if (gameVars[1] >= gameVars[16]) {
                         sprites[1].playSequence(6, 3, false);
-                        pointerRegions[0] = 1;
+                        gameVars[0] = 1;
                      } else {
-                        pointerRegions[0] = 2;
+                        gameVars[0] = 2;
                         sprites[1].playSequence(6, 4, false);
                      }
 
                      boolean won;
-                     // A win adds the score to bestScores; a loss resets it to 0.
-                     if (won = pointerRegions[1] >= pointerRegions[16]) {
-                        slotsA[currentTrack] += pointerRegions[1];
-                        menuLabels = new String[2];
-                        menuLabels[0] = strings[61] + ":  " + pointerRegions[1];
-                        menuLabels[1] = strings[156] + ":  " + slotsA[currentTrack];
+                     // A win adds the score to runScores; a loss resets it to 0.
+                     if (won = gameVars[1] >= gameVars[16]) {
+                        runScores[levelCode] += gameVars[1];
+                        resultLines = new String[2];
+                        resultLines[0] = strings[61] + ":  " + gameVars[1];
+                        resultLines[1] = strings[156] + ":  " + runScores[levelCode];
                      } else {
-                        slotsA[currentTrack] = 0;
+                        runScores[levelCode] = 0;
                      }
 
                      startTransition(won);
@@ -2827,54 +2827,54 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // Slot state at offset 0: 0 free, 1 moving, 2 waiting for animation 12 +
                      // slot, 3 held, 4 missed. Offset 7 indexes buttonMasks, and offset 6 of -1
                      // marks a single press.
-                     if (pointerRegions[68 + slot * 8 + 0] != 0) {
-                        if (pointerRegions[68 + slot * 8 + 0] == 1) {
-                           pointerRegions[68 + slot * 8 + 5] -= pointerRegions[10];
-                           if (pointerRegions[68 + slot * 8 + 0] != 3) {
-                              pointerRegions[68 + slot * 8 + 3] -= pointerRegions[10];
+                     if (gameVars[68 + slot * 8 + 0] != 0) {
+                        if (gameVars[68 + slot * 8 + 0] == 1) {
+                           gameVars[68 + slot * 8 + 5] -= gameVars[10];
+                           if (gameVars[68 + slot * 8 + 0] != 3) {
+                              gameVars[68 + slot * 8 + 3] -= gameVars[10];
                            }
 
                            if (isInRange(slot)) {
-                              if ((pointerY & buttonMasks[pointerRegions[68 + slot * 8 + 7]]) != 0) {
-                                 if (pointerRegions[68 + slot * 8 + 6] == -1) {
-                                    pointerRegions[68 + slot * 8 + 0] = 2;
-                                    sprites[0].playSequence(12 + slot, 10 + pointerRegions[68 + slot * 8 + 7], false);
+                              if ((newPresses & buttonMasks[gameVars[68 + slot * 8 + 7]]) != 0) {
+                                 if (gameVars[68 + slot * 8 + 6] == -1) {
+                                    gameVars[68 + slot * 8 + 0] = 2;
+                                    sprites[0].playSequence(12 + slot, 10 + gameVars[68 + slot * 8 + 7], false);
                                     endRound(true);
                                  } else {
                                     // A hold zeroes offset 3 and keeps the remaining length in
                                     // offset 5.
-                                    pointerRegions[68 + slot * 8 + 0] = 3;
-                                    pointerRegions[68 + slot * 8 + 5] -= pointerRegions[68 + slot * 8 + 3];
-                                    pointerRegions[68 + slot * 8 + 3] = 0;
+                                    gameVars[68 + slot * 8 + 0] = 3;
+                                    gameVars[68 + slot * 8 + 5] -= gameVars[68 + slot * 8 + 3];
+                                    gameVars[68 + slot * 8 + 3] = 0;
                                     sprites[0].playSequence(11, 16, true);
-                                    sprites[0].playSequence(12 + slot, 10 + pointerRegions[68 + slot * 8 + 7], true);
+                                    sprites[0].playSequence(12 + slot, 10 + gameVars[68 + slot * 8 + 7], true);
                                  }
-                              } else if ((pointerY & 0x7c174) != 0 && pointerRegions[68 + slot * 8 + 6] == -1) {
+                              } else if ((newPresses & 0x7c174) != 0 && gameVars[68 + slot * 8 + 6] == -1) {
                                  changed = true;
-                                 pointerRegions[68 + slot * 8 + 0] = 4;
+                                 gameVars[68 + slot * 8 + 0] = 4;
                               }
                            } else if (isPassed(slot, false)) {
                               changed = true;
-                              pointerRegions[68 + slot * 8 + 0] = 0;
+                              gameVars[68 + slot * 8 + 0] = 0;
                            }
-                        } else if (pointerRegions[68 + slot * 8 + 0] == 4) {
+                        } else if (gameVars[68 + slot * 8 + 0] == 4) {
                            // A missed slot keeps moving until offset 3 drops below -12.
-                           if (pointerRegions[68 + slot * 8 + 3] < -12) {
-                              pointerRegions[68 + slot * 8 + 0] = 0;
+                           if (gameVars[68 + slot * 8 + 3] < -12) {
+                              gameVars[68 + slot * 8 + 0] = 0;
                            } else {
-                              pointerRegions[68 + slot * 8 + 3] -= pointerRegions[10];
+                              gameVars[68 + slot * 8 + 3] -= gameVars[10];
                            }
-                        } else if (pointerRegions[68 + slot * 8 + 0] == 2) {
+                        } else if (gameVars[68 + slot * 8 + 0] == 2) {
                            if (sprites[0].isLastFrame(12 + slot)) {
-                              pointerRegions[68 + slot * 8 + 0] = 0;
+                              gameVars[68 + slot * 8 + 0] = 0;
                            }
-                        } else if (pointerRegions[68 + slot * 8 + 0] == 3) {
-                           pointerRegions[68 + slot * 8 + 5] -= pointerRegions[10];
+                        } else if (gameVars[68 + slot * 8 + 0] == 3) {
+                           gameVars[68 + slot * 8 + 5] -= gameVars[10];
                            // The hold completes only on the tick offset 5 equals offset 3, which
                            // is 0 here. Releasing early frees the slot as a miss.
-                           if ((pointerStartY & buttonMasks[pointerRegions[68 + slot * 8 + 7]]) != 0) {
-                              if (pointerRegions[68 + slot * 8 + 5] == pointerRegions[68 + slot * 8 + 3]) {
-                                 pointerRegions[68 + slot * 8 + 0] = 0;
+                           if ((heldKeys & buttonMasks[gameVars[68 + slot * 8 + 7]]) != 0) {
+                              if (gameVars[68 + slot * 8 + 5] == gameVars[68 + slot * 8 + 3]) {
+                                 gameVars[68 + slot * 8 + 0] = 0;
                                  endRound(true);
                               } else {
                                  // Restarting the gauge on every held tick delays its bonus until
@@ -2883,7 +2883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               }
                            } else {
                               changed = true;
-                              pointerRegions[68 + slot * 8 + 0] = 0;
+                              gameVars[68 + slot * 8 + 0] = 0;
                            }
                         }
 
@@ -2894,7 +2894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   // A game key pressed with no slot in range is also a miss.
-                  if (!anyActive && (pointerY & 0x7c174) != 0) {
+                  if (!anyActive && (newPresses & 0x7c174) != 0) {
                      changed = true;
                   }
 
@@ -2903,21 +2903,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                      endRound(false);
                   }
 
-                  pointerRegions[3] = getStepSize(pointerRegions[2]);
+                  gameVars[3] = getStepSize(gameVars[2]);
                   // gameVars[54] latches so music fires once per rise to step 4, re-armed below 4.
-                  if (pointerRegions[3] >= 4) {
-                     if (pointerRegions[54] == 0) {
+                  if (gameVars[3] >= 4) {
+                     if (gameVars[54] == 0) {
                         playMusic(-1, -2);
-                        pointerRegions[54] = 1;
+                        gameVars[54] = 1;
                      }
 
-                     if (pointerRegions[22] == 1) {
+                     if (gameVars[22] == 1) {
                         tryTriggerEffect(125);
                      } else {
                         tryTriggerEffect(117);
                      }
                   } else {
-                     pointerRegions[54] = 0;
+                     gameVars[54] = 0;
                   }
 
                   updatePower();
@@ -2928,14 +2928,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // updatePower drains power when this is a multiple of 3.
-         pointerRegions[7]--;
-         ++pointerRegions[47];
+         gameVars[7]--;
+         ++gameVars[47];
          update();
       }
 
       if (stage == 2) {
          // In state 17 the scene is kept unless forceRedraw is set, but drawScreen still runs.
-         if (availabilityName != 17 || pointerDown) {
+         if (gameState != 17 || forceRedraw) {
             addClip(screenGraphics, 0, 0, 128, 156);
             Graphics g = screenGraphics;
             // Sprite 3's style alternates between 1 and 2 whenever animation 105 changes frame.
@@ -2949,63 +2949,63 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[26].setCurrentPalette(2);
             sprites[26].paintSequence(g, 1, 0, 0, 0, 0, 0);
             sprites[3].paintFrame(g, 110, 0, 0, 0, 0, 0);
-            sprites[3].advanceFrame(110, vibrating);
+            sprites[3].advanceFrame(110, animFrozen);
             sprites[3].paintSequence(g, 27, 0, 0, 0, 0, 0);
             addClip(screenGraphics, 0, 22, 128, 134);
             sprites[3].paintFrame(g, 109, 0, 0, 0, 0, 0);
-            sprites[3].advanceFrame(109, vibrating);
+            sprites[3].advanceFrame(109, animFrozen);
             sprites[3].paintFrame(g, 104, 0, 0, 0, 0, 0);
-            sprites[3].advanceFrame(104, vibrating);
+            sprites[3].advanceFrame(104, animFrozen);
             if (hasFlag(4)) {
                if (--keyRepeat <= 0) {
                   keyRepeat = 30;
                   toggleFrame();
                }
 
-               sprites[1].paintFrame(g, 108, 64 + pressedRegion, 87 - pointerRegions[48] + releasedRegion + 30, 0, 0, 0);
-               sprites[1].advanceFrame(108, vibrating);
-               sprites[4].paintFrame(g, 102, 34 + pressedRegion, 87 - pointerRegions[48] + releasedRegion + 20, 0, 0, 0);
-               sprites[4].advanceFrame(102, vibrating);
-               sprites[4].paintFrame(g, 103, 85 + pressedRegion, 88 - pointerRegions[48] + releasedRegion + 20, 0, 0, 0);
-               sprites[4].advanceFrame(103, vibrating);
+               sprites[1].paintFrame(g, 108, 64 + shakeOffsetX, 87 - gameVars[48] + shakeOffsetY + 30, 0, 0, 0);
+               sprites[1].advanceFrame(108, animFrozen);
+               sprites[4].paintFrame(g, 102, 34 + shakeOffsetX, 87 - gameVars[48] + shakeOffsetY + 20, 0, 0, 0);
+               sprites[4].advanceFrame(102, animFrozen);
+               sprites[4].paintFrame(g, 103, 85 + shakeOffsetX, 88 - gameVars[48] + shakeOffsetY + 20, 0, 0, 0);
+               sprites[4].advanceFrame(103, animFrozen);
             } else {
-               sprites[pointerRegions[44]].paintFrame(g, 101, 34 + pressedRegion, 87 - pointerRegions[48] + releasedRegion + 20, 0, 0, 0);
-               sprites[pointerRegions[44]].advanceFrame(101, vibrating);
-               sprites[pointerRegions[44]].paintFrame(g, 100, 85 + pressedRegion, 88 - pointerRegions[48] + releasedRegion + 20, 0, 0, 0);
-               sprites[pointerRegions[44]].advanceFrame(100, vibrating);
+               sprites[gameVars[44]].paintFrame(g, 101, 34 + shakeOffsetX, 87 - gameVars[48] + shakeOffsetY + 20, 0, 0, 0);
+               sprites[gameVars[44]].advanceFrame(101, animFrozen);
+               sprites[gameVars[44]].paintFrame(g, 100, 85 + shakeOffsetX, 88 - gameVars[48] + shakeOffsetY + 20, 0, 0, 0);
+               sprites[gameVars[44]].advanceFrame(100, animFrozen);
             }
 
-            sprites[1].paintFrame(g, 6, 64 + pressedRegion, 96 - pointerRegions[48] + releasedRegion + 20, 0, 0, 0);
-            sprites[1].advanceFrame(6, vibrating);
+            sprites[1].paintFrame(g, 6, 64 + shakeOffsetX, 96 - gameVars[48] + shakeOffsetY + 20, 0, 0, 0);
+            sprites[1].advanceFrame(6, animFrozen);
             g.setColor(0);
             sprites[3].paintFrame(g, 107, 0, 0, 0, 0, 0);
-            sprites[3].advanceFrame(107, vibrating);
+            sprites[3].advanceFrame(107, animFrozen);
             // The previous style is restored so the alternation above persists.
             int temp = sprites[3].getCurrentPalette();
             sprites[3].setCurrentPalette(0);
             sprites[3].paintFrame(g, 105, 0, 0, 0, 0, 0);
-            sprites[3].advanceFrame(105, vibrating);
+            sprites[3].advanceFrame(105, animFrozen);
             sprites[3].setCurrentPalette(temp);
-            if (pointerRegions[8] > 1) {
+            if (gameVars[8] > 1) {
                sprites[3].paintFrame(g, 10, 0, 20, 0, 0, 0);
-               sprites[3].advanceFrame(10, vibrating);
+               sprites[3].advanceFrame(10, animFrozen);
             } else {
                sprites[3].paintFrame(g, 10, 0, 0, 0, 0, 0);
-               sprites[3].advanceFrame(10, vibrating);
+               sprites[3].advanceFrame(10, animFrozen);
             }
 
-            sprites[0].paintFrame(g, 11, 64, pointerRegions[39], 0, 0, 0);
-            sprites[0].advanceFrame(11, vibrating);
+            sprites[0].paintFrame(g, 11, 64, gameVars[39], 0, 0, 0);
+            sprites[0].advanceFrame(11, animFrozen);
             if (sprites[0].getSequence(11) != 15 && sprites[0].isLastFrame(11)) {
                sprites[0].playSequence(11, 15, true);
             }
 
             // On reaching 0, gameVars[53] and gameVars[52] become -1 and stay idle.
-            if (pointerRegions[53] > 0) {
-               --pointerRegions[53];
-            } else if (pointerRegions[53] == 0) {
-               pointerRegions[53] = -1;
-               pointerRegions[52] = -1;
+            if (gameVars[53] > 0) {
+               --gameVars[53];
+            } else if (gameVars[53] == 0) {
+               gameVars[53] = -1;
+               gameVars[52] = -1;
             }
 
             drawEntities(g);
@@ -3015,10 +3015,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (scrollOffset > 0 && selectedIndex != -1) {
                if (selectedIndex == 1) {
                   sprites[29].setCurrentPalette(1);
-                  sprites[29].drawText(g, strings[pointerRegions[57]], 72, pointerRegions[23] - 10, 20);
+                  sprites[29].drawText(g, strings[gameVars[57]], 72, gameVars[23] - 10, 20);
                } else if (selectedIndex == 2) {
                   sprites[29].setCurrentPalette(2);
-                  sprites[29].drawText(g, strings[pointerRegions[57]], 72, pointerRegions[23] - 10, 20);
+                  sprites[29].drawText(g, strings[gameVars[57]], 72, gameVars[23] - 10, 20);
                }
 
                sprites[29].setCurrentPalette(0);
@@ -3028,7 +3028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            pointerRegions[23] -= 2;
+            gameVars[23] -= 2;
             removeClip(screenGraphics);
          }
 
@@ -3037,16 +3037,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (stage == 8) {
          // Confirmed only with power gameVars[36] above 0 and the target reached.
-         if (pointerRegions[36] > 0 && pointerRegions[1] >= pointerRegions[16]) {
-            trackChanged = true;
+         if (gameVars[36] > 0 && gameVars[1] >= gameVars[16]) {
+            roundWon = true;
          } else {
-            trackPaused = true;
+            roundLost = true;
          }
       }
 
       if (stage == 3) {
          stopMusic();
-         pointerRegions = null;
+         gameVars = null;
       }
 
    }
@@ -3058,8 +3058,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final void animateMarker(boolean flag) {
       opponent.setScale(opponentX, 5);
       sprites[29].setCurrentPalette(0);
-      if (pointerRegions[22] != 1 && pointerRegions[4] == 100) {
-         if ((tickDelay & 1) == 0) {
+      if (gameVars[22] != 1 && gameVars[4] == 100) {
+         if ((blinkPhase & 1) == 0) {
             sprites[29].setCurrentPalette(1);
          } else {
             sprites[29].setCurrentPalette(2);
@@ -3103,11 +3103,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       player.setScale(targetX, 5);
       paused = !paused;
       sprites[29].setCurrentPalette(0);
-      sprites[29].renderText(padNumber(pointerRegions[1], 5), player);
+      sprites[29].renderText(padNumber(gameVars[1], 5), player);
       targetX += targetY;
       if (targetY > 0) {
          if (targetX > 8) {
-            addScore(nonZeroOrOne(pointerRegions[3]) * 10);
+            addScore(nonZeroOrOne(gameVars[3]) * 10);
             targetY = -targetY;
          }
       } else if (targetY < 0 && targetX == 5) {
@@ -3128,13 +3128,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static final void drawHud(Graphics graphics, boolean flag) {
       int y2 = 0;
-      String levelText = padNumber(pointerRegions[1], 5);
-      levelText = padNumber(pointerRegions[16], 5);
+      String levelText = padNumber(gameVars[1], 5);
+      levelText = padNumber(gameVars[16], 5);
       graphics.setColor(9254849);
-      graphics.fillRect(4 + pressedRegion, 15 + releasedRegion, 43, 4);
-      graphics.fillRect(81 + pressedRegion, 15 + releasedRegion, 43, 4);
+      graphics.fillRect(4 + shakeOffsetX, 15 + shakeOffsetY, 43, 4);
+      graphics.fillRect(81 + shakeOffsetX, 15 + shakeOffsetY, 43, 4);
       // The bar blinks only while power is full or active.
-      if (pointerRegions[22] != 1 && pointerRegions[4] != 100) {
+      if (gameVars[22] != 1 && gameVars[4] != 100) {
          graphics.setColor(16578198);
       } else if (paused) {
          graphics.setColor(16578198);
@@ -3143,9 +3143,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // 43 px scaled by power out of 100. Example: 50 gives 21 px.
-      graphics.fillRect(4 + pressedRegion, 15 + releasedRegion, 43 * pointerRegions[4] / 100, 4);
+      graphics.fillRect(4 + shakeOffsetX, 15 + shakeOffsetY, 43 * gameVars[4] / 100, 4);
       graphics.setColor(10878868);
-      graphics.fillRect(81 + pressedRegion, 15 + releasedRegion, 43 * pointerRegions[36] / 100, 4);
+      graphics.fillRect(81 + shakeOffsetX, 15 + shakeOffsetY, 43 * gameVars[36] / 100, 4);
       sprites[32].paintSequence(graphics, 11, 0, 0, 0, 0, 0);
       sprites[29].setCurrentPalette(2);
       sprites[29].drawText(graphics, "~1/~2" + levelText + "#", 88, 2, 20);
@@ -3159,44 +3159,44 @@ public final class GameCanvas extends Canvas implements Runnable {
       sprites[29].drawText(graphics, timeText, y2, 2, 20);
       // Measures the label so the value is drawn right after it, at Sprite.textWidth.
       sprites[29].measureText(timeText);
-      sprites[29].drawText(graphics, "" + pointerRegions[3], y2 + BSprite.textWidth, 2, 20);
+      sprites[29].drawText(graphics, "" + gameVars[3], y2 + BSprite.textWidth, 2, 20);
       sprites[29].setCurrentPalette(0);
-      sprites[29].drawText(graphics, strings[115], 81 + pressedRegion, 22 + releasedRegion, 20);
+      sprites[29].drawText(graphics, strings[115], 81 + shakeOffsetX, 22 + shakeOffsetY, 20);
       // soundOn feeds animateMarker on the next update.
-      if (pointerRegions[22] != 1 && pointerRegions[4] == 100) {
+      if (gameVars[22] != 1 && gameVars[4] == 100) {
          gameOver = true;
       } else {
          gameOver = false;
       }
 
-      graphics.drawRGB(opponent.getPixels(), 0, opponent.getScaledWidth(), 4 + pressedRegion, 22 + releasedRegion, opponent.getScaledWidth(), opponent.getScaledHeight(), true);
+      graphics.drawRGB(opponent.getPixels(), 0, opponent.getScaledWidth(), 4 + shakeOffsetX, 22 + shakeOffsetY, opponent.getScaledWidth(), opponent.getScaledHeight(), true);
    }
 
    public static final void updatePower() {
-      if (pointerRegions[22] == 1) {
+      if (gameVars[22] == 1) {
          // The end check runs before the drain, so power reaching 0 ends the effect one tick
          // later.
-         if (pointerRegions[4] <= 0) {
-            pointerRegions[22] = 0;
+         if (gameVars[4] <= 0) {
+            gameVars[22] = 0;
             clearFlag(4);
             // Masking the sign bit keeps the remainder in 0 to 2.
             sprites[1].playSequence(6, 0 + ((random.nextInt() & 2147483647) % 3 + 0), false);
-            pointerRegions[4] = 0;
+            gameVars[4] = 0;
             sprites[3].playSequence(10, 6, true);
             sprites[3].playSequence(107, 1, true);
             setTilesActive(false);
          }
 
          // One point per three ticks, so full power lasts about 300 ticks.
-         if (pointerRegions[7] % 3 == 0) {
-            --pointerRegions[4];
+         if (gameVars[7] % 3 == 0) {
+            --gameVars[4];
          }
       }
 
       // Activation needs power exactly 100 and key bit 1.
-      if (pointerRegions[4] == 100 && (pointerY & 1) != 0) {
+      if (gameVars[4] == 100 && (newPresses & 1) != 0) {
          setScrollDelta(5, 0);
-         pointerRegions[22] = 1;
+         gameVars[22] = 1;
          sprites[1].playSequence(6, 5, false);
          sprites[3].playSequence(105, 3, true);
          sprites[3].playSequence(10, 7, true);
@@ -3226,8 +3226,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public static final void setTilesActive(boolean active) {
       for(int slot = 0; slot < 12; ++slot) {
-         if (pointerRegions[68 + slot * 8 + 0] == 1) {
-            sprites[0].playSequence(12 + slot, (active ? 5 : 0) + pointerRegions[68 + slot * 8 + 7], true);
+         if (gameVars[68 + slot * 8 + 0] == 1) {
+            sprites[0].playSequence(12 + slot, (active ? 5 : 0) + gameVars[68 + slot * 8 + 7], true);
          }
       }
 
@@ -3236,7 +3236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void updateAnimations() {
         int anim = sprites[1].getSequence(6);
         if (sprites[1].isLastFrame(6)) {
-            if (pointerRegions[22] == 1) {
+            if (gameVars[22] == 1) {
                 anim = 5;
                 sprites[1].playSequence(6, 5, false);
             } else {
@@ -3246,19 +3246,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[1].playSequence(6, anim, false);
             }
         }
-        if (pointerRegions[22] == 1) {
-            if (pointerRegions[3] >= 4 && anim != 6) {
+        if (gameVars[22] == 1) {
+            if (gameVars[3] >= 4 && anim != 6) {
                 sprites[1].playSequence(6, 6, false);
             } else if (hasFlag(2) && anim != 4) {
                 clearFlag(4);
                 sprites[1].playSequence(6, 4, false);
             }
-        } else if (pointerRegions[3] >= 4 && anim != 3) {
+        } else if (gameVars[3] >= 4 && anim != 3) {
             sprites[1].playSequence(6, 3, false);
         } else if (hasFlag(2) && anim != 4) {
             sprites[1].playSequence(6, 4, false);
         }
-        int current = sprites[pointerRegions[44]].getSequence(100);
+        int current = sprites[gameVars[44]].getSequence(100);
         int spriteIndex;
         int idleMain;
         int idleSub;
@@ -3266,7 +3266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int busySub;
         int keyMain;
         int keySub;
-        if (pointerRegions[22] == 1) {
+        if (gameVars[22] == 1) {
             spriteIndex = 4;
             idleMain = 0;
             idleSub = 0;
@@ -3274,7 +3274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             busySub = 6;
             keyMain = 3;
             keySub = 3;
-        } else if (pointerRegions[36] <= 50) {
+        } else if (gameVars[36] <= 50) {
             spriteIndex = 2;
             idleMain = 0;
             idleSub = 1;
@@ -3293,50 +3293,50 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A busy or key animation falls back to idle once isDirty reports the attribute. Idle
         // frame 0 also clears flag 4.
-        if ((current == busyMain || current == keyMain) && sprites[pointerRegions[44]].isLastFrame(100)) {
+        if ((current == busyMain || current == keyMain) && sprites[gameVars[44]].isLastFrame(100)) {
             current = idleMain;
             if (idleMain == 0) {
                 clearFlag(4);
             }
-            sprites[pointerRegions[44]].playSequence(100, idleMain, true);
-            sprites[pointerRegions[44]].playSequence(101, idleSub, true);
+            sprites[gameVars[44]].playSequence(100, idleMain, true);
+            sprites[gameVars[44]].playSequence(101, idleSub, true);
         }
         // Switching the active sprite only resets it to idle and returns. Busy and key handling
         // wait until the next call.
-        if (pointerRegions[44] != spriteIndex) {
-            pointerRegions[44] = spriteIndex;
-            sprites[pointerRegions[44]].playSequence(100, idleMain, true);
-            sprites[pointerRegions[44]].playSequence(101, idleSub, true);
+        if (gameVars[44] != spriteIndex) {
+            gameVars[44] = spriteIndex;
+            sprites[gameVars[44]].playSequence(100, idleMain, true);
+            sprites[gameVars[44]].playSequence(101, idleSub, true);
             return;
         }
         // Busy (gameVars[3] >= 4) takes priority over the key animation. busyMain is 6 only when
         // gameVars[22] == 1, so flag 4 is set only in that mode.
-        if (pointerRegions[3] >= 4 && current != busyMain) {
+        if (gameVars[3] >= 4 && current != busyMain) {
             if (busyMain == 6) {
                 setFlag(4);
             }
-            sprites[pointerRegions[44]].playSequence(100, busyMain, false);
-            sprites[pointerRegions[44]].playSequence(101, busySub, false);
+            sprites[gameVars[44]].playSequence(100, busyMain, false);
+            sprites[gameVars[44]].playSequence(101, busySub, false);
             return;
         }
         if (hasFlag(2) && current != keyMain) {
             clearFlag(2);
-            sprites[pointerRegions[44]].playSequence(100, keyMain, false);
-            sprites[pointerRegions[44]].playSequence(101, keySub, false);
+            sprites[gameVars[44]].playSequence(100, keyMain, false);
+            sprites[gameVars[44]].playSequence(101, keySub, false);
         }
     }
 
     public static final void checkGameOver() {
         // The higher threshold gameVars[15] is checked first, so a score that passes both sets 2,
         // not 1.
-        if (pointerRegions[1] >= pointerRegions[15]) {
-            pointerRegions[6] = 2;
-        } else if (pointerRegions[1] >= pointerRegions[14]) {
-            pointerRegions[6] = 1;
+        if (gameVars[1] >= gameVars[15]) {
+            gameVars[6] = 2;
+        } else if (gameVars[1] >= gameVars[14]) {
+            gameVars[6] = 1;
         }
-        if (pointerRegions[36] <= 0) {
-            pointerRegions[0] = 2;
-            slotsA[currentTrack] = 0;
+        if (gameVars[36] <= 0) {
+            gameVars[0] = 2;
+            runScores[levelCode] = 0;
             startTransition(false);
         }
     }
@@ -3346,56 +3346,56 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Counts how many leading characters of the first five stay the same when the score
         // changes, and stores that in gameVars[25]. If the padded forms are "00480" and "00510",
         // the first two match and gameVars[25] becomes 2; an unchanged score gives 5.
-        String tempStr1 = padNumber(pointerRegions[1], 5);
-        pointerRegions[1] = pointerRegions[1] + score;
-        String tempStr2 = padNumber(pointerRegions[1], 5);
+        String tempStr1 = padNumber(gameVars[1], 5);
+        gameVars[1] = gameVars[1] + score;
+        String tempStr2 = padNumber(gameVars[1], 5);
         while (i < 5) {
             if (tempStr1.charAt(i) != tempStr2.charAt(i)) {
                 break;
             }
             i++;
         }
-        pointerRegions[25] = i;
+        gameVars[25] = i;
     }
 
     public static final void endRound(boolean win) {
         if (win) {
-            pointerRegions[58] = 0;
+            gameVars[58] = 0;
             clearFlag(2);
-            pointerRegions[2] = pointerRegions[2] + 1;
+            gameVars[2] = gameVars[2] + 1;
             resetGauge();
-            pointerRegions[36] = pointerRegions[36] + pointerRegions[45];
+            gameVars[36] = gameVars[36] + gameVars[45];
             // Both meters are clamped at 100 on a win. The loss branch lowers gameVars[36] without
             // a floor, and checkGameOver handles values of zero or below.
-            if (pointerRegions[36] >= 100) {
-                pointerRegions[36] = 100;
+            if (gameVars[36] >= 100) {
+                gameVars[36] = 100;
             }
-            if (pointerRegions[22] != 1) {
-                pointerRegions[4] = pointerRegions[4] + pointerRegions[17];
+            if (gameVars[22] != 1) {
+                gameVars[4] = gameVars[4] + gameVars[17];
             }
-            if (pointerRegions[4] >= 100) {
-                pointerRegions[4] = 100;
+            if (gameVars[4] >= 100) {
+                gameVars[4] = 100;
             }
             sprites[0].playSequence(11, 16, false);
             // gameVars[2] was just incremented, so a checkpoint is reached on the 4th and 8th
             // consecutive win.
-            if (isCheckpoint(pointerRegions[2])) {
-                pointerRegions[7] = 8;
+            if (isCheckpoint(gameVars[2])) {
+                gameVars[7] = 8;
             }
             selectedIndex = 1;
             scrollOffset = 5;
-            pointerRegions[57] = (random.nextInt() & Integer.MAX_VALUE) % 3 + 111;
-            pointerRegions[23] = pointerRegions[39] - 20;
-            pointerRegions[56] = 100;
+            gameVars[57] = (random.nextInt() & Integer.MAX_VALUE) % 3 + 111;
+            gameVars[23] = gameVars[39] - 20;
+            gameVars[56] = 100;
             return;
         }
-        pointerRegions[58] = pointerRegions[58] + 1;
+        gameVars[58] = gameVars[58] + 1;
         // Cycles 0, 1, 2, 0 on each loss.
-        pointerRegions[55] = (pointerRegions[55] + 1) % 3;
+        gameVars[55] = (gameVars[55] + 1) % 3;
         tryTriggerEffect(121);
-        if (pointerRegions[58] == 5) {
+        if (gameVars[58] == 5) {
             playMusic(-1, -2);
-        } else if (pointerRegions[55] == 0) {
+        } else if (gameVars[55] == 0) {
             playMusic(-1, -2);
         } else {
             playMusic(-1, -2);
@@ -3403,72 +3403,72 @@ public final class GameCanvas extends Canvas implements Runnable {
         setFlag(2);
         clearFlag(4);
         // Any loss resets the win streak that isCheckpoint and getStepSize read.
-        pointerRegions[2] = 0;
-        if (pointerRegions[22] != 1) {
-            pointerRegions[36] = pointerRegions[36] - pointerRegions[18];
+        gameVars[2] = 0;
+        if (gameVars[22] != 1) {
+            gameVars[36] = gameVars[36] - gameVars[18];
         }
         sprites[0].playSequence(11, 17, false);
         selectedIndex = 2;
         scrollOffset = 5;
-        pointerRegions[57] = 114;
-        pointerRegions[23] = pointerRegions[39] - 20;
-        pointerRegions[56] = 0;
+        gameVars[57] = 114;
+        gameVars[23] = gameVars[39] - 20;
+        gameVars[56] = 0;
     }
 
     // Entity slots: 12 records of 8 ints each, starting at gameVars[68]
     public static final void spawnEntity() {
-        if (pointerRegions[43] >= pointerRegions[34] && pointerRegions[29] <= pointerRegions[32] - 2) {
-            pointerRegions[29]++;
+        if (gameVars[43] >= gameVars[34] && gameVars[29] <= gameVars[32] - 2) {
+            gameVars[29]++;
             int i = 0;
             // Entity slot layout: +0 state (0 = free), +1 and +2 direction, +3 head offset (starts
             // at 72), +5 tail offset, +6 index into indexTable or -1 for no tail, +7 palette 0 to
             // 4. If all 12 slots are busy, the spawn waits for a free slot.
             while (i < 12) {
-                if (pointerRegions[(i * 8) + 68] != 0) {
+                if (gameVars[(i * 8) + 68] != 0) {
                     i++;
                     continue;
                 }
-                pointerRegions[(i * 8) + 68] = 1;
+                gameVars[(i * 8) + 68] = 1;
                 // Each spawnTable row holds triples: slot 0 is compared against gameVars[43]
                 // before spawning, slot 1 is the direction (0 to 3) and slot 2 is the distance.
                 // gameVars[29] is incremented before it is read, so the first spawn uses triple 1.
-                pointerRegions[((i * 8) + 68) + 1] = frameOffsets[pageFlags + 0][(pointerRegions[29] * 3) + 1];
-                pointerRegions[((i * 8) + 68) + 3] = 72;
-                pointerRegions[((i * 8) + 68) + 2] = frameOffsets[pageFlags + 0][(pointerRegions[29] * 3) + 1];
-                pointerRegions[((i * 8) + 68) + 7] = (random.nextInt() & Integer.MAX_VALUE) % 5 + 0;
-                int distance = frameOffsets[pageFlags + 0][(pointerRegions[29] * 3) + 2];
+                gameVars[((i * 8) + 68) + 1] = frameOffsets[stageIndex + 0][(gameVars[29] * 3) + 1];
+                gameVars[((i * 8) + 68) + 3] = 72;
+                gameVars[((i * 8) + 68) + 2] = frameOffsets[stageIndex + 0][(gameVars[29] * 3) + 1];
+                gameVars[((i * 8) + 68) + 7] = (random.nextInt() & Integer.MAX_VALUE) % 5 + 0;
+                int distance = frameOffsets[stageIndex + 0][(gameVars[29] * 3) + 2];
                 if (distance > 63) {
                     // Integer division: distance 180 with gameVars[10] = 3 puts the tail at 72 + 3
                     // * 2 = 78. Distances 64 to 89 give distance / 90 = 0, so the tail equals the
                     // head.
-                    pointerRegions[((i * 8) + 68) + 5] = pointerRegions[((i * 8) + 68) + 3] + (pointerRegions[10] * (distance / 90));
-                    pointerRegions[((i * 8) + 68) + 6] = indexTable[pointerRegions[((i * 8) + 68) + 1]];
+                    gameVars[((i * 8) + 68) + 5] = gameVars[((i * 8) + 68) + 3] + (gameVars[10] * (distance / 90));
+                    gameVars[((i * 8) + 68) + 6] = indexTable[gameVars[((i * 8) + 68) + 1]];
                 } else {
-                    pointerRegions[((i * 8) + 68) + 6] = -1;
+                    gameVars[((i * 8) + 68) + 6] = -1;
                 }
-                sprites[0].playSequence(12 + i, (pointerRegions[22] == 1 ? 5 : 0) + pointerRegions[((i * 8) + 68) + 7], true);
+                sprites[0].playSequence(12 + i, (gameVars[22] == 1 ? 5 : 0) + gameVars[((i * 8) + 68) + 7], true);
                 break;
             }
             if (i == 12) {
-                pointerRegions[29]--;
+                gameVars[29]--;
                 return;
             }
-            if (pointerRegions[29] < pointerRegions[32] - 1) {
-                pointerRegions[34] = frameOffsets[pageFlags + 0][(pointerRegions[29] + 1) * 3] + (pointerRegions[29] * 0);
+            if (gameVars[29] < gameVars[32] - 1) {
+                gameVars[34] = frameOffsets[stageIndex + 0][(gameVars[29] + 1) * 3] + (gameVars[29] * 0);
                 return;
             }
-            if (pointerRegions[((i * 8) + 68) + 6] == -1) {
+            if (gameVars[((i * 8) + 68) + 6] == -1) {
                 // After the last entry, gameVars[40] is 12 plus the ticks needed to cover the
                 // offset. For example, 72 / 4 = 18 gives 30. gameVars[10] must not be zero here.
-                pointerRegions[40] = 12 + (72 / pointerRegions[10]);
+                gameVars[40] = 12 + (72 / gameVars[10]);
                 return;
             }
-            pointerRegions[40] = 12 + (pointerRegions[((i * 8) + 68) + 5] / pointerRegions[10]);
+            gameVars[40] = 12 + (gameVars[((i * 8) + 68) + 5] / gameVars[10]);
         }
     }
 
     public static final boolean isInRange(int index) {
-        int distance = pointerRegions[((index * 8) + 68) + 3];
+        int distance = gameVars[((index * 8) + 68) + 3];
         // Inclusive window: offsets from -12 to 12 count as in range.
         if (distance > 12 || distance < -12) {
             return false;
@@ -3477,7 +3477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final boolean isPassed(int index, boolean isEn) {
-        if (pointerRegions[((index * 8) + 68) + 3] < -12) {
+        if (gameVars[((index * 8) + 68) + 3] < -12) {
             return true;
         }
         return false;
@@ -3496,7 +3496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Level is capped at 8, so the step is 0 for levels 0 to 3, 2 for 4 to 7 and 4 for 8 and
         // above. The step doubles when gameVars[22] == 1.
-        return ((level / 4) * 2) * (pointerRegions[22] == 1 ? 2 : 1);
+        return ((level / 4) * 2) * (gameVars[22] == 1 ? 2 : 1);
     }
 
     public static final boolean isCheckpoint(int level) {
@@ -3517,85 +3517,85 @@ public final class GameCanvas extends Canvas implements Runnable {
         int width = 0;
         int height = 0;
         for (int i = 0; i < 12; i++) {
-            if (pointerRegions[(i * 8) + 68] != 0) {
+            if (gameVars[(i * 8) + 68] != 0) {
                 int x2 = 64;
-                int y2 = pointerRegions[39];
+                int y2 = gameVars[39];
                 int y = y2;
-                boolean isLink = pointerRegions[((i * 8) + 68) + 6] != -1;
+                boolean isLink = gameVars[((i * 8) + 68) + 6] != -1;
                 // Direction 0 moves right of centre x = 64, 1 moves left, 2 moves down from
                 // gameVars[39] and 3 moves up. Links in directions 2 and 3 use a fixed 24-pixel
                 // column at x = 52.
-                if (pointerRegions[((i * 8) + 68) + 1] == 0) {
-                    x2 = 64 + pointerRegions[((i * 8) + 68) + 3];
+                if (gameVars[((i * 8) + 68) + 1] == 0) {
+                    x2 = 64 + gameVars[((i * 8) + 68) + 3];
                     if (isLink) {
-                        int endX = 64 + pointerRegions[((i * 8) + 68) + 5];
+                        int endX = 64 + gameVars[((i * 8) + 68) + 5];
                         x = x2;
                         width = endX - x2;
                         height = 23;
                     }
-                } else if (pointerRegions[((i * 8) + 68) + 1] == 1) {
-                    x2 = 64 - pointerRegions[((i * 8) + 68) + 3];
+                } else if (gameVars[((i * 8) + 68) + 1] == 1) {
+                    x2 = 64 - gameVars[((i * 8) + 68) + 3];
                     if (isLink) {
-                        int endX = 64 - pointerRegions[((i * 8) + 68) + 5];
+                        int endX = 64 - gameVars[((i * 8) + 68) + 5];
                         x = endX;
                         width = x2 - endX;
                         height = 23;
                     }
-                } else if (pointerRegions[((i * 8) + 68) + 1] == 2) {
-                    y += pointerRegions[((i * 8) + 68) + 3];
+                } else if (gameVars[((i * 8) + 68) + 1] == 2) {
+                    y += gameVars[((i * 8) + 68) + 3];
                     if (isLink) {
-                        int endY = y2 + pointerRegions[((i * 8) + 68) + 5];
+                        int endY = y2 + gameVars[((i * 8) + 68) + 5];
                         x = 52;
                         width = 24;
                         height = endY - y;
                     }
-                } else if (pointerRegions[((i * 8) + 68) + 1] == 3) {
-                    y -= pointerRegions[((i * 8) + 68) + 3];
+                } else if (gameVars[((i * 8) + 68) + 1] == 3) {
+                    y -= gameVars[((i * 8) + 68) + 3];
                     if (isLink) {
-                        int endY = y2 - pointerRegions[((i * 8) + 68) + 5];
+                        int endY = y2 - gameVars[((i * 8) + 68) + 5];
                         x = 52;
                         width = 24;
                         height = y - endY;
                     }
                 }
                 if (isLink) {
-                    if (pointerRegions[22] == 1 && tickDelay % 2 == 0) {
+                    if (gameVars[22] == 1 && blinkPhase % 2 == 0) {
                         screenGraphics.setColor(16777215);
-                    } else if (pointerRegions[22] == 1) {
+                    } else if (gameVars[22] == 1) {
                         screenGraphics.setColor(1708900);
-                    } else if (pointerRegions[(i * 8) + 68] == 3 && tickDelay % 2 == 0) {
+                    } else if (gameVars[(i * 8) + 68] == 3 && blinkPhase % 2 == 0) {
                         // Flashes every other tick while the slot state is 3, reading
                         // colors[5..9]. colors therefore needs at least 10 entries.
-                        screenGraphics.setColor(colors[5 + pointerRegions[((i * 8) + 68) + 7]]);
+                        screenGraphics.setColor(colors[5 + gameVars[((i * 8) + 68) + 7]]);
                     } else {
-                        screenGraphics.setColor(colors[pointerRegions[((i * 8) + 68) + 7]]);
+                        screenGraphics.setColor(colors[gameVars[((i * 8) + 68) + 7]]);
                     }
                     if (x < 128) {
                         int i2;
-                        if (pointerRegions[((i * 8) + 68) + 1] == 1) {
+                        if (gameVars[((i * 8) + 68) + 1] == 1) {
                             // One segment frame every 10 pixels: a width of 25 draws segments at
                             // 0, 10 and 20.
                             for (i2 = 0; i2 < width; i2 += 10) {
                                 sprites[0].paintSequence(screenGraphics, 31, x2 - i2, y, 0, 0, 0);
                             }
-                        } else if (pointerRegions[((i * 8) + 68) + 1] == 0) {
+                        } else if (gameVars[((i * 8) + 68) + 1] == 0) {
                             for (i2 = 0; i2 < width; i2 += 10) {
                                 sprites[0].paintSequence(screenGraphics, 25, x2 + i2, y, 0, 0, 0);
                             }
-                        } else if (pointerRegions[((i * 8) + 68) + 1] == 2) {
+                        } else if (gameVars[((i * 8) + 68) + 1] == 2) {
                             for (i2 = 0; i2 < height; i2 += 10) {
                                 sprites[0].paintSequence(screenGraphics, 13, x2, y + i2, 0, 0, 0);
                             }
-                        } else if (pointerRegions[((i * 8) + 68) + 1] == 3) {
+                        } else if (gameVars[((i * 8) + 68) + 1] == 3) {
                             for (i2 = 0; i2 < height; i2 += 10) {
                                 sprites[0].paintSequence(screenGraphics, 19, x2, y - i2, 0, 0, 0);
                             }
                         }
                     }
                 }
-                sprites[0].setCurrentPalette(pointerRegions[((i * 8) + 68) + 7]);
+                sprites[0].setCurrentPalette(gameVars[((i * 8) + 68) + 7]);
                 sprites[0].paintFrame(screenGraphics, 12 + i, x2, y, 0, 0, 0);
-                sprites[0].advanceFrame(12 + i, vibrating);
+                sprites[0].advanceFrame(12 + i, animFrozen);
             }
         }
     }
@@ -3603,7 +3603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final boolean tryTriggerEffect(int eft) {
         // A new effect can start only while gameVars[53] is negative. Setting it to 15 below
         // blocks further triggers.
-        if (pointerRegions[53] >= 0) {
+        if (gameVars[53] >= 0) {
             return false;
         }
         // Values 0 to 100 are drawn, and 30 of the 101 pass, about a 30% chance.
@@ -3613,44 +3613,44 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (eft == 117) {
                 // Effects 117 and 121 pick one of four variants, and others pick one of two. For
                 // example, tickCount 6 with 121 gives 123 at position (86, 135).
-                cnt = tickDelay % 4;
+                cnt = blinkPhase % 4;
             } else if (eft == 121) {
-                cnt = tickDelay % 4;
+                cnt = blinkPhase % 4;
             } else {
-                cnt = tickDelay % 2;
+                cnt = blinkPhase % 2;
             }
-            if (tickDelay % 2 != 0) {
+            if (blinkPhase % 2 != 0) {
                 bottom = 1;
             } else {
                 bottom = 0;
             }
-            pointerRegions[52] = eft + cnt;
-            pointerRegions[50] = bottom != 0 ? 28 : 86;
-            pointerRegions[51] = bottom != 0 ? 129 : 135;
-            pointerRegions[53] = 15;
+            gameVars[52] = eft + cnt;
+            gameVars[50] = bottom != 0 ? 28 : 86;
+            gameVars[51] = bottom != 0 ? 129 : 135;
+            gameVars[53] = 15;
             return true;
         }
         return false;
     }
 
     // state: 0 init, 1 update, 2 paint, 8 interrupt, 3 release
-    public static final void handleState2(int state) {
+    public static final void runRunnerGame(int state) {
         if (state == 0) {
-            sleepTime = 0;
+            gameFrames = 0;
             // A fresh array zeroes every counter and slot on each init.
-            pointerRegions = new int[518];
+            gameVars = new int[518];
             score = 1;
             startTimer();
             sprites[36].playSequence(60, 1, true);
-            pointerRegions[31] = 160;
-            pointerRegions[30] = 0;
+            gameVars[31] = 160;
+            gameVars[30] = 0;
             // Ends at -14. Every playfield y adds gameVars[30], so drawing is shifted up 14
             // pixels.
-            pointerRegions[30] -= 14;
+            gameVars[30] -= 14;
             if (bufferImage == null) {
                 // The 160x160 buffer and the label are created once and reused across inits. State
                 // 3 nulls them, so the next init recreates them.
-                bufferImage = Image.createImage(pointerRegions[31], pointerRegions[31]);
+                bufferImage = Image.createImage(gameVars[31], gameVars[31]);
                 bufferGraphics = bufferImage.getGraphics();
             }
             if (backImage == null) {
@@ -3663,40 +3663,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each level has an 11-byte record. Masking with 0xff reads the byte as 0 to 255, and
             // multiplying before dividing scales 240 to 128 without losing precision. For example,
             // 120 becomes 64.
-            pointerRegions[35] = (mapData[2][0 + 11 * pageFlags] & 0xff) * 128 / 240;
-            pointerRegions[65] = pointerRegions[35];
-            pointerRegions[66] = pointerRegions[35] << 1;
+            gameVars[35] = (mapData[2][0 + 11 * stageIndex] & 0xff) * 128 / 240;
+            gameVars[65] = gameVars[35];
+            gameVars[66] = gameVars[35] << 1;
             loadLevelEntries();
-            pointerRegions[7] = 3;
-            pointerRegions[5] = 0;
-            pointerRegions[26] = ((mapData[2][1 + 11 * pageFlags] & 0xff) << 8) * 128 / 240;
-            pointerRegions[27] = (mapData[2][2 + 11 * pageFlags] & 0xff) << 8;
-            pointerRegions[3] = 1;
+            gameVars[7] = 3;
+            gameVars[5] = 0;
+            gameVars[26] = ((mapData[2][1 + 11 * stageIndex] & 0xff) << 8) * 128 / 240;
+            gameVars[27] = (mapData[2][2 + 11 * stageIndex] & 0xff) << 8;
+            gameVars[3] = 1;
             // Maximum speeds are twice the level's base speed.
-            hitCount = pointerRegions[26] << 1;
-            missCount = pointerRegions[27] << 1;
-            bestScore = pointerRegions[26];
+            hitCount = gameVars[26] << 1;
+            missCount = gameVars[27] << 1;
+            bestScore = gameVars[26];
             sprites[10].playSequence(5, 27, true);
             sprites[11].playSequence(3, 2, true);
-            pointerRegions[2] = 0;
-            pointerRegions[1] = 0;
-            pointerRegions[23] = 0;
+            gameVars[2] = 0;
+            gameVars[1] = 0;
+            gameVars[23] = 0;
             playMusic(16, -1);
-            pointerRegions[50] = mapData[2][9 + 11 * pageFlags] & 0xff;
-            pointerRegions[64] = -1;
+            gameVars[50] = mapData[2][9 + 11 * stageIndex] & 0xff;
+            gameVars[64] = -1;
             initLevelVars();
-            pointerRegions[63] = mapData[2][10 + 11 * pageFlags] & 0xff;
+            gameVars[63] = mapData[2][10 + 11 * stageIndex] & 0xff;
             level = 6;
             bonusPoints = 0;
             volume = 0;
             menuCount = 0;
-            transitionTimer = 0;
-            availabilityName = 7;
+            bannerTime = 0;
+            gameState = 7;
         }
         if (state == 1) {
             stopTimer();
-            if (availabilityName != 17) {
-                if (pointerRegions[23] == 0) {
+            if (gameState != 17) {
+                if (gameVars[23] == 0) {
                     updateStage();
                     if (level == 4) {
                         // Returning here also skips the previous-position copy and updateEffects
@@ -3704,132 +3704,132 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     updatePlayer();
-                    if ((availabilityName == 9 || availabilityName == 8) && pointerRegions[6] != 16) {
-                        pointerRegions[20] = -1;
-                        pointerRegions[21] = -1;
+                    if ((gameState == 9 || gameState == 8) && gameVars[6] != 16) {
+                        gameVars[20] = -1;
+                        gameVars[21] = -1;
                         levelComplete = false;
                         soundOn = false;
                         int targetCount = 0;
-                        for (int i = 0; i < pointerRegions[25]; i++) {
+                        for (int i = 0; i < gameVars[25]; i++) {
                             // Actor fields are parallel 50-entry runs from gameVars[68]: +0 state,
                             // +50 type, +100, +200 x, +250 y, +350 layer. Only the targetIndex-th
                             // actor of type 16 gets updateAttack.
-                            if (pointerRegions[68 + i + 50] == 16) {
+                            if (gameVars[68 + i + 50] == 16) {
                                 if (targetCount == menuCount) {
                                     updateTrick(i);
                                 }
                                 targetCount++;
                             }
-                            if (pointerRegions[68 + i + 0] == 0) {
+                            if (gameVars[68 + i + 0] == 0) {
                                 // A dormant actor wakes once it is within 25 pixels of the right
                                 // edge of the 160-wide view.
-                                if (pointerRegions[4] + pointerRegions[31] >= pointerRegions[68 + i + 200] - 25) {
-                                    pointerRegions[68 + i + 0] = 1;
+                                if (gameVars[4] + gameVars[31] >= gameVars[68 + i + 200] - 25) {
+                                    gameVars[68 + i + 0] = 1;
                                 }
-                            } else if (pointerRegions[68 + i + 0] == 1) {
+                            } else if (gameVars[68 + i + 0] == 1) {
                                 handleObject(i);
-                                if (pointerRegions[68 + i + 0] == 1 && pointerRegions[68 + i + 200] - pointerRegions[12] >= 0) {
+                                if (gameVars[68 + i + 0] == 1 && gameVars[68 + i + 200] - gameVars[12] >= 0) {
                                     // gameVars[20] and gameVars[21] track the nearest actor at or
                                     // ahead of gameVars[12], excluding types 13 and 14.
-                                    if (pointerRegions[20] == -1) {
-                                        for (int next = i; next < pointerRegions[25]; next++) {
-                                            if (pointerRegions[68 + next + 50] != 13 && pointerRegions[68 + next + 50] != 14) {
-                                                pointerRegions[20] = next;
-                                                pointerRegions[21] = pointerRegions[68 + next + 200] - pointerRegions[12];
+                                    if (gameVars[20] == -1) {
+                                        for (int next = i; next < gameVars[25]; next++) {
+                                            if (gameVars[68 + next + 50] != 13 && gameVars[68 + next + 50] != 14) {
+                                                gameVars[20] = next;
+                                                gameVars[21] = gameVars[68 + next + 200] - gameVars[12];
                                                 break;
                                             }
                                         }
-                                    } else if (pointerRegions[68 + i + 200] - pointerRegions[12] < pointerRegions[21] && pointerRegions[68 + i + 50] != 13
-                                            && pointerRegions[68 + i + 50] != 14) {
-                                        pointerRegions[20] = i;
-                                        pointerRegions[21] = pointerRegions[68 + i + 200] - pointerRegions[12];
+                                    } else if (gameVars[68 + i + 200] - gameVars[12] < gameVars[21] && gameVars[68 + i + 50] != 13
+                                            && gameVars[68 + i + 50] != 14) {
+                                        gameVars[20] = i;
+                                        gameVars[21] = gameVars[68 + i + 200] - gameVars[12];
                                     }
                                 }
                             }
                             // An actor finishes once it is 25 pixels behind the view and its +100
                             // field is zero or below. gameVars[24] counts finished actors.
-                            if ((pointerRegions[68 + i + 0] == 1 || pointerRegions[68 + i + 0] == 2) && pointerRegions[68 + i + 200] <= pointerRegions[4] - 25
-                                    && pointerRegions[68 + i + 100] <= 0) {
-                                pointerRegions[68 + i + 0] = 3;
-                                pointerRegions[24]++;
+                            if ((gameVars[68 + i + 0] == 1 || gameVars[68 + i + 0] == 2) && gameVars[68 + i + 200] <= gameVars[4] - 25
+                                    && gameVars[68 + i + 100] <= 0) {
+                                gameVars[68 + i + 0] = 3;
+                                gameVars[24]++;
                             }
                         }
                         // The level ends only when every actor has finished and gameVars[6] == 1.
                         // In mode 3 it adds a bonus of gameVars[7] * 100, so 3 gives 300.
-                        if (pointerRegions[23] == 0 && pointerRegions[24] >= pointerRegions[25] && pointerRegions[6] == 1) {
-                            pointerRegions[23] = 1;
-                            if (loadTarget == 3) {
-                                slotsA[currentTrack] += pointerRegions[7] * 100;
-                                menuLabels = new String[4];
-                                menuLabels[0] = new StringBuffer().append(strings[115]).append("  ").append(pointerRegions[7]).append(" X 100")
+                        if (gameVars[23] == 0 && gameVars[24] >= gameVars[25] && gameVars[6] == 1) {
+                            gameVars[23] = 1;
+                            if (gameMode == 3) {
+                                runScores[levelCode] += gameVars[7] * 100;
+                                resultLines = new String[4];
+                                resultLines[0] = new StringBuffer().append(strings[115]).append("  ").append(gameVars[7]).append(" X 100")
                                         .toString();
-                                menuLabels[1] = "------------------";
-                                menuLabels[2] = new StringBuffer().append(strings[156]).append(":  ").append(pointerRegions[7] * 100).toString();
-                                menuLabels[3] = new StringBuffer().append(strings[158]).append(":  ").append(slotsA[currentTrack]).toString();
+                                resultLines[1] = "------------------";
+                                resultLines[2] = new StringBuffer().append(strings[156]).append(":  ").append(gameVars[7] * 100).toString();
+                                resultLines[3] = new StringBuffer().append(strings[158]).append(":  ").append(runScores[levelCode]).toString();
                             }
                             startTransition(true);
-                            pointerRegions[3] = 1;
-                            pointerRegions[5] = 0;
+                            gameVars[3] = 1;
+                            gameVars[5] = 0;
                         }
                     }
-                    if (pointerRegions[3] == 0) {
+                    if (gameVars[3] == 0) {
                         // Mode 0 ties the view to gameVars[12] minus gameVars[16]. Mode 1 scrolls
                         // by the 8.8 speed gameVars[5].
-                        pointerRegions[4] = pointerRegions[12] - pointerRegions[16];
-                    } else if (pointerRegions[3] == 1) {
-                        pointerRegions[4] += pointerRegions[5] >> 8;
+                        gameVars[4] = gameVars[12] - gameVars[16];
+                    } else if (gameVars[3] == 1) {
+                        gameVars[4] += gameVars[5] >> 8;
                     }
-                } else if (pointerRegions[7] > 0) {
-                    setPosition(pointerRegions[14] + pointerRegions[8], pointerRegions[15] + pointerRegions[9]);
+                } else if (gameVars[7] > 0) {
+                    setPosition(gameVars[14] + gameVars[8], gameVars[15] + gameVars[9]);
                 }
                 // Copied after all updates, so the next tick sees this tick's final position.
-                pointerRegions[10] = pointerRegions[12];
-                pointerRegions[11] = pointerRegions[13];
-                if (pointerRegions[29] != 0) {
+                gameVars[10] = gameVars[12];
+                gameVars[11] = gameVars[13];
+                if (gameVars[29] != 0) {
                     // Any nonzero value alternates sign every update, for example 3, -3, 3.
-                    pointerRegions[29] = -pointerRegions[29];
+                    gameVars[29] = -gameVars[29];
                 }
             }
             update();
         }
         if (state == 2) {
-            if (availabilityName != 17 || pointerDown) {
+            if (gameState != 17 || forceRedraw) {
                 setClip(screenGraphics, 0, 0, 128, 156);
-                drawBackground(bufferGraphics, pointerRegions[4], 128);
-                drawSprites(bufferGraphics, pointerRegions[4], false);
+                drawBackground(bufferGraphics, gameVars[4], 128);
+                drawSprites(bufferGraphics, gameVars[4], false);
                 drawEffects(bufferGraphics);
                 // When sprites[10] attribute 4 is 127 or 128, the companion is drawn first so it
                 // sits behind the player.
                 if (sprites[10].getSequence(4) != 128 && sprites[10].getSequence(4) != 127) {
-                    sprites[9].paintFrame(bufferGraphics, 0, pointerRegions[12] - pointerRegions[4] + bonusPoints, pointerRegions[13] + pointerRegions[30], 0, 0, 0);
-                    sprites[9].advanceFrame(0, vibrating);
+                    sprites[9].paintFrame(bufferGraphics, 0, gameVars[12] - gameVars[4] + bonusPoints, gameVars[13] + gameVars[30], 0, 0, 0);
+                    sprites[9].advanceFrame(0, animFrozen);
                     drawPlayerOverlay();
                 } else {
                     drawPlayerOverlay();
-                    sprites[9].paintFrame(bufferGraphics, 0, pointerRegions[12] - pointerRegions[4] + bonusPoints, pointerRegions[13] + pointerRegions[30], 0, 0, 0);
-                    sprites[9].advanceFrame(0, vibrating);
+                    sprites[9].paintFrame(bufferGraphics, 0, gameVars[12] - gameVars[4] + bonusPoints, gameVars[13] + gameVars[30], 0, 0, 0);
+                    sprites[9].advanceFrame(0, animFrozen);
                 }
-                if (pointerRegions[6] == 5 && availabilityName == 9) {
+                if (gameVars[6] == 5 && gameState == 9) {
                     bufferGraphics.setColor(16711680);
                     // 22 * value / 100: 50 gives an 11-pixel bar that grows up from the bottom of
                     // a 22-pixel span.
-                    int barHeight = 22 * pointerRegions[22] / 100;
-                    bufferGraphics.fillRect(pointerRegions[12] - pointerRegions[4] - 12, pointerRegions[13] - 23 + 22 - barHeight + pointerRegions[30], 3, barHeight);
+                    int barHeight = 22 * gameVars[22] / 100;
+                    bufferGraphics.fillRect(gameVars[12] - gameVars[4] - 12, gameVars[13] - 23 + 22 - barHeight + gameVars[30], 3, barHeight);
                 }
                 // Actors with layer 1 are painted here, after the player. Layer 0 is painted in
                 // drawSprites, before the player.
                 for (int i = 0; i < 50; i++) {
-                    if ((pointerRegions[68 + i + 0] == 1 || pointerRegions[68 + i + 0] == 2 || pointerRegions[68 + i + 0] == 4) && pointerRegions[68 + i + 350] == 1) {
-                        sprites[10].paintFrame(bufferGraphics, 6 + i, pointerRegions[68 + i + 200] - pointerRegions[4], pointerRegions[68 + i + 250] + pointerRegions[30], 0, 0, 0);
-                        sprites[10].advanceFrame(6 + i, vibrating);
+                    if ((gameVars[68 + i + 0] == 1 || gameVars[68 + i + 0] == 2 || gameVars[68 + i + 0] == 4) && gameVars[68 + i + 350] == 1) {
+                        sprites[10].paintFrame(bufferGraphics, 6 + i, gameVars[68 + i + 200] - gameVars[4], gameVars[68 + i + 250] + gameVars[30], 0, 0, 0);
+                        sprites[10].advanceFrame(6 + i, animFrozen);
                     }
                 }
                 drawHero(screenGraphics);
-                if (pointerRegions[6] == 9 && pointerRegions[22] == 0) {
+                if (gameVars[6] == 9 && gameVars[22] == 0) {
                     screenGraphics.setColor(0);
-                    if (pointerRegions[1] != 2 && pointerRegions[1] != 0) {
+                    if (gameVars[1] != 2 && gameVars[1] != 0) {
                         screenGraphics.fillRect(57, 0, 15, 160);
-                        if (pointerRegions[1] == 3) {
+                        if (gameVars[1] == 3) {
                             // The drawRegion transforms follow the MIDP Sprite constants: 5
                             // rotates 90, 6 rotates 270 and 3 rotates 180 degrees. A rotated 80x15
                             // label fits the 15-pixel column.
@@ -3839,21 +3839,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         screenGraphics.fillRect(0, 73, 128, 15);
-                        if (pointerRegions[1] == 2) {
+                        if (gameVars[1] == 2) {
                             screenGraphics.drawRegion(backImage, 0, 0, 80, 15, 3, 24, 73, 0);
                         } else {
                             screenGraphics.drawRegion(backImage, 0, 0, 80, 15, 0, 24, 73, 0);
                         }
                     }
                 }
-                drawStatusBar(screenGraphics, 3, pointerRegions[7], "", 12);
+                drawStatusBar(screenGraphics, 3, gameVars[7], "", 12);
                 // The playfield was clipped to 156 rows. Restoring the full 160 lets the health
                 // bar and HUD draw below it.
                 addClip(screenGraphics, 0, 0, 128, 160);
                 drawHealthBar(screenGraphics);
-                if (pointerRegions[6] == 9 && pointerRegions[22] == 1) {
+                if (gameVars[6] == 9 && gameVars[22] == 1) {
                     sprites[11].paintFrame(screenGraphics, 3, 0, 0, 0, 0, 0);
-                    sprites[11].advanceFrame(3, vibrating);
+                    sprites[11].advanceFrame(3, animFrozen);
                 }
                 drawMiniGame(screenGraphics);
             }
@@ -3861,16 +3861,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (state == 8) {
             // An interrupt confirms while gameVars[7] is above zero, and cancels otherwise.
-            if (pointerRegions[7] > 0) {
-                trackChanged = true;
+            if (gameVars[7] > 0) {
+                roundWon = true;
             } else {
-                trackPaused = true;
+                roundLost = true;
             }
         }
         if (state == 3) {
             stopMusic();
             // Nulling the buffers lets them be reclaimed and makes state 0 rebuild them.
-            pointerRegions = null;
+            gameVars = null;
             bufferGraphics = null;
             bufferImage = null;
             backGraphics = null;
@@ -3880,8 +3880,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** The looping effect of sprites[10] slot 5 at the player, in buffer coordinates. */
     public static final void drawEffects(Graphics g) {
-        sprites[10].paintFrame(g, 5, pointerRegions[12] - pointerRegions[4] + bonusPoints, pointerRegions[13] + pointerRegions[30], 0, 0, 0);
-        sprites[10].advanceFrame(5, vibrating);
+        sprites[10].paintFrame(g, 5, gameVars[12] - gameVars[4] + bonusPoints, gameVars[13] + gameVars[30], 0, 0, 0);
+        sprites[10].advanceFrame(5, animFrozen);
     }
 
     public static final void drawWorld(Graphics g, int mapX, int mapY, int width) {
@@ -3892,31 +3892,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void drawSprites(Graphics g, int mapX, boolean flag) {
         // The shadow frame 56 is drawn at a fixed y of 150. It is skipped for the player when
         // gameVars[6] == 3 or the caller passes flag.
-        if (pointerRegions[6] != 3 && !flag) {
-            sprites[9].paintSequence(g, 56, pointerRegions[12] - mapX, 150 + pointerRegions[30], 0, 0, 0);
+        if (gameVars[6] != 3 && !flag) {
+            sprites[9].paintSequence(g, 56, gameVars[12] - mapX, 150 + gameVars[30], 0, 0, 0);
         }
         for (int i = 0; i < 50; i++) {
-            if ((pointerRegions[68 + i + 0] == 1 || pointerRegions[68 + i + 0] == 2 || pointerRegions[68 + i + 0] == 4)
-                    && (pointerRegions[68 + i + 50] == 3 || pointerRegions[68 + i + 50] == 4)) {
-                sprites[9].paintSequence(g, 56, pointerRegions[68 + i + 200] - mapX, 150 + pointerRegions[30], 0, 0, 0);
+            if ((gameVars[68 + i + 0] == 1 || gameVars[68 + i + 0] == 2 || gameVars[68 + i + 0] == 4)
+                    && (gameVars[68 + i + 50] == 3 || gameVars[68 + i + 50] == 4)) {
+                sprites[9].paintSequence(g, 56, gameVars[68 + i + 200] - mapX, 150 + gameVars[30], 0, 0, 0);
             }
         }
         for (int i = 0; i < 50; i++) {
-            if ((pointerRegions[68 + i + 0] == 1 || pointerRegions[68 + i + 0] == 2 || pointerRegions[68 + i + 0] == 4) && pointerRegions[68 + i + 350] == 0
-                    && pointerRegions[68 + i + 50] != 99) {
+            if ((gameVars[68 + i + 0] == 1 || gameVars[68 + i + 0] == 2 || gameVars[68 + i + 0] == 4) && gameVars[68 + i + 350] == 0
+                    && gameVars[68 + i + 50] != 99) {
                 int offset = 0;
                 // Type 99 is never drawn here. Type 18 is drawn 150 pixels to the right.
-                if (pointerRegions[68 + i + 50] == 18) {
+                if (gameVars[68 + i + 50] == 18) {
                     offset = 150;
                 }
-                sprites[10].paintFrame(g, 6 + i, pointerRegions[68 + i + 200] - mapX + offset, pointerRegions[68 + i + 250] + pointerRegions[30], 0, 0, 0);
-                sprites[10].advanceFrame(6 + i, vibrating);
-                if (pointerRegions[68 + i + 50] == 13) {
+                sprites[10].paintFrame(g, 6 + i, gameVars[68 + i + 200] - mapX + offset, gameVars[68 + i + 250] + gameVars[30], 0, 0, 0);
+                sprites[10].advanceFrame(6 + i, animFrozen);
+                if (gameVars[68 + i + 50] == 13) {
                     sprites[31].drawWrappedText(g, new StringBuffer().append(strings[148]).append(" 5").toString(),
-                            pointerRegions[68 + i + 200] - mapX, pointerRegions[68 + i + 250] - 5 + pointerRegions[30], 128, -1, -1, 17, 0, true);
-                } else if (pointerRegions[68 + i + 50] == 14) {
+                            gameVars[68 + i + 200] - mapX, gameVars[68 + i + 250] - 5 + gameVars[30], 128, -1, -1, 17, 0, true);
+                } else if (gameVars[68 + i + 50] == 14) {
                     sprites[31].drawWrappedText(g, new StringBuffer().append(strings[148]).append(" 5").toString(),
-                            pointerRegions[68 + i + 200] - mapX, pointerRegions[68 + i + 250] - 16 + pointerRegions[30], 128, -1, -1, 17, 0, true);
+                            gameVars[68 + i + 200] - mapX, gameVars[68 + i + 250] - 16 + gameVars[30], 128, -1, -1, 17, 0, true);
                 }
             }
         }
@@ -3927,83 +3927,83 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The marker's x scales gameVars[4] - gameVars[36] against gameVars[37] over 86 pixels:
         // (500 - 70) * 86 / 1000 = 36. A non-positive gameVars[37] pins the marker at 0 and avoids
         // division by zero.
-        int h = pointerRegions[37] > 0 ? ((pointerRegions[4] - pointerRegions[36]) * 86) / pointerRegions[37] : 0;
+        int h = gameVars[37] > 0 ? ((gameVars[4] - gameVars[36]) * 86) / gameVars[37] : 0;
         sprites[32].paintSequence(g, 8, h, 0, 0, 0, 0);
     }
 
     public static final void initLevelVars() {
         // Each level owns an 11-byte record in levelData[2] at 11 * levelIndex, and bytes 3..8 are
         // read here. The tilt starts at byte 3 minus 100, so 130 gives 30, stored in 8.8 as 7680.
-        int value = GameCanvas.mapData[2][3 + 11 * GameCanvas.pageFlags] & 255;
-        GameCanvas.pointerRegions[39] = value - 100 << 8;
+        int value = GameCanvas.mapData[2][3 + 11 * GameCanvas.stageIndex] & 255;
+        GameCanvas.gameVars[39] = value - 100 << 8;
         // Byte 8 scales the push (byte 6), the drift (byte 4) and the velocity limit (byte 7).
-        int factor = GameCanvas.mapData[2][8 + 11 * GameCanvas.pageFlags] & 255;
-        GameCanvas.pointerRegions[41] = GameCanvas.mapData[2][4 + 11 * GameCanvas.pageFlags] & 255;
-        GameCanvas.pointerRegions[41] *= factor;
+        int factor = GameCanvas.mapData[2][8 + 11 * GameCanvas.stageIndex] & 255;
+        GameCanvas.gameVars[41] = GameCanvas.mapData[2][4 + 11 * GameCanvas.stageIndex] & 255;
+        GameCanvas.gameVars[41] *= factor;
         // gameVars[42] is the dead zone in whole tilt units. tiltFrame and tiltArmFrame divide by
         // 100 minus it, so this byte must not be 100.
-        GameCanvas.pointerRegions[42] = GameCanvas.mapData[2][5 + 11 * GameCanvas.pageFlags] & 255;
-        GameCanvas.pointerRegions[43] = GameCanvas.mapData[2][6 + 11 * GameCanvas.pageFlags] & 255;
-        GameCanvas.pointerRegions[43] *= factor;
-        GameCanvas.pointerRegions[40] = 0;
+        GameCanvas.gameVars[42] = GameCanvas.mapData[2][5 + 11 * GameCanvas.stageIndex] & 255;
+        GameCanvas.gameVars[43] = GameCanvas.mapData[2][6 + 11 * GameCanvas.stageIndex] & 255;
+        GameCanvas.gameVars[43] *= factor;
+        GameCanvas.gameVars[40] = 0;
         // 13 frames per side, so tiltFrame yields 0..12 before its base offset.
-        GameCanvas.pointerRegions[47] = 13;
-        GameCanvas.pointerRegions[49] = (GameCanvas.mapData[2][7 + 11 * GameCanvas.pageFlags] & 255) * factor;
-        GameCanvas.pointerRegions[49] = GameCanvas.pointerRegions[49] << 8;
-        GameCanvas.pointerRegions[38] = GameCanvas.tiltFrame(GameCanvas.pointerRegions[39] >> 8);
-        GameCanvas.sprites[10].playSequence(4, GameCanvas.pointerRegions[38], true);
+        GameCanvas.gameVars[47] = 13;
+        GameCanvas.gameVars[49] = (GameCanvas.mapData[2][7 + 11 * GameCanvas.stageIndex] & 255) * factor;
+        GameCanvas.gameVars[49] = GameCanvas.gameVars[49] << 8;
+        GameCanvas.gameVars[38] = GameCanvas.tiltFrame(GameCanvas.gameVars[39] >> 8);
+        GameCanvas.sprites[10].playSequence(4, GameCanvas.gameVars[38], true);
         // -1 means no direction key has been seen yet.
-        GameCanvas.pointerRegions[48] = -1;
-        if (GameCanvas.pointerRegions[50] == 1) {
-            GameCanvas.pointerRegions[51] = GameCanvas.tiltArmFrame(GameCanvas.pointerRegions[39] >> 8);
-            GameCanvas.sprites[10].playSequence(1, GameCanvas.pointerRegions[51], true);
+        GameCanvas.gameVars[48] = -1;
+        if (GameCanvas.gameVars[50] == 1) {
+            GameCanvas.gameVars[51] = GameCanvas.tiltArmFrame(GameCanvas.gameVars[39] >> 8);
+            GameCanvas.sprites[10].playSequence(1, GameCanvas.gameVars[51], true);
         }
         // -1 in both coordinates marks a dropped-item slot as free.
-        GameCanvas.pointerRegions[52] = -1;
-        GameCanvas.pointerRegions[53] = -1;
-        GameCanvas.pointerRegions[54] = -1;
-        GameCanvas.pointerRegions[55] = -1;
-        GameCanvas.pointerRegions[56] = 0;
+        GameCanvas.gameVars[52] = -1;
+        GameCanvas.gameVars[53] = -1;
+        GameCanvas.gameVars[54] = -1;
+        GameCanvas.gameVars[55] = -1;
+        GameCanvas.gameVars[56] = 0;
     }
 
     public static final void loadLevelEntries() {
         int index;
         // Entry columns start at index 4 of each row. This count excludes the reserved slots 0 and
         // 1 and gets +2 at the end.
-        GameCanvas.pointerRegions[25] = GameCanvas.animationData[9 + GameCanvas.pageFlags][0].length - 4;
+        GameCanvas.gameVars[25] = GameCanvas.animationData[9 + GameCanvas.stageIndex][0].length - 4;
         int position = 2500;
         // Entry fields live in gameVars[68 + slot + k] for k = 0, 50, 200, 250 and 400. Slots step
         // by one inside each 50-wide field, so at most 48 entries fit before one field runs into
         // the next.
-        for (index = 0; index < GameCanvas.pointerRegions[25]; ++index) {
+        for (index = 0; index < GameCanvas.gameVars[25]; ++index) {
             // Positions accumulate from 2500, and a spacing byte b adds (10b + 1) * 128 / 240. For
             // example, b = 12 adds 121 * 128 / 240 = 64. The bytes are signed, so b = -1 moves
             // back by 4.
-            position += (10 * GameCanvas.animationData[9 + GameCanvas.pageFlags][1][index + 4] + 1) * 128 / 240;
+            position += (10 * GameCanvas.animationData[9 + GameCanvas.stageIndex][1][index + 4] + 1) * 128 / 240;
             // In mode 1, types 13 and 14 start in state 3 and are counted in gameVars[24], which
             // is not reset here.
-            if (GameCanvas.loadTarget == 1 && (GameCanvas.animationData[9 + GameCanvas.pageFlags][0][index + 4] == 13 || GameCanvas.animationData[9 + GameCanvas.pageFlags][0][index + 4] == 14)) {
-                GameCanvas.pointerRegions[68 + index + 2 + 0] = 3;
-                ++GameCanvas.pointerRegions[24];
+            if (GameCanvas.gameMode == 1 && (GameCanvas.animationData[9 + GameCanvas.stageIndex][0][index + 4] == 13 || GameCanvas.animationData[9 + GameCanvas.stageIndex][0][index + 4] == 14)) {
+                GameCanvas.gameVars[68 + index + 2 + 0] = 3;
+                ++GameCanvas.gameVars[24];
             } else {
-                GameCanvas.pointerRegions[68 + index + 2 + 0] = 0;
+                GameCanvas.gameVars[68 + index + 2 + 0] = 0;
             }
-            GameCanvas.pointerRegions[68 + index + 2 + 50] = GameCanvas.animationData[9 + GameCanvas.pageFlags][0][index + 4];
-            GameCanvas.pointerRegions[68 + index + 2 + 200] = position;
-            GameCanvas.pointerRegions[68 + index + 2 + 250] = 150 - GameCanvas.animationData[9 + GameCanvas.pageFlags][2][index + 4];
-            GameCanvas.pointerRegions[68 + index + 2 + 400] = GameCanvas.animationData[9 + GameCanvas.pageFlags][3][index + 4];
-            GameCanvas.setEntryFrame(GameCanvas.pointerRegions[68 + index + 2 + 50], index + 2);
+            GameCanvas.gameVars[68 + index + 2 + 50] = GameCanvas.animationData[9 + GameCanvas.stageIndex][0][index + 4];
+            GameCanvas.gameVars[68 + index + 2 + 200] = position;
+            GameCanvas.gameVars[68 + index + 2 + 250] = 150 - GameCanvas.animationData[9 + GameCanvas.stageIndex][2][index + 4];
+            GameCanvas.gameVars[68 + index + 2 + 400] = GameCanvas.animationData[9 + GameCanvas.stageIndex][3][index + 4];
+            GameCanvas.setEntryFrame(GameCanvas.gameVars[68 + index + 2 + 50], index + 2);
         }
-        GameCanvas.pointerRegions[37] = -position;
-        GameCanvas.pointerRegions[8] = 0;
-        GameCanvas.pointerRegions[16] = 23;
+        GameCanvas.gameVars[37] = -position;
+        GameCanvas.gameVars[8] = 0;
+        GameCanvas.gameVars[16] = 23;
         GameCanvas.setTilePosition(23, 150);
-        GameCanvas.pointerRegions[6] = 5;
+        GameCanvas.gameVars[6] = 5;
         GameCanvas.setPlayerAnim(0, true);
-        GameCanvas.pointerRegions[68] = 0;
-        GameCanvas.pointerRegions[69] = 0;
+        GameCanvas.gameVars[68] = 0;
+        GameCanvas.gameVars[69] = 0;
         // From here on, gameVars[25] counts slots including the two reserved ones.
-        GameCanvas.pointerRegions[25] += 2;
+        GameCanvas.gameVars[25] += 2;
     }
 
     /**
@@ -4080,7 +4080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /* Tilt in gameVars[39] is 8.8 fixed point, limited to -100..100. */
     public static final void updatePhysics(int accelRate, int moveRate) {
-        int frameTime = GameCanvas.fps / 1;
+        int frameTime = GameCanvas.averageFrameTime / 1;
         // Frame 15 on sprites[9] layer 0 freezes both key input and integration.
         if (GameCanvas.sprites[9].getSequence(0) == 15) {
             return;
@@ -4094,87 +4094,87 @@ public final class GameCanvas extends Canvas implements Runnable {
             // ms at rate 1 gives 25, about 0.1. The middle product is gameVars[43] * frameTime *
             // 65536, so gameVars[43] * frameTime must stay at most 32767. accelRate must be
             // 1..1000, or the divisor becomes zero.
-            push = -(((GameCanvas.pointerRegions[43] << 8) * (frameTime << 8) >> 8 << 8) / (1000 / accelRate << 8));
-            GameCanvas.pointerRegions[40] += push;
-            GameCanvas.pointerRegions[48] = 16;
+            push = -(((GameCanvas.gameVars[43] << 8) * (frameTime << 8) >> 8 << 8) / (1000 / accelRate << 8));
+            GameCanvas.gameVars[40] += push;
+            GameCanvas.gameVars[48] = 16;
             direction = 16;
         }
         if (GameCanvas.isRightHeld()) {
-            push = ((GameCanvas.pointerRegions[43] << 8) * (frameTime << 8) >> 8 << 8) / (1000 / accelRate << 8);
-            GameCanvas.pointerRegions[40] += push;
-            GameCanvas.pointerRegions[48] = 64;
+            push = ((GameCanvas.gameVars[43] << 8) * (frameTime << 8) >> 8 << 8) / (1000 / accelRate << 8);
+            GameCanvas.gameVars[40] += push;
+            GameCanvas.gameVars[48] = 64;
             direction = 64;
         }
         // gameVars[48] was just set to the held direction, so this only resets the velocity when
         // no key is held, and push is then 0. gameVars[48] keeps the last key for the drift test
         // below.
-        if (direction == -1 || direction != GameCanvas.pointerRegions[48]) {
-            GameCanvas.pointerRegions[40] = push;
+        if (direction == -1 || direction != GameCanvas.gameVars[48]) {
+            GameCanvas.gameVars[40] = push;
         }
-        if (GameCanvas.pointerRegions[40] > GameCanvas.pointerRegions[49]) {
-            GameCanvas.pointerRegions[40] = GameCanvas.pointerRegions[49];
-        } else if (GameCanvas.pointerRegions[40] < -GameCanvas.pointerRegions[49]) {
-            GameCanvas.pointerRegions[40] = -GameCanvas.pointerRegions[49];
+        if (GameCanvas.gameVars[40] > GameCanvas.gameVars[49]) {
+            GameCanvas.gameVars[40] = GameCanvas.gameVars[49];
+        } else if (GameCanvas.gameVars[40] < -GameCanvas.gameVars[49]) {
+            GameCanvas.gameVars[40] = -GameCanvas.gameVars[49];
         }
-        int drift = GameCanvas.pointerRegions[41] << 8;
+        int drift = GameCanvas.gameVars[41] << 8;
         // Drift reverses only when no key is held and the last key was left, for either sign of
         // tilt. At a raw tilt of exactly 0 it keeps its sign.
-        if (GameCanvas.pointerRegions[39] < 0) {
-            if (direction == -1 && GameCanvas.pointerRegions[48] == 16) {
+        if (GameCanvas.gameVars[39] < 0) {
+            if (direction == -1 && GameCanvas.gameVars[48] == 16) {
                 drift *= -1;
             }
-        } else if (GameCanvas.pointerRegions[39] > 0 && GameCanvas.pointerRegions[48] == 16 && direction == -1) {
+        } else if (GameCanvas.gameVars[39] > 0 && GameCanvas.gameVars[48] == 16 && direction == -1) {
             drift *= -1;
         }
         int minTilt = -25600;
         int maxTilt = 25600;
         // Integration runs only while the tilt is strictly inside ±100. The clamps below set the
         // tilt to exactly ±25600, so the next call takes the else branch instead of integrating.
-        if (GameCanvas.pointerRegions[39] > minTilt && GameCanvas.pointerRegions[39] < maxTilt) {
+        if (GameCanvas.gameVars[39] > minTilt && GameCanvas.gameVars[39] < maxTilt) {
             int delta;
             if (push == 0) {
                 // delta is velocity * frameTime * moveRate / 1000 and is still 8.8. For example,
                 // velocity 2560 (10.0) over 50 ms at rate 1 adds 128, half a whole tilt step. The
                 // velocity times frameTime must stay below 2^23 to avoid overflow. A moveRate
                 // outside 1..1000 divides by zero.
-                delta = ((GameCanvas.pointerRegions[40] + drift) * (frameTime << 8) >> 8 << 8) / (1000 / moveRate << 8);
+                delta = ((GameCanvas.gameVars[40] + drift) * (frameTime << 8) >> 8 << 8) / (1000 / moveRate << 8);
             } else {
-                delta = (GameCanvas.pointerRegions[40] * (frameTime << 8) >> 8 << 8) / (1000 / moveRate << 8);
+                delta = (GameCanvas.gameVars[40] * (frameTime << 8) >> 8 << 8) / (1000 / moveRate << 8);
             }
-            GameCanvas.pointerRegions[39] += delta;
-            if (GameCanvas.pointerRegions[39] > maxTilt) {
-                GameCanvas.pointerRegions[39] = maxTilt;
-                GameCanvas.pointerRegions[40] = 0;
+            GameCanvas.gameVars[39] += delta;
+            if (GameCanvas.gameVars[39] > maxTilt) {
+                GameCanvas.gameVars[39] = maxTilt;
+                GameCanvas.gameVars[40] = 0;
             }
-            if (GameCanvas.pointerRegions[39] < minTilt) {
-                GameCanvas.pointerRegions[39] = minTilt;
-                GameCanvas.pointerRegions[40] = 0;
+            if (GameCanvas.gameVars[39] < minTilt) {
+                GameCanvas.gameVars[39] = minTilt;
+                GameCanvas.gameVars[40] = 0;
             }
             // a perfectly centred tilt gets a random nudge inside the dead zone
-            if (GameCanvas.pointerRegions[39] >> 8 == 0) {
+            if (GameCanvas.gameVars[39] >> 8 == 0) {
                 // The new tilt is a whole number drawn uniformly from -gameVars[42]..gameVars[42];
                 // with 20 that is one of 41 values. Only raw tilts 0..255 reach here, since >> 8
                 // rounds small negatives down to -1. If gameVars[42] is 0, the tilt stays 0.
-                GameCanvas.pointerRegions[39] = -GameCanvas.pointerRegions[42] + (random.nextInt() & 2147483647) % (GameCanvas.pointerRegions[42] - -GameCanvas.pointerRegions[42] + 1);
-                GameCanvas.pointerRegions[39] = GameCanvas.pointerRegions[39] << 8;
+                GameCanvas.gameVars[39] = -GameCanvas.gameVars[42] + (random.nextInt() & 2147483647) % (GameCanvas.gameVars[42] - -GameCanvas.gameVars[42] + 1);
+                GameCanvas.gameVars[39] = GameCanvas.gameVars[39] << 8;
             }
         } else {
             // At the limit, each item above one is shed through dropItem, which only spawns while
             // gameVars[7] > 1. Then the count is zeroed, so 3 items give two drops.
-            while (GameCanvas.pointerRegions[7] > 1) {
+            while (GameCanvas.gameVars[7] > 1) {
                 GameCanvas.dropItem();
-                --GameCanvas.pointerRegions[7];
+                --GameCanvas.gameVars[7];
             }
-            GameCanvas.pointerRegions[7] = 0;
+            GameCanvas.gameVars[7] = 0;
         }
-        int frame = GameCanvas.tiltFrame(GameCanvas.pointerRegions[39] >> 8);
-        if (frame != GameCanvas.pointerRegions[38]) {
-            GameCanvas.pointerRegions[38] = frame;
-            GameCanvas.sprites[10].playSequence(4, GameCanvas.pointerRegions[38], true);
+        int frame = GameCanvas.tiltFrame(GameCanvas.gameVars[39] >> 8);
+        if (frame != GameCanvas.gameVars[38]) {
+            GameCanvas.gameVars[38] = frame;
+            GameCanvas.sprites[10].playSequence(4, GameCanvas.gameVars[38], true);
         }
-        if (GameCanvas.pointerRegions[50] == 1 && (frame = GameCanvas.tiltArmFrame(GameCanvas.pointerRegions[39] >> 8)) != GameCanvas.pointerRegions[51]) {
-            GameCanvas.pointerRegions[51] = frame;
-            GameCanvas.sprites[10].playSequence(1, GameCanvas.pointerRegions[51], true);
+        if (GameCanvas.gameVars[50] == 1 && (frame = GameCanvas.tiltArmFrame(GameCanvas.gameVars[39] >> 8)) != GameCanvas.gameVars[51]) {
+            GameCanvas.gameVars[51] = frame;
+            GameCanvas.sprites[10].playSequence(1, GameCanvas.gameVars[51], true);
         }
     }
 
@@ -4184,35 +4184,35 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final int tiltFrame(int tilt) {
         int frame;
-        int excess = Math.abs(tilt) - GameCanvas.pointerRegions[42] > 0 ? Math.abs(tilt) - GameCanvas.pointerRegions[42] : 0;
-        if ((frame = Math.abs(GameCanvas.pointerRegions[47] * excess / (100 - GameCanvas.pointerRegions[42]))) == GameCanvas.pointerRegions[47]) {
+        int excess = Math.abs(tilt) - GameCanvas.gameVars[42] > 0 ? Math.abs(tilt) - GameCanvas.gameVars[42] : 0;
+        if ((frame = Math.abs(GameCanvas.gameVars[47] * excess / (100 - GameCanvas.gameVars[42]))) == GameCanvas.gameVars[47]) {
             --frame;
         }
         // Bands of 13 by item count in gameVars[7] are right 49, 75, 101 and left 62, 88, 114,
         // which together cover 49..126 without gaps. Inside the dead zone the frames are fixed at
         // 46..48. Counts above 3 match no branch and keep the unoffset value.
-        if (tilt < -GameCanvas.pointerRegions[42]) {
-            if (GameCanvas.pointerRegions[7] == 3) {
+        if (tilt < -GameCanvas.gameVars[42]) {
+            if (GameCanvas.gameVars[7] == 3) {
                 frame += 62;
-            } else if (GameCanvas.pointerRegions[7] == 2) {
+            } else if (GameCanvas.gameVars[7] == 2) {
                 frame += 88;
-            } else if (GameCanvas.pointerRegions[7] <= 1) {
+            } else if (GameCanvas.gameVars[7] <= 1) {
                 frame += 114;
             }
-        } else if (tilt > GameCanvas.pointerRegions[42]) {
-            if (GameCanvas.pointerRegions[7] == 3) {
+        } else if (tilt > GameCanvas.gameVars[42]) {
+            if (GameCanvas.gameVars[7] == 3) {
                 frame += 49;
-            } else if (GameCanvas.pointerRegions[7] == 2) {
+            } else if (GameCanvas.gameVars[7] == 2) {
                 frame += 75;
-            } else if (GameCanvas.pointerRegions[7] <= 1) {
+            } else if (GameCanvas.gameVars[7] <= 1) {
                 frame += 101;
             }
         } else {
-            if (GameCanvas.pointerRegions[7] == 3) {
+            if (GameCanvas.gameVars[7] == 3) {
                 frame = 46;
-            } else if (GameCanvas.pointerRegions[7] == 2) {
+            } else if (GameCanvas.gameVars[7] == 2) {
                 frame = 47;
-            } else if (GameCanvas.pointerRegions[7] <= 1) {
+            } else if (GameCanvas.gameVars[7] <= 1) {
                 frame = 48;
             }
         }
@@ -4223,46 +4223,46 @@ public final class GameCanvas extends Canvas implements Runnable {
      * gameVars[1] picks one of four rotations of the masks, and gameVars[2] picks a second table;
      * other values of gameVars[1] read as not pressed. With gameVars[2] == 0, fire, alt, left and
      * right use four different masks, each shifting one place per step of gameVars[1]. Each mask
-     * has two bits set, so either bit counts. Fire reads new presses (pointerY) in both tables,
+     * has two bits set, so either bit counts. Fire reads new presses (newPresses) in both tables,
      * the other checks held keys. It works only with soundOn2 set or in stage 1.
      */
     public static final boolean isFirePressed() {
         if (GameCanvas.levelComplete || GameCanvas.level == 1) {
-            if (GameCanvas.pointerRegions[2] == 0) {
-                switch (GameCanvas.pointerRegions[1]) {
+            if (GameCanvas.gameVars[2] == 0) {
+                switch (GameCanvas.gameVars[1]) {
                     case 0: {
-                        if ((GameCanvas.pointerY & 16388) != 0) return true;
+                        if ((GameCanvas.newPresses & 16388) != 0) return true;
                         break;
                     }
                     case 1: {
-                        if ((GameCanvas.pointerY & 32784) != 0) return true;
+                        if ((GameCanvas.newPresses & 32784) != 0) return true;
                         break;
                     }
                     case 2: {
-                        if ((GameCanvas.pointerY & 131328) != 0) return true;
+                        if ((GameCanvas.newPresses & 131328) != 0) return true;
                         break;
                     }
                     case 3: {
-                        if ((GameCanvas.pointerY & 65600) != 0) return true;
+                        if ((GameCanvas.newPresses & 65600) != 0) return true;
                         break;
                     }
                 }
             } else {
-                switch (GameCanvas.pointerRegions[1]) {
+                switch (GameCanvas.gameVars[1]) {
                     case 0: {
-                        if ((GameCanvas.pointerY & 16388) != 0) return true;
+                        if ((GameCanvas.newPresses & 16388) != 0) return true;
                         break;
                     }
                     case 1: {
-                        if ((GameCanvas.pointerY & 32784) != 0) return true;
+                        if ((GameCanvas.newPresses & 32784) != 0) return true;
                         break;
                     }
                     case 2: {
-                        if ((GameCanvas.pointerY & 131328) != 0) return true;
+                        if ((GameCanvas.newPresses & 131328) != 0) return true;
                         break;
                     }
                     case 3: {
-                        if ((GameCanvas.pointerY & 65600) != 0) return true;
+                        if ((GameCanvas.newPresses & 65600) != 0) return true;
                         break;
                     }
                 }
@@ -4278,41 +4278,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!GameCanvas.soundOn) {
             return false;
         }
-        if (GameCanvas.pointerRegions[2] == 0) {
-            switch (GameCanvas.pointerRegions[1]) {
+        if (GameCanvas.gameVars[2] == 0) {
+            switch (GameCanvas.gameVars[1]) {
                 case 0: {
-                    if ((GameCanvas.pointerStartY & 131328) != 0) return true;
+                    if ((GameCanvas.heldKeys & 131328) != 0) return true;
                     break;
                 }
                 case 1: {
-                    if ((GameCanvas.pointerStartY & 65600) != 0) return true;
+                    if ((GameCanvas.heldKeys & 65600) != 0) return true;
                     break;
                 }
                 case 2: {
-                    if ((GameCanvas.pointerStartY & 16388) != 0) return true;
+                    if ((GameCanvas.heldKeys & 16388) != 0) return true;
                     break;
                 }
                 case 3: {
-                    if ((GameCanvas.pointerStartY & 32784) != 0) return true;
+                    if ((GameCanvas.heldKeys & 32784) != 0) return true;
                     break;
                 }
             }
         } else {
-            switch (GameCanvas.pointerRegions[1]) {
+            switch (GameCanvas.gameVars[1]) {
                 case 0: {
-                    if ((GameCanvas.pointerStartY & 131328) != 0) return true;
+                    if ((GameCanvas.heldKeys & 131328) != 0) return true;
                     break;
                 }
                 case 1: {
-                    if ((GameCanvas.pointerStartY & 65600) != 0) return true;
+                    if ((GameCanvas.heldKeys & 65600) != 0) return true;
                     break;
                 }
                 case 2: {
-                    if ((GameCanvas.pointerStartY & 16388) != 0) return true;
+                    if ((GameCanvas.heldKeys & 16388) != 0) return true;
                     break;
                 }
                 case 3: {
-                    if ((GameCanvas.pointerStartY & 32784) != 0) return true;
+                    if ((GameCanvas.heldKeys & 32784) != 0) return true;
                     break;
                 }
             }
@@ -4321,41 +4321,41 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final boolean isLeftHeld() {
-        if (GameCanvas.pointerRegions[2] == 0) {
-            switch (GameCanvas.pointerRegions[1]) {
+        if (GameCanvas.gameVars[2] == 0) {
+            switch (GameCanvas.gameVars[1]) {
                 case 0: {
-                    if ((GameCanvas.pointerStartY & 32784) != 0) return true;
+                    if ((GameCanvas.heldKeys & 32784) != 0) return true;
                     break;
                 }
                 case 1: {
-                    if ((GameCanvas.pointerStartY & 131328) != 0) return true;
+                    if ((GameCanvas.heldKeys & 131328) != 0) return true;
                     break;
                 }
                 case 2: {
-                    if ((GameCanvas.pointerStartY & 65600) != 0) return true;
+                    if ((GameCanvas.heldKeys & 65600) != 0) return true;
                     break;
                 }
                 case 3: {
-                    if ((GameCanvas.pointerStartY & 16388) != 0) return true;
+                    if ((GameCanvas.heldKeys & 16388) != 0) return true;
                     break;
                 }
             }
         } else {
-            switch (GameCanvas.pointerRegions[1]) {
+            switch (GameCanvas.gameVars[1]) {
                 case 0: {
-                    if ((GameCanvas.pointerStartY & 65600) != 0) return true;
+                    if ((GameCanvas.heldKeys & 65600) != 0) return true;
                     break;
                 }
                 case 1: {
-                    if ((GameCanvas.pointerStartY & 16388) != 0) return true;
+                    if ((GameCanvas.heldKeys & 16388) != 0) return true;
                     break;
                 }
                 case 2: {
-                    if ((GameCanvas.pointerStartY & 32784) != 0) return true;
+                    if ((GameCanvas.heldKeys & 32784) != 0) return true;
                     break;
                 }
                 case 3: {
-                    if ((GameCanvas.pointerStartY & 131328) != 0) return true;
+                    if ((GameCanvas.heldKeys & 131328) != 0) return true;
                     break;
                 }
             }
@@ -4364,41 +4364,41 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final boolean isRightHeld() {
-        if (GameCanvas.pointerRegions[2] == 0) {
-            switch (GameCanvas.pointerRegions[1]) {
+        if (GameCanvas.gameVars[2] == 0) {
+            switch (GameCanvas.gameVars[1]) {
                 case 0: {
-                    if ((GameCanvas.pointerStartY & 65600) != 0) return true;
+                    if ((GameCanvas.heldKeys & 65600) != 0) return true;
                     break;
                 }
                 case 1: {
-                    if ((GameCanvas.pointerStartY & 16388) != 0) return true;
+                    if ((GameCanvas.heldKeys & 16388) != 0) return true;
                     break;
                 }
                 case 2: {
-                    if ((GameCanvas.pointerStartY & 32784) != 0) return true;
+                    if ((GameCanvas.heldKeys & 32784) != 0) return true;
                     break;
                 }
                 case 3: {
-                    if ((GameCanvas.pointerStartY & 131328) != 0) return true;
+                    if ((GameCanvas.heldKeys & 131328) != 0) return true;
                     break;
                 }
             }
         } else {
-            switch (GameCanvas.pointerRegions[1]) {
+            switch (GameCanvas.gameVars[1]) {
                 case 0: {
-                    if ((GameCanvas.pointerStartY & 32784) != 0) return true;
+                    if ((GameCanvas.heldKeys & 32784) != 0) return true;
                     break;
                 }
                 case 1: {
-                    if ((GameCanvas.pointerStartY & 131328) != 0) return true;
+                    if ((GameCanvas.heldKeys & 131328) != 0) return true;
                     break;
                 }
                 case 2: {
-                    if ((GameCanvas.pointerStartY & 65600) != 0) return true;
+                    if ((GameCanvas.heldKeys & 65600) != 0) return true;
                     break;
                 }
                 case 3: {
-                    if ((GameCanvas.pointerStartY & 16388) != 0) return true;
+                    if ((GameCanvas.heldKeys & 16388) != 0) return true;
                     break;
                 }
             }
@@ -4409,20 +4409,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     /* Returns -1 while the tilt stays inside the dead zone. */
     public static final int tiltArmFrame(int tilt) {
         int frame;
-        int excess = Math.abs(tilt) - GameCanvas.pointerRegions[42] > 0 ? Math.abs(tilt) - GameCanvas.pointerRegions[42] : 0;
+        int excess = Math.abs(tilt) - GameCanvas.gameVars[42] > 0 ? Math.abs(tilt) - GameCanvas.gameVars[42] : 0;
         // step is 0..2 on the same scale as tiltFrame. Frames 132..137 are used plainly, and
         // 138..143 when the key opposite the tilt is held.
-        int step = Math.abs(3 * excess / (100 - GameCanvas.pointerRegions[42]));
+        int step = Math.abs(3 * excess / (100 - GameCanvas.gameVars[42]));
         if (step >= 3) {
             step = 2;
         }
-        if (tilt < -GameCanvas.pointerRegions[42]) {
+        if (tilt < -GameCanvas.gameVars[42]) {
             if (GameCanvas.isRightHeld()) {
                 frame = step + 138;
             } else {
                 frame = step + 132;
             }
-        } else if (tilt > GameCanvas.pointerRegions[42]) {
+        } else if (tilt > GameCanvas.gameVars[42]) {
             if (GameCanvas.isLeftHeld()) {
                 frame = step + 141;
             } else {
@@ -4439,27 +4439,27 @@ public final class GameCanvas extends Canvas implements Runnable {
      * busy, A restarts at the spawn point and keeps its drift.
      */
     public static final void dropItem() {
-        if (GameCanvas.pointerRegions[7] <= 1) {
+        if (GameCanvas.gameVars[7] <= 1) {
             return;
         }
         int index = 0;
-        if (GameCanvas.pointerRegions[52] == -1 && GameCanvas.pointerRegions[53] == -1) {
+        if (GameCanvas.gameVars[52] == -1 && GameCanvas.gameVars[53] == -1) {
             GameCanvas.sprites[10].playSequence(7, 130, false);
-            GameCanvas.pointerRegions[52] = GameCanvas.pointerRegions[12] + 18;
-            GameCanvas.pointerRegions[57] = -10;
-            GameCanvas.pointerRegions[53] = GameCanvas.pointerRegions[13] + GameCanvas.pointerRegions[30] - 30;
+            GameCanvas.gameVars[52] = GameCanvas.gameVars[12] + 18;
+            GameCanvas.gameVars[57] = -10;
+            GameCanvas.gameVars[53] = GameCanvas.gameVars[13] + GameCanvas.gameVars[30] - 30;
             return;
         }
-        if (GameCanvas.pointerRegions[54] == -1 && GameCanvas.pointerRegions[55] == -1) {
+        if (GameCanvas.gameVars[54] == -1 && GameCanvas.gameVars[55] == -1) {
             GameCanvas.sprites[10].playSequence(2, 130, false);
-            GameCanvas.pointerRegions[54] = GameCanvas.pointerRegions[12] + 18;
-            GameCanvas.pointerRegions[58] = 10;
-            GameCanvas.pointerRegions[55] = GameCanvas.pointerRegions[13] + GameCanvas.pointerRegions[30] - 30;
+            GameCanvas.gameVars[54] = GameCanvas.gameVars[12] + 18;
+            GameCanvas.gameVars[58] = 10;
+            GameCanvas.gameVars[55] = GameCanvas.gameVars[13] + GameCanvas.gameVars[30] - 30;
             return;
         }
         GameCanvas.sprites[10].playSequence(7, 130, false);
-        GameCanvas.pointerRegions[52] = GameCanvas.pointerRegions[12] + 18;
-        GameCanvas.pointerRegions[53] = GameCanvas.pointerRegions[13] + GameCanvas.pointerRegions[30] - 30;
+        GameCanvas.gameVars[52] = GameCanvas.gameVars[12] + 18;
+        GameCanvas.gameVars[53] = GameCanvas.gameVars[13] + GameCanvas.gameVars[30] - 30;
     }
 
     /**
@@ -4468,32 +4468,32 @@ public final class GameCanvas extends Canvas implements Runnable {
      * landing, and the slot is freed when 129 finishes.
      */
     public static final void updateDroppedItems() {
-        if (GameCanvas.pointerRegions[52] != -1) {
-            if (GameCanvas.pointerRegions[53] < 150) {
-                GameCanvas.pointerRegions[53] = GameCanvas.pointerRegions[53] + 20;
-                GameCanvas.pointerRegions[52] = GameCanvas.pointerRegions[52] + GameCanvas.pointerRegions[57];
+        if (GameCanvas.gameVars[52] != -1) {
+            if (GameCanvas.gameVars[53] < 150) {
+                GameCanvas.gameVars[53] = GameCanvas.gameVars[53] + 20;
+                GameCanvas.gameVars[52] = GameCanvas.gameVars[52] + GameCanvas.gameVars[57];
             }
-            if (GameCanvas.pointerRegions[53] >= 150 && GameCanvas.sprites[10].getSequence(7) == 130) {
-                GameCanvas.pointerRegions[53] = 150;
+            if (GameCanvas.gameVars[53] >= 150 && GameCanvas.sprites[10].getSequence(7) == 130) {
+                GameCanvas.gameVars[53] = 150;
                 GameCanvas.sprites[10].playSequence(7, 129, false);
             }
             if (GameCanvas.sprites[10].getSequence(7) == 129 && GameCanvas.sprites[10].isLastFrame(7)) {
-                GameCanvas.pointerRegions[52] = -1;
-                GameCanvas.pointerRegions[53] = -1;
+                GameCanvas.gameVars[52] = -1;
+                GameCanvas.gameVars[53] = -1;
             }
         }
-        if (GameCanvas.pointerRegions[54] != -1) {
-            if (GameCanvas.pointerRegions[55] < 150) {
-                GameCanvas.pointerRegions[55] = GameCanvas.pointerRegions[55] + 20;
-                GameCanvas.pointerRegions[54] = GameCanvas.pointerRegions[54] + GameCanvas.pointerRegions[58];
+        if (GameCanvas.gameVars[54] != -1) {
+            if (GameCanvas.gameVars[55] < 150) {
+                GameCanvas.gameVars[55] = GameCanvas.gameVars[55] + 20;
+                GameCanvas.gameVars[54] = GameCanvas.gameVars[54] + GameCanvas.gameVars[58];
             }
-            if (GameCanvas.pointerRegions[55] >= 150 && GameCanvas.sprites[10].getSequence(2) == 130) {
-                GameCanvas.pointerRegions[55] = 150;
+            if (GameCanvas.gameVars[55] >= 150 && GameCanvas.sprites[10].getSequence(2) == 130) {
+                GameCanvas.gameVars[55] = 150;
                 GameCanvas.sprites[10].playSequence(2, 129, false);
             }
             if (GameCanvas.sprites[10].getSequence(2) == 129 && GameCanvas.sprites[10].isLastFrame(2)) {
-                GameCanvas.pointerRegions[54] = -1;
-                GameCanvas.pointerRegions[55] = -1;
+                GameCanvas.gameVars[54] = -1;
+                GameCanvas.gameVars[55] = -1;
             }
         }
     }
@@ -4510,7 +4510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.setClip(graphics, 0, 0, 128, 160);
         GameCanvas.sprites[36].paintSequence(graphics, 6, 0, 0, 0, 0, 0);
         GameCanvas.sprites[36].paintFrame(graphics, 60, 0, 0, 0, 0, 0);
-        GameCanvas.sprites[36].advanceFrame(60, GameCanvas.vibrating);
+        GameCanvas.sprites[36].advanceFrame(60, GameCanvas.animFrozen);
     }
 
     public static final void drawMiniGame(Graphics graphics) {
@@ -4519,7 +4519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3: 
             case 5: {
                 GameCanvas.sprites[10].paintFrame(graphics, 50, GameCanvas.stage, GameCanvas.timer, 0, 0, 0);
-                GameCanvas.sprites[10].advanceFrame(50, GameCanvas.vibrating);
+                GameCanvas.sprites[10].advanceFrame(50, GameCanvas.animFrozen);
                 GameCanvas.drawPowerBar(graphics);
                 break;
             }
@@ -4549,13 +4549,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4: {
                 if (!GameCanvas.sprites[9].isLastFrame(0)) break;
                 GameCanvas.sprites[9].playSequence(0, 0, true);
-                GameCanvas.pointerRegions[6] = GameCanvas.pointerRegions[67];
+                GameCanvas.gameVars[6] = GameCanvas.gameVars[67];
                 GameCanvas.level = 6;
-                GameCanvas.pointerRegions[7] = GameCanvas.pointerRegions[7] - 1 > 0 ? GameCanvas.pointerRegions[7] - 1 : 0;
+                GameCanvas.gameVars[7] = GameCanvas.gameVars[7] - 1 > 0 ? GameCanvas.gameVars[7] - 1 : 0;
                 // Byte 1 of the level record is scaled by 128/240, so 120 gives 30720 * 128 / 240
                 // = 16384 (64.0).
-                GameCanvas.pointerRegions[26] = ((GameCanvas.mapData[2][1 + 11 * GameCanvas.pageFlags] & 255) << 8) * 128 / 240;
-                GameCanvas.pointerRegions[27] = (GameCanvas.mapData[2][2 + 11 * GameCanvas.pageFlags] & 255) << 8;
+                GameCanvas.gameVars[26] = ((GameCanvas.mapData[2][1 + 11 * GameCanvas.stageIndex] & 255) << 8) * 128 / 240;
+                GameCanvas.gameVars[27] = (GameCanvas.mapData[2][2 + 11 * GameCanvas.stageIndex] & 255) << 8;
                 break;
             }
             case 2: {
@@ -4574,16 +4574,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.level = 4;
                 GameCanvas.sprites[9].playSequence(0, 25, false);
                 // gameVars[6] is saved here while it is set to 17, and restored in stage 4.
-                GameCanvas.pointerRegions[67] = GameCanvas.pointerRegions[6];
-                GameCanvas.pointerRegions[6] = 17;
+                GameCanvas.gameVars[67] = GameCanvas.gameVars[6];
+                GameCanvas.gameVars[6] = 17;
                 break;
             }
             case 1: {
                 int step = 512;
                 // gameVars[26] and [27] rise toward frameCounter and bonusPoints by at most 512
                 // (2.0 in 8.8) per tick, but drop at once if the target is lower.
-                GameCanvas.pointerRegions[26] = GameCanvas.hitCount < GameCanvas.pointerRegions[26] + step ? GameCanvas.hitCount : GameCanvas.pointerRegions[26] + step;
-                GameCanvas.pointerRegions[27] = GameCanvas.missCount < GameCanvas.pointerRegions[27] + step ? GameCanvas.missCount : GameCanvas.pointerRegions[27] + step;
+                GameCanvas.gameVars[26] = GameCanvas.hitCount < GameCanvas.gameVars[26] + step ? GameCanvas.hitCount : GameCanvas.gameVars[26] + step;
+                GameCanvas.gameVars[27] = GameCanvas.missCount < GameCanvas.gameVars[27] + step ? GameCanvas.missCount : GameCanvas.gameVars[27] + step;
                 GameCanvas.frameCounter += GameCanvas.comboCount;
                 // coins is taken from dragX as 8.8, moving it by coins / 256 each tick while
                 // clearedCount accumulates into coins.
@@ -4600,7 +4600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // A held key adds 5 to comboCount2 and raises cameraShiftX by 3; otherwise both
                 // fall by 3.
-                if ((GameCanvas.pointerY & 262176) != 0 || (GameCanvas.pointerY & 262144) != 0) {
+                if ((GameCanvas.newPresses & 262176) != 0 || (GameCanvas.newPresses & 262144) != 0) {
                     GameCanvas.lives = 100 < GameCanvas.lives + 5 ? 100 : GameCanvas.lives + 5;
                     GameCanvas.bonusPoints = 64 < GameCanvas.bonusPoints + 3 ? 64 : GameCanvas.bonusPoints + 3;
                     break;
@@ -4618,8 +4618,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.bonusPoints = 0 > GameCanvas.bonusPoints - 4 ? 0 : GameCanvas.bonusPoints - 4;
                 int step = 512;
                 // In stage 6 they fall by at most 512 per tick and never below comboCount3.
-                GameCanvas.pointerRegions[26] = GameCanvas.bestScore > GameCanvas.pointerRegions[26] - step ? GameCanvas.bestScore : GameCanvas.pointerRegions[26] - step;
-                GameCanvas.pointerRegions[27] = GameCanvas.bestScore > GameCanvas.pointerRegions[27] - step ? GameCanvas.bestScore : GameCanvas.pointerRegions[27] - step;
+                GameCanvas.gameVars[26] = GameCanvas.bestScore > GameCanvas.gameVars[26] - step ? GameCanvas.bestScore : GameCanvas.gameVars[26] - step;
+                GameCanvas.gameVars[27] = GameCanvas.bestScore > GameCanvas.gameVars[27] - step ? GameCanvas.bestScore : GameCanvas.gameVars[27] - step;
             }
         }
     }
@@ -4631,22 +4631,22 @@ public final class GameCanvas extends Canvas implements Runnable {
    * contact. The index also picks sprite slot 6 + index in sprites[10].
    */
   public static final void handleObject(int index) {
-    int n = pointerRegions[68 + index + 50];
+    int n = gameVars[68 + index + 50];
     switch (n) {
       case 0:
         GameCanvas.levelComplete = true;
         // States 4 and 17 are excluded so that a hit already in progress is not repeated every
         // frame.
-        if (GameCanvas.collidesWith(index) && pointerRegions[6] != 4 && pointerRegions[6] != 17) {
+        if (GameCanvas.collidesWith(index) && gameVars[6] != 4 && gameVars[6] != 17) {
           playMusic(-1, -2);
-          pointerRegions[68 + index] = 2;
-          pointerRegions[9] = 0;
+          gameVars[68 + index] = 2;
+          gameVars[9] = 0;
           // In state 15 this hit costs one extra from gameVars[7], on top of the decrement that
           // state 4 makes once its animation ends on the ground.
-          if (pointerRegions[6] == 15) {
-            pointerRegions[7]--;
+          if (gameVars[6] == 15) {
+            gameVars[7]--;
           }
-          pointerRegions[6] = 4;
+          gameVars[6] = 4;
           GameCanvas.sprites[9].playSequence(0, 3, false);
           dropItem();
           if (n == 0) {
@@ -4654,14 +4654,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           playMusic(-1, -2);
           // The object held in gameVars[19] is repositioned only when it has state 1 and type 4.
-          if (pointerRegions[19] > 0 && pointerRegions[68 + pointerRegions[19]] == 1 && pointerRegions[68 + pointerRegions[19] + 50] == 4) {
+          if (gameVars[19] > 0 && gameVars[68 + gameVars[19]] == 1 && gameVars[68 + gameVars[19] + 50] == 4) {
             int n2 = 0;
             // Converts fixed point to pixels: with gameVars[5] = 512, (512 + 384) >> 8 = 3.
-            pointerRegions[68 + pointerRegions[19] + 100] = pointerRegions[5] + 384 >> 8;
+            gameVars[68 + gameVars[19] + 100] = gameVars[5] + 384 >> 8;
             // Snaps to a 16-pixel grid offset by 10, one cell ahead. With an offset of 45 from
             // gameVars[4], (35 / 16 + 1) * 16 + 10 = 58. Division truncates toward zero, so
             // offsets below 10 round differently.
-            pointerRegions[68 + pointerRegions[19] + 300] = 10 + ((pointerRegions[68 + pointerRegions[19] + 200] - pointerRegions[4] - 10) / 16 + 1) * 16;
+            gameVars[68 + gameVars[19] + 300] = 10 + ((gameVars[68 + gameVars[19] + 200] - gameVars[4] - 10) / 16 + 1) * 16;
           }
         }
         break;
@@ -4669,12 +4669,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 6:
         // Pickup happens only while gameVars[7] is under 3, so this never raises the count above
         // 3.
-        if (pointerRegions[7] < 3 && collidesWith(index)) {
-          pointerRegions[68 + index] = 3;
-          pointerRegions[24]++;
+        if (gameVars[7] < 3 && collidesWith(index)) {
+          gameVars[68 + index] = 3;
+          gameVars[24]++;
           GameCanvas.sprites[9].playSequence(0, 10, false);
-          if (pointerRegions[7] < 3) {
-            pointerRegions[7]++;
+          if (gameVars[7] < 3) {
+            gameVars[7]++;
           }
           playMusic(2, -2);
         }
@@ -4685,39 +4685,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         // right edge used below.
         if (GameCanvas.sprites[10].getSequence(6 + index) == 26) {
           int frame = GameCanvas.sprites[10].getCurrentFrame(6 + index);
-          if (pointerRegions[6] == 11 && pointerRegions[19] == index) {
+          if (gameVars[6] == 11 && gameVars[19] == index) {
             // Riding this object (state 11) ends once the player's x, shifted by scrollX, passes
             // the right edge, and the player then falls in state 2.
-            if (pointerRegions[12] + GameCanvas.bonusPoints > GameCanvas.sprites[10].frameBounds[frame * 4 + 2] + GameCanvas.sprites[10].frameBounds[frame * 4 + 0] + pointerRegions[68 + index + 200]) {
-              pointerRegions[6] = 2;
-              pointerRegions[9] = 0;
+            if (gameVars[12] + GameCanvas.bonusPoints > GameCanvas.sprites[10].frameBounds[frame * 4 + 2] + GameCanvas.sprites[10].frameBounds[frame * 4 + 0] + gameVars[68 + index + 200]) {
+              gameVars[6] = 2;
+              gameVars[9] = 0;
               GameCanvas.sprites[9].playSequence(0, 1, false);
-              pointerRegions[19] = -1;
+              gameVars[19] = -1;
             }
-          } else if (((pointerRegions[11] < 115 && pointerRegions[13] >= 115) || (pointerRegions[11] > 115 && pointerRegions[13] <= 115)) && pointerRegions[12] + GameCanvas.bonusPoints >= GameCanvas.sprites[10].frameBounds[frame * 4 + 0] + pointerRegions[68 + index + 200] && pointerRegions[12] + GameCanvas.bonusPoints <= GameCanvas.sprites[10].frameBounds[frame * 4 + 2] + GameCanvas.sprites[10].frameBounds[frame * 4 + 0] + pointerRegions[68 + index + 200] && pointerRegions[6] != 11) {
-            pointerRegions[19] = index;
-            pointerRegions[9] = 0;
-            pointerRegions[6] = 11;
-            setTilePosition(pointerRegions[12], 115);
+          } else if (((gameVars[11] < 115 && gameVars[13] >= 115) || (gameVars[11] > 115 && gameVars[13] <= 115)) && gameVars[12] + GameCanvas.bonusPoints >= GameCanvas.sprites[10].frameBounds[frame * 4 + 0] + gameVars[68 + index + 200] && gameVars[12] + GameCanvas.bonusPoints <= GameCanvas.sprites[10].frameBounds[frame * 4 + 2] + GameCanvas.sprites[10].frameBounds[frame * 4 + 0] + gameVars[68 + index + 200] && gameVars[6] != 11) {
+            gameVars[19] = index;
+            gameVars[9] = 0;
+            gameVars[6] = 11;
+            setTilePosition(gameVars[12], 115);
             setPlayerAnim(0, true);
           }
           // Reaching ground level (y 150) inside the span, outside states 2, 11, 13 and 14, costs
           // one from gameVars[7] and snaps x to the object's left edge.
-          if (pointerRegions[6] != 11 && pointerRegions[6] != 13 && pointerRegions[6] != 14 && pointerRegions[13] >= 115 && pointerRegions[12] + GameCanvas.bonusPoints >= GameCanvas.sprites[10].frameBounds[frame * 4 + 0] + pointerRegions[68 + index + 200] && pointerRegions[12] + GameCanvas.bonusPoints <= GameCanvas.sprites[10].frameBounds[frame * 4 + 2] + GameCanvas.sprites[10].frameBounds[frame * 4 + 0] + pointerRegions[68 + index + 200] && pointerRegions[6] != 2) {
-            pointerRegions[64] = 1;
-            pointerRegions[9] = 0;
-            pointerRegions[13] = 150;
-            pointerRegions[12] = GameCanvas.sprites[10].frameBounds[frame * 4 + 0] + pointerRegions[68 + index + 200];
-            pointerRegions[19] = index;
+          if (gameVars[6] != 11 && gameVars[6] != 13 && gameVars[6] != 14 && gameVars[13] >= 115 && gameVars[12] + GameCanvas.bonusPoints >= GameCanvas.sprites[10].frameBounds[frame * 4 + 0] + gameVars[68 + index + 200] && gameVars[12] + GameCanvas.bonusPoints <= GameCanvas.sprites[10].frameBounds[frame * 4 + 2] + GameCanvas.sprites[10].frameBounds[frame * 4 + 0] + gameVars[68 + index + 200] && gameVars[6] != 2) {
+            gameVars[64] = 1;
+            gameVars[9] = 0;
+            gameVars[13] = 150;
+            gameVars[12] = GameCanvas.sprites[10].frameBounds[frame * 4 + 0] + gameVars[68 + index + 200];
+            gameVars[19] = index;
             dropItem();
-            pointerRegions[7]--;
+            gameVars[7]--;
             playMusic(-1, -2);
             // If any remain, state 14 lifts the player back toward y 115 (see updatePlayer).
-            if (pointerRegions[7] > 0) {
-              pointerRegions[6] = 14;
+            if (gameVars[7] > 0) {
+              gameVars[6] = 14;
               GameCanvas.sprites[9].playSequence(0, 11, false);
-              pointerRegions[61] = 20;
-              pointerRegions[62] = -35;
+              gameVars[61] = 20;
+              gameVars[62] = -35;
             }
           }
         }
@@ -4729,13 +4729,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           GameCanvas.sprites[10].playSequence(6 + index, 35, false);
           // gameVars[64] is -1 only after the ground snap in updatePlayer and 1 after the fall in
           // case 7, so this hit applies only in the former case.
-          if (pointerRegions[64] == -1) {
+          if (gameVars[64] == -1) {
             // 4736 is a downward speed of 18.5 pixels per frame in 8.8 fixed point.
-            pointerRegions[9] = 4736;
-            pointerRegions[19] = index;
-            pointerRegions[6] = 4;
+            gameVars[9] = 4736;
+            gameVars[19] = index;
+            gameVars[6] = 4;
             dropItem();
-            pointerRegions[68 + index] = 2;
+            gameVars[68 + index] = 2;
             GameCanvas.sprites[9].playSequence(0, 3, false);
           }
         }
@@ -4744,10 +4744,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.levelComplete = true;
         if (collidesWith(index)) {
           GameCanvas.sprites[10].playSequence(6 + index, 39, false);
-          pointerRegions[6] = 2;
+          gameVars[6] = 2;
           // -6144 launches the player upward at 24 pixels per frame. The object is not removed, so
           // it can bounce the player again on a later contact.
-          pointerRegions[9] = -6144;
+          gameVars[9] = -6144;
           GameCanvas.sprites[9].playSequence(0, 1, false);
           playMusic(14, -2);
         }
@@ -4759,23 +4759,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Unlike collidesWith, this test ignores scrollX, and it never fires during the duck
         // animation 15.
-        if (touchesObject(index) && pointerRegions[6] != 4 && pointerRegions[6] != 17) {
-          pointerRegions[68 + index] = 2;
-          pointerRegions[9] = 0;
+        if (touchesObject(index) && gameVars[6] != 4 && gameVars[6] != 17) {
+          gameVars[68 + index] = 2;
+          gameVars[9] = 0;
           dropItem();
-          pointerRegions[6] = 4;
+          gameVars[6] = 4;
           GameCanvas.sprites[9].playSequence(0, 3, false);
           playMusic(-1, -2);
         }
         break;
       case 17:
         if (collidesWith(index)) {
-          pointerRegions[68 + index] = 2;
+          gameVars[68 + index] = 2;
           // Besides the bounce, this clears score and comboCount2.
           GameCanvas.level = 0;
           GameCanvas.lives = 0;
-          pointerRegions[6] = 2;
-          pointerRegions[9] = -6144;
+          gameVars[6] = 2;
+          gameVars[9] = -6144;
           GameCanvas.sprites[9].playSequence(0, 1, false);
           GameCanvas.sprites[10].playSequence(6 + index, 44, false);
           playMusic(14, -2);
@@ -4784,19 +4784,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 18:
         if (collidesWith(index)) {
           GameCanvas.sprites[10].playSequence(6 + index, 151, false);
-          pointerRegions[23] = 1;
-          if (GameCanvas.loadTarget == 3) {
+          gameVars[23] = 1;
+          if (GameCanvas.gameMode == 3) {
             // In mode 3, each remaining unit of gameVars[7] adds 100: with 3 left, 300 is added
             // and shown.
-            GameCanvas.slotsA[GameCanvas.currentTrack] += pointerRegions[7] * 100;
-            (GameCanvas.menuLabels = new String[4])[0] = GameCanvas.strings[115] + "  " + pointerRegions[7] + " X 100";
-            GameCanvas.menuLabels[1] = "------------------";
-            GameCanvas.menuLabels[2] = GameCanvas.strings[156] + ":  " + pointerRegions[7] * 100;
-            GameCanvas.menuLabels[3] = GameCanvas.strings[158] + ":  " + GameCanvas.slotsA[GameCanvas.currentTrack];
+            GameCanvas.runScores[GameCanvas.levelCode] += gameVars[7] * 100;
+            (GameCanvas.resultLines = new String[4])[0] = GameCanvas.strings[115] + "  " + gameVars[7] + " X 100";
+            GameCanvas.resultLines[1] = "------------------";
+            GameCanvas.resultLines[2] = GameCanvas.strings[156] + ":  " + gameVars[7] * 100;
+            GameCanvas.resultLines[3] = GameCanvas.strings[158] + ":  " + GameCanvas.runScores[GameCanvas.levelCode];
           }
           GameCanvas.startTransition(true);
-          pointerRegions[3] = 1;
-          pointerRegions[5] = 0;
+          gameVars[3] = 1;
+          gameVars[5] = 0;
         }
         break;
       case 20:
@@ -4808,22 +4808,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Types 20-23 and 30-31 start state 9. updatePlayer later stores type - 20 in gameVars[1]
         // or type - 30 in gameVars[2].
         if (collidesWith(index)) {
-          pointerRegions[19] = index;
-          pointerRegions[68 + index] = 4;
-          pointerRegions[29] = 10;
-          pointerRegions[28] = 6;
-          pointerRegions[6] = 9;
-          pointerRegions[22] = 0;
+          gameVars[19] = index;
+          gameVars[68 + index] = 4;
+          gameVars[29] = 10;
+          gameVars[28] = 6;
+          gameVars[6] = 9;
+          gameVars[22] = 0;
         }
         break;
       case 32:
-        pointerRegions[24] = pointerRegions[25];
+        gameVars[24] = gameVars[25];
         break;
       default:
         break;
     }
-    pointerRegions[68 + index + 200] += pointerRegions[68 + index + 100];
-    pointerRegions[68 + index + 250] += pointerRegions[68 + index + 150];
+    gameVars[68 + index + 200] += gameVars[68 + index + 100];
+    gameVars[68 + index + 250] += gameVars[68 + index + 150];
   }
 
   /**
@@ -4833,18 +4833,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static final void updateTrick(int n) {
     final boolean near = isNearObject(n);
-    if (pointerRegions[6] == 4) {
+    if (gameVars[6] == 4) {
       return;
     }
     switch (GameCanvas.volume) {
       case 0: {
         if (near) {
           GameCanvas.score = 3;
-          pointerRegions[68 + n] = 2;
+          gameVars[68 + n] = 2;
           GameCanvas.sprites[9].playSequence(0, 16, true);
           GameCanvas.volume = 1;
           if (GameCanvas.level == 6) {
-            updatePhysics(pointerRegions[63], GameCanvas.score);
+            updatePhysics(gameVars[63], GameCanvas.score);
           }
         }
         break;
@@ -4880,33 +4880,33 @@ public final class GameCanvas extends Canvas implements Runnable {
    * ground snap run on every call.
    */
   public static final void updatePlayer() {
-    if (GameCanvas.availabilityName == 9 || GameCanvas.availabilityName == 8) {
-      switch (pointerRegions[6]) {
+    if (GameCanvas.gameState == 9 || GameCanvas.gameState == 8) {
+      switch (gameVars[6]) {
         case 16: {
-          pointerRegions[9] = 0;
-          pointerRegions[13] = 150;
+          gameVars[9] = 0;
+          gameVars[13] = 150;
           // The point [61],[62] moves by [59],[60] each frame until it reaches y 150. Then
           // animation 127 or 128 plays in slot 4.
-          if (pointerRegions[62] < 150) {
-            pointerRegions[61] += pointerRegions[59];
-            pointerRegions[62] += pointerRegions[60];
+          if (gameVars[62] < 150) {
+            gameVars[61] += gameVars[59];
+            gameVars[62] += gameVars[60];
           }
-          if (pointerRegions[62] >= 150 && GameCanvas.sprites[10].getSequence(4) != 128 && GameCanvas.sprites[10].getSequence(4) != 127) {
-            pointerRegions[62] = 150;
+          if (gameVars[62] >= 150 && GameCanvas.sprites[10].getSequence(4) != 128 && GameCanvas.sprites[10].getSequence(4) != 127) {
+            gameVars[62] = 150;
             // The 8.8 tilt gameVars[39] is taken to whole units and compared against the dead
             // zone ±gameVars[42].
-            final int n = pointerRegions[39] >> 8;
-            if (n < -pointerRegions[42]) {
-              pointerRegions[38] -= 114;
+            final int n = gameVars[39] >> 8;
+            if (n < -gameVars[42]) {
+              gameVars[38] -= 114;
               GameCanvas.sprites[10].playSequence(4, 128, false);
             }
-            else if (n > pointerRegions[42]) {
-              pointerRegions[38] -= 101;
+            else if (n > gameVars[42]) {
+              gameVars[38] -= 101;
               GameCanvas.sprites[10].playSequence(4, 127, false);
               playMusic(-1, -2);
             }
             else {
-              pointerRegions[38] = 0;
+              gameVars[38] = 0;
               GameCanvas.sprites[10].playSequence(4, 127, false);
               playMusic(-1, -2);
             }
@@ -4918,9 +4918,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           // score is cleared before the transition.
           if ((GameCanvas.sprites[10].getSequence(4) == 127 || GameCanvas.sprites[10].getSequence(4) == 128) && GameCanvas.sprites[10].isLastFrame(4)) {
             GameCanvas.sprites[9].playSequence(0, 6, true);
-            pointerRegions[23] = 1;
-            if (GameCanvas.loadTarget == 3) {
-              GameCanvas.slotsA[GameCanvas.currentTrack] = 0;
+            gameVars[23] = 1;
+            if (GameCanvas.gameMode == 3) {
+              GameCanvas.runScores[GameCanvas.levelCode] = 0;
             }
             GameCanvas.startTransition(false);
             break;
@@ -4928,7 +4928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         }
         case 1: {
-          pointerRegions[56] = 0;
+          gameVars[56] = 0;
           if (GameCanvas.sprites[9].getSequence(0) == 10 && GameCanvas.sprites[9].isLastFrame(0)) {
             setPlayerAnim(0, true);
           }
@@ -4966,8 +4966,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           // (18.5 px per frame) and the other listed types give -4096 (16 px). Type 3 enters state
           // 7 instead, and any other type ignores the press. The break leaves the state switch, so
           // ducking is not checked in the same frame.
-          if (GameCanvas.isFirePressed() && pointerRegions[6] != 2) {
-            switch (pointerRegions[68 + pointerRegions[20] + 50]) {
+          if (GameCanvas.isFirePressed() && gameVars[6] != 2) {
+            switch (gameVars[68 + gameVars[20] + 50]) {
               case 9:
               case 10:
               case 12:
@@ -4977,19 +4977,19 @@ public final class GameCanvas extends Canvas implements Runnable {
               case 6:
               case 7:
               case 8: {
-                pointerRegions[6] = 2;
-                if (pointerRegions[68 + pointerRegions[20] + 50] == 7) {
-                  pointerRegions[9] = -4736;
+                gameVars[6] = 2;
+                if (gameVars[68 + gameVars[20] + 50] == 7) {
+                  gameVars[9] = -4736;
                 }
                 else {
-                  pointerRegions[9] = -4096;
+                  gameVars[9] = -4096;
                 }
                 GameCanvas.sprites[9].playSequence(0, 1, false);
                 playMusic(-1, -2);
                 break;
               }
               case 3: {
-                pointerRegions[6] = 7;
+                gameVars[6] = 7;
                 break;
               }
             }
@@ -5000,10 +5000,10 @@ public final class GameCanvas extends Canvas implements Runnable {
               GameCanvas.sprites[9].playSequence(0, 15, false);
               // The slot 4 animation reflects gameVars[7]: one for 3, one for 2, and one for
               // anything less.
-              if (pointerRegions[7] == 3) {
+              if (gameVars[7] == 3) {
                 GameCanvas.sprites[10].playSequence(4, 74, true);
               }
-              else if (pointerRegions[7] == 2) {
+              else if (gameVars[7] == 2) {
                 GameCanvas.sprites[10].playSequence(4, 100, true);
               }
               else {
@@ -5019,24 +5019,24 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         }
         case 2: {
-          if (pointerRegions[9] < 0) {
-            pointerRegions[56] -= 2;
+          if (gameVars[9] < 0) {
+            gameVars[56] -= 2;
             break;
           }
-          if (pointerRegions[9] > 0) {
-            pointerRegions[56] += 2;
+          if (gameVars[9] > 0) {
+            gameVars[56] += 2;
             break;
           }
           break;
         }
         case 3: {
           if (GameCanvas.sprites[9].isLastFrame(0)) {
-            pointerRegions[7]--;
-            if (pointerRegions[7] > 0) {
-              pointerRegions[6] = 1;
-              pointerRegions[8] = pointerRegions[5];
+            gameVars[7]--;
+            if (gameVars[7] > 0) {
+              gameVars[6] = 1;
+              gameVars[8] = gameVars[5];
               // Respawns 18 pixels ahead of where the hit happened.
-              setTilePosition(pointerRegions[12] + 18, pointerRegions[13]);
+              setTilePosition(gameVars[12] + 18, gameVars[13]);
               setPlayerAnim(0, true);
             }
             break;
@@ -5044,18 +5044,18 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         }
         case 11: {
-          if (GameCanvas.isFirePressed() && pointerRegions[6] != 2) {
-            pointerRegions[6] = 2;
-            pointerRegions[9] = -4096;
+          if (GameCanvas.isFirePressed() && gameVars[6] != 2) {
+            gameVars[6] = 2;
+            gameVars[9] = -4096;
             GameCanvas.sprites[9].playSequence(0, 1, false);
-            pointerRegions[19] = -1;
+            gameVars[19] = -1;
             break;
           }
           break;
         }
         case 7: {
           if (GameCanvas.sprites[9].isLastFrame(0)) {
-            pointerRegions[6] = 1;
+            gameVars[6] = 1;
             setPlayerAnim(0, true);
             break;
           }
@@ -5064,11 +5064,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 4: {
           // Waits for both the animation end and landing at y 150 before costing one from
           // gameVars[7]. At 0 the death branch below takes over.
-          if (GameCanvas.sprites[9].isLastFrame(0) && pointerRegions[13] == 150) {
-            pointerRegions[7]--;
-            if (pointerRegions[7] > 0) {
-              pointerRegions[6] = 1;
-              pointerRegions[8] = pointerRegions[5];
+          if (GameCanvas.sprites[9].isLastFrame(0) && gameVars[13] == 150) {
+            gameVars[7]--;
+            if (gameVars[7] > 0) {
+              gameVars[6] = 1;
+              gameVars[8] = gameVars[5];
               setPlayerAnim(0, true);
             }
             break;
@@ -5090,51 +5090,51 @@ public final class GameCanvas extends Canvas implements Runnable {
           else if (anim2 != 8) {
             GameCanvas.sprites[9].playSequence(0, 8, true);
           }
-          updatePhysics(pointerRegions[63], GameCanvas.score);
+          updatePhysics(gameVars[63], GameCanvas.score);
           boolean released = false;
           // The player stays in state 15 only while still overlapping object gameVars[19].
-          if (!collidesWith(pointerRegions[19])) {
+          if (!collidesWith(gameVars[19])) {
             released = true;
           }
           if (released) {
             setPlayerAnim(0, true);
-            pointerRegions[6] = 1;
-            pointerRegions[19] = -1;
+            gameVars[6] = 1;
+            gameVars[19] = -1;
             break;
           }
           break;
         }
         case 13: {
-          if (GameCanvas.sprites[9].isLastFrame(0) && pointerRegions[13] == 150) {
-            pointerRegions[7] = 0;
+          if (GameCanvas.sprites[9].isLastFrame(0) && gameVars[13] == 150) {
+            gameVars[7] = 0;
             break;
           }
           break;
         }
         case 5: {
-          if (GameCanvas.availabilityName == 8) {
-            pointerRegions[6] = 1;
+          if (GameCanvas.gameState == 8) {
+            gameVars[6] = 1;
             // Entering gameState 8 resets speed: [5] becomes [35] in 8.8 fixed point, and [8] runs
             // 384 (1.5 px) below it. Meanwhile gameVars[18] = 2 walks the player back to
             // gameVars[4] + 23.
-            pointerRegions[5] = pointerRegions[35] << 8;
-            pointerRegions[8] = pointerRegions[5] - 384;
-            pointerRegions[18] = 2;
-            pointerRegions[17] = 23;
-            pointerRegions[19] = -1;
+            gameVars[5] = gameVars[35] << 8;
+            gameVars[8] = gameVars[5] - 384;
+            gameVars[18] = 2;
+            gameVars[17] = 23;
+            gameVars[19] = -1;
           }
-          if (GameCanvas.availabilityName != 8) {
+          if (GameCanvas.gameState != 8) {
             // Each frame drains 5, and each frame with jump pressed gives a net gain of 10. From
             // 0, eleven such frames pass 100 and release the player.
-            pointerRegions[22] -= 5;
-            if (GameCanvas.isFirePressed() && pointerRegions[6] != 2) {
-              pointerRegions[22] += 15;
+            gameVars[22] -= 5;
+            if (GameCanvas.isFirePressed() && gameVars[6] != 2) {
+              gameVars[22] += 15;
             }
-            if (pointerRegions[22] > 100) {
-              pointerRegions[6] = 1;
-              pointerRegions[8] = pointerRegions[5];
+            if (gameVars[22] > 100) {
+              gameVars[6] = 1;
+              gameVars[8] = gameVars[5];
               setPlayerAnim(0, true);
-              pointerRegions[19] = -1;
+              gameVars[19] = -1;
               break;
             }
             break;
@@ -5143,26 +5143,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         case 6: {
           if (GameCanvas.sprites[9].isLastFrame(0)) {
-            --pointerRegions[7];
-            if (pointerRegions[7] > 0) {
-              pointerRegions[6] = 1;
-              pointerRegions[8] = pointerRegions[5];
+            --gameVars[7];
+            if (gameVars[7] > 0) {
+              gameVars[6] = 1;
+              gameVars[8] = gameVars[5];
               setPlayerAnim(0, true);
-              pointerRegions[68 + pointerRegions[19] + 350] = 0;
-              pointerRegions[19] = -1;
+              gameVars[68 + gameVars[19] + 350] = 0;
+              gameVars[19] = -1;
               break;
             }
-            if (pointerRegions[68 + pointerRegions[19] + 50] != 8) {}
+            if (gameVars[68 + gameVars[19] + 50] != 8) {}
             break;
           }
           break;
         }
         case 10: {
           if (GameCanvas.sprites[9].isLastFrame(0)) {
-            pointerRegions[7]--;
-            if (pointerRegions[7] > 0) {
-              pointerRegions[6] = 1;
-              pointerRegions[8] = pointerRegions[5];
+            gameVars[7]--;
+            if (gameVars[7] > 0) {
+              gameVars[6] = 1;
+              gameVars[8] = gameVars[5];
               setPlayerAnim(0, true);
               break;
             }
@@ -5174,42 +5174,42 @@ public final class GameCanvas extends Canvas implements Runnable {
           // Three stages of 6 frames each, counted down in gameVars[28] with the stage number in
           // gameVars[22]. The object's effect is applied when stage 1 ends, and state 1 resumes
           // after stage 2.
-          pointerRegions[28]--;
-          if (pointerRegions[28] <= 0) {
-            if (pointerRegions[22] == 0) {
-              pointerRegions[28] = 6;
-              pointerRegions[22] = 1;
+          gameVars[28]--;
+          if (gameVars[28] <= 0) {
+            if (gameVars[22] == 0) {
+              gameVars[28] = 6;
+              gameVars[22] = 1;
               break;
             }
-            if (pointerRegions[22] == 1) {
-              pointerRegions[28] = 6;
-              pointerRegions[22] = 2;
-              if (pointerRegions[68 + pointerRegions[19] + 50] >= 30) {
-                pointerRegions[2] = pointerRegions[68 + pointerRegions[19] + 50] - 30;
+            if (gameVars[22] == 1) {
+              gameVars[28] = 6;
+              gameVars[22] = 2;
+              if (gameVars[68 + gameVars[19] + 50] >= 30) {
+                gameVars[2] = gameVars[68 + gameVars[19] + 50] - 30;
               }
-              else if (pointerRegions[68 + pointerRegions[19] + 50] >= 20) {
-                pointerRegions[1] = pointerRegions[68 + pointerRegions[19] + 50] - 20;
+              else if (gameVars[68 + gameVars[19] + 50] >= 20) {
+                gameVars[1] = gameVars[68 + gameVars[19] + 50] - 20;
               }
-              pointerRegions[68 + pointerRegions[19]] = 2;
-              pointerRegions[19] = -1;
+              gameVars[68 + gameVars[19]] = 2;
+              gameVars[19] = -1;
               break;
             }
-            pointerRegions[29] = 0;
-            pointerRegions[6] = 1;
+            gameVars[29] = 0;
+            gameVars[6] = 1;
             break;
           }
           break;
         }
         case 8: {
           if (GameCanvas.sprites[9].isLastFrame(0)) {
-            --pointerRegions[7];
-            if (pointerRegions[7] > 0) {
-              pointerRegions[6] = 1;
-              pointerRegions[8] = pointerRegions[5];
-              pointerRegions[68 + pointerRegions[19] + 350] = 0;
-              pointerRegions[68 + pointerRegions[19] + 100] = -5;
+            --gameVars[7];
+            if (gameVars[7] > 0) {
+              gameVars[6] = 1;
+              gameVars[8] = gameVars[5];
+              gameVars[68 + gameVars[19] + 350] = 0;
+              gameVars[68 + gameVars[19] + 100] = -5;
               setPlayerAnim(0, true);
-              pointerRegions[19] = -1;
+              gameVars[19] = -1;
               break;
             }
             break;
@@ -5219,12 +5219,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 14: {
           // Raises [62] by 8 per frame while the animation plays, then pins the player at y 115
           // riding the object (state 11).
-          pointerRegions[62] -= 8;
+          gameVars[62] -= 8;
           if (GameCanvas.sprites[9].isLastFrame(0)) {
-            pointerRegions[9] = 0;
-            setTilePosition(pointerRegions[12], 115);
+            gameVars[9] = 0;
+            setTilePosition(gameVars[12], 115);
             GameCanvas.sprites[9].playSequence(0, 0, false);
-            pointerRegions[6] = 11;
+            gameVars[6] = 11;
             break;
           }
           break;
@@ -5232,62 +5232,62 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // gameVars[18] = 1 moves right and 2 moves left toward x = gameVars[4] + gameVars[17]. On
       // arrival x is clamped there and speed resets to gameVars[5].
-      if (pointerRegions[18] == 1) {
-        if (pointerRegions[12] >= pointerRegions[4] + pointerRegions[17]) {
-          pointerRegions[8] = pointerRegions[5];
-          pointerRegions[12] = pointerRegions[4] + pointerRegions[17];
-          pointerRegions[18] = 0;
+      if (gameVars[18] == 1) {
+        if (gameVars[12] >= gameVars[4] + gameVars[17]) {
+          gameVars[8] = gameVars[5];
+          gameVars[12] = gameVars[4] + gameVars[17];
+          gameVars[18] = 0;
         }
       }
-      else if (pointerRegions[18] == 2 && pointerRegions[12] <= pointerRegions[4] + pointerRegions[17]) {
-        pointerRegions[8] = pointerRegions[5];
-        pointerRegions[12] = pointerRegions[4] + pointerRegions[17];
-        pointerRegions[18] = 0;
-        pointerRegions[16] = pointerRegions[17];
-        pointerRegions[3] = 0;
-        if (GameCanvas.availabilityName == 8) {
+      else if (gameVars[18] == 2 && gameVars[12] <= gameVars[4] + gameVars[17]) {
+        gameVars[8] = gameVars[5];
+        gameVars[12] = gameVars[4] + gameVars[17];
+        gameVars[18] = 0;
+        gameVars[16] = gameVars[17];
+        gameVars[3] = 0;
+        if (GameCanvas.gameState == 8) {
           // In gameState 8, every object from index 2 up to gameVars[25] - 1 is shifted by
           // gameVars[4] - 2500. Objects 0 and 1 stay in place.
-          for (int i = 2; i < pointerRegions[25]; ++i) {
-            pointerRegions[68 + i + 200] = pointerRegions[68 + i + 200] - 2500 + pointerRegions[4];
+          for (int i = 2; i < gameVars[25]; ++i) {
+            gameVars[68 + i + 200] = gameVars[68 + i + 200] - 2500 + gameVars[4];
           }
-          pointerRegions[37] = -pointerRegions[37] - 2500 + pointerRegions[4];
-          GameCanvas.transitionTimer = 0;
+          gameVars[37] = -gameVars[37] - 2500 + gameVars[4];
+          GameCanvas.bannerTime = 0;
         }
       }
     }
     GameCanvas.updateDroppedItems();
     // State 16 is entered once, when gameVars[7] runs out. Afterwards the player moves only while
     // animation 4 plays.
-    if (pointerRegions[7] <= 0) {
-      if (pointerRegions[6] != 16) {
-        pointerRegions[6] = 16;
+    if (gameVars[7] <= 0) {
+      if (gameVars[6] != 16) {
+        gameVars[6] = 16;
         playMusic(-1, -2);
         GameCanvas.sprites[9].playSequence(0, 4, false);
-        pointerRegions[61] = pointerRegions[12] + 30;
-        pointerRegions[62] = pointerRegions[13] + pointerRegions[30] - 25;
-        pointerRegions[59] = 25;
-        pointerRegions[60] = 10;
+        gameVars[61] = gameVars[12] + 30;
+        gameVars[62] = gameVars[13] + gameVars[30] - 25;
+        gameVars[59] = 25;
+        gameVars[60] = 10;
       }
       if (GameCanvas.sprites[9].getSequence(0) == 4) {
-        setPosition(pointerRegions[14] + pointerRegions[8], pointerRegions[15] + pointerRegions[9]);
+        setPosition(gameVars[14] + gameVars[8], gameVars[15] + gameVars[9]);
       }
     }
     else {
-      setPosition(pointerRegions[14] + pointerRegions[8], pointerRegions[15] + pointerRegions[9]);
+      setPosition(gameVars[14] + gameVars[8], gameVars[15] + gameVars[9]);
       // Gravity of 1072 (about 4.2 px per frame, added each frame) applies only in states 2, 4 and
       // 13.
-      if (pointerRegions[6] == 2 || pointerRegions[6] == 4 || pointerRegions[6] == 13) {
-        pointerRegions[9] += 1072;
+      if (gameVars[6] == 2 || gameVars[6] == 4 || gameVars[6] == 13) {
+        gameVars[9] += 1072;
       }
       // y 150 is the ground. Anything below it is snapped back, vertical speed is zeroed and
       // gameVars[64] is set to -1.
-      if (pointerRegions[13] > 150) {
-        pointerRegions[64] = -1;
-        pointerRegions[9] = 0;
-        setTilePosition(pointerRegions[12], 150);
-        if (pointerRegions[6] == 2) {
-          pointerRegions[6] = 1;
+      if (gameVars[13] > 150) {
+        gameVars[64] = -1;
+        gameVars[9] = 0;
+        setTilePosition(gameVars[12], 150);
+        if (gameVars[6] == 2) {
+          gameVars[6] = 1;
           setPlayerAnim(0, true);
         }
       }
@@ -5302,8 +5302,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static final boolean isNearObject(final int n) {
     final int frame = GameCanvas.sprites[9].getCurrentFrame(0);
     final int otherFrame = GameCanvas.sprites[10].getCurrentFrame(6 + n);
-    final int n2 = GameCanvas.sprites[9].frameBounds[frame * 4 + 0] + pointerRegions[12];
-    final int n3 = GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 2] + GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 0] + pointerRegions[68 + n + 200];
+    final int n2 = GameCanvas.sprites[9].frameBounds[frame * 4 + 0] + gameVars[12];
+    final int n3 = GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 2] + GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 0] + gameVars[68 + n + 200];
     // With the right edge at 500, a player left edge of 400 gives zone 0, 480 gives zone 1 and 600
     // gives zone 2. At 372 or less, or 628 or more, the method returns false and leaves blinkTimer
     // unchanged.
@@ -5328,12 +5328,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    * shifted by scrollX, while the object's stored position is used as is. Always false in state 3.
    */
   public static final boolean collidesWith(final int n) {
-    if (pointerRegions[6] == 3) {
+    if (gameVars[6] == 3) {
       return false;
     }
     final int frame = GameCanvas.sprites[9].getCurrentFrame(0);
     final int otherFrame = GameCanvas.sprites[10].getCurrentFrame(6 + n);
-    return rectsOverlap(GameCanvas.sprites[9].frameBounds[frame * 4 + 0] + pointerRegions[12] + GameCanvas.bonusPoints, GameCanvas.sprites[9].frameBounds[frame * 4 + 1] + pointerRegions[13], GameCanvas.sprites[9].frameBounds[frame * 4 + 2] + GameCanvas.sprites[9].frameBounds[frame * 4 + 0] + pointerRegions[12] + GameCanvas.bonusPoints, GameCanvas.sprites[9].frameBounds[frame * 4 + 3] + GameCanvas.sprites[9].frameBounds[frame * 4 + 1] + pointerRegions[13], GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 0] + pointerRegions[68 + n + 200], GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 1] + pointerRegions[68 + n + 250], GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 2] + GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 0] + pointerRegions[68 + n + 200], GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 3] + GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 1] + pointerRegions[68 + n + 250]);
+    return rectsOverlap(GameCanvas.sprites[9].frameBounds[frame * 4 + 0] + gameVars[12] + GameCanvas.bonusPoints, GameCanvas.sprites[9].frameBounds[frame * 4 + 1] + gameVars[13], GameCanvas.sprites[9].frameBounds[frame * 4 + 2] + GameCanvas.sprites[9].frameBounds[frame * 4 + 0] + gameVars[12] + GameCanvas.bonusPoints, GameCanvas.sprites[9].frameBounds[frame * 4 + 3] + GameCanvas.sprites[9].frameBounds[frame * 4 + 1] + gameVars[13], GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 0] + gameVars[68 + n + 200], GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 1] + gameVars[68 + n + 250], GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 2] + GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 0] + gameVars[68 + n + 200], GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 3] + GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 1] + gameVars[68 + n + 250]);
   }
 
   /**
@@ -5342,35 +5342,35 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static final boolean isPastObject(final int n) {
     final int frame = GameCanvas.sprites[9].getCurrentFrame(0);
     final int otherFrame = GameCanvas.sprites[10].getCurrentFrame(6 + n);
-    return GameCanvas.sprites[9].frameBounds[frame * 4 + 0] + pointerRegions[12] > GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 2] + GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 0] + pointerRegions[68 + n + 200] - 128;
+    return GameCanvas.sprites[9].frameBounds[frame * 4 + 0] + gameVars[12] > GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 2] + GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 0] + gameVars[68 + n + 200] - 128;
   }
 
   public static final boolean touchesObject(final int n) {
-    if (pointerRegions[6] != 3 && GameCanvas.sprites[9].getSequence(0) != 15) {
+    if (gameVars[6] != 3 && GameCanvas.sprites[9].getSequence(0) != 15) {
       final int frame = GameCanvas.sprites[9].getCurrentFrame(0);
       final int otherFrame = GameCanvas.sprites[10].getCurrentFrame(6 + n);
-      return rectsOverlap(GameCanvas.sprites[9].frameBounds[frame * 4 + 0] + pointerRegions[12], GameCanvas.sprites[9].frameBounds[frame * 4 + 1] + pointerRegions[13], GameCanvas.sprites[9].frameBounds[frame * 4 + 2] + GameCanvas.sprites[9].frameBounds[frame * 4 + 0] + pointerRegions[12], GameCanvas.sprites[9].frameBounds[frame * 4 + 3] + GameCanvas.sprites[9].frameBounds[frame * 4 + 1] + pointerRegions[13], GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 0] + pointerRegions[68 + n + 200], GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 1] + pointerRegions[68 + n + 250], GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 2] + GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 0] + pointerRegions[68 + n + 200], GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 3] + GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 1] + pointerRegions[68 + n + 250]);
+      return rectsOverlap(GameCanvas.sprites[9].frameBounds[frame * 4 + 0] + gameVars[12], GameCanvas.sprites[9].frameBounds[frame * 4 + 1] + gameVars[13], GameCanvas.sprites[9].frameBounds[frame * 4 + 2] + GameCanvas.sprites[9].frameBounds[frame * 4 + 0] + gameVars[12], GameCanvas.sprites[9].frameBounds[frame * 4 + 3] + GameCanvas.sprites[9].frameBounds[frame * 4 + 1] + gameVars[13], GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 0] + gameVars[68 + n + 200], GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 1] + gameVars[68 + n + 250], GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 2] + GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 0] + gameVars[68 + n + 200], GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 3] + GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 1] + gameVars[68 + n + 250]);
     }
     return false;
   }
 
   // Position in 8.8 fixed point; the pixel position follows.
   public static final void setPosition(final int n, final int n2) {
-    pointerRegions[14] = n;
-    pointerRegions[15] = n2;
+    gameVars[14] = n;
+    gameVars[15] = n2;
     // The arithmetic shift floors: 384 >> 8 is 1 and -1 >> 8 is -1.
-    pointerRegions[12] = pointerRegions[14] >> 8;
-    pointerRegions[13] = pointerRegions[15] >> 8;
+    gameVars[12] = gameVars[14] >> 8;
+    gameVars[13] = gameVars[15] >> 8;
   }
 
   /**
    * Whole-pixel setter that clears the fractional part: (5, 150) stores 1280 and 38400.
    */
   public static final void setTilePosition(final int n, final int n2) {
-    pointerRegions[12] = n;
-    pointerRegions[13] = n2;
-    pointerRegions[14] = pointerRegions[12] << 8;
-    pointerRegions[15] = pointerRegions[13] << 8;
+    gameVars[12] = n;
+    gameVars[13] = n2;
+    gameVars[14] = gameVars[12] << 8;
+    gameVars[15] = gameVars[13] << 8;
   }
 
   /**
@@ -5380,7 +5380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static final void drawBackground(final Graphics graphics, final int n, final int n2) {
     int n3 = 0;
     for (int i = 0; i < 2; ++i) {
-      final int n4 = n * pointerRegions[26] / (pointerRegions[35] << 8);
+      final int n4 = n * gameVars[26] / (gameVars[35] << 8);
       if (i > 0) {
         // The second tile is drawn only when the first ends inside width n2. With an offset of
         // 1000, the first tile starts at -231 and the second at 538, so the second is needed only
@@ -5389,7 +5389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           continue;
         }
       }
-      GameCanvas.sprites[11].paintSequence(graphics, 1, n4 / 769 * 769 - n4 + i * 769, pointerRegions[30], 0, 0, 0);
+      GameCanvas.sprites[11].paintSequence(graphics, 1, n4 / 769 * 769 - n4 + i * 769, gameVars[30], 0, 0, 0);
     }
   }
 
@@ -5400,19 +5400,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    * top-left.
    */
   public static final void drawHero(final Graphics graphics) {
-    if (pointerRegions[1] == 1) {
-      graphics.drawRegion(GameCanvas.bufferImage, 0, 32, 160, 128, (pointerRegions[2] == 0) ? 6 : 4, pointerRegions[29], 0, 0);
+    if (gameVars[1] == 1) {
+      graphics.drawRegion(GameCanvas.bufferImage, 0, 32, 160, 128, (gameVars[2] == 0) ? 6 : 4, gameVars[29], 0, 0);
       return;
     }
-    if (pointerRegions[1] == 2) {
-      graphics.drawRegion(GameCanvas.bufferImage, 0, 0, 128, 160, (pointerRegions[2] == 0) ? 3 : 1, 0, pointerRegions[29], 0);
+    if (gameVars[1] == 2) {
+      graphics.drawRegion(GameCanvas.bufferImage, 0, 0, 128, 160, (gameVars[2] == 0) ? 3 : 1, 0, gameVars[29], 0);
       return;
     }
-    if (pointerRegions[1] == 3) {
-      graphics.drawRegion(GameCanvas.bufferImage, 0, 32, 160, 128, (pointerRegions[2] == 0) ? 5 : 7, pointerRegions[29], 0, 0);
+    if (gameVars[1] == 3) {
+      graphics.drawRegion(GameCanvas.bufferImage, 0, 32, 160, 128, (gameVars[2] == 0) ? 5 : 7, gameVars[29], 0, 0);
       return;
     }
-    graphics.drawRegion(GameCanvas.bufferImage, 0, 0, 128, 160, (pointerRegions[2] == 0) ? 0 : 2, 0, pointerRegions[29], 0);
+    graphics.drawRegion(GameCanvas.bufferImage, 0, 0, 128, 160, (gameVars[2] == 0) ? 0 : 2, 0, gameVars[29], 0);
   }
 
     /// <summary>
@@ -5421,115 +5421,115 @@ public final class GameCanvas extends Canvas implements Runnable {
     /// </summary>
     public static final void drawPlayerOverlay()
     {
-        if (pointerRegions[6] == 15)
+        if (gameVars[6] == 15)
         {
             int anim;
             if ((anim = sprites[9].getSequence(0)) == 9)
             {
-                sprites[10].paintFrame(bufferGraphics, 4, pointerRegions[12] - pointerRegions[4] + 11 + GameCanvas.bonusPoints, pointerRegions[13] + pointerRegions[30] - 32, 0, 0, 0);
-                sprites[10].advanceFrame(4, GameCanvas.vibrating);
+                sprites[10].paintFrame(bufferGraphics, 4, gameVars[12] - gameVars[4] + 11 + GameCanvas.bonusPoints, gameVars[13] + gameVars[30] - 32, 0, 0, 0);
+                sprites[10].advanceFrame(4, GameCanvas.animFrozen);
             }
             else if (anim == 7)
             {
-                sprites[10].paintFrame(bufferGraphics, 4, pointerRegions[12] - pointerRegions[4] + 22 + GameCanvas.bonusPoints, pointerRegions[13] + pointerRegions[30] - 30, 0, 0, 0);
-                sprites[10].advanceFrame(4, GameCanvas.vibrating);
+                sprites[10].paintFrame(bufferGraphics, 4, gameVars[12] - gameVars[4] + 22 + GameCanvas.bonusPoints, gameVars[13] + gameVars[30] - 30, 0, 0, 0);
+                sprites[10].advanceFrame(4, GameCanvas.animFrozen);
             }
             else if (anim == 8)
             {
-                sprites[10].paintFrame(bufferGraphics, 4, pointerRegions[12] - pointerRegions[4] + 23 + GameCanvas.bonusPoints, pointerRegions[13] + pointerRegions[30] - 30, 0, 0, 0);
-                sprites[10].advanceFrame(4, GameCanvas.vibrating);
+                sprites[10].paintFrame(bufferGraphics, 4, gameVars[12] - gameVars[4] + 23 + GameCanvas.bonusPoints, gameVars[13] + gameVars[30] - 30, 0, 0, 0);
+                sprites[10].advanceFrame(4, GameCanvas.animFrozen);
             }
         }
-        else if (pointerRegions[6] == 2)
+        else if (gameVars[6] == 2)
         {
-            sprites[10].paintFrame(bufferGraphics, 4, pointerRegions[12] - pointerRegions[4] + 13 + GameCanvas.bonusPoints, pointerRegions[13] + pointerRegions[30] - 45 + pointerRegions[56], 0, 0, 0);
-            sprites[10].advanceFrame(4, GameCanvas.vibrating);
+            sprites[10].paintFrame(bufferGraphics, 4, gameVars[12] - gameVars[4] + 13 + GameCanvas.bonusPoints, gameVars[13] + gameVars[30] - 45 + gameVars[56], 0, 0, 0);
+            sprites[10].advanceFrame(4, GameCanvas.animFrozen);
         }
-        else if (pointerRegions[6] == 4)
+        else if (gameVars[6] == 4)
         {
-            sprites[10].paintFrame(bufferGraphics, 4, pointerRegions[12] - pointerRegions[4] + 30 + GameCanvas.bonusPoints, pointerRegions[13] + pointerRegions[30] - 25, 0, 0, 0);
-            sprites[10].advanceFrame(4, GameCanvas.vibrating);
+            sprites[10].paintFrame(bufferGraphics, 4, gameVars[12] - gameVars[4] + 30 + GameCanvas.bonusPoints, gameVars[13] + gameVars[30] - 25, 0, 0, 0);
+            sprites[10].advanceFrame(4, GameCanvas.animFrozen);
         }
-        else if (pointerRegions[6] == 16)
+        else if (gameVars[6] == 16)
         {
-            sprites[10].paintFrame(bufferGraphics, 4, pointerRegions[61] - pointerRegions[4] + GameCanvas.bonusPoints, pointerRegions[62], 0, 0, 0);
-            sprites[10].advanceFrame(4, GameCanvas.vibrating);
+            sprites[10].paintFrame(bufferGraphics, 4, gameVars[61] - gameVars[4] + GameCanvas.bonusPoints, gameVars[62], 0, 0, 0);
+            sprites[10].advanceFrame(4, GameCanvas.animFrozen);
         }
-        else if (pointerRegions[6] == 1)
+        else if (gameVars[6] == 1)
         {
             int anim;
             // Animation numbers 16, 19 and 22 are shifted by blinkTimer before they are matched.
             if ((anim = sprites[9].getSequence(0)) == 13 || anim == 22 + GameCanvas.menuIndex)
             {
-                sprites[10].paintFrame(bufferGraphics, 4, pointerRegions[12] - pointerRegions[4] + 22 + GameCanvas.bonusPoints, pointerRegions[13] + pointerRegions[30] - 25, 0, 0, 0);
-                sprites[10].advanceFrame(4, GameCanvas.vibrating);
+                sprites[10].paintFrame(bufferGraphics, 4, gameVars[12] - gameVars[4] + 22 + GameCanvas.bonusPoints, gameVars[13] + gameVars[30] - 25, 0, 0, 0);
+                sprites[10].advanceFrame(4, GameCanvas.animFrozen);
             }
             else if (anim == 12 || anim == 19 + GameCanvas.menuIndex)
             {
-                sprites[10].paintFrame(bufferGraphics, 4, pointerRegions[12] - pointerRegions[4] + 11 + GameCanvas.bonusPoints, pointerRegions[13] + pointerRegions[30] - 35, 0, 0, 0);
-                sprites[10].advanceFrame(4, GameCanvas.vibrating);
+                sprites[10].paintFrame(bufferGraphics, 4, gameVars[12] - gameVars[4] + 11 + GameCanvas.bonusPoints, gameVars[13] + gameVars[30] - 35, 0, 0, 0);
+                sprites[10].advanceFrame(4, GameCanvas.animFrozen);
             }
             else if (anim == 0 || anim == 10 || anim == 16 + GameCanvas.menuIndex)
             {
-                sprites[10].paintFrame(bufferGraphics, 4, pointerRegions[12] - pointerRegions[4] + 13 + GameCanvas.bonusPoints, pointerRegions[13] + pointerRegions[30] - 32, 0, 0, 0);
-                sprites[10].advanceFrame(4, GameCanvas.vibrating);
+                sprites[10].paintFrame(bufferGraphics, 4, gameVars[12] - gameVars[4] + 13 + GameCanvas.bonusPoints, gameVars[13] + gameVars[30] - 32, 0, 0, 0);
+                sprites[10].advanceFrame(4, GameCanvas.animFrozen);
             }
             else if (anim == 15)
             {
-                sprites[10].paintFrame(bufferGraphics, 4, pointerRegions[12] - pointerRegions[4] + 13 + GameCanvas.bonusPoints, pointerRegions[13] + pointerRegions[30] - 32 + 22, 0, 0, 0);
-                sprites[10].advanceFrame(4, GameCanvas.vibrating);
+                sprites[10].paintFrame(bufferGraphics, 4, gameVars[12] - gameVars[4] + 13 + GameCanvas.bonusPoints, gameVars[13] + gameVars[30] - 32 + 22, 0, 0, 0);
+                sprites[10].advanceFrame(4, GameCanvas.animFrozen);
             }
         }
-        else if (pointerRegions[6] == 14)
+        else if (gameVars[6] == 14)
         {
-            sprites[10].paintFrame(bufferGraphics, 4, pointerRegions[12] - pointerRegions[4] + pointerRegions[61] + GameCanvas.bonusPoints, pointerRegions[13] + pointerRegions[30] + pointerRegions[62], 0, 0, 0);
-            sprites[10].advanceFrame(4, GameCanvas.vibrating);
+            sprites[10].paintFrame(bufferGraphics, 4, gameVars[12] - gameVars[4] + gameVars[61] + GameCanvas.bonusPoints, gameVars[13] + gameVars[30] + gameVars[62], 0, 0, 0);
+            sprites[10].advanceFrame(4, GameCanvas.animFrozen);
         }
         else
         {
-            sprites[10].paintFrame(bufferGraphics, 4, pointerRegions[12] - pointerRegions[4] + 13 + GameCanvas.bonusPoints, pointerRegions[13] + pointerRegions[30] - 32, 0, 0, 0);
-            sprites[10].advanceFrame(4, GameCanvas.vibrating);
+            sprites[10].paintFrame(bufferGraphics, 4, gameVars[12] - gameVars[4] + 13 + GameCanvas.bonusPoints, gameVars[13] + gameVars[30] - 32, 0, 0, 0);
+            sprites[10].advanceFrame(4, GameCanvas.animFrozen);
         }
         // The extra overlay needs gameVars[50] at 1, player state 1 or 15, and gameVars[51] not
         // -1. Values 135..137 and 141..143 place it 5 right of the base, 132..134 and 138..140
         // place it 15 right, and other values draw nothing.
-        if (pointerRegions[50] == 1 && (pointerRegions[6] == 1 || pointerRegions[6] == 15) && pointerRegions[51] != -1)
+        if (gameVars[50] == 1 && (gameVars[6] == 1 || gameVars[6] == 15) && gameVars[51] != -1)
         {
-            if (pointerRegions[51] >= 135 && pointerRegions[51] <= 137 || pointerRegions[51] >= 141 && pointerRegions[51] <= 143)
+            if (gameVars[51] >= 135 && gameVars[51] <= 137 || gameVars[51] >= 141 && gameVars[51] <= 143)
             {
-                sprites[10].paintFrame(bufferGraphics, 1, pointerRegions[12] - pointerRegions[4] + 5 + GameCanvas.bonusPoints, pointerRegions[13] + pointerRegions[30] - 85, 0, 0, 0);
-                sprites[10].advanceFrame(1, GameCanvas.vibrating);
+                sprites[10].paintFrame(bufferGraphics, 1, gameVars[12] - gameVars[4] + 5 + GameCanvas.bonusPoints, gameVars[13] + gameVars[30] - 85, 0, 0, 0);
+                sprites[10].advanceFrame(1, GameCanvas.animFrozen);
             }
-            else if (pointerRegions[51] >= 132 && pointerRegions[51] <= 134 || pointerRegions[51] >= 138 && pointerRegions[51] <= 140)
+            else if (gameVars[51] >= 132 && gameVars[51] <= 134 || gameVars[51] >= 138 && gameVars[51] <= 140)
             {
-                sprites[10].paintFrame(bufferGraphics, 1, pointerRegions[12] - pointerRegions[4] + 15 + GameCanvas.bonusPoints, pointerRegions[13] + pointerRegions[30] - 85, 0, 0, 0);
-                sprites[10].advanceFrame(1, GameCanvas.vibrating);
+                sprites[10].paintFrame(bufferGraphics, 1, gameVars[12] - gameVars[4] + 15 + GameCanvas.bonusPoints, gameVars[13] + gameVars[30] - 85, 0, 0, 0);
+                sprites[10].advanceFrame(1, GameCanvas.animFrozen);
             }
         }
-        if (pointerRegions[52] != -1)
+        if (gameVars[52] != -1)
         {
-            sprites[10].paintFrame(bufferGraphics, 7, pointerRegions[52] - pointerRegions[4] + GameCanvas.bonusPoints, pointerRegions[53], 0, 0, 0);
-            sprites[10].advanceFrame(7, GameCanvas.vibrating);
+            sprites[10].paintFrame(bufferGraphics, 7, gameVars[52] - gameVars[4] + GameCanvas.bonusPoints, gameVars[53], 0, 0, 0);
+            sprites[10].advanceFrame(7, GameCanvas.animFrozen);
         }
-        if (pointerRegions[54] != -1)
+        if (gameVars[54] != -1)
         {
-            sprites[10].paintFrame(bufferGraphics, 2, pointerRegions[54] - pointerRegions[4] + GameCanvas.bonusPoints, pointerRegions[55], 0, 0, 0);
-            sprites[10].advanceFrame(2, GameCanvas.vibrating);
+            sprites[10].paintFrame(bufferGraphics, 2, gameVars[54] - gameVars[4] + GameCanvas.bonusPoints, gameVars[55], 0, 0, 0);
+            sprites[10].advanceFrame(2, GameCanvas.animFrozen);
         }
     }
     /// <summary>
     /// runs one phase of this game screen:
     ///   0 = set up, 1 = update, 2 = draw, 3 = release the screen's data.
     /// </summary>
-    public static final void processPhase(int phase)
+    public static final void runStampingGame(int phase)
     {
         // Each phase is a separate if, so one call runs only the block matching its number.
         if (phase == 0)
         {
-            GameCanvas.sleepTime = 0;
+            GameCanvas.gameFrames = 0;
             // gameVars is allocated before the init calls because initLayout and initHud write
             // into it.
-            GameCanvas.pointerRegions = new int[44];
+            GameCanvas.gameVars = new int[44];
             GameCanvas.effectList = iNewVector(10);
             GameCanvas.particleList = iNewRingBuffer(10);
             loadSettings();
@@ -5539,63 +5539,63 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadLevelData();
             initSlots();
             initHud();
-            GameCanvas.pointerRegions[26] = 30;
+            GameCanvas.gameVars[26] = 30;
             // One held-entry row per slot; all stay null until tryPlace fills them.
             GameCanvas.pathPoints = new int[7][];
-            GameCanvas.pointerRegions[42] = 0;
-            GameCanvas.pointerRegions[43] = 0;
-            GameCanvas.pointerRegions[19] = 0;
-            GameCanvas.pointerRegions[20] = 0;
-            // 32 marks the running state. drawEntry, drawSlots2 and the update branch act only in
+            GameCanvas.gameVars[42] = 0;
+            GameCanvas.gameVars[43] = 0;
+            GameCanvas.gameVars[19] = 0;
+            GameCanvas.gameVars[20] = 0;
+            // 32 marks the running state. drawEntry, drawSlotItems and the update branch act only in
             // this state.
-            GameCanvas.pointerRegions[34] = 32;
+            GameCanvas.gameVars[34] = 32;
             playMusic(0, -1);
-            GameCanvas.transitionTimer = -1;
-            GameCanvas.availabilityName = 7;
+            GameCanvas.bannerTime = -1;
+            GameCanvas.gameState = 7;
         }
         if (phase == 1)
         {
             // State 17 suspends the round's update and drawing, but update() and drawScreen still
             // run every frame.
-            if (GameCanvas.availabilityName != 17)
+            if (GameCanvas.gameState != 17)
             {
-                if (GameCanvas.pointerRegions[34] == 32)
+                if (GameCanvas.gameVars[34] == 32)
                 {
                     updateEndState();
                     updateEntity();
                     updateSlots();
                     decrementReset();
                 }
-                else if (GameCanvas.pointerRegions[34] == 48 && areBothDone())
+                else if (GameCanvas.gameVars[34] == 48 && areBothDone())
                 {
-                    if (GameCanvas.loadTarget == 3)
+                    if (GameCanvas.gameMode == 3)
                     {
                         if (particlesActive)
                         {
                             // The score is added to the stored value rather than compared with it.
                             // Example: gameVars[0] 5 and gameVars[43] 2 add 700.
-                            slotsA[currentTrack] += GameCanvas.pointerRegions[0] * 100 + GameCanvas.pointerRegions[43] * 100;
-                            menuLabels = new String[5];
-                            GameCanvas.menuLabels[0] = new StringBuffer().append(GameCanvas.strings[159])
-                                    .append("  ").append(pointerRegions[0]).append(" X 100").toString();
-                            GameCanvas.menuLabels[1] = new StringBuffer().append(GameCanvas.strings[157])
-                                    .append("  ").append(pointerRegions[43]).append(" X 100").toString();
-                            GameCanvas.menuLabels[2] = "------------------";
-                            GameCanvas.menuLabels[3] = new StringBuffer().append(GameCanvas.strings[156])
-                                    .append(":  ").append(GameCanvas.pointerRegions[0] * 100 + GameCanvas.pointerRegions[43] * 100).toString();
-                            GameCanvas.menuLabels[4] = new StringBuffer().append(GameCanvas.strings[158])
-                                    .append(":  ").append(GameCanvas.slotsA[currentTrack]).toString();
+                            runScores[levelCode] += GameCanvas.gameVars[0] * 100 + GameCanvas.gameVars[43] * 100;
+                            resultLines = new String[5];
+                            GameCanvas.resultLines[0] = new StringBuffer().append(GameCanvas.strings[159])
+                                    .append("  ").append(gameVars[0]).append(" X 100").toString();
+                            GameCanvas.resultLines[1] = new StringBuffer().append(GameCanvas.strings[157])
+                                    .append("  ").append(gameVars[43]).append(" X 100").toString();
+                            GameCanvas.resultLines[2] = "------------------";
+                            GameCanvas.resultLines[3] = new StringBuffer().append(GameCanvas.strings[156])
+                                    .append(":  ").append(GameCanvas.gameVars[0] * 100 + GameCanvas.gameVars[43] * 100).toString();
+                            GameCanvas.resultLines[4] = new StringBuffer().append(GameCanvas.strings[158])
+                                    .append(":  ").append(GameCanvas.runScores[levelCode]).toString();
                         }
                         else
                         {
                             // In mode 3, a round that ends with alarmOn false resets the level's
                             // stored score to 0.
-                            GameCanvas.slotsA[currentTrack] = 0;
+                            GameCanvas.runScores[levelCode] = 0;
                         }
                     }
                     startTransition(GameCanvas.particlesActive);
                     // Setting -1 leaves both branches above, so the end sequence runs once.
-                    GameCanvas.pointerRegions[34] = -1;
+                    GameCanvas.gameVars[34] = -1;
                 }
                 
             }
@@ -5604,16 +5604,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 2)
         {
             // forceRedraw allows drawing while state 17 is active.
-            if (GameCanvas.availabilityName != 17 || GameCanvas.pointerDown)
+            if (GameCanvas.gameState != 17 || GameCanvas.forceRedraw)
             {
                 addClip(GameCanvas.screenGraphics, 0, 0, 128, 156);
                 設定在滾動時_螢幕怎麼顯示內容(GameCanvas.screenGraphics);
                 drawAll(GameCanvas.screenGraphics);
                 立刻復位_螢幕左上是_0_0(GameCanvas.screenGraphics);
                 // The text shows gameVars[20] over gameVars[0], e.g. "3/10".
-                drawStatusBar(GameCanvas.screenGraphics, pointerRegions[2], pointerRegions[2] - pointerRegions[19], new StringBuffer()
-                        .append(String.valueOf(pointerRegions[20])).append("/")
-                        .append(String.valueOf(pointerRegions[0])).toString(), 9);
+                drawStatusBar(GameCanvas.screenGraphics, gameVars[2], gameVars[2] - gameVars[19], new StringBuffer()
+                        .append(String.valueOf(gameVars[20])).append("/")
+                        .append(String.valueOf(gameVars[0])).toString(), 9);
                 drawBottomBar(GameCanvas.screenGraphics);
                 removeClip(GameCanvas.screenGraphics);
             }
@@ -5623,7 +5623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // Only per-round data is dropped; sprites, strings and levelData stay for the next
             // setup.
-            GameCanvas.pointerRegions = null;
+            GameCanvas.gameVars = null;
             GameCanvas.levelBytes = null;
             GameCanvas.particleState = null;
             GameCanvas.slotUsed = null;
@@ -5639,13 +5639,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     public static final void initHud()
     {
-        pointerRegions[27] = 21;
-        pointerRegions[28] = getOffsetValue(pointerRegions[27], 2);
-        pointerRegions[30] = 128;
-        pointerRegions[29] = 1;
-        pointerRegions[31] = 1;
-        pointerRegions[32] = 10;
-        sprites[pointerRegions[27]].playSequence(9, pointerRegions[28], false);
+        gameVars[27] = 21;
+        gameVars[28] = getOffsetValue(gameVars[27], 2);
+        gameVars[30] = 128;
+        gameVars[29] = 1;
+        gameVars[31] = 1;
+        gameVars[32] = 10;
+        sprites[gameVars[27]].playSequence(9, gameVars[28], false);
         sprites[13].playSequence(13, 11, false);
         sprites[13].playSequence(14, 12, false);
     }
@@ -5658,11 +5658,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // When headerInfo exists, its element 3 overwrites gameVars[21] on every draw.
         if (GameCanvas.particleState != null)
         {
-            GameCanvas.pointerRegions[21] = GameCanvas.particleState[3];
+            GameCanvas.gameVars[21] = GameCanvas.particleState[3];
         }
         int drawnCount = 0;
         GameCanvas.sprites[15].setCurrentPalette(0);
-        if (GameCanvas.pointerRegions[21] != 0)
+        if (GameCanvas.gameVars[21] != 0)
         {
             // Each set bit among the low 7 draws icon 70 + bit, 12 pixels up, and advances 21. A
             // separator follows: the first is animation 13 and advances 6, later ones are
@@ -5670,7 +5670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // and 58 and the closing glyph at 84.
             for (int bit = 0; bit < 7; ++bit)
             {
-                if ((GameCanvas.pointerRegions[21] & 1 << bit) != 0x0)
+                if ((GameCanvas.gameVars[21] & 1 << bit) != 0x0)
                 {
                     GameCanvas.sprites[15].paintFrame(graphics, 70 + bit, baseX, baseY - 12, 0, 0, 0);
                     baseX += 21;
@@ -5688,7 +5688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // Bits 3 and 4 are drawn as icons above and also choose this closing glyph.
-            GameCanvas.sprites[13].paintFrame(graphics, 80 + flagToIndex(GameCanvas.pointerRegions[21]), baseX, baseY, 0, 0, 0);
+            GameCanvas.sprites[13].paintFrame(graphics, 80 + flagToIndex(GameCanvas.gameVars[21]), baseX, baseY, 0, 0, 0);
         }
     }
     /// <summary>
@@ -5700,15 +5700,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 107, is in screen pixels, and drawScreen after it is not shaken.
         drawIconRow(graphics, 0x1f, 0x3);
         立刻復位_螢幕左上是_0_0(graphics);
-        GameCanvas.sprites[pointerRegions[27]].paintFrame(graphics, 9, pointerRegions[30] - 0xf, 0x6b, 0, 0, 0);
-        GameCanvas.sprites[pointerRegions[27]].advanceFrame(9, GameCanvas.vibrating);
+        GameCanvas.sprites[gameVars[27]].paintFrame(graphics, 9, gameVars[30] - 0xf, 0x6b, 0, 0, 0);
+        GameCanvas.sprites[gameVars[27]].advanceFrame(9, GameCanvas.animFrozen);
     }
     /// <summary>
     /// draws the selected item of each of the 7 slots while the game is running.
     /// </summary>
-    public static final void drawSlots2(Graphics graphics)
+    public static final void drawSlotItems(Graphics graphics)
     {
-        if (GameCanvas.pointerRegions[34] != 32)
+        if (GameCanvas.gameVars[34] != 32)
         {
             return;
         }
@@ -5724,7 +5724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void drawSlot(Graphics graphics, int x, int y, int index)
     {
         int type;
-        if ((type = (GameCanvas.pointerRegions[4 + index] & 0xff)) == 255)
+        if ((type = (GameCanvas.gameVars[4 + index] & 0xff)) == 255)
         {
             return;
         }
@@ -5738,13 +5738,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (type < 4)
             {
                 GameCanvas.sprites[13].paintFrame(graphics, 30 + type, x, y, 0, 0, 0);
-                GameCanvas.sprites[13].advanceFrame(30 + type, GameCanvas.vibrating);
+                GameCanvas.sprites[13].advanceFrame(30 + type, GameCanvas.animFrozen);
             }
             else
             {
                 GameCanvas.sprites[17].setCurrentPalette(getImageIndex(type));
                 GameCanvas.sprites[17].paintFrame(graphics, 30 + type, x, y, 0, 0, 0);
-                GameCanvas.sprites[17].advanceFrame(30 + type, GameCanvas.vibrating);
+                GameCanvas.sprites[17].advanceFrame(30 + type, GameCanvas.animFrozen);
             }
             setClip(graphics, 0, 0, 128, 160);
         }
@@ -5760,8 +5760,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         drawTop(graphics);
         drawBackdrop(graphics);
-        drawSlots3(graphics);
-        drawSlots2(graphics);
+        drawSlotStations(graphics);
+        drawSlotItems(graphics);
         drawSlotIcons(graphics);
         drawHeader2(graphics);
         立刻復位_螢幕左上是_0_0(graphics);
@@ -5788,7 +5788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             drawEntry(graphics, queued);
         }
-        // The scroll offset is left applied on exit; processPhase resets it right after.
+        // The scroll offset is left applied on exit; runStampingGame resets it right after.
         設定在滾動時_螢幕怎麼顯示內容(graphics);
     }
 
@@ -5797,7 +5797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int savedPalette = GameCanvas.sprites[15].getCurrentPalette();
         for (int i = 0; i < 7; ++i)
         {
-            if ((GameCanvas.pointerRegions[4 + i] & 0xff) == 255)
+            if ((GameCanvas.gameVars[4 + i] & 0xff) == 255)
             {
                 continue;
             }
@@ -5809,10 +5809,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.slotFrame[i] &= 0xfffffffd;
             }
             // Bit 0x2 outranks bit 0x8. Both blink by switching palette every two counts of
-            // blinkPhase2: 0x2 alternates with palette 2, 0x8 with palette 1.
+            // blinkPhase: 0x2 alternates with palette 2, 0x8 with palette 1.
             if ((GameCanvas.slotFrame[i] & 0x2) != 0x0)
             {
-                if ((GameCanvas.tickDelay & 0x2) == 0x0)
+                if ((GameCanvas.blinkPhase & 0x2) == 0x0)
                 {
                     GameCanvas.sprites[15].setCurrentPalette(0);
                 }
@@ -5823,7 +5823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else if ((GameCanvas.slotFrame[i] & 0x8) != 0x0)
             {
-                if ((GameCanvas.tickDelay & 0x2) == 0x0)
+                if ((GameCanvas.blinkPhase & 0x2) == 0x0)
                 {
                     GameCanvas.sprites[15].setCurrentPalette(0);
                 }
@@ -5839,7 +5839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int x2, y2;
             x2 = unpackInt(GameCanvas.slotY[i], 0);
             y2 = unpackInt(GameCanvas.slotY[i], 1);
-            int type = GameCanvas.pointerRegions[4 + i] & 0xff;
+            int type = GameCanvas.gameVars[4 + i] & 0xff;
             if (marked)
             {
                 GameCanvas.sprites[15].setCurrentPalette(2);
@@ -5847,7 +5847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.sprites[15].paintFrame(graphics, 40 + type, x2, y2, 0, 0, 0);
             // The second layer picks its animation from the key index in bits 24..31, the same
             // index used with slotKeyMasks.
-            GameCanvas.sprites[15].paintFrame(graphics, 50 + (GameCanvas.pointerRegions[4 + i] >> 24 & 0xff), x2, y2, 0, 0, 0);
+            GameCanvas.sprites[15].paintFrame(graphics, 50 + (GameCanvas.gameVars[4 + i] >> 24 & 0xff), x2, y2, 0, 0, 0);
         }
         GameCanvas.sprites[17].setCurrentPalette(savedPalette);
     }
@@ -5860,17 +5860,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.sprites[13].playSequence(2, 4, true);
         GameCanvas.sprites[13].playSequence(3, 4, true);
         GameCanvas.sprites[13].playSequence(4, 5, true);
-        GameCanvas.pointerRegions[13] = GameCanvas.sprites[13].getFrameWidth(GameCanvas.sprites[13].getCurrentFrame(2));
+        GameCanvas.gameVars[13] = GameCanvas.sprites[13].getFrameWidth(GameCanvas.sprites[13].getCurrentFrame(2));
         // gameVars[11] is the entry span that tryPlace and releaseIfMoved add to an entry's x;
         // half of it is taken off each strip width.
-        GameCanvas.pointerRegions[13] -= GameCanvas.pointerRegions[11] >> 1;
-        GameCanvas.pointerRegions[14] = GameCanvas.sprites[13].getFrameWidth(GameCanvas.sprites[13].getCurrentFrame(4));
-        GameCanvas.pointerRegions[14] -= GameCanvas.pointerRegions[11] >> 1;
+        GameCanvas.gameVars[13] -= GameCanvas.gameVars[11] >> 1;
+        GameCanvas.gameVars[14] = GameCanvas.sprites[13].getFrameWidth(GameCanvas.sprites[13].getCurrentFrame(4));
+        GameCanvas.gameVars[14] -= GameCanvas.gameVars[11] >> 1;
       
         // Level records are 32 bytes long, and byte 13 is read unsigned. That byte must be nonzero
         // because it divides the width in gameVars[13].
-        GameCanvas.pointerRegions[3] = (GameCanvas.mapData[3][13 + 32 * GameCanvas.pageFlags] & 0xff);
-        GameCanvas.pointerRegions[3] = GameCanvas.pointerRegions[13] / GameCanvas.pointerRegions[3];
+        GameCanvas.gameVars[3] = (GameCanvas.mapData[3][13 + 32 * GameCanvas.stageIndex] & 0xff);
+        GameCanvas.gameVars[3] = GameCanvas.gameVars[13] / GameCanvas.gameVars[3];
         // The strip rows are 55, 102 and 149, 47 pixels apart.
         GameCanvas.slotX = new int[3];
         for (int i = 0; i < 3; ++i)
@@ -5881,21 +5881,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.sprites[18].playSequence(1, 0, false);
         // Strip 1 is drawn mirrored from x 128, so its decoration starts at 128 minus the width,
         // while strip 0's starts at the width.
-        GameCanvas.pointerRegions[16] = GameCanvas.pointerRegions[13];
-        GameCanvas.pointerRegions[15] = 128 - GameCanvas.pointerRegions[13];
+        GameCanvas.gameVars[16] = GameCanvas.gameVars[13];
+        GameCanvas.gameVars[15] = 128 - GameCanvas.gameVars[13];
     }
     public static final void drawBackdrop(Graphics graphics)
     {
         GameCanvas.sprites[13].paintFrame(graphics, 2, 0, GameCanvas.slotX[0], 0, 0, 0);
-        GameCanvas.sprites[13].advanceFrame(2, GameCanvas.vibrating);
-        GameCanvas.sprites[18].paintFrame(graphics, 1, GameCanvas.pointerRegions[16], GameCanvas.slotX[0] - GameCanvas.pointerRegions[17], 0, 0, 0);
-        GameCanvas.sprites[18].advanceFrame(1, GameCanvas.vibrating);
+        GameCanvas.sprites[13].advanceFrame(2, GameCanvas.animFrozen);
+        GameCanvas.sprites[18].paintFrame(graphics, 1, GameCanvas.gameVars[16], GameCanvas.slotX[0] - GameCanvas.gameVars[17], 0, 0, 0);
+        GameCanvas.sprites[18].advanceFrame(1, GameCanvas.animFrozen);
         GameCanvas.sprites[13].paintFrame(graphics, 3, 128, GameCanvas.slotX[1], 1, 0, 0);
-        GameCanvas.sprites[13].advanceFrame(3, GameCanvas.vibrating);
-        GameCanvas.sprites[18].paintFrame(graphics, 0, GameCanvas.pointerRegions[15], GameCanvas.slotX[1] - GameCanvas.pointerRegions[17], 1, 0, 0);
-        GameCanvas.sprites[18].advanceFrame(0, GameCanvas.vibrating);
+        GameCanvas.sprites[13].advanceFrame(3, GameCanvas.animFrozen);
+        GameCanvas.sprites[18].paintFrame(graphics, 0, GameCanvas.gameVars[15], GameCanvas.slotX[1] - GameCanvas.gameVars[17], 1, 0, 0);
+        GameCanvas.sprites[18].advanceFrame(0, GameCanvas.animFrozen);
         GameCanvas.sprites[13].paintFrame(graphics, 4, 0, GameCanvas.slotX[2], 0, 0, 0);
-        GameCanvas.sprites[13].advanceFrame(4, GameCanvas.vibrating);
+        GameCanvas.sprites[13].advanceFrame(4, GameCanvas.animFrozen);
     }
     /// <summary>
     /// draws one entry (sprite 16 body, sprite 12 layer and an optional overlay) while the game is running.
@@ -5908,7 +5908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
         
         // Nothing is drawn unless gameVars[34] is 32, the running state set in phase 0.
-        if (GameCanvas.pointerRegions[34] != 32)
+        if (GameCanvas.gameVars[34] != 32)
 					    {
 						    return;
 					    }
@@ -5924,9 +5924,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             flip = 1;
         }
         GameCanvas.sprites[16].paintFrame(graphics, value[6], value[0], value[1], flip, 0, 0);
-        GameCanvas.sprites[16].advanceFrame(value[6], GameCanvas.vibrating);
+        GameCanvas.sprites[16].advanceFrame(value[6], GameCanvas.animFrozen);
         GameCanvas.sprites[12].paintFrame(graphics, value[14], value[0], value[1], flip, 0, 0);
-        GameCanvas.sprites[12].advanceFrame(value[14], GameCanvas.vibrating);
+        GameCanvas.sprites[12].advanceFrame(value[14], GameCanvas.animFrozen);
         GameCanvas.sprites[16].setCurrentPalette(savedPalette);
         if (value[11] != -1 && value[10] == -1)
         {
@@ -5936,7 +5936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.sprites[16].setCurrentPalette(5);
             }
             GameCanvas.sprites[16].paintFrame(graphics, value[11], value[0], value[1], 0, 0, 0);
-            GameCanvas.sprites[16].advanceFrame(value[11], GameCanvas.vibrating);
+            GameCanvas.sprites[16].advanceFrame(value[11], GameCanvas.animFrozen);
             GameCanvas.sprites[16].setCurrentPalette(overlayPalette);
         }
     }
@@ -6036,13 +6036,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(isActive(array))
 			{
 				GameCanvas.sprites[14].paintFrame(graphics, 8, 0, 0, 0, 0, 0);
-				GameCanvas.sprites[14].advanceFrame(8, GameCanvas.vibrating);
+				GameCanvas.sprites[14].advanceFrame(8, GameCanvas.animFrozen);
 			}
 			else
 			{
 				drawEntry(graphics, array);
 				GameCanvas.sprites[14].paintFrame(graphics, 8, 0, 0, 0, 0, 0);
-				GameCanvas.sprites[14].advanceFrame(8, GameCanvas.vibrating);
+				GameCanvas.sprites[14].advanceFrame(8, GameCanvas.animFrozen);
 			}
             setClip(graphics, 0, 0, 128, 160);
         }
@@ -6055,13 +6055,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void cycleSlot(int slot)
     {
 		int type;
-        if ((type = (GameCanvas.pointerRegions[4 + slot] & 0xff)) >= 4 && type != 7 && type != 255)
+        if ((type = (GameCanvas.gameVars[4 + slot] & 0xff)) >= 4 && type != 7 && type != 255)
         {
             int level;
             // Bits 8..15 hold the level. Each use costs one level and the result never drops below
             // 0, so a slot already at level 0 stays there and restarts its countdown on every
             // call.
-            if ((level = (GameCanvas.pointerRegions[4 + slot] >> 8 & 0xff) - 1) < 0)
+            if ((level = (GameCanvas.gameVars[4 + slot] >> 8 & 0xff) - 1) < 0)
             {
                 level = 0;
             }
@@ -6073,25 +6073,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 0:
 				// Stage 0 starts the 30-frame countdown. updateSlots ignores key presses on a
 				// stage-0 slot until updateTimers refills it.
-				GameCanvas.pointerRegions[4 + slot] = (GameCanvas.pointerRegions[4 + slot] & 0xff00ffff) + 0;
+				GameCanvas.gameVars[4 + slot] = (GameCanvas.gameVars[4 + slot] & 0xff00ffff) + 0;
 				setCooldown(slot);
 				break;
 			case 1:
-                GameCanvas.pointerRegions[4 + slot] = (GameCanvas.pointerRegions[4 + slot] & 0xff00ffff) + 65536;
+                GameCanvas.gameVars[4 + slot] = (GameCanvas.gameVars[4 + slot] & 0xff00ffff) + 65536;
 				break;
 			case 2:
-                GameCanvas.pointerRegions[4 + slot] = (GameCanvas.pointerRegions[4 + slot] & 0xff00ffff) + 131072;
+                GameCanvas.gameVars[4 + slot] = (GameCanvas.gameVars[4 + slot] & 0xff00ffff) + 131072;
 				break;
 			case 3:
-                GameCanvas.pointerRegions[4 + slot] = (GameCanvas.pointerRegions[4 + slot] & 0xff00ffff) + 196608;
+                GameCanvas.gameVars[4 + slot] = (GameCanvas.gameVars[4 + slot] & 0xff00ffff) + 196608;
 				break;
 			default:
 				break;
             }
-            GameCanvas.pointerRegions[4 + slot] = (GameCanvas.pointerRegions[4 + slot] & 0xffff00ff) + ((level & 0xff) << 8);
+            GameCanvas.gameVars[4 + slot] = (GameCanvas.gameVars[4 + slot] & 0xffff00ff) + ((level & 0xff) << 8);
             // Stage and animation run in opposite order: stage 3 shows animation 0 and stage 0
             // shows animation 3. The animation is set only when it differs from the current one.
-            switch (GameCanvas.pointerRegions[4 + slot] >> 16 & 0xff)
+            switch (GameCanvas.gameVars[4 + slot] >> 16 & 0xff)
             {
                 case 0:
                     if (sprites[17].getSequence(20 + type) != 3)
@@ -6130,7 +6130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int type;
         // For types below 4, track 20 + type on sprite 13 is set to animation 1 for type 3 and 3
         // for the others. gameVars[33] records the last selected slot.
-        if ((type = (GameCanvas.pointerRegions[4 + slot] & 0xff)) < 4)
+        if ((type = (GameCanvas.gameVars[4 + slot] & 0xff)) < 4)
         {
 			if (type == 3)
 			{
@@ -6141,14 +6141,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.sprites[13].playSequence(20 + type, 3, false);
 			}
         }
-        GameCanvas.pointerRegions[33] = slot;
+        GameCanvas.gameVars[33] = slot;
         GameCanvas.slotFrame[slot] |= 0x1;
     }
     public static final boolean isSelectedReady(int slot)
     {
         int type;
         BSprite sprite;
-        if ((type = (GameCanvas.pointerRegions[4 + slot] & 0xff)) < 4)
+        if ((type = (GameCanvas.gameVars[4 + slot] & 0xff)) < 4)
         {
             sprite = GameCanvas.sprites[13];
         }
@@ -6166,7 +6166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 7; i++)
         {
             int type;
-            if ((type = (GameCanvas.pointerRegions[4 + i] & 0xff)) < 4||type==7||type==255)
+            if ((type = (GameCanvas.gameVars[4 + i] & 0xff)) < 4||type==7||type==255)
             {
                 continue;
             }
@@ -6187,10 +6187,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Masking clears the byte before the add, so each add acts as a plain write. This one sets
         // stage 3 (3 << 16 = 196608) and the next sets level 4 (4 << 8 = 1024). The next miss in
         // cycleSlot then takes the slot to level 3, stage 3.
-        GameCanvas.pointerRegions[4 + slot] = (GameCanvas.pointerRegions[4 + slot] & 0xff00ffff) + 196608;
-        GameCanvas.pointerRegions[4 + slot] = (GameCanvas.pointerRegions[4 + slot] & 0xffff00ff) + 1024;
+        GameCanvas.gameVars[4 + slot] = (GameCanvas.gameVars[4 + slot] & 0xff00ffff) + 196608;
+        GameCanvas.gameVars[4 + slot] = (GameCanvas.gameVars[4 + slot] & 0xffff00ff) + 1024;
         int type;
-        if ((type = (GameCanvas.pointerRegions[4 + slot] & 0xff)) != 255)
+        if ((type = (GameCanvas.gameVars[4 + slot] & 0xff)) != 255)
         {
             GameCanvas.sprites[17].playSequence(20 + type, 6, false);
         }
@@ -6208,17 +6208,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateTimers();
         for (int i = 0; i < 7; i++)
         {
-            if ((GameCanvas.pointerRegions[4 + i] & 0xff) != 255)
+            if ((GameCanvas.gameVars[4 + i] & 0xff) != 255)
             {
                 // Bits 24..31 of a slot give the index into slotKeyMasks. The mask with 0xff keeps
                 // it in 0..255 even when the sign bit is set.
-                int keyIndex = GameCanvas.pointerRegions[4 + i] >> 24 & 0xff;
-                if ((GameCanvas.pointerY & GameCanvas.boardCells[keyIndex]) != 0)
+                int keyIndex = GameCanvas.gameVars[4 + i] >> 24 & 0xff;
+                if ((GameCanvas.newPresses & GameCanvas.boardCells[keyIndex]) != 0)
                 {
                     // The key sound plays on every press, including for a stage-0 slot that cannot
                     // be selected.
                     playMusic(2, -2);
-                    if ((GameCanvas.pointerRegions[4 + i] >> 16 & 0xff) != 0)
+                    if ((GameCanvas.gameVars[4 + i] >> 16 & 0xff) != 0)
                     {
                         setSelected(i);
                         tryPlace(i);
@@ -6265,7 +6265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
 	    
         int unused = 0;
-        int type = (GameCanvas.pointerRegions[4 + slot] & 0xff);
+        int type = (GameCanvas.gameVars[4 + slot] & 0xff);
         // The shift rounds half the item width down; e.g. x 40 and width 25 give a center of 52.
         int centerX = unpackInt(GameCanvas.slotY[slot], 0) + (getSlotWidth(type) >> 1);
         // Slots map to lanes by thirds: slots 0..2 are lane 0, 3..5 are lane 1, and slot 6 is lane
@@ -6279,7 +6279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // An entry hits when its span strictly contains the slot's center: array[0] < centerX
             // < array[0] + gameVars[11]. Every hit entry is marked, and the slot keeps the last
             // one found.
-            if ((array = (int[])iVectorNextElement(GameCanvas.effectList, iterator))[2] == lane && array[0] + GameCanvas.pointerRegions[11] > centerX && array[0] < centerX)
+            if ((array = (int[])iVectorNextElement(GameCanvas.effectList, iterator))[2] == lane && array[0] + GameCanvas.gameVars[11] > centerX && array[0] < centerX)
             {
                 hit = 1;
                 markBit(array, type);
@@ -6344,7 +6344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             return;
         }
-        int type = (GameCanvas.pointerRegions[4 + slot] & 0xff);
+        int type = (GameCanvas.gameVars[4 + slot] & 0xff);
         int centerX = unpackInt(GameCanvas.slotY[slot], 0) + (getSlotWidth(type) >> 1);
         int lane = slot / 3;
         int released = 0;
@@ -6361,7 +6361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // once array[0] is 35 or less, a lane 0 entry once it is 50 or more.
             if (lane == 1)
             {
-                if (array[0] + GameCanvas.pointerRegions[11] - 3 <= centerX)
+                if (array[0] + GameCanvas.gameVars[11] - 3 <= centerX)
                 {
                     released = 1;
                 }
@@ -6385,8 +6385,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 有不屬於slot[3]的位元被點亮
     if ((pos &~ pos2) != 0) {
       if (slot[5] != 1) {
-        pointerRegions[19]++;
-        pointerRegions[1]++;
+        gameVars[19]++;
+        gameVars[1]++;
 
         slot[5] = 1;
         slot[8] = getIconFlagIndex(slot);
@@ -6407,7 +6407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     playMusic(9, -2);
 
     if (erase) {
-      pointerRegions[24] = 1;
+      gameVars[24] = 1;
     }
   }
 
@@ -6415,18 +6415,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Consumes one pending reset, but only while both scroll offsets are zero.
    */
   public static final void decrementReset() {
-    if (pointerRegions[24] == 0) {
+    if (gameVars[24] == 0) {
       return;
     }
-    if (releasedRegion != 0 || pressedRegion != 0) {
+    if (shakeOffsetY != 0 || shakeOffsetX != 0) {
       return;
     }
-    pointerRegions[24]--;
+    gameVars[24]--;
     resetBoard(false);
   }
 
   public static final void 設定在滾動時_螢幕怎麼顯示內容(Graphics graphics) {
-    graphics.translate(0, releasedRegion);
+    graphics.translate(0, shakeOffsetY);
   }
 
   /**
@@ -6462,8 +6462,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static final int randomInRange() {
 
     // 以中心值上下浮動diff百分比
-    int diff = mapData[3][15 + 32 * pageFlags] & 0xFF;
-    int minFlyMs = mapData[3][14 + 32 * pageFlags] & 0xFF;
+    int diff = mapData[3][15 + 32 * stageIndex] & 0xFF;
+    int minFlyMs = mapData[3][14 + 32 * stageIndex] & 0xFF;
 
     // Spread around minFlyMs by diff percent: minFlyMs 50 and diff 20 give range 10, so the result
     // is 40..60 inclusive.
@@ -6577,7 +6577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int cnt = 0;
     for (int i = 0; i < pathLengths.length; i++) {
       // Per-level records are 32 bytes apart, starting at 32 * levelIndex.
-      pathLengths[i] = mapData[3][33 + i + 32 * pageFlags] & 0xFF;
+      pathLengths[i] = mapData[3][33 + i + 32 * stageIndex] & 0xFF;
       if (pathLengths[i] != 0) {
         cnt++;
       }
@@ -6604,13 +6604,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       indexPos[0] = 0;
       break;
     case 1:
-      indexPos[0] = 128 - pointerRegions[11];
+      indexPos[0] = 128 - gameVars[11];
       break;
     case 2:
       indexPos[0] = 0;
       break;
     }
-    indexPos[1] = slotX[pos] - pointerRegions[17];
+    indexPos[1] = slotX[pos] - gameVars[17];
 
     return packInts(indexPos[0], indexPos[1]);
 
@@ -6632,8 +6632,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     sprites[16].playSequence(19, 16, false);
 
     sprites[16].playSequence(90, 8, false);
-    pointerRegions[11] = sprites[16].getFrameWidth(sprites[16].getCurrentFrame(90));
-    pointerRegions[17] = sprites[16].getFrameHeight(sprites[16].getCurrentFrame(90));
+    gameVars[11] = sprites[16].getFrameWidth(sprites[16].getCurrentFrame(90));
+    gameVars[17] = sprites[16].getFrameHeight(sprites[16].getCurrentFrame(90));
 
     sprites[13].playSequence(10, 6, false);
     sprites[16].playSequence(11, 2, false);
@@ -6660,7 +6660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // gameVars[18] is a percent chance: the roll is 1..100, so a value of 30 sets bit 7 on about
     // 30% of items.
-    if ((random.nextInt() & 0x7fffffff) % 100 + 1 <= pointerRegions[18]) {
+    if ((random.nextInt() & 0x7fffffff) % 100 + 1 <= gameVars[18]) {
       slot[3] |= (1 << 7);
     }
 
@@ -6733,11 +6733,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static final boolean isAtBoundary(int[] slot) {
 
     if (slot[10] == -1) {
-      if (slot[2] == 0 && slot[0] >= pointerRegions[13]) {
+      if (slot[2] == 0 && slot[0] >= gameVars[13]) {
         return true;
       }
       // The 128 here matches the right edge used in getSlotPosition for lane 1.
-      if (slot[2] == 1 && slot[0] <= 128 - pointerRegions[13]) {
+      if (slot[2] == 1 && slot[0] <= 128 - gameVars[13]) {
         return true;
       }
     }
@@ -6785,7 +6785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // -1 in slot[10] means no turn animation is running; otherwise the item waits for the turn to
     // finish and then moves to the next lane.
     if (slot[10] == -1) {
-      slot[0] = slot[0] + pointerRegions[3] * getDirection(slot);
+      slot[0] = slot[0] + gameVars[3] * getDirection(slot);
 
 
       if (isAtBoundary(slot)) {
@@ -6816,7 +6816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static final void clearHighlight2(int[] slot) {
 
     for (int i = 0; i < 7; i++) {
-      int value = pointerRegions[4 + i] & 0xFF;
+      int value = gameVars[4 + i] & 0xFF;
       if (value == 0xFF) {
         continue;
       }
@@ -6839,7 +6839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Only slots that are not empty (0xFF), whose bit is in the item's target and whose row i /
       // 3 equals the item's lane are checked.
       for (int i = 0; i < 7; i++) {
-        int value = pointerRegions[4 + i] & 0xFF;
+        int value = gameVars[4 + i] & 0xFF;
         if (value == 0xFF) {
           continue;
         }
@@ -6873,10 +6873,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int jcent_tmp = getSlotWidth(value) >> 1;
         jzero_tmp += jcent_tmp;
 
-        int xcent_tmp = slot[0] + (pointerRegions[11] >> 1);
+        int xcent_tmp = slot[0] + (gameVars[11] >> 1);
         // True when the item's span, slot[0] to slot[0] + width, strictly contains the slot
         // center.
-        if (xcent_tmp + (pointerRegions[11] >> 1) > jzero_tmp && xcent_tmp - (pointerRegions[11] >> 1) < jzero_tmp) {
+        if (xcent_tmp + (gameVars[11] >> 1) > jzero_tmp && xcent_tmp - (gameVars[11] >> 1) < jzero_tmp) {
 
           // 與格子中心重疊
           if (slot[13] > 0) {
@@ -6890,7 +6890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         } else {
           // 已越過格子中心
-          int jxzero_tmp = slot[0] + (jdir_tmp == 1 ? 0 : 1) * pointerRegions[11];
+          int jxzero_tmp = slot[0] + (jdir_tmp == 1 ? 0 : 1) * gameVars[11];
           if (jdir_tmp * jxzero_tmp > jdir_tmp * jzero_tmp) {
             slot[13] = -(i + 1);
             // Passing a needed slot without its bit set is a miss: it is counted in gameVars[19],
@@ -6900,9 +6900,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slot[13] = -Math.abs(slot[13]);
                 clearHighlight(slot);
                 
-                pointerRegions[19]++;
+                gameVars[19]++;
                 
-                pointerRegions[1]++;
+                gameVars[1]++;
                 slot[5] = 1;
                 slot[11] = getIconType(slot);
                 sprites[16].playSequence(15, 15, false);
@@ -6925,12 +6925,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Post-decrement: the timer keeps counting below zero while gameVars[1] is 0, so the next
     // spawn happens on the first tick that gameVars[1] is positive again.
-    if (pointerRegions[26]-- <= 0) {
-      if (pointerRegions[1] > 0) {
+    if (gameVars[26]-- <= 0) {
+      if (gameVars[1] > 0) {
 
         particleState = createItem();
-        pointerRegions[26] = randomInRange();
-        pointerRegions[1]--;
+        gameVars[26] = randomInRange();
+        gameVars[1]--;
 
 
       }
@@ -6977,14 +6977,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 0 means slot[4] ended equal to slot[3]: the streak in gameVars[42] grows and
         // gameVars[43] keeps its best; 1 breaks the streak and schedules a board reset.
         if (result == 0) {
-          pointerRegions[42]++;
-          if (pointerRegions[42] >= pointerRegions[43]) {
-            pointerRegions[43] = pointerRegions[42];
+          gameVars[42]++;
+          if (gameVars[42] >= gameVars[43]) {
+            gameVars[43] = gameVars[42];
           }
-          pointerRegions[20]++;
+          gameVars[20]++;
 
         } else if (result == 1) {
-          pointerRegions[42] = 0;
+          gameVars[42] = 0;
           
           resetBoard(true);
 
@@ -7007,47 +7007,47 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static final void updateSpawnPhase() {
 
-    switch (pointerRegions[29]) {
+    switch (gameVars[29]) {
     case 0:
       if (isLevelReady()) {
-        pointerRegions[29] = 2;
+        gameVars[29] = 2;
 
-        pointerRegions[31] = 1;
-        pointerRegions[32] = 10;
+        gameVars[31] = 1;
+        gameVars[32] = 10;
 
       }
       break;
     case 1:
-      pointerRegions[30] = pointerRegions[30] - pointerRegions[31];
-      pointerRegions[31] = pointerRegions[31] + pointerRegions[32];
-      if (pointerRegions[30] <= 100) {
-        pointerRegions[29] = 0;
-        pointerRegions[30] = 100;
+      gameVars[30] = gameVars[30] - gameVars[31];
+      gameVars[31] = gameVars[31] + gameVars[32];
+      if (gameVars[30] <= 100) {
+        gameVars[29] = 0;
+        gameVars[30] = 100;
       }
       break;
     case 2:
-      pointerRegions[30] = pointerRegions[30] - pointerRegions[31];
-      pointerRegions[31] = pointerRegions[31] + pointerRegions[32];
+      gameVars[30] = gameVars[30] - gameVars[31];
+      gameVars[31] = gameVars[31] + gameVars[32];
       // No clamp here, so the value may end well below 90 before rising.
-      if (pointerRegions[30] <= 90) {
-        pointerRegions[31] = 1;
-        pointerRegions[32] = 10;
+      if (gameVars[30] <= 90) {
+        gameVars[31] = 1;
+        gameVars[32] = 10;
 
-        pointerRegions[29] = 3;
+        gameVars[29] = 3;
 
       }
       break;
     case 3:
-      pointerRegions[30] = pointerRegions[30] + pointerRegions[31];
-      pointerRegions[31] = pointerRegions[31] + pointerRegions[32];
-      if (pointerRegions[30] >= 128) {
+      gameVars[30] = gameVars[30] + gameVars[31];
+      gameVars[31] = gameVars[31] + gameVars[32];
+      if (gameVars[30] >= 128) {
         advanceLevel();
-        pointerRegions[29] = 1;
+        gameVars[29] = 1;
 
-        pointerRegions[31] = 1;
-        pointerRegions[32] = 10;
+        gameVars[31] = 1;
+        gameVars[32] = 10;
 
-        pointerRegions[30] = 128;
+        gameVars[30] = 128;
       }
 
       break;
@@ -7104,14 +7104,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       pathIndex[i] = -1;
 
       // byte0: 格子類型, byte1: 4, byte2: 3, byte3: 圖號
-      int tmp = mapData[3][19 + i + 32 * pageFlags] & 0xFF;
-      pointerRegions[4 + i] = (pointerRegions[4 + i] & ~0xff) + tmp;
+      int tmp = mapData[3][19 + i + 32 * stageIndex] & 0xFF;
+      gameVars[4 + i] = (gameVars[4 + i] & ~0xff) + tmp;
       // 1024 is 4 << 8 and 196608 is 3 << 16, which put 4 and 3 into byte1 and byte2.
-      pointerRegions[4 + i] = (pointerRegions[4 + i] & ~0xff00) + 1024;
-      pointerRegions[4 + i] = (pointerRegions[4 + i] & ~0xff0000) + 196608;
+      gameVars[4 + i] = (gameVars[4 + i] & ~0xff00) + 1024;
+      gameVars[4 + i] = (gameVars[4 + i] & ~0xff0000) + 196608;
 
-      int img = mapData[3][26 + i + 32 * pageFlags] & 0xFF;
-      pointerRegions[4 + i] = (pointerRegions[4 + i] & 0xffffff) + ((img & 0xFF) << 24);
+      int img = mapData[3][26 + i + 32 * stageIndex] & 0xFF;
+      gameVars[4 + i] = (gameVars[4 + i] & 0xffffff) + ((img & 0xFF) << 24);
 
       slotFrame[i] = 0;
       if (tmp != 0xFF) {
@@ -7132,7 +7132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     computeSlotPositions();
 
-    pointerRegions[33] = -1;
+    gameVars[33] = -1;
   }
 
   public static final void computeSlotPositions() {
@@ -7145,7 +7145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     for (int i = 0; i < 7; i++) {
 
-      iSlot = pointerRegions[4 + i] & 0x000000ff;
+      iSlot = gameVars[4 + i] & 0x000000ff;
 
       // 每3格換一行
       int currRowIndex = i / 3;
@@ -7173,7 +7173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int cursor = 0;
     int value = 0;
 
-    int jzero_tmp = 20 + pointerRegions[11];
+    int jzero_tmp = 20 + gameVars[11];
     int jcent_tmp = 13;
     switch (rowIndex) {
     case 0:
@@ -7195,10 +7195,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   }
 
-  public static final void drawSlots3(Graphics buffer) {
+  public static final void drawSlotStations(Graphics buffer) {
 
     for (int i = 0; i < 7; i++) {
-      drawSlot2(buffer, unpackInt(slotY[i], 0), unpackInt(
+      drawSlotStation(buffer, unpackInt(slotY[i], 0), unpackInt(
           slotY[i], 1), i);
     }
 
@@ -7211,10 +7211,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     return false;
   }
 
-  public static final void drawSlot2(Graphics graphics, int x,
+  public static final void drawSlotStation(Graphics graphics, int x,
       int y, int slotIndex) {
 
-    int slotValue = pointerRegions[4 + slotIndex] & 0xFF;
+    int slotValue = gameVars[4 + slotIndex] & 0xFF;
 
     if (slotValue == 0xFF) {
       return;
@@ -7222,14 +7222,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (slotValue < 4) {
       sprites[13].paintFrame(graphics, 20 + slotValue, x, y, 0, 0, 0);
-      sprites[13].advanceFrame(20 + slotValue, vibrating);
+      sprites[13].advanceFrame(20 + slotValue, animFrozen);
     }
     else if (slotValue <= 7) {
       int useImage = getImageIndex(slotValue);
 
       sprites[17].setCurrentPalette(useImage);
       sprites[17].paintFrame(graphics, 20 + slotValue, x, y, 0, 0, 0);
-      sprites[17].advanceFrame(20 + slotValue, vibrating);
+      sprites[17].advanceFrame(20 + slotValue, animFrozen);
     }
 
   }
@@ -7276,15 +7276,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static final void advanceLevel() {
 
-    pointerRegions[27]++;
+    gameVars[27]++;
     // After the first pass the index alternates between 19 and 20.
-    if (pointerRegions[27] >= 21) {
-      pointerRegions[27] = 19;
+    if (gameVars[27] >= 21) {
+      gameVars[27] = 19;
     }
 
-    pointerRegions[28] = getOffsetValue(pointerRegions[27], 2);
+    gameVars[28] = getOffsetValue(gameVars[27], 2);
 
-    sprites[pointerRegions[27]].playSequence(9, pointerRegions[28], false);
+    sprites[gameVars[27]].playSequence(9, gameVars[28], false);
 
   }
 
@@ -7292,19 +7292,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Only the first result after advanceLevel changes the animation; later results are ignored
     // until the next level.
-    if (pointerRegions[28] != getOffsetValue(pointerRegions[27], 2)) {
+    if (gameVars[28] != getOffsetValue(gameVars[27], 2)) {
       return;
     }
 
-    pointerRegions[28] = getOffsetValue(pointerRegions[27], phaseIndex);
-    sprites[pointerRegions[27]].playSequence(9, pointerRegions[28], false);
+    gameVars[28] = getOffsetValue(gameVars[27], phaseIndex);
+    sprites[gameVars[27]].playSequence(9, gameVars[28], false);
 
   }
 
   public static final boolean isLevelReady() {
 
     // Ready once a result has been shown and its animation has finished.
-    if (getOffsetValue(pointerRegions[27], 2) != pointerRegions[28] && sprites[pointerRegions[27]].isLastFrame(9)) {
+    if (getOffsetValue(gameVars[27], 2) != gameVars[28] && sprites[gameVars[27]].isLastFrame(9)) {
       return true;
     }
     return false;
@@ -7312,12 +7312,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static final void loadSettings() {
 
-    pointerRegions[0] = mapData[3][16 + 32 * pageFlags] & 0xFF;
-    pointerRegions[1] = pointerRegions[0];
+    gameVars[0] = mapData[3][16 + 32 * stageIndex] & 0xFF;
+    gameVars[1] = gameVars[0];
 
-    pointerRegions[18] = mapData[3][17 + 32 * pageFlags] & 0xFF;
+    gameVars[18] = mapData[3][17 + 32 * stageIndex] & 0xFF;
 
-    pointerRegions[2] = (mapData[3][18 + 32 * pageFlags] & 0xFF);
+    gameVars[2] = (mapData[3][18 + 32 * stageIndex] & 0xFF);
 
     initFlagMasks();
 
@@ -7326,7 +7326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static final void updateEndState() {
 
     // The miss limit is checked first and wins over the success count when both hold.
-    if (pointerRegions[19] >= pointerRegions[2]) {
+    if (gameVars[19] >= gameVars[2]) {
 
       sprites[18].playSequence(0, 4, false);
       sprites[18].playSequence(1, 4, false);
@@ -7334,19 +7334,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       particlesActive = false;
 
       // 48 ticks.
-      pointerRegions[34] = 4 * 12;
+      gameVars[34] = 4 * 12;
 
       return;
     }
 
-    if ((pointerRegions[20]) == pointerRegions[0]) {
+    if ((gameVars[20]) == gameVars[0]) {
 
       sprites[18].playSequence(0, 3, false);
       sprites[18].playSequence(1, 3, false);
 
       particlesActive = true;
 
-      pointerRegions[34] = 4 * 12;
+      gameVars[34] = 4 * 12;
     }
 
   }
@@ -7359,32 +7359,32 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 /*
- * All game state is static, so there is one game screen at a time. handleState(0) must run before
+ * All game state is static, so there is one game screen at a time. runCraneGame(0) must run before
  * codes 1 and 2, and it needs sprites and levelData already loaded.
  */
 
     // code 0 sets up the game screen, 1 updates it, 2 draws it, 3 releases its data
-    public static final void handleState(int code) {
+    public static final void runCraneGame(int code) {
         if (code == 0) {
-            sleepTime = 0;
+            gameFrames = 0;
             cursorX = 1599840;
             cursorY = 0;
             cursorFrame = 20;
             selectionX = 20;
             messageTimer = 0;
 
-            pointerRegions = new int[8];
+            gameVars = new int[8];
             // Each level has an 8-byte record starting at byte 10 of levelData[4]. For levelIndex
             // 2 that is bytes 26..33. The & 0xFF reads them as 0..255, and entries 1 and 2 are
             // scaled by 1000.
-            pointerRegions[0] = mapData[4][10 + 8 * pageFlags] & 0xFF;
-            pointerRegions[1] = (mapData[4][11 + 8 * pageFlags] & 0xFF) * 1000;
-            pointerRegions[2] = (mapData[4][12 + 8 * pageFlags] & 0xFF) * 1000;
-            pointerRegions[3] = mapData[4][13 + 8 * pageFlags] & 0xFF;
-            pointerRegions[4] = mapData[4][14 + 8 * pageFlags] & 0xFF;
-            pointerRegions[5] = mapData[4][15 + 8 * pageFlags] & 0xFF;
-            pointerRegions[6] = mapData[4][16 + 8 * pageFlags] & 0xFF;
-            pointerRegions[7] = mapData[4][17 + 8 * pageFlags] & 0xFF;
+            gameVars[0] = mapData[4][10 + 8 * stageIndex] & 0xFF;
+            gameVars[1] = (mapData[4][11 + 8 * stageIndex] & 0xFF) * 1000;
+            gameVars[2] = (mapData[4][12 + 8 * stageIndex] & 0xFF) * 1000;
+            gameVars[3] = mapData[4][13 + 8 * stageIndex] & 0xFF;
+            gameVars[4] = mapData[4][14 + 8 * stageIndex] & 0xFF;
+            gameVars[5] = mapData[4][15 + 8 * stageIndex] & 0xFF;
+            gameVars[6] = mapData[4][16 + 8 * stageIndex] & 0xFF;
+            gameVars[7] = mapData[4][17 + 8 * stageIndex] & 0xFF;
 
             // Header of levelData[4]: the count in byte 4 sizes bgOffsets, read from byte 0 on,
             // and the count in byte 9 sizes bgFlags, read from byte 5 on.
@@ -7461,7 +7461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             chainLength = 0;
             // keyHeld is the full energy bar and comboCount5 starts full. drawEnergyBar divides by
             // keyHeld, so it must be nonzero whenever energyActive is true.
-            bonusTimer = pointerRegions[1];
+            bonusTimer = gameVars[1];
             bonusType = bonusTimer;
             bonusActive = false;
             tutorialActive = false;
@@ -7489,7 +7489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             starCount = 0;
             bonusX = 150;
             starTimer = 16;
-            fadeStep = 16;
+            dropState = 16;
             fadeColor = 16;
             dragY = 30;
             bonusY = 1;
@@ -7498,13 +7498,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             playMusic(11, -1);
             fadeSpeed = 2;
             fading = false;
-            transitionTimer = -1;
-            availabilityName = 7;
+            bannerTime = -1;
+            gameState = 7;
             initLevel();
         }
 
         if (code == 1) {
-            if (availabilityName != 17) {
+            if (gameState != 17) {
                 switch (starTimer) {
                     case 16:
                         decayEnergy();
@@ -7515,7 +7515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
 
-                        switch (fadeStep) {
+                        switch (dropState) {
                             case 16:
                                 if (isInputActive()) {
                                     // A new drop starts only with the swing running and no hint
@@ -7525,7 +7525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             pickActiveItem();
                                             swapping = false;
                                             dialogOpen = false;
-                                            fadeStep = 32;
+                                            dropState = 32;
                                         }
                                     }
                                 }
@@ -7535,7 +7535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // dropDone is set by updateFalling on a miss. A miss costs one of
                                 // the gameVars[3] allowed falls.
                                 if (dialogOpen) {
-                                    fadeStep = 37;
+                                    dropState = 37;
                                     // fallCount is a byte, so it wraps after 127.
                                     ++bonusCount;
                                     tutorialActive = false;
@@ -7549,7 +7549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (starCount % 10 == 0) {
                                             playMusic(-1, -2);
                                         }
-                                        fadeStep = 80;
+                                        dropState = 80;
                                         // 1 + (count - 1) is the sprite slot of the newest stacked
                                         // block, because updateSwing animates block c in slot 1 +
                                         // c.
@@ -7558,7 +7558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         ++bonusCount;
                                         falling = true;
                                         refilling = true;
-                                        fadeStep = 64;
+                                        dropState = 64;
                                         tutorialActive = false;
                                         startShake(true);
                                         fadeColor = 32;
@@ -7611,7 +7611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // busyB is cleared every frame while dropState is 32, so in practice the
                         // collapse ends when busyA clears.
-                        if (!falling && !refilling && fadeStep == 64) {
+                        if (!falling && !refilling && dropState == 64) {
                             fadeColor = 16;
                             resetPhase();
                             if (getRawValue(swapQueue) == 3) {
@@ -7624,7 +7624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updateSwingCenter();
                         updateSwing();
                         updateRotation();
-                        updateTimers2();
+                        scrollSky();
                         updateBlocks();
                         // Moves every stacked block down 5 px per frame until the bottom block
                         // reaches y 160. An empty stack ends the phase at once.
@@ -7641,12 +7641,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (code == 2) {
             // State 17 freezes the scene unless forceRedraw is set, but the status bar is still
             // drawn.
-            if (availabilityName != 17 || pointerDown) {
+            if (gameState != 17 || forceRedraw) {
 
                 // While shaking, the clip is moved against the translate so it stays fixed on
                 // screen.
                 addClip(screenGraphics, 0, 0, 128, 156);
-                if (fadeStep == 64) {
+                if (dropState == 64) {
                     applyShakeTranslate(screenGraphics);
                     if (hintShown) {
                         addClip(screenGraphics, 0, 0 - idleTimer * hintTimer, 128, 156);
@@ -7663,7 +7663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawMarker(screenGraphics);
                 drawHintAnimation(screenGraphics);
                 drawMissAnimation(screenGraphics);
-                if (fadeStep == 64) {
+                if (dropState == 64) {
                     drawItemList(screenGraphics);
                     removeShakeTranslate(screenGraphics);
                 }
@@ -7674,8 +7674,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawScreen(screenGraphics);
             drawEnergyBar(screenGraphics);
             drawStatusBar(screenGraphics,
-                    pointerRegions[3], pointerRegions[3] - bonusCount,
-                    starCount + "/" + pointerRegions[4], 10);
+                    gameVars[3], gameVars[3] - bonusCount,
+                    starCount + "/" + gameVars[4], 10);
             if (bonusFrame > 0) {
                 sprites[29].drawText(screenGraphics,
                         "~2" + bonusFrame,
@@ -7714,17 +7714,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // centerX moves linearly with heading in each quarter. With gameVars[6] 20, heading 45
         // gives 105 and 225 gives 85. A heading outside 0..360 leaves centerX unchanged.
         if (cursorY >= 0 && cursorY <= 90) {
-            int delta = pointerRegions[6] * cursorY / 90;
-            messageId = ((95 - pointerRegions[6]) > (95 + delta)) ? (95 - pointerRegions[6]) : (95 + delta);
+            int delta = gameVars[6] * cursorY / 90;
+            messageId = ((95 - gameVars[6]) > (95 + delta)) ? (95 - gameVars[6]) : (95 + delta);
         } else if (cursorY > 90 && cursorY <= 180) {
-            int delta = pointerRegions[6] * (180 - cursorY) / 90;
-            messageId = ((95 - pointerRegions[6]) > (95 + delta)) ? (95 - pointerRegions[6]) : (95 + delta);
+            int delta = gameVars[6] * (180 - cursorY) / 90;
+            messageId = ((95 - gameVars[6]) > (95 + delta)) ? (95 - gameVars[6]) : (95 + delta);
         } else if (cursorY > 180 && cursorY <= 270) {
-            int delta = pointerRegions[6] * (cursorY - 180) / 90;
-            messageId = ((95 + pointerRegions[6]) < (95 - delta)) ? (95 + pointerRegions[6]) : (95 - delta);
+            int delta = gameVars[6] * (cursorY - 180) / 90;
+            messageId = ((95 + gameVars[6]) < (95 - delta)) ? (95 + gameVars[6]) : (95 - delta);
         } else if (cursorY > 270 && cursorY <= 360) {
-            int delta = pointerRegions[6] * (360 - cursorY) / 90;
-            messageId = ((95 + pointerRegions[6]) < (95 - delta)) ? (95 + pointerRegions[6]) : (95 - delta);
+            int delta = gameVars[6] * (360 - cursorY) / 90;
+            messageId = ((95 + gameVars[6]) < (95 - delta)) ? (95 + gameVars[6]) : (95 - delta);
         }
     }
 
@@ -7845,8 +7845,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Per-frame step of the swing = amplitude / gameVars[7], so gameVars[7] must be nonzero.
         // When the amplitude has no integer part, the step falls back to a quarter of toFixed(1).
-        popupX = fixedDiv(messageX, toFixed(pointerRegions[7]));
-        popupHeight = fixedDiv(popupY, toFixed(pointerRegions[7]));
+        popupX = fixedDiv(messageX, toFixed(gameVars[7]));
+        popupHeight = fixedDiv(popupY, toFixed(gameVars[7]));
 
         if (messageX >> 8 == 0) {
             popupTimer = 1;
@@ -7961,7 +7961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Skipped during the landing animation so it is not overwritten.
-            if (fadeStep != 80) {
+            if (dropState != 80) {
                 if (id == 0) {
                     sprites[22].playSequence(1 + c, 18, false);
                 } else {
@@ -8113,10 +8113,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void drawMissAnimation(Graphics g) {
         if (tutorialDone) {
             sprites[22].paintFrame(g, 43, 40, 150, 0, 0, 0);
-            sprites[22].advanceFrame(43, vibrating);
+            sprites[22].advanceFrame(43, animFrozen);
         } else if (demoMode) {
             sprites[22].paintFrame(g, 43, 80, 150, 0, 0, 0);
-            sprites[22].advanceFrame(43, vibrating);
+            sprites[22].advanceFrame(43, animFrozen);
         }
     }
 
@@ -8174,7 +8174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Each bonus landing shortens the next energy bar by 100, but never below
                         // gameVars[2]. For example, 3000 becomes 2900.
                         bonusTimer -= 100;
-                        bonusTimer = pointerRegions[2] > bonusTimer ? pointerRegions[2] : bonusTimer;
+                        bonusTimer = gameVars[2] > bonusTimer ? gameVars[2] : bonusTimer;
                         bonusType = bonusTimer;
                         sprites[22].playSequence(42, 21, false);
                         playMusic(-1, -2);
@@ -8182,7 +8182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playMusic(1, -2);
                     }
                     smoothScroll();
-                    // computeSwing runs before handleState increments explosionCount, so the first
+                    // computeSwing runs before runCraneGame increments explosionCount, so the first
                     // landing on the base still sees 0 and leaves the swing unset.
                     computeSwing();
                     swapFrom = null;
@@ -8204,7 +8204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void drawHintAnimation(Graphics g) {
         if (dialogAnswer) {
             sprites[22].paintFrame(g, 42, getTargetX(), getBaseY(), 0, 0, 0);
-            sprites[22].advanceFrame(42, vibrating);
+            sprites[22].advanceFrame(42, animFrozen);
         }
         if (sprites[22].isLastFrame(42)) {
             dialogAnswer = false;
@@ -8337,26 +8337,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Ends the round once between drops (win gameVars[4] blocks, loss gameVars[3] misses); true off 8/9.
     public static final boolean checkGameEnd() {
-        if (availabilityName != 8 && availabilityName != 9) {
+        if (gameState != 8 && gameState != 9) {
             return true;
         }
-        if (fadeStep != 16) {
+        if (dropState != 16) {
             return false;
         }
-        if (starCount >= pointerRegions[4]) {
-            int lives = pointerRegions[3] - bonusCount;
-            slotsA[currentTrack] += bonusFrame + lives * 100;
-            menuLabels = new String[5];
-            menuLabels[0] = strings[61] + "  " + bonusFrame;
-            menuLabels[1] = strings[115] + "  " + lives + " X 100";
-            menuLabels[2] = "------------------";
-            menuLabels[3] = strings[156] + ":  " + (bonusFrame + lives * 100);
-            menuLabels[4] = strings[158] + ":  " + slotsA[currentTrack];
+        if (starCount >= gameVars[4]) {
+            int lives = gameVars[3] - bonusCount;
+            runScores[levelCode] += bonusFrame + lives * 100;
+            resultLines = new String[5];
+            resultLines[0] = strings[61] + "  " + bonusFrame;
+            resultLines[1] = strings[115] + "  " + lives + " X 100";
+            resultLines[2] = "------------------";
+            resultLines[3] = strings[156] + ":  " + (bonusFrame + lives * 100);
+            resultLines[4] = strings[158] + ":  " + runScores[levelCode];
             startTransition(true);
             return true;
         }
-        if (bonusCount >= pointerRegions[3]) {
-            slotsA[currentTrack] = 0;
+        if (bonusCount >= gameVars[3]) {
+            runScores[levelCode] = 0;
             startTransition(false);
             return true;
         }
@@ -8365,7 +8365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // A new press of FIRE or '5' while the round is played (sub-state 8 or 9).
     public static final boolean isInputActive() {
-        return (pointerY & 0x40020) != 0 && (availabilityName == 8 || availabilityName == 9);
+        return (newPresses & 0x40020) != 0 && (gameState == 8 || gameState == 9);
     }
 
     // Falling block at left x, top y: [2] centre, [3]/[4] topple, [5] lean, [6]/[7] drawn, [8] mark.
@@ -8399,7 +8399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (iRBHasMoreElements(floatingTexts, iter)) {
             int[] item = (int[]) iRBNextElement(floatingTexts, iter);
             sprites[23].paintFrame(g, item[2], item[0], item[1] + dy, 0, 0, 0);
-            sprites[23].advanceFrame(item[2], vibrating);
+            sprites[23].advanceFrame(item[2], animFrozen);
         }
     }
 
@@ -8409,7 +8409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (iRBHasMoreElements(popupQueue, iter)) {
             int[] item = (int[]) iRBNextElement(popupQueue, iter);
             sprites[23].paintFrame(g, item[2], item[0], item[1] + dy, 0, 0, 0);
-            sprites[23].advanceFrame(item[2], vibrating);
+            sprites[23].advanceFrame(item[2], animFrozen);
         }
     }
 
@@ -8419,7 +8419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (iRBHasMoreElements(scorePopups, iter)) {
             int[] item = (int[]) iRBNextElement(scorePopups, iter);
             sprites[23].paintFrame(g, item[2], item[0], item[1] + dy, 0, 0, 0);
-            sprites[23].advanceFrame(item[2], vibrating);
+            sprites[23].advanceFrame(item[2], animFrozen);
         }
     }
 
@@ -8427,19 +8427,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void drawSpinner(Graphics g) {
         int x = getSpinnerX() + tutorialStep;
         sprites[22].paintFrame(g, 41, x, 0, 0, 0, 0);
-        sprites[22].advanceFrame(41, vibrating);
+        sprites[22].advanceFrame(41, animFrozen);
         for (int i = 0; i < 10; ++i) {
             sprites[22].paintFrame(g, 45 + i, x, getScrollOffset() * i / 10, 0, 0, 0);
-            sprites[22].advanceFrame(45 + i, vibrating);
+            sprites[22].advanceFrame(45 + i, animFrozen);
         }
-        if (fadeStep == 16) {
+        if (dropState == 16) {
             sprites[22].paintFrame(g, 0, getSpinnerX(), getScrollOffset(), 0, 0, 0);
-        } else if (fadeStep == 32 && swapFrom != null) {
+        } else if (dropState == 32 && swapFrom != null) {
             sprites[22].paintFrame(g, 0, swapFrom[0], swapFrom[1], 0, 0, 0);
         }
-        sprites[22].advanceFrame(0, vibrating);
+        sprites[22].advanceFrame(0, animFrozen);
         sprites[22].paintFrame(g, 44, x, getScrollOffset(), 0, 0, 0);
-        sprites[22].advanceFrame(44, vibrating);
+        sprites[22].advanceFrame(44, animFrozen);
     }
 
     // Draws the stack: block c of swapQueue in sprite-22 slot 1 + c at its swung position [6]/[7].
@@ -8449,7 +8449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (iRBHasMoreElements(swapQueue, iter)) {
             int[] item = (int[]) iRBNextElement(swapQueue, iter);
             sprites[22].paintFrame(g, 1 + c, item[6], item[7], 0, 0, 0);
-            sprites[22].advanceFrame(1 + c, vibrating);
+            sprites[22].advanceFrame(1 + c, animFrozen);
             ++c;
         }
     }
@@ -8458,7 +8458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void drawMarker(Graphics g) {
         if (fadeTarget - 10 < 160) {
             sprites[23].paintFrame(g, 69, 39, fadeTarget - 10, 0, 0, 0);
-            sprites[23].advanceFrame(69, vibrating);
+            sprites[23].advanceFrame(69, animFrozen);
         }
     }
 
@@ -8469,7 +8469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (iRBHasMoreElements(fallQueue, iter)) {
             int[] item = (int[]) iRBNextElement(fallQueue, iter);
             sprites[22].paintFrame(g, 21 + i, item[6], item[7], 0, 0, 0);
-            sprites[22].advanceFrame(21 + i, vibrating);
+            sprites[22].advanceFrame(21 + i, animFrozen);
             ++i;
         }
     }
@@ -8487,11 +8487,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Turns the crane: heading cursorY advances gameVars[0] degrees per frame, wrapping at 360.
     public static final void updateRotation() {
-        cursorY = (cursorY + pointerRegions[0]) % 360;
+        cursorY = (cursorY + gameVars[0]) % 360;
     }
 
     // Scrolls the tiled sky with the stack, 5 px per scroll frame.
-    public static final void updateTimers2() {
+    public static final void scrollSky() {
         cursorX -= 5;
     }
 
@@ -8539,7 +8539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Ready for the next drop: drop cycle 16, fall speed 40, no falling block.
     public static final void resetPhase() {
-        fadeStep = 16;
+        dropState = 16;
         arrowFrame = 40;
         swapFrom = null;
     }
@@ -8565,7 +8565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void drawStatusBar(Graphics graphics) {
 		if (exploding) {
 			sprites[27].paintFrame(graphics, 3, 0, 0, 0, 0, 0);
-			sprites[27].advanceFrame(3, vibrating);
+			sprites[27].advanceFrame(3, animFrozen);
 			return;
 		}
 		graphics.setColor(16711680);
@@ -8578,9 +8578,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(0);
 		sprites[36].paintSequence(graphics, 5, 64, 80, 0, 0, 0);
 		sprites[27].paintFrame(graphics, 4, 64, 145, 0, 0, 0);
-		sprites[27].advanceFrame(4, vibrating);
+		sprites[27].advanceFrame(4, animFrozen);
 		sprites[27].paintFrame(graphics, 6, 0, 0, 0, 0, 0);
-		sprites[27].advanceFrame(6, vibrating);
+		sprites[27].advanceFrame(6, animFrozen);
 		sprites[29].drawText(graphics, strings[53], 64, 5, 17);
 	}
 
@@ -8626,14 +8626,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final void drawCursor(Graphics graphics) {
 		sprites[26].paintFrame(graphics, 0, 0, 0, 0, 0, 0);
-		sprites[26].advanceFrame(0, vibrating);
+		sprites[26].advanceFrame(0, animFrozen);
 	}
 
 	public static final void drawCell(Graphics graphics, int cell, int x, int y) {
 		if (tileLocked[cell]) {
 			sprites[24].paintFrame(graphics, tileState[cell][3], 0 + x,
 					0 + y, 0, 0, 0);
-			sprites[24].advanceFrame(tileState[cell][3], vibrating);
+			sprites[24].advanceFrame(tileState[cell][3], animFrozen);
 		}
 	}
 
@@ -8715,10 +8715,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (levelGoals[i][4] == 0) {
 				sprites[25].paintFrame(graphics, 70 + i, levelGoals[i][2],
 						levelGoals[i][3], 0, 0, 0);
-				sprites[25].advanceFrame(70 + i, vibrating);
+				sprites[25].advanceFrame(70 + i, animFrozen);
 				sprites[27].paintFrame(graphics, levelGoals[i][0], levelGoals[i][2],
 						levelGoals[i][3], 0, 0, 0);
-				sprites[27].advanceFrame(levelGoals[i][0], vibrating);
+				sprites[27].advanceFrame(levelGoals[i][0], animFrozen);
 			}
 
 	}
@@ -8783,7 +8783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			sprites[24].paintFrame(graphics, 1, 0, 0, 0, 0, 0);
-			sprites[24].advanceFrame(1, vibrating);
+			sprites[24].advanceFrame(1, animFrozen);
 		}
 	}
 
@@ -8880,16 +8880,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (tileLocked[cell] && tileState[cell][10] != 0)
 				busy++;
 
-		if (busy < pointerRegions[5]) {
+		if (busy < gameVars[5]) {
 			--remainingSeconds;
 			// Retries a pick when the spawn delay runs out or after every third tick that got
 			// here.
 			if (remainingSeconds <= 0 || ++shakeX > 2) {
 				// Uniform in gameVars[4]..gameVars[3] inclusive, e.g. 10 and 20 give 11 values, 10
 				// through 20.
-				elapsedSeconds = ((random.nextInt() & Integer.MAX_VALUE) % (pointerRegions[3]
-						- pointerRegions[4] + 1))
-						+ pointerRegions[4];
+				elapsedSeconds = ((random.nextInt() & Integer.MAX_VALUE) % (gameVars[3]
+						- gameVars[4] + 1))
+						+ gameVars[4];
 				timeUp = true;
 				int candidate = rewardTimer;
 				try {
@@ -8999,7 +8999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Events must queue before updateMenu reads cellList. updateStates may set cellDirty, which
 	 * updateMenu consumes in this same tick.
 	 */
-	public static final void updateGame2() {
+	public static final void updateCellGame() {
 		processEvents();
 		updatePhases();
 		updateStates();
@@ -9102,7 +9102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final void drawPanel(Graphics graphics) {
 		sprites[24].paintFrame(graphics, 10, 0, 0, 0, 0, 0);
-		sprites[24].advanceFrame(10, vibrating);
+		sprites[24].advanceFrame(10, animFrozen);
 		drawMessage(graphics);
 	}
 
@@ -9111,7 +9111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (bombTimers[i][2] == 0) {
 				sprites[24].paintFrame(graphics, bombTimers[i][3], 0, 0, 0,
 						0, 0);
-				sprites[24].advanceFrame(bombTimers[i][3], vibrating);
+				sprites[24].advanceFrame(bombTimers[i][3], animFrozen);
 			}
 
 	}
@@ -9121,7 +9121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (bombCells[i][0] == 1) {
 				sprites[24].paintFrame(graphics, bombCells[i][2], 0, 0, 0,
 						0, 0);
-				sprites[24].advanceFrame(bombCells[i][2], vibrating);
+				sprites[24].advanceFrame(bombCells[i][2], animFrozen);
 			}
 
 	}
@@ -9149,19 +9149,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * cellData row layout: [0] position, [1] animation slot, [2] type, [3] animation id, [4] level
 	 * value, where 127 marks an inactive cell, [10] state.
 	 */
-	public static final void loadLevel2() {
+	public static final void loadCells() {
 		int activeCount = 0;
 		for (int cell = 0; cell < rewardAmount; cell++) {
 			tileState[cell] = new int[11];
-			tileState[cell][0] = animationData[18 + pageFlags][1][cell + 4];
-			tileState[cell][4] = animationData[18 + pageFlags][3][cell + 4];
+			tileState[cell][0] = animationData[18 + stageIndex][1][cell + 4];
+			tileState[cell][4] = animationData[18 + stageIndex][3][cell + 4];
 			if (tileState[cell][4] != 127) {
 				tileLocked[cell] = true;
 				activeCount++;
 			}
 			tileState[cell][3] = 20 + tileState[cell][0];
 			tileState[cell][1] = 0 + tileState[cell][0] * 5;
-			tileState[cell][2] = animationData[18 + pageFlags][2][cell + 4];
+			tileState[cell][2] = animationData[18 + stageIndex][2][cell + 4];
 			tileState[cell][10] = 0;
 		}
 
@@ -9172,7 +9172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final void loadFlags() {
 		for (int i = 0; i < rewardAmount; i++)
-			lockX[i] = flagFor(animationData[18 + pageFlags][2][i + 4]);
+			lockX[i] = flagFor(animationData[18 + stageIndex][2][i + 4]);
 
 	}
 
@@ -9227,7 +9227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final boolean isFlagSet(int cell) {
-		if ((pointerY & lockX[cell]) != 0)
+		if ((newPresses & lockX[cell]) != 0)
 			return true;
 		return false;
 	}
@@ -9237,23 +9237,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * example: streak 3 with 45 left gives 300 + 450 = 750.
 	 */
 	public static final void finishLevel() {
-		if (goalCount >= pointerRegions[1]) {
-			slotsA[currentTrack] += moveLimit * 100 + timeLimit * 10;
-			menuLabels = new String[5];
-			menuLabels[0] = strings[155] + "  " + timeLimit + " X 10";
-			menuLabels[1] = strings[157] + "  " + moveLimit + " X 100";
-			menuLabels[2] = "------------------";
-			menuLabels[3] = strings[156] + ":  "
+		if (goalCount >= gameVars[1]) {
+			runScores[levelCode] += moveLimit * 100 + timeLimit * 10;
+			resultLines = new String[5];
+			resultLines[0] = strings[155] + "  " + timeLimit + " X 10";
+			resultLines[1] = strings[157] + "  " + moveLimit + " X 100";
+			resultLines[2] = "------------------";
+			resultLines[3] = strings[156] + ":  "
 					+ (moveLimit * 100 + timeLimit * 10);
-			menuLabels[4] = strings[158] + ":  "
-					+ slotsA[currentTrack];
+			resultLines[4] = strings[158] + ":  "
+					+ runScores[levelCode];
 			startTransition(true);
 			gridWidth = 16;
 			return;
 		}
 		if (timeLimit <= 0) {
 			// Losing clears the stored score for this level.
-			slotsA[currentTrack] = 0;
+			runScores[levelCode] = 0;
 			startTransition(false);
 			gridWidth = 16;
 			return;
@@ -9268,7 +9268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int width = BSprite.textWidth;
 		sprites[28].drawText(
 				graphics,
-				goalCount + "/" + padNumber(pointerRegions[1], 2),
+				goalCount + "/" + padNumber(gameVars[1], 2),
 				1 + width,
 				5,
 				6);
@@ -9316,16 +9316,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * spawn delay in ticks, most cells up at once, then three timing rows {ticks up, ticks down,
      * 1 when the cell attacks, cumulative percent (the last one 100)}.
      */
-    public static final void runPhase2(int phase) {
+    public static final void runCellGame(int phase) {
         if (phase == 0) {
-            sleepTime = 0;
-            int rec = 17 * pageFlags;
-            pointerRegions = new int[6];
-            pointerRegions[1] = mapData[5][rec] & 0xff;
+            gameFrames = 0;
+            int rec = 17 * stageIndex;
+            gameVars = new int[6];
+            gameVars[1] = mapData[5][rec] & 0xff;
             timeLimit = mapData[5][rec + 1] & 0xff;
-            pointerRegions[3] = mapData[5][rec + 2] & 0xff;
-            pointerRegions[4] = mapData[5][rec + 3] & 0xff;
-            pointerRegions[5] = mapData[5][rec + 4] & 0xff;
+            gameVars[3] = mapData[5][rec + 2] & 0xff;
+            gameVars[4] = mapData[5][rec + 3] & 0xff;
+            gameVars[5] = mapData[5][rec + 4] & 0xff;
             tileGrid = new int[3][4];
             for (int row = 0; row < 3; row++) {
                 for (int i = 0; i < 4; i++) {
@@ -9337,7 +9337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             rewardAmount = 7;
             tileState = new int[rewardAmount][];
             initActiveCells();
-            loadLevel2();
+            loadCells();
             lockX = new int[rewardAmount];
             loadFlags();
             goalReached = new boolean[rewardAmount];
@@ -9350,7 +9350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             initBlockTable();
             initCounters();
             rewardTimer = -1;
-            remainingSeconds = pointerRegions[3];
+            remainingSeconds = gameVars[3];
             shakeX = 0;
             timeUp = false;
             iceCount = 0;
@@ -9376,13 +9376,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[27].playSequence(4, 1, true);
             sprites[27].playSequence(6, 2, true);
             playMusic(13, -1);
-            transitionTimer = 0;
-            availabilityName = 7;
+            bannerTime = 0;
+            gameState = 7;
         }
         if (phase == 1) {
-            if (availabilityName != 17) {
+            if (gameState != 17) {
                 // finishLevel sets gridWidth to 16 once it has ended the round.
-                if ((availabilityName == 8 || availabilityName == 9) && gridWidth != 16) {
+                if ((gameState == 8 || gameState == 9) && gridWidth != 16) {
                     if (!exploding) {
                         if (++bombCount >= shakeY) {
                             exploding = true;
@@ -9390,7 +9390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         tickTimer();
-                        updateGame2();
+                        updateCellGame();
                         finishLevel();
                     }
                 }
@@ -9399,7 +9399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             update();
         }
         if (phase == 2) {
-            if (availabilityName != 17 || pointerDown) {
+            if (gameState != 17 || forceRedraw) {
                 drawCursor(screenGraphics);
                 drawIcons(screenGraphics);
                 drawStates(screenGraphics);
@@ -9426,54 +9426,54 @@ public final class GameCanvas extends Canvas implements Runnable {
             bombTimers = null;
             iceCells = null;
             selectedObject = null;
-            pointerRegions = null;
+            gameVars = null;
         }
     }
 
     // phase 0: init, 1: update, 2: paint, 3: release
-    public static final void runPhase(int phase) {
+    public static final void runPaddleGame(int phase) {
         if (phase == 0) {
-            sleepTime = 0;
-            pointerRegions = new int[791];
+            gameFrames = 0;
+            gameVars = new int[791];
             // Each level has a 16-byte record in levelData[1]. The & 0xff reads each byte as
             // 0..255.
-            pointerRegions[23] = mapData[1][0 + 16 * pageFlags] & 0xff;
+            gameVars[23] = mapData[1][0 + 16 * stageIndex] & 0xff;
             // Scales by 128/240, for example 240 -> 128 and 180 -> 96.
-            pointerRegions[24] = (mapData[1][1 + 16 * pageFlags] & 0xff) * 128 / 240;
-            pointerRegions[25] = mapData[1][2 + 16 * pageFlags] & 0xff;
+            gameVars[24] = (mapData[1][1 + 16 * stageIndex] & 0xff) * 128 / 240;
+            gameVars[25] = mapData[1][2 + 16 * stageIndex] & 0xff;
             // Shifted left by 8 into 8.8 fixed point, for example 3 -> 768.
-            pointerRegions[48] = (mapData[1][3 + 16 * pageFlags] & 0xff) << 8;
-            pointerRegions[49] = (mapData[1][4 + 16 * pageFlags] & 0xff) << 8;
-            pointerRegions[50] = (mapData[1][5 + 16 * pageFlags] & 0xff) << 8;
-            pointerRegions[51] = (mapData[1][6 + 16 * pageFlags] & 0xff) << 8;
-            pointerRegions[52] = (mapData[1][7 + 16 * pageFlags] & 0xff) << 8;
-            pointerRegions[53] = (mapData[1][8 + 16 * pageFlags] & 0xff) << 8;
-            pointerRegions[54] = (mapData[1][9 + 16 * pageFlags] & 0xff) << 8;
-            pointerRegions[2] = mapData[1][10 + 16 * pageFlags] & 0xff;
+            gameVars[48] = (mapData[1][3 + 16 * stageIndex] & 0xff) << 8;
+            gameVars[49] = (mapData[1][4 + 16 * stageIndex] & 0xff) << 8;
+            gameVars[50] = (mapData[1][5 + 16 * stageIndex] & 0xff) << 8;
+            gameVars[51] = (mapData[1][6 + 16 * stageIndex] & 0xff) << 8;
+            gameVars[52] = (mapData[1][7 + 16 * stageIndex] & 0xff) << 8;
+            gameVars[53] = (mapData[1][8 + 16 * stageIndex] & 0xff) << 8;
+            gameVars[54] = (mapData[1][9 + 16 * stageIndex] & 0xff) << 8;
+            gameVars[2] = mapData[1][10 + 16 * stageIndex] & 0xff;
             // Bytes 144 and 145 are read the same way for every level.
-            pointerRegions[29] = mapData[1][144] & 0xff;
-            pointerRegions[30] = mapData[1][145] & 0xff;
-            pointerRegions[73] = mapData[1][12 + 16 * pageFlags] & 0xff;
-            pointerRegions[74] = mapData[1][13 + 16 * pageFlags] & 0xff;
-            pointerRegions[75] = (mapData[1][15 + 16 * pageFlags] & 0xff) * 128 / 240;
-            pointerRegions[76] = pointerRegions[74];
-            pointerRegions[20] = 3;
-            pointerRegions[26] = 53;
-            pointerRegions[27] = 155;
-            pointerRegions[41] = 0;
-            pointerRegions[70] = 0;
-            pointerRegions[71] = 0;
-            pointerRegions[72] = (random.nextInt() & 0x7fffffff) % (pointerRegions[32] - 4 + 1) + 4;
-            pointerRegions[77] = 0;
-            pointerRegions[79] = 1;
-            pointerRegions[80] = 0;
-            pointerRegions[63] = -1;
+            gameVars[29] = mapData[1][144] & 0xff;
+            gameVars[30] = mapData[1][145] & 0xff;
+            gameVars[73] = mapData[1][12 + 16 * stageIndex] & 0xff;
+            gameVars[74] = mapData[1][13 + 16 * stageIndex] & 0xff;
+            gameVars[75] = (mapData[1][15 + 16 * stageIndex] & 0xff) * 128 / 240;
+            gameVars[76] = gameVars[74];
+            gameVars[20] = 3;
+            gameVars[26] = 53;
+            gameVars[27] = 155;
+            gameVars[41] = 0;
+            gameVars[70] = 0;
+            gameVars[71] = 0;
+            gameVars[72] = (random.nextInt() & 0x7fffffff) % (gameVars[32] - 4 + 1) + 4;
+            gameVars[77] = 0;
+            gameVars[79] = 1;
+            gameVars[80] = 0;
+            gameVars[63] = -1;
             resetFormation();
             keyHeld = false;
             gameOver = false;
             paused = true;
             // paddle, then the top, left and right walls
-            addBlock(0, pointerRegions[26], pointerRegions[27], pointerRegions[26] + 16, pointerRegions[27]);
+            addBlock(0, gameVars[26], gameVars[27], gameVars[26] + 16, gameVars[27]);
             addBlock(1, 0, 25, 127, 25);
             addBlock(1, 2, 25, 2, 160);
             addBlock(1, 126, 25, 126, 160);
@@ -9483,7 +9483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Divides the block total from loadLevel by gameVars[75], so loadLevel must run first,
             // and level byte 15 must be at least 2: a byte of 1 scales to 0 and this would divide
             // by zero.
-            pointerRegions[78] = pointerRegions[46] / pointerRegions[75];
+            gameVars[78] = gameVars[46] / gameVars[75];
             boardSize = 4;
             boardChanged = false;
             for (int slot = 0; slot < 4; slot++) {
@@ -9491,35 +9491,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // A random value from 10 to 100 inclusive; masking the sign bit keeps the remainder
             // non-negative.
-            pointerRegions[60] = (random.nextInt() & 0x7fffffff) % 91 + 10;
+            gameVars[60] = (random.nextInt() & 0x7fffffff) % 91 + 10;
             // These values mark the transform and bonus start as finished: isTransforming() tests
             // < 3 and isBonusStarting() tests < 4.
-            pointerRegions[81] = 3;
-            pointerRegions[82] = 4;
+            gameVars[81] = 3;
+            gameVars[82] = 4;
             soundOn = false;
             menuIndex = 2;
             volume = 0;
             rowCounts = new int[10];
             columnCounts = new int[10];
             rowCleared = new boolean[10];
-            pointerRegions[84] = 0;
+            gameVars[84] = 0;
             for (int item = 0; item < 10; item++) {
                 sprites[8].playSequence(20 + item, 9, true);
                 rowCleared[item] = false;
             }
             playMusic(13, -1);
-            availabilityName = 7;
+            gameState = 7;
         }
         if (phase == 1) {
             // State 17 and pause freeze the game logic, but updateCommon still runs.
-            if (availabilityName != 17 && !boardChanged) {
+            if (gameState != 17 && !boardChanged) {
                 updateGame();
             }
             update();
         }
         if (phase == 2) {
             // In state 17 the field is repainted only when redrawAll is set.
-            if (availabilityName != 17 || pointerDown) {
+            if (gameState != 17 || forceRedraw) {
                 setClip(screenGraphics, 0, 0, 128, 156);
                 drawField();
                 setClip(screenGraphics, 0, 0, 128, 156);
@@ -9529,7 +9529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawScreen(screenGraphics);
         }
         if (phase == 3) {
-            pointerRegions = null;
+            gameVars = null;
         }
     }
 
@@ -9538,14 +9538,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * shot gameVars[64] while gameVars[65] runs, and the serve hint before the first serve.
      */
     public static final void drawFieldOverlay(Graphics graphics) {
-        if (pointerRegions[63] > 0) {
-            sprites[29].drawText(graphics, strings[pointerRegions[62]], 64, 80, 3);
-            pointerRegions[63]--;
-        } else if (pointerRegions[63] < 0 && availabilityName == 9) {
+        if (gameVars[63] > 0) {
+            sprites[29].drawText(graphics, strings[gameVars[62]], 64, 80, 3);
+            gameVars[63]--;
+        } else if (gameVars[63] < 0 && gameState == 9) {
             sprites[29].drawText(graphics, strings[152], 64, 120, 3);
         }
-        if (pointerRegions[65] > 0) {
-            sprites[29].drawText(graphics, strings[133 + pointerRegions[64]], 64, 100, 3);
+        if (gameVars[65] > 0) {
+            sprites[29].drawText(graphics, strings[133 + gameVars[64]], 64, 100, 3);
         }
     }
 
@@ -9555,7 +9555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // remaining lives
         for (int slot = 0; slot < 6; slot++) {
             // With 3 lives, slots 0-2 get frame 23 and slots 3-5 get frame 22, at x = 68 to 118.
-            if (slot < 6 - pointerRegions[20]) {
+            if (slot < 6 - gameVars[20]) {
                 sprites[32].paintSequence(graphics, 23, 68 + slot * 10, 0, 0, 0, 0);
             } else {
                 sprites[32].paintSequence(graphics, 22, 68 + slot * 10, 0, 0, 0, 0);
@@ -9566,28 +9566,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[29].measureText(label);
         // The value is placed at SpriteSet.textWidth, read right after the label is measured, so
         // keep the measure call before this draw.
-        sprites[29].drawText(graphics, "~3" + pointerRegions[84], 0 + BSprite.textWidth, 6, 6);
+        sprites[29].drawText(graphics, "~3" + gameVars[84], 0 + BSprite.textWidth, 6, 6);
     }
 
     public static final void startTransform() {
-        pointerRegions[81] = 0;
+        gameVars[81] = 0;
         sprites[8].playSequence(4, 1, false);
     }
 
     public static final void startBonus() {
-        pointerRegions[82] = 0;
+        gameVars[82] = 0;
         sprites[8].playSequence(4, 5, false);
     }
 
     public static final boolean isTransforming() {
-        if (pointerRegions[81] < 3) {
+        if (gameVars[81] < 3) {
             return true;
         }
         return false;
     }
 
     public static final boolean isBonusStarting() {
-        if (pointerRegions[82] < 4) {
+        if (gameVars[82] < 4) {
             return true;
         }
         return false;
@@ -9599,21 +9599,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void updateTransform() {
         if (sprites[8].isLastFrame(4)) {
-            if (pointerRegions[81] == 0) {
+            if (gameVars[81] == 0) {
                 sprites[8].playSequence(4, 2, false);
-                pointerRegions[81] = 1;
-            } else if (pointerRegions[81] == 1) {
+                gameVars[81] = 1;
+            } else if (gameVars[81] == 1) {
                 playMusic(-1, -2);
                 sprites[8].playSequence(0, 4, false);
-                pointerRegions[81] = 2;
+                gameVars[81] = 2;
                 keyHeld = true;
             }
         }
-        if (pointerRegions[81] == 2) {
+        if (gameVars[81] == 2) {
             collectItems();
             runMovement();
             if (sprites[8].isLastFrame(0)) {
-                pointerRegions[81] = 3;
+                gameVars[81] = 3;
                 sprites[5].playSequence(0, 0, true);
                 keyHeld = false;
             }
@@ -9622,7 +9622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void updateBonusStart() {
         if (sprites[8].isLastFrame(4)) {
-            pointerRegions[82] = 4;
+            gameVars[82] = 4;
             volume = 0;
             soundOn = true;
             menuIndex = 2;
@@ -9640,7 +9640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateBonusStart();
             return;
         }
-        updateFrame3();
+        updatePaddle();
         runMovement();
         updateObjects();
         if (soundOn) {
@@ -9650,135 +9650,135 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateMissiles();
         updateAttacker();
         updateEnemyState();
-        pointerRegions[42]++;
+        gameVars[42]++;
     }
 
     public static final void drawField() {
         sprites[34].paintSequence(screenGraphics, 0, 0, 0, 0, 0, 0);
         setClip(screenGraphics, 0, 13, 128, 143);
-        pointerRegions[33] = 4;
-        int slot = pointerRegions[33] + 34;
+        gameVars[33] = 4;
+        int slot = gameVars[33] + 34;
         int hitDrawn = 0;
         int bank = 6;
         // blocks in state 3
-        while (pointerRegions[33] < pointerRegions[32]) {
-            if (pointerRegions[85 + pointerRegions[33] + 0] == 3 && pointerRegions[85 + pointerRegions[33] + 47] != 9) {
-                if (pointerRegions[85 + pointerRegions[33] + 47] >= 2 && pointerRegions[85 + pointerRegions[33] + 47] <= 8) {
-                    bank = pointerRegions[85 + pointerRegions[33] + 564];
+        while (gameVars[33] < gameVars[32]) {
+            if (gameVars[85 + gameVars[33] + 0] == 3 && gameVars[85 + gameVars[33] + 47] != 9) {
+                if (gameVars[85 + gameVars[33] + 47] >= 2 && gameVars[85 + gameVars[33] + 47] <= 8) {
+                    bank = gameVars[85 + gameVars[33] + 564];
                 } else {
                     bank = 6;
                 }
                 // Blocks are drawn at the midpoint of their left and right x.
-                sprites[6].paintFrame(screenGraphics, slot, (pointerRegions[85 + pointerRegions[33] + 235] + pointerRegions[85 + pointerRegions[33] + 329]) / 2,
-                        pointerRegions[85 + pointerRegions[33] + 282], 0, 0, 0);
-                sprites[6].advanceFrame(slot, vibrating);
-                if (pointerRegions[85 + pointerRegions[33] + 517] != 0) {
-                    sprites[6].paintFrame(screenGraphics, pointerRegions[85 + pointerRegions[33] + 517],
-                            (pointerRegions[85 + pointerRegions[33] + 235] + pointerRegions[85 + pointerRegions[33] + 329]) / 2,
-                            pointerRegions[85 + pointerRegions[33] + 282], 0, 0, 0);
-                    sprites[6].advanceFrame(pointerRegions[85 + pointerRegions[33] + 517], vibrating);
+                sprites[6].paintFrame(screenGraphics, slot, (gameVars[85 + gameVars[33] + 235] + gameVars[85 + gameVars[33] + 329]) / 2,
+                        gameVars[85 + gameVars[33] + 282], 0, 0, 0);
+                sprites[6].advanceFrame(slot, animFrozen);
+                if (gameVars[85 + gameVars[33] + 517] != 0) {
+                    sprites[6].paintFrame(screenGraphics, gameVars[85 + gameVars[33] + 517],
+                            (gameVars[85 + gameVars[33] + 235] + gameVars[85 + gameVars[33] + 329]) / 2,
+                            gameVars[85 + gameVars[33] + 282], 0, 0, 0);
+                    sprites[6].advanceFrame(gameVars[85 + gameVars[33] + 517], animFrozen);
                 }
             }
-            pointerRegions[33]++;
+            gameVars[33]++;
             slot++;
         }
-        pointerRegions[33] = 4;
-        int blockSlot = pointerRegions[33] + 34;
+        gameVars[33] = 4;
+        int blockSlot = gameVars[33] + 34;
         // blocks above the ball
-        while (pointerRegions[33] < pointerRegions[32] && pointerRegions[85 + pointerRegions[33] + 282] <= pointerRegions[16]) {
-            if (pointerRegions[85 + pointerRegions[33] + 0] == 1 || pointerRegions[85 + pointerRegions[33] + 0] == 2) {
-                if (pointerRegions[85 + pointerRegions[33] + 47] != 9) {
+        while (gameVars[33] < gameVars[32] && gameVars[85 + gameVars[33] + 282] <= gameVars[16]) {
+            if (gameVars[85 + gameVars[33] + 0] == 1 || gameVars[85 + gameVars[33] + 0] == 2) {
+                if (gameVars[85 + gameVars[33] + 47] != 9) {
                     // The block in gameVars[43] is drawn once, just before the first block whose
                     // top is past gameVars[80]. If no block qualifies, it is drawn after all
                     // passes instead.
-                    if (hitDrawn == 0 && pointerRegions[85 + pointerRegions[33] + 282] > pointerRegions[80]) {
+                    if (hitDrawn == 0 && gameVars[85 + gameVars[33] + 282] > gameVars[80]) {
                         drawHitBlock();
                         hitDrawn = 1;
                     }
-                    if (pointerRegions[85 + pointerRegions[33] + 47] >= 2 && pointerRegions[85 + pointerRegions[33] + 47] <= 8) {
+                    if (gameVars[85 + gameVars[33] + 47] >= 2 && gameVars[85 + gameVars[33] + 47] <= 8) {
                         bank = 6;
                     }
                     sprites[bank].paintFrame(screenGraphics, blockSlot,
-                            (pointerRegions[85 + pointerRegions[33] + 235] + pointerRegions[85 + pointerRegions[33] + 329]) / 2,
-                            pointerRegions[85 + pointerRegions[33] + 282], 0, 0, 0);
-                    sprites[bank].advanceFrame(blockSlot, vibrating);
-                    if (pointerRegions[85 + pointerRegions[33] + 517] != 0) {
-                        sprites[6].paintFrame(screenGraphics, pointerRegions[85 + pointerRegions[33] + 517],
-                                (pointerRegions[85 + pointerRegions[33] + 235] + pointerRegions[85 + pointerRegions[33] + 329]) / 2,
-                                pointerRegions[85 + pointerRegions[33] + 282], 0, 0, 0);
-                        sprites[6].advanceFrame(pointerRegions[85 + pointerRegions[33] + 517], vibrating);
+                            (gameVars[85 + gameVars[33] + 235] + gameVars[85 + gameVars[33] + 329]) / 2,
+                            gameVars[85 + gameVars[33] + 282], 0, 0, 0);
+                    sprites[bank].advanceFrame(blockSlot, animFrozen);
+                    if (gameVars[85 + gameVars[33] + 517] != 0) {
+                        sprites[6].paintFrame(screenGraphics, gameVars[85 + gameVars[33] + 517],
+                                (gameVars[85 + gameVars[33] + 235] + gameVars[85 + gameVars[33] + 329]) / 2,
+                                gameVars[85 + gameVars[33] + 282], 0, 0, 0);
+                        sprites[6].advanceFrame(gameVars[85 + gameVars[33] + 517], animFrozen);
                     }
                 }
                 // A type 9 block whose field 423 is 5 is drawn as the still frame 8.
-                if (pointerRegions[85 + pointerRegions[33] + 47] == 9 && pointerRegions[85 + pointerRegions[33] + 423] == 5) {
-                    sprites[6].paintSequence(screenGraphics, 8, (pointerRegions[85 + pointerRegions[33] + 235] + pointerRegions[85 + pointerRegions[33] + 329]) / 2,
-                            pointerRegions[85 + pointerRegions[33] + 282], 0, 0, 0);
+                if (gameVars[85 + gameVars[33] + 47] == 9 && gameVars[85 + gameVars[33] + 423] == 5) {
+                    sprites[6].paintSequence(screenGraphics, 8, (gameVars[85 + gameVars[33] + 235] + gameVars[85 + gameVars[33] + 329]) / 2,
+                            gameVars[85 + gameVars[33] + 282], 0, 0, 0);
                 }
             }
-            pointerRegions[33]++;
+            gameVars[33]++;
             blockSlot++;
         }
-        if (pointerRegions[18] != 2 && !soundOn) {
-            if (pointerRegions[1] != 0) {
+        if (gameVars[18] != 2 && !soundOn) {
+            if (gameVars[1] != 0) {
                 // The ball is drawn raised by its height in gameVars[17].
-                sprites[7].paintFrame(screenGraphics, 2, pointerRegions[15], pointerRegions[16] - pointerRegions[17], 0, 0, 0);
-                sprites[7].advanceFrame(2, vibrating);
+                sprites[7].paintFrame(screenGraphics, 2, gameVars[15], gameVars[16] - gameVars[17], 0, 0, 0);
+                sprites[7].advanceFrame(2, animFrozen);
             }
             for (int ball = 0; ball < 3; ball++) {
-                if (pointerRegions[85 + ball + 611 + 50 + 0] == 1) {
-                    sprites[6].paintSequence(screenGraphics, 14 + pointerRegions[85 + ball + 611 + 50 + 3], pointerRegions[85 + ball + 611 + 50 + 6],
-                            pointerRegions[85 + ball + 611 + 50 + 9] - pointerRegions[85 + ball + 611 + 50 + 12], 0, 0, 0);
+                if (gameVars[85 + ball + 611 + 50 + 0] == 1) {
+                    sprites[6].paintSequence(screenGraphics, 14 + gameVars[85 + ball + 611 + 50 + 3], gameVars[85 + ball + 611 + 50 + 6],
+                            gameVars[85 + ball + 611 + 50 + 9] - gameVars[85 + ball + 611 + 50 + 12], 0, 0, 0);
                 }
             }
-        } else if (pointerRegions[746] == 1) {
+        } else if (gameVars[746] == 1) {
             for (int item = 0; item < volume; item++) {
                 if (rowCleared[item]) {
                     sprites[8].paintFrame(screenGraphics, 20 + item, rowCounts[item], columnCounts[item], 0, 0, 0);
-                    sprites[8].advanceFrame(20 + item, vibrating);
+                    sprites[8].advanceFrame(20 + item, animFrozen);
                 }
             }
         }
         // remaining blocks below the ball
-        while (pointerRegions[33] < pointerRegions[32]) {
-            if (pointerRegions[85 + pointerRegions[33] + 0] == 1 || pointerRegions[85 + pointerRegions[33] + 0] == 2) {
-                if (pointerRegions[85 + pointerRegions[33] + 47] != 9) {
+        while (gameVars[33] < gameVars[32]) {
+            if (gameVars[85 + gameVars[33] + 0] == 1 || gameVars[85 + gameVars[33] + 0] == 2) {
+                if (gameVars[85 + gameVars[33] + 47] != 9) {
                     sprites[6].paintFrame(screenGraphics, blockSlot,
-                            (pointerRegions[85 + pointerRegions[33] + 235] + pointerRegions[85 + pointerRegions[33] + 329]) / 2,
-                            pointerRegions[85 + pointerRegions[33] + 282], 0, 0, 0);
-                    sprites[6].advanceFrame(blockSlot, vibrating);
-                    if (pointerRegions[85 + pointerRegions[33] + 517] != 0) {
-                        sprites[6].paintFrame(screenGraphics, pointerRegions[85 + pointerRegions[33] + 517],
-                                (pointerRegions[85 + pointerRegions[33] + 235] + pointerRegions[85 + pointerRegions[33] + 329]) / 2,
-                                pointerRegions[85 + pointerRegions[33] + 282], 0, 0, 0);
-                        sprites[6].advanceFrame(pointerRegions[85 + pointerRegions[33] + 517], vibrating);
+                            (gameVars[85 + gameVars[33] + 235] + gameVars[85 + gameVars[33] + 329]) / 2,
+                            gameVars[85 + gameVars[33] + 282], 0, 0, 0);
+                    sprites[6].advanceFrame(blockSlot, animFrozen);
+                    if (gameVars[85 + gameVars[33] + 517] != 0) {
+                        sprites[6].paintFrame(screenGraphics, gameVars[85 + gameVars[33] + 517],
+                                (gameVars[85 + gameVars[33] + 235] + gameVars[85 + gameVars[33] + 329]) / 2,
+                                gameVars[85 + gameVars[33] + 282], 0, 0, 0);
+                        sprites[6].advanceFrame(gameVars[85 + gameVars[33] + 517], animFrozen);
                     }
                 }
-                if (pointerRegions[85 + pointerRegions[33] + 47] == 9 && pointerRegions[85 + pointerRegions[33] + 423] == 5) {
-                    sprites[6].paintSequence(screenGraphics, 8, (pointerRegions[85 + pointerRegions[33] + 235] + pointerRegions[85 + pointerRegions[33] + 329]) / 2,
-                            pointerRegions[85 + pointerRegions[33] + 282], 0, 0, 0);
+                if (gameVars[85 + gameVars[33] + 47] == 9 && gameVars[85 + gameVars[33] + 423] == 5) {
+                    sprites[6].paintSequence(screenGraphics, 8, (gameVars[85 + gameVars[33] + 235] + gameVars[85 + gameVars[33] + 329]) / 2,
+                            gameVars[85 + gameVars[33] + 282], 0, 0, 0);
                 }
             }
-            pointerRegions[33]++;
+            gameVars[33]++;
             blockSlot++;
         }
         if (hitDrawn == 0) {
             drawHitBlock();
         }
         for (int shot = 0; shot < 10; shot++) {
-            if (pointerRegions[85 + shot + 611 + 0] == 1) {
-                sprites[7].paintFrame(screenGraphics, 5 + shot, pointerRegions[85 + shot + 611 + 20], pointerRegions[85 + shot + 611 + 30], 0, 0, 0);
-                sprites[7].advanceFrame(5 + shot, vibrating);
+            if (gameVars[85 + shot + 611 + 0] == 1) {
+                sprites[7].paintFrame(screenGraphics, 5 + shot, gameVars[85 + shot + 611 + 20], gameVars[85 + shot + 611 + 30], 0, 0, 0);
+                sprites[7].advanceFrame(5 + shot, animFrozen);
             }
         }
         for (int capsule = 0; capsule < 5; capsule++) {
-            if (pointerRegions[85 + capsule + 611 + 50 + 15 + 0] == 1) {
-                sprites[7].paintFrame(screenGraphics, 30 + capsule, pointerRegions[85 + capsule + 611 + 50 + 15 + 10],
-                        pointerRegions[85 + capsule + 611 + 50 + 15 + 15], 0, 0, 0);
-                sprites[7].advanceFrame(30 + capsule, vibrating);
+            if (gameVars[85 + capsule + 611 + 50 + 15 + 0] == 1) {
+                sprites[7].paintFrame(screenGraphics, 30 + capsule, gameVars[85 + capsule + 611 + 50 + 15 + 10],
+                        gameVars[85 + capsule + 611 + 50 + 15 + 15], 0, 0, 0);
+                sprites[7].advanceFrame(30 + capsule, animFrozen);
             }
         }
         // blinking line near the bottom
-        if (pointerRegions[71] >= 140) {
+        if (gameVars[71] >= 140) {
             if (paused) {
                 screenGraphics.setColor(0xFF0000);
                 paused = false;
@@ -9789,57 +9789,57 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.drawLine(0, 150, 128, 150);
         }
         if (!keyHeld && !gameOver) {
-            sprites[5].paintFrame(screenGraphics, 0, (pointerRegions[320] + pointerRegions[414]) / 2, pointerRegions[367], 0, 0, 0);
-            sprites[5].advanceFrame(0, vibrating);
+            sprites[5].paintFrame(screenGraphics, 0, (gameVars[320] + gameVars[414]) / 2, gameVars[367], 0, 0, 0);
+            sprites[5].advanceFrame(0, animFrozen);
         } else {
-            sprites[8].paintFrame(screenGraphics, 0, (pointerRegions[320] + pointerRegions[414]) / 2, pointerRegions[367], 0, 0, 0);
-            sprites[8].advanceFrame(0, vibrating);
+            sprites[8].paintFrame(screenGraphics, 0, (gameVars[320] + gameVars[414]) / 2, gameVars[367], 0, 0, 0);
+            sprites[8].advanceFrame(0, animFrozen);
         }
-        if (pointerRegions[79] == 0) {
-            sprites[7].paintFrame(screenGraphics, 3, (pointerRegions[320] + pointerRegions[414]) / 2, pointerRegions[367], 0, 0, 0);
-            sprites[7].advanceFrame(3, vibrating);
+        if (gameVars[79] == 0) {
+            sprites[7].paintFrame(screenGraphics, 3, (gameVars[320] + gameVars[414]) / 2, gameVars[367], 0, 0, 0);
+            sprites[7].advanceFrame(3, animFrozen);
         }
         if (isTransforming() || isBonusStarting()) {
             sprites[8].paintFrame(screenGraphics, 4, 64, 80, 0, 0, 0);
-            sprites[8].advanceFrame(4, vibrating);
+            sprites[8].advanceFrame(4, animFrozen);
         }
     }
 
     public static final void drawHitBlock() {
-        int slot = pointerRegions[43] + 34;
+        int slot = gameVars[43] + 34;
         // Blocks in any state other than 1, 2 or 3 only get frame 8, and only when field 423 is 5.
-        if (pointerRegions[85 + pointerRegions[43] + 0] != 1 && pointerRegions[85 + pointerRegions[43] + 0] != 2
-                && pointerRegions[85 + pointerRegions[43] + 0] != 3) {
-            if (pointerRegions[85 + pointerRegions[43] + 423] == 5) {
-                sprites[6].paintSequence(screenGraphics, 8, (pointerRegions[85 + pointerRegions[43] + 235] + pointerRegions[85 + pointerRegions[43] + 329]) / 2,
-                        pointerRegions[85 + pointerRegions[43] + 282], 0, 0, 0);
+        if (gameVars[85 + gameVars[43] + 0] != 1 && gameVars[85 + gameVars[43] + 0] != 2
+                && gameVars[85 + gameVars[43] + 0] != 3) {
+            if (gameVars[85 + gameVars[43] + 423] == 5) {
+                sprites[6].paintSequence(screenGraphics, 8, (gameVars[85 + gameVars[43] + 235] + gameVars[85 + gameVars[43] + 329]) / 2,
+                        gameVars[85 + gameVars[43] + 282], 0, 0, 0);
             }
             return;
         }
-        sprites[6].paintFrame(screenGraphics, slot, (pointerRegions[85 + pointerRegions[43] + 235] + pointerRegions[85 + pointerRegions[43] + 329]) / 2,
-                pointerRegions[85 + pointerRegions[43] + 282], 0, 0, 0);
-        sprites[6].advanceFrame(slot, vibrating);
+        sprites[6].paintFrame(screenGraphics, slot, (gameVars[85 + gameVars[43] + 235] + gameVars[85 + gameVars[43] + 329]) / 2,
+                gameVars[85 + gameVars[43] + 282], 0, 0, 0);
+        sprites[6].advanceFrame(slot, animFrozen);
     }
 
     // sets the ball from 8.8 fixed-point coordinates
     public static final void setBallFixed(int x, int y, int z) {
-        pointerRegions[12] = x;
-        pointerRegions[13] = y;
-        pointerRegions[14] = z;
+        gameVars[12] = x;
+        gameVars[13] = y;
+        gameVars[14] = z;
         // An arithmetic shift, so negative positions round down, for example -1 -> -1.
-        pointerRegions[15] = pointerRegions[12] >> 8;
-        pointerRegions[16] = pointerRegions[13] >> 8;
-        pointerRegions[17] = pointerRegions[14] >> 8;
+        gameVars[15] = gameVars[12] >> 8;
+        gameVars[16] = gameVars[13] >> 8;
+        gameVars[17] = gameVars[14] >> 8;
     }
 
     // sets the ball from pixel coordinates
     public static final void setBallPosition(int x, int y, int z) {
-        pointerRegions[15] = x;
-        pointerRegions[16] = y;
-        pointerRegions[17] = 0;
-        pointerRegions[12] = pointerRegions[15] << 8;
-        pointerRegions[13] = pointerRegions[16] << 8;
-        pointerRegions[14] = pointerRegions[17] << 8;
+        gameVars[15] = x;
+        gameVars[16] = y;
+        gameVars[17] = 0;
+        gameVars[12] = gameVars[15] << 8;
+        gameVars[13] = gameVars[16] << 8;
+        gameVars[14] = gameVars[17] << 8;
     }
 
     /**
@@ -9848,83 +9848,83 @@ public final class GameCanvas extends Canvas implements Runnable {
      * field runs into the next.
      */
     public static final void addBlock(int type, int left, int top, int right, int bottom) {
-        pointerRegions[85 + pointerRegions[32] + 0] = 1;
-        pointerRegions[85 + pointerRegions[32] + 564] = 6;
-        pointerRegions[85 + pointerRegions[32] + 47] = type;
-        pointerRegions[85 + pointerRegions[32] + 235] = left;
-        pointerRegions[85 + pointerRegions[32] + 282] = top;
-        pointerRegions[85 + pointerRegions[32] + 329] = right;
-        pointerRegions[85 + pointerRegions[32] + 376] = bottom;
-        pointerRegions[85 + pointerRegions[32] + 517] = 0;
-        int slot = pointerRegions[32] + 34;
+        gameVars[85 + gameVars[32] + 0] = 1;
+        gameVars[85 + gameVars[32] + 564] = 6;
+        gameVars[85 + gameVars[32] + 47] = type;
+        gameVars[85 + gameVars[32] + 235] = left;
+        gameVars[85 + gameVars[32] + 282] = top;
+        gameVars[85 + gameVars[32] + 329] = right;
+        gameVars[85 + gameVars[32] + 376] = bottom;
+        gameVars[85 + gameVars[32] + 517] = 0;
+        int slot = gameVars[32] + 34;
         switch (type) {
             case 2:
-                pointerRegions[85 + pointerRegions[32] + 94] = 100;
-                pointerRegions[46] += pointerRegions[85 + pointerRegions[32] + 94];
-                pointerRegions[85 + pointerRegions[32] + 141] = pointerRegions[76];
-                pointerRegions[85 + pointerRegions[32] + 188] = pointerRegions[73];
+                gameVars[85 + gameVars[32] + 94] = 100;
+                gameVars[46] += gameVars[85 + gameVars[32] + 94];
+                gameVars[85 + gameVars[32] + 141] = gameVars[76];
+                gameVars[85 + gameVars[32] + 188] = gameVars[73];
                 // Types 2, 3 and 8 each add 100 to the total in gameVars[46]. The sign of
                 // gameVars[76] chooses between the two animations.
-                sprites[6].playSequence(slot, pointerRegions[85 + pointerRegions[32] + 141] < 0 ? 9 : 11, true);
+                sprites[6].playSequence(slot, gameVars[85 + gameVars[32] + 141] < 0 ? 9 : 11, true);
                 break;
             case 3:
-                pointerRegions[85 + pointerRegions[32] + 94] = 100;
-                pointerRegions[46] += pointerRegions[85 + pointerRegions[32] + 94];
-                pointerRegions[85 + pointerRegions[32] + 141] = pointerRegions[76];
-                pointerRegions[85 + pointerRegions[32] + 188] = pointerRegions[73];
-                sprites[6].playSequence(slot, pointerRegions[85 + pointerRegions[32] + 141] < 0 ? 18 : 20, true);
+                gameVars[85 + gameVars[32] + 94] = 100;
+                gameVars[46] += gameVars[85 + gameVars[32] + 94];
+                gameVars[85 + gameVars[32] + 141] = gameVars[76];
+                gameVars[85 + gameVars[32] + 188] = gameVars[73];
+                sprites[6].playSequence(slot, gameVars[85 + gameVars[32] + 141] < 0 ? 18 : 20, true);
                 break;
             case 8:
-                pointerRegions[85 + pointerRegions[32] + 94] = 100;
-                pointerRegions[46] += pointerRegions[85 + pointerRegions[32] + 94];
-                pointerRegions[85 + pointerRegions[32] + 141] = pointerRegions[76];
-                pointerRegions[85 + pointerRegions[32] + 188] = pointerRegions[73];
-                sprites[6].playSequence(slot, pointerRegions[85 + pointerRegions[32] + 141] < 0 ? 39 : 41, true);
+                gameVars[85 + gameVars[32] + 94] = 100;
+                gameVars[46] += gameVars[85 + gameVars[32] + 94];
+                gameVars[85 + gameVars[32] + 141] = gameVars[76];
+                gameVars[85 + gameVars[32] + 188] = gameVars[73];
+                sprites[6].playSequence(slot, gameVars[85 + gameVars[32] + 141] < 0 ? 39 : 41, true);
                 break;
             case 9:
                 // Type 9 gets state 3 and is counted out of the total. It moves +2 or -2 depending
                 // on whether its top is above gameVars[45].
-                pointerRegions[85 + pointerRegions[32] + 0] = 3;
-                pointerRegions[85 + pointerRegions[32] + 423] = 0;
-                pointerRegions[85 + pointerRegions[32] + 141] = pointerRegions[85 + pointerRegions[32] + 282] <= pointerRegions[45] ? 2 : -2;
+                gameVars[85 + gameVars[32] + 0] = 3;
+                gameVars[85 + gameVars[32] + 423] = 0;
+                gameVars[85 + gameVars[32] + 141] = gameVars[85 + gameVars[32] + 282] <= gameVars[45] ? 2 : -2;
                 sprites[6].playSequence(slot, 57, true);
-                pointerRegions[44] = 3;
+                gameVars[44] = 3;
                 break;
             default:
                 break;
         }
-        pointerRegions[32]++;
+        gameVars[32]++;
     }
 
     public static final void setBlock(int index, int type, int left, int top, int right, int bottom) {
-        pointerRegions[85 + index + 0] = 1;
-        pointerRegions[85 + index + 47] = type;
-        pointerRegions[85 + index + 235] = left;
-        pointerRegions[85 + index + 282] = top;
-        pointerRegions[85 + index + 329] = right;
-        pointerRegions[85 + index + 376] = bottom;
+        gameVars[85 + index + 0] = 1;
+        gameVars[85 + index + 47] = type;
+        gameVars[85 + index + 235] = left;
+        gameVars[85 + index + 282] = top;
+        gameVars[85 + index + 329] = right;
+        gameVars[85 + index + 376] = bottom;
     }
 
     public static final void loadLevel() {
         int i = 0;
         int j = 0;
-        byte cols = animationData[0 + pageFlags][0][2];
-        byte rows = animationData[0 + pageFlags][0][3];
+        byte cols = animationData[0 + stageIndex][0][2];
+        byte rows = animationData[0 + stageIndex][0][3];
         // Centres 12-pixel cells in a 128 x 180 area. For example, 10 columns give left = (128 -
         // 120) / 2 = 4, and 8 rows give top = (180 - 96) / 2 = 42.
         int left = (128 - 12 * cols) / 2;
         int top = (180 - 12 * rows) / 2;
-        int cellCount = animationData[0 + pageFlags][0].length - 4;
+        int cellCount = animationData[0 + stageIndex][0].length - 4;
         for (int cell = 0; cell < cellCount; cell++) {
             byte tile;
             // The bytes after the 4-byte header are tiles. Zero, and byte values above 127 (which
             // are negative), add nothing.
-            if ((tile = animationData[0 + pageFlags][0][cell + 4]) > 0) {
+            if ((tile = animationData[0 + stageIndex][0][cell + 4]) > 0) {
                 if (tile == 8) {
                     // Tile 8 adds no block; it only records the lowest such row edge in
                     // gameVars[45].
-                    if (pointerRegions[45] < top + (cell / cols + 1) * 12) {
-                        pointerRegions[45] = top + (cell / cols + 1) * 12;
+                    if (gameVars[45] < top + (cell / cols + 1) * 12) {
+                        gameVars[45] = top + (cell / cols + 1) * 12;
                     }
                 } else {
                     // Tile t becomes block type t + 1. The top and bottom are both the cell's
@@ -9932,12 +9932,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // left + 11.
                     addBlock(tile - 1 + 2, left + cell % cols * 12, top + (cell / cols + 1) * 12,
                             left + (cell % cols + 1) * 12 - 1, top + (cell / cols + 1) * 12);
-                    pointerRegions[40]++;
+                    gameVars[40]++;
                 }
             }
         }
         spawnSpecialEntity();
-        pointerRegions[67] = 30;
+        gameVars[67] = 30;
         // mark five distinct random blocks
         for (int pickCount = 0; pickCount < 5; pickCount++) {
             int pick;
@@ -9945,9 +9945,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Picks a block number from 0 to the smaller of 9 and gameVars[40]-1, redrawing
                 // until its bit in gameVars[66] is unset. Five distinct picks need at least five
                 // possible values, or this loop never ends.
-                pick = (random.nextInt() & 0x7fffffff) % ((9 < pointerRegions[40] - 1 ? 9 : pointerRegions[40] - 1) - 0 + 1) + 0;
-            } while ((pointerRegions[66] & 1 << pick) != 0);
-            pointerRegions[66] |= 1 << pick;
+                pick = (random.nextInt() & 0x7fffffff) % ((9 < gameVars[40] - 1 ? 9 : gameVars[40] - 1) - 0 + 1) + 0;
+            } while ((gameVars[66] & 1 << pick) != 0);
+            gameVars[66] |= 1 << pick;
         }
     }
 
@@ -9955,69 +9955,69 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (side == 0 || side == 1) {
             // Spreads the value gameVars[30] wide around 90. For example, a spread of 60 gives
             // 60..120, and side 1 adds 180. Any side other than 0 or 1 does nothing.
-            pointerRegions[3] = (180 - pointerRegions[30]) / 2 + ((random.nextInt() & 0x7fffffff) % (pointerRegions[30] - 0 + 1) + 0);
+            gameVars[3] = (180 - gameVars[30]) / 2 + ((random.nextInt() & 0x7fffffff) % (gameVars[30] - 0 + 1) + 0);
             if (side == 1) {
-                pointerRegions[3] += 180;
+                gameVars[3] += 180;
             }
-            pointerRegions[4] = speed;
-            pointerRegions[5] = pointerRegions[56] = pointerRegions[50];
+            gameVars[4] = speed;
+            gameVars[5] = gameVars[56] = gameVars[50];
             // Rewrites the same pixel position so the 8.8 copies match it.
-            setBallPosition(pointerRegions[15], pointerRegions[16], 0);
+            setBallPosition(gameVars[15], gameVars[16], 0);
             sprites[7].playSequence(2, 7, true);
         }
     }
 
     public static final void serveBall() {
-        if (pointerRegions[63] < 0) {
-            pointerRegions[63] = 0;
+        if (gameVars[63] < 0) {
+            gameVars[63] = 0;
         }
         // gameVars[28] values 2 and 3 turn the serve into the bonus start or the transform. Both
         // special paths clear it to 0 afterwards.
-        if (pointerRegions[28] != 2 && pointerRegions[28] != 3) {
-            if (pointerRegions[19] == 1) {
-                pointerRegions[1] = 1;
+        if (gameVars[28] != 2 && gameVars[28] != 3) {
+            if (gameVars[19] == 1) {
+                gameVars[1] = 1;
                 // Serves from paddle x + 8, the middle of the 16-pixel paddle, at y 150.
-                setBallPosition(pointerRegions[26] + 8, 150, 0);
-                aimBall(0, pointerRegions[49]);
+                setBallPosition(gameVars[26] + 8, 150, 0);
+                aimBall(0, gameVars[49]);
             } else {
-                pointerRegions[1] = 1;
-                setBallPosition(pointerRegions[26] + 8, 150, 0);
-                aimBall(0, pointerRegions[49]);
+                gameVars[1] = 1;
+                setBallPosition(gameVars[26] + 8, 150, 0);
+                aimBall(0, gameVars[49]);
                 if (!soundOn) {
-                    pointerRegions[19] = 2;
+                    gameVars[19] = 2;
                     sprites[5].playSequence(0, 3, false);
                 }
             }
         } else {
-            pointerRegions[18] = pointerRegions[28];
-            pointerRegions[61] = 0;
+            gameVars[18] = gameVars[28];
+            gameVars[61] = 0;
             sprites[5].setCurrentPalette(0);
-            pointerRegions[64] = pointerRegions[18];
-            pointerRegions[65] = 30;
-            if (pointerRegions[28] == 3) {
+            gameVars[64] = gameVars[18];
+            gameVars[65] = 30;
+            if (gameVars[28] == 3) {
                 startTransform();
             } else {
                 startBonus();
-                pointerRegions[4] = pointerRegions[48];
-                pointerRegions[61] = 0;
-                pointerRegions[1] = 1;
-                setBallPosition(pointerRegions[26] + 8, 150, 0);
-                aimBall(0, pointerRegions[49]);
+                gameVars[4] = gameVars[48];
+                gameVars[61] = 0;
+                gameVars[1] = 1;
+                setBallPosition(gameVars[26] + 8, 150, 0);
+                aimBall(0, gameVars[49]);
             }
-            pointerRegions[28] = 0;
+            gameVars[28] = 0;
         }
-        pointerRegions[77] = 0;
+        gameVars[77] = 0;
     }
 
     // direction 2 moves left, anything else moves right
     public static final void movePaddle(int direction) {
         int sign = direction == 2 ? -1 : 1;
         int edge = direction == 2 ? 10 : 118;
-        pointerRegions[26] = pointerRegions[26] + sign * pointerRegions[22];
+        gameVars[26] = gameVars[26] + sign * gameVars[22];
         // Clamps the paddle's x. Moving left, the limit is 10 - 10 = 0. Moving right, it is 118 +
         // 10 - 16 = 112, so a 16-pixel paddle ends at 128.
-        if (sign * pointerRegions[26] > sign * (edge + sign * 10 - (direction == 2 ? 0 : 1) * 16)) {
-            pointerRegions[26] = edge + sign * 10 - (direction == 2 ? 0 : 1) * 16;
+        if (sign * gameVars[26] > sign * (edge + sign * 10 - (direction == 2 ? 0 : 1) * 16)) {
+            gameVars[26] = edge + sign * 10 - (direction == 2 ? 0 : 1) * 16;
         }
         // Restarts the move animation only when the direction changes or the last run has ended,
         // so holding a key does not restart it every frame.
@@ -10025,9 +10025,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[5].playSequence(0, direction == 2 ? 6 : 7, false);
         }
         // The speed grows by gameVars[25] on each call, up to gameVars[24].
-        pointerRegions[22] += pointerRegions[25];
-        if (pointerRegions[22] > pointerRegions[24]) {
-            pointerRegions[22] = pointerRegions[24];
+        gameVars[22] += gameVars[25];
+        if (gameVars[22] > gameVars[24]) {
+            gameVars[22] = gameVars[24];
         }
     }
 
@@ -10036,7 +10036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * arrays are already allocated.
  */
 
-    public static final void updateFrame3()
+    public static final void updatePaddle()
     {
         // Bonus round: fire one bullet every third tick until ten are out
         if (GameCanvas.soundOn && --GameCanvas.menuIndex < 0) {
@@ -10046,86 +10046,86 @@ public final class GameCanvas extends Canvas implements Runnable {
             // index returns to 0. advanceTurn runs on every beat.
             if (GameCanvas.volume >= 10) {
                 GameCanvas.soundOn = false;
-                GameCanvas.pointerRegions[1] = 0;
+                GameCanvas.gameVars[1] = 0;
                 GameCanvas.volume = 0;
             } else {
                 GameCanvas.rowCleared[GameCanvas.volume] = true;
-                GameCanvas.rowCounts[GameCanvas.volume] = pointerRegions[15];
+                GameCanvas.rowCounts[GameCanvas.volume] = gameVars[15];
                 GameCanvas.columnCounts[GameCanvas.volume++] = 115;
             }
             serveBall();
         }
-        switch (pointerRegions[19]) {
+        switch (gameVars[19]) {
             case 0:
                 // A launch needs no flight in progress (gameVars[1] == 0) and no bonus round.
-                if ((GameCanvas.pointerY & 262176) != 0 && GameCanvas.pointerRegions[1] == 0 && !GameCanvas.soundOn) {
+                if ((GameCanvas.newPresses & 262176) != 0 && GameCanvas.gameVars[1] == 0 && !GameCanvas.soundOn) {
                     playMusic(7, -2);
                     serveBall();
-                } else if ((GameCanvas.pointerStartY & 32784) != 0 || (GameCanvas.pointerStartY & 65600) != 0) {
-                    GameCanvas.pointerRegions[19] = 1;
-                    GameCanvas.pointerRegions[22] = GameCanvas.pointerRegions[23];
+                } else if ((GameCanvas.heldKeys & 32784) != 0 || (GameCanvas.heldKeys & 65600) != 0) {
+                    GameCanvas.gameVars[19] = 1;
+                    GameCanvas.gameVars[22] = GameCanvas.gameVars[23];
                 }
                 break;
             case 1:
-                if ((GameCanvas.pointerY & 262176) != 0 && GameCanvas.pointerRegions[1] == 0 && !GameCanvas.soundOn) {
+                if ((GameCanvas.newPresses & 262176) != 0 && GameCanvas.gameVars[1] == 0 && !GameCanvas.soundOn) {
                     serveBall();
                 }
-                if ((GameCanvas.pointerStartY & 32784) != 0) {
+                if ((GameCanvas.heldKeys & 32784) != 0) {
                     movePaddle(2);
-                } else if ((GameCanvas.pointerStartY & 65600) != 0) {
+                } else if ((GameCanvas.heldKeys & 65600) != 0) {
                     movePaddle(3);
                 } else {
-                    GameCanvas.pointerRegions[19] = 0;
+                    GameCanvas.gameVars[19] = 0;
                     GameCanvas.sprites[5].playSequence(0, 0, true);
                 }
-                GameCanvas.setBlock(0, 0, GameCanvas.pointerRegions[26], GameCanvas.pointerRegions[27], GameCanvas.pointerRegions[26] + 16, GameCanvas.pointerRegions[27]);
+                GameCanvas.setBlock(0, 0, GameCanvas.gameVars[26], GameCanvas.gameVars[27], GameCanvas.gameVars[26] + 16, GameCanvas.gameVars[27]);
                 break;
             case 2:
                 if (GameCanvas.sprites[5].isLastFrame(0)) {
-                    GameCanvas.pointerRegions[19] = 0;
+                    GameCanvas.gameVars[19] = 0;
                     GameCanvas.sprites[5].playSequence(0, 0, true);
                 }
                 break;
             case 3:
-                if (--GameCanvas.pointerRegions[21] <= 0) {
-                    GameCanvas.pointerRegions[19] = 0;
+                if (--GameCanvas.gameVars[21] <= 0) {
+                    GameCanvas.gameVars[19] = 0;
                     if (GameCanvas.sprites[5].getSequence(0) == 6) {
                         // The sprite snaps to object 0's left edge, or 16 in from its right edge,
                         // depending on whether animation 6 was playing. This matches the 16-wide
                         // span passed to setEntity.
-                        GameCanvas.pointerRegions[26] = GameCanvas.pointerRegions[320];
+                        GameCanvas.gameVars[26] = GameCanvas.gameVars[320];
                     } else {
-                        GameCanvas.pointerRegions[26] = GameCanvas.pointerRegions[414] - 16;
+                        GameCanvas.gameVars[26] = GameCanvas.gameVars[414] - 16;
                     }
                     GameCanvas.sprites[5].playSequence(0, 0, true);
-                    GameCanvas.setBlock(0, 0, GameCanvas.pointerRegions[26], GameCanvas.pointerRegions[27], GameCanvas.pointerRegions[26] + 16, GameCanvas.pointerRegions[27]);
+                    GameCanvas.setBlock(0, 0, GameCanvas.gameVars[26], GameCanvas.gameVars[27], GameCanvas.gameVars[26] + 16, GameCanvas.gameVars[27]);
                 }
                 break;
             case 5:
-                if (GameCanvas.sprites[5].isLastFrame(0) && GameCanvas.pointerRegions[20] > 0) {
-                    GameCanvas.pointerRegions[1] = 0;
+                if (GameCanvas.sprites[5].isLastFrame(0) && GameCanvas.gameVars[20] > 0) {
+                    GameCanvas.gameVars[1] = 0;
                     // The board resets only after the animation ends with gameVars[20] still
                     // positive. Otherwise the state stays 5 and the loss check below takes over.
                     resetBoard();
-                    GameCanvas.pointerRegions[19] = 0;
+                    GameCanvas.gameVars[19] = 0;
                     GameCanvas.sprites[5].playSequence(0, 0, true);
                 }
                 break;
             case 6:
-                if (GameCanvas.sprites[5].isLastFrame(0) && GameCanvas.pointerRegions[20] > 0) {
-                    GameCanvas.pointerRegions[19] = 0;
+                if (GameCanvas.sprites[5].isLastFrame(0) && GameCanvas.gameVars[20] > 0) {
+                    GameCanvas.gameVars[19] = 0;
                     GameCanvas.sprites[5].playSequence(0, 0, true);
                 }
                 break;
             default:
                 break;
         }
-        switch (GameCanvas.pointerRegions[28]) {
+        switch (GameCanvas.gameVars[28]) {
             case 2:
             case 3:
                 // The sprite is visible while gameVars[42] % 6 is 0 to 2 and hidden for 3 to 5, a
                 // three-on, three-off blink as the value counts.
-                if (GameCanvas.pointerRegions[42] % 6 < 3) {
+                if (GameCanvas.gameVars[42] % 6 < 3) {
                     GameCanvas.sprites[5].setCurrentPalette(1);
                     break;
                 }
@@ -10137,23 +10137,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // gameVars[41] latches so the loss path runs once. gameVars[71] is the largest 282 value
         // reached by a descending object in updateObjects. A loss clears the stored best score for
         // the level.
-        if (GameCanvas.pointerRegions[20] <= 0 || GameCanvas.pointerRegions[71] >= 150) {
-            if (GameCanvas.pointerRegions[41] == 0) {
-                GameCanvas.pointerRegions[41] = 1;
-                GameCanvas.slotsA[GameCanvas.currentTrack] = 0;
+        if (GameCanvas.gameVars[20] <= 0 || GameCanvas.gameVars[71] >= 150) {
+            if (GameCanvas.gameVars[41] == 0) {
+                GameCanvas.gameVars[41] = 1;
+                GameCanvas.runScores[GameCanvas.levelCode] = 0;
                 startTransition(false);
                 GameCanvas.boardChanged = true;
                 GameCanvas.sprites[5].playSequence(0, 5, true);
             }
         }
-        if (GameCanvas.pointerRegions[65] > 0) {
-            GameCanvas.pointerRegions[65]--;
+        if (GameCanvas.gameVars[65] > 0) {
+            GameCanvas.gameVars[65]--;
         }
     }
 
     public static final void shiftObjects(int delta)
     {
-    	int[] gameVars = GameCanvas.pointerRegions;
+    	int[] gameVars = GameCanvas.gameVars;
         for (int a = 4; a < gameVars[32]; ++a) {
             if (gameVars[a + 47 + 85] >= 2 && gameVars[a + 47 + 85] <= 8) {
             	gameVars[a + 282 + 85] += delta;
@@ -10163,7 +10163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     public static final int findNearestTarget(int objIdx) {
-        int gameVars[]=GameCanvas.pointerRegions;
+        int gameVars[]=GameCanvas.gameVars;
         int bestIdx = objIdx;
         // Qualifying objects are type 2 or 3, share objIdx's 235 value, have a larger 282 value
         // and a positive 94 value. The last one in scan order wins, not the closest. If none
@@ -10176,7 +10176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return bestIdx;
     }
     public static final void checkCollisionAhead() {
-        int gameVars[]=GameCanvas.pointerRegions;
+        int gameVars[]=GameCanvas.gameVars;
         for (int i = 4; i < gameVars[32]; ++i) {
             if (gameVars[i + 0 + 85] == 1) {
                 switch (gameVars[i + 47 + 85]) {
@@ -10214,32 +10214,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Speed comes from the total gathered into gameVars[47] on the previous pass, so it must
         // be read here before it is cleared below. Example: 75 = 6, 47 = 40 and 78 = 10 give 6 - 4
         // = 2, and a floor of gameVars[74] = 3 raises that to 3. gameVars[78] must not be zero.
-        pointerRegions[76] = pointerRegions[75] - pointerRegions[47] / pointerRegions[78];
-        if (pointerRegions[76] < pointerRegions[74]) {
-            pointerRegions[76] = pointerRegions[74];
+        gameVars[76] = gameVars[75] - gameVars[47] / gameVars[78];
+        if (gameVars[76] < gameVars[74]) {
+            gameVars[76] = gameVars[74];
         }
-        pointerRegions[47] = 0;
-        pointerRegions[33] = 4;
-        int indexAnimation = pointerRegions[33] + 34;
+        gameVars[47] = 0;
+        gameVars[33] = 4;
+        int indexAnimation = gameVars[33] + 34;
        checkCollisionAhead();
-        while (pointerRegions[33] < pointerRegions[32]) {
-            if (pointerRegions[pointerRegions[33] + 0 + 85] == 1) {
-                switch (pointerRegions[pointerRegions[33] + 47 + 85]) {
+        while (gameVars[33] < gameVars[32]) {
+            if (gameVars[gameVars[33] + 0 + 85] == 1) {
+                switch (gameVars[gameVars[33] + 47 + 85]) {
                     case 2:
                     case 3:
                     case 8: {
-                        if (pointerRegions[pointerRegions[33] + 47 + 85] == 3 || pointerRegions[pointerRegions[33] + 47 + 85] == 2) {
-                            if (pointerRegions[72] == pointerRegions[33] && availabilityName == 9) {
-                                int before = pointerRegions[33];
+                        if (gameVars[gameVars[33] + 47 + 85] == 3 || gameVars[gameVars[33] + 47 + 85] == 2) {
+                            if (gameVars[72] == gameVars[33] && gameState == 9) {
+                                int before = gameVars[33];
                                 int nearest = findNearestTarget(before);
                                 spawnShot(nearest, 1);
-                                pointerRegions[72] = 0;
+                                gameVars[72] = 0;
                             }
                         }
                         // A type 8 object fires with a 1 in 51 chance per tick. The mask keeps
                         // nextInt non-negative, so the remainder cannot be negative.
-                        if (pointerRegions[pointerRegions[33] + 47 + 85] == 8 && (random.nextInt() & 0x7FFFFFFF) % 51 == 20) {
-                            spawnShot(pointerRegions[33], 0);
+                        if (gameVars[gameVars[33] + 47 + 85] == 8 && (random.nextInt() & 0x7FFFFFFF) % 51 == 20) {
+                            spawnShot(gameVars[33], 0);
                         }
                         if ((sprites[6].getSequence(indexAnimation) == 13 || sprites[6].getSequence(indexAnimation) == 22 || sprites[6].getSequence(indexAnimation) == 43 
                         || sprites[6].getSequence(indexAnimation) == 14 || sprites[6].getSequence(indexAnimation) == 23 || sprites[6].getSequence(indexAnimation) == 44 
@@ -10250,62 +10250,62 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // as 1. Once a listed animation ends, the object switches to the base
                             // for its type (9, 18 or 39 for negative velocity, 11, 20 or 41
                             // otherwise) plus the variant.
-                            int frameBits = pointerRegions[pointerRegions[33] + 470 + 85];
+                            int frameBits = gameVars[gameVars[33] + 470 + 85];
                             if (frameBits > 1) {
                                 frameBits = 1;
                             }
-                            if (pointerRegions[pointerRegions[33] + 47 + 85] == 2) {
-                                sprites[6].playSequence(indexAnimation, (pointerRegions[pointerRegions[33] + 141 + 85] < 0) ? (9 + frameBits) : (11 + frameBits), true);
-                            } else if (pointerRegions[pointerRegions[33] + 47 + 85] == 3) {
-                                sprites[6].playSequence(indexAnimation, (pointerRegions[pointerRegions[33] + 141 + 85] < 0) ? (18 + frameBits) : (20 + frameBits), true);
-                            } else if (pointerRegions[pointerRegions[33] + 47 + 85] == 8) {
-                                sprites[6].playSequence(indexAnimation, (pointerRegions[pointerRegions[33] + 141 + 85] < 0) ? (39 + frameBits) : (41 + frameBits), true);
+                            if (gameVars[gameVars[33] + 47 + 85] == 2) {
+                                sprites[6].playSequence(indexAnimation, (gameVars[gameVars[33] + 141 + 85] < 0) ? (9 + frameBits) : (11 + frameBits), true);
+                            } else if (gameVars[gameVars[33] + 47 + 85] == 3) {
+                                sprites[6].playSequence(indexAnimation, (gameVars[gameVars[33] + 141 + 85] < 0) ? (18 + frameBits) : (20 + frameBits), true);
+                            } else if (gameVars[gameVars[33] + 47 + 85] == 8) {
+                                sprites[6].playSequence(indexAnimation, (gameVars[gameVars[33] + 141 + 85] < 0) ? (39 + frameBits) : (41 + frameBits), true);
                             }
                         }
                         // gameVars[70] was set by checkCollisionAhead before the loop, so every
                         // active object of these types reverses in the same tick, even though only
                         // one reached an edge. The new velocity takes the opposite sign of the old
                         // one and the magnitude gameVars[76].
-                        if (pointerRegions[70] == 1) {
-                            if (-pointerRegions[pointerRegions[33] + 141 + 85] > 0) {
-                                pointerRegions[pointerRegions[33] + 141 + 85] = pointerRegions[76];
+                        if (gameVars[70] == 1) {
+                            if (-gameVars[gameVars[33] + 141 + 85] > 0) {
+                                gameVars[gameVars[33] + 141 + 85] = gameVars[76];
                             } else {
-                                pointerRegions[pointerRegions[33] + 141 + 85] = -pointerRegions[76];
+                                gameVars[gameVars[33] + 141 + 85] = -gameVars[76];
                             }
                             if (sprites[6].getSequence(indexAnimation) != 13 && sprites[6].getSequence(indexAnimation) != 14 && sprites[6].getSequence(indexAnimation) != 16 
                                 && sprites[6].getSequence(indexAnimation) != 17 && sprites[6].getSequence(indexAnimation) != 22 && sprites[6].getSequence(indexAnimation) != 23
-                                 && sprites[6].getSequence(indexAnimation) != 25 && sprites[6].getSequence(indexAnimation) != 26 && (pointerRegions[pointerRegions[33] + 47 + 85] == 3 || pointerRegions[pointerRegions[33] + 47 + 85] == 2)) {
-                                int spriteBits = pointerRegions[pointerRegions[33] + 470 + 85];
+                                 && sprites[6].getSequence(indexAnimation) != 25 && sprites[6].getSequence(indexAnimation) != 26 && (gameVars[gameVars[33] + 47 + 85] == 3 || gameVars[gameVars[33] + 47 + 85] == 2)) {
+                                int spriteBits = gameVars[gameVars[33] + 470 + 85];
                                 if (spriteBits > 1) {
                                     spriteBits = 1;
                                 }
-                                if (pointerRegions[pointerRegions[33] + 47 + 85] == 2) {
-                                    sprites[pointerRegions[pointerRegions[33] + 564 + 85]].playSequence(indexAnimation, (pointerRegions[pointerRegions[33] + 141 + 85] < 0) ? (9 + spriteBits) : (11 + spriteBits), true);
-                                } else if (pointerRegions[pointerRegions[33] + 47 + 85] == 3) {
-                                    sprites[pointerRegions[pointerRegions[33] + 564 + 85]].playSequence(indexAnimation, (pointerRegions[pointerRegions[33] + 141 + 85] < 0) ? (18 + spriteBits) : (20 + spriteBits), true);
+                                if (gameVars[gameVars[33] + 47 + 85] == 2) {
+                                    sprites[gameVars[gameVars[33] + 564 + 85]].playSequence(indexAnimation, (gameVars[gameVars[33] + 141 + 85] < 0) ? (9 + spriteBits) : (11 + spriteBits), true);
+                                } else if (gameVars[gameVars[33] + 47 + 85] == 3) {
+                                    sprites[gameVars[gameVars[33] + 564 + 85]].playSequence(indexAnimation, (gameVars[gameVars[33] + 141 + 85] < 0) ? (18 + spriteBits) : (20 + spriteBits), true);
                                 }
                             } else if (sprites[6].getSequence(indexAnimation) != 43 && sprites[6].getSequence(indexAnimation) != 44 && sprites[6].getSequence(indexAnimation) != 46 
-                            && sprites[6].getSequence(indexAnimation) != 47 && pointerRegions[pointerRegions[33] + 47 + 85] == 8) {
-                                int entityBits = pointerRegions[pointerRegions[33] + 470 + 85];
+                            && sprites[6].getSequence(indexAnimation) != 47 && gameVars[gameVars[33] + 47 + 85] == 8) {
+                                int entityBits = gameVars[gameVars[33] + 470 + 85];
                                 if (entityBits > 1) {
                                     entityBits = 1;
                                 }
-                                sprites[6].playSequence(indexAnimation, (pointerRegions[pointerRegions[33] + 141 + 85] < 0) ? (39 + entityBits) : (41 + entityBits), true);
+                                sprites[6].playSequence(indexAnimation, (gameVars[gameVars[33] + 141 + 85] < 0) ? (39 + entityBits) : (41 + entityBits), true);
                             }
                             if (awardedExtraLife) {
                                 boardSize--;
                                 awardedExtraLife = false;
                             }
                             if (boardSize <= 0) {
-                                pointerRegions[pointerRegions[33] + 282 + 85] += pointerRegions[pointerRegions[33] + 188 + 85];
-                                pointerRegions[pointerRegions[33] + 376 + 85] += pointerRegions[pointerRegions[33] + 188 + 85];
-                                if (pointerRegions[pointerRegions[33] + 282 + 85] > pointerRegions[71]) {
-                                    pointerRegions[71] = pointerRegions[pointerRegions[33] + 282 + 85];
+                                gameVars[gameVars[33] + 282 + 85] += gameVars[gameVars[33] + 188 + 85];
+                                gameVars[gameVars[33] + 376 + 85] += gameVars[gameVars[33] + 188 + 85];
+                                if (gameVars[gameVars[33] + 282 + 85] > gameVars[71]) {
+                                    gameVars[71] = gameVars[gameVars[33] + 282 + 85];
                                 }
                             }
                         }
-                        pointerRegions[pointerRegions[33] + 235 + 85] += pointerRegions[pointerRegions[33] + 141 + 85];
-                        pointerRegions[pointerRegions[33] + 329 + 85] += pointerRegions[pointerRegions[33] + 141 + 85];
+                        gameVars[gameVars[33] + 235 + 85] += gameVars[gameVars[33] + 141 + 85];
+                        gameVars[gameVars[33] + 329 + 85] += gameVars[gameVars[33] + 141 + 85];
                         break;
                     }
                     default: {
@@ -10313,40 +10313,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            else if (pointerRegions[pointerRegions[33] + 0 + 85] == 2 && ((pointerRegions[pointerRegions[33] + 564 + 85] == 6 && sprites[6].getSequence(indexAnimation) != 1) || pointerRegions[pointerRegions[33] + 564 + 85] != 6) && sprites[6].isLastFrame(indexAnimation)) {
-                pointerRegions[pointerRegions[33] + 564 + 85] = 6;
-                sprites[pointerRegions[pointerRegions[33] + 564 + 85]].playSequence(indexAnimation, 1, true);
-                if (pointerRegions[pointerRegions[33] + 517 + 85] != 0) {
-                    pointerRegions[pointerRegions[pointerRegions[33] + 517 + 85] - 15 + 611 + 50 + 15 + 25 + 0 + 85] = 0;
-                    pointerRegions[pointerRegions[33] + 517 + 85] = 0;
+            else if (gameVars[gameVars[33] + 0 + 85] == 2 && ((gameVars[gameVars[33] + 564 + 85] == 6 && sprites[6].getSequence(indexAnimation) != 1) || gameVars[gameVars[33] + 564 + 85] != 6) && sprites[6].isLastFrame(indexAnimation)) {
+                gameVars[gameVars[33] + 564 + 85] = 6;
+                sprites[gameVars[gameVars[33] + 564 + 85]].playSequence(indexAnimation, 1, true);
+                if (gameVars[gameVars[33] + 517 + 85] != 0) {
+                    gameVars[gameVars[gameVars[33] + 517 + 85] - 15 + 611 + 50 + 15 + 25 + 0 + 85] = 0;
+                    gameVars[gameVars[33] + 517 + 85] = 0;
                 }
             }
             // This sum covers every object from 4 regardless of state. It feeds next call's speed
             // and the launch test in updateEnemyState.
-            if (pointerRegions[pointerRegions[33] + 94 + 85] > 0) {
-                pointerRegions[47] += pointerRegions[pointerRegions[33] + 94 + 85];
+            if (gameVars[gameVars[33] + 94 + 85] > 0) {
+                gameVars[47] += gameVars[gameVars[33] + 94 + 85];
             }
-            ++pointerRegions[33];
+            ++gameVars[33];
             ++indexAnimation;
         }
-        if (pointerRegions[72] != 0) {
+        if (gameVars[72] != 0) {
             // This is re-rolled only while nonzero, so after a shot clears it above it stays 0.
             // The result lies from 4 to gameVars[32] inclusive. A gameVars[32] of 3 makes the
             // divisor zero and throws.
-            pointerRegions[72] = (random.nextInt() & 0x7FFFFFFF) % (pointerRegions[32] - 4 + 1) + 4;
+            gameVars[72] = (random.nextInt() & 0x7FFFFFFF) % (gameVars[32] - 4 + 1) + 4;
         }
-        pointerRegions[70] = 0;
-        if (pointerRegions[40] <= 0 && pointerRegions[41] == 0) {
-            pointerRegions[41] = 1;
+        gameVars[70] = 0;
+        if (gameVars[40] <= 0 && gameVars[41] == 0) {
+            gameVars[41] = 1;
             // gameVars[41] latches so this runs once. Example: 84 = 1200 and gameVars[20] = 3 add
             // 1500 to the level's best score.
-            slotsA[currentTrack] += pointerRegions[84] + pointerRegions[20] * 100;
-            menuLabels = new String[5];
-            menuLabels[0] = strings[61] + "  " + pointerRegions[84];
-            menuLabels[1] = strings[115] + "  " + pointerRegions[20] + " X 100";
-            menuLabels[2] = "------------------";
-            menuLabels[3] = strings[156] + ":  " + (pointerRegions[84] + pointerRegions[20] * 100);
-            menuLabels[4] = strings[158] + ":  " + slotsA[currentTrack];
+            runScores[levelCode] += gameVars[84] + gameVars[20] * 100;
+            resultLines = new String[5];
+            resultLines[0] = strings[61] + "  " + gameVars[84];
+            resultLines[1] = strings[115] + "  " + gameVars[20] + " X 100";
+            resultLines[2] = "------------------";
+            resultLines[3] = strings[156] + ":  " + (gameVars[84] + gameVars[20] * 100);
+            resultLines[4] = strings[158] + ":  " + runScores[levelCode];
             startTransition(true);
             boardChanged = true;
         }
@@ -10354,67 +10354,67 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     public static final void updateEnemyState()
     {
-    	if (GameCanvas.pointerRegions[45] == 0) {
+    	if (GameCanvas.gameVars[45] == 0) {
             return;
         }
-        pointerRegions[33] = pointerRegions[43];
-        int animationIndex = pointerRegions[33] + 34;
+        gameVars[33] = gameVars[43];
+        int animationIndex = gameVars[33] + 34;
         
         // A launch happens when gameVars[44] * gameVars[46] exceeds four times last tick's total
         // in gameVars[47], and only from idle state 0. Each launch spends one from gameVars[44].
         // Example: 44 = 3, 46 = 10 and 47 = 5 give 30 > 20.
-        if (GameCanvas.pointerRegions[44] * GameCanvas.pointerRegions[46] > GameCanvas.pointerRegions[47] * 4 && GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 423 + 85] == 0) {
-            GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 423 + 85] = 3;
+        if (GameCanvas.gameVars[44] * GameCanvas.gameVars[46] > GameCanvas.gameVars[47] * 4 && GameCanvas.gameVars[GameCanvas.gameVars[33] + 423 + 85] == 0) {
+            GameCanvas.gameVars[GameCanvas.gameVars[33] + 423 + 85] = 3;
             sprites[6].playSequence(animationIndex, 61, true);
-            GameCanvas.pointerRegions[44]--;
+            GameCanvas.gameVars[44]--;
         }
-        switch (GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 423 + 85]) {
+        switch (GameCanvas.gameVars[GameCanvas.gameVars[33] + 423 + 85]) {
             case 3: {
                 // Each |d| <= 2 window spans five values, so steps of 2 cannot skip past it and
                 // every phase reaches its target.
-                if (Math.abs(GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 235 + 85] - 8) <= 2) {
-                    GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 423 + 85] = 2;
-                    GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 235 + 85] += 2;
-                    GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 329 + 85] += 2;
+                if (Math.abs(GameCanvas.gameVars[GameCanvas.gameVars[33] + 235 + 85] - 8) <= 2) {
+                    GameCanvas.gameVars[GameCanvas.gameVars[33] + 423 + 85] = 2;
+                    GameCanvas.gameVars[GameCanvas.gameVars[33] + 235 + 85] += 2;
+                    GameCanvas.gameVars[GameCanvas.gameVars[33] + 329 + 85] += 2;
                     break;
                 }
-                GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 235 + 85] += 2;
-                GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 329 + 85] += 2;
+                GameCanvas.gameVars[GameCanvas.gameVars[33] + 235 + 85] += 2;
+                GameCanvas.gameVars[GameCanvas.gameVars[33] + 329 + 85] += 2;
                 break;
             }
             case 2: {
-                if (Math.abs(GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 282 + 85] - GameCanvas.pointerRegions[45]) <= 2) {
-                    GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 423 + 85] = 4;
+                if (Math.abs(GameCanvas.gameVars[GameCanvas.gameVars[33] + 282 + 85] - GameCanvas.gameVars[45]) <= 2) {
+                    GameCanvas.gameVars[GameCanvas.gameVars[33] + 423 + 85] = 4;
                     // The object snaps exactly onto gameVars[45], then moves with velocity 2 and
                     // is marked active in field 0.
-                    GameCanvas.pointerRegions[85 + GameCanvas.pointerRegions[33] + 282] = GameCanvas.pointerRegions[85 + GameCanvas.pointerRegions[33] + 376] = GameCanvas.pointerRegions[45];
-                    GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 141 + 85] = 2;
-                    GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 0 + 85] = 1;
+                    GameCanvas.gameVars[85 + GameCanvas.gameVars[33] + 282] = GameCanvas.gameVars[85 + GameCanvas.gameVars[33] + 376] = GameCanvas.gameVars[45];
+                    GameCanvas.gameVars[GameCanvas.gameVars[33] + 141 + 85] = 2;
+                    GameCanvas.gameVars[GameCanvas.gameVars[33] + 0 + 85] = 1;
                     break;
                 }
-                GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 282 + 85] += GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 141 + 85];
-                GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 376 + 85] = GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 282 + 85];
+                GameCanvas.gameVars[GameCanvas.gameVars[33] + 282 + 85] += GameCanvas.gameVars[GameCanvas.gameVars[33] + 141 + 85];
+                GameCanvas.gameVars[GameCanvas.gameVars[33] + 376 + 85] = GameCanvas.gameVars[GameCanvas.gameVars[33] + 282 + 85];
                 break;
             }
             case 5: {
-                GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 423 + 85] = 4;
-                GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 235 + 85] += GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 141 + 85];
-                GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 329 + 85] += GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 141 + 85];
+                GameCanvas.gameVars[GameCanvas.gameVars[33] + 423 + 85] = 4;
+                GameCanvas.gameVars[GameCanvas.gameVars[33] + 235 + 85] += GameCanvas.gameVars[GameCanvas.gameVars[33] + 141 + 85];
+                GameCanvas.gameVars[GameCanvas.gameVars[33] + 329 + 85] += GameCanvas.gameVars[GameCanvas.gameVars[33] + 141 + 85];
                 break;
             }
             case 4: {
                 // State 4 ends once x passes 108. State 6 first waits for animation 60 to finish,
                 // then climbs by 2 to 25. State 7 then moves on by 2 until it passes 128, where
                 // resetObject parks it.
-                if (GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 235 + 85] > 108) {
-                    GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 423 + 85] = 6;
+                if (GameCanvas.gameVars[GameCanvas.gameVars[33] + 235 + 85] > 108) {
+                    GameCanvas.gameVars[GameCanvas.gameVars[33] + 423 + 85] = 6;
                     break;
                 }
                 // Drop a new shot only while none of the ten shot slots is in use
                 boolean canShoot = true;
                 int slot = 0;
                 while (slot < 10) {
-                    if (GameCanvas.pointerRegions[slot + 611 + 0 + 85] == 1) {
+                    if (GameCanvas.gameVars[slot + 611 + 0 + 85] == 1) {
                         canShoot = false;
                         break;
                     }
@@ -10424,21 +10424,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // shot is in flight.
                 if (canShoot && (random.nextInt() & 0x7FFFFFFF) % 26 == 1) {
                     for (slot = 0; slot < 10; ++slot) {
-                        if (GameCanvas.pointerRegions[slot + 611 + 0 + 85] == 0) {
-                            GameCanvas.pointerRegions[slot + 611 + 0 + 85] = 1;
-                            GameCanvas.pointerRegions[slot + 611 + 10 + 85] = 2;
+                        if (GameCanvas.gameVars[slot + 611 + 0 + 85] == 0) {
+                            GameCanvas.gameVars[slot + 611 + 0 + 85] = 1;
+                            GameCanvas.gameVars[slot + 611 + 10 + 85] = 2;
                             // The shot starts at the middle of the object's span; for example, 40
                             // and 56 give 48. Animation 9 + type - 1 is 10 for type 2.
-                            GameCanvas.pointerRegions[slot + 611 + 20 + 85] = (GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 235 + 85] + GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 329 + 85]) / 2;
-                            GameCanvas.pointerRegions[slot + 611 + 30 + 85] = GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 282 + 85];
-                            GameCanvas.pointerRegions[slot + 611 + 40 + 85] = 5;
-                            sprites[7].playSequence(5 + slot, 9 + GameCanvas.pointerRegions[slot + 611 + 10 + 85] - 1, true);
+                            GameCanvas.gameVars[slot + 611 + 20 + 85] = (GameCanvas.gameVars[GameCanvas.gameVars[33] + 235 + 85] + GameCanvas.gameVars[GameCanvas.gameVars[33] + 329 + 85]) / 2;
+                            GameCanvas.gameVars[slot + 611 + 30 + 85] = GameCanvas.gameVars[GameCanvas.gameVars[33] + 282 + 85];
+                            GameCanvas.gameVars[slot + 611 + 40 + 85] = 5;
+                            sprites[7].playSequence(5 + slot, 9 + GameCanvas.gameVars[slot + 611 + 10 + 85] - 1, true);
                             break;
                         }
                     }
                 }
-                GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 235 + 85] += GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 141 + 85];
-                GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 329 + 85] += GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 141 + 85];
+                GameCanvas.gameVars[GameCanvas.gameVars[33] + 235 + 85] += GameCanvas.gameVars[GameCanvas.gameVars[33] + 141 + 85];
+                GameCanvas.gameVars[GameCanvas.gameVars[33] + 329 + 85] += GameCanvas.gameVars[GameCanvas.gameVars[33] + 141 + 85];
                 break;
             }
             case 6: {
@@ -10448,18 +10448,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                if (Math.abs(GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 282 + 85] - 25) <= 2) {
-                    GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 423 + 85] = 7;
-                    GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 282 + 85] = GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 376 + 85] = 25;
+                if (Math.abs(GameCanvas.gameVars[GameCanvas.gameVars[33] + 282 + 85] - 25) <= 2) {
+                    GameCanvas.gameVars[GameCanvas.gameVars[33] + 423 + 85] = 7;
+                    GameCanvas.gameVars[GameCanvas.gameVars[33] + 282 + 85] = GameCanvas.gameVars[GameCanvas.gameVars[33] + 376 + 85] = 25;
                     break;
                 }
-                GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 282 + 85] -= 2;
-                GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 376 + 85] = GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 282 + 85];
+                GameCanvas.gameVars[GameCanvas.gameVars[33] + 282 + 85] -= 2;
+                GameCanvas.gameVars[GameCanvas.gameVars[33] + 376 + 85] = GameCanvas.gameVars[GameCanvas.gameVars[33] + 282 + 85];
                 break;
             }
             case 7: {
-                if (GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 235 + 85] > 128) {
-                    resetObject(GameCanvas.pointerRegions[33]);
+                if (GameCanvas.gameVars[GameCanvas.gameVars[33] + 235 + 85] > 128) {
+                    resetObject(GameCanvas.gameVars[33]);
                     break;
                 }
                 if (sprites[6].getSequence(animationIndex) == 60) {
@@ -10468,19 +10468,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 235 + 85] += 2;
-                GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 329 + 85] += 2;
+                GameCanvas.gameVars[GameCanvas.gameVars[33] + 235 + 85] += 2;
+                GameCanvas.gameVars[GameCanvas.gameVars[33] + 329 + 85] += 2;
                 break;
             }
         }
         // gameVars[80] follows this object's 282 value while it is out of idle state 0.
-        if (GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 423 + 85] != 0) {
-            GameCanvas.pointerRegions[80] = GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 282 + 85];
+        if (GameCanvas.gameVars[GameCanvas.gameVars[33] + 423 + 85] != 0) {
+            GameCanvas.gameVars[80] = GameCanvas.gameVars[GameCanvas.gameVars[33] + 282 + 85];
         }
     }
     public static final void resetObject(int idx)
     {
-    	int[] gameVars = GameCanvas.pointerRegions;
+    	int[] gameVars = GameCanvas.gameVars;
         gameVars[idx + 235 + 85] = -16;
         gameVars[idx + 282 + 85] = 125;
         gameVars[idx + 329 + 85] = -4;
@@ -10493,7 +10493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     public static final void collectItems()
     {
-    	int[] gameVars = GameCanvas.pointerRegions;
+    	int[] gameVars = GameCanvas.gameVars;
         int itemFrame = sprites[8].getCurrentFrame(0);
         // The catch box is 12 wide and starts 4 left of the midpoint of object 0's span. Unlike
         // the other scans, this one starts at index 0.
@@ -10538,8 +10538,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     public static final void checkBulletHits(int i)
     {
-    	int[] gameVars = GameCanvas.pointerRegions;
-    	GameCanvas.pointerRegions[33] = 4;
+    	int[] gameVars = GameCanvas.gameVars;
+    	GameCanvas.gameVars[33] = 4;
         while (gameVars[33] < gameVars[32]) {
             // The object box runs from its 235 to its 329 value across, and from 23 above its 282
             // value down to it. The bullet box is 8 by 8. A hit clears the bullet, but the scan
@@ -10561,39 +10561,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void runMovement()
     {
-        switch (GameCanvas.pointerRegions[1]) {
+        switch (GameCanvas.gameVars[1]) {
             case 1: {
                 updateHistory(true);
-                GameCanvas.pointerRegions[6] = GameCanvas.pointerRegions[4];
-                while (GameCanvas.pointerRegions[6] > 0) {
-                    GameCanvas.pointerRegions[37] = 0;
-                    GameCanvas.pointerRegions[10] = (GameCanvas.pointerRegions[9] = 0);
-                    GameCanvas.pointerRegions[36] = -1;
-                    GameCanvas.pointerRegions[7] = GameCanvas.pointerRegions[12];
-                    GameCanvas.pointerRegions[8] = GameCanvas.pointerRegions[13];
+                GameCanvas.gameVars[6] = GameCanvas.gameVars[4];
+                while (GameCanvas.gameVars[6] > 0) {
+                    GameCanvas.gameVars[37] = 0;
+                    GameCanvas.gameVars[10] = (GameCanvas.gameVars[9] = 0);
+                    GameCanvas.gameVars[36] = -1;
+                    GameCanvas.gameVars[7] = GameCanvas.gameVars[12];
+                    GameCanvas.gameVars[8] = GameCanvas.gameVars[13];
                     // Positions 12 and 13 keep 8 fractional bits, which are shifted off to get
                     // pixels. The distance-times-sine product drops 12 bits before being added.
                     // The y step uses sin(90 - angle) with its sign flipped.
-                    int dx = GameCanvas.pointerRegions[6] * fixedSin(GameCanvas.pointerRegions[3]);
+                    int dx = GameCanvas.gameVars[6] * fixedSin(GameCanvas.gameVars[3]);
                     dx = clampToLimit(dx);
-                    GameCanvas.pointerRegions[12] += (dx >> 12);
-                    int dy = -GameCanvas.pointerRegions[6] * fixedSin(90 - GameCanvas.pointerRegions[3]);
+                    GameCanvas.gameVars[12] += (dx >> 12);
+                    int dy = -GameCanvas.gameVars[6] * fixedSin(90 - GameCanvas.gameVars[3]);
                     dy = clampToLimit(dy);
-                    GameCanvas.pointerRegions[13] += (dy >> 12);
-                    GameCanvas.pointerRegions[33] = 0;
-                    while (GameCanvas.pointerRegions[33] < GameCanvas.pointerRegions[32]) {
+                    GameCanvas.gameVars[13] += (dy >> 12);
+                    GameCanvas.gameVars[33] = 0;
+                    while (GameCanvas.gameVars[33] < GameCanvas.gameVars[32]) {
                         // The hit mask in gameVars[38] holds one bit per object index. Java masks
                         // int shift counts to five bits, so index 32 would test the same bit as
                         // index 0.
-                        if (GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 0 + 85] == 1 && (GameCanvas.pointerRegions[38] & 1 << GameCanvas.pointerRegions[33]) == 0 && overlapsPlayer(GameCanvas.pointerRegions[33])) {
-                            int ex0 = GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 235 + 85];
-                            int ey0 = GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 282 + 85];
-                            int ex2 = GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 329 + 85];
-                            int ey2 = GameCanvas.pointerRegions[GameCanvas.pointerRegions[33] + 376 + 85];
-                            int px0 = GameCanvas.pointerRegions[7] >> 8;
-                            int py0 = GameCanvas.pointerRegions[8] >> 8;
-                            int px2 = GameCanvas.pointerRegions[12] >> 8;
-                            int py2 = GameCanvas.pointerRegions[13] >> 8;
+                        if (GameCanvas.gameVars[GameCanvas.gameVars[33] + 0 + 85] == 1 && (GameCanvas.gameVars[38] & 1 << GameCanvas.gameVars[33]) == 0 && overlapsPlayer(GameCanvas.gameVars[33])) {
+                            int ex0 = GameCanvas.gameVars[GameCanvas.gameVars[33] + 235 + 85];
+                            int ey0 = GameCanvas.gameVars[GameCanvas.gameVars[33] + 282 + 85];
+                            int ex2 = GameCanvas.gameVars[GameCanvas.gameVars[33] + 329 + 85];
+                            int ey2 = GameCanvas.gameVars[GameCanvas.gameVars[33] + 376 + 85];
+                            int px0 = GameCanvas.gameVars[7] >> 8;
+                            int py0 = GameCanvas.gameVars[8] >> 8;
+                            int px2 = GameCanvas.gameVars[12] >> 8;
+                            int py2 = GameCanvas.gameVars[13] >> 8;
                             if (computeIntersection(ex0, ey0, ex2, ey2, px0, py0, px2, py2)) {
                                 // Intersection point must lie inside both segments' bounding boxes
                                 int ixMin = (ex0 < ex2) ? ex0 : ex2;
@@ -10624,50 +10624,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 else {
                                     iyMax = ((py0 > py2) ? py0 : py2);
                                 }
-                                if (GameCanvas.pointerRegions[34] >= ixMin && GameCanvas.pointerRegions[34] <= ixMax && GameCanvas.pointerRegions[35] >= iyMin && GameCanvas.pointerRegions[35] <= iyMax) {
-                                    int newDist = distanceApprox(px0, py0, GameCanvas.pointerRegions[34], GameCanvas.pointerRegions[35]);
+                                if (GameCanvas.gameVars[34] >= ixMin && GameCanvas.gameVars[34] <= ixMax && GameCanvas.gameVars[35] >= iyMin && GameCanvas.gameVars[35] <= iyMax) {
+                                    int newDist = distanceApprox(px0, py0, GameCanvas.gameVars[34], GameCanvas.gameVars[35]);
                                     // This keeps the hit nearest the start of this step.
                                     // gameVars[11] holds the best distance so far and is only
                                     // compared once gameVars[36] holds an index.
-                                    if (GameCanvas.pointerRegions[36] == -1 || (GameCanvas.pointerRegions[36] != -1 && newDist < GameCanvas.pointerRegions[11])) {
-                                        GameCanvas.pointerRegions[36] = GameCanvas.pointerRegions[33];
-                                        GameCanvas.pointerRegions[9] = GameCanvas.pointerRegions[34];
-                                        GameCanvas.pointerRegions[10] = GameCanvas.pointerRegions[35];
-                                        GameCanvas.pointerRegions[11] = newDist;
+                                    if (GameCanvas.gameVars[36] == -1 || (GameCanvas.gameVars[36] != -1 && newDist < GameCanvas.gameVars[11])) {
+                                        GameCanvas.gameVars[36] = GameCanvas.gameVars[33];
+                                        GameCanvas.gameVars[9] = GameCanvas.gameVars[34];
+                                        GameCanvas.gameVars[10] = GameCanvas.gameVars[35];
+                                        GameCanvas.gameVars[11] = newDist;
                                     }
                                 }
                             }
                         }
-                        ++GameCanvas.pointerRegions[33];
+                        ++GameCanvas.gameVars[33];
                     }
-                    if (GameCanvas.pointerRegions[36] >= 0) {
+                    if (GameCanvas.gameVars[36] >= 0) {
                         checkPointContacts();
-                        GameCanvas.pointerRegions[12] = GameCanvas.pointerRegions[9] << 8;
-                        GameCanvas.pointerRegions[13] = GameCanvas.pointerRegions[10] << 8;
-                        updateEntity(GameCanvas.pointerRegions[36]);
+                        GameCanvas.gameVars[12] = GameCanvas.gameVars[9] << 8;
+                        GameCanvas.gameVars[13] = GameCanvas.gameVars[10] << 8;
+                        updateEntity(GameCanvas.gameVars[36]);
                     }
                     else {
                         // Only this branch zeroes gameVars[6] here. With no hit, the loop ends.
                         // After a hit, the loop repeats from the snapped point unless the calls
                         // above shrink gameVars[6].
-                        GameCanvas.pointerRegions[6] = 0;
+                        GameCanvas.gameVars[6] = 0;
                     }
                 }
                 // Height gameVars[14] rises by gameVars[5], which loses 256 every tick. On
                 // reaching 0 the height clamps and the velocity restarts at gameVars[56]. Example:
                 // height 100 with velocity 300 becomes 400 with velocity 44, and the next tick
                 // gives 444 with velocity -212.
-                GameCanvas.pointerRegions[14] += GameCanvas.pointerRegions[5];
-                GameCanvas.pointerRegions[5] -= 256;
-                if (GameCanvas.pointerRegions[14] <= 0) {
-                    GameCanvas.pointerRegions[14] = 0;
-                    GameCanvas.pointerRegions[5] = GameCanvas.pointerRegions[56];
+                GameCanvas.gameVars[14] += GameCanvas.gameVars[5];
+                GameCanvas.gameVars[5] -= 256;
+                if (GameCanvas.gameVars[14] <= 0) {
+                    GameCanvas.gameVars[14] = 0;
+                    GameCanvas.gameVars[5] = GameCanvas.gameVars[56];
                 }
-                setBallFixed(GameCanvas.pointerRegions[12], GameCanvas.pointerRegions[13], GameCanvas.pointerRegions[14]);
+                setBallFixed(GameCanvas.gameVars[12], GameCanvas.gameVars[13], GameCanvas.gameVars[14]);
                 // Excluding states 5 and 6 makes this fire once. The threshold is object 0's 282
                 // field plus 40.
-                if (GameCanvas.pointerRegions[19] != 5 && GameCanvas.pointerRegions[19] != 6 && GameCanvas.pointerRegions[16] > GameCanvas.pointerRegions[367] + 40) {
-                    GameCanvas.pointerRegions[19] = 5;
+                if (GameCanvas.gameVars[19] != 5 && GameCanvas.gameVars[19] != 6 && GameCanvas.gameVars[16] > GameCanvas.gameVars[367] + 40) {
+                    GameCanvas.gameVars[19] = 5;
                     GameCanvas.sprites[5].playSequence(0, 5, false);
                     playMusic(-1, -2);
                     break;
@@ -10718,34 +10718,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             rx = x3;
             ry = ((y2 - y1) * rx + (x2 * y1 - x1 * y2)) / (x2 - x1);
         }
-        pointerRegions[34] = rx;
-        pointerRegions[35] = ry;
+        gameVars[34] = rx;
+        gameVars[35] = ry;
         return intersects;
     }
 
     // Marks the entities whose segment holds the point (gameVars[9], gameVars[10]); newly touched ones go to gameVars[37].
     public static final void checkPointContacts() {
         int touching = 0;
-        pointerRegions[33] = 0;
-        while (pointerRegions[33] < pointerRegions[32]) {
+        gameVars[33] = 0;
+        while (gameVars[33] < gameVars[32]) {
             // Entity fields sit in blocks of 47 slots from index 85: status at +0, type at +47,
             // and the segment ends passed to isPointOnLine at +235, +282, +329 and +376.
             // gameVars[33] doubles as the loop counter, so it equals gameVars[32] when the loop
             // ends.
-            if (pointerRegions[85 + pointerRegions[33] + 0] == 1 && isPointOnLine(pointerRegions[9], pointerRegions[10],
-                    pointerRegions[85 + pointerRegions[33] + 235], pointerRegions[85 + pointerRegions[33] + 282],
-                    pointerRegions[85 + pointerRegions[33] + 329], pointerRegions[85 + pointerRegions[33] + 376])) {
+            if (gameVars[85 + gameVars[33] + 0] == 1 && isPointOnLine(gameVars[9], gameVars[10],
+                    gameVars[85 + gameVars[33] + 235], gameVars[85 + gameVars[33] + 282],
+                    gameVars[85 + gameVars[33] + 329], gameVars[85 + gameVars[33] + 376])) {
                 // A bit goes into gameVars[37] only when the entity was not touching on the
                 // previous call, which gameVars[38] holds. A contact that lasts several calls is
                 // reported once. gameVars[37] is only ever added to here, never cleared.
-                if ((pointerRegions[38] & 1 << pointerRegions[33]) == 0) {
-                    pointerRegions[37] |= 1 << pointerRegions[33];
+                if ((gameVars[38] & 1 << gameVars[33]) == 0) {
+                    gameVars[37] |= 1 << gameVars[33];
                 }
-                touching |= 1 << pointerRegions[33];
+                touching |= 1 << gameVars[33];
             }
-            pointerRegions[33]++;
+            gameVars[33]++;
         }
-        pointerRegions[38] = touching;
+        gameVars[38] = touching;
     }
 
     public static final int clampToLimit(int v) {
@@ -10764,39 +10764,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The segment ends are sorted into min/max corners first, so endpoint order does not
         // matter. gameVars[7], [8], [12] and [13] drop 8 fractional bits: 0x1280 >> 8 is 18, and
         // negative values round down.
-        return rectsOverlap((pointerRegions[85 + e + 235] < pointerRegions[85 + e + 329] ? pointerRegions
-                [85 + e + 235] : pointerRegions[85 + e + 329]), (pointerRegions[85 + e + 282] < pointerRegions[
-                85 + e + 376] ? pointerRegions[85 + e + 282] : pointerRegions[85 + e + 376]),
-                (pointerRegions[85 + e + 235] > pointerRegions[85 + e + 329] ? pointerRegions[85 + e + 235] :
-                        pointerRegions[85 + e + 329]), (pointerRegions[85 + e + 282] > pointerRegions[85 + e +
-                        376] ? pointerRegions[85 + e + 282] : pointerRegions[85 + e + 376]), (pointerRegions[
-                        7] >> 8 < pointerRegions[12] >> 8 ? pointerRegions[7] >> 8 :
-                        pointerRegions[12] >> 8), (pointerRegions[8] >> 8 < pointerRegions[13] >>
-                        8 ? pointerRegions[8] >> 8 : pointerRegions[13] >> 8),
-                (pointerRegions[7] >> 8 > pointerRegions[12] >> 8 ? pointerRegions[7] >> 8 :
-                        pointerRegions[12] >> 8), (pointerRegions[8] >> 8 > pointerRegions[13] >>
-                        8 ? pointerRegions[8] >> 8 : pointerRegions[13] >> 8));
+        return rectsOverlap((gameVars[85 + e + 235] < gameVars[85 + e + 329] ? gameVars
+                [85 + e + 235] : gameVars[85 + e + 329]), (gameVars[85 + e + 282] < gameVars[
+                85 + e + 376] ? gameVars[85 + e + 282] : gameVars[85 + e + 376]),
+                (gameVars[85 + e + 235] > gameVars[85 + e + 329] ? gameVars[85 + e + 235] :
+                        gameVars[85 + e + 329]), (gameVars[85 + e + 282] > gameVars[85 + e +
+                        376] ? gameVars[85 + e + 282] : gameVars[85 + e + 376]), (gameVars[
+                        7] >> 8 < gameVars[12] >> 8 ? gameVars[7] >> 8 :
+                        gameVars[12] >> 8), (gameVars[8] >> 8 < gameVars[13] >>
+                        8 ? gameVars[8] >> 8 : gameVars[13] >> 8),
+                (gameVars[7] >> 8 > gameVars[12] >> 8 ? gameVars[7] >> 8 :
+                        gameVars[12] >> 8), (gameVars[8] >> 8 > gameVars[13] >>
+                        8 ? gameVars[8] >> 8 : gameVars[13] >> 8));
     }
 
     public static final void spawnShot(int id, int missile) {
         for (int i = 0; i < 5; i++) {
             // Shots use five slots starting at 761 (85+611+50+15), with fields 5 apart: active,
             // missile flag, x, y and speed. When all five are busy, the call does nothing.
-            if (pointerRegions[85 + i + 611 + 50 + 15 + 0] == 0) {
-                pointerRegions[85 + i + 611 + 50 + 15 + 0] = 1;
-                pointerRegions[85 + i + 611 + 50 + 15 + 5] = missile;
+            if (gameVars[85 + i + 611 + 50 + 15 + 0] == 0) {
+                gameVars[85 + i + 611 + 50 + 15 + 0] = 1;
+                gameVars[85 + i + 611 + 50 + 15 + 5] = missile;
                 // The shot starts at the midpoint of the shooter's segment, so ends of 10 and 30
                 // give x = 20.
-                pointerRegions[85 + i + 611 + 50 + 15 + 10] = (pointerRegions[85 + id + 235] + pointerRegions[
+                gameVars[85 + i + 611 + 50 + 15 + 10] = (gameVars[85 + id + 235] + gameVars[
                         85 + id + 329]) / 2;
-                pointerRegions[85 + i + 611 + 50 + 15 + 15] = pointerRegions[85 + id + 282];
-                pointerRegions[85 + i + 611 + 50 + 15 + 20] = 5;
-                if (pointerRegions[85 + id + 47] == 2)
-                    sprites[6].playSequence(id + 34, 16 + pointerRegions[85 + id + 470], false);
-                else if (pointerRegions[85 + id + 47] == 3)
-                    sprites[6].playSequence(id + 34, 25 + pointerRegions[85 + id + 470], false);
-                else if (pointerRegions[85 + id + 47] == 8)
-                    sprites[6].playSequence(id + 34, 46 + pointerRegions[85 + id + 470], false);
+                gameVars[85 + i + 611 + 50 + 15 + 15] = gameVars[85 + id + 282];
+                gameVars[85 + i + 611 + 50 + 15 + 20] = 5;
+                if (gameVars[85 + id + 47] == 2)
+                    sprites[6].playSequence(id + 34, 16 + gameVars[85 + id + 470], false);
+                else if (gameVars[85 + id + 47] == 3)
+                    sprites[6].playSequence(id + 34, 25 + gameVars[85 + id + 470], false);
+                else if (gameVars[85 + id + 47] == 8)
+                    sprites[6].playSequence(id + 34, 46 + gameVars[85 + id + 470], false);
                 // Masking off the sign bit keeps the remainder non-negative, so the animation is
                 // 22 to 25.
                 sprites[7].playSequence(30 + i, 22 + ((random.nextInt() & 0x7fffffff) % 4 + 0), true);
@@ -10808,74 +10808,74 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Falling bonuses: collected on contact with the player, dropped once they leave the screen.
     public static final void updateBonuses() {
         for (int i = 0; i < 10; i++) {
-            if (pointerRegions[85 + i + 611 + 0] == 1) {
+            if (gameVars[85 + i + 611 + 0] == 1) {
                 // Bonuses use ten slots at 696, with fields 10 apart: active, kind, x, y and
                 // speed. gameVars[367], [320] and [414] are entity 0's segment fields. A bonus is
                 // caught only in the step where y crosses entity 0's line, and only while x lies
                 // between the two ends.
-                if (pointerRegions[85 + i + 611 + 30] < pointerRegions[367]
-                        && pointerRegions[85 + i + 611 + 30] + pointerRegions[85 + i + 611 + 40] >= pointerRegions[367]
-                        && pointerRegions[85 + i + 611 + 20] >= pointerRegions[320]
-                        && pointerRegions[85 + i + 611 + 20] <= pointerRegions[414]) {
-                    pointerRegions[85 + i + 611 + 0] = 0;
-                    pointerRegions[62] = 134 + pointerRegions[85 + i + 611 + 10] - 1;
-                    pointerRegions[63] = 30;
+                if (gameVars[85 + i + 611 + 30] < gameVars[367]
+                        && gameVars[85 + i + 611 + 30] + gameVars[85 + i + 611 + 40] >= gameVars[367]
+                        && gameVars[85 + i + 611 + 20] >= gameVars[320]
+                        && gameVars[85 + i + 611 + 20] <= gameVars[414]) {
+                    gameVars[85 + i + 611 + 0] = 0;
+                    gameVars[62] = 134 + gameVars[85 + i + 611 + 10] - 1;
+                    gameVars[63] = 30;
                     playMusic(-1, -2);
-                    if (pointerRegions[85 + i + 611 + 10] == 1) {
-                        if (pointerRegions[20] < 6) {
-                            pointerRegions[20]++;
+                    if (gameVars[85 + i + 611 + 10] == 1) {
+                        if (gameVars[20] < 6) {
+                            gameVars[20]++;
                         }
-                    } else if (pointerRegions[85 + i + 611 + 10] == 4) {
-                        pointerRegions[79] = 0;
+                    } else if (gameVars[85 + i + 611 + 10] == 4) {
+                        gameVars[79] = 0;
                         sprites[7].playSequence(3, 26, false);
                     } else {
-                        pointerRegions[28] = pointerRegions[85 + i + 611 + 10];
-                        pointerRegions[77] = 1;
+                        gameVars[28] = gameVars[85 + i + 611 + 10];
+                        gameVars[77] = 1;
                     }
                 } else {
-                    pointerRegions[85 + i + 611 + 30] += pointerRegions[85 + i + 611 + 40];
+                    gameVars[85 + i + 611 + 30] += gameVars[85 + i + 611 + 40];
                     // A bonus that gets 40 past the line without being caught is freed.
-                    if (pointerRegions[85 + i + 611 + 30] > pointerRegions[367] + 40) {
-                        pointerRegions[85 + i + 611 + 0] = 0;
+                    if (gameVars[85 + i + 611 + 30] > gameVars[367] + 40) {
+                        gameVars[85 + i + 611 + 0] = 0;
                     }
                 }
             }
         }
         // Kind 4 arms gameVars[79] at 0. The blast fires once, when the animation ends, and then
         // gameVars[79] goes back to 1.
-        if (pointerRegions[79] == 0 && sprites[7].isLastFrame(3)) {
-            pointerRegions[79] = 1;
+        if (gameVars[79] == 0 && sprites[7].isLastFrame(3)) {
+            gameVars[79] = 1;
             shiftObjects(-20);
         }
     }
 
     public static final void updateMissiles() {
         for (int m = 0; m < 5; m++) {
-            if (pointerRegions[85 + m + 611 + 50 + 15 + 0] == 1) {
+            if (gameVars[85 + m + 611 + 50 + 15 + 0] == 1) {
                 // Same crossing test as for bonuses, with the catch window widened by 23 above
                 // entity 0's line.
-                if (pointerRegions[85 + m + 611 + 50 + 15 + 15] < pointerRegions[367] && (pointerRegions[
-                        85 + m + 611 + 50 + 15 + 15] + pointerRegions[85 + m + 611 + 50 + 15 + 20]) >=
-                        pointerRegions[367] - 23 && pointerRegions[85 + m + 611 + 50 + 15 + 10] >=
-                        pointerRegions[320] && pointerRegions[85 + m + 611 + 50 + 15 + 10] <=
-                        pointerRegions[414]) {
-                    pointerRegions[85 + m + 611 + 50 + 15 + 0] = 0;
-                    pointerRegions[62] = 134;
-                    pointerRegions[63] = 30;
-                    --pointerRegions[20];
-                    pointerRegions[19] = 6;
+                if (gameVars[85 + m + 611 + 50 + 15 + 15] < gameVars[367] && (gameVars[
+                        85 + m + 611 + 50 + 15 + 15] + gameVars[85 + m + 611 + 50 + 15 + 20]) >=
+                        gameVars[367] - 23 && gameVars[85 + m + 611 + 50 + 15 + 10] >=
+                        gameVars[320] && gameVars[85 + m + 611 + 50 + 15 + 10] <=
+                        gameVars[414]) {
+                    gameVars[85 + m + 611 + 50 + 15 + 0] = 0;
+                    gameVars[62] = 134;
+                    gameVars[63] = 30;
+                    --gameVars[20];
+                    gameVars[19] = 6;
                     playMusic(-1, -2);
                     sprites[5].playSequence(0, 4, false);
-                    if (pointerRegions[85 + m + 611 + 50 + 15 + 5] == 1)
-                        pointerRegions[72] = 4 + ((random.nextInt() & 0x7fffffff) % (
-                                pointerRegions[32] - 4 + 1));
+                    if (gameVars[85 + m + 611 + 50 + 15 + 5] == 1)
+                        gameVars[72] = 4 + ((random.nextInt() & 0x7fffffff) % (
+                                gameVars[32] - 4 + 1));
                 } else {
-                    pointerRegions[85 + m + 611 + 50 + 15 + 15] += pointerRegions[85 + m + 611 + 50 + 15 + 20];
-                    if (pointerRegions[85 + m + 611 + 50 + 15 + 15] > pointerRegions[367] + 40) {
-                        pointerRegions[85 + m + 611 + 50 + 15 + 0] = 0;
-                        if (pointerRegions[85 + m + 611 + 50 + 15 + 5] == 1)
-                            pointerRegions[72] = 4 + ((random.nextInt() & 0x7fffffff) % (
-                                    pointerRegions[32] - 4 + 1));
+                    gameVars[85 + m + 611 + 50 + 15 + 15] += gameVars[85 + m + 611 + 50 + 15 + 20];
+                    if (gameVars[85 + m + 611 + 50 + 15 + 15] > gameVars[367] + 40) {
+                        gameVars[85 + m + 611 + 50 + 15 + 0] = 0;
+                        if (gameVars[85 + m + 611 + 50 + 15 + 5] == 1)
+                            gameVars[72] = 4 + ((random.nextInt() & 0x7fffffff) % (
+                                    gameVars[32] - 4 + 1));
                     }
                 }
             }
@@ -10886,8 +10886,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int e = 0; e < 5; e++) {
             // Effect slots start at 786 and return ids 15 to 19. The result is 0 when all five are
             // taken.
-            if (pointerRegions[85 + e + 611 + 50 + 15 + 25 + 0] == 0) {
-                pointerRegions[85 + e + 611 + 50 + 15 + 25 + 0] = 1;
+            if (gameVars[85 + e + 611 + 50 + 15 + 25 + 0] == 0) {
+                gameVars[85 + e + 611 + 50 + 15 + 25 + 0] = 1;
                 sprites[6].playSequence(e + 15, 2, false);
                 return e + 15;
             }
@@ -10897,7 +10897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void spawnSpecialEntity() {
         int index = 0;
-        pointerRegions[43] = pointerRegions[32];
+        gameVars[43] = gameVars[32];
         addBlock(9, -16, 125, -4, 125);
     }
 
@@ -10905,8 +10905,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int index = 0;
         int c = 0, ci = 0, r = 0;
         for (int i = 0; i < 3; i++) {
-            pointerRegions[85 + i + 611 + 50 + 0] = 0;
-            pointerRegions[85 + i + 611 + 50 + 3] = r;
+            gameVars[85 + i + 611 + 50 + 0] = 0;
+            gameVars[85 + i + 611 + 50 + 3] = r;
             ci++;
             // With c fixed at 0, ci reaches 1 on every pass, so slot i gets row i (0, 1, 2). The
             // decrement of c never matters, because only c > 0 is tested.
@@ -10923,20 +10923,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Slots are shifted from the top down so that no entry is overwritten before it is
             // copied. The oldest, slot 2, is dropped, and slot 0 receives gameVars[15..17].
             for (int i = 2; i > 0; i--) {
-                pointerRegions[85 + i + 611 + 50 + 0] = pointerRegions[85 + i - 1 + 611 + 50 + 0];
-                pointerRegions[85 + i + 611 + 50 + 6] = pointerRegions[85 + i - 1 + 611 + 50 + 6];
-                pointerRegions[85 + i + 611 + 50 + 9] = pointerRegions[85 + i - 1 + 611 + 50 + 9];
-                pointerRegions[85 + i + 611 + 50 + 12] = pointerRegions[85 + i - 1 + 611 + 50 + 12];
+                gameVars[85 + i + 611 + 50 + 0] = gameVars[85 + i - 1 + 611 + 50 + 0];
+                gameVars[85 + i + 611 + 50 + 6] = gameVars[85 + i - 1 + 611 + 50 + 6];
+                gameVars[85 + i + 611 + 50 + 9] = gameVars[85 + i - 1 + 611 + 50 + 9];
+                gameVars[85 + i + 611 + 50 + 12] = gameVars[85 + i - 1 + 611 + 50 + 12];
             }
-            pointerRegions[746] = 1;
-            pointerRegions[752] = pointerRegions[15];
-            pointerRegions[755] = pointerRegions[16];
-            pointerRegions[758] = pointerRegions[17];
+            gameVars[746] = 1;
+            gameVars[752] = gameVars[15];
+            gameVars[755] = gameVars[16];
+            gameVars[758] = gameVars[17];
         } else {
             // Removal clears only the highest-numbered active slot and stops there.
             for (int i = 2; i >= 0; i--) {
-                if (pointerRegions[85 + i + 611 + 50 + 0] == 1) {
-                    pointerRegions[85 + i + 611 + 50 + 0] = 0;
+                if (gameVars[85 + i + 611 + 50 + 0] == 1) {
+                    gameVars[85 + i + 611 + 50 + 0] = 0;
                     return;
                 }
             }
@@ -10945,66 +10945,66 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Picks a random living entity as attacker for a while, then pauses for a random time.
     public static final void updateAttacker() {
-        if (pointerRegions[60] <= 0) {
-            if (pointerRegions[58] == 0) {
+        if (gameVars[60] <= 0) {
+            if (gameVars[58] == 0) {
                 long mask = 0L;
                 // Entities 0 to 3 and type 9 are never chosen. If no entity qualifies, the timer
                 // keeps falling below zero and the search runs again on every call.
-                for (int i = 4; i < pointerRegions[32]; i++) {
-                    if (pointerRegions[85 + i + 0] == 1 && pointerRegions[85 + i + 47] != 9) {
+                for (int i = 4; i < gameVars[32]; i++) {
+                    if (gameVars[85 + i + 0] == 1 && gameVars[85 + i + 47] != 9) {
                         mask |= (long) (1 << i);
                     }
                 }
                 if (mask > 0L) {
-                    pointerRegions[57] = randomSetBit(mask);
-                    pointerRegions[58] = 1;
+                    gameVars[57] = randomSetBit(mask);
+                    gameVars[58] = 1;
                     // An attack lasts 30 calls. The pause that follows lasts 10 to 100 calls (r %
                     // 91 + 10). The decrement at the end applies in the same call that sets the
                     // timer.
-                    pointerRegions[59] = (random.nextInt() & 0x7fffffff) % 3 + 0;
-                    pointerRegions[60] = 30;
+                    gameVars[59] = (random.nextInt() & 0x7fffffff) % 3 + 0;
+                    gameVars[60] = 30;
                 }
             } else {
-                pointerRegions[58] = 0;
-                pointerRegions[60] = (random.nextInt() & 0x7fffffff) % 91 + 10;
+                gameVars[58] = 0;
+                gameVars[60] = (random.nextInt() & 0x7fffffff) % 91 + 10;
             }
-        } else if (pointerRegions[58] == 1 && pointerRegions[85 + pointerRegions[57] + 0] != 1) {
-            pointerRegions[58] = 0;
-            pointerRegions[60] = (random.nextInt() & 0x7fffffff) % 91 + 10;
+        } else if (gameVars[58] == 1 && gameVars[85 + gameVars[57] + 0] != 1) {
+            gameVars[58] = 0;
+            gameVars[60] = (random.nextInt() & 0x7fffffff) % 91 + 10;
         }
-        pointerRegions[60]--;
+        gameVars[60]--;
     }
 
     public static final void resetBoard() {
-        setBallPosition(pointerRegions[26] + 8, 150, 0);
+        setBallPosition(gameVars[26] + 8, 150, 0);
         sprites[7].playSequence(2, 6, true);
-        pointerRegions[38] = 1;
-        pointerRegions[37] = 0;
+        gameVars[38] = 1;
+        gameVars[37] = 0;
         // gameVars[77] is set when a bonus is collected, so that kind in gameVars[28] survives the
         // reset.
-        if (pointerRegions[77] == 0) {
-            pointerRegions[28] = 0;
-            pointerRegions[18] = 0;
-            pointerRegions[61] = 0;
+        if (gameVars[77] == 0) {
+            gameVars[28] = 0;
+            gameVars[18] = 0;
+            gameVars[61] = 0;
             sprites[5].setCurrentPalette(0);
         }
         resetFormation();
     }
 
     public static final void destroyEntity(int from) {
-        pointerRegions[40]--;
+        gameVars[40]--;
         // Status 2 keeps the slot out of both the free (0) and living (1) states.
-        pointerRegions[85 + from + 0] = 2;
-        pointerRegions[31]++;
+        gameVars[85 + from + 0] = 2;
+        gameVars[31]++;
     }
 
     public static final void updateEntity(int e) {
         int id = e + 34;
-        switch (pointerRegions[85 + e + 47]) {
+        switch (gameVars[85 + e + 47]) {
             case 1:
-                pointerRegions[1] = 0;
+                gameVars[1] = 0;
                 resetBoard();
-                pointerRegions[19] = 0;
+                gameVars[19] = 0;
                 sprites[5].playSequence(0, 0, true);
                 break;
             case 2:
@@ -11013,67 +11013,67 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // gameVars[18] values 2 and 3 skip normal damage. Value 2 is used up and restores
                 // gameVars[4] from gameVars[49]. Either way, health is set to 0, so the block
                 // below destroys the entity.
-                if (pointerRegions[18] != 2 && pointerRegions[18] != 3) {
-                    pointerRegions[85 + e + 423] = pointerRegions[85 + e + 141];
-                    pointerRegions[85 + e + 94] -= pointerRegions[2];
+                if (gameVars[18] != 2 && gameVars[18] != 3) {
+                    gameVars[85 + e + 423] = gameVars[85 + e + 141];
+                    gameVars[85 + e + 94] -= gameVars[2];
                     int anim1 = 0, anim2 = 0;
-                    if (pointerRegions[85 + e + 47] == 2) {
+                    if (gameVars[85 + e + 47] == 2) {
                         anim1 = 14;
                         anim2 = 15;
-                    } else if (pointerRegions[85 + e + 47] == 3) {
+                    } else if (gameVars[85 + e + 47] == 3) {
                         anim1 = 23;
                         anim2 = 24;
-                    } else if (pointerRegions[85 + e + 47] == 8) {
+                    } else if (gameVars[85 + e + 47] == 8) {
                         anim1 = 44;
                         anim2 = 45;
                     }
-                    if (pointerRegions[85 + e + 94] > 0) {
-                        sprites[6].playSequence(id, anim1 + pointerRegions[85 + e + 470], false);
+                    if (gameVars[85 + e + 94] > 0) {
+                        sprites[6].playSequence(id, anim1 + gameVars[85 + e + 470], false);
                     } else {
                         sprites[6].playSequence(id, anim2, false);
-                        pointerRegions[85 + e + 517] = allocateEffect();
+                        gameVars[85 + e + 517] = allocateEffect();
                     }
                 } else {
-                    if (pointerRegions[18] == 2) {
-                        pointerRegions[18] = 0;
-                        pointerRegions[4] = pointerRegions[49];
+                    if (gameVars[18] == 2) {
+                        gameVars[18] = 0;
+                        gameVars[4] = gameVars[49];
                     } else
-                        pointerRegions[61] = 1;
-                    pointerRegions[85 + e + 94] = 0;
-                    pointerRegions[85 + e + 564] = 6;
+                        gameVars[61] = 1;
+                    gameVars[85 + e + 94] = 0;
+                    gameVars[85 + e + 564] = 6;
                     sprites[6].playSequence(id, 0, false);
                 }
-                if (pointerRegions[18] != 3) {
-                    pointerRegions[1] = 0;
+                if (gameVars[18] != 3) {
+                    gameVars[1] = 0;
                     resetBoard();
-                    pointerRegions[19] = 0;
+                    gameVars[19] = 0;
                     sprites[5].playSequence(0, 0, true);
                 }
                 break;
             case 9:
                 // The empty branch leaves the board as it is for these states. Every other state
                 // resets it.
-                if (pointerRegions[19] == 5 || pointerRegions[19] == 6 || pointerRegions[18] == 3)
+                if (gameVars[19] == 5 || gameVars[19] == 6 || gameVars[18] == 3)
                     ; else {
-                    pointerRegions[1] = 0;
+                    gameVars[1] = 0;
                     resetBoard();
-                    pointerRegions[19] = 0;
+                    gameVars[19] = 0;
                     sprites[5].playSequence(0, 0, true);
                 }
                 break;
         }
-        if (pointerRegions[85 + e + 47] == 3 || pointerRegions[85 + e + 47] == 2 || pointerRegions[85 + e + 47]
+        if (gameVars[85 + e + 47] == 3 || gameVars[85 + e + 47] == 2 || gameVars[85 + e + 47]
                 == 8) {
-            if (pointerRegions[85 + e + 94] <= 0) {
-                pointerRegions[84] += 50;
+            if (gameVars[85 + e + 94] <= 0) {
+                gameVars[84] += 50;
                 destroyEntity(e);
-                if (pointerRegions[85 + e + 47] == 2) playMusic(8, -2);
+                if (gameVars[85 + e + 47] == 2) playMusic(8, -2);
                 else
                     playMusic(14, -2);
                 return;
-            } else if (pointerRegions[85 + e + 470] == 0) {
+            } else if (gameVars[85 + e + 470] == 0) {
                 playMusic(6, -2);
-                pointerRegions[85 + e + 470] = 1;
+                gameVars[85 + e + 470] = 1;
             }
         }
     }
@@ -11081,23 +11081,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void handleLoadingScreen(int mode) {
         // Each screen handler runs the same four modes: 0 enter, 1 update, 2 paint, 3 leave.
         if (mode == 0) {
-            musicPlaying = false;
+            backFromSubScreen = false;
             setSoftKeys(-1, -1);
             selectedY = 0;
             readStep = 0;
             loadProgress = 0;
             releaseSlots();
-            if (currentTrack == 4) initSlot(0, 0, 0, 128, 160);
-            if (sprites[33] != null && currentTrack != -1) {
-                sprites[33].playSequence(0, 0 + currentTrack, false);
+            if (levelCode == 4) initSlot(0, 0, 0, 128, 160);
+            if (sprites[33] != null && levelCode != -1) {
+                sprites[33].playSequence(0, 0 + levelCode, false);
             }
             // gameVars is dropped before System.gc() so that the collector can reclaim it.
-            pointerRegions = null;
+            gameVars = null;
             releasePlayer();
             System.gc();
         }
         if (mode == 1) {
-            if (loaded) {
+            if (silentLoad) {
                 if (processLoadQueue()) flagPendingGc();
                 loadFailed = false;
             } else if (loadProgress == 0) {
@@ -11106,18 +11106,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     boolean loaded = processLoadQueue();
                     // When difficulty is 0, a finished queue jumps straight to the end. Otherwise,
                     // progress grows by one per update up to 30.
-                    if (loadStep == 0 && loaded) selectedY = 30;
+                    if (loadPack == 0 && loaded) selectedY = 30;
                     else selectedY++;
                 } else {
                     resetStreamState();
-                    if (loadFailed && loadStep != 0) {
+                    if (loadFailed && loadPack != 0) {
                         loadProgress = 1;
                     } else {
                         flagPendingGc();
                     }
                 }
             } else if (loadProgress == 1) {
-                if ((pointerY & 0x40020) != 0 || peekNextState() == 55 ||
+                if ((newPresses & 0x40020) != 0 || peekNextState() == 55 ||
                         peekNextState() == 2) {
                     flagPendingGc();
                 }
@@ -11126,21 +11126,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mode == 2) {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 128, 160);
-            if (loadFailed && loadStep != 0) {
+            if (loadFailed && loadPack != 0) {
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 128, 160);
                 int x = 0;
-                String loadStr = strings[87 + currentTrack];
-                if (currentTrack == 3) loadStr = loadStr.replace('|', ' ');
-                if (sprites[28] != null && currentTrack != -1)
+                String loadStr = strings[87 + levelCode];
+                if (levelCode == 3) loadStr = loadStr.replace('|', ' ');
+                if (sprites[28] != null && levelCode != -1)
                     sprites[28].drawWrappedText(screenGraphics, loadStr, 128 / 2, 34, 126, -
                             1, -1, 3, 0, true);
-                if (sprites[33] != null && currentTrack != -1) {
+                if (sprites[33] != null && levelCode != -1) {
                     sprites[33].paintFrame(screenGraphics, 0, 128 / 2, 105, 0, 0, 0);
-                    sprites[33].advanceFrame(0, vibrating);
+                    sprites[33].advanceFrame(0, animFrozen);
                 }
                 if (peekNextState() == 55 || peekNextState() == 2) ; else if (loadProgress == 1) {
-                    if ((tickDelay % 10) > 5) {
+                    if ((blinkPhase % 10) > 5) {
                         sprites[29].setCurrentPalette(1);
                         sprites[29].drawText(screenGraphics, strings[152], 128 / 2,
                                 140, 3);
@@ -11167,25 +11167,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (mode == 3) {
             System.gc();
-            pointerX = 0;
-            pointerStartX = 0;
-            pointerY = 0;
-            pointerStartY = 0;
+            pressedKeys = 0;
+            pendingHeld = 0;
+            newPresses = 0;
+            heldKeys = 0;
         }
     }
 
     public static final void handleTitleScreen(int mode) {
         if (mode == 0) {
-            pointerRegions = new int[1];
+            gameVars = new int[1];
             sprites[46].playSequence(0, 0, false);
             sprites[47].playSequence(1, 1, true);
-            pointerRegions[0] = 0;
+            gameVars[0] = 0;
         }
         if (mode == 1) {
             // gameVars[0] holds the fill colour. It switches to white once the first animation
             // finishes or reaches frame 1.
             if (sprites[46].isLastFrame(0) || (sprites[46].getSequence(0) == 1)) {
-                pointerRegions[0] = 0xFFFFFF;
+                gameVars[0] = 0xFFFFFF;
                 sprites[46].playSequence(0, 1, true);
                 int frame;
                 if ((frame = (sprites[47].getSequence(1))) == 1) {
@@ -11193,9 +11193,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (sprites[47].isLastFrame(1) && (frame == 0)) {
                     Device.init(GloftCCAF.instance);
-                    loadStep = 1;
-                    loading = false;
-                    loadTotal = pageFlags;
+                    loadPack = 1;
+                    stageFilterOn = false;
+                    filterStage = stageIndex;
                     pushState(0);
                     pushState(55);
                     pushState(2);
@@ -11204,15 +11204,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (mode == 2) {
-            screenGraphics.setColor(pointerRegions[0]);
+            screenGraphics.setColor(gameVars[0]);
             screenGraphics.fillRect(0, 0, 128, 160);
             sprites[46].paintFrame(screenGraphics, 0, 128 / 2, 160 / 2, 0, 0, 0);
-            sprites[46].advanceFrame(0, vibrating);
+            sprites[46].advanceFrame(0, animFrozen);
             sprites[47].paintFrame(screenGraphics, 1, 128 / 2, 160 / 2, 0, 0, 0);
-            sprites[47].advanceFrame(1, vibrating);
+            sprites[47].advanceFrame(1, animFrozen);
         }
         if (mode == 3) {
-            pointerRegions = null;
+            gameVars = null;
             loadTexts();
             loadSaveData();
         }
@@ -11220,61 +11220,61 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void handleMenuScreen(int mode) {
         if (mode == 0) {
-            pointerRegions = new int[3];
+            gameVars = new int[3];
             buildMenuItems();
             setSoftKeys(0, -1);
-            pointerDown = true;
-            if (musicEnabled) {
-                if (!musicPlaying) {
+            forceRedraw = true;
+            if (menuVisited) {
+                if (!backFromSubScreen) {
                     if (currentSound != 0)
                         playMusic(0, 0);
-                } else musicPlaying = false;
-                pointerRegions[0] = 1;
+                } else backFromSubScreen = false;
+                gameVars[0] = 1;
             } else {
                 playMusic(0, 0);
-                pointerRegions[0] = 0;
-                musicEnabled = true;
+                gameVars[0] = 0;
+                menuVisited = true;
             }
         }
         if (mode == 1) {
             // Key combination that toggles unlocking of all levels.
-            if (((pointerY & 0x00000004) != 0 && resourceIndex == 0)
-                    || ((pointerY & 0x00000001) != 0 && resourceIndex == 1)
-                    || ((pointerY & 0x00000001) != 0 && resourceIndex == 2)
-                    || ((pointerY & 0x00000100) != 0 && resourceIndex == 3)) {
+            if (((newPresses & 0x00000004) != 0 && resourceIndex == 0)
+                    || ((newPresses & 0x00000001) != 0 && resourceIndex == 1)
+                    || ((newPresses & 0x00000001) != 0 && resourceIndex == 2)
+                    || ((newPresses & 0x00000100) != 0 && resourceIndex == 3)) {
                 resourceIndex++;
                 if (resourceIndex == 3) {
-                    resourcesReady = !resourcesReady;
+                    cheatMode = !cheatMode;
                     for (int i = 0; i < 10; i++) {
-                        // Only switching on writes unlock marks. Switching off leaves packedData2
+                        // Only switching on writes unlock marks. Switching off leaves saveData
                         // unchanged.
-                        if (resourcesReady) {
-                            packedData2[45 + i] = 2;
+                        if (cheatMode) {
+                            saveData[45 + i] = 2;
                         }
                     }
                     pushState(2);
                     flagPendingGc();
                     resourceIndex = 0;
                 }
-            } else if ((pointerY & ~0) != 0) {
+            } else if ((newPresses & ~0) != 0) {
                 resourceIndex = 0;
             }
             // gameVars[0] is 0 for the first "press a key" view and 1 for the item list on later
             // visits.
-            switch (pointerRegions[0]) {
+            switch (gameVars[0]) {
                 case 0:
-                    if (((pointerY & 0x00040000) != 0) || ((pointerY &
+                    if (((newPresses & 0x00040000) != 0) || ((newPresses &
                             0x00000020) != 0)) {
                         pushState(2);
                         flagPendingGc();
                     }
                     break;
                 case 1:
-                    if ((CursorMoveHV2()) == (2)) {
-                        pushState(textOffsets[lineCount]);
-                        if (textOffsets[lineCount] == 53) {
-                            trackLoops = 0;
-                            nextTrack = currentState();
+                    if ((handleSlidingListKeys()) == (2)) {
+                        pushState(itemIds[cursorIndex]);
+                        if (itemIds[cursorIndex] == 53) {
+                            linkMode = 0;
+                            returnState = currentState();
                         }
                         flagPendingGc();
                     }
@@ -11282,24 +11282,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (mode == 2) {
-            if (pointerRegions[0] == 1) {
+            if (gameVars[0] == 1) {
                 drawMenu(screenGraphics, 0);
                 drawTitle(screenGraphics, strings[29]);
                 drawSoftKeys(screenGraphics, true);
-            } else if (pointerRegions[0] == 0) {
+            } else if (gameVars[0] == 0) {
                 drawBackground(screenGraphics);
-                // The prompt is visible for values 6 to 9 of every 10 steps of blinkPhase2.
-                if ((tickDelay % 10) > 5) {
+                // The prompt is visible for values 6 to 9 of every 10 steps of blinkPhase.
+                if ((blinkPhase % 10) > 5) {
                     sprites[29].drawText(screenGraphics, strings[152], 128 / 2, 135,
                             17);
                 }
             }
         }
         if (mode == 3) {
-            if (pointerRegions[0] == 0) {
+            if (gameVars[0] == 0) {
                 sprites[44] = null;
             }
-            pointerRegions = null;
+            gameVars = null;
             removeItems();
         }
     }
@@ -11319,9 +11319,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void handleOptionsScreen(int mode) {
         if (mode == 0) {
-            musicPlaying = true;
+            backFromSubScreen = true;
             drawLevelFlags();
-            loadTarget = 3;
+            gameMode = 3;
         }
 
         if (mode == 1) {
@@ -11329,21 +11329,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((tickCount & (1 << i)) != 0) {
                     // Level state 2 means newly unlocked and still animating, and 1 means
                     // playable. When the unlock animation ends, the level becomes 1 and is saved.
-                    if (packedData2[45 + i] == 2) {
+                    if (saveData[45 + i] == 2) {
                         if (sprites[42].isLastFrame(360 + i)) {
-                            packedData2[45 + i] = 1;
+                            saveData[45 + i] = 1;
                             saveRecordStore();
-                            textWidths[getBitCount(i)] = 0;
+                            itemTypes[getBitCount(i)] = 0;
                         }
                     }
                 }
             }
-            switch (CursorMoveHV2()) {
+            switch (handleSlidingListKeys()) {
                 case 2:
                     // Only a level in state 1 can be selected or show the confirm soft key.
-                    if (packedData2[45 + getNthBit(lineCount)]
+                    if (saveData[45 + getNthBit(cursorIndex)]
                             == 1) {
-                        selectLevel(lineCount);
+                        selectLevel(cursorIndex);
                     }
                     break;
                 case 3:
@@ -11351,7 +11351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     flagPendingGc();
                     break;
             }
-            if (packedData2[45 + getNthBit(lineCount)] == 1) {
+            if (saveData[45 + getNthBit(cursorIndex)] == 1) {
                 setSoftKeys(0, 1);
             } else setSoftKeys(-1, 1);
         }
@@ -11359,26 +11359,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawMenu(screenGraphics, 1);
             drawTitle(screenGraphics, strings[7]);
             sprites[28].setCurrentPalette(1);
-            int bitIndex = getNthBit(lineCount);
+            int bitIndex = getNthBit(cursorIndex);
             // Four big-endian bytes per entry.
             sprites[28].drawText(screenGraphics, (strings[154] + " : " +
-                    (packedData2[bitIndex * 4] << 24 & 0xFF000000
-                            | packedData2[bitIndex * 4 + 1] << 16 & 0x00FF0000
-                            | packedData2[bitIndex * 4 + 2] << 8 & 0x0000FF00
-                            | packedData2[bitIndex * 4 + 3] & 0x000000FF)), 30, 17, 20);
-            if (packedData2[45 + bitIndex] == 1) {
+                    (saveData[bitIndex * 4] << 24 & 0xFF000000
+                            | saveData[bitIndex * 4 + 1] << 16 & 0x00FF0000
+                            | saveData[bitIndex * 4 + 2] << 8 & 0x0000FF00
+                            | saveData[bitIndex * 4 + 3] & 0x000000FF)), 30, 17, 20);
+            if (saveData[45 + bitIndex] == 1) {
                 sprites[28].measureText((strings[301 + bitIndex]).toUpperCase(
                 ));
                 int textWidth = BSprite.textWidth;
                 // The name scrolls left one pixel per paint. It wraps back to x = 128 once it is
                 // fully off the left edge, so a width of 40 runs from 128 down to -40.
-                if (textHeight > 0 - textWidth) textHeight--;
-                else textHeight = 128;
+                if (marqueeX > 0 - textWidth) marqueeX--;
+                else marqueeX = 128;
                 screenGraphics.setColor(0x000000);
                 screenGraphics.fillRect(0, 135, (128), 12);
                 setClip(screenGraphics, 0, 0, 128, 160);
                 sprites[28].drawText(screenGraphics, (strings[301 + bitIndex]).toUpperCase(
-                ), textHeight, 135, 20);
+                ), marqueeX, 135, 20);
             }
             sprites[28].setCurrentPalette(0);
             drawSoftKeys(screenGraphics, true);
@@ -11397,14 +11397,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void selectLevel(int index) {
         // With no pending input, the level starts in slot 0 and its best score is reset.
-        currentTrack = getNthBit(index);
+        levelCode = getNthBit(index);
 
-        if (resourcesReady) {
-            pushState(textOffsets[index]);
+        if (cheatMode) {
+            pushState(itemIds[index]);
             flagPendingGc();
         } else {
-            startLevel(currentTrack, (byte) 0);
-            slotsA[currentTrack] = 0;
+            startLevel(levelCode, (byte) 0);
+            runScores[levelCode] = 0;
         }
     }
 
@@ -11413,16 +11413,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void drawLevelFlags() {
         initMenu(3, 0, 0);
-        textHeight = 128;
+        marqueeX = 128;
 
         // Only levels whose bit is set in tickCount are listed. Byte 45+level chooses the item
         // type: 1 gives type 0, 2 gives type 5 plus sprite 42 clip 360+level, and anything else
         // gives type 1.
         for (int level = 0; level < 10; ++level) {
             if ((tickCount & 1 << level) != 0) {
-                if (packedData2[45 + level] == 1) {
+                if (saveData[45 + level] == 1) {
                     addItem(strings[77 + level], 60, 0);
-                } else if (packedData2[45 + level] == 2) {
+                } else if (saveData[45 + level] == 2) {
                     sprites[42].playSequence(360 + level, 5, false);
                     addItem(strings[77 + level], 60, 5);
                 } else {
@@ -11441,7 +11441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stopMusic();
             // Level 0 goes straight to state 52 at init. Level 1 waits for any key in phase 1 (~0
             // matches every bit). Level 2 shows a two-item menu.
-            switch (trackLoops) {
+            switch (linkMode) {
                 case 0:
                     pushState(52);
                     flagPendingGc();
@@ -11456,41 +11456,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (phase == 1) {
-            if (trackLoops == 1 && (pointerY & ~0) != 0) {
+            if (linkMode == 1 && (newPresses & ~0) != 0) {
                 pushState(52);
                 flagPendingGc();
             }
 
-            if (trackLoops == 2 && CursorMoveHV() == 2) {
-                if (textOffsets[lineCount] == 0) {
+            if (linkMode == 2 && handleListKeys() == 2) {
+                if (itemIds[cursorIndex] == 0) {
                     requestPlatformLink();
                 } else {
                     // Byte 91 is set to 1 only when it is still 0.
-                    if (packedData2[91] == 0) {
-                        packedData2[91] = 1;
+                    if (saveData[91] == 0) {
+                        saveData[91] = 1;
                     }
 
-                    packedData2[56] = 0;
-                    packedData2[55] = 4;
+                    saveData[56] = 0;
+                    saveData[55] = 4;
                     saveRecordStore();
-                    pushState(nextTrack);
+                    pushState(returnState);
                     flagPendingGc();
                 }
             }
         }
 
         if (phase == 2) {
-            if (trackLoops == 1) {
+            if (linkMode == 1) {
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 128, 160);
                 sprites[28].drawWrappedText(screenGraphics, strings[149], 64, 80, 128, -1, -1, 3, 0, true);
-                // Shown when blinkPhase2 % 10 is 6..9, so 4 frames of every 10.
-                if (tickDelay % 10 > 5) {
+                // Shown when blinkPhase % 10 is 6..9, so 4 frames of every 10.
+                if (blinkPhase % 10 > 5) {
                     sprites[28].drawText(screenGraphics, strings[42], 64, 140, 3);
                 }
             }
 
-            if (trackLoops == 2) {
+            if (linkMode == 2) {
                 drawHeader(screenGraphics); //画标题栏图画
                 drawSoftKeys(screenGraphics, true);
             }
@@ -11514,20 +11514,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 申请平台链接
      */
     public static final void requestPlatformLink() {
-        packedData2[43] = 0;
-        if (packedData2[85] == 0) {
-            packedData2[85] = 1;
+        saveData[43] = 0;
+        if (saveData[85] == 0) {
+            saveData[85] = 1;
         }
 
-        packedData2[56] = 0;
-        packedData2[55] = 3;
+        saveData[56] = 0;
+        saveData[55] = 3;
         saveRecordStore();
 
         try {
             if (LinkScreen.available) {
                 (new Thread(new PlatformRequestTask())).start();
                 Thread.sleep(100L);
-                pushState(nextTrack);
+                pushState(returnState);
                 flagPendingGc();
             } else {
                 LinkScreen.resourceHandle = LinkScreen.url;
@@ -11543,7 +11543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void runExitScreen(int phase) {
         if (phase == 0) {
-            packedData2[40] = 0;
+            saveData[40] = 0;
             saveRecordStore();
             LinkScreen.open(strings[43], 0);
         }
@@ -11565,25 +11565,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only the first mask that matches, in this fixed order, is passed on. With no match the
         // code is 0.
         int key = 0;
-        if ((pointerY & 16388) != 0) {
+        if ((newPresses & 16388) != 0) {
             key = 21;
-        } else if ((pointerY & 131328) != 0) {
+        } else if ((newPresses & 131328) != 0) {
             key = 32;
-        } else if ((pointerY & '\u8010') != 0) {
+        } else if ((newPresses & '\u8010') != 0) {
             key = 23;
-        } else if ((pointerY & 65600) != 0) {
+        } else if ((newPresses & 65600) != 0) {
             key = 24;
-        } else if ((pointerY & '\u2000') != 0) {
+        } else if ((newPresses & '\u2000') != 0) {
             key = 26;
-        } else if ((pointerY & 266272) != 0) {
+        } else if ((newPresses & 266272) != 0) {
             key = 25;
-        } else if ((pointerY & 1024) != 0) {
+        } else if ((newPresses & 1024) != 0) {
             key = 11;
         }
 
         boolean handled;
         if (handled = LinkScreen.handleKey(key)) {
-            pushState(nextTrack);
+            pushState(returnState);
             flagPendingGc();
         }
     }
@@ -11593,7 +11593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void runInfoScreen(int phase) {
         if (phase == 0) { //基本信息
-            musicPlaying = true;
+            backFromSubScreen = true;
             stopMusic();
 
             String text;
@@ -11619,20 +11619,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (phase == 1) { //滚动信息
             int step = 0;
-            // Up and down read eventCountC, not keyPressed. With no key, the text scrolls by 1
+            // Up and down read heldKeys, not keyPressed. With no key, the text scrolls by 1
             // each frame, and the back key leaves step at 0.
-            if ((pointerStartY & 16388) != 0) {
+            if ((heldKeys & 16388) != 0) {
                 step = -10;
-            } else if ((pointerStartY & 131328) != 0) {
+            } else if ((heldKeys & 131328) != 0) {
                 step = 10;
-            } else if ((pointerY & '\u2000') != 0) {
+            } else if ((newPresses & '\u2000') != 0) {
                 pushState(2);
                 flagPendingGc();
                 // Clears every input field so the next state does not see the same press again.
-                pointerX = 0;
-                pointerStartX = 0;
-                pointerY = 0;
-                pointerStartY = 0;
+                pressedKeys = 0;
+                pendingHeld = 0;
+                newPresses = 0;
+                heldKeys = 0;
             } else {
                 step = 1;
             }
@@ -11664,19 +11664,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             initMenu(-1, 1, 0);
             addItem(strings[30], 0, true);
             addItem(strings[31], 1, true);
-            lineCount = 1;
+            cursorIndex = 1;
             setSoftKeys(0, -1);
-            pointerDown = true;
+            forceRedraw = true;
         }
 
-        if (phase == 1 && CursorMoveHV() == 2) {
-            switch (textOffsets[lineCount]) {
+        if (phase == 1 && handleListKeys() == 2) {
+            switch (itemIds[cursorIndex]) {
                 case 0:
-                    packedData2[42] = 0;
+                    saveData[42] = 0;
                     flagPendingGc();
                     break;
                 case 1:
-                    packedData2[42] = -1;
+                    saveData[42] = -1;
                     flagPendingGc();
                     break;
                 default:
@@ -11702,26 +11702,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void runMainMenu(int phase) {
         if (phase == 0) {
-            musicPlaying = true;
+            backFromSubScreen = true;
             initMenu(-1, 1, 0);
             addItem(strings[30], 0, true);
             addItem(strings[31], 1, true);
-            lineCount = 1;
+            cursorIndex = 1;
             setSoftKeys(0, 1);
-            pointerDown = true;
+            forceRedraw = true;
         }
 
         //控制
         if (phase == 1) {
-            if ((pointerY & 131328) != 0) {
-                CursorMoveDown2(); //方向键下
-            } else if ((pointerY & 16388) != 0) {
-                CursorMoveUp2(); //方向键上
-            } else if ((pointerY & 266272) != 0) { //确认
-                switch (textOffsets[lineCount]) {
+            if ((newPresses & 131328) != 0) {
+                slideCursorDown(); //方向键下
+            } else if ((newPresses & 16388) != 0) {
+                slideCursorUp(); //方向键上
+            } else if ((newPresses & 266272) != 0) { //确认
+                switch (itemIds[cursorIndex]) {
                     case 0:
-                        screenMode ^= 1;
-                        lineCount = 0;
+                        loopFlags ^= 1;
+                        cursorIndex = 0;
                         return;
                     case 1:
                         pushState(2);
@@ -11730,16 +11730,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
                 }
-            } else if ((pointerY & '\u2000') != 0) { //返回
+            } else if ((newPresses & '\u2000') != 0) { //返回
                 pushState(2);
                 flagPendingGc();
             }
 
             // Input is consumed every frame, so a single press acts only once.
-            pointerX = 0;
-            pointerStartX = 0;
-            pointerY = 0;
-            pointerStartY = 0;
+            pressedKeys = 0;
+            pendingHeld = 0;
+            newPresses = 0;
+            heldKeys = 0;
         }
 
         if (phase == 2) { //画屏幕
@@ -11763,28 +11763,28 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void runToggleScreen(int phase) {
         if (phase == 0) {
-            musicPlaying = true;
+            backFromSubScreen = true;
             initMenu(3, 0, 0);
-            addItem(packedData2[42] == 0 ? strings[23] : strings[24], 0, true);
+            addItem(saveData[42] == 0 ? strings[23] : strings[24], 0, true);
             addItem(strings[15], 2, true);
             setSoftKeys(0, 1);
-            pointerDown = true;
+            forceRedraw = true;
         }
 
         if (phase == 1) {
             // && binds tighter than ||. While cursorMoving is set, this screen reads no keys and
             // only redraws. While a confirm is pending on any item but 0, it counts down
             // confirmTimer.
-            if ((interrupted && textOffsets[lineCount] != 0 || scrollDone)) {
-                if (scrollDone) {
-                    pointerDown = true;
+            if ((confirmPending && itemIds[cursorIndex] != 0 || cursorSliding)) {
+                if (cursorSliding) {
+                    forceRedraw = true;
                 } else {
-                    --speedFactor;
-                    pointerDown = true;
+                    --confirmTimer;
+                    forceRedraw = true;
                     // The target state is pushed only after confirmTimer, set to 4, runs down, so
                     // the sound from playMusic(2, -2) has those frames to play first.
-                    if (speedFactor == 0) {
-                        switch (textOffsets[lineCount]) {
+                    if (confirmTimer == 0) {
+                        switch (itemIds[cursorIndex]) {
                             case 2:
                                 pushState(63);
                                 flagPendingGc();
@@ -11794,52 +11794,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 flagPendingGc();
                                 break;
                         }
-                        interrupted = false;
+                        confirmPending = false;
                     }
                 }
             } else {
-                if ((pointerY & 131328) != 0) //控制上下
+                if ((newPresses & 131328) != 0) //控制上下
                 {
-                    CursorMoveDown2();
-                    scrollDone = true;
-                } else if ((pointerY & 16388) != 0) {
-                    CursorMoveUp2();
-                    scrollDone = true;
-                } else if ((pointerY & 266272) != 0) { //确认
-                    switch (textOffsets[lineCount]) {
+                    slideCursorDown();
+                    cursorSliding = true;
+                } else if ((newPresses & 16388) != 0) {
+                    slideCursorUp();
+                    cursorSliding = true;
+                } else if ((newPresses & 266272) != 0) { //确认
+                    switch (itemIds[cursorIndex]) {
                         case 0:
                             // Bitwise NOT flips this byte between 0 and -1, the same two values
                             // the sound prompt stores. A nonzero value only stops music. Zero
                             // stops music and restarts track 2.
-                            packedData2[42] = (byte) ~packedData2[42];
-                            if ((0 == (0 == (int) packedData2[42] ? 1 : 0))) {
+                            saveData[42] = (byte) ~saveData[42];
+                            if ((0 == (0 == (int) saveData[42] ? 1 : 0))) {
                                 stopMusic();
                             } else {
                                 stopMusic();
                                 playMusic(2, 0);
                             }
-                            textLines[lineCount] = 0 == packedData2[42] ? strings[23] : strings[24];
+                            itemLabels[cursorIndex] = 0 == saveData[42] ? strings[23] : strings[24];
                             break;
                         default:
                             playMusic(2, -2);
-                            interrupted = true;
-                            speedFactor = 4;
+                            confirmPending = true;
+                            confirmTimer = 4;
                             break;
                     }
-                } else if ((pointerY & '\u2000') != 0) { //返回
+                } else if ((newPresses & '\u2000') != 0) { //返回
                     pushState(2);
                     flagPendingGc();
                 }
 
-                pointerX = 0;
-                pointerStartX = 0;
-                pointerY = 0;
-                pointerStartY = 0;
-                pointerDown = true;
+                pressedKeys = 0;
+                pendingHeld = 0;
+                newPresses = 0;
+                heldKeys = 0;
+                forceRedraw = true;
             }
         }
 
-        if (phase == 2 && pointerDown) {
+        if (phase == 2 && forceRedraw) {
             drawMenu(screenGraphics, 1);
             drawTitle(screenGraphics, strings[10]);
             drawSoftKeys(screenGraphics, true);
@@ -11867,13 +11867,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             setSoftKeys(0, 1);
-            pointerDown = true;
+            forceRedraw = true;
         }
 
         if (phase == 1) {
-            switch (CursorMoveHV2()) {
+            switch (handleSlidingListKeys()) {
                 case 2:
-                    startLevel(currentTrack, (byte) lineCount);
+                    startLevel(levelCode, (byte) cursorIndex);
                     break;
                 case 3:
                     pushState(62);
@@ -11882,7 +11882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (phase == 2 && pointerDown) {
+        if (phase == 2 && forceRedraw) {
             drawMenu(screenGraphics, 1);
             drawTitle(screenGraphics, strings[14]);
             drawSoftKeys(screenGraphics, true);
@@ -11892,7 +11892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Saves before gameVars is dropped.
             saveRecordStore();
             removeItems();
-            pointerRegions = null;
+            gameVars = null;
         }
 
     }
@@ -11904,27 +11904,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 0) {
             // gameVars[0] is 0 while asking and 1 once the save data has been reset. Phases 1 and
             // 2 read it, so phase 0 must run first.
-            pointerRegions = new int[1];
+            gameVars = new int[1];
             initMenu(-1, 1, 0);
             addItem(strings[30], 0, true);
             addItem(strings[31], 1, true);
-            lineCount = 1;
+            cursorIndex = 1;
             setSoftKeys(0, 1);
-            pointerDown = true;
+            forceRedraw = true;
         }
 
         if (phase == 1) {
-            if (pointerRegions[0] == 0) {
-                if ((pointerY & 131328) != 0) {
-                    CursorMoveDown2(); //MENU下
-                } else if ((pointerY & 16388) != 0) {
-                    CursorMoveUp2(); //MENU上
-                } else if ((pointerY & 266272) != 0) { //确认
-                    switch (textOffsets[lineCount]) {
+            if (gameVars[0] == 0) {
+                if ((newPresses & 131328) != 0) {
+                    slideCursorDown(); //MENU下
+                } else if ((newPresses & 16388) != 0) {
+                    slideCursorUp(); //MENU上
+                } else if ((newPresses & 266272) != 0) { //确认
+                    switch (itemIds[cursorIndex]) {
                         case 0:
                             stopMusic();
                             initSaveData();
-                            pointerRegions[0] = 1;
+                            gameVars[0] = 1;
                             setSoftKeys(0, -1);
                             break;
                         case 1:
@@ -11932,27 +11932,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                             flagPendingGc();
                             break;
                     }
-                } else if ((pointerY & '\u2000') != 0) { //返回
+                } else if ((newPresses & '\u2000') != 0) { //返回
                     pushState(57);
                     flagPendingGc();
                 }
-            } else if ((pointerY & 266272) != 0) { //确认
+            } else if ((newPresses & 266272) != 0) { //确认
                 pushState(57);
                 flagPendingGc();
             }
 
-            pointerX = 0;
-            pointerStartX = 0;
-            pointerY = 0;
-            pointerStartY = 0;
-            pointerDown = true;
+            pressedKeys = 0;
+            pendingHeld = 0;
+            newPresses = 0;
+            heldKeys = 0;
+            forceRedraw = true;
         }
 
-        if (phase == 2 && pointerDown) {
+        if (phase == 2 && forceRedraw) {
             sprites[42].paintSequence(screenGraphics, 0, 0, 0, 0, 0, 0);
             drawTiles(screenGraphics);
             drawTitle(screenGraphics, strings[16]);
-            if (pointerRegions[0] == 0) {
+            if (gameVars[0] == 0) {
                 sprites[29].setCurrentPalette(0);
                 sprites[29].drawWrappedText(screenGraphics, strings[17], 64, 50, 124, -1, -1, 17, 0, true);
                 drawItemList(screenGraphics, sprites[29], 64, 110, 14);
@@ -11975,20 +11975,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void runLevelSelect(int phase) {
         if (phase == 0) {
-            musicPlaying = true;
-            pointerRegions = new int[1];
-            lineCount = 0;
+            backFromSubScreen = true;
+            gameVars = new int[1];
+            cursorIndex = 0;
             initialized = true;
 
             // 跳到第一个已开启的级别
-            for (lineCount = 0; 0 == (tickCount & 1 << lineCount);
-                 lineCount = (lineCount + 1 + 10) % 10) {
+            for (cursorIndex = 0; 0 == (tickCount & 1 << cursorIndex);
+                 cursorIndex = (cursorIndex + 1 + 10) % 10) {
             }
 
             sprites[32].playSequence(0, 3, true);
             sprites[32].playSequence(1, 4, true);
             setSoftKeys(-1, 1);
-            pointerDown = true;
+            forceRedraw = true;
         }
 
         //控制
@@ -11997,57 +11997,57 @@ public final class GameCanvas extends Canvas implements Runnable {
             // From a text page, this key moves to the previous open level, wrapping 0 to 9 and
             // skipping closed levels, and shows that level's picture. From a picture page it only
             // flips back to the same level's text.
-            if ((pointerY & '\u8010') != 0) {
+            if ((newPresses & '\u8010') != 0) {
                 if (initialized) {
                     do {
-                        lineCount = (lineCount - 1 + 10) % 10;
-                    } while (0 == (tickCount & 1 << lineCount));
+                        cursorIndex = (cursorIndex - 1 + 10) % 10;
+                    } while (0 == (tickCount & 1 << cursorIndex));
                 }
                 initialized = !initialized;
-            } else if ((pointerY & 65600) != 0) {
+            } else if ((newPresses & 65600) != 0) {
                 if (!initialized) {
                     do {
-                        lineCount = (lineCount + 1 + 10) % 10;
-                    } while (0 == (tickCount & 1 << lineCount));
+                        cursorIndex = (cursorIndex + 1 + 10) % 10;
+                    } while (0 == (tickCount & 1 << cursorIndex));
                 }
                 initialized = !initialized;
             }
 
-            if ((pointerY & '\u2000') != 0) {
+            if ((newPresses & '\u2000') != 0) {
                 pushState(2);
                 flagPendingGc();
             }
 
-            pointerX = 0;
-            pointerStartX = 0;
-            pointerY = 0;
-            pointerStartY = 0;
+            pressedKeys = 0;
+            pendingHeld = 0;
+            newPresses = 0;
+            heldKeys = 0;
         }
 
         if (phase == 2) {
             drawTiles(screenGraphics);
             sprites[29].setCurrentPalette(0);
             sprites[29].drawText(screenGraphics, new StringBuffer().
-                    append("^1").append(strings[77 + lineCount]).toString(), 64, 8, 3); //级别名字
+                    append("^1").append(strings[77 + cursorIndex]).toString(), 64, 8, 3); //级别名字
             sprites[32].paintFrame(screenGraphics, 0, 7, 7, 0, 0, 0);
-            sprites[32].advanceFrame(0, vibrating);
+            sprites[32].advanceFrame(0, animFrozen);
             sprites[32].paintFrame(screenGraphics, 1, 121, 7, 0, 0, 0);
-            sprites[32].advanceFrame(1, vibrating);
+            sprites[32].advanceFrame(1, animFrozen);
             sprites[31].setCurrentPalette(0);
             if (initialized) {
                 sprites[28].drawWrappedText(screenGraphics,
-                        strings[87 + lineCount], 64, 80, 118, -1, -1, 3, 0, true);
+                        strings[87 + cursorIndex], 64, 80, 118, -1, -1, 3, 0, true);
             }
 
             if (!initialized) {
-                sprites[33].paintSequence(screenGraphics, lineCount, 64, 80, 0, 0, 0);
+                sprites[33].paintSequence(screenGraphics, cursorIndex, 64, 80, 0, 0, 0);
             }
 
             drawSoftKeys(screenGraphics, true);
         }
 
         if (phase == 3) {
-            pointerRegions = null;
+            gameVars = null;
         }
 
     }
@@ -12060,11 +12060,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             startTimer();
             trackVolume = 0;
             trackStartTime = 250L;
-            availabilityName = 0;
-            gameState = 34;
+            gameState = 0;
+            hubY = 34;
             nextState = 0; //计时
             stateChanged = false;
-            if (trackChanged) {
+            if (roundWon) {
                 if (canContinue()) {
                     nameCursor = (56);
                 } else {
@@ -12072,8 +12072,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 47..49. Without the mask, a negative nextInt would give an index below 47.
                     nameCursor = (47 + ((random.nextInt() & Integer.MAX_VALUE) % 3 + 0));
                 }
-            } else if (trackPaused) {
-                if (highScoreFlags == 1) {
+            } else if (roundLost) {
+                if (chainCount == 1) {
                     nameCursor = (57);
                 } else {
                     // Same sign-bit mask, giving 50..52.
@@ -12090,33 +12090,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 transitionX = 0;
             }
 
-            // This reads gameState only after it was set to 0 above, so modeCount becomes 0 and
+            // This reads gameState only after it was set to 0 above, so keptState becomes 0 and
             // the screen opens in state 12.
-            if (transitionType == 12) {
-                transitionType = availabilityName;
-                availabilityName = 12;
+            if (keptState == 12) {
+                keptState = gameState;
+                gameState = 12;
             }
             setSoftKeys(-1, -1);
         }
 
         if (phase == 1) {
-            if (availabilityName != 6 || availabilityName != 12 || availabilityName != 17) {
+            if (gameState != 6 || gameState != 12 || gameState != 17) {
                 // A key press can cut the intro short only before the step animation starts.
                 // profileMax rises every frame in state 2 and is reset to 0 only when updateChain
                 // finishes. So chainCount changes exactly once per round, here or in state 2,
                 // never both.
-                if ((pointerY & ~0) != 0 && nextState == 0 && !stateChanged) {
+                if ((newPresses & ~0) != 0 && nextState == 0 && !stateChanged) {
                     stateChanged = true;
-                    if (availabilityName <= 2) {
-                        if (trackChanged && loadTarget != 3) {
-                            if (highScoreFlags < 5) {
-                                ++highScoreFlags;
+                    if (gameState <= 2) {
+                        if (roundWon && gameMode != 3) {
+                            if (chainCount < 5) {
+                                ++chainCount;
                             }
-                        } else if (trackPaused) {
-                            --highScoreFlags;
+                        } else if (roundLost) {
+                            --chainCount;
                         }
 
-                        availabilityName = 4;
+                        gameState = 4;
                         transitionX = 0;
                     }
                 }
@@ -12124,13 +12124,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 update();
                 // Time is subtracted every frame in every state, so stateTimeout only matters in
                 // state 5.
-                transitionX -= fps;
-                switch (availabilityName) {
+                transitionX -= averageFrameTime;
+                switch (gameState) {
                     case 0:
                         // Each frame takes averageFrameTime off a 250 budget. Each time it runs
                         // out, the budget refills and beatCount rises. Beat 2 changes clip 0, and
                         // beat 3 ends the intro, after about 750 units in all.
-                        trackStartTime -= fps;
+                        trackStartTime -= averageFrameTime;
                         if (trackStartTime <= 0L) {
                             trackStartTime = 250L;
                             ++trackVolume;
@@ -12140,45 +12140,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (trackVolume == 3) {
-                            if (trackPaused) {
+                            if (roundLost) {
                                 sprites[35].playSequence(1, 12, false);
                             } else {
                                 sprites[35].playSequence(0, 14, true);
                             }
 
-                            availabilityName = 1;
+                            gameState = 1;
                         }
                         break;
                     case 1:
-                        if (trackPaused) {
+                        if (roundLost) {
                             if (sprites[35].isLastFrame(1)) {
                                 sprites[35].playSequence(1, 13, true);
                                 sprites[35].playSequence(0, 14, true);
                             }
                         }
-                        if ((trackChanged && highScoreFlags < 5 && loadTarget != 3 || trackPaused)) {
+                        if ((roundWon && chainCount < 5 && gameMode != 3 || roundLost)) {
                             showChainPrompt();
-                            availabilityName = 2;
+                            gameState = 2;
                         } else {
-                            transitionY = 0;
-                            availabilityName = 4;
+                            stateFrames = 0;
+                            gameState = 4;
                             nameCursor = (98);
                         }
                         break;
                     case 2:
                         nextState = nextState + 1;
                         if (updateChain()) {
-                            if (trackChanged && loadTarget != 3) {
-                                if (highScoreFlags < 5) {
-                                    ++highScoreFlags;
+                            if (roundWon && gameMode != 3) {
+                                if (chainCount < 5) {
+                                    ++chainCount;
                                 }
-                            } else if (trackPaused) {
-                                --highScoreFlags;
+                            } else if (roundLost) {
+                                --chainCount;
                             }
 
                             nextState = 0;
-                            availabilityName = 4;
-                            transitionY = 0;
+                            gameState = 4;
+                            stateFrames = 0;
                         }
                         break;
                     case 4:
@@ -12186,18 +12186,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // (isWaiting) ends the wait at once.
                         int waitFrames = canContinue() ? 80 : 40;
 
-                        if (transitionY >= waitFrames || stateChanged) {
+                        if (stateFrames >= waitFrames || stateChanged) {
                             if (!canContinue()) {
                                 // A cancelled run that reaches zero links leaves the game. State 0
                                 // is pushed first and then 70 or 62, by mode. The break leaves the
                                 // switch, so stateFrames is not counted for this frame.
-                                if (trackPaused && highScoreFlags == 0) {
-                                    loaded = true;
-                                    loadStep = 1;
-                                    loading = false;
-                                    loadTotal = pageFlags;
+                                if (roundLost && chainCount == 0) {
+                                    silentLoad = true;
+                                    loadPack = 1;
+                                    stageFilterOn = false;
+                                    filterStage = stageIndex;
                                     pushState(0);
-                                    if (loadTarget == 0) {
+                                    if (gameMode == 0) {
                                         pushState(70);
                                     } else {
                                         pushState(62);
@@ -12205,10 +12205,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     flagPendingGc();
                                     break;
                                 }
-                                if (trackChanged && loadTarget == 3) {
-                                    ++pageFlags;
+                                if (roundWon && gameMode == 3) {
+                                    ++stageIndex;
                                 }
-                                availabilityName = 5;
+                                gameState = 5;
                                 // A key press clears the 3000 timeout, so state 5 moves on in the
                                 // next frame. Otherwise state 5 waits until the per-frame
                                 // subtraction above uses up the 3000.
@@ -12220,63 +12220,63 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else EXIT:{
                                 // Normal mode advances and jumps past the block. Every other mode
                                 // falls through and returns to state 62.
-                                if (loadTarget == 0) //普通模式
+                                if (gameMode == 0) //普通模式
                                 {
-                                    loaded = true;
+                                    silentLoad = true;
                                     advanceStage();
                                     break EXIT;
                                 }
-                                loadStep = 1;
-                                loading = false;
-                                loadTotal = pageFlags;
+                                loadPack = 1;
+                                stageFilterOn = false;
+                                filterStage = stageIndex;
                                 pushState(0);
                                 pushState(62);
                                 flagPendingGc();
                             }
                         }
 
-                        ++transitionY;
+                        ++stateFrames;
                         break;
                     case 5:
                         if (transitionX <= 0) {
                             stopMusic();
-                            pageCount = 0;
-                            availabilityName = 6;
+                            fadeStep = 0;
+                            gameState = 6;
                         }
                         break;
                 }
             }
 
-            pointerX = 0;
-            pointerStartX = 0;
-            pointerY = 0;
-            pointerStartY = 0;
+            pressedKeys = 0;
+            pendingHeld = 0;
+            newPresses = 0;
+            heldKeys = 0;
             // The background updates every frame, whatever the game state.
             stopTimer();
         }
 
         if (phase == 2) {
-            if (availabilityName != 17) {
+            if (gameState != 17) {
                 int clipHeight = 140;
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 128, 160);
-                sprites[35].paintSequence(screenGraphics, 0, 0, gameState, 0, 0, 0);
-                setClip(screenGraphics, 0, gameState, 128, clipHeight);
+                sprites[35].paintSequence(screenGraphics, 0, 0, hubY, 0, 0, 0);
+                setClip(screenGraphics, 0, hubY, 128, clipHeight);
                 drawChainBar(screenGraphics);
                 setClip(screenGraphics, 0, 0, 128, 160);
-                sprites[35].paintFrame(screenGraphics, 0, 0, gameState, 0, 0, 0);
-                sprites[35].advanceFrame(0, vibrating);
+                sprites[35].paintFrame(screenGraphics, 0, 0, hubY, 0, 0, 0);
+                sprites[35].advanceFrame(0, animFrozen);
                 drawHitCounter(screenGraphics, trackVolume);
-                sprites[35].paintFrame(screenGraphics, 1, 0, gameState, 0, 0, 0);
-                sprites[35].advanceFrame(1, vibrating);
-                if (availabilityName != 12) {
+                sprites[35].paintFrame(screenGraphics, 1, 0, hubY, 0, 0, 0);
+                sprites[35].advanceFrame(1, animFrozen);
+                if (gameState != 12) {
                     drawLevelTitle(screenGraphics);
                     sprites[29].drawText(screenGraphics, strings[nameCursor], 64, 146, 33);
                 }
 
                 // Blinks the prompt: frameSamples % 10 in 4..9 shows it, so it is on 6 frames of
                 // every 10.
-                if (highScoreFlags > 0 && false == stateChanged && nextState == 0 && frameDuration % 10L > 3L) {
+                if (chainCount > 0 && false == stateChanged && nextState == 0 && timerFrames % 10L > 3L) {
                     sprites[29].drawText(screenGraphics, strings[42], 64, 158, 33);
                 }
             }
@@ -12286,8 +12286,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (phase == 3) {
             // Clearing both flags makes the next entry show message 98 unless one is set again.
-            trackChanged = false;
-            trackPaused = false;
+            roundWon = false;
+            roundLost = false;
         }
 
     }
@@ -12298,7 +12298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void drawHitCounter(Graphics graphics, int count) {
         // Uses <= so count+1 dots are drawn, frames 1..count+1. A count of 0 still draws one dot.
         for (int dot = 0; dot <= count; ++dot) {
-            sprites[35].paintSequence(graphics, 1 + dot, 0, gameState, 0, 0, 0);
+            sprites[35].paintSequence(graphics, 1 + dot, 0, hubY, 0, 0, 0);
         }
 
     }
@@ -12312,27 +12312,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         // confirmed, frame 56 marks the new slot and the last existing link is redrawn. When
         // cancelled, the animation sits on the link being removed in place of its still frame.
         int frameX;
-        if (highScoreFlags > 0) {
-            for (int link = 0; link < highScoreFlags - 1; ++link) {
+        if (chainCount > 0) {
+            for (int link = 0; link < chainCount - 1; ++link) {
                 frameX = sprites[35].getModuleX(5, link);
-                sprites[35].paintSequence(graphics, 6 + link, frameX, gameState, 0, 0, 0);
+                sprites[35].paintSequence(graphics, 6 + link, frameX, hubY, 0, 0, 0);
             }
 
-            if (availabilityName == 2) {
-                frameX = sprites[35].getModuleX(5, highScoreFlags);
-                if (trackChanged && loadTarget != 3) {
-                    sprites[35].paintSequence(graphics, 56, frameX, gameState, 0, 0, 0);
-                    int previousX = sprites[35].getModuleX(5, highScoreFlags - 1);
-                    sprites[35].paintSequence(graphics, 6 + highScoreFlags - 1, previousX, gameState, 0, 0, 0);
-                } else if (trackPaused) {
-                    frameX = sprites[35].getModuleX(5, highScoreFlags - 1);
+            if (gameState == 2) {
+                frameX = sprites[35].getModuleX(5, chainCount);
+                if (roundWon && gameMode != 3) {
+                    sprites[35].paintSequence(graphics, 56, frameX, hubY, 0, 0, 0);
+                    int previousX = sprites[35].getModuleX(5, chainCount - 1);
+                    sprites[35].paintSequence(graphics, 6 + chainCount - 1, previousX, hubY, 0, 0, 0);
+                } else if (roundLost) {
+                    frameX = sprites[35].getModuleX(5, chainCount - 1);
                 }
 
-                sprites[35].paintFrame(graphics, 2, frameX, gameState, 0, 0, 0);
-                sprites[35].advanceFrame(2, vibrating);
+                sprites[35].paintFrame(graphics, 2, frameX, hubY, 0, 0, 0);
+                sprites[35].advanceFrame(2, animFrozen);
             } else {
-                frameX = sprites[35].getModuleX(5, highScoreFlags - 1);
-                sprites[35].paintSequence(graphics, 6 + highScoreFlags - 1, frameX, gameState, 0, 0, 0);
+                frameX = sprites[35].getModuleX(5, chainCount - 1);
+                sprites[35].paintSequence(graphics, 6 + chainCount - 1, frameX, hubY, 0, 0, 0);
             }
         }
 
@@ -12346,10 +12346,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the callers), so the clip is 15..19. When shrinking, chainCount is at least 1, so the
         // clip is 0..4. For example, chainCount 3 gives clip 18 when growing and clip 2 when
         // shrinking.
-        if (trackChanged && loadTarget != 3) {
-            sprites[35].playSequence(2, 15 + highScoreFlags, false);
-        } else if (trackPaused) {
-            sprites[35].playSequence(2, 0 + highScoreFlags - 1, false);
+        if (roundWon && gameMode != 3) {
+            sprites[35].playSequence(2, 15 + chainCount, false);
+        } else if (roundLost) {
+            sprites[35].playSequence(2, 0 + chainCount - 1, false);
         }
 
     }
@@ -12362,16 +12362,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // when that second clip finishes does it loop clip 14 and report done. When shrinking,
         // clip chainCount-1 (0..4) is followed by clip 4+chainCount (5..9), and that one ends the
         // step. The caller changes chainCount only after this returns true.
-        if (trackChanged && loadTarget != 3) {
+        if (roundWon && gameMode != 3) {
             if (isInTopRange()) {
-                sprites[35].playSequence(2, 0 + highScoreFlags, false);
+                sprites[35].playSequence(2, 0 + chainCount, false);
             } else if (isInBottomRange()) {
                 sprites[35].playSequence(2, 14, true);
                 return true;
             }
-        } else if (trackPaused) {
+        } else if (roundLost) {
             if (isInBottomRange()) {
-                sprites[35].playSequence(2, 5 + highScoreFlags - 1, false);
+                sprites[35].playSequence(2, 5 + chainCount - 1, false);
                 sprites[35].playSequence(0, 14, true);
             } else if (isInMiddleRange()) {
                 sprites[35].playSequence(2, 14, true);
@@ -12417,50 +12417,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void handleStageMenu(final int state) {
         if (state == 0) {
-            GameCanvas.musicPlaying = true;
-            GameCanvas.pointerRegions = new int[1];
+            GameCanvas.backFromSubScreen = true;
+            GameCanvas.gameVars = new int[1];
             showStageList();
-            GameCanvas.loadTarget = 0;
+            GameCanvas.gameMode = 0;
             for (int col = 0; col < 6; ++col) {
                 for (int row = 0; row < 3; ++row) {
                     // Progress cells sit at 67 + col * 6 + row * 2, for 6 columns of 3 rows: 0 is
                     // locked, 1 newly unlocked, 2 unlocked. For example, column 2 row 1 is byte
                     // 81. Cells still at 1 start their unlock animation, numbered 10 * (col + 1) +
                     // row (31 for that example).
-                    if (packedData2[67 + col * 6 + row * 2] == 1) {
+                    if (saveData[67 + col * 6 + row * 2] == 1) {
                         GameCanvas.sprites[42].playSequence(10 * (col + 1) + row, 4, false);
                     }
                 }
             }
-            GameCanvas.menuFlags = packedData2[55];
-            GameCanvas.optionFlags = packedData2[56];
-            GameCanvas.lineCount = GameCanvas.menuFlags;
+            GameCanvas.menuFlags = saveData[55];
+            GameCanvas.optionFlags = saveData[56];
+            GameCanvas.cursorIndex = GameCanvas.menuFlags;
             GameCanvas.sprites[42].playSequence(1, 9, true);
             GameCanvas.sprites[42].playSequence(3, iconForRow(GameCanvas.optionFlags), true);
             // -1 means the menu is waiting for input. A positive value is the confirm countdown.
-            GameCanvas.pointerRegions[0] = -1;
-            GameCanvas.highScoreFlags = 3;
+            GameCanvas.gameVars[0] = -1;
+            GameCanvas.chainCount = 3;
             setSoftKeys(0, 1);
-            GameCanvas.menuItems = null;
+            GameCanvas.storyChain = null;
         }
         if (state == 1) {
-            if (GameCanvas.pointerRegions[0] == -1) {
-                switch (CursorMoveHV2(true)) {
+            if (GameCanvas.gameVars[0] == -1) {
+                switch (handleSlidingListKeys(true)) {
                     case 1: {
-                        GameCanvas.menuFlags = (byte) GameCanvas.lineCount;
+                        GameCanvas.menuFlags = (byte) GameCanvas.cursorIndex;
                         // Moving to another column selects that column's last unlocked row.
                         GameCanvas.optionFlags = lastFilledRow(GameCanvas.menuFlags);
                         GameCanvas.sprites[42].playSequence(3, iconForRow(GameCanvas.optionFlags), true);
                         break;
                     }
                     case 2: {
-                        if (packedData2[67 + GameCanvas.menuFlags * 6 + GameCanvas.optionFlags * 2] == 0) {
+                        if (saveData[67 + GameCanvas.menuFlags * 6 + GameCanvas.optionFlags * 2] == 0) {
                             // Byte 83 is column 2 row 2. Choosing a locked stage in column 3
                             // raises the prompt only once that cell is 2 and byte 43 is non-zero.
-                            // The current state is kept in nextStage.
-                            if (LinkScreen.showStagePrompt && GameCanvas.menuFlags == 3 && 0 == ((packedData2[43] == 0) ? 1 : 0) && packedData2[83] == 2) {
-                                GameCanvas.trackLoops = 2;
-                                GameCanvas.nextTrack = currentState();
+                            // The current state is kept in returnState.
+                            if (LinkScreen.showStagePrompt && GameCanvas.menuFlags == 3 && 0 == ((saveData[43] == 0) ? 1 : 0) && saveData[83] == 2) {
+                                GameCanvas.linkMode = 2;
+                                GameCanvas.returnState = currentState();
                                 pushState(53);
                                 flagPendingGc();
                             }
@@ -12468,7 +12468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Confirming starts a 5-frame countdown. The selection is saved and the
                         // stage started only when it reaches 0.
-                        GameCanvas.pointerRegions[0] = 5;
+                        GameCanvas.gameVars[0] = 5;
                         break;
                     }
                     case 3: {
@@ -12477,7 +12477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     default: {
-                        if ((GameCanvas.pointerY & 0x8010) != 0x0) {
+                        if ((GameCanvas.newPresses & 0x8010) != 0x0) {
                             // Row moves are clamped to 0..2.
                             if (GameCanvas.optionFlags > 0) {
                                 --GameCanvas.optionFlags;
@@ -12485,7 +12485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.sprites[42].playSequence(3, iconForRow(GameCanvas.optionFlags), true);
                             break;
                         }
-                        if ((GameCanvas.pointerY & 0x10040) != 0x0) {
+                        if ((GameCanvas.newPresses & 0x10040) != 0x0) {
                             if (GameCanvas.optionFlags < 2) {
                                 ++GameCanvas.optionFlags;
                             }
@@ -12496,35 +12496,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Key state is cleared on every waiting frame, so a press is acted on in one frame
                 // only.
-                GameCanvas.pointerX = 0;
-                GameCanvas.pointerStartX = 0;
-                GameCanvas.pointerY = 0;
-                GameCanvas.pointerStartY = 0;
+                GameCanvas.pressedKeys = 0;
+                GameCanvas.pendingHeld = 0;
+                GameCanvas.newPresses = 0;
+                GameCanvas.heldKeys = 0;
             } else {
-                if (GameCanvas.pointerRegions[0] > 0) {
-                    --GameCanvas.pointerRegions[0];
+                if (GameCanvas.gameVars[0] > 0) {
+                    --GameCanvas.gameVars[0];
                 } else {
                     // Cells still animating are marked unlocked before leaving, so state 0 does
                     // not replay their animation on return.
                     for (int i = 0; i < 6; ++i) {
                         for (int j2 = 0; j2 < 3; ++j2) {
-                            if (packedData2[67 + i * 6 + j2 * 2] == 1) {
-                                packedData2[67 + i * 6 + j2 * 2] = 2;
+                            if (saveData[67 + i * 6 + j2 * 2] == 1) {
+                                saveData[67 + i * 6 + j2 * 2] = 2;
                             }
                         }
                     }
-                    packedData2[56] = GameCanvas.optionFlags;
-                    packedData2[55] = GameCanvas.menuFlags;
+                    saveData[56] = GameCanvas.optionFlags;
+                    saveData[55] = GameCanvas.menuFlags;
                     saveRecordStore();
-                    pushState(textOffsets[GameCanvas.lineCount]);
+                    pushState(itemIds[GameCanvas.cursorIndex]);
                     flagPendingGc();
                 }
             }
             // A cell becomes 2 once its unlock animation has finished.
             for (int j = 0; j < 6; ++j) {
                 for (int j2 = 0; j2 < 3; ++j2) {
-                    if (packedData2[67 + j * 6 + j2 * 2] == 1 && GameCanvas.sprites[42].isLastFrame(10 * (j + 1) + j2)) {
-                        packedData2[67 + j * 6 + j2 * 2] = 2;
+                    if (saveData[67 + j * 6 + j2 * 2] == 1 && GameCanvas.sprites[42].isLastFrame(10 * (j + 1) + j2)) {
+                        saveData[67 + j * 6 + j2 * 2] = 2;
                     }
                 }
             }
@@ -12535,7 +12535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSoftKeys(GameCanvas.screenGraphics, true);
         }
         if (state == 3) {
-            GameCanvas.pointerRegions = null;
+            GameCanvas.gameVars = null;
             removeItems();
             saveRecordStore();
         }
@@ -12553,7 +12553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i;
         // The argument is used as a column. This counts the leading non-zero rows and returns the
         // last of them: rows 2, 1, 0 give 1, and an all-locked column gives 0.
-        for (i = 0; i < 3 && GameCanvas.packedData2[67 + row * 6 + i * 2] != 0; ++i) {}
+        for (i = 0; i < 3 && GameCanvas.saveData[67 + row * 6 + i * 2] != 0; ++i) {}
         if ((i -= 1) < 0) {
             i = 0;
         }
@@ -12566,49 +12566,49 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Alignment is overridden for the labels and restored at the end.
         sp2.charSpacing = -1;
         GameCanvas.sprites[42].paintSequence(g, 0, 0, 0, 0, 0, 0);
-        int visibleCount = GameCanvas.lineHeight;
+        int visibleCount = GameCanvas.itemCount;
         boolean drawInfo = false;
-        if (GameCanvas.textX > 0 && GameCanvas.textX < GameCanvas.lineHeight) {
-            visibleCount = GameCanvas.textX;
+        if (GameCanvas.maxVisible > 0 && GameCanvas.maxVisible < GameCanvas.itemCount) {
+            visibleCount = GameCanvas.maxVisible;
             drawInfo = true;
         }
-        // The cursor is kept no lower than the second-to-last visible row. With pageSize 4 and
+        // The cursor is kept no lower than the second-to-last visible row. With maxVisible 4 and
         // cursor 5, the offset becomes 3 and rows 3 to 6 are shown.
-        if (GameCanvas.lineCount > GameCanvas.textY + GameCanvas.textX - 2) {
-            GameCanvas.textY = GameCanvas.lineCount - GameCanvas.textX + 2;
-            GameCanvas.pageIndex = GameCanvas.lineCount;
+        if (GameCanvas.cursorIndex > GameCanvas.listTop + GameCanvas.maxVisible - 2) {
+            GameCanvas.listTop = GameCanvas.cursorIndex - GameCanvas.maxVisible + 2;
+            GameCanvas.highlightIndex = GameCanvas.cursorIndex;
         }
         // Then the offset is clamped so the last page is full.
-        if (GameCanvas.textY > GameCanvas.lineHeight - GameCanvas.textX) {
-            GameCanvas.textY = GameCanvas.lineHeight - GameCanvas.textX;
-            GameCanvas.pageIndex = GameCanvas.lineCount;
+        if (GameCanvas.listTop > GameCanvas.itemCount - GameCanvas.maxVisible) {
+            GameCanvas.listTop = GameCanvas.itemCount - GameCanvas.maxVisible;
+            GameCanvas.highlightIndex = GameCanvas.cursorIndex;
         }
-        for (int i = GameCanvas.textY; i < GameCanvas.textY + visibleCount; ++i) {
-            final int x = GameCanvas.sprites[42].getModuleX(3, 0 + i - GameCanvas.textY);
-            final int y = GameCanvas.sprites[42].getModuleY(3, 0 + i - GameCanvas.textY) + 0;
-            if (i == GameCanvas.lineCount) {
+        for (int i = GameCanvas.listTop; i < GameCanvas.listTop + visibleCount; ++i) {
+            final int x = GameCanvas.sprites[42].getModuleX(3, 0 + i - GameCanvas.listTop);
+            final int y = GameCanvas.sprites[42].getModuleY(3, 0 + i - GameCanvas.listTop) + 0;
+            if (i == GameCanvas.cursorIndex) {
                 GameCanvas.sprites[42].paintSequence(g, 32, x, y, 0, 0, 0);
                 GameCanvas.sprites[42].paintSequence(g, 34, x, y, 0, 0, 0);
                 // The selected label alternates between palettes 0 and 1 with confirmTimer. The
                 // shared palette is then reset to blinkPhase.
-                sp2.setCurrentPalette(GameCanvas.speedFactor % 2);
-                sp2.drawText(g, GameCanvas.textLines[i], x + 2, y + 7, 6);
-                sp2.setCurrentPalette(GameCanvas.scrollLine);
+                sp2.setCurrentPalette(GameCanvas.confirmTimer % 2);
+                sp2.drawText(g, GameCanvas.itemLabels[i], x + 2, y + 7, 6);
+                sp2.setCurrentPalette(GameCanvas.normalColor);
             } else {
                 GameCanvas.sprites[42].paintSequence(g, 31, x, y, 0, 0, 0);
                 GameCanvas.sprites[42].paintSequence(g, 33, x, y, 0, 0, 0);
-                sp2.drawText(g, GameCanvas.textLines[i], x + 2, y + 7, 6);
+                sp2.drawText(g, GameCanvas.itemLabels[i], x + 2, y + 7, 6);
             }
-            drawRowCells(g, x, y, i, i == GameCanvas.lineCount);
+            drawRowCells(g, x, y, i, i == GameCanvas.cursorIndex);
         }
-        final int x2 = GameCanvas.sprites[42].getModuleX(3, GameCanvas.menuFlags - GameCanvas.textY);
-        int y2 = GameCanvas.sprites[42].getModuleY(3, GameCanvas.menuFlags - GameCanvas.textY);
+        final int x2 = GameCanvas.sprites[42].getModuleX(3, GameCanvas.menuFlags - GameCanvas.listTop);
+        int y2 = GameCanvas.sprites[42].getModuleY(3, GameCanvas.menuFlags - GameCanvas.listTop);
         // This must match drawRowCells: cells start 49 pixels right of the row, 15 pixels apart, 1
         // pixel down.
         final int cellX = x2 + (49 + GameCanvas.optionFlags * 15);
         y2++;
         GameCanvas.sprites[42].paintFrame(g, 3, cellX, y2, 0, 0, 0);
-        GameCanvas.sprites[42].advanceFrame(3, GameCanvas.vibrating);
+        GameCanvas.sprites[42].advanceFrame(3, GameCanvas.animFrozen);
         drawCursor(g, 3, 0, visibleCount, drawInfo);
         sp2.charSpacing = align;
     }
@@ -12620,9 +12620,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (i == GameCanvas.optionFlags && rollIndex == GameCanvas.menuFlags) {
                 // While the confirm countdown runs, the selected cell plays animation 1 instead of
                 // the static frame.
-                if (GameCanvas.pointerRegions[0] > 0) {
+                if (GameCanvas.gameVars[0] > 0) {
                     GameCanvas.sprites[42].paintFrame(g, 1, x, y, 0, 0, 0);
-                    GameCanvas.sprites[42].advanceFrame(1, GameCanvas.vibrating);
+                    GameCanvas.sprites[42].advanceFrame(1, GameCanvas.animFrozen);
                 }
                 else {
                     GameCanvas.sprites[42].paintSequence(g, 29, x, y, 0, 0, 0);
@@ -12633,10 +12633,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Locked cells get overlay frame 26. Unlocked cells use frames 17..19 in the focused
             // row and 23..25 in the others.
-            if (GameCanvas.packedData2[67 + rollIndex * 6 + i * 2] == 0) {
+            if (GameCanvas.saveData[67 + rollIndex * 6 + i * 2] == 0) {
                 GameCanvas.sprites[42].paintSequence(g, 26, x, y, 0, 0, 0);
             }
-            else if (GameCanvas.packedData2[67 + rollIndex * 6 + i * 2] == 2) {
+            else if (GameCanvas.saveData[67 + rollIndex * 6 + i * 2] == 2) {
                 if (focused) {
                     GameCanvas.sprites[42].paintSequence(g, 17 + i, x, y, 0, 0, 0);
                 }
@@ -12644,9 +12644,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.sprites[42].paintSequence(g, 23 + i, x, y, 0, 0, 0);
                 }
             }
-            if (GameCanvas.packedData2[67 + rollIndex * 6 + i * 2] == 1) {
+            if (GameCanvas.saveData[67 + rollIndex * 6 + i * 2] == 1) {
                 GameCanvas.sprites[42].paintFrame(g, 10 * (rollIndex + 1) + i, x, y, 0, 0, 0);
-                GameCanvas.sprites[42].advanceFrame(10 * (rollIndex + 1) + i, GameCanvas.vibrating);
+                GameCanvas.sprites[42].advanceFrame(10 * (rollIndex + 1) + i, GameCanvas.animFrozen);
             }
             x += 15;
         }
@@ -12673,7 +12673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // pending, 2 shown, 3 showing a name, 4 running an action), [14..25] name index or -1,
             // [26..37] name timer, [38..49] position index, [50..61] packed offset, [62..73]
             // action kind.
-            GameCanvas.pointerRegions = new int[86];
+            GameCanvas.gameVars = new int[86];
             GameCanvas.optionList = iNewVector();
             clearSlotStates();
             loadStageScript();
@@ -12695,7 +12695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else if (updateOverlay()) {
                 processSaveRecord();
-                updateSlots2();
+                updateActors();
             }
         }
         if (state == 2) {
@@ -12712,14 +12712,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawOverlay(GameCanvas.screenGraphics);
                 if (isOverlayBusy()) {
                     GameCanvas.sprites[36].paintFrame(GameCanvas.screenGraphics, 1, 58, 146, 0, 0, 0);
-                    GameCanvas.sprites[36].advanceFrame(1, GameCanvas.vibrating);
+                    GameCanvas.sprites[36].advanceFrame(1, GameCanvas.animFrozen);
                 }
             }
         }
         if (state == 3) {
             GameCanvas.splashImage = null;
             GameCanvas.optionList = null;
-            GameCanvas.pointerRegions = null;
+            GameCanvas.gameVars = null;
             GameCanvas.optionLabels = null;
             GameCanvas.optionValues = null;
         }
@@ -12730,7 +12730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final boolean updateOverlay() {
-        GameCanvas.sprites[43].advanceFrame(0, GameCanvas.vibrating);
+        GameCanvas.sprites[43].advanceFrame(0, GameCanvas.animFrozen);
         return isOverlayBusy();
     }
 
@@ -12739,31 +12739,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final int slotX(final int actor) {
-        int x = unpackInt(GameCanvas.optionLabels[GameCanvas.pointerRegions[38 + actor]], 0);
-        x += unpackInt(GameCanvas.pointerRegions[50 + actor], 0);
+        int x = unpackInt(GameCanvas.optionLabels[GameCanvas.gameVars[38 + actor]], 0);
+        x += unpackInt(GameCanvas.gameVars[50 + actor], 0);
         return x;
     }
 
     public static final int slotY(final int actor) {
-        int y = unpackInt(GameCanvas.optionLabels[GameCanvas.pointerRegions[38 + actor]], 1);
-        y += unpackInt(GameCanvas.pointerRegions[50 + actor], 1);
+        int y = unpackInt(GameCanvas.optionLabels[GameCanvas.gameVars[38 + actor]], 1);
+        y += unpackInt(GameCanvas.gameVars[50 + actor], 1);
         return y;
     }
 
     public static final boolean isSlotLow(final int actor) {
         // Positions whose x is below 64 draw the actor frame mirrored and negate the name box x
         // offset.
-        return unpackInt(GameCanvas.optionLabels[GameCanvas.pointerRegions[38 + actor]], 0) < 64;
+        return unpackInt(GameCanvas.optionLabels[GameCanvas.gameVars[38 + actor]], 0) < 64;
     }
 
     public static final void drawSlots(final Graphics g) {
         for (int i = 0; i < 12; ++i) {
             // Only actors in state 2 or above are drawn.
-            if (GameCanvas.pointerRegions[2 + i] >= 2) {
+            if (GameCanvas.gameVars[2 + i] >= 2) {
                 GameCanvas.sprites[39].paintSequence(g, i, slotX(i), slotY(i), isSlotLow(i) ? 1 : 0, 0, 0);
-                if (GameCanvas.pointerRegions[2 + i] == 3 && GameCanvas.pointerRegions[14 + i] != -1) {
+                if (GameCanvas.gameVars[2 + i] == 3 && GameCanvas.gameVars[14 + i] != -1) {
                     final int pos = computeSlotPos(i);
-                    final int idx = GameCanvas.pointerRegions[38 + i];
+                    final int idx = GameCanvas.gameVars[38 + i];
                     final int px = slotX(i) + unpackInt(pos, 0);
                     final int py = slotY(i) + unpackInt(pos, 1);
                     GameCanvas.sprites[40].paintSequence(g, idx, px, py, 0, 0, 0);
@@ -12773,7 +12773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     final int h = GameCanvas.sprites[40].frameBounds[idx * 4 + 3];
                     final int cx = px + (GameCanvas.sprites[40].frameBounds[idx * 4 + 0] + (w >> 1));
                     final int cy = py + (GameCanvas.sprites[40].frameBounds[idx * 4 + 1] + (h >> 1));
-                    final String name = getUnitName(GameCanvas.menuFlags, GameCanvas.pointerRegions[14 + i]);
+                    final String name = getUnitName(GameCanvas.menuFlags, GameCanvas.gameVars[14 + i]);
                     GameCanvas.sprites[31].drawWrappedText(g, name, cx, cy, w, -1, -1, 3, 0, true);
                 }
             }
@@ -12792,12 +12792,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final boolean stepSlotAction(int actor) {
-        switch (GameCanvas.pointerRegions[62 + actor]) {
+        switch (GameCanvas.gameVars[62 + actor]) {
             case 1: {
                 // Moves the actor up 2 pixels per frame. Kind 1 starts at a y offset of 10, so it
                 // finishes after 5 frames.
-                GameCanvas.pointerRegions[50 + actor] = packInts(0, unpackInt(GameCanvas.pointerRegions[50 + actor], 1) - 2);
-                if (unpackInt(GameCanvas.pointerRegions[50 + actor], 1) <= 0) {
+                GameCanvas.gameVars[50 + actor] = packInts(0, unpackInt(GameCanvas.gameVars[50 + actor], 1) - 2);
+                if (unpackInt(GameCanvas.gameVars[50 + actor], 1) <= 0) {
                     return true;
                 }
                 break;
@@ -12810,14 +12810,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6: {
                 // Slide-out speeds up: the step in gameVars[1] starts at 3 and grows by 3 each
                 // frame, so the offset moves 3, 6, 9... pixels.
-                GameCanvas.pointerRegions[50 + actor] = packInts(unpackInt(GameCanvas.pointerRegions[50 + actor], 0) + GameCanvas.pointerRegions[1], 0);
-                GameCanvas.pointerRegions[1] += 3;
+                GameCanvas.gameVars[50 + actor] = packInts(unpackInt(GameCanvas.gameVars[50 + actor], 0) + GameCanvas.gameVars[1], 0);
+                GameCanvas.gameVars[1] += 3;
                 // Beyond x 128 the actor is off screen. Its position goes back to the pool and the
                 // actor is hidden.
                 if (slotX(actor) > 128) {
-                    GameCanvas.pointerRegions[50 + actor] = 0;
-                    GameCanvas.pointerRegions[2 + actor] = 0;
-                    GameCanvas.optionValues[GameCanvas.pointerRegions[38 + actor]] = true;
+                    GameCanvas.gameVars[50 + actor] = 0;
+                    GameCanvas.gameVars[2 + actor] = 0;
+                    GameCanvas.optionValues[GameCanvas.gameVars[38 + actor]] = true;
                     return true;
                 }
                 break;
@@ -12841,21 +12841,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final boolean advanceSlotTo(final int actor) {
         // Slide-in slows down: the step shrinks by 3 each frame but never below 1. Kind 7 starts
         // at 25 (25, 22, 19...), and the other kinds start at 3 and drop to 1 at once.
-        GameCanvas.pointerRegions[50 + actor] = packInts(unpackInt(GameCanvas.pointerRegions[50 + actor], 0) + GameCanvas.pointerRegions[1], 0);
-        if (unpackInt(GameCanvas.pointerRegions[50 + actor], 0) >= unpackInt(GameCanvas.pointerRegions[38 + actor], 0)) {
+        GameCanvas.gameVars[50 + actor] = packInts(unpackInt(GameCanvas.gameVars[50 + actor], 0) + GameCanvas.gameVars[1], 0);
+        if (unpackInt(GameCanvas.gameVars[50 + actor], 0) >= unpackInt(GameCanvas.gameVars[38 + actor], 0)) {
             return true;
         }
-        GameCanvas.pointerRegions[1] -= 3;
-        if (GameCanvas.pointerRegions[1] <= 0) {
-            GameCanvas.pointerRegions[1] = 1;
+        GameCanvas.gameVars[1] -= 3;
+        if (GameCanvas.gameVars[1] <= 0) {
+            GameCanvas.gameVars[1] = 1;
         }
         return false;
     }
 
-    public static final void updateSlots2() {
+    public static final void updateActors() {
         int n = 0;
         for (int i = 0; i < 12; ++i) {
-            switch (GameCanvas.pointerRegions[2 + i]) {
+            switch (GameCanvas.gameVars[2 + i]) {
                 default: {
                     ++n;
                     break;
@@ -12864,8 +12864,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (stepSlotAction(i)) {
                         // Action finished: its kind is cleared and the actor counts as idle; an
                         // actor still shown goes back to state 2 (a slide-out has set 0).
-                        GameCanvas.pointerRegions[62 + i] = 0;
-                        if (GameCanvas.pointerRegions[2 + i] == 4) GameCanvas.pointerRegions[2 + i] = 2;
+                        GameCanvas.gameVars[62 + i] = 0;
+                        if (GameCanvas.gameVars[2 + i] == 4) GameCanvas.gameVars[2 + i] = 2;
                         ++n;
                         break;
                     }
@@ -12874,13 +12874,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3: {
                     if (!tickSlotTimer(i)) {
                         // A key in these masks ends the name display early.
-                        if ((GameCanvas.pointerY & 0x40020) == 0x0 && (GameCanvas.pointerY & 0x40000) == 0x0) {
+                        if ((GameCanvas.newPresses & 0x40020) == 0x0 && (GameCanvas.newPresses & 0x40000) == 0x0) {
                             break;
                         }
                     }
-                    GameCanvas.pointerRegions[2 + i] = 2;
-                    GameCanvas.pointerRegions[26 + i] = 0;
-                    GameCanvas.pointerRegions[14 + i] = -1;
+                    GameCanvas.gameVars[2 + i] = 2;
+                    GameCanvas.gameVars[26 + i] = 0;
+                    GameCanvas.gameVars[14 + i] = -1;
                     ++n;
                     break;
                 }
@@ -12895,7 +12895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final boolean tickSlotTimer(final int actor) {
         // Counts down the name timer and returns true once it reaches 0.
-        return --GameCanvas.pointerRegions[26 + actor] <= 0;
+        return --GameCanvas.gameVars[26 + actor] <= 0;
     }
 
     public static final boolean isSpecialKind(final int kind) {
@@ -12916,12 +12916,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (kind == 0) {
                         // Shows the name for 40 frames. The head is swapped for the end marker so
                         // the next command waits.
-                        GameCanvas.pointerRegions[2 + actor] = 3;
-                        GameCanvas.pointerRegions[14 + actor] = (cmd[3] & 0xFF);
-                        GameCanvas.pointerRegions[26 + actor] = 40;
+                        GameCanvas.gameVars[2 + actor] = 3;
+                        GameCanvas.gameVars[14 + actor] = (cmd[3] & 0xFF);
+                        GameCanvas.gameVars[26 + actor] = 40;
                         iVectorRemoveElementAt(GameCanvas.optionList);
                         // With the end marker at the queue head, no further command is taken until
-                        // updateSlots2 sees all 12 actors idle and pops it.
+                        // updateActors sees all 12 actors idle and pops it.
                         iVectorInsertElementAt(GameCanvas.optionList, GameCanvas.markerBytes);
                         break;
                     }
@@ -12945,8 +12945,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     assignSlotAction(actor, kind);
-                    GameCanvas.pointerRegions[2 + actor] = 4;
-                    GameCanvas.pointerRegions[14 + actor] = -1;
+                    GameCanvas.gameVars[2 + actor] = 4;
+                    GameCanvas.gameVars[14 + actor] = -1;
                     iVectorRemoveElementAt(GameCanvas.optionList);
                     iVectorInsertElementAt(GameCanvas.optionList, GameCanvas.markerBytes);
                     break;
@@ -12962,27 +12962,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Queue exhausted, so the next screen is chosen. Column 2 with byte 43 non-zero goes
             // through state 53 and then 70, the last column (5) takes the ending path, and every
             // other column goes to 70.
-            if (GameCanvas.menuFlags + 1 == 3 && 0 == ((GameCanvas.packedData2[43] == 0) ? 1 : 0) && LinkScreen.showStagePrompt) {
-                GameCanvas.trackLoops = 2;
+            if (GameCanvas.menuFlags + 1 == 3 && 0 == ((GameCanvas.saveData[43] == 0) ? 1 : 0) && LinkScreen.showStagePrompt) {
+                GameCanvas.linkMode = 2;
                 pushState(53);
-                GameCanvas.nextTrack = 70;
+                GameCanvas.returnState = 70;
             }
             else if (GameCanvas.menuFlags == 5) {
-                GameCanvas.loaded = true;
+                GameCanvas.silentLoad = true;
                 // The condition holds when byte 44 is non-zero.
-                if (LinkScreen.showEndingPrompt && 0 == ((GameCanvas.packedData2[44] == 0) ? 1 : 0)) {
-                    GameCanvas.trackLoops = 1;
+                if (LinkScreen.showEndingPrompt && 0 == ((GameCanvas.saveData[44] == 0) ? 1 : 0)) {
+                    GameCanvas.linkMode = 1;
                 }
-                GameCanvas.loadStep = 1;
-                GameCanvas.loading = false;
-                GameCanvas.loadTotal = GameCanvas.pageFlags;
+                GameCanvas.loadPack = 1;
+                GameCanvas.stageFilterOn = false;
+                GameCanvas.filterStage = GameCanvas.stageIndex;
                 pushState(0);
-                if (LinkScreen.showEndingPrompt && 0 == ((GameCanvas.packedData2[44] == 0) ? 1 : 0)) {
+                if (LinkScreen.showEndingPrompt && 0 == ((GameCanvas.saveData[44] == 0) ? 1 : 0)) {
                     // Byte 44 is cleared, so the ending prompt is not raised again while it stays
                     // 0.
-                    GameCanvas.packedData2[44] = 0;
+                    GameCanvas.saveData[44] = 0;
                     pushState(53);
-                    GameCanvas.nextTrack = 2;
+                    GameCanvas.returnState = 2;
                 }
                 else {
                     pushState(2);
@@ -12996,10 +12996,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void processEndRecord() {
-        final byte[] cmd = (byte[])iVectorFirstElement(GameCanvas.menuItems);
-        GameCanvas.currentTrack = cmd[0];
+        final byte[] cmd = (byte[])iVectorFirstElement(GameCanvas.storyChain);
+        GameCanvas.levelCode = cmd[0];
         // The second byte is stored one higher than startLevel takes.
-        startLevel(GameCanvas.currentTrack, (byte)(cmd[1] - 1));
+        startLevel(GameCanvas.levelCode, (byte)(cmd[1] - 1));
     }
 
     public static final byte mapIconIndex(final byte kind) {
@@ -13052,7 +13052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void countSlotsInUse() {
-        GameCanvas.pointerRegions[0] = 0;
+        GameCanvas.gameVars[0] = 0;
         final int[] usage = new int[12];
         for (int i = 0; i < 12; ++i) {
             usage[i] = 0;
@@ -13073,7 +13073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < 12; ++i) {
             if (usage[i] == 1) {
-                ++GameCanvas.pointerRegions[0];
+                ++GameCanvas.gameVars[0];
             }
         }
     }
@@ -13100,13 +13100,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void collectScript() {
         byte[] cmd = (byte[])iVectorFirstElement(GameCanvas.optionList);
-        GameCanvas.menuItems = iNewVector();
+        GameCanvas.storyChain = iNewVector();
         // Takes every consecutive 0xEE record off the queue head. The first of them later chooses
         // the level to start.
         for (; cmd != null && (cmd[0] & 0xFF) == 0xEE; cmd = (byte[])iVectorFirstElement(GameCanvas.optionList)) {
-            // variantIndex picks one of the three per-variant bytes cmd[2..4], so it must stay in
+            // storyChoice picks one of the three per-variant bytes cmd[2..4], so it must stay in
             // 0..2.
-            iVectorAddElement(GameCanvas.menuItems, new byte[] { mapIconIndex(cmd[1]), cmd[2 + GameCanvas.stateFlags] });
+            iVectorAddElement(GameCanvas.storyChain, new byte[] { mapIconIndex(cmd[1]), cmd[2 + GameCanvas.storyChoice] });
             iVectorRemoveElementAt(GameCanvas.optionList);
         }
     }
@@ -13130,46 +13130,46 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void assignSlotAction(final int actor, final int kind) {
         switch (kind) {
             case 7: {
-                GameCanvas.pointerRegions[2] = 2;
-                GameCanvas.pointerRegions[38] = allocSlot();
+                GameCanvas.gameVars[2] = 2;
+                GameCanvas.gameVars[38] = allocSlot();
                 // The offset cancels the new position's x. With a zero previous offset the actor
                 // starts at screen x 0 and advanceSlotTo slides it in from there.
-                GameCanvas.pointerRegions[50] = packInts(-slotX(0), 0);
-                GameCanvas.pointerRegions[1] = 25;
+                GameCanvas.gameVars[50] = packInts(-slotX(0), 0);
+                GameCanvas.gameVars[1] = 25;
                 break;
             }
             case 3: {
-                GameCanvas.pointerRegions[3] = 2;
-                GameCanvas.pointerRegions[39] = allocSlot();
-                GameCanvas.pointerRegions[51] = packInts(-slotX(1), 0);
-                GameCanvas.pointerRegions[1] = 3;
+                GameCanvas.gameVars[3] = 2;
+                GameCanvas.gameVars[39] = allocSlot();
+                GameCanvas.gameVars[51] = packInts(-slotX(1), 0);
+                GameCanvas.gameVars[1] = 3;
                 break;
             }
             case 5: {
-                GameCanvas.pointerRegions[8] = 2;
-                GameCanvas.pointerRegions[44] = allocSlot();
-                GameCanvas.pointerRegions[56] = packInts(-slotX(6), 0);
-                GameCanvas.pointerRegions[1] = 3;
+                GameCanvas.gameVars[8] = 2;
+                GameCanvas.gameVars[44] = allocSlot();
+                GameCanvas.gameVars[56] = packInts(-slotX(6), 0);
+                GameCanvas.gameVars[1] = 3;
                 break;
             }
             case 2: {
-                GameCanvas.pointerRegions[11] = 2;
-                GameCanvas.pointerRegions[47] = allocSlot();
-                GameCanvas.pointerRegions[59] = packInts(-slotX(9), 0);
-                GameCanvas.pointerRegions[1] = 3;
+                GameCanvas.gameVars[11] = 2;
+                GameCanvas.gameVars[47] = allocSlot();
+                GameCanvas.gameVars[59] = packInts(-slotX(9), 0);
+                GameCanvas.gameVars[1] = 3;
                 break;
             }
             case 6:
             case 4: {
-                GameCanvas.pointerRegions[1] = 3;
+                GameCanvas.gameVars[1] = 3;
                 break;
             }
             case 1: {
-                GameCanvas.pointerRegions[50 + actor] = packInts(0, 10);
+                GameCanvas.gameVars[50 + actor] = packInts(0, 10);
                 break;
             }
         }
-        GameCanvas.pointerRegions[62 + actor] = kind;
+        GameCanvas.gameVars[62 + actor] = kind;
     }
 
     public static final int findScriptOffset(final int lvl, final int col) {
@@ -13222,26 +13222,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1: {
                 // Kinds 0 and 1 reveal a hidden actor at once. Kinds 7, 3, 5 and 2 mark their
                 // fixed actor as pending (state 1, not drawn) until assignSlotAction shows it.
-                if (GameCanvas.pointerRegions[2 + actor] == 0) {
-                    GameCanvas.pointerRegions[2 + actor] = 2;
+                if (GameCanvas.gameVars[2 + actor] == 0) {
+                    GameCanvas.gameVars[2 + actor] = 2;
                     return;
                 }
                 break;
             }
             case 7: {
-                GameCanvas.pointerRegions[2] = 1;
+                GameCanvas.gameVars[2] = 1;
                 break;
             }
             case 3: {
-                GameCanvas.pointerRegions[3] = 1;
+                GameCanvas.gameVars[3] = 1;
                 break;
             }
             case 5: {
-                GameCanvas.pointerRegions[8] = 1;
+                GameCanvas.gameVars[8] = 1;
                 break;
             }
             case 2: {
-                GameCanvas.pointerRegions[11] = 1;
+                GameCanvas.gameVars[11] = 1;
                 break;
             }
         }
@@ -13258,7 +13258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int idx = 3;
         // Three or fewer actors in use take point set 2 with three positions, leaving position 3
         // at -1. More actors take point set 3 with all four positions.
-        if (GameCanvas.pointerRegions[0] <= 3) {
+        if (GameCanvas.gameVars[0] <= 3) {
             idx = 2;
         }
         for (int i = 0; i < 4; ++i) {
@@ -13269,8 +13269,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (int i = 0; i < 12; ++i) {
-            if (GameCanvas.pointerRegions[2 + i] == 2) {
-                GameCanvas.pointerRegions[38 + i] = allocSlot();
+            if (GameCanvas.gameVars[2 + i] == 2) {
+                GameCanvas.gameVars[38 + i] = allocSlot();
             }
         }
     }
@@ -13289,7 +13289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void clearSlotStates() {
         for (int i = 0; i < 12; ++i) {
-            GameCanvas.pointerRegions[2 + i] = 0;
+            GameCanvas.gameVars[2 + i] = 0;
         }
     }
 
@@ -13304,17 +13304,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Unless the column 2 prompt applies, completing a column unlocks row 0 of the next
             // column and saves it as the position. In the last column the saved position stays on
             // row 2.
-            if (GameCanvas.menuFlags + 1 != 3 || GameCanvas.packedData2[43] == 0 || false == LinkScreen.showStagePrompt) {
+            if (GameCanvas.menuFlags + 1 != 3 || GameCanvas.saveData[43] == 0 || false == LinkScreen.showStagePrompt) {
                 if (GameCanvas.menuFlags + 1 == 6) {
-                    GameCanvas.packedData2[56] = 2;
-                    GameCanvas.packedData2[55] = GameCanvas.menuFlags;
+                    GameCanvas.saveData[56] = 2;
+                    GameCanvas.saveData[55] = GameCanvas.menuFlags;
                 }
                 else {
-                    if (GameCanvas.packedData2[67 + (GameCanvas.menuFlags + 1) * 6 + 0] == 0) {
-                        GameCanvas.packedData2[67 + (GameCanvas.menuFlags + 1) * 6 + 0] = 1;
+                    if (GameCanvas.saveData[67 + (GameCanvas.menuFlags + 1) * 6 + 0] == 0) {
+                        GameCanvas.saveData[67 + (GameCanvas.menuFlags + 1) * 6 + 0] = 1;
                     }
-                    GameCanvas.packedData2[56] = 0;
-                    GameCanvas.packedData2[55] = (byte)(GameCanvas.menuFlags + 1);
+                    GameCanvas.saveData[56] = 0;
+                    GameCanvas.saveData[55] = (byte)(GameCanvas.menuFlags + 1);
                 }
             }
         }
@@ -13322,16 +13322,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++GameCanvas.optionFlags;
             // Otherwise the next row is unlocked (set to 1 so its animation plays) if it is still
             // locked, and saved as the position.
-            if (GameCanvas.packedData2[67 + GameCanvas.menuFlags * 6 + GameCanvas.optionFlags * 2] == 0) {
-                GameCanvas.packedData2[67 + GameCanvas.menuFlags * 6 + GameCanvas.optionFlags * 2] = 1;
+            if (GameCanvas.saveData[67 + GameCanvas.menuFlags * 6 + GameCanvas.optionFlags * 2] == 0) {
+                GameCanvas.saveData[67 + GameCanvas.menuFlags * 6 + GameCanvas.optionFlags * 2] = 1;
             }
-            GameCanvas.packedData2[56] = GameCanvas.optionFlags;
-            GameCanvas.packedData2[55] = GameCanvas.menuFlags;
+            GameCanvas.saveData[56] = GameCanvas.optionFlags;
+            GameCanvas.saveData[55] = GameCanvas.menuFlags;
         }
         saveRecordStore();
-        GameCanvas.loadStep = 1;
-        GameCanvas.loading = false;
-        GameCanvas.loadTotal = GameCanvas.pageFlags;
+        GameCanvas.loadPack = 1;
+        GameCanvas.stageFilterOn = false;
+        GameCanvas.filterStage = GameCanvas.stageIndex;
         pushState(0);
         pushState(71);
         flagPendingGc();
@@ -13349,9 +13349,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each action pushes a state and then requests the switch. The pushed state becomes
             // current only after this frame's cleanup, and only if nothing else was queued ahead
             // of it.
-            switch (CursorMoveHV2()) {
+            switch (handleSlidingListKeys()) {
                 case 2: {
-                    stateFlags = (byte)lineCount;
+                    storyChoice = (byte)cursorIndex;
                     GameCanvas.pushState(71);
                     GameCanvas.flagPendingGc();
                     break;
@@ -13376,286 +13376,286 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void dispatchState(int n) {
         // n selects the phase: 0 init, 1 update, 2 draw, 3 cleanup. A state id with no handler,
         // including -1, does nothing.
-        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 6) {
-            GameCanvas.runStage(n);
+        if (GameCanvas.stateRing[GameCanvas.ringHead] == 6) {
+            GameCanvas.runRhythmGame(n);
             return;
         }
-        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 7) {
-            GameCanvas.processPhase(n);
+        if (GameCanvas.stateRing[GameCanvas.ringHead] == 7) {
+            GameCanvas.runStampingGame(n);
             return;
         }
-        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 5) {
-            GameCanvas.runPhase(n);
+        if (GameCanvas.stateRing[GameCanvas.ringHead] == 5) {
+            GameCanvas.runPaddleGame(n);
             return;
         }
-        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 9) {
-            GameCanvas.handleState(n);
+        if (GameCanvas.stateRing[GameCanvas.ringHead] == 9) {
+            GameCanvas.runCraneGame(n);
             return;
         }
-        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 8) {
-            GameCanvas.handleState2(n);
+        if (GameCanvas.stateRing[GameCanvas.ringHead] == 8) {
+            GameCanvas.runRunnerGame(n);
             return;
         }
-        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 10) {
-            GameCanvas.runPhase2(n);
+        if (GameCanvas.stateRing[GameCanvas.ringHead] == 10) {
+            GameCanvas.runCellGame(n);
             return;
         }
-        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 0) {
+        if (GameCanvas.stateRing[GameCanvas.ringHead] == 0) {
             GameCanvas.handleLoadingScreen(n);
             return;
         }
-        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 1) {
+        if (GameCanvas.stateRing[GameCanvas.ringHead] == 1) {
             GameCanvas.handleTitleScreen(n);
             return;
         }
-        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 2) {
+        if (GameCanvas.stateRing[GameCanvas.ringHead] == 2) {
             GameCanvas.handleMenuScreen(n);
             return;
         }
-        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 62) {
+        if (GameCanvas.stateRing[GameCanvas.ringHead] == 62) {
             GameCanvas.handleOptionsScreen(n);
             return;
         }
-        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 53) {
+        if (GameCanvas.stateRing[GameCanvas.ringHead] == 53) {
             GameCanvas.runTitleScreen(n);
             return;
         }
-        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 52) {
+        if (GameCanvas.stateRing[GameCanvas.ringHead] == 52) {
             GameCanvas.runExitScreen(n);
             return;
         }
-        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 54) {
+        if (GameCanvas.stateRing[GameCanvas.ringHead] == 54) {
             GameCanvas.runInfoScreen(n);
             return;
         }
-        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 55) {
+        if (GameCanvas.stateRing[GameCanvas.ringHead] == 55) {
             GameCanvas.runSoundPrompt(n);
             return;
         }
-        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 56) {
+        if (GameCanvas.stateRing[GameCanvas.ringHead] == 56) {
             GameCanvas.runMainMenu(n);
             return;
         }
-        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 57) {
+        if (GameCanvas.stateRing[GameCanvas.ringHead] == 57) {
             GameCanvas.runToggleScreen(n);
             return;
         }
-        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 60) {
+        if (GameCanvas.stateRing[GameCanvas.ringHead] == 60) {
             GameCanvas.runSlotScreen(n);
             return;
         }
-        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 50) {
+        if (GameCanvas.stateRing[GameCanvas.ringHead] == 50) {
             GameCanvas.runLevelSelect(n);
             return;
         }
-        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 51) {
+        if (GameCanvas.stateRing[GameCanvas.ringHead] == 51) {
             GameCanvas.runGameplayScreen(n);
             return;
         }
-        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 63) {
+        if (GameCanvas.stateRing[GameCanvas.ringHead] == 63) {
             GameCanvas.runConfirmScreen(n);
             return;
         }
-        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 70) {
+        if (GameCanvas.stateRing[GameCanvas.ringHead] == 70) {
             GameCanvas.handleStageMenu(n);
             return;
         }
-        if (GameCanvas.keyMap[GameCanvas.speedCounter] == 71) {
+        if (GameCanvas.stateRing[GameCanvas.ringHead] == 71) {
             GameCanvas.handleBriefing(n);
             return;
         }
-        if (GameCanvas.keyMap[GameCanvas.speedCounter] != 72) return;
+        if (GameCanvas.stateRing[GameCanvas.ringHead] != 72) return;
         GameCanvas.runScreenAction(n);
     }
 
     public static final void pauseGame() {
         // Repeated hide events are ignored. The playing sound is kept in pendingMusic so
         // resumeGame can restore it.
-        if (GameCanvas.longPress) {
+        if (GameCanvas.suspended) {
             return;
         }
-        GameCanvas.longPress = true;
-        GameCanvas.screenMode |= 2;
-        GameCanvas.queuedSound = GameCanvas.currentSound;
+        GameCanvas.suspended = true;
+        GameCanvas.loopFlags |= 2;
+        GameCanvas.pendingMusic = GameCanvas.currentSound;
         GameCanvas.stopMusic();
-        GameCanvas.pointerX = 0;
-        GameCanvas.pointerStartX = 0;
-        GameCanvas.pointerY = 0;
-        GameCanvas.pointerStartY = 0;
+        GameCanvas.pressedKeys = 0;
+        GameCanvas.pendingHeld = 0;
+        GameCanvas.newPresses = 0;
+        GameCanvas.heldKeys = 0;
     }
 
     public static final void resumeGame() {
-        if (!GameCanvas.longPress) {
+        if (!GameCanvas.suspended) {
             return;
         }
-        GameCanvas.longPress = false;
-        GameCanvas.screenMode &= 0xFFFFFFFD;
-        GameCanvas.pointerDragged = true;
-        GameCanvas.pointerDown = true;
-        GameCanvas.pointerReleased = true;
-        // States 5 to 14 restore the saved sound only when scrollDeltaX or scrollDeltaY is 2. In
+        GameCanvas.suspended = false;
+        GameCanvas.loopFlags &= 0xFFFFFFFD;
+        GameCanvas.redrawNext = true;
+        GameCanvas.forceRedraw = true;
+        GameCanvas.redrawLater = true;
+        // States 5 to 14 restore the saved sound only when leftSoftKey or rightSoftKey is 2. In
         // that case gameState 17 is entered and the previous gameState is saved.
-        if (GameCanvas.keyMap[GameCanvas.speedCounter] >= 5 && GameCanvas.keyMap[GameCanvas.speedCounter] <= 14) {
-            if (GameCanvas.phase != 2 && GameCanvas.boostTimer != 2) {
-                if (GameCanvas.availabilityName == 17 && (GameCanvas.enteringName || GameCanvas.nameConfirmed || GameCanvas.scoresLoaded)) {
-                    GameCanvas.lineCount = 1;
+        if (GameCanvas.stateRing[GameCanvas.ringHead] >= 5 && GameCanvas.stateRing[GameCanvas.ringHead] <= 14) {
+            if (GameCanvas.leftSoftKey != 2 && GameCanvas.rightSoftKey != 2) {
+                if (GameCanvas.gameState == 17 && (GameCanvas.askMainMenu || GameCanvas.askExit || GameCanvas.askRestart)) {
+                    GameCanvas.cursorIndex = 1;
                 }
             } else {
                 GameCanvas.setSoftKeys(0, 1);
-                GameCanvas.transitionStep = GameCanvas.availabilityName;
-                GameCanvas.availabilityName = 17;
-                GameCanvas.vibrating = true;
-                GameCanvas.newHighScore = true;
-                GameCanvas.pointerDown = true;
-                GameCanvas.lastSound = GameCanvas.queuedSound;
+                GameCanvas.previousState = GameCanvas.gameState;
+                GameCanvas.gameState = 17;
+                GameCanvas.animFrozen = true;
+                GameCanvas.pauseMenuDirty = true;
+                GameCanvas.forceRedraw = true;
+                GameCanvas.pendingSound = GameCanvas.pendingMusic;
             }
-        } else if (GameCanvas.keyMap[GameCanvas.speedCounter] != 55 && GameCanvas.keyMap[GameCanvas.speedCounter] != 56 && GameCanvas.keyMap[GameCanvas.speedCounter] != 63) {
-            GameCanvas.lastSound = GameCanvas.queuedSound;
+        } else if (GameCanvas.stateRing[GameCanvas.ringHead] != 55 && GameCanvas.stateRing[GameCanvas.ringHead] != 56 && GameCanvas.stateRing[GameCanvas.ringHead] != 63) {
+            GameCanvas.pendingSound = GameCanvas.pendingMusic;
         } else {
-            GameCanvas.lastSound = GameCanvas.queuedSound;
-            GameCanvas.lineCount = 1;
+            GameCanvas.pendingSound = GameCanvas.pendingMusic;
+            GameCanvas.cursorIndex = 1;
         }
         // Whatever was saved at pause is cleared here. It survives only if a branch above copied
-        // it into pendingEffect.
-        GameCanvas.queuedSound = -1;
-        GameCanvas.pointerX = 0;
-        GameCanvas.pointerStartX = 0;
-        GameCanvas.pointerY = 0;
-        GameCanvas.pointerStartY = 0;
+        // it into pendingSound.
+        GameCanvas.pendingMusic = -1;
+        GameCanvas.pressedKeys = 0;
+        GameCanvas.pendingHeld = 0;
+        GameCanvas.newPresses = 0;
+        GameCanvas.heldKeys = 0;
     }
 
     public static final boolean pushState(int n) {
         // The ring counts as full when the tail is one step behind the head, so it holds at most
         // seven states. A push into a full ring returns false and changes nothing.
-        int n2 = (GameCanvas.speedTarget + 1 & 7) == GameCanvas.speedCounter ? 1 : 0;
+        int n2 = (GameCanvas.ringTail + 1 & 7) == GameCanvas.ringHead ? 1 : 0;
         if (n2 != 0) return false;
-        GameCanvas.keyMap[GameCanvas.speedTarget] = n;
-        GameCanvas.speedTarget = GameCanvas.speedTarget + 1 & 7;
+        GameCanvas.stateRing[GameCanvas.ringTail] = n;
+        GameCanvas.ringTail = GameCanvas.ringTail + 1 & 7;
         return true;
     }
 
     public static final int peekNextState() {
         // Returns -1 both when the ring is empty and when the current state is its only entry.
-        int n = (GameCanvas.speedCounter == GameCanvas.speedTarget ? 1 : 0) | ((GameCanvas.speedCounter + 1 & 7) == GameCanvas.speedTarget ? 1 : 0);
+        int n = (GameCanvas.ringHead == GameCanvas.ringTail ? 1 : 0) | ((GameCanvas.ringHead + 1 & 7) == GameCanvas.ringTail ? 1 : 0);
         if (n != 0) {
             return -1;
         }
-        n = GameCanvas.speedCounter + 1;
+        n = GameCanvas.ringHead + 1;
         n &= 7;
-        n = GameCanvas.keyMap[n];
+        n = GameCanvas.stateRing[n];
         return n;
     }
 
     public static final int currentState() {
-        return GameCanvas.keyMap[GameCanvas.speedCounter];
+        return GameCanvas.stateRing[GameCanvas.ringHead];
     }
 
     public static final boolean flagPendingGc() {
         // The request is only recorded when the ring is non-empty. It is acted on at the end of
         // the next drawn frame.
-        if (GameCanvas.speedCounter != GameCanvas.speedTarget) {
-            GameCanvas.running = true;
+        if (GameCanvas.ringHead != GameCanvas.ringTail) {
+            GameCanvas.switchPending = true;
             return true;
         }
         return false;
     }
 
     public final void paintFrame(Graphics graphics) {
-        if ((GameCanvas.screenMode & 2) != 0) {
+        if ((GameCanvas.loopFlags & 2) != 0) {
             return;
         }
         GameCanvas.screenGraphics = graphics;
         this.latchInput();
         // These two flags chain, so after resumeGame sets both, forceRedraw stays true for two
         // consecutive frames.
-        if (GameCanvas.pointerDragged) {
-            GameCanvas.pointerDragged = false;
-            GameCanvas.pointerDown = true;
+        if (GameCanvas.redrawNext) {
+            GameCanvas.redrawNext = false;
+            GameCanvas.forceRedraw = true;
         }
-        if (GameCanvas.pointerReleased) {
-            GameCanvas.pointerReleased = false;
-            GameCanvas.pointerDragged = true;
+        if (GameCanvas.redrawLater) {
+            GameCanvas.redrawLater = false;
+            GameCanvas.redrawNext = true;
         }
-        if (GameCanvas.visible) {
+        if (GameCanvas.firstFrame) {
             GameCanvas.dispatchState(0);
-            GameCanvas.visible = false;
+            GameCanvas.firstFrame = false;
         }
         GameCanvas.dispatchState(1);
-        if ((GameCanvas.screenMode & 1) != 0) {
+        if ((GameCanvas.loopFlags & 1) != 0) {
             GameCanvas.dispatchState(2);
             // Phase 3 cleans up the outgoing state. Then the head advances, and firstFrame makes
             // the next frame run phase 0 for the new state.
-            if (GameCanvas.running) {
+            if (GameCanvas.switchPending) {
                 GameCanvas.dispatchState(3);
                 System.gc();
-                GameCanvas.running = false;
-                GameCanvas.visible = true;
-                if (GameCanvas.speedCounter != GameCanvas.speedTarget) {
-                    GameCanvas.speedCounter = GameCanvas.speedCounter + 1 & 7;
+                GameCanvas.switchPending = false;
+                GameCanvas.firstFrame = true;
+                if (GameCanvas.ringHead != GameCanvas.ringTail) {
+                    GameCanvas.ringHead = GameCanvas.ringHead + 1 & 7;
                 }
             }
-            ++GameCanvas.tickDelay;
-            ++GameCanvas.sleepTime;
-            GameCanvas.pointerDown = false;
+            ++GameCanvas.blinkPhase;
+            ++GameCanvas.gameFrames;
+            GameCanvas.forceRedraw = false;
             this.clearEdgeInput();
             GameCanvas.decayScroll();
             if (GameCanvas.currentState() == 0) return;
-            if (GameCanvas.availabilityName == 17) return;
-            if (GameCanvas.availabilityName == 17) return;
-            int n = GameCanvas.lastSound;
-            // Only these ids are started here. Any other pending id is left in pendingEffect.
+            if (GameCanvas.gameState == 17) return;
+            if (GameCanvas.gameState == 17) return;
+            int n = GameCanvas.pendingSound;
+            // Only these ids are started here. Any other pending id is left in pendingSound.
             // Nothing is started during state 0 or while gameState is 17.
             if ((n != 0) && (n != 11) && (n != 13) && (n != 16) && (n != 3)) return;
-            GameCanvas.playMusic(GameCanvas.lastSound, 0);
-            GameCanvas.lastSound = -1;
+            GameCanvas.playMusic(GameCanvas.pendingSound, 0);
+            GameCanvas.pendingSound = -1;
             return;
         }
-        GameCanvas.pointerDown = false;
+        GameCanvas.forceRedraw = false;
     }
 
     public static final void setScrollDelta(int n, int n2) {
-        GameCanvas.pressedRegion = n;
-        GameCanvas.releasedRegion = n2;
+        GameCanvas.shakeOffsetX = n;
+        GameCanvas.shakeOffsetY = n2;
     }
 
     // each frame the offset shrinks by one and flips its sign
     public static final void decayScroll() {
         // Example: 3 becomes -2, then 1, then 0.
-        if (GameCanvas.pressedRegion != 0) {
-            if (GameCanvas.pressedRegion > 0) {
-                GameCanvas.pressedRegion = -1 * (GameCanvas.pressedRegion - 1);
+        if (GameCanvas.shakeOffsetX != 0) {
+            if (GameCanvas.shakeOffsetX > 0) {
+                GameCanvas.shakeOffsetX = -1 * (GameCanvas.shakeOffsetX - 1);
             } else {
-                GameCanvas.pressedRegion = -1 * (GameCanvas.pressedRegion + 1);
+                GameCanvas.shakeOffsetX = -1 * (GameCanvas.shakeOffsetX + 1);
             }
         }
-        if (GameCanvas.releasedRegion == 0) {
+        if (GameCanvas.shakeOffsetY == 0) {
             return;
         }
-        if (GameCanvas.releasedRegion > 0) {
-            GameCanvas.releasedRegion = -1 * (GameCanvas.releasedRegion - 1);
+        if (GameCanvas.shakeOffsetY > 0) {
+            GameCanvas.shakeOffsetY = -1 * (GameCanvas.shakeOffsetY - 1);
             return;
         }
-        GameCanvas.releasedRegion = -1 * (GameCanvas.releasedRegion + 1);
+        GameCanvas.shakeOffsetY = -1 * (GameCanvas.shakeOffsetY + 1);
     }
 
     public GameCanvas() {
         this.setFullScreenMode(true);
         BSprite.initCache();
-        GameCanvas.speedCounter = 0;
-        GameCanvas.speedTarget = 0;
-        GameCanvas.running = false;
-        GameCanvas.visible = true;
-        GameCanvas.keyMap = new int[8];
+        GameCanvas.ringHead = 0;
+        GameCanvas.ringTail = 0;
+        GameCanvas.switchPending = false;
+        GameCanvas.firstFrame = true;
+        GameCanvas.stateRing = new int[8];
         int n = 0;
         while (n < 8) {
-            GameCanvas.keyMap[n] = -1;
+            GameCanvas.stateRing[n] = -1;
             ++n;
         }
         GameCanvas.tickTime = System.currentTimeMillis();
-        GameCanvas.tickDelay = 0;
-        GameCanvas.loadStep = 0;
-        GameCanvas.loading = false;
-        GameCanvas.loadTotal = GameCanvas.pageFlags;
+        GameCanvas.blinkPhase = 0;
+        GameCanvas.loadPack = 0;
+        GameCanvas.stageFilterOn = false;
+        GameCanvas.filterStage = GameCanvas.stageIndex;
         // State 0 becomes current and state 1 waits next in the ring. The untouched slots stay -1,
         // which matches no handler.
         GameCanvas.pushState(0);
@@ -13675,10 +13675,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
-        GameCanvas.screenMode |= 1;
-        while ((GameCanvas.screenMode & 1) != 0) {
+        GameCanvas.loopFlags |= 1;
+        while ((GameCanvas.loopFlags & 1) != 0) {
             GameCanvas.gameTime = System.currentTimeMillis();
-            if ((GameCanvas.screenMode & 2) == 0) {
+            if ((GameCanvas.loopFlags & 2) == 0) {
                 try {
                     // Any Throwable from painting is swallowed so the loop keeps running.
                     this.repaint();
@@ -13699,7 +13699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (LinkScreen.resourceHandle == null) continue;
             // Bit 1 is always set inside the loop, so the XOR clears it and ends the loop once
             // GameConfig.resourceHandle is non-null.
-            GameCanvas.screenMode ^= 1;
+            GameCanvas.loopFlags ^= 1;
         }
         Display.getDisplay(GloftCCAF.instance).setCurrent(null);
         GloftCCAF.instance.destroyApp(true);
@@ -13710,20 +13710,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void showNotify() {
-        // The time spent hidden is added to lastKeyMs, with lastTouchMs holding the moment the
+        // The time spent hidden is added to clockBase, with hiddenSince holding the moment the
         // canvas was hidden.
-        GameCanvas.pressTime += System.currentTimeMillis() - GameCanvas.releaseTime;
+        GameCanvas.clockBase += System.currentTimeMillis() - GameCanvas.hiddenSince;
         GameCanvas.resumeGame();
     }
 
     public final void hideNotify() {
-        GameCanvas.releaseTime = System.currentTimeMillis();
+        GameCanvas.hiddenSince = System.currentTimeMillis();
         GameCanvas.pauseGame();
     }
 
     protected final void keyPressed(int n) {
         // A new press marks the key both as pressed this frame and as held.
-        GameCanvas.pointerX = GameCanvas.pointerStartX |= this.keyToMask(n);
+        GameCanvas.pressedKeys = GameCanvas.pendingHeld |= this.keyToMask(n);
     }
 
     protected final void keyRepeated(int n) {
@@ -13738,33 +13738,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         }
-        GameCanvas.pointerStartX |= this.keyToMask(n);
+        GameCanvas.pendingHeld |= this.keyToMask(n);
     }
 
     protected final void keyReleased(int n) {
         // Releases are collected here and applied only at the next latchInput.
-        GameCanvas.pointerTime |= n = this.keyToMask(n);
+        GameCanvas.pendingReleases |= n = this.keyToMask(n);
     }
 
     private void latchInput() {
         // The snapshots are taken before releases are applied, so a key pressed and released
         // within one frame is still seen for that frame.
-        GameCanvas.pointerStartY = GameCanvas.pointerStartX;
-        GameCanvas.pointerY = GameCanvas.pointerX;
-        int n = GameCanvas.pointerTime;
+        GameCanvas.heldKeys = GameCanvas.pendingHeld;
+        GameCanvas.newPresses = GameCanvas.pressedKeys;
+        int n = GameCanvas.pendingReleases;
         if (n != 0) {
             // After a release, pressedKeys becomes the set of keys still held.
-            GameCanvas.pointerX = GameCanvas.pointerStartX &= ~n;
+            GameCanvas.pressedKeys = GameCanvas.pendingHeld &= ~n;
         }
-        GameCanvas.pointerTime = 0;
+        GameCanvas.pendingReleases = 0;
     }
 
     private void clearEdgeInput() {
-        int n = GameCanvas.pointerY;
+        int n = GameCanvas.newPresses;
         // If any key from this frame's snapshot is still pending, all pending presses are cleared,
         // so a press is reported for one frame only.
-        if ((n &= GameCanvas.pointerX) != 0) {
-            GameCanvas.pointerX = 0;
+        if ((n &= GameCanvas.pressedKeys) != 0) {
+            GameCanvas.pressedKeys = 0;
         }
     }
 
@@ -13938,10 +13938,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     // loaded entry that is no longer wanted for this difficulty or level
     static final boolean isPendingLoad(int n, int n2, boolean bl) {
         // Bit 256 of word 0 is the loaded flag. Word 1 holds one bit per difficulty. Word 2 holds
-        // the level bit at savedLevel + 16, checked only when bl is true.
+        // the level bit at filterStage + 16, checked only when bl is true.
         if ((GameCanvas.resourceSizes[n + 0] & 256) != 0
                 && ((GameCanvas.resourceSizes[n + 1] & 1 << n2) == 0
-                || bl && (GameCanvas.resourceSizes[n + 2] & 1 << GameCanvas.loadTotal + 16) == 0)) {
+                || bl && (GameCanvas.resourceSizes[n + 2] & 1 << GameCanvas.filterStage + 16) == 0)) {
             return true;
         }
         return false;
@@ -13951,7 +13951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final boolean isReadyToLoad(int n, int n2, boolean bl) {
         if ((GameCanvas.resourceSizes[n + 0] & 256) == 0
                 && (GameCanvas.resourceSizes[n + 1] & 1 << n2) != 0
-                && (!bl || (GameCanvas.resourceSizes[n + 2] & 1 << GameCanvas.loadTotal + 16) != 0)) {
+                && (!bl || (GameCanvas.resourceSizes[n + 2] & 1 << GameCanvas.filterStage + 16) != 0)) {
             return true;
         }
         return false;
@@ -13962,9 +13962,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * each and return true once everything is loaded.
      */
     static final boolean processLoadQueue() {
-        int n5 = GameCanvas.loadStep;
-        boolean bl3 = GameCanvas.loading;
-        int n6 = GameCanvas.loadTotal;
+        int n5 = GameCanvas.loadPack;
+        boolean bl3 = GameCanvas.stageFilterOn;
+        int n6 = GameCanvas.filterStage;
         if (GameCanvas.readStep == 0) {
             GameCanvas.readLength = 0;
             GameCanvas.bytesRead = 0;
@@ -14106,7 +14106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         GameCanvas.resetStreamState();
-        GameCanvas.loaded = false;
+        GameCanvas.silentLoad = false;
         return true;
     }
 

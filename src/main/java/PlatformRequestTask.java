@@ -7,7 +7,7 @@ final class PlatformRequestTask implements Runnable
 		{
 			// toggle the flag when the platform must exit before handling the request
 			if( GloftCCAF.instance.platformRequest( LinkScreen.url ) )
-			GameCanvas.screenMode ^= 1;
+			GameCanvas.loopFlags ^= 1;
 		}
 		catch( Exception exception )
 		{ } 

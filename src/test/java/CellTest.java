@@ -79,7 +79,7 @@ public class CellTest {
 
 	static int savedBest() {
 		int v = 0;
-		for (int k = 20; k < 24; k++) v = v << 8 | Emu.at("packedData2", k) & 0xFF;
+		for (int k = 20; k < 24; k++) v = v << 8 | Emu.at("saveData", k) & 0xFF;
 		return v;
 	}
 
@@ -89,12 +89,12 @@ public class CellTest {
 		assertEquals(50, Emu.i("timeLimit"));
 		while (Emu.sub() == 9) hitNextCell();
 		assertEquals(10, Emu.sub());
-		assertTrue("won", Emu.b("trackChanged"));
+		assertTrue("won", Emu.b("roundWon"));
 		assertEquals(10, Emu.i("goalCount"));
 		assertEquals("every hit in a row", 10, Emu.i("moveLimit"));
 		int score = 100 * 10 + 10 * Emu.i("timeLimit");
-		assertEquals(score, Emu.at("slotsA", 5));
-		assertEquals("Total:  " + score, ((String[]) Emu.get("menuLabels"))[3]);
+		assertEquals(score, Emu.at("runScores", 5));
+		assertEquals("Total:  " + score, ((String[]) Emu.get("resultLines"))[3]);
 		// the result ends once: the score screen, then the fade writes the best score
 		Emu.waitSub(18, 100);
 		Emu.waitSub(12, 200);
@@ -109,10 +109,10 @@ public class CellTest {
 		startStage(8);
 		assertEquals(42, Emu.i("timeLimit"));
 		Emu.waitSub(10, 42 * 14);
-		assertTrue("lost", Emu.b("trackPaused"));
+		assertTrue("lost", Emu.b("roundLost"));
 		assertEquals(0, Emu.i("timeLimit"));
 		assertEquals("no key, no hit", 0, Emu.i("goalCount"));
-		assertEquals(0, Emu.at("slotsA", 5));
+		assertEquals(0, Emu.at("runScores", 5));
 		Emu.waitState(62, 400);
 		assertEquals(0, savedBest());
 	}

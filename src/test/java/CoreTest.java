@@ -41,14 +41,14 @@ public class CoreTest {
 			assertEquals("code " + codes[k], masks[k], ((Integer) m.invoke(canvas, codes[k])).intValue());
 		}
 		// a held DOWN moves the menu cursor once: the edge mask is cleared after one frame
-		int line = Emu.i("lineCount");
+		int line = Emu.i("cursorIndex");
 		Emu.press(Emu.DOWN);
 		Emu.waitFrames(6);
-		assertEquals(line + 1, Emu.i("lineCount"));
+		assertEquals(line + 1, Emu.i("cursorIndex"));
 		Emu.release(Emu.DOWN);
 		Emu.waitFrames(1);
 		Emu.key(Emu.UP);
-		assertEquals(line, Emu.i("lineCount"));
+		assertEquals(line, Emu.i("cursorIndex"));
 	}
 
 	@Test
@@ -87,7 +87,7 @@ public class CoreTest {
 	public void saveRecordStartsWithDefaultsAndSurvivesARestart() {
 		Emu.fresh();
 		Emu.waitState(55, 400);
-		byte[] save = (byte[]) Emu.get("packedData2");
+		byte[] save = (byte[]) Emu.get("saveData");
 		assertEquals(103, save.length);
 		byte[] expected = new byte[103];
 		expected[40] = expected[41] = expected[42] = expected[43] = expected[44] = -1;
@@ -108,7 +108,7 @@ public class CoreTest {
 		Emu.waitState(72, 100);
 		Emu.start();
 		Emu.waitState(55, 400);
-		assertEquals(0, Emu.at("packedData2", 42));
+		assertEquals(0, Emu.at("saveData", 42));
 	}
 
 	@Test
@@ -120,7 +120,7 @@ public class CoreTest {
 			assertNotNull("sprite " + s, sprites[s]);
 		}
 		assertNull("title sprite freed", sprites[46]);
-		assertFalse(Emu.b("loaded"));
+		assertFalse(Emu.b("silentLoad"));
 		assertEquals(318, ((Object[]) Emu.get("strings")).length);
 	}
 }

@@ -56,20 +56,20 @@ public class CraneTest {
 			final int f = Emu.frame();
 			assertTrue("no drop at " + aim + " in 400 frames", f - start < 400);
 			int h = Emu.i("messageId") - 31, t[] = target();
-			boolean ready = Emu.i("fadeStep") == 16 && Emu.i("fadeColor") == 16 && Emu.i("starTimer") == 16 && !Emu.b("dialogAnswer");
+			boolean ready = Emu.i("dropState") == 16 && Emu.i("fadeColor") == 16 && Emu.i("starTimer") == 16 && !Emu.b("dialogAnswer");
 			if (ready && last >= 0 && Math.abs(h + 2 * (h - last) - t[0] - t[1] / 2 - aim) <= 1) {
 				int stacked = Emu.i("starCount"), misses = Emu.i("bonusCount");
 				Emu.key(Emu.FIRE);
 				Emu.waitFor("the drop", new Emu.Check() {
 					public boolean ok() {
-						return Emu.i("fadeStep") == 32 || !playing();
+						return Emu.i("dropState") == 32 || !playing();
 					}
 				}, 5000);
 				int off = ((int[]) Emu.get("swapFrom"))[2] - t[0] - t[1] / 2, score = Emu.i("bonusFrame"), multiplier = 0;
 				boolean topple = false, past = false;
-				while (Emu.i("fadeStep") != 16 && playing()) {
-					topple |= Emu.i("fadeStep") == 64;
-					past |= Emu.i("fadeStep") == 37;
+				while (Emu.i("dropState") != 16 && playing()) {
+					topple |= Emu.i("dropState") == 64;
+					past |= Emu.i("dropState") == 37;
 					if (multiplier == 0 && Emu.i("bonusFrame") != score) multiplier = Emu.i("bonusY"); // in the landing frame
 					Emu.waitFrames(1);
 				}
@@ -88,14 +88,14 @@ public class CraneTest {
 	}
 
 	static int savedBest() {
-		byte[] s = (byte[]) Emu.get("packedData2");
+		byte[] s = (byte[]) Emu.get("saveData");
 		return (s[4 * CODE] & 255) << 24 | (s[4 * CODE + 1] & 255) << 16 | (s[4 * CODE + 2] & 255) << 8 | s[4 * CODE + 3] & 255;
 	}
 
 	@Test
 	public void stackingTheStageBlocksWinsAndTheBestScoreIsSavedAndKeptAfterARestart() {
 		toCrane();
-		int goal = Emu.at("pointerRegions", 4), score = 0;
+		int goal = Emu.at("gameVars", 4), score = 0;
 		while (playing()) {
 			int[] d = drop(0);
 			if (d != null) {
@@ -106,13 +106,13 @@ public class CraneTest {
 		}
 		assertEquals(score, Emu.i("bonusFrame"));
 		Emu.waitSub(10, 10);
-		assertTrue("won", Emu.b("trackChanged"));
+		assertTrue("won", Emu.b("roundWon"));
 		assertEquals(goal, Emu.i("starCount"));
-		int lives = Emu.at("pointerRegions", 3) - Emu.i("bonusCount");
+		int lives = Emu.at("gameVars", 3) - Emu.i("bonusCount");
 		assertTrue(lives > 0);
 		int total = score + 100 * lives;
-		assertEquals(total, Emu.at("slotsA", CODE));
-		assertTrue(((String[]) Emu.get("menuLabels"))[3].endsWith(" " + total));
+		assertEquals(total, Emu.at("runScores", CODE));
+		assertTrue(((String[]) Emu.get("resultLines"))[3].endsWith(" " + total));
 		// result (10), free-play score screen (18) writes the best score, fade (12)
 		Emu.waitSub(18, 100);
 		Emu.waitSub(12, 100);
@@ -139,8 +139,8 @@ public class CraneTest {
 		}
 		assertEquals(8, Emu.sub());
 		Emu.waitSub(10, 5); // checkGameEnd, the next frame after the last topple
-		assertTrue("lost", Emu.b("trackPaused"));
-		assertEquals(0, Emu.at("slotsA", CODE));
+		assertTrue("lost", Emu.b("roundLost"));
+		assertEquals(0, Emu.at("runScores", CODE));
 		// the end is signalled once: the result screen runs out, and a lost free-play run ends at the list
 		Emu.waitSub(12, 100);
 		Emu.waitState(62, 200);

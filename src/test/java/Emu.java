@@ -96,7 +96,7 @@ public final class Emu {
 		key(FIRE);
 		waitFor("the main menu list", new Check() {
 			public boolean ok() {
-				return state() == 2 && ((int[]) get("pointerRegions"))[0] == 1;
+				return state() == 2 && ((int[]) get("gameVars"))[0] == 1;
 			}
 		}, 200 * 83);
 	}
@@ -184,17 +184,17 @@ public final class Emu {
 
 	/** The current state id (head of the state ring). */
 	public static int state() {
-		return at("keyMap", i("speedCounter"));
+		return at("stateRing", i("ringHead"));
 	}
 
 	/** The in-game sub-state. */
 	public static int sub() {
-		return i("availabilityName");
+		return i("gameState");
 	}
 
 	/** Frames drawn so far. */
 	public static int frame() {
-		return i("tickDelay");
+		return i("blinkPhase");
 	}
 
 	public static void press(int code) {

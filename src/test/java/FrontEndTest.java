@@ -19,9 +19,9 @@ public class FrontEndTest {
 
 	/** Moves a list cursor to the item and confirms it (lists take one move per slide). */
 	static void pick(int item) {
-		while (Emu.i("lineCount") != item) {
-			Emu.key(Emu.i("lineCount") < item ? Emu.DOWN : Emu.UP);
-			Emu.waitFor("the cursor slide", () -> !Emu.b("scrollDone"), 5000);
+		while (Emu.i("cursorIndex") != item) {
+			Emu.key(Emu.i("cursorIndex") < item ? Emu.DOWN : Emu.UP);
+			Emu.waitFor("the cursor slide", () -> !Emu.b("cursorSliding"), 5000);
 		}
 		Emu.key(Emu.FIRE);
 	}
@@ -40,7 +40,7 @@ public class FrontEndTest {
 	}
 
 	static String[] items() {
-		return Arrays.copyOf((String[]) Emu.get("textLines"), Emu.i("lineHeight"));
+		return Arrays.copyOf((String[]) Emu.get("itemLabels"), Emu.i("itemCount"));
 	}
 
 	static String text(int k) {
@@ -48,7 +48,7 @@ public class FrontEndTest {
 	}
 
 	static byte[] save() {
-		return ((byte[]) Emu.get("packedData2")).clone();
+		return ((byte[]) Emu.get("saveData")).clone();
 	}
 
 	static byte[] defaults() {
@@ -70,14 +70,14 @@ public class FrontEndTest {
 		Emu.waitState(2, 200);
 		Emu.waitFrames(2);
 		Emu.key(Emu.FIRE);
-		Emu.waitFor("the main menu list", () -> Emu.state() == 2 && Emu.at("pointerRegions", 0) == 1, 20000);
+		Emu.waitFor("the main menu list", () -> Emu.state() == 2 && Emu.at("gameVars", 0) == 1, 20000);
 	}
 
 	/** The cheat combo on the main menu: it re-enters the menu. */
 	static void cheat() {
 		Emu.keys('2', '0', '0');
-		Emu.waitFor("the menu list again", () -> Emu.state() == 2 && Emu.get("pointerRegions") != null
-				&& Emu.at("pointerRegions", 0) == 1, 5000);
+		Emu.waitFor("the menu list again", () -> Emu.state() == 2 && Emu.get("gameVars") != null
+				&& Emu.at("gameVars", 0) == 1, 5000);
 		Emu.waitFrames(2);
 	}
 
@@ -103,18 +103,18 @@ public class FrontEndTest {
 		Emu.fresh();
 		Emu.waitState(55, 400);
 		Emu.waitFrames(2);
-		assertEquals("cursor starts on no", 1, Emu.i("lineCount"));
+		assertEquals("cursor starts on no", 1, Emu.i("cursorIndex"));
 		Emu.key(Emu.UP);
 		Emu.key(Emu.FIRE);
 		Emu.waitState(2, 50);
-		assertEquals("yes turns sound on", 0, Emu.at("packedData2", 42));
+		assertEquals("yes turns sound on", 0, Emu.at("saveData", 42));
 		Emu.waitFrames(3);
-		assertEquals("press-key view first", 0, Emu.at("pointerRegions", 0));
+		assertEquals("press-key view first", 0, Emu.at("gameVars", 0));
 		Emu.key(Emu.FIRE);
-		Emu.waitFor("the list", () -> Emu.state() == 2 && Emu.at("pointerRegions", 0) == 1, 5000);
+		Emu.waitFor("the list", () -> Emu.state() == 2 && Emu.at("gameVars", 0) == 1, 5000);
 		// no link item without the property
 		assertArrayEquals(new String[] { text(6), text(7), text(10), text(11), text(12), text(13) }, items());
-		assertEquals("[70, 62, 57, 50, 54, 56]", Arrays.toString(Arrays.copyOf((int[]) Emu.get("textOffsets"), 6)));
+		assertEquals("[70, 62, 57, 50, 54, 56]", Arrays.toString(Arrays.copyOf((int[]) Emu.get("itemIds"), 6)));
 		// the list rows stay whole with the cursor below the first row (the list arrows are small)
 		Emu.key(Emu.DOWN);
 		Emu.waitFrames(4);
@@ -129,24 +129,24 @@ public class FrontEndTest {
 		open(2, 57);
 		assertEquals("the prompt's no turned sound off", text(24), items()[0]);
 		Emu.key(Emu.FIRE);
-		assertEquals(0, Emu.at("packedData2", 42));
+		assertEquals(0, Emu.at("saveData", 42));
 		assertEquals(text(23), items()[0]);
 		Emu.key(Emu.FIRE);
-		assertEquals(-1, Emu.at("packedData2", 42));
+		assertEquals(-1, Emu.at("saveData", 42));
 		assertEquals(text(24), items()[0]);
 		pick(1);
 		Emu.waitState(63, 50);
 		Emu.waitFrames(2);
-		assertEquals("cursor starts on no", 1, Emu.i("lineCount"));
+		assertEquals("cursor starts on no", 1, Emu.i("cursorIndex"));
 		Emu.key(Emu.FIRE);
 		Emu.waitState(57, 50);
-		assertEquals(2, Emu.at("packedData2", 45));
+		assertEquals(2, Emu.at("saveData", 45));
 		pick(1);
 		Emu.waitState(63, 50);
 		Emu.waitFrames(2);
 		Emu.key(Emu.UP);
 		Emu.key(Emu.FIRE);
-		assertEquals("done text", 1, Emu.at("pointerRegions", 0));
+		assertEquals("done text", 1, Emu.at("gameVars", 0));
 		assertArrayEquals(defaults(), save());
 		Emu.key(Emu.FIRE);
 		Emu.waitState(57, 50);
@@ -163,7 +163,7 @@ public class FrontEndTest {
 			if (s.length > 0) Emu.key(s[0]);
 			int level = s.length > 0 ? s[1] : 0;
 			boolean textPage = s.length == 0 || s[2] == 1;
-			assertEquals(level, Emu.i("lineCount"));
+			assertEquals(level, Emu.i("cursorIndex"));
 			assertEquals("text page", textPage, Emu.b("initialized"));
 		}
 		back(2);
@@ -185,7 +185,7 @@ public class FrontEndTest {
 	public void exitAsksAndYesEndsTheMidlet() {
 		Emu.toMenu();
 		open(5, 56);
-		assertEquals("cursor starts on no", 1, Emu.i("lineCount"));
+		assertEquals("cursor starts on no", 1, Emu.i("cursorIndex"));
 		Emu.key(Emu.FIRE);
 		Emu.waitState(2, 50);
 		Emu.waitFrames(2);
@@ -195,7 +195,7 @@ public class FrontEndTest {
 		Emu.key(Emu.UP);
 		Emu.press(Emu.FIRE); // the MIDlet ends in this frame: no release
 		Emu.waitFor("destroyApp", () -> Emu.get("GloftCCAF.canvas") == null, 5000);
-		assertEquals("the frame loop ended", 0, Emu.i("screenMode") & 1);
+		assertEquals("the frame loop ended", 0, Emu.i("loopFlags") & 1);
 	}
 
 	@Test
@@ -212,7 +212,7 @@ public class FrontEndTest {
 			Emu.requests.clear();
 		}
 		open(2, 52);
-		assertEquals("badge seen", 0, Emu.at("packedData2", 40));
+		assertEquals("badge seen", 0, Emu.at("saveData", 40));
 		Emu.key(Emu.FIRE);
 		Emu.waitState(2, 50);
 		Emu.waitFor("the host's request", () -> {
@@ -230,21 +230,21 @@ public class FrontEndTest {
 	public void freePlayListsUnlockedLevelsAndTheCheatOpensTheStageChooser() {
 		Emu.toMenu();
 		open(1, 62);
-		assertEquals("six levels", 6, Emu.i("lineHeight"));
+		assertEquals("six levels", 6, Emu.i("itemCount"));
 		Emu.key(Emu.FIRE);
 		Emu.waitFrames(6);
 		assertEquals("a locked level stays", 62, Emu.state());
-		assertEquals("no confirm key", -1, Emu.i("phase"));
+		assertEquals("no confirm key", -1, Emu.i("leftSoftKey"));
 		back(2);
 		cheat();
-		assertTrue(Emu.b("resourcesReady"));
+		assertTrue(Emu.b("cheatMode"));
 		open(1, 62);
 		// the three rows in view play their unlock animation; its end marks the level playable
-		Emu.waitFor("the unlock animations", () -> Emu.at("packedData2", 47) == 1, 10000);
+		Emu.waitFor("the unlock animations", () -> Emu.at("saveData", 47) == 1, 10000);
 		pick(2);
 		Emu.waitState(60, 50);
 		Emu.waitFrames(2);
-		assertEquals(9, Emu.i("lineHeight"));
+		assertEquals(9, Emu.i("itemCount"));
 		back(62);
 		pick(2);
 		Emu.waitState(60, 50);
@@ -252,8 +252,8 @@ public class FrontEndTest {
 		pick(3);
 		Emu.waitState(0, 50);
 		Emu.waitFrames(2);
-		assertEquals("stage 4", 3, Emu.i("pageFlags"));
-		assertEquals("state of level code 2", 7, Emu.i("highScoreCount"));
+		assertEquals("stage 4", 3, Emu.i("stageIndex"));
+		assertEquals("state of level code 2", 7, Emu.i("levelStateId"));
 		Emu.waitFor("the key prompt", () -> Emu.i("loadProgress") == 1, 10000);
 		Emu.key(Emu.FIRE);
 		Emu.waitState(51, 50);
@@ -264,17 +264,17 @@ public class FrontEndTest {
 		Emu.toMenu();
 		assertEquals("menu music (sound off: only recorded)", 0, Emu.i("currentSound"));
 		host(false);
-		Emu.waitFor("the pause", () -> Emu.b("longPress"), 5000);
+		Emu.waitFor("the pause", () -> Emu.b("suspended"), 5000);
 		assertEquals(-1, Emu.i("currentSound"));
 		int frame = Emu.frame();
 		Thread.sleep(1000);
 		assertEquals("no frames while hidden", frame, Emu.frame());
 		host(true);
 		Emu.waitFrames(5);
-		assertFalse(Emu.b("longPress"));
+		assertFalse(Emu.b("suspended"));
 		assertEquals("music again", 0, Emu.i("currentSound"));
 		Emu.key(Emu.DOWN);
-		assertEquals(1, Emu.i("lineCount"));
+		assertEquals(1, Emu.i("cursorIndex"));
 	}
 
 	@Test
@@ -285,11 +285,11 @@ public class FrontEndTest {
 		back(2);
 		cheat();
 		open(1, 62); // the end of each unlock animation saves the record
-		Emu.waitFor("the unlock animations", () -> Emu.at("packedData2", 47) == 1, 10000);
+		Emu.waitFor("the unlock animations", () -> Emu.at("saveData", 47) == 1, 10000);
 		Emu.start();
 		Emu.waitState(55, 400);
-		assertEquals(0, Emu.at("packedData2", 42));
-		assertEquals(1, Emu.at("packedData2", 45));
+		assertEquals(0, Emu.at("saveData", 42));
+		assertEquals(1, Emu.at("saveData", 45));
 		fromPrompt();
 		open(2, 57);
 		pick(1);

@@ -21,8 +21,8 @@ public class LoadingTest {
 		int[] t = table();
 		List<Integer> out = new ArrayList<Integer>();
 		for (int e = 0; e < Emu.i("resourceCount"); e++) {
-			if ((t[4 * e + 1] >> Emu.i("loadStep") & 1) != 0
-					&& (!Emu.b("loading") || (t[4 * e + 2] >> (16 + Emu.i("loadTotal")) & 1) != 0)) out.add(e);
+			if ((t[4 * e + 1] >> Emu.i("loadPack") & 1) != 0
+					&& (!Emu.b("stageFilterOn") || (t[4 * e + 2] >> (16 + Emu.i("filterStage")) & 1) != 0)) out.add(e);
 		}
 		return out;
 	}
@@ -79,7 +79,7 @@ public class LoadingTest {
 		Emu.waitState(0, 300);
 		Emu.waitFrames(2);
 		Emu.waitFor("the key prompt", () -> Emu.i("loadProgress") == 1, 10000);
-		assertEquals(7, Emu.i("loadStep"));
+		assertEquals(7, Emu.i("loadPack"));
 		holdsExactlyItsPack(menu);
 		assertNotNull("its stage", ((Object[]) Emu.get("frameOffsets"))[0]);
 		assertNull("other stages stay out", ((Object[]) Emu.get("frameOffsets"))[1]);
@@ -90,7 +90,7 @@ public class LoadingTest {
 		Emu.key(Emu.SOFT_LEFT);
 		Emu.waitSub(17, 50);
 		Emu.waitFrames(2);
-		while (((int[]) Emu.get("textOffsets"))[Emu.i("lineCount")] != 6) Emu.key(Emu.DOWN);
+		while (((int[]) Emu.get("itemIds"))[Emu.i("cursorIndex")] != 6) Emu.key(Emu.DOWN);
 		Emu.key(Emu.FIRE);
 		Emu.key(Emu.UP);
 		Emu.key(Emu.FIRE);
@@ -105,7 +105,7 @@ public class LoadingTest {
 		Emu.toMenu();
 		FrontEndTest.cheat();
 		FrontEndTest.open(1, 62);
-		Emu.waitFor("the unlock animations", () -> Emu.at("packedData2", 47) == 1, 10000);
+		Emu.waitFor("the unlock animations", () -> Emu.at("saveData", 47) == 1, 10000);
 		FrontEndTest.pick(2);
 		Emu.waitState(60, 50);
 		Emu.waitFrames(2);

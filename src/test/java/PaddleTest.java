@@ -15,7 +15,7 @@ public class PaddleTest {
 	static int held;
 
 	static int[] g() {
-		return (int[]) Emu.get("pointerRegions");
+		return (int[]) Emu.get("gameVars");
 	}
 
 	static int f(int[] g, int k, int field) {
@@ -28,14 +28,14 @@ public class PaddleTest {
 		Emu.keys('2', '0', '0');
 		Emu.waitFor("the menu list", new Emu.Check() {
 			public boolean ok() {
-				return Emu.state() == 2 && Emu.b("resourcesReady") && Emu.at("pointerRegions", 0) == 1;
+				return Emu.state() == 2 && Emu.b("cheatMode") && Emu.at("gameVars", 0) == 1;
 			}
 		}, 20000);
 		Emu.keys(Emu.DOWN, Emu.FIRE);
 		Emu.waitState(62, 100);
 		Emu.waitFor("the level unlocked", new Emu.Check() {
 			public boolean ok() {
-				return Emu.at("packedData2", 45) == 1;
+				return Emu.at("saveData", 45) == 1;
 			}
 		}, 20000);
 		Emu.key(Emu.FIRE);
@@ -130,7 +130,7 @@ public class PaddleTest {
 	}
 
 	static int savedBest() {
-		byte[] s = (byte[]) Emu.get("packedData2");
+		byte[] s = (byte[]) Emu.get("saveData");
 		return (s[0] & 255) << 24 | (s[1] & 255) << 16 | (s[2] & 255) << 8 | s[3] & 255;
 	}
 
@@ -142,9 +142,9 @@ public class PaddleTest {
 		Emu.waitSub(10, 100);
 		int[] g = g();
 		assertEquals(0, g[40]);
-		assertTrue(Emu.b("trackChanged"));
-		assertEquals("six kills of 50, 100 a life left", 300 + 100 * g[20], Emu.at("slotsA", 0));
-		int score = Emu.at("slotsA", 0);
+		assertTrue(Emu.b("roundWon"));
+		assertEquals("six kills of 50, 100 a life left", 300 + 100 * g[20], Emu.at("runScores", 0));
+		int score = Emu.at("runScores", 0);
 		Emu.waitSub(18, 100);
 		Emu.waitSub(12, 200);
 		assertEquals(score, savedBest());
@@ -152,7 +152,7 @@ public class PaddleTest {
 		Emu.waitState(51, 200);
 		Emu.waitState(5, 600);
 		Emu.waitSub(9, 100);
-		assertEquals(1, Emu.i("pageFlags"));
+		assertEquals(1, Emu.i("stageIndex"));
 		assertEquals(12, g()[40]);
 		Emu.start();
 		Emu.waitState(55, 400);
@@ -166,8 +166,8 @@ public class PaddleTest {
 		Emu.waitSub(10, 100);
 		int[] g = g();
 		assertEquals(0, g[20]);
-		assertTrue(Emu.b("trackPaused"));
-		assertEquals(0, Emu.at("slotsA", 0));
+		assertTrue(Emu.b("roundLost"));
+		assertEquals(0, Emu.at("runScores", 0));
 		// the overlay shows the hit popup strings[134] and counts its timer down
 		Emu.waitFrames(3);
 		assertEquals(134, g[62]);
@@ -251,7 +251,7 @@ public class PaddleTest {
 		set("boardSize", 1);
 		Emu.waitSub(10, 200);
 		assertTrue(g[71] >= 150);
-		assertTrue(Emu.b("trackPaused"));
-		assertEquals(0, Emu.at("slotsA", 0));
+		assertTrue(Emu.b("roundLost"));
+		assertEquals(0, Emu.at("runScores", 0));
 	}
 }

@@ -14,11 +14,11 @@ public class RhythmTest {
 	static final int HIT = 0, PASS = 1, WRONG = 2, EARLY = 3;
 
 	static int[] g() {
-		return (int[]) Emu.get("pointerRegions");
+		return (int[]) Emu.get("gameVars");
 	}
 
 	static byte[] save() {
-		return (byte[]) Emu.get("packedData2");
+		return (byte[]) Emu.get("saveData");
 	}
 
 	static int best(byte[] save) {
@@ -45,7 +45,7 @@ public class RhythmTest {
 		Emu.key(Emu.FIRE); // skips the intro wait
 		Emu.waitState(6, 300);
 		Emu.waitSub(9, 300);
-		assertEquals(s, Emu.i("pageFlags"));
+		assertEquals(s, Emu.i("stageIndex"));
 	}
 
 	/**
@@ -99,11 +99,11 @@ public class RhythmTest {
 		play(false);
 		int[] g = g();
 		assertEquals(10, Emu.sub());
-		assertTrue(Emu.b("trackChanged"));
+		assertTrue(Emu.b("roundWon"));
 		// 8 hits: 10 each, 20 from the 4th in a row, 40 from the 8th; health 50 + 8 * 5
 		assertEquals(3 * 10 + 4 * 20 + 40, g[1]);
 		assertEquals(90, g[36]);
-		assertEquals(150, Emu.at("slotsA", 1));
+		assertEquals(150, Emu.at("runScores", 1));
 		Emu.waitSub(18, 100);
 		Emu.waitSub(12, 100);
 		assertEquals(150, best(save()));
@@ -118,10 +118,10 @@ public class RhythmTest {
 		play(false, PASS, PASS, PASS, PASS, PASS, PASS, PASS, PASS);
 		int[] g = g();
 		assertEquals(10, Emu.sub());
-		assertTrue(Emu.b("trackPaused"));
+		assertTrue(Emu.b("roundLost"));
 		assertEquals(0, g[36]); // 5 passed notes * 10
 		assertTrue("before the end countdown", g[29] < g[32] - 1 || g[40] > 0);
-		assertEquals(0, Emu.at("slotsA", 1));
+		assertEquals(0, Emu.at("runScores", 1));
 		Emu.waitState(62, 400);
 		assertEquals(0, best(save()));
 	}
@@ -139,7 +139,7 @@ public class RhythmTest {
 		assertEquals(g[32] - 1, g[29]);
 		assertTrue(g[1] < g[16]);
 		assertEquals(10, Emu.sub());
-		assertTrue(Emu.b("trackPaused"));
+		assertTrue(Emu.b("roundLost"));
 
 		// the game has stopped (sub-state 10): with all 12 slots busy the last spawn waits for a
 		// free slot, then spawns there and starts the end countdown
@@ -165,6 +165,6 @@ public class RhythmTest {
 		// hits 1-3 10, 4th 20, then in power mode 2 * 20 for hits 5-7; the passed note costs nothing
 		assertEquals(3 * 10 + 20 + 3 * 40, g[1]);
 		assertEquals(50 + 7 * 5, g[36]);
-		assertTrue(Emu.b("trackChanged"));
+		assertTrue(Emu.b("roundWon"));
 	}
 }

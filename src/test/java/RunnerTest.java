@@ -17,7 +17,7 @@ public class RunnerTest {
 	static final int[][] KEYS = { { UP, LEFT, DOWN, RIGHT }, { DOWN, RIGHT, UP, LEFT }, { LEFT, DOWN, RIGHT, UP }, { RIGHT, UP, LEFT, DOWN } };
 
 	static int g(int k) {
-		return Emu.at("pointerRegions", k);
+		return Emu.at("gameVars", k);
 	}
 
 	static int keyOf(int action) {
@@ -27,18 +27,18 @@ public class RunnerTest {
 	/** The best score of the runner in the save record. */
 	static int best() {
 		int v = 0;
-		for (int k = 12; k < 16; k++) v = v << 8 | Emu.at("packedData2", k) & 0xFF;
+		for (int k = 12; k < 16; k++) v = v << 8 | Emu.at("saveData", k) & 0xFF;
 		return v;
 	}
 
 	/** Moves a list cursor to a row, waiting for each slide to end. */
 	static void row(int r) {
-		while (Emu.i("lineCount") != r) {
-			final int from = Emu.i("lineCount");
+		while (Emu.i("cursorIndex") != r) {
+			final int from = Emu.i("cursorIndex");
 			Emu.key(from < r ? DOWN : UP);
 			Emu.waitFor("the cursor", new Emu.Check() {
 				public boolean ok() {
-					return Emu.i("lineCount") != from && !Emu.b("scrollDone");
+					return Emu.i("cursorIndex") != from && !Emu.b("cursorSliding");
 				}
 			}, 5000);
 		}
@@ -60,7 +60,7 @@ public class RunnerTest {
 		row(3);
 		Emu.waitFor("the unlocked runner", new Emu.Check() {
 			public boolean ok() {
-				return Emu.at("packedData2", 48) == 1;
+				return Emu.at("saveData", 48) == 1;
 			}
 		}, 10000);
 		Emu.key(Emu.FIRE);
@@ -159,10 +159,10 @@ public class RunnerTest {
 		assertEquals("one hit", 1, run.hits);
 		assertTrue("the stack overlay comes back down in a jump", run.landingOverlay >= 0);
 		assertEquals("the pickup gave the lost item back", 3, g(7));
-		assertTrue("won", Emu.b("trackChanged"));
+		assertTrue("won", Emu.b("roundWon"));
 		assertEquals("the mash keeps the runner's offset on screen", 64, run.maxBonus);
-		assertEquals(300, Emu.at("slotsA", 3));
-		assertEquals("Lives  3 X 100", ((String[]) Emu.get("menuLabels"))[0]);
+		assertEquals(300, Emu.at("runScores", 3));
+		assertEquals("Lives  3 X 100", ((String[]) Emu.get("resultLines"))[0]);
 		Emu.waitSub(18, 100);
 		Emu.waitSub(12, 200);
 		assertEquals(300, best());
@@ -196,8 +196,8 @@ public class RunnerTest {
 		assertTrue(Math.abs(g(39) >> 8) <= 10);
 		// no keys: two obstacles and the low bar cost the three items
 		Emu.waitSub(10, 400);
-		assertTrue("lost", Emu.b("trackPaused"));
-		assertEquals(0, Emu.at("slotsA", 3));
+		assertTrue("lost", Emu.b("roundLost"));
+		assertEquals(0, Emu.at("runScores", 3));
 		assertEquals("an upright stack falls straight", 127, Emu.at("BSprite.seqIndex", 4));
 		assertEquals(0, g(38));
 		enter(51);
@@ -223,7 +223,7 @@ public class RunnerTest {
 			Emu.press(k == 0 ? RIGHT : LEFT);
 			Emu.waitFor("the key held", new Emu.Check() {
 				public boolean ok() {
-					return (Emu.i("pointerStartY") & mask) != 0;
+					return (Emu.i("heldKeys") & mask) != 0;
 				}
 			}, 5000);
 			Emu.waitFrames(5);
@@ -249,7 +249,7 @@ public class RunnerTest {
 		assertEquals(1, jumps);
 		Run run = play(-1, NEVER);
 		assertEquals(0, run.hits);
-		assertTrue("won", Emu.b("trackChanged"));
+		assertTrue("won", Emu.b("roundWon"));
 		assertEquals(3, g(7));
 		for (String view : new String[] { "1/1", "2/1", "3/1", "0/1" }) {
 			assertTrue(view + " in " + run.views, run.views.contains(view));

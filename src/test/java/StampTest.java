@@ -29,18 +29,18 @@ public class StampTest {
 			stampWhatIsDue(seen.size() > 2 ? seen.get(2) : null, null);
 		}
 		assertEquals(10, Emu.sub());
-		assertTrue(Emu.b("trackChanged"));
+		assertTrue(Emu.b("roundWon"));
 		int[] g = g();
 		assertEquals("delivered", 3, g[20]);
 		assertEquals("misses", 1, g[19]);
 		assertEquals("best streak", 2, g[43]);
-		assertEquals(3 * 100 + 2 * 100, Emu.at("slotsA", 2));
+		assertEquals(3 * 100 + 2 * 100, Emu.at("runScores", 2));
 		Emu.waitSub(18, 100);
 		Emu.waitSub(12, 100);
 		assertEquals(500, best());
 		// the fade loads the next stage silently; the hub then moves on to it
 		Emu.waitState(51, 100);
-		Emu.waitFor("stage 2", () -> Emu.i("pageFlags") == 1, 20000);
+		Emu.waitFor("stage 2", () -> Emu.i("stageIndex") == 1, 20000);
 		Emu.start();
 		Emu.waitState(55, 400);
 		assertEquals(500, best());
@@ -52,7 +52,7 @@ public class StampTest {
 		waitForAnItem();
 		Emu.key(Emu.SOFT_LEFT);
 		assertEquals(17, Emu.sub());
-		while (Emu.at("textOffsets", Emu.i("lineCount")) != 1) {
+		while (Emu.at("itemIds", Emu.i("cursorIndex")) != 1) {
 			Emu.key(Emu.DOWN);
 		}
 		Emu.key(Emu.FIRE);
@@ -70,10 +70,10 @@ public class StampTest {
 			Emu.waitFrames(1);
 		}
 		assertEquals(10, Emu.sub());
-		assertFalse(Emu.b("trackChanged"));
+		assertFalse(Emu.b("roundWon"));
 		assertEquals(3, g()[19]);
 		assertEquals(0, first[5]);
-		assertEquals(0, Emu.at("slotsA", 2));
+		assertEquals(0, Emu.at("runScores", 2));
 		// no score screen: the fade, the hub, chain 0, back to the free-play list
 		Emu.waitState(62, 400);
 		assertEquals(0, best());
@@ -139,7 +139,7 @@ public class StampTest {
 		assertFalse(Emu.b("particlesActive"));
 		Emu.key(Emu.SOFT_RIGHT);
 		Emu.waitSub(10, 100);
-		assertFalse(Emu.b("trackChanged"));
+		assertFalse(Emu.b("roundWon"));
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -149,11 +149,11 @@ public class StampTest {
 		Emu.toMenu();
 		Emu.keys('2', '0', '0');
 		Emu.waitFrames(3);
-		Emu.waitFor("the main menu list", () -> Emu.state() == 2 && Emu.at("pointerRegions", 0) == 1, 10000);
+		Emu.waitFor("the main menu list", () -> Emu.state() == 2 && Emu.at("gameVars", 0) == 1, 10000);
 		menu(Emu.DOWN);
 		menu(Emu.FIRE);
 		Emu.waitState(62, 100);
-		Emu.waitFor("the unlocked level", () -> Emu.at("packedData2", 45 + 2) == 1, 20000);
+		Emu.waitFor("the unlocked level", () -> Emu.at("saveData", 45 + 2) == 1, 20000);
 		menu(Emu.DOWN);
 		menu(Emu.DOWN);
 		menu(Emu.FIRE);
@@ -169,7 +169,7 @@ public class StampTest {
 			Emu.key(Emu.FIRE);
 		}
 		Emu.waitSub(9, 100);
-		assertEquals(stage, Emu.i("pageFlags"));
+		assertEquals(stage, Emu.i("stageIndex"));
 		for (int i = 0; i < 7; i++) {
 			centres[i] = (Emu.at("slotY", i) >> 16) + ((Integer) Emu.call("getSlotWidth", type(i))) / 2;
 		}
@@ -177,19 +177,19 @@ public class StampTest {
 
 	/** A list key once the cursor is at rest. */
 	static void menu(int code) {
-		Emu.waitFor("the cursor at rest", () -> !Emu.b("scrollDone") && !Emu.b("interrupted"), 5000);
+		Emu.waitFor("the cursor at rest", () -> !Emu.b("cursorSliding") && !Emu.b("confirmPending"), 5000);
 		Emu.key(code);
 	}
 
 	static int[] g() {
-		return (int[]) Emu.get("pointerRegions");
+		return (int[]) Emu.get("gameVars");
 	}
 
 	/** The stored best score of the stamping game: save record bytes 8..11. */
 	static int best() {
 		int v = 0;
 		for (int k = 8; k < 12; k++) {
-			v = v << 8 | Emu.at("packedData2", k) & 0xFF;
+			v = v << 8 | Emu.at("saveData", k) & 0xFF;
 		}
 		return v;
 	}

@@ -16,7 +16,7 @@ public class StoryTest {
 	}
 
 	static byte[] save() {
-		return (byte[]) Emu.get("packedData2");
+		return (byte[]) Emu.get("saveData");
 	}
 
 	/**
@@ -31,8 +31,8 @@ public class StoryTest {
 		while (!done.ok()) {
 			assertTrue("timed out, seen " + seen + " state " + Emu.state(), System.currentTimeMillis() < end);
 			int s = Emu.state(), sub = Emu.sub();
-			String at = s + (s >= 5 && s <= 10 ? "/" + Emu.i("pageFlags") : "");
-			if (s != last) seen.add(at + (s == 51 ? ":" + Emu.i("highScoreFlags") : ""));
+			String at = s + (s >= 5 && s <= 10 ? "/" + Emu.i("stageIndex") : "");
+			if (s != last) seen.add(at + (s == 51 ? ":" + Emu.i("chainCount") : ""));
 			last = s;
 			if (s >= 5 && s <= 10 && (sub == 8 || sub == 9)) {
 				Emu.key(gameKey);
@@ -62,11 +62,11 @@ public class StoryTest {
 		Emu.key(Emu.FIRE);
 		Emu.waitFor("the main menu list", new Emu.Check() {
 			public boolean ok() {
-				return Emu.state() == 2 && Emu.at("pointerRegions", 0) == 1;
+				return Emu.state() == 2 && Emu.at("gameVars", 0) == 1;
 			}
 		}, 200 * 83);
 		Emu.keys('2', '0', '0');
-		assertTrue(Emu.b("resourcesReady"));
+		assertTrue(Emu.b("cheatMode"));
 	}
 
 	/** To the map (from the main menu, or already there), then the moves ('U', 'D', 'L', 'R'). */
@@ -118,12 +118,12 @@ public class StoryTest {
 		menuWithCheat();
 		map("");
 		choose(1);
-		assertEquals(1, Emu.i("stateFlags"));
+		assertEquals(1, Emu.i("storyChoice"));
 		// chapter 1 stage 1: DD 00 07 00 (hero slides in, name 0), DD 05 00 01 (actor 5 shown
 		// from the start, name 1), EE 02 01 02 03 (rhythm, stage 2 for "normal")
 		Emu.waitFor("the briefing", new Emu.Check() {
 			public boolean ok() {
-				Object g = Emu.get("pointerRegions");
+				Object g = Emu.get("gameVars");
 				return g != null && ((int[]) g).length == 86;
 			}
 		}, 5000);
@@ -131,7 +131,7 @@ public class StoryTest {
 		boolean banner = false;
 		int name0 = 0, name5 = 0;
 		while (Emu.state() == 71) {
-			int[] g = (int[]) Emu.get("pointerRegions");
+			int[] g = (int[]) Emu.get("gameVars");
 			if (g == null) break;
 			banner |= Emu.b("optionsChanged") && Emu.i("optionIndex") < 30;
 			String t = "0:" + g[2] + (g[2] == 3 ? "=" + g[14] : "") + " 5:" + g[7] + (g[7] == 3 ? "=" + g[19] : "");
@@ -153,7 +153,7 @@ public class StoryTest {
 			}
 		}, 1500);
 		assertEquals("[0, 51:3, 6/1, 51:3, 0]", seen.toString());
-		assertEquals(4, Emu.i("highScoreFlags"));
+		assertEquals(4, Emu.i("chainCount"));
 		byte[] save = save();
 		assertEquals(1, save[cell(0, 1)]);
 		assertEquals(0, save[cell(0, 2)]);
@@ -217,7 +217,7 @@ public class StoryTest {
 		}, 3000);
 		List<String> trace = new ArrayList<String>();
 		while (Emu.state() == 71) {
-			int[] g = (int[]) Emu.get("pointerRegions");
+			int[] g = (int[]) Emu.get("gameVars");
 			if (g != null && g.length == 86 && (g[2] % 2 == 1 || g[2] > 2 || g[7] % 2 == 1 || g[7] > 2)) {
 				String t = "0:" + g[2] + " 5:" + g[7];
 				if (trace.isEmpty() || !trace.get(trace.size() - 1).equals(t)) trace.add(t);
