@@ -323,7 +323,7 @@ SILENT_MIDI = bytes.fromhex('4D546864000000060000000100604D54726B0000000460FF2F0
 
 # ---------------------------------------------------------------- game tables (DATA.md §8)
 def rhythm_tables():
-    """§8.1: mapData[0] (21 bytes per stage) and note tables frameOffsets[0..8] (type 5:
+    """§8.1: mapData[0] (21 bytes per stage) and note tables noteTables[0..8] (type 5:
     u16 LE count, then count s32 LE = triples {time ms, direction 0..3, distance}).
     Stage s: 8 + 2s notes, 900 - 50s ms apart, from stage 1 every fifth held (a longer gap
     follows it); later stages are faster (3..7 px/tick), denser, with longer holds, a higher
@@ -479,7 +479,7 @@ def crane_tables():
 
 def cell_tables():
     """§8.6: animationData[18..26] (4 blocks; blocks 1..3: 4 header bytes, then per cell:
-    position (= cell), key type 1..9, 127 = inactive) and mapData[5], read by runPhase2: 17 bytes
+    position (= cell), key type 1..9, 127 = inactive) and mapData[5], read by runCellGame: 17 bytes
     per stage: hits to win, seconds, longest and shortest spawn delay (ticks), most cells up at
     once, then 3 rows {ticks up, ticks down, 1 = the cell attacks, cumulative percent}."""
     keys = [1, 2, 3, 4, 5, 6, 8]
@@ -508,7 +508,7 @@ CHAINS = [[[2], [7], [2, 7]], [[0], [1], [0, 1]], [[3], [4], [3, 4]],
 
 
 def story_scripts():
-    """§8.7: soundData[col]: section0 FF row0 FF row1 FF row2 FF column-end. Records:
+    """§8.7: storyScripts[col]: section0 FF row0 FF row1 FF row2 FF column-end. Records:
     DD actor kind name (kind 7 slides actor 0 in fast, 5 actor 6 and 2 actor 9 slowly,
     0 shows a name, 1 hops, 6 slides out; name FF = none, column-end only), EE game and
     its 1-based stage for the choices easy/normal/hard; the column end has no EE."""

@@ -55,31 +55,31 @@ final class BSprite
 	int cacheGroup = 0;
 	
 	// Get anchor attribute concerning the specified module
-	final int getAnchorValue(int module, int whichAttr)
+	final int getAnchorValue(int anchorEntry, int whichAttr)
 	{
 		// Extended entries take 6 bytes: module, 16 bit dX, 16 bit dY and flags. Short entries
 		// take 4 bytes.
 		if (extendedFormat)
 		{
-			module *= 6;
+			anchorEntry *= 6;
 			switch (whichAttr)
 			{
-				case 0:	return (int) (anchorData[module] & 0xff);		// Module index
+				case 0:	return (int) (anchorData[anchorEntry] & 0xff);		// Module index
 				// The low byte is unsigned and the high byte signed, so bytes 0x10, 0xFF give 16 -
 				// 256 = -240.
-				case 1: return (int) (anchorData[module + 1] & 0xff) + (anchorData[module + 2] << 8);	// dX
-				case 2: return (int) (anchorData[module + 3] & 0xff) + (anchorData[module + 4] << 8);	// dY
-				case 3: return (int) (anchorData[module + 5] & 0xff);		// Flags
+				case 1: return (int) (anchorData[anchorEntry + 1] & 0xff) + (anchorData[anchorEntry + 2] << 8);	// dX
+				case 2: return (int) (anchorData[anchorEntry + 3] & 0xff) + (anchorData[anchorEntry + 4] << 8);	// dY
+				case 3: return (int) (anchorData[anchorEntry + 5] & 0xff);		// Flags
 			}
 
 			return 0;
 		}
 
 		if (whichAttr == 0)
-			return (int) (anchorData[(module << 2) + whichAttr] & 0xff);	// Unsigned module ID
+			return (int) (anchorData[(anchorEntry << 2) + whichAttr] & 0xff);	// Unsigned module ID
 		// In the short layout only the module index is unsigned. dX, dY and flags range from -128
 		// to 127.
-		return (int) anchorData[(module << 2) + whichAttr];		// Signed dX, dY and flags
+		return (int) anchorData[(anchorEntry << 2) + whichAttr];		// Signed dX, dY and flags
 	}
 
     /**
@@ -531,7 +531,7 @@ final class BSprite
         
 		// The entry's low 4 flag bits are combined with the caller's by XOR, so a flipped entry
 		// drawn with a flip comes out unflipped.
-		paintSequence(g, frame, dx - x, dy - y, flags ^ (this.frameEntries[entryIndex + 4] & 0xf), x, y);
+		drawSpriteFrame(g, frame, dx - x, dy - y, flags ^ (this.frameEntries[entryIndex + 4] & 0xf), x, y);
         return this.frameIndex[slot];
     }
 
@@ -592,21 +592,21 @@ final class BSprite
 	}
 
 	// Paint specified frame
-    final void paintSequence(Graphics g, int seqIndex, int x, int y, int seqFlags, int offsetX, int offsetY)
+    final void drawSpriteFrame(Graphics g, int frameId, int x, int y, int seqFlags, int offsetX, int offsetY)
     {
-        // seqIndex here is a frame index into sequenceLength and sequenceStart.
-        int counter = this.sequenceLength[seqIndex] & 0xff;
+        // frameId here is a frame index into sequenceLength and sequenceStart.
+        int counter = this.sequenceLength[frameId] & 0xff;
 
 		for (int i = 0; i < counter; i++)
-            paintModule(g, seqIndex, i, x, y, seqFlags, offsetX, offsetY);
+            paintModule(g, frameId, i, x, y, seqFlags, offsetX, offsetY);
     }
 
 	// Dessine un module sur l'ecran a une etape donnee
-	final void paintModule(Graphics g, int slot, int seqIndex, int x, int y, int flags, int offsetX, int offsetY)
+	final void paintModule(Graphics g, int ownerFrame, int partIndex, int x, int y, int flags, int offsetX, int offsetY)
 	{
 		int item, temp, it;
 
-		item = this.sequenceStart[slot] + seqIndex;
+		item = this.sequenceStart[ownerFrame] + partIndex;
 		temp = getAnchorValue(item, 3);
 		it = getAnchorValue(item, 0);
 		if ((flags & 1) != 0)
@@ -622,7 +622,7 @@ final class BSprite
 		// with the flags combined.
 		if ((temp & 0x10) != 0)
 		{
-			paintSequence(g, it, x, y, flags ^ (temp & 0xf), offsetX, offsetY);
+			drawSpriteFrame(g, it, x, y, flags ^ (temp & 0xf), offsetX, offsetY);
 			return;
 		}
 
@@ -918,11 +918,11 @@ final class BSprite
 			textWidth = size;
     }
 
-	final void drawText(Graphics g, String string, int top, int left, int flags)
+	final void drawText(Graphics g, String string, int penX, int textTop, int flags)
 	{
-        // top is the horizontal position and left the vertical one. The vertical start is moved by
+        // penX is the horizontal position and textTop the vertical one. The vertical start is moved by
         // the dY byte of the first anchor entry.
-        int y = left - this.anchorData[2];
+        int y = textTop - this.anchorData[2];
         
 		// 0x2b covers the Graphics anchors HCENTER (1), VCENTER (2), RIGHT (8) and BOTTOM (32);
 		// only these need the measured size.
@@ -930,19 +930,19 @@ final class BSprite
 		{
 			measureText(string);
             if ((flags & 8) != 0)
-                top -= textWidth;
+                penX -= textWidth;
             else if ((flags & 1) != 0)
-                top -= textWidth >> 1;
+                penX -= textWidth >> 1;
             if ((flags & 32) != 0)
                 y -= textHeight;
             else if ((flags & 2) != 0)
                 y -= textHeight >> 1;
         }
 
-		int customOffset, length, xo = top;
+		int customOffset, length, lineStartX = penX;
 		int charIndex, j;
 
-		int u = this.currentPalette;
+		int basePalette = this.currentPalette;
 
         if (textStart >= 0)
             customOffset = textStart;
@@ -958,10 +958,10 @@ final class BSprite
 		{
 			charIndex = string.charAt(j) & 0xff;
 			if (charIndex == 32) // ' '
-                top += charSpacing + getFrameWidth(0);
+                penX += charSpacing + getFrameWidth(0);
 			else if (charIndex == 124) // '|'
 			{
-                top = xo;
+                penX = lineStartX;
                 y += lineSpacing + getFrameHeight(0);
             }
 			else if (charIndex == 35) // '#'
@@ -969,7 +969,7 @@ final class BSprite
 				j++;
 				// '#' restores the palette saved by '~'. The character after each of '#', '^' and
 				// '~' is consumed.
-				this.currentPalette = u;
+				this.currentPalette = basePalette;
 			}
 			else if (charIndex == 94) // '^'
 			{
@@ -982,7 +982,7 @@ final class BSprite
 			{
 				j++;
 				currentPalette = string.charAt(j) - 48;
-				u = currentPalette;
+				basePalette = currentPalette;
 			}
 			else
 			{
@@ -994,13 +994,13 @@ final class BSprite
 					charIndex = (charIndex - 191) + 91;
 				else if (charIndex > 32)
 					charIndex -= 32;
-				paintSequence(g, charIndex, top, y, 0, 0, 0);
-				top += charSpacing + getFrameWidth(charIndex) + getFrameX(charIndex);
+				drawSpriteFrame(g, charIndex, penX, y, 0, 0, 0);
+				penX += charSpacing + getFrameWidth(charIndex) + getFrameX(charIndex);
 			}
         }
 
 		// The palette left in place is the last one set with '~', or the one active on entry.
-		this.currentPalette = u;
+		this.currentPalette = basePalette;
     }
 
 	final void wrapText(String string, int size)
@@ -1060,36 +1060,36 @@ final class BSprite
 	}
 
 	// Draw a string using current font
-	final int drawWrappedText(Graphics g, String str, int x, int y, int width, int start, int height, int frame, int alignment, boolean isWrapped)
+	final int drawWrappedText(Graphics g, String str, int x, int y, int width, int start, int maxLines, int anchorBits, int drawMode, boolean isWrapped)
 	{
-		int lineSpacing, totalHeight, end, i, j;
+		int lineStep, totalHeight, end, i, j;
 		i = j = 0;
 		if (isWrapped)
 			wrapText(str, width);
 
-		lineSpacing = this.lineSpacing + getFrameHeight(0);
+		lineStep = this.lineSpacing + getFrameHeight(0);
 
 		// totalHeight = lines * (lineSpacing + glyph height) - lineSpacing. Three lines of 10
 		// pixel glyphs with spacing 2 give 3 * 12 - 2 = 34.
-		if (alignment != 2 && alignment != 3)
-			totalHeight = lineSpacing * lineCount - this.lineSpacing;
+		if (drawMode != 2 && drawMode != 3)
+			totalHeight = lineStep * lineCount - this.lineSpacing;
 		else
-			totalHeight = lineSpacing * height - this.lineSpacing;
-		// Alignment 0 draws every line, and 2 draws lines start to start + height - 1. Alignments
+			totalHeight = lineStep * maxLines - this.lineSpacing;
+		// Alignment 0 draws every line, and 2 draws lines start to start + maxLines - 1. Alignments
 		// 1 and 3 only measure.
-		if (alignment == 0 || alignment == 2)
+		if (drawMode == 0 || drawMode == 2)
 		{
-			if ((frame & 2) != 0)
+			if ((anchorBits & 2) != 0)
 				y -= totalHeight >> 1;
-			else if ((frame & 32) != 0)
+			else if ((anchorBits & 32) != 0)
 				y -= totalHeight;
-			if (alignment == 0)
+			if (drawMode == 0)
 			{
 				start = 0;
-				height = lineCount;
+				maxLines = lineCount;
 			}
-			end = start + height > lineCount ? lineCount : start + height;
-			int u = this.currentPalette;
+			end = start + maxLines > lineCount ? lineCount : start + maxLines;
+			int paletteOnEntry = this.currentPalette;
 			for (j = start; j < end; j++)
 			{
 				if (j >= 0)
@@ -1098,17 +1098,17 @@ final class BSprite
 					textEnd = lineBreaks[j];
 					// Keeps only the horizontal anchor bits 1, 4 and 8 and forces TOP (16), since
 					// the vertical offset is already applied to y.
-					frame &= 13;
-					frame |= 16;
-					drawText(g, str, x, y + (j - start) * lineSpacing, frame);
+					anchorBits &= 13;
+					anchorBits |= 16;
+					drawText(g, str, x, y + (j - start) * lineStep, anchorBits);
 				}
 			}
-			this.currentPalette = u;
+			this.currentPalette = paletteOnEntry;
 			// Resetting to -1 makes later measureText and drawText calls cover the whole string
 			// again.
 			textStart = textEnd = -1;
 		}
-		if (alignment == 2 || alignment == 3)
+		if (drawMode == 2 || drawMode == 3)
 			return lineCount;
 		return totalHeight;
 	}
@@ -1308,11 +1308,11 @@ final class BSprite
 	{
 		int fw = getFrameWidth(frame);
 		int fh = getFrameHeight(frame);
-		int a1 = getFrameX(frame);
-		int b1 = getFrameY(frame);
+		int frameLeft = getFrameX(frame);
+		int frameTop = getFrameY(frame);
 		int[] rgb = new int[fw * fh];
 
-		return renderFrameInto(frame, rgb, fw, a1, b1, fw, fh, flags, filter);
+		return renderFrameInto(frame, rgb, fw, frameLeft, frameTop, fw, fh, flags, filter);
 	}
 	
 	final int[] renderFrameInto(int frame, int[] bigRgb, int bigRgbWidth, int fx, int fy, int bw, int bh, int flags, ScaledBitmap filter)
@@ -1333,10 +1333,10 @@ final class BSprite
 			return bigRgb;
 	}	
 
-	final void renderModuleInto(int[] rgb, int bigRgbWidth, int slot, int seqIndex, int x, int y, int flags)
+	final void renderModuleInto(int[] rgb, int bigRgbWidth, int parentFrame, int partNo, int x, int y, int flags)
 	{
         int item, temp, it;
-		item = this.sequenceStart[slot] + seqIndex;
+		item = this.sequenceStart[parentFrame] + partNo;
 		temp = getAnchorValue(item, 3);
 		it = getAnchorValue(item, 0);
 
@@ -1372,7 +1372,7 @@ final class BSprite
 		// The static decode buffer is flipped in place and then copied, so nothing else may decode
 		// in between.
 		int[] img = decodeModule(index, 0); // 0 - always decode module without any transformations
-		decodeIntoBlit(img, w, h, bigRgb, bigRgbWidth, x, y, flags);
+		blitOpaquePixels(img, w, h, bigRgb, bigRgbWidth, x, y, flags);
 	}
 	
 	final int[] flipPixels(int[] pixels, int w, int h, int flags)
@@ -1431,7 +1431,7 @@ final class BSprite
     }
 	
 	// Copy the non transparent pixels of src into bigRgb at (x, y)
-	final void decodeIntoBlit(int[] src, int w, int h, int[] bigRgb, int scanlength, int x, int y, int flags)
+	final void blitOpaquePixels(int[] src, int w, int h, int[] bigRgb, int scanlength, int x, int y, int flags)
 	{
 		int[] image = src;
 		image = flipPixels(image, w, h, flags & 2 | flags & 1);

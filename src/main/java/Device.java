@@ -13,11 +13,11 @@ public final class Device {
 	public static final void init(GloftCCAF midlet) {
 		LinkScreen.url = midlet.getAppProperty("Link-URL");
 		LinkScreen.available = LinkScreen.url != null && !"true".equals(midlet.getAppProperty("Link-After-Exit"));
-		extraModeEnabled = "true".equals(midlet.getAppProperty("Link-Menu"));
+		linkMenuEnabled = "true".equals(midlet.getAppProperty("Link-Menu"));
 		LinkScreen.showStagePrompt = "true".equals(midlet.getAppProperty("Link-Stage-Prompt"));
 		LinkScreen.showEndingPrompt = "true".equals(midlet.getAppProperty("Link-Ending-Prompt"));
 	}
 
 	/** true shows the link item in the main menu. */
-	public static boolean extraModeEnabled;
+	public static boolean linkMenuEnabled;
 }

@@ -21,203 +21,203 @@ public final class GameCanvas extends Canvas implements Runnable {
     * The ids are not strictly sequential (177 precedes 176), so index arithmetic cannot replace
     * this table.
     */
-   public static int[] frameIdsA = new int[]{162, 163, 164, 165, 166, 167, 168, 169, 170, 171, 172, 173, 174, 175, 177, 176, 178, 179, 180, 181, 182, 183, 184, 185};
-   public static int[] animFramesB = new int[]{186, 187, 188, 189, 190, 191, 192, 193, 194, 195, 196, 197, 198, 199, 200, 201, 202, 203, 204, 205, 206, 207, 208, 209, 210};
-   public static int[] frameIdsB = new int[]{211, 212, 213, 214, 215, 216, 217, 218, 219, 220, 221, 222, 223, 224, 225, 226, 227, 228, 229, 230, 231};
-   public static int[] animFramesD = new int[]{232, 233, 234, 235, 236, 237, 238, 239, 240, 241, 242, 243, 244, 245, 246, 247, 248, 249, 250, 251, 252, 253, 254, 255, 256};
+   public static int[] storyNamesCol0 = new int[]{162, 163, 164, 165, 166, 167, 168, 169, 170, 171, 172, 173, 174, 175, 177, 176, 178, 179, 180, 181, 182, 183, 184, 185};
+   public static int[] storyNamesCol1 = new int[]{186, 187, 188, 189, 190, 191, 192, 193, 194, 195, 196, 197, 198, 199, 200, 201, 202, 203, 204, 205, 206, 207, 208, 209, 210};
+   public static int[] storyNamesCol2 = new int[]{211, 212, 213, 214, 215, 216, 217, 218, 219, 220, 221, 222, 223, 224, 225, 226, 227, 228, 229, 230, 231};
+   public static int[] storyNamesCol3 = new int[]{232, 233, 234, 235, 236, 237, 238, 239, 240, 241, 242, 243, 244, 245, 246, 247, 248, 249, 250, 251, 252, 253, 254, 255, 256};
    /**
     * 265 is absent, so entries from 264 onward are not id minus 257.
     */
-   public static int[] frameIdsC = new int[]{257, 258, 259, 260, 261, 262, 263, 264, 266, 267, 268, 269, 270, 271, 272, 273, 274, 275, 276, 277, 278, 279, 280, 281};
-   public static int[] frameIdsD = new int[]{282, 283, 284, 285, 286, 287, 288, 289, 290, 291, 292, 293, 294, 295, 296, 297, 298, 299, 300};
+   public static int[] storyNamesCol4 = new int[]{257, 258, 259, 260, 261, 262, 263, 264, 266, 267, 268, 269, 270, 271, 272, 273, 274, 275, 276, 277, 278, 279, 280, 281};
+   public static int[] storyNamesCol5 = new int[]{282, 283, 284, 285, 286, 287, 288, 289, 290, 291, 292, 293, 294, 295, 296, 297, 298, 299, 300};
    static int enabledCount;
    static int tickCount;
    public static Image bufferImage;
    public static Graphics bufferGraphics;
-   public static Image backImage;
-   public static Graphics backGraphics;
+   public static Image runnerLabelImage;
+   public static Graphics runnerLabelGraphics;
    public static byte[] saveData;
    public static int[] colors;
    public static int[] indexTable;
    public static int[] buttonMasks;
    public static int selectedIndex;
    public static int scrollOffset;
-   public static int pressedKey;
-   public static int releasedKey;
+   public static int rhythmBgPalette;
+   public static int rhythmBgLastFrame;
    public static boolean keyHeld;
-   public static int keyRepeat;
-   public static ScaledBitmap player;
-   public static int targetX;
-   public static int targetY;
-   public static ScaledBitmap opponent;
-   public static int opponentX;
-   public static int opponentY;
+   public static int rhythmPoseSwapTimer;
+   public static ScaledBitmap rhythmScoreBitmap;
+   public static int rhythmScoreScale;
+   public static int rhythmScoreScaleStep;
+   public static ScaledBitmap rhythmPowerLabelBitmap;
+   public static int rhythmPowerLabelScale;
+   public static int rhythmPowerLabelStep;
    public static boolean paused;
    public static boolean gameOver;
-   public static int score;
-   public static int lives;
-   public static int level;
-   public static int stage;
-   public static int timer;
-   public static int frameCounter;
-   public static int comboCount;
-   public static int bonusPoints;
-   public static int hitCount;
-   public static int missCount;
-   public static int bestScore;
-   public static boolean levelComplete;
+   public static int runnerTiltRate;
+   public static int runnerMashPower;
+   public static int runnerMashStage;
+   public static int runnerMashX;
+   public static int runnerMashY;
+   public static int runnerMashSpeed;
+   public static int runnerMashAccel;
+   public static int runnerPlayerOffsetX;
+   public static int runnerMaxSpeedX;
+   public static int runnerMaxSpeedY;
+   public static int runnerBaseSpeedX;
+   public static boolean runnerJumpEnabled;
    public static boolean soundOn;
    public static int volume;
    public static int menuIndex;
-   public static int menuCount;
+   public static int runnerTricksDone;
    public static boolean vibrationOn;
    public static boolean showHelp;
    public static boolean showCredits;
    public static boolean confirmExit;
    public static int screenWidth;
    public static int screenHeight;
-   public static int[] rowCounts;
-   public static int[] columnCounts;
-   public static boolean[] rowCleared;
-   public static boolean boardChanged;
-   public static int boardSize;
-   public static int[] boardCells;
-   public static byte[] levelBytes;
-   public static int[] cellTypes;
-   public static Object effectList;
-   public static Object particleList;
-   public static int[] particleState;
-   public static boolean particlesActive;
-   public static boolean[] slotUsed;
-   public static int[] slotX;
-   public static int[] slotY;
-   public static int[] slotFrame;
-   public static int[][] pathPoints;
-   public static int[] pathLengths;
-   public static int[] pathIndex;
-   public static int cursorX;
-   public static int cursorY;
-   public static int cursorFrame;
+   public static int[] paddleBulletX;
+   public static int[] paddleBulletY;
+   public static boolean[] paddleBulletLive;
+   public static boolean paddleGameEnded;
+   public static int paddleTurnsToDrop;
+   public static int[] stampKeyMasks;
+   public static byte[] stampTargetMasks;
+   public static int[] stampActivePatterns;
+   public static Object stampBeltItems;
+   public static Object stampCheckQueue;
+   public static int[] stampNewItem;
+   public static boolean stampWon;
+   public static boolean[] stampTrackFree;
+   public static int[] stampLaneY;
+   public static int[] stampStationPos;
+   public static int[] stampStationFlags;
+   public static int[][] stampHeldItems;
+   public static int[] stampPatternEnabled;
+   public static int[] stampCooldowns;
+   public static int craneViewY;
+   public static int craneHeading;
+   public static int craneHookY;
    public static int selectionX;
    public static int selectionY;
    public static int dragX;
    public static int dragY;
-   public static int[] hintCells;
-   public static int[] matchCells;
+   public static int[] craneHeaderA;
+   public static int[] craneHeaderB;
    public static int matchCount;
-   public static int chainLength;
-   public static boolean hintShown;
-   public static int hintTimer;
-   public static int idleTimer;
-   public static int swapTimer;
-   public static int fallTimer;
-   public static boolean swapping;
-   public static boolean falling;
-   public static boolean refilling;
-   public static boolean[] columnFalling;
-   public static int fallSpeed;
-   public static int fallOffset;
-   public static Object swapQueue;
-   public static int[] swapFrom;
-   public static int[] swapTo;
-   public static Object fallQueue;
+   public static int craneLandShift;
+   public static boolean craneShaking;
+   public static int craneShakeSize;
+   public static int craneShakeDir;
+   public static int craneShakesLeft;
+   public static int craneShakeDelay;
+   public static boolean craneLandedOk;
+   public static boolean craneToppling;
+   public static boolean craneCollapseBusy;
+   public static boolean[] craneToppleReady;
+   public static int craneToppleDelay;
+   public static int craneToppleNext;
+   public static Object craneStack;
+   public static int[] craneDropBlock;
+   public static int[] craneToppleBlock;
+   public static Object craneToppleList;
    public static int bonusX;
-   public static int bonusY;
-   public static int bonusFrame;
-   public static int bonusTimer;
-   public static int bonusType;
-   public static boolean bonusActive;
-   public static byte bonusCount;
+   public static int craneMultiplier;
+   public static int craneScore;
+   public static int craneEnergyMax;
+   public static int craneEnergy;
+   public static boolean craneEnergyOn;
+   public static byte craneMisses;
    public static int messageTimer;
-   public static int messageId;
-   public static int messageX;
-   public static int messageY;
-   public static int popupX;
-   public static int popupY;
-   public static int popupWidth;
-   public static int popupHeight;
-   public static int popupTimer;
+   public static int craneCenterX;
+   public static int craneSwingAmp;
+   public static int craneSwingAngle;
+   public static int craneAngleStep;
+   public static int craneSwayRange;
+   public static int craneSway;
+   public static int craneSwayStep;
+   public static int craneSwingDir;
    public static boolean popupVisible;
-   public static Object popupQueue;
-   public static Object scorePopups;
-   public static Object floatingTexts;
-   public static int floatX;
+   public static Object craneMidLayer;
+   public static Object craneNearLayer;
+   public static Object craneFarLayer;
+   public static int craneFarSlot;
    public static int floatY;
-   public static int floatTimer;
-   public static boolean dialogOpen;
-   public static boolean dialogAnswer;
+   public static int craneSavedDir;
+   public static boolean craneMissed;
+   public static boolean craneHintOn;
    public static boolean tutorialActive;
-   public static boolean tutorialDone;
-   public static boolean demoMode;
-   public static int tutorialStep;
-   public static int tutorialTimer;
-   public static int arrowX;
-   public static int arrowY;
-   public static int arrowFrame;
-   public static int[] starX;
-   public static int[] starY;
-   public static int starCount;
-   public static int starTimer;
+   public static boolean craneMissLeft;
+   public static boolean craneMissRight;
+   public static int craneHalfWidth;
+   public static int craneHitWidth;
+   public static int craneBlockWidth;
+   public static int craneBlockHeight;
+   public static int craneFallSpeed;
+   public static int[] craneSurfaceBox;
+   public static int[] craneDropBox;
+   public static int craneBlockCount;
+   public static int cranePhase;
    public static int dropState;
-   public static int fadeColor;
-   public static int fadeTarget;
-   public static int fadeSpeed;
-   public static boolean fading;
-   public static int[][] levelGoals;
-   public static int goalCount;
-   public static int goalProgress;
-   public static int moveLimit;
-   public static int movesLeft;
-   public static int timeLimit;
-   public static long levelStartTime;
-   public static long pauseStartTime;
-   public static int elapsedSeconds;
-   public static int remainingSeconds;
-   public static boolean timeUp;
-   public static boolean[] goalReached;
-   public static boolean allGoalsReached;
-   public static Object goalQueue;
-   public static short goalFlags;
-   public static int rewardType;
-   public static int rewardAmount;
-   public static int rewardTimer;
-   public static int[][] tileGrid;
-   public static int gridWidth;
+   public static int craneSwingMode;
+   public static int craneGroundY;
+   public static int craneHoldTicks;
+   public static boolean craneSwingHeld;
+   public static int[][] cellKeyIcons;
+   public static int cellHits;
+   public static int cellStreak;
+   public static int cellBestStreak;
+   public static int cellStreakTimer;
+   public static int cellSecondsLeft;
+   public static long cellLastTickTime;
+   public static long cellMsAccum;
+   public static int cellSpawnDelay;
+   public static int cellSpawnCountdown;
+   public static boolean cellSpawnPending;
+   public static boolean[] cellStruck;
+   public static boolean cellStrikerHit;
+   public static Object cellPressQueue;
+   public static short cellBusyPresses;
+   public static int cellStrikeTarget;
+   public static int cellTotal;
+   public static int cellChosen;
+   public static int[][] cellTimings;
+   public static int cellEndState;
    public static int gridHeight;
-   public static int[][] tileState;
-   public static boolean[] tileLocked;
-   public static int[] lockX;
-   public static int[] lockY;
-   public static int[] lockHits;
-   public static boolean lockBroken;
-   public static int lockCount;
+   public static int[][] cellData;
+   public static boolean[] cellActive;
+   public static int[] cellKeyMasks;
+   public static int[] cellKeyIconDx;
+   public static int[] cellKeyIconDy;
+   public static boolean cellAttackEndFx;
+   public static int cellPickWeight;
    public static int[] iceCells;
-   public static int iceCount;
-   public static int[][] bombCells;
-   public static int[][] bombTimers;
-   public static int bombCount;
+   public static int cellStrikerState;
+   public static int[][] cellAttackAnims;
+   public static int[][] cellStrikeAnims;
+   public static int cellIntroFrames;
    public static int explosionX;
    public static int explosionY;
    public static int explosionFrame;
-   public static boolean exploding;
+   public static boolean cellIntroDone;
    public static boolean shaking;
-   public static int shakeX;
-   public static int shakeY;
+   public static int cellSpawnRetries;
+   public static int cellIntroLength;
    public static boolean shakeEnabled;
    public static int shakeTimer;
    public static int shakeFrames;
    public static int shakeAmplitude;
-   public static ScaledBitmap selectedObject;
-   public static int selectedX;
+   public static ScaledBitmap cellHitsBitmap;
+   public static int cellHitsScale;
    public static int selectedY;
    public static int selectedFrame;
    public static BSprite[] sprites;
    public static byte[][] mapData;
-   public static byte[][] levelData;
-   public static byte[][] soundData;
+   public static byte[][] soundClips;
+   public static byte[][] storyScripts;
    public static String[] strings;
    public static byte[][][] animationData;
-   public static int[][] frameOffsets;
+   public static int[][] noteTables;
    public static int loadPack;
    public static int filterStage;
    public static boolean stageFilterOn;
@@ -234,28 +234,28 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int linkMode;
    public static boolean roundWon;
    public static boolean roundLost;
-   public static int trackVolume;
-   public static long trackStartTime;
+   public static int storyBeatCount;
+   public static long storyBeatTime;
    public static int hubY;
-   public static int nextState;
-   public static boolean stateChanged;
+   public static int storyStepFrames;
+   public static boolean storyKeySkipped;
    public static byte storyChoice;
-   public static byte menuFlags;
-   public static byte optionFlags;
-   public static boolean optionsChanged;
-   public static int optionIndex;
-   public static Image splashImage;
-   public static int splashTimer;
-   public static boolean[] optionValues;
-   public static int[] optionLabels;
-   public static Object optionList;
-   public static byte[] markerBytes;
+   public static byte storyColumn;
+   public static byte storyRow;
+   public static boolean storyBannerOn;
+   public static int storyBannerTimer;
+   public static Image storyBannerImage;
+   public static int storyScriptPos;
+   public static boolean[] storySpotFree;
+   public static int[] storySpotXY;
+   public static Object storyScriptQueue;
+   public static byte[] storyWaitMarker;
    public static Object storyChain;
-   public static int[][] frameTable;
+   public static int[][] storyNameTable;
    public static int leftSoftKey;
    public static int rightSoftKey;
    public static boolean redrawBuffer;
-   public static int[] softKeyLabels;
+   public static int[] rotateResult;
    public static long timerStart;
    public static long timerFrames;
    public static long lastUpdateTime;
@@ -290,7 +290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int gameState;
    public static int bannerTime;
    public static int lastState;
-   public static int transitionX;
+   public static int storyWaitTime;
    public static int stateFrames;
    public static String[] resultLines;
    public static int[] runScores;
@@ -302,25 +302,25 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean askExit;
    public static boolean askRestart;
    public static boolean pauseHelpShown;
-   public static int nameCursor;
+   public static int storyMessageId;
    public static boolean animFrozen;
    public static boolean vibrationSupported;
    public static int vibrationTimer;
-   public static boolean soundEnabled;
-   public static boolean soundPlaying;
+   public static boolean storyBestBlink;
+   public static boolean storyBestShown;
    public static Player soundPlayer;
    public static int currentSound;
    public static int pendingMusic;
    public static int pendingSound;
-   public static String soundType;
-   public static int loopCount;
-   public static int soundVolume;
-   public static int soundDelay;
-   public static int soundPriority;
-   public static int keyStates;
-   public static int keyPressMask;
-   public static int keyReleaseMask;
-   public static int lastKey;
+   public static String scrollText;
+   public static int scrollWrapWidth;
+   public static int scrollViewHeight;
+   public static int scrollDistance;
+   public static int scrollLineHeight;
+   public static int scrollPos;
+   public static int scrollLineOffset;
+   public static int scrollFirstLine;
+   public static int scrollVisibleLines;
    public static int lineSpacing;
    static int[] outX;
    static int[] outY;
@@ -336,7 +336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    static int[] outFlags;
    static Image[] outImage;
    static Graphics[] outGraphics;
-   public static long startTime;
+   public static long rhythmLastClockMs;
    static boolean initialized;
    public static Graphics screenGraphics;
    public static int loopFlags;
@@ -409,19 +409,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       // drawing.
       sprites = new BSprite[48];
       mapData = new byte[7][];
-      levelData = new byte[17][];
-      soundData = new byte[6][];
+      soundClips = new byte[17][];
+      storyScripts = new byte[6][];
       animationData = new byte[27][][];
-      frameOffsets = new int[9][];
+      noteTables = new int[9][];
       cheatMode = false;
       resourceIndex = 0;
       menuVisited = false;
       backFromSubScreen = false;
       levelCode = -1;
-      markerBytes = new byte[]{-52};
-      // The rows are the same array objects as frameIdsA and the others, so changing an element
-      // there changes frameTable too.
-      frameTable = new int[][]{frameIdsA, animFramesB, frameIdsB, animFramesD, frameIdsC, frameIdsD};
+      storyWaitMarker = new byte[]{-52};
+      // The rows are the same array objects as storyNamesCol0 and the others, so changing an element
+      // there changes storyNameTable too.
+      storyNameTable = new int[][]{storyNamesCol0, storyNamesCol1, storyNamesCol2, storyNamesCol3, storyNamesCol4, storyNamesCol5};
       clipX = new int[2];
       clipY = new int[2];
       clipWidth = new int[2];
@@ -434,8 +434,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       short[] shortOffsets = {40, 0, -10, 0};
       short[] longOffsets = {-64, 0, -32, 0, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -40, 0, -80, 0, -160};
-      soundEnabled = true;
-      soundPlaying = false;
+      storyBestBlink = true;
+      storyBestShown = false;
       soundPlayer = null;
       currentSound = -1;
       pendingMusic = -1;
@@ -621,7 +621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static final void drawStatusBar(Graphics g, int totalMiniIcons, int litMiniIcons, String text, int iconX) {
-      sprites[32].paintSequence(g, iconX, 0, 0, 0, 0, 0);
+      sprites[32].drawSpriteFrame(g, iconX, 0, 0, 0, 0, 0);
       String livesLabel = "";
 
       // The first totalMiniIcons - litMiniIcons icons use 5 + i and each adds "X " to the label.
@@ -629,10 +629,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       // icon uses 4.
       for(int i = 0; i < totalMiniIcons; ++i) {
          if (i < totalMiniIcons - litMiniIcons) {
-            sprites[32].paintSequence(g, 5 + i, 0, 0, 0, 0, 0);
+            sprites[32].drawSpriteFrame(g, 5 + i, 0, 0, 0, 0, 0);
             livesLabel = new StringBuffer().append(livesLabel).append("X ").toString();
          } else {
-            sprites[32].paintSequence(g, 2 + i, 0, 0, 0, 0, 0);
+            sprites[32].drawSpriteFrame(g, 2 + i, 0, 0, 0, 0, 0);
          }
       }
 
@@ -663,16 +663,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static final void drawSoftKeys(Graphics g, boolean hasInput) {
       if (hasInput) {
-         sprites[32].paintSequence(g, 19, 0, 159, 0, 0, 0);
+         sprites[32].drawSpriteFrame(g, 19, 0, 159, 0, 0, 0);
       }
 
       // -1 hides that soft key.
       if (leftSoftKey != -1) {
-         sprites[32].paintSequence(g, 15, 0, 160, 0, 0, 0);
+         sprites[32].drawSpriteFrame(g, 15, 0, 160, 0, 0, 0);
       }
 
       if (rightSoftKey != -1) {
-         sprites[32].paintSequence(g, 16, 128, 160, 0, 0, 0);
+         sprites[32].drawSpriteFrame(g, 16, 128, 160, 0, 0, 0);
       }
 
       // The flag is cleared only after drawing, so a change made by setSoftKeys stays pending
@@ -985,13 +985,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * result before calling again.
 	 */
 	public static final int[] rotate(int a, int b, int c) {
-		if(softKeyLabels == null) {
-			softKeyLabels = new int[2];
+		if(rotateResult == null) {
+			rotateResult = new int[2];
 		}
 		c = -c;
-		softKeyLabels[0] = (a * fixedSin(c) + b * fixedSin(90 - c)) >> 12;
-		softKeyLabels[1] = (b * fixedSin(c) - a * fixedSin(90 - c)) >> 12;
-		return softKeyLabels;
+		rotateResult[0] = (a * fixedSin(c) + b * fixedSin(90 - c)) >> 12;
+		rotateResult[1] = (b * fixedSin(c) - a * fixedSin(90 - c)) >> 12;
+		return rotateResult;
 	}
 	public static final int packInts(int a, int b) {
 		// Only the low 16 bits of each argument survive. packInts(3, -1) = 0x0003FFFF; unpackInt
@@ -1149,14 +1149,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sprite.setCurrentPalette(4);
 			}
 			sprite.drawText(screenGraphics, itemLabels[i], x - 2, y, 3);
-			sprites[42].paintSequence(screenGraphics, 27, x, y, 0, 0, 0);
+			sprites[42].drawSpriteFrame(screenGraphics, 27, x, y, 0, 0, 0);
 		} else {
 			if(itemTypes[i] == 5) {
 				if(sprite == sprites[29]) {
 					sprite.setCurrentPalette(4);
 				}
 				sprite.drawText(screenGraphics, itemLabels[i], x - 2, y, 3);
-				sprites[42].paintSequence(screenGraphics, 27, x, y, 0, 0, 0);
+				sprites[42].drawSpriteFrame(screenGraphics, 27, x, y, 0, 0, 0);
 				sprites[42].paintFrame(screenGraphics, 360 + getNthBit(i), x, y, 0, 0, 0);
 				sprites[42].advanceFrame(360 + getNthBit(i), animFrozen);
 			} else {
@@ -1336,8 +1336,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			slideX -= 32;
 			slideY += 7;
 		}
-		sprites[42].paintSequence(g, 8, slideX, slideY, 0, 0, 0);
-		sprites[42].paintSequence(g, 9, slideX, slideY, 0, 0, 0);
+		sprites[42].drawSpriteFrame(g, 8, slideX, slideY, 0, 0, 0);
+		sprites[42].drawSpriteFrame(g, 9, slideX, slideY, 0, 0, 0);
 	}
 	public static final void drawMenu(Graphics g, int mode) {
 		BSprite sprite = sprites[29];
@@ -1350,7 +1350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(mode == 1) {
 			column = 2;
 		}
-		sprites[42].paintSequence(g, 0, 0, 0, 0, 0, 0);
+		sprites[42].drawSpriteFrame(g, 0, 0, 0, 0, 0, 0);
 		int visible = itemCount;
 		boolean instant = false;
 		if(maxVisible > 0 && maxVisible < itemCount) {
@@ -1365,11 +1365,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(i == highlightIndex) {
 				x = sprites[42].getModuleX(column, 0 + (i - listTop));
 				y = sprites[42].getModuleY(column, 0 + (i - listTop)) + 0;
-				sprites[42].paintSequence(g, 11, x, y, 0, 0, 0);
+				sprites[42].drawSpriteFrame(g, 11, x, y, 0, 0, 0);
 				if(itemTypes[i] == 3) {
-					sprites[42].paintSequence(g, 14, x, y, 0, 0, 0);
+					sprites[42].drawSpriteFrame(g, 14, x, y, 0, 0, 0);
 				} else {
-					sprites[42].paintSequence(g, 16, x, y, 0, 0, 0);
+					sprites[42].drawSpriteFrame(g, 16, x, y, 0, 0, 0);
 				}
 				x += 37;
 				y += 7;
@@ -1382,7 +1382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					sprite.setCurrentPalette(confirmTimer % 2);
 				}
 				if(itemTypes[i] == 3) {
-					sprites[42].paintSequence(g, 15, x, y, 0, 0, 0);
+					sprites[42].drawSpriteFrame(g, 15, x, y, 0, 0, 0);
 				} else {
 					drawItem(sprite, i, x, y, true);
 				}
@@ -1391,16 +1391,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				x = sprites[42].getModuleX(column, 0 + (i - listTop));
 				y = sprites[42].getModuleY(column, 0 + (i - listTop)) + 0;
 				if(itemTypes[i] == 3) {
-					sprites[42].paintSequence(g, 11, x, y, 0, 0, 0);
-					sprites[42].paintSequence(g, 13, x, y, 0, 0, 0);
+					sprites[42].drawSpriteFrame(g, 11, x, y, 0, 0, 0);
+					sprites[42].drawSpriteFrame(g, 13, x, y, 0, 0, 0);
 				} else {
-					sprites[42].paintSequence(g, 10, x, y, 0, 0, 0);
-					sprites[42].paintSequence(g, 12, x, y, 0, 0, 0);
+					sprites[42].drawSpriteFrame(g, 10, x, y, 0, 0, 0);
+					sprites[42].drawSpriteFrame(g, 12, x, y, 0, 0, 0);
 				}
 				x += 37;
 				y += 7;
 				if(itemTypes[i] == 3) {
-					sprites[42].paintSequence(g, 15, x, y, 0, 0, 0);
+					sprites[42].drawSpriteFrame(g, 15, x, y, 0, 0, 0);
 				} else {
 					if(itemTypes[i] == 4) {
 						sprite.setCurrentPalette(highlightColor);
@@ -1449,7 +1449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		sprites[29].drawText(g, text, 10, 5, 0);
 	}
 	public static final void drawBackground(Graphics g) {
-		sprites[44].paintSequence(g, 6, 0, 0, 0, 0, 0);
+		sprites[44].drawSpriteFrame(g, 6, 0, 0, 0, 0, 0);
 	}
 	public static final void drawTiles(Graphics g) {
 		int tilesX = 0;
@@ -1457,7 +1457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Both bounds evaluate to 1, so exactly one tile is drawn at 0,0.
 		for(int i = 0; i < 0 / 1 + 1; i++) {
 			for(int j = 0; j < 0 / 1 + 1; j++) {
-				sprites[43].paintSequence(g, 0, 0 + j * 44 * 3, 0 + i * 44 * 4, 0, 0, 0);
+				sprites[43].drawSpriteFrame(g, 0, 0 + j * 44 * 3, 0 + i * 44 * 4, 0, 0, 0);
 			}
 		}
 	}
@@ -1550,8 +1550,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			step = 16 - fadeStep;
 		}
 		for(int x = 0; x < 0 / 1 + 1; x++) {
-			sprites[43].paintSequence(g, 1, x * 44 * 3, -80 + (step * 10) + 80, 0, 0, 0);
-			sprites[43].paintSequence(g, 1, x * 44 * 3, 160 - (step * 10), 2, 0, 0);
+			sprites[43].drawSpriteFrame(g, 1, x * 44 * 3, -80 + (step * 10) + 80, 0, 0, 0);
+			sprites[43].drawSpriteFrame(g, 1, x * 44 * 3, 160 - (step * 10), 2, 0, 0);
 		}
 		g.fillRect(0, -80 + (step * 10), 128, 80);
 		g.fillRect(0, 160 - (step * 10), 128, 80);
@@ -1589,10 +1589,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         case 18:
           {
-            // isStopped is set by drawScrollText only while a new best score is being shown, so
+            // storyBestShown is set by drawResultLines only while a new best score is being shown, so
             // the skip key here is ignored until then.
-            if ((newPresses & 262176) != 0 && soundPlaying) {
-              soundPlaying = false;
+            if ((newPresses & 262176) != 0 && storyBestShown) {
+              storyBestShown = false;
               fadeStep = 0;
               // The score slot is written only if the best beats the value read when state 18
               // began; state 18's timeout below does the same.
@@ -1691,7 +1691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Halfway through the fade, when more work remains, the next level is prepared. Mode 0
             // takes the next storyChain entry, whose byte 0 is the level code and byte 1 a 1-based
             // index stored 0-based. Other modes advance filterStage by one.
-            if (!canContinue() && roundWon) {
+            if (!isRunOver() && roundWon) {
               if (gameMode == 0) {
                 byte bs[];
                 levelCode = (bs = (byte[]) iVectorFirstElement(storyChain))[0];
@@ -1708,7 +1708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               silentLoad = true;
               pushState(0);
             }
-            if (canContinue() && roundWon) {
+            if (isRunOver() && roundWon) {
               silentLoad = true;
             }
             pushState(51);
@@ -1867,7 +1867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (runScores[levelCode] > storedBest) {
               writeScoreSlot(levelCode);
               saveRecordStore();
-              soundPlaying = false;
+              storyBestShown = false;
             }
             fadeStep = 0;
             resultLines = null;
@@ -1920,9 +1920,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     askRestart = (askExit = (askMainMenu = (pauseHelpShown = false)));
   }
 
-  public static final void drawScrollText(Graphics g, String[] text) {
+  public static final void drawResultLines(Graphics g, String[] text) {
     sprites[30].measureText("0");
-    // Centers the block around y 80, with rows two rowSpacing apart.
+    // Centers the block around y 80, with rows two BSprite.textHeight apart.
     int y = 80 - (text.length >> 1) * (BSprite.textHeight << 1);
     drawFrame(g, 35, 100, forceRedraw);
     for (int i = 0; i < text.length; i++) {
@@ -1935,9 +1935,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if (runScores[levelCode] > storedBest && stateFrames > 22) {
       // The flag flips on every paint, so the blink rate follows the paint rate.
-      soundEnabled = !soundEnabled;
-      soundPlaying = true;
-      if (soundEnabled) {
+      storyBestBlink = !storyBestBlink;
+      storyBestShown = true;
+      if (storyBestBlink) {
         sprites[29].drawText(g, "~1" + strings[153], 64, y, 3);
       }
     }
@@ -1958,7 +1958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 18:
         {
           if (resultLines != null) {
-            drawScrollText(g, resultLines);
+            drawResultLines(g, resultLines);
           }
           break;
         }
@@ -2001,7 +2001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 10:
         {
           int bmp = roundWon ? 45 : 46;
-          sprites[37].paintSequence(g, 0, 64, 80, 0, 0, 0);
+          sprites[37].drawSpriteFrame(g, 0, 64, 80, 0, 0, 0);
           n = 21 * stateFrames;
           boolean blink = false;
           // The text is drawn only once n hits its cap of 64, from frame 4 on, and then shows two
@@ -2038,9 +2038,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * True only for a confirmed run that has nothing left: mode 0 with storyChain empty, or mode 3 at
-   * levelIndex 8.
+   * stageIndex 8.
    */
-  public static final boolean canContinue() {
+  public static final boolean isRunOver() {
     if (roundWon) {
       if (gameMode == 0) {
         if (iVectorSize(storyChain) == 0) {
@@ -2171,9 +2171,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     loopFlags &= ~1;
     stopMusic();
     releasePlayer();
-    if (LinkScreen.resourceHandle != null) {
+    if (LinkScreen.exitUrl != null) {
       try {
-        GloftCCAF.instance.platformRequest((String) LinkScreen.resourceHandle);
+        GloftCCAF.instance.platformRequest((String) LinkScreen.exitUrl);
       } catch (Exception ignored) {
       }
     }
@@ -2210,35 +2210,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     stopMusic();
     try {
       // content type is picked from the file header ("MThd", "RIFF", "ID3")
-      if (levelData[soundIndex] != null && currentSound != soundIndex) {
-        if (levelData[soundIndex][0] == 77 &&
-            levelData[soundIndex][1] == 84 &&
-            levelData[soundIndex][2] == 104 &&
-            levelData[soundIndex][3] == 100) {
+      if (soundClips[soundIndex] != null && currentSound != soundIndex) {
+        if (soundClips[soundIndex][0] == 77 &&
+            soundClips[soundIndex][1] == 84 &&
+            soundClips[soundIndex][2] == 104 &&
+            soundClips[soundIndex][3] == 100) {
           soundPlayer =
-              Manager.createPlayer(new ByteArrayInputStream(levelData[soundIndex]),
+              Manager.createPlayer(new ByteArrayInputStream(soundClips[soundIndex]),
               "audio/midi");
-        } else if (levelData[soundIndex][0] == 82 &&
-                     levelData[soundIndex][1] == 73 &&
-                     levelData[soundIndex][2] == 70 &&
-                     levelData[soundIndex][3] == 70) {
+        } else if (soundClips[soundIndex][0] == 82 &&
+                     soundClips[soundIndex][1] == 73 &&
+                     soundClips[soundIndex][2] == 70 &&
+                     soundClips[soundIndex][3] == 70) {
           soundPlayer =
-              Manager.createPlayer(new ByteArrayInputStream(levelData[soundIndex]),
+              Manager.createPlayer(new ByteArrayInputStream(soundClips[soundIndex]),
               "audio/x-wav");
-        } else if (levelData[soundIndex][0] == 73 &&
-                     levelData[soundIndex][1] == 68 &&
-                     levelData[soundIndex][2] == 51 &&
-                     levelData[soundIndex][3] == 3) {
+        } else if (soundClips[soundIndex][0] == 73 &&
+                     soundClips[soundIndex][1] == 68 &&
+                     soundClips[soundIndex][2] == 51 &&
+                     soundClips[soundIndex][3] == 3) {
           soundPlayer =
-              Manager.createPlayer(new ByteArrayInputStream(levelData[soundIndex]),
+              Manager.createPlayer(new ByteArrayInputStream(soundClips[soundIndex]),
               "audio/aac");
         } else {
           soundPlayer =
-              Manager.createPlayer(new ByteArrayInputStream(levelData[soundIndex]),
+              Manager.createPlayer(new ByteArrayInputStream(soundClips[soundIndex]),
                                    "audio/amr");
         }
       }
-      // If mapData has no entry for soundIndex, musicPlayer is null after stopMusic, and the
+      // If soundClips has no entry for soundIndex, soundPlayer is null after stopMusic, and the
       // exception from the calls below lands in the catch, which leaves currentSound at -1.
       if (soundPlayer != null && currentSound != soundIndex) {
         soundPlayer.realize();
@@ -2273,61 +2273,61 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static final void initScroller(String text, int wrapWidth,
                                         int viewHeight, int flags,
                                         int spriteIdx) {
-    soundType = text;
-    loopCount = wrapWidth;
-    soundVolume = viewHeight;
-    keyStates = 0;
-    soundPriority = sprites[spriteIdx].lineSpacing +
+    scrollText = text;
+    scrollWrapWidth = wrapWidth;
+    scrollViewHeight = viewHeight;
+    scrollPos = 0;
+    scrollLineHeight = sprites[spriteIdx].lineSpacing +
                     sprites[spriteIdx].getFrameHeight(0);
-    lastKey =
-        soundVolume / soundPriority + 2;
+    scrollVisibleLines =
+        scrollViewHeight / scrollLineHeight + 2;
     // The total scroll distance is the wrapped text height plus one view height, so the text
     // scrolls fully in and fully out before wrapping.
-    soundDelay =
+    scrollDistance =
         sprites[spriteIdx].drawWrappedText(null,
-                                      soundType, 0, 0, loopCount, -1, -1,
+                                      scrollText, 0, 0, scrollWrapWidth, -1, -1,
                                       20, 1, true) +
-        soundVolume;
+        scrollViewHeight;
   }
 
   /**
-   * Advances the scroll position by amount. Past loadPercent it wraps, keeping the overshoot, and
+   * Advances the scroll position by amount. Past scrollDistance it wraps, keeping the overshoot, and
    * returns true; below zero it clamps to 0.
    */
   public static final boolean scrollBy(int amount) {
     boolean done = false;
-    keyStates += amount;
-    if (keyStates > soundDelay) {
-      keyStates -= soundDelay;
+    scrollPos += amount;
+    if (scrollPos > scrollDistance) {
+      scrollPos -= scrollDistance;
       done = true;
-    } else if (keyStates < 0) {
-      keyStates = 0;
+    } else if (scrollPos < 0) {
+      scrollPos = 0;
     }
     // While the position is under the view height, the text is still entering from the bottom.
-    // After that, pauseTicks is the number of whole lines scrolled off the top and the offset is
-    // the remaining partial line. Example: loadTotal 100, lineHeight 12, position 130 gives
-    // pauseTicks 2 and offset 24 - 130 + 100 = -6.
-    if (keyStates < soundVolume) {
-      keyReleaseMask = 0;
-      keyPressMask = soundVolume - keyStates;
+    // After that, scrollFirstLine is the number of whole lines scrolled off the top and the offset is
+    // the remaining partial line. Example: scrollViewHeight 100, scrollLineHeight 12, position 130 gives
+    // scrollFirstLine 2 and offset 24 - 130 + 100 = -6.
+    if (scrollPos < scrollViewHeight) {
+      scrollFirstLine = 0;
+      scrollLineOffset = scrollViewHeight - scrollPos;
     } else {
-      keyReleaseMask =
-          (keyStates - soundVolume) /
-          soundPriority;
-      keyPressMask =
-          (keyStates - soundVolume) /
-          soundPriority *
-          soundPriority -
-          keyStates +
-          soundVolume;
+      scrollFirstLine =
+          (scrollPos - scrollViewHeight) /
+          scrollLineHeight;
+      scrollLineOffset =
+          (scrollPos - scrollViewHeight) /
+          scrollLineHeight *
+          scrollLineHeight -
+          scrollPos +
+          scrollViewHeight;
     }
     return done;
   }
 
   public static final void drawScroller(Graphics g, int x, int y, int spriteIdx) {
-    sprites[spriteIdx].drawWrappedText(g, soundType, x,
-                                  y + keyPressMask, loopCount,
-                                  keyReleaseMask, lastKey, 17, 2, false);
+    sprites[spriteIdx].drawWrappedText(g, scrollText, x,
+                                  y + scrollLineOffset, scrollWrapWidth,
+                                  scrollFirstLine, scrollVisibleLines, 17, 2, false);
   }
 
   public static final void collectGarbage() {
@@ -2634,7 +2634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                addClip(outGraphics[index], offX, offY, regionW, regionH);
                // Any mode other than 9 or 8 leaves the region as it was.
                if (stateRing[ringHead] == 9) {
-                  drawTimer(outGraphics[index], 0, tileStartX);
+                  drawCraneSky(outGraphics[index], 0, tileStartX);
                } else if (stateRing[ringHead] == 8) {
                   drawWorld(outGraphics[index], rowPy, 0, outOffsetY[index]);
                }
@@ -2670,9 +2670,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Only stage 0 allocates gameVars, so it must run before stages 1 and 2 and again after
          // stage 3.
          gameVars = new int[164];
-         player = new ScaledBitmap(5120);
-         opponent = new ScaledBitmap(5120);
-         // Each level has a 21-byte record at 21 * levelIndex. & 255 reads the bytes as 0 to 255.
+         rhythmScoreBitmap = new ScaledBitmap(5120);
+         rhythmPowerLabelBitmap = new ScaledBitmap(5120);
+         // Each level has a 21-byte record at 21 * stageIndex. & 255 reads the bytes as 0 to 255.
          gameVars[8] = mapData[0][0 + 21 * stageIndex] & 255;
          // Byte 240 gives 128 and 120 gives 64. Bytes 0 and 1 give 0, and the division 6480 /
          // gameVars[10] in stage 1 then throws.
@@ -2696,14 +2696,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameVars[68 + i * 8 + 0] = 0;
          }
 
-         pressedKey = 1;
-         releasedKey = -1;
+         rhythmBgPalette = 1;
+         rhythmBgLastFrame = -1;
          keyHeld = true;
-         keyRepeat = 30;
+         rhythmPoseSwapTimer = 30;
          clearFlag(1);
          setFlag(16);
          gameVars[31] = mapData[0][0 + 21 * stageIndex] & 255;
-         gameVars[32] = frameOffsets[0 + stageIndex].length / 3;
+         gameVars[32] = noteTables[0 + stageIndex].length / 3;
          gameVars[35] = 0;
          // The countdown ends a round only on reaching exactly 0, so -1 keeps it idle.
          gameVars[40] = -1;
@@ -2749,24 +2749,24 @@ public final class GameCanvas extends Canvas implements Runnable {
          sprites[3].playSequence(106, 5, true);
          clearFlag(4);
          gameState = 7;
-         targetX = 5;
-         player.setScale(targetX, 5);
-         targetY = 0;
-         opponentX = 5;
-         opponent.setScale(opponentX, 5);
-         opponentY = 0;
+         rhythmScoreScale = 5;
+         rhythmScoreBitmap.setScale(rhythmScoreScale, 5);
+         rhythmScoreScaleStep = 0;
+         rhythmPowerLabelScale = 5;
+         rhythmPowerLabelBitmap.setScale(rhythmPowerLabelScale, 5);
+         rhythmPowerLabelStep = 0;
          paused = true;
       }
 
       if (stage == 1) {
          if (gameState == 9) {
-            animateGauge();
-            animateMarker(gameOver);
+            pulseRhythmScore();
+            pulseRhythmPowerLabel(gameOver);
             // Flag 16 from stage 0 makes the first update start the clock instead of advancing it.
             if (hasFlag(16)) {
                gameVars[42] = 6480 / gameVars[10];
-               gameVars[34] = frameOffsets[0 + stageIndex][0];
-               startTime = System.currentTimeMillis();
+               gameVars[34] = noteTables[0 + stageIndex][0];
+               rhythmLastClockMs = System.currentTimeMillis();
                gameVars[43] = 0;
                gameVars[43] = gameVars[34];
                // Equals gameVars[42], since gameVars[43] was just set to gameVars[34]. Example:
@@ -2774,8 +2774,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                gameVars[59] = gameVars[43] + gameVars[42] - gameVars[34];
                clearFlag(16);
             } else {
-               i = (int)(System.currentTimeMillis() - startTime);
-               startTime = System.currentTimeMillis();
+               i = (int)(System.currentTimeMillis() - rhythmLastClockMs);
+               rhythmLastClockMs = System.currentTimeMillis();
                // A gap over 200 ms counts as 90 ms, so a stall does not jump the clock.
                if (i > 200) {
                   i = 90;
@@ -2819,9 +2819,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                      return;
                   }
 
-                  spawnEntity();
-                  boolean changed = false;
-                  boolean anyActive = false;
+                  spawnNote();
+                  boolean noteMissed = false;
+                  boolean anyInWindow = false;
 
                   for(int slot = 0; slot < 12; ++slot) {
                      // Slot state at offset 0: 0 free, 1 moving, 2 waiting for animation 12 +
@@ -2834,12 +2834,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                               gameVars[68 + slot * 8 + 3] -= gameVars[10];
                            }
 
-                           if (isInRange(slot)) {
+                           if (isNoteInHitWindow(slot)) {
                               if ((newPresses & buttonMasks[gameVars[68 + slot * 8 + 7]]) != 0) {
                                  if (gameVars[68 + slot * 8 + 6] == -1) {
                                     gameVars[68 + slot * 8 + 0] = 2;
                                     sprites[0].playSequence(12 + slot, 10 + gameVars[68 + slot * 8 + 7], false);
-                                    endRound(true);
+                                    judgeNote(true);
                                  } else {
                                     // A hold zeroes offset 3 and keeps the remaining length in
                                     // offset 5.
@@ -2850,11 +2850,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     sprites[0].playSequence(12 + slot, 10 + gameVars[68 + slot * 8 + 7], true);
                                  }
                               } else if ((newPresses & 0x7c174) != 0 && gameVars[68 + slot * 8 + 6] == -1) {
-                                 changed = true;
+                                 noteMissed = true;
                                  gameVars[68 + slot * 8 + 0] = 4;
                               }
-                           } else if (isPassed(slot, false)) {
-                              changed = true;
+                           } else if (isNotePassed(slot, false)) {
+                              noteMissed = true;
                               gameVars[68 + slot * 8 + 0] = 0;
                            }
                         } else if (gameVars[68 + slot * 8 + 0] == 4) {
@@ -2875,35 +2875,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                            if ((heldKeys & buttonMasks[gameVars[68 + slot * 8 + 7]]) != 0) {
                               if (gameVars[68 + slot * 8 + 5] == gameVars[68 + slot * 8 + 3]) {
                                  gameVars[68 + slot * 8 + 0] = 0;
-                                 endRound(true);
+                                 judgeNote(true);
                               } else {
                                  // Restarting the gauge on every held tick delays its bonus until
                                  // the hold ends.
-                                 resetGauge();
+                                 startRhythmScorePulse();
                               }
                            } else {
-                              changed = true;
+                              noteMissed = true;
                               gameVars[68 + slot * 8 + 0] = 0;
                            }
                         }
 
-                        if (isInRange(slot)) {
-                           anyActive = true;
+                        if (isNoteInHitWindow(slot)) {
+                           anyInWindow = true;
                         }
                      }
                   }
 
                   // A game key pressed with no slot in range is also a miss.
-                  if (!anyActive && (newPresses & 0x7c174) != 0) {
-                     changed = true;
+                  if (!anyInWindow && (newPresses & 0x7c174) != 0) {
+                     noteMissed = true;
                   }
 
                   // At most one miss is reported per tick.
-                  if (changed) {
-                     endRound(false);
+                  if (noteMissed) {
+                     judgeNote(false);
                   }
 
-                  gameVars[3] = getStepSize(gameVars[2]);
+                  gameVars[3] = rhythmMultiplier(gameVars[2]);
                   // gameVars[54] latches so music fires once per rise to step 4, re-armed below 4.
                   if (gameVars[3] >= 4) {
                      if (gameVars[54] == 0) {
@@ -2939,27 +2939,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             addClip(screenGraphics, 0, 0, 128, 156);
             Graphics g = screenGraphics;
             // Sprite 3's style alternates between 1 and 2 whenever animation 105 changes frame.
-            if (releasedKey != sprites[3].getCurrentFrame(105)) {
-               releasedKey = sprites[3].getCurrentFrame(105);
-               pressedKey = pressedKey == 1 ? 2 : 1;
-               sprites[3].setCurrentPalette(pressedKey);
+            if (rhythmBgLastFrame != sprites[3].getCurrentFrame(105)) {
+               rhythmBgLastFrame = sprites[3].getCurrentFrame(105);
+               rhythmBgPalette = rhythmBgPalette == 1 ? 2 : 1;
+               sprites[3].setCurrentPalette(rhythmBgPalette);
             }
 
             g.setColor(285060);
             sprites[26].setCurrentPalette(2);
-            sprites[26].paintSequence(g, 1, 0, 0, 0, 0, 0);
+            sprites[26].drawSpriteFrame(g, 1, 0, 0, 0, 0, 0);
             sprites[3].paintFrame(g, 110, 0, 0, 0, 0, 0);
             sprites[3].advanceFrame(110, animFrozen);
-            sprites[3].paintSequence(g, 27, 0, 0, 0, 0, 0);
+            sprites[3].drawSpriteFrame(g, 27, 0, 0, 0, 0, 0);
             addClip(screenGraphics, 0, 22, 128, 134);
             sprites[3].paintFrame(g, 109, 0, 0, 0, 0, 0);
             sprites[3].advanceFrame(109, animFrozen);
             sprites[3].paintFrame(g, 104, 0, 0, 0, 0, 0);
             sprites[3].advanceFrame(104, animFrozen);
             if (hasFlag(4)) {
-               if (--keyRepeat <= 0) {
-                  keyRepeat = 30;
-                  toggleFrame();
+               if (--rhythmPoseSwapTimer <= 0) {
+                  rhythmPoseSwapTimer = 30;
+                  swapDancerPoses();
                }
 
                sprites[1].paintFrame(g, 108, 64 + shakeOffsetX, 87 - gameVars[48] + shakeOffsetY + 30, 0, 0, 0);
@@ -2981,11 +2981,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[3].paintFrame(g, 107, 0, 0, 0, 0, 0);
             sprites[3].advanceFrame(107, animFrozen);
             // The previous style is restored so the alternation above persists.
-            int temp = sprites[3].getCurrentPalette();
+            int keptPalette = sprites[3].getCurrentPalette();
             sprites[3].setCurrentPalette(0);
             sprites[3].paintFrame(g, 105, 0, 0, 0, 0, 0);
             sprites[3].advanceFrame(105, animFrozen);
-            sprites[3].setCurrentPalette(temp);
+            sprites[3].setCurrentPalette(keptPalette);
             if (gameVars[8] > 1) {
                sprites[3].paintFrame(g, 10, 0, 20, 0, 0, 0);
                sprites[3].advanceFrame(10, animFrozen);
@@ -3008,10 +3008,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                gameVars[52] = -1;
             }
 
-            drawEntities(g);
+            drawNotes(g);
             addClip(screenGraphics, 0, 0, 128, 156);
             drawHud(screenGraphics, false);
-            // The text shows for animStep2 frames. gameVars[23] rises 2 px every frame regardless.
+            // The text shows for scrollOffset frames. gameVars[23] rises 2 px every frame regardless.
             if (scrollOffset > 0 && selectedIndex != -1) {
                if (selectedIndex == 1) {
                   sprites[29].setCurrentPalette(1);
@@ -3036,7 +3036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (stage == 8) {
-         // Confirmed only with power gameVars[36] above 0 and the target reached.
+         // Confirmed only with health gameVars[36] above 0 and the target reached.
          if (gameVars[36] > 0 && gameVars[1] >= gameVars[16]) {
             roundWon = true;
          } else {
@@ -3052,11 +3052,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Pulses bufferStore's size 5, 7, 9, reversing past 8. While flag holds it reverses again at 5;
-    * a false flag snaps it back to 5 and stops.
+    * Pulses rhythmPowerLabelBitmap's size 5, 7, 9, reversing past 8. While powerFull holds it reverses again at 5;
+    * a false powerFull snaps it back to 5 and stops.
     */
-   public static final void animateMarker(boolean flag) {
-      opponent.setScale(opponentX, 5);
+   public static final void pulseRhythmPowerLabel(boolean powerFull) {
+      rhythmPowerLabelBitmap.setScale(rhythmPowerLabelScale, 5);
       sprites[29].setCurrentPalette(0);
       if (gameVars[22] != 1 && gameVars[4] == 100) {
          if ((blinkPhase & 1) == 0) {
@@ -3065,53 +3065,53 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[29].setCurrentPalette(2);
          }
 
-         sprites[29].renderText(strings[151], opponent);
+         sprites[29].renderText(strings[151], rhythmPowerLabelBitmap);
       } else {
-         sprites[29].renderText(strings[116], opponent);
+         sprites[29].renderText(strings[116], rhythmPowerLabelBitmap);
       }
 
-      if (flag && opponentX == 5) {
-         opponentX = 5;
-         opponent.setScale(opponentX, 5);
-         opponentY = 2;
-      } else if (false == flag) {
-         opponentX = 5;
-         opponent.setScale(opponentX, 5);
-         opponentY = 0;
+      if (powerFull && rhythmPowerLabelScale == 5) {
+         rhythmPowerLabelScale = 5;
+         rhythmPowerLabelBitmap.setScale(rhythmPowerLabelScale, 5);
+         rhythmPowerLabelStep = 2;
+      } else if (false == powerFull) {
+         rhythmPowerLabelScale = 5;
+         rhythmPowerLabelBitmap.setScale(rhythmPowerLabelScale, 5);
+         rhythmPowerLabelStep = 0;
       }
 
-      opponentX += opponentY;
-      if (opponentY > 0) {
-         if (opponentX > 8) {
-            opponentY = -opponentY;
+      rhythmPowerLabelScale += rhythmPowerLabelStep;
+      if (rhythmPowerLabelStep > 0) {
+         if (rhythmPowerLabelScale > 8) {
+            rhythmPowerLabelStep = -rhythmPowerLabelStep;
          }
-      } else if (opponentY < 0 && opponentX == 5) {
-         if (false == flag) {
-            opponentY = 0;
+      } else if (rhythmPowerLabelStep < 0 && rhythmPowerLabelScale == 5) {
+         if (false == powerFull) {
+            rhythmPowerLabelStep = 0;
          } else {
-            opponentY = -opponentY;
+            rhythmPowerLabelStep = -rhythmPowerLabelStep;
          }
       }
 
    }
 
    /**
-    * After resetGauge the size steps 5, 7, 9. Passing 8 awards nonZeroOrOne(gameVars[3]) * 10
+    * After startRhythmScorePulse the size steps 5, 7, 9. Passing 8 awards nonZeroOrOne(gameVars[3]) * 10
     * once; back at 5 it stops. paused flips every call, making the power bar blink.
     */
-   public static final void animateGauge() {
-      player.setScale(targetX, 5);
+   public static final void pulseRhythmScore() {
+      rhythmScoreBitmap.setScale(rhythmScoreScale, 5);
       paused = !paused;
       sprites[29].setCurrentPalette(0);
-      sprites[29].renderText(padNumber(gameVars[1], 5), player);
-      targetX += targetY;
-      if (targetY > 0) {
-         if (targetX > 8) {
+      sprites[29].renderText(padNumber(gameVars[1], 5), rhythmScoreBitmap);
+      rhythmScoreScale += rhythmScoreScaleStep;
+      if (rhythmScoreScaleStep > 0) {
+         if (rhythmScoreScale > 8) {
             addScore(nonZeroOrOne(gameVars[3]) * 10);
-            targetY = -targetY;
+            rhythmScoreScaleStep = -rhythmScoreScaleStep;
          }
-      } else if (targetY < 0 && targetX == 5) {
-         targetY = 0;
+      } else if (rhythmScoreScaleStep < 0 && rhythmScoreScale == 5) {
+         rhythmScoreScaleStep = 0;
       }
 
    }
@@ -3120,16 +3120,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Each call restarts at 5, so the bonus needs two ticks in a row without a call (5 to 7, then
     * 9).
     */
-   public static final void resetGauge() {
-      targetX = 5;
-      player.setScale(targetX, 5);
-      targetY = 2;
+   public static final void startRhythmScorePulse() {
+      rhythmScoreScale = 5;
+      rhythmScoreBitmap.setScale(rhythmScoreScale, 5);
+      rhythmScoreScaleStep = 2;
    }
 
    public static final void drawHud(Graphics graphics, boolean flag) {
-      int y2 = 0;
-      String levelText = padNumber(gameVars[1], 5);
-      levelText = padNumber(gameVars[16], 5);
+      int labelX = 0;
+      String targetText = padNumber(gameVars[1], 5);
+      targetText = padNumber(gameVars[16], 5);
       graphics.setColor(9254849);
       graphics.fillRect(4 + shakeOffsetX, 15 + shakeOffsetY, 43, 4);
       graphics.fillRect(81 + shakeOffsetX, 15 + shakeOffsetY, 43, 4);
@@ -3146,30 +3146,30 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.fillRect(4 + shakeOffsetX, 15 + shakeOffsetY, 43 * gameVars[4] / 100, 4);
       graphics.setColor(10878868);
       graphics.fillRect(81 + shakeOffsetX, 15 + shakeOffsetY, 43 * gameVars[36] / 100, 4);
-      sprites[32].paintSequence(graphics, 11, 0, 0, 0, 0, 0);
+      sprites[32].drawSpriteFrame(graphics, 11, 0, 0, 0, 0, 0);
       sprites[29].setCurrentPalette(2);
-      sprites[29].drawText(graphics, "~1/~2" + levelText + "#", 88, 2, 20);
+      sprites[29].drawText(graphics, "~1/~2" + targetText + "#", 88, 2, 20);
       sprites[29].setCurrentPalette(2);
       // Centres the score box on (71, 8).
-      int barX = 71 - (player.getScaledWidth() >> 1);
-      int barY = 8 - (player.getScaledHeight() >> 1);
-      graphics.drawRGB(player.getPixels(), 0, player.getScaledWidth(), barX, barY, player.getScaledWidth(), player.getScaledHeight(), true);
+      int scoreX = 71 - (rhythmScoreBitmap.getScaledWidth() >> 1);
+      int scoreY = 8 - (rhythmScoreBitmap.getScaledHeight() >> 1);
+      graphics.drawRGB(rhythmScoreBitmap.getPixels(), 0, rhythmScoreBitmap.getScaledWidth(), scoreX, scoreY, rhythmScoreBitmap.getScaledWidth(), rhythmScoreBitmap.getScaledHeight(), true);
       sprites[29].setCurrentPalette(1);
-      String timeText = strings[157] + "~" + 2 + "X~" + 1;
-      sprites[29].drawText(graphics, timeText, y2, 2, 20);
-      // Measures the label so the value is drawn right after it, at Sprite.textWidth.
-      sprites[29].measureText(timeText);
-      sprites[29].drawText(graphics, "" + gameVars[3], y2 + BSprite.textWidth, 2, 20);
+      String multiplierLabel = strings[157] + "~" + 2 + "X~" + 1;
+      sprites[29].drawText(graphics, multiplierLabel, labelX, 2, 20);
+      // Measures the label so the value is drawn right after it, at BSprite.textWidth.
+      sprites[29].measureText(multiplierLabel);
+      sprites[29].drawText(graphics, "" + gameVars[3], labelX + BSprite.textWidth, 2, 20);
       sprites[29].setCurrentPalette(0);
       sprites[29].drawText(graphics, strings[115], 81 + shakeOffsetX, 22 + shakeOffsetY, 20);
-      // soundOn feeds animateMarker on the next update.
+      // gameOver feeds pulseRhythmPowerLabel on the next update.
       if (gameVars[22] != 1 && gameVars[4] == 100) {
          gameOver = true;
       } else {
          gameOver = false;
       }
 
-      graphics.drawRGB(opponent.getPixels(), 0, opponent.getScaledWidth(), 4 + shakeOffsetX, 22 + shakeOffsetY, opponent.getScaledWidth(), opponent.getScaledHeight(), true);
+      graphics.drawRGB(rhythmPowerLabelBitmap.getPixels(), 0, rhythmPowerLabelBitmap.getScaledWidth(), 4 + shakeOffsetX, 22 + shakeOffsetY, rhythmPowerLabelBitmap.getScaledWidth(), rhythmPowerLabelBitmap.getScaledHeight(), true);
    }
 
    public static final void updatePower() {
@@ -3184,7 +3184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameVars[4] = 0;
             sprites[3].playSequence(10, 6, true);
             sprites[3].playSequence(107, 1, true);
-            setTilesActive(false);
+            setNotePowerStyle(false);
          }
 
          // One point per three ticks, so full power lasts about 300 ticks.
@@ -3202,12 +3202,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          sprites[3].playSequence(10, 7, true);
          sprites[3].playSequence(107, 0, true);
          playMusic(-1, -2);
-         setTilesActive(true);
+         setNotePowerStyle(true);
       }
 
    }
 
-   public static final void toggleFrame() {
+   public static final void swapDancerPoses() {
       if (keyHeld) {
          sprites[4].playSequence(102, 1, true);
          sprites[4].playSequence(103, 4, true);
@@ -3224,7 +3224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Only moving slots are restyled. Active adds 5 to the button index.
     */
-   public static final void setTilesActive(boolean active) {
+   public static final void setNotePowerStyle(boolean active) {
       for(int slot = 0; slot < 12; ++slot) {
          if (gameVars[68 + slot * 8 + 0] == 1) {
             sprites[0].playSequence(12 + slot, (active ? 5 : 0) + gameVars[68 + slot * 8 + 7], true);
@@ -3291,7 +3291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyMain = 10;
             keySub = 11;
         }
-        // A busy or key animation falls back to idle once isDirty reports the attribute. Idle
+        // A busy or key animation falls back to idle once isLastFrame reports the attribute. Idle
         // frame 0 also clears flag 4.
         if ((current == busyMain || current == keyMain) && sprites[gameVars[44]].isLastFrame(100)) {
             current = idleMain;
@@ -3346,11 +3346,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Counts how many leading characters of the first five stay the same when the score
         // changes, and stores that in gameVars[25]. If the padded forms are "00480" and "00510",
         // the first two match and gameVars[25] becomes 2; an unchanged score gives 5.
-        String tempStr1 = padNumber(gameVars[1], 5);
+        String oldText = padNumber(gameVars[1], 5);
         gameVars[1] = gameVars[1] + score;
-        String tempStr2 = padNumber(gameVars[1], 5);
+        String newText = padNumber(gameVars[1], 5);
         while (i < 5) {
-            if (tempStr1.charAt(i) != tempStr2.charAt(i)) {
+            if (oldText.charAt(i) != newText.charAt(i)) {
                 break;
             }
             i++;
@@ -3358,12 +3358,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameVars[25] = i;
     }
 
-    public static final void endRound(boolean win) {
-        if (win) {
+    public static final void judgeNote(boolean wasHit) {
+        if (wasHit) {
             gameVars[58] = 0;
             clearFlag(2);
             gameVars[2] = gameVars[2] + 1;
-            resetGauge();
+            startRhythmScorePulse();
             gameVars[36] = gameVars[36] + gameVars[45];
             // Both meters are clamped at 100 on a win. The loss branch lowers gameVars[36] without
             // a floor, and checkGameOver handles values of zero or below.
@@ -3379,7 +3379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[0].playSequence(11, 16, false);
             // gameVars[2] was just incremented, so a checkpoint is reached on the 4th and 8th
             // consecutive win.
-            if (isCheckpoint(gameVars[2])) {
+            if (isStreakMilestone(gameVars[2])) {
                 gameVars[7] = 8;
             }
             selectedIndex = 1;
@@ -3402,7 +3402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         setFlag(2);
         clearFlag(4);
-        // Any loss resets the win streak that isCheckpoint and getStepSize read.
+        // Any loss resets the win streak that isStreakMilestone and rhythmMultiplier read.
         gameVars[2] = 0;
         if (gameVars[22] != 1) {
             gameVars[36] = gameVars[36] - gameVars[18];
@@ -3416,7 +3416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Entity slots: 12 records of 8 ints each, starting at gameVars[68]
-    public static final void spawnEntity() {
+    public static final void spawnNote() {
         if (gameVars[43] >= gameVars[34] && gameVars[29] <= gameVars[32] - 2) {
             gameVars[29]++;
             int i = 0;
@@ -3429,14 +3429,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     continue;
                 }
                 gameVars[(i * 8) + 68] = 1;
-                // Each spawnTable row holds triples: slot 0 is compared against gameVars[43]
+                // Each noteTables row holds triples: slot 0 is compared against gameVars[43]
                 // before spawning, slot 1 is the direction (0 to 3) and slot 2 is the distance.
                 // gameVars[29] is incremented before it is read, so the first spawn uses triple 1.
-                gameVars[((i * 8) + 68) + 1] = frameOffsets[stageIndex + 0][(gameVars[29] * 3) + 1];
+                gameVars[((i * 8) + 68) + 1] = noteTables[stageIndex + 0][(gameVars[29] * 3) + 1];
                 gameVars[((i * 8) + 68) + 3] = 72;
-                gameVars[((i * 8) + 68) + 2] = frameOffsets[stageIndex + 0][(gameVars[29] * 3) + 1];
+                gameVars[((i * 8) + 68) + 2] = noteTables[stageIndex + 0][(gameVars[29] * 3) + 1];
                 gameVars[((i * 8) + 68) + 7] = (random.nextInt() & Integer.MAX_VALUE) % 5 + 0;
-                int distance = frameOffsets[stageIndex + 0][(gameVars[29] * 3) + 2];
+                int distance = noteTables[stageIndex + 0][(gameVars[29] * 3) + 2];
                 if (distance > 63) {
                     // Integer division: distance 180 with gameVars[10] = 3 puts the tail at 72 + 3
                     // * 2 = 78. Distances 64 to 89 give distance / 90 = 0, so the tail equals the
@@ -3454,7 +3454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (gameVars[29] < gameVars[32] - 1) {
-                gameVars[34] = frameOffsets[stageIndex + 0][(gameVars[29] + 1) * 3] + (gameVars[29] * 0);
+                gameVars[34] = noteTables[stageIndex + 0][(gameVars[29] + 1) * 3] + (gameVars[29] * 0);
                 return;
             }
             if (gameVars[((i * 8) + 68) + 6] == -1) {
@@ -3467,7 +3467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final boolean isInRange(int index) {
+    public static final boolean isNoteInHitWindow(int index) {
         int distance = gameVars[((index * 8) + 68) + 3];
         // Inclusive window: offsets from -12 to 12 count as in range.
         if (distance > 12 || distance < -12) {
@@ -3476,7 +3476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    public static final boolean isPassed(int index, boolean isEn) {
+    public static final boolean isNotePassed(int index, boolean isEn) {
         if (gameVars[((index * 8) + 68) + 3] < -12) {
             return true;
         }
@@ -3490,27 +3490,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         return state;
     }
 
-    public static final int getStepSize(int level) {
-        if (level > 8) {
-            level = 8;
+    public static final int rhythmMultiplier(int streakLength) {
+        if (streakLength > 8) {
+            streakLength = 8;
         }
         // Level is capped at 8, so the step is 0 for levels 0 to 3, 2 for 4 to 7 and 4 for 8 and
         // above. The step doubles when gameVars[22] == 1.
-        return ((level / 4) * 2) * (gameVars[22] == 1 ? 2 : 1);
+        return ((streakLength / 4) * 2) * (gameVars[22] == 1 ? 2 : 1);
     }
 
-    public static final boolean isCheckpoint(int level) {
-        if (level > 8) {
+    public static final boolean isStreakMilestone(int hitStreak) {
+        if (hitStreak > 8) {
             return false;
         }
         // True for 0, 4 and 8. Anything above 8 is false.
-        if (level % 4 == 0) {
+        if (hitStreak % 4 == 0) {
             return true;
         }
         return false;
     }
 
-    public static final void drawEntities(Graphics graphics) {
+    public static final void drawNotes(Graphics graphics) {
         // These are declared outside the loop. They are only read when isLink is true, and every
         // direction from 0 to 3 sets them in that case.
         int x = 0;
@@ -3518,33 +3518,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         int height = 0;
         for (int i = 0; i < 12; i++) {
             if (gameVars[(i * 8) + 68] != 0) {
-                int x2 = 64;
-                int y2 = gameVars[39];
-                int y = y2;
+                int noteX = 64;
+                int centerY = gameVars[39];
+                int y = centerY;
                 boolean isLink = gameVars[((i * 8) + 68) + 6] != -1;
                 // Direction 0 moves right of centre x = 64, 1 moves left, 2 moves down from
                 // gameVars[39] and 3 moves up. Links in directions 2 and 3 use a fixed 24-pixel
                 // column at x = 52.
                 if (gameVars[((i * 8) + 68) + 1] == 0) {
-                    x2 = 64 + gameVars[((i * 8) + 68) + 3];
+                    noteX = 64 + gameVars[((i * 8) + 68) + 3];
                     if (isLink) {
                         int endX = 64 + gameVars[((i * 8) + 68) + 5];
-                        x = x2;
-                        width = endX - x2;
+                        x = noteX;
+                        width = endX - noteX;
                         height = 23;
                     }
                 } else if (gameVars[((i * 8) + 68) + 1] == 1) {
-                    x2 = 64 - gameVars[((i * 8) + 68) + 3];
+                    noteX = 64 - gameVars[((i * 8) + 68) + 3];
                     if (isLink) {
                         int endX = 64 - gameVars[((i * 8) + 68) + 5];
                         x = endX;
-                        width = x2 - endX;
+                        width = noteX - endX;
                         height = 23;
                     }
                 } else if (gameVars[((i * 8) + 68) + 1] == 2) {
                     y += gameVars[((i * 8) + 68) + 3];
                     if (isLink) {
-                        int endY = y2 + gameVars[((i * 8) + 68) + 5];
+                        int endY = centerY + gameVars[((i * 8) + 68) + 5];
                         x = 52;
                         width = 24;
                         height = endY - y;
@@ -3552,7 +3552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (gameVars[((i * 8) + 68) + 1] == 3) {
                     y -= gameVars[((i * 8) + 68) + 3];
                     if (isLink) {
-                        int endY = y2 - gameVars[((i * 8) + 68) + 5];
+                        int endY = centerY - gameVars[((i * 8) + 68) + 5];
                         x = 52;
                         width = 24;
                         height = y - endY;
@@ -3571,36 +3571,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenGraphics.setColor(colors[gameVars[((i * 8) + 68) + 7]]);
                     }
                     if (x < 128) {
-                        int i2;
+                        int segOffset;
                         if (gameVars[((i * 8) + 68) + 1] == 1) {
                             // One segment frame every 10 pixels: a width of 25 draws segments at
                             // 0, 10 and 20.
-                            for (i2 = 0; i2 < width; i2 += 10) {
-                                sprites[0].paintSequence(screenGraphics, 31, x2 - i2, y, 0, 0, 0);
+                            for (segOffset = 0; segOffset < width; segOffset += 10) {
+                                sprites[0].drawSpriteFrame(screenGraphics, 31, noteX - segOffset, y, 0, 0, 0);
                             }
                         } else if (gameVars[((i * 8) + 68) + 1] == 0) {
-                            for (i2 = 0; i2 < width; i2 += 10) {
-                                sprites[0].paintSequence(screenGraphics, 25, x2 + i2, y, 0, 0, 0);
+                            for (segOffset = 0; segOffset < width; segOffset += 10) {
+                                sprites[0].drawSpriteFrame(screenGraphics, 25, noteX + segOffset, y, 0, 0, 0);
                             }
                         } else if (gameVars[((i * 8) + 68) + 1] == 2) {
-                            for (i2 = 0; i2 < height; i2 += 10) {
-                                sprites[0].paintSequence(screenGraphics, 13, x2, y + i2, 0, 0, 0);
+                            for (segOffset = 0; segOffset < height; segOffset += 10) {
+                                sprites[0].drawSpriteFrame(screenGraphics, 13, noteX, y + segOffset, 0, 0, 0);
                             }
                         } else if (gameVars[((i * 8) + 68) + 1] == 3) {
-                            for (i2 = 0; i2 < height; i2 += 10) {
-                                sprites[0].paintSequence(screenGraphics, 19, x2, y - i2, 0, 0, 0);
+                            for (segOffset = 0; segOffset < height; segOffset += 10) {
+                                sprites[0].drawSpriteFrame(screenGraphics, 19, noteX, y - segOffset, 0, 0, 0);
                             }
                         }
                     }
                 }
                 sprites[0].setCurrentPalette(gameVars[((i * 8) + 68) + 7]);
-                sprites[0].paintFrame(screenGraphics, 12 + i, x2, y, 0, 0, 0);
+                sprites[0].paintFrame(screenGraphics, 12 + i, noteX, y, 0, 0, 0);
                 sprites[0].advanceFrame(12 + i, animFrozen);
             }
         }
     }
 
-    public static final boolean tryTriggerEffect(int eft) {
+    public static final boolean tryTriggerEffect(int baseId) {
         // A new effect can start only while gameVars[53] is negative. Setting it to 15 below
         // blocks further triggers.
         if (gameVars[53] >= 0) {
@@ -3609,22 +3609,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Values 0 to 100 are drawn, and 30 of the 101 pass, about a 30% chance.
         if ((random.nextInt() & Integer.MAX_VALUE) % 101 < 30) {
             int bottom;
-            int cnt;
-            if (eft == 117) {
+            int variantOffset;
+            if (baseId == 117) {
                 // Effects 117 and 121 pick one of four variants, and others pick one of two. For
-                // example, tickCount 6 with 121 gives 123 at position (86, 135).
-                cnt = blinkPhase % 4;
-            } else if (eft == 121) {
-                cnt = blinkPhase % 4;
+                // example, blinkPhase 6 with 121 gives 123 at position (86, 135).
+                variantOffset = blinkPhase % 4;
+            } else if (baseId == 121) {
+                variantOffset = blinkPhase % 4;
             } else {
-                cnt = blinkPhase % 2;
+                variantOffset = blinkPhase % 2;
             }
             if (blinkPhase % 2 != 0) {
                 bottom = 1;
             } else {
                 bottom = 0;
             }
-            gameVars[52] = eft + cnt;
+            gameVars[52] = baseId + variantOffset;
             gameVars[50] = bottom != 0 ? 28 : 86;
             gameVars[51] = bottom != 0 ? 129 : 135;
             gameVars[53] = 15;
@@ -3639,7 +3639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameFrames = 0;
             // A fresh array zeroes every counter and slot on each init.
             gameVars = new int[518];
-            score = 1;
+            runnerTiltRate = 1;
             startTimer();
             sprites[36].playSequence(60, 1, true);
             gameVars[31] = 160;
@@ -3653,12 +3653,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bufferImage = Image.createImage(gameVars[31], gameVars[31]);
                 bufferGraphics = bufferImage.getGraphics();
             }
-            if (backImage == null) {
-                backImage = Image.createImage(80, 15);
-                backGraphics = backImage.getGraphics();
-                backGraphics.setColor(0);
-                backGraphics.fillRect(0, 0, 80, 15);
-                sprites[29].drawWrappedText(backGraphics, new StringBuffer().append("~1").append(strings[147]).toString(), 40, 7, 80, -1, -1, 3, 0, true);
+            if (runnerLabelImage == null) {
+                runnerLabelImage = Image.createImage(80, 15);
+                runnerLabelGraphics = runnerLabelImage.getGraphics();
+                runnerLabelGraphics.setColor(0);
+                runnerLabelGraphics.fillRect(0, 0, 80, 15);
+                sprites[29].drawWrappedText(runnerLabelGraphics, new StringBuffer().append("~1").append(strings[147]).toString(), 40, 7, 80, -1, -1, 3, 0, true);
             }
             // Each level has an 11-byte record. Masking with 0xff reads the byte as 0 to 255, and
             // multiplying before dividing scales 240 to 128 without losing precision. For example,
@@ -3673,9 +3673,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameVars[27] = (mapData[2][2 + 11 * stageIndex] & 0xff) << 8;
             gameVars[3] = 1;
             // Maximum speeds are twice the level's base speed.
-            hitCount = gameVars[26] << 1;
-            missCount = gameVars[27] << 1;
-            bestScore = gameVars[26];
+            runnerMaxSpeedX = gameVars[26] << 1;
+            runnerMaxSpeedY = gameVars[27] << 1;
+            runnerBaseSpeedX = gameVars[26];
             sprites[10].playSequence(5, 27, true);
             sprites[11].playSequence(3, 2, true);
             gameVars[2] = 0;
@@ -3686,10 +3686,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameVars[64] = -1;
             initLevelVars();
             gameVars[63] = mapData[2][10 + 11 * stageIndex] & 0xff;
-            level = 6;
-            bonusPoints = 0;
+            runnerMashStage = 6;
+            runnerPlayerOffsetX = 0;
             volume = 0;
-            menuCount = 0;
+            runnerTricksDone = 0;
             bannerTime = 0;
             gameState = 7;
         }
@@ -3697,9 +3697,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             stopTimer();
             if (gameState != 17) {
                 if (gameVars[23] == 0) {
-                    updateStage();
-                    if (level == 4) {
-                        // Returning here also skips the previous-position copy and updateEffects
+                    updateMashGame();
+                    if (runnerMashStage == 4) {
+                        // Returning here also skips the previous-position copy and update
                         // for this tick.
                         return;
                     }
@@ -3707,15 +3707,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((gameState == 9 || gameState == 8) && gameVars[6] != 16) {
                         gameVars[20] = -1;
                         gameVars[21] = -1;
-                        levelComplete = false;
+                        runnerJumpEnabled = false;
                         soundOn = false;
                         int targetCount = 0;
                         for (int i = 0; i < gameVars[25]; i++) {
                             // Actor fields are parallel 50-entry runs from gameVars[68]: +0 state,
-                            // +50 type, +100, +200 x, +250 y, +350 layer. Only the targetIndex-th
-                            // actor of type 16 gets updateAttack.
+                            // +50 type, +100, +200 x, +250 y, +350 layer. Only the runnerTricksDone-th
+                            // actor of type 16 gets updateTrick.
                             if (gameVars[68 + i + 50] == 16) {
-                                if (targetCount == menuCount) {
+                                if (targetCount == runnerTricksDone) {
                                     updateTrick(i);
                                 }
                                 targetCount++;
@@ -3780,7 +3780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gameVars[4] += gameVars[5] >> 8;
                     }
                 } else if (gameVars[7] > 0) {
-                    setPosition(gameVars[14] + gameVars[8], gameVars[15] + gameVars[9]);
+                    setFixedPosition(gameVars[14] + gameVars[8], gameVars[15] + gameVars[9]);
                 }
                 // Copied after all updates, so the next tick sees this tick's final position.
                 gameVars[10] = gameVars[12];
@@ -3801,12 +3801,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // When sprites[10] attribute 4 is 127 or 128, the companion is drawn first so it
                 // sits behind the player.
                 if (sprites[10].getSequence(4) != 128 && sprites[10].getSequence(4) != 127) {
-                    sprites[9].paintFrame(bufferGraphics, 0, gameVars[12] - gameVars[4] + bonusPoints, gameVars[13] + gameVars[30], 0, 0, 0);
+                    sprites[9].paintFrame(bufferGraphics, 0, gameVars[12] - gameVars[4] + runnerPlayerOffsetX, gameVars[13] + gameVars[30], 0, 0, 0);
                     sprites[9].advanceFrame(0, animFrozen);
                     drawPlayerOverlay();
                 } else {
                     drawPlayerOverlay();
-                    sprites[9].paintFrame(bufferGraphics, 0, gameVars[12] - gameVars[4] + bonusPoints, gameVars[13] + gameVars[30], 0, 0, 0);
+                    sprites[9].paintFrame(bufferGraphics, 0, gameVars[12] - gameVars[4] + runnerPlayerOffsetX, gameVars[13] + gameVars[30], 0, 0, 0);
                     sprites[9].advanceFrame(0, animFrozen);
                 }
                 if (gameVars[6] == 5 && gameState == 9) {
@@ -3824,7 +3824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[10].advanceFrame(6 + i, animFrozen);
                     }
                 }
-                drawHero(screenGraphics);
+                drawRotatedView(screenGraphics);
                 if (gameVars[6] == 9 && gameVars[22] == 0) {
                     screenGraphics.setColor(0);
                     if (gameVars[1] != 2 && gameVars[1] != 0) {
@@ -3833,16 +3833,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The drawRegion transforms follow the MIDP Sprite constants: 5
                             // rotates 90, 6 rotates 270 and 3 rotates 180 degrees. A rotated 80x15
                             // label fits the 15-pixel column.
-                            screenGraphics.drawRegion(backImage, 0, 0, 80, 15, 5, 57, 40, 0);
+                            screenGraphics.drawRegion(runnerLabelImage, 0, 0, 80, 15, 5, 57, 40, 0);
                         } else {
-                            screenGraphics.drawRegion(backImage, 0, 0, 80, 15, 6, 57, 40, 0);
+                            screenGraphics.drawRegion(runnerLabelImage, 0, 0, 80, 15, 6, 57, 40, 0);
                         }
                     } else {
                         screenGraphics.fillRect(0, 73, 128, 15);
                         if (gameVars[1] == 2) {
-                            screenGraphics.drawRegion(backImage, 0, 0, 80, 15, 3, 24, 73, 0);
+                            screenGraphics.drawRegion(runnerLabelImage, 0, 0, 80, 15, 3, 24, 73, 0);
                         } else {
-                            screenGraphics.drawRegion(backImage, 0, 0, 80, 15, 0, 24, 73, 0);
+                            screenGraphics.drawRegion(runnerLabelImage, 0, 0, 80, 15, 0, 24, 73, 0);
                         }
                     }
                 }
@@ -3850,7 +3850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The playfield was clipped to 156 rows. Restoring the full 160 lets the health
                 // bar and HUD draw below it.
                 addClip(screenGraphics, 0, 0, 128, 160);
-                drawHealthBar(screenGraphics);
+                drawRunProgress(screenGraphics);
                 if (gameVars[6] == 9 && gameVars[22] == 1) {
                     sprites[11].paintFrame(screenGraphics, 3, 0, 0, 0, 0, 0);
                     sprites[11].advanceFrame(3, animFrozen);
@@ -3873,14 +3873,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameVars = null;
             bufferGraphics = null;
             bufferImage = null;
-            backGraphics = null;
-            backImage = null;
+            runnerLabelGraphics = null;
+            runnerLabelImage = null;
         }
     }
 
     /** The looping effect of sprites[10] slot 5 at the player, in buffer coordinates. */
     public static final void drawEffects(Graphics g) {
-        sprites[10].paintFrame(g, 5, gameVars[12] - gameVars[4] + bonusPoints, gameVars[13] + gameVars[30], 0, 0, 0);
+        sprites[10].paintFrame(g, 5, gameVars[12] - gameVars[4] + runnerPlayerOffsetX, gameVars[13] + gameVars[30], 0, 0, 0);
         sprites[10].advanceFrame(5, animFrozen);
     }
 
@@ -3889,16 +3889,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSprites(g, mapX, true);
     }
 
-    public static final void drawSprites(Graphics g, int mapX, boolean flag) {
+    public static final void drawSprites(Graphics g, int mapX, boolean skipPlayerShadow) {
         // The shadow frame 56 is drawn at a fixed y of 150. It is skipped for the player when
-        // gameVars[6] == 3 or the caller passes flag.
-        if (gameVars[6] != 3 && !flag) {
-            sprites[9].paintSequence(g, 56, gameVars[12] - mapX, 150 + gameVars[30], 0, 0, 0);
+        // gameVars[6] == 3 or the caller passes skipPlayerShadow.
+        if (gameVars[6] != 3 && !skipPlayerShadow) {
+            sprites[9].drawSpriteFrame(g, 56, gameVars[12] - mapX, 150 + gameVars[30], 0, 0, 0);
         }
         for (int i = 0; i < 50; i++) {
             if ((gameVars[68 + i + 0] == 1 || gameVars[68 + i + 0] == 2 || gameVars[68 + i + 0] == 4)
                     && (gameVars[68 + i + 50] == 3 || gameVars[68 + i + 50] == 4)) {
-                sprites[9].paintSequence(g, 56, gameVars[68 + i + 200] - mapX, 150 + gameVars[30], 0, 0, 0);
+                sprites[9].drawSpriteFrame(g, 56, gameVars[68 + i + 200] - mapX, 150 + gameVars[30], 0, 0, 0);
             }
         }
         for (int i = 0; i < 50; i++) {
@@ -3922,17 +3922,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void drawHealthBar(Graphics g) {
-        sprites[32].paintSequence(g, 20, 0, 0, 0, 0, 0);
+    public static final void drawRunProgress(Graphics g) {
+        sprites[32].drawSpriteFrame(g, 20, 0, 0, 0, 0, 0);
         // The marker's x scales gameVars[4] - gameVars[36] against gameVars[37] over 86 pixels:
         // (500 - 70) * 86 / 1000 = 36. A non-positive gameVars[37] pins the marker at 0 and avoids
         // division by zero.
         int h = gameVars[37] > 0 ? ((gameVars[4] - gameVars[36]) * 86) / gameVars[37] : 0;
-        sprites[32].paintSequence(g, 8, h, 0, 0, 0, 0);
+        sprites[32].drawSpriteFrame(g, 8, h, 0, 0, 0, 0);
     }
 
     public static final void initLevelVars() {
-        // Each level owns an 11-byte record in levelData[2] at 11 * levelIndex, and bytes 3..8 are
+        // Each level owns an 11-byte record in mapData[2] at 11 * stageIndex, and bytes 3..8 are
         // read here. The tilt starts at byte 3 minus 100, so 130 gives 30, stored in 8.8 as 7680.
         int value = GameCanvas.mapData[2][3 + 11 * GameCanvas.stageIndex] & 255;
         GameCanvas.gameVars[39] = value - 100 << 8;
@@ -3997,7 +3997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.gameVars[37] = -position;
         GameCanvas.gameVars[8] = 0;
         GameCanvas.gameVars[16] = 23;
-        GameCanvas.setTilePosition(23, 150);
+        GameCanvas.setPixelPosition(23, 150);
         GameCanvas.gameVars[6] = 5;
         GameCanvas.setPlayerAnim(0, true);
         GameCanvas.gameVars[68] = 0;
@@ -4072,10 +4072,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void beginRound() {
-        // moveRate is currentLevel here, so currentLevel must be 1..1000 for the divisions in
+    public static final void runnerUpdateTilt() {
+        // moveRate is runnerTiltRate here, so runnerTiltRate must be 1..1000 for the divisions in
         // updatePhysics.
-        GameCanvas.updatePhysics(1, GameCanvas.score);
+        GameCanvas.updatePhysics(1, GameCanvas.runnerTiltRate);
     }
 
     /* Tilt in gameVars[39] is 8.8 fixed point, limited to -100..100. */
@@ -4224,10 +4224,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * other values of gameVars[1] read as not pressed. With gameVars[2] == 0, fire, alt, left and
      * right use four different masks, each shifting one place per step of gameVars[1]. Each mask
      * has two bits set, so either bit counts. Fire reads new presses (newPresses) in both tables,
-     * the other checks held keys. It works only with soundOn2 set or in stage 1.
+     * the other checks held keys. It works only with runnerJumpEnabled set or in stage 1.
      */
     public static final boolean isFirePressed() {
-        if (GameCanvas.levelComplete || GameCanvas.level == 1) {
+        if (GameCanvas.runnerJumpEnabled || GameCanvas.runnerMashStage == 1) {
             if (GameCanvas.gameVars[2] == 0) {
                 switch (GameCanvas.gameVars[1]) {
                     case 0: {
@@ -4272,7 +4272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Always false unless touchArmed is set.
+     * Always false unless soundOn is set.
      */
     public static final boolean isAltPressed() {
         if (!GameCanvas.soundOn) {
@@ -4499,26 +4499,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * comboCount2 stays 0..100 in updateStage, so the red bar is 0..47 pixels wide; 50 gives 23.
+     * runnerMashPower stays 0..100 in updateMashGame, so the red bar is 0..47 pixels wide; 50 gives 23.
      * The clip returns to the full 128x160 screen before the sprite layers draw.
      */
     public static final void drawPowerBar(Graphics graphics) {
         GameCanvas.setClip(graphics, 26, 74, 47, 7);
-        int width = 47 * GameCanvas.lives / 100;
+        int width = 47 * GameCanvas.runnerMashPower / 100;
         graphics.setColor(16711680);
         graphics.fillRect(27, 75, width, 7);
         GameCanvas.setClip(graphics, 0, 0, 128, 160);
-        GameCanvas.sprites[36].paintSequence(graphics, 6, 0, 0, 0, 0, 0);
+        GameCanvas.sprites[36].drawSpriteFrame(graphics, 6, 0, 0, 0, 0, 0);
         GameCanvas.sprites[36].paintFrame(graphics, 60, 0, 0, 0, 0, 0);
         GameCanvas.sprites[36].advanceFrame(60, GameCanvas.animFrozen);
     }
 
     public static final void drawMiniGame(Graphics graphics) {
-        switch (GameCanvas.level) {
+        switch (GameCanvas.runnerMashStage) {
             case 1: 
             case 3: 
             case 5: {
-                GameCanvas.sprites[10].paintFrame(graphics, 50, GameCanvas.stage, GameCanvas.timer, 0, 0, 0);
+                GameCanvas.sprites[10].paintFrame(graphics, 50, GameCanvas.runnerMashX, GameCanvas.runnerMashY, 0, 0, 0);
                 GameCanvas.sprites[10].advanceFrame(50, GameCanvas.animFrozen);
                 GameCanvas.drawPowerBar(graphics);
                 break;
@@ -4526,31 +4526,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final boolean isNearTop() {
-        // During stage 1, cursorY is 11, so this means cameraShiftX below 21.
-        if (GameCanvas.bonusPoints < GameCanvas.stage + 10) {
+    public static final boolean isMashFailed() {
+        // During stage 1, runnerMashX is 11, so this means runnerPlayerOffsetX below 21.
+        if (GameCanvas.runnerPlayerOffsetX < GameCanvas.runnerMashX + 10) {
             return true;
         }
         return false;
     }
 
     /**
-     * Stage kept in score: 0 waits for sprites[9] layer 0, and 2 slides cameraShiftX up to 64.
-     * Stage 1 runs until dragX reaches 140 (to 5) or cameraShiftX falls below cursorY + 10 (to 3).
+     * Stage kept in runnerMashStage: 0 waits for sprites[9] layer 0, and 2 slides runnerPlayerOffsetX up to 64.
+     * Stage 1 runs until runnerMashY reaches 140 (to 5) or runnerPlayerOffsetX falls below runnerMashX + 10 (to 3).
      * Stages 3 → 4 → 6 and 5 → 6 wait for animations, and 6 eases values down.
      */
-    public static final void updateStage() {
-        switch (GameCanvas.level) {
+    public static final void updateMashGame() {
+        switch (GameCanvas.runnerMashStage) {
             case 0: {
                 if (!GameCanvas.sprites[9].isLastFrame(0)) break;
-                GameCanvas.level = 2;
+                GameCanvas.runnerMashStage = 2;
                 break;
             }
             case 4: {
                 if (!GameCanvas.sprites[9].isLastFrame(0)) break;
                 GameCanvas.sprites[9].playSequence(0, 0, true);
                 GameCanvas.gameVars[6] = GameCanvas.gameVars[67];
-                GameCanvas.level = 6;
+                GameCanvas.runnerMashStage = 6;
                 GameCanvas.gameVars[7] = GameCanvas.gameVars[7] - 1 > 0 ? GameCanvas.gameVars[7] - 1 : 0;
                 // Byte 1 of the level record is scaled by 128/240, so 120 gives 30720 * 128 / 240
                 // = 16384 (64.0).
@@ -4559,19 +4559,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 2: {
-                GameCanvas.bonusPoints += 3;
-                if (GameCanvas.bonusPoints < 64) break;
-                GameCanvas.level = 1;
-                GameCanvas.stage = 11;
-                GameCanvas.timer = 90;
-                GameCanvas.frameCounter = GameCanvas.toFixed(0);
-                GameCanvas.comboCount = GameCanvas.fixedDiv(GameCanvas.toFixed(-1), GameCanvas.toFixed(10));
+                GameCanvas.runnerPlayerOffsetX += 3;
+                if (GameCanvas.runnerPlayerOffsetX < 64) break;
+                GameCanvas.runnerMashStage = 1;
+                GameCanvas.runnerMashX = 11;
+                GameCanvas.runnerMashY = 90;
+                GameCanvas.runnerMashSpeed = GameCanvas.toFixed(0);
+                GameCanvas.runnerMashAccel = GameCanvas.fixedDiv(GameCanvas.toFixed(-1), GameCanvas.toFixed(10));
                 GameCanvas.sprites[10].playSequence(50, 148, true);
                 break;
             }
             case 3: {
                 if (!GameCanvas.sprites[10].isLastFrame(50)) break;
-                GameCanvas.level = 4;
+                GameCanvas.runnerMashStage = 4;
                 GameCanvas.sprites[9].playSequence(0, 25, false);
                 // gameVars[6] is saved here while it is set to 17, and restored in stage 4.
                 GameCanvas.gameVars[67] = GameCanvas.gameVars[6];
@@ -4580,46 +4580,46 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 1: {
                 int step = 512;
-                // gameVars[26] and [27] rise toward frameCounter and bonusPoints by at most 512
+                // gameVars[26] and [27] rise toward runnerMaxSpeedX and runnerMaxSpeedY by at most 512
                 // (2.0 in 8.8) per tick, but drop at once if the target is lower.
-                GameCanvas.gameVars[26] = GameCanvas.hitCount < GameCanvas.gameVars[26] + step ? GameCanvas.hitCount : GameCanvas.gameVars[26] + step;
-                GameCanvas.gameVars[27] = GameCanvas.missCount < GameCanvas.gameVars[27] + step ? GameCanvas.missCount : GameCanvas.gameVars[27] + step;
-                GameCanvas.frameCounter += GameCanvas.comboCount;
-                // coins is taken from dragX as 8.8, moving it by coins / 256 each tick while
-                // clearedCount accumulates into coins.
-                GameCanvas.timer = (GameCanvas.timer << 8) - GameCanvas.frameCounter >> 8;
-                if (GameCanvas.timer >= 140) {
-                    GameCanvas.level = 5;
+                GameCanvas.gameVars[26] = GameCanvas.runnerMaxSpeedX < GameCanvas.gameVars[26] + step ? GameCanvas.runnerMaxSpeedX : GameCanvas.gameVars[26] + step;
+                GameCanvas.gameVars[27] = GameCanvas.runnerMaxSpeedY < GameCanvas.gameVars[27] + step ? GameCanvas.runnerMaxSpeedY : GameCanvas.gameVars[27] + step;
+                GameCanvas.runnerMashSpeed += GameCanvas.runnerMashAccel;
+                // runnerMashSpeed is taken from runnerMashY as 8.8, moving it by runnerMashSpeed / 256 each tick while
+                // runnerMashAccel accumulates into runnerMashSpeed.
+                GameCanvas.runnerMashY = (GameCanvas.runnerMashY << 8) - GameCanvas.runnerMashSpeed >> 8;
+                if (GameCanvas.runnerMashY >= 140) {
+                    GameCanvas.runnerMashStage = 5;
                     GameCanvas.sprites[10].playSequence(50, 149, false);
                 }
-                // Checked after the dragX test, so reaching both in one tick ends in stage 3.
-                if (GameCanvas.isNearTop()) {
+                // Checked after the runnerMashY test, so reaching both in one tick ends in stage 3.
+                if (GameCanvas.isMashFailed()) {
                     GameCanvas.sprites[10].playSequence(50, 149, false);
-                    GameCanvas.level = 3;
+                    GameCanvas.runnerMashStage = 3;
                     break;
                 }
-                // A held key adds 5 to comboCount2 and raises cameraShiftX by 3; otherwise both
+                // A held key adds 5 to runnerMashPower and raises runnerPlayerOffsetX by 3; otherwise both
                 // fall by 3.
                 if ((GameCanvas.newPresses & 262176) != 0 || (GameCanvas.newPresses & 262144) != 0) {
-                    GameCanvas.lives = 100 < GameCanvas.lives + 5 ? 100 : GameCanvas.lives + 5;
-                    GameCanvas.bonusPoints = 64 < GameCanvas.bonusPoints + 3 ? 64 : GameCanvas.bonusPoints + 3;
+                    GameCanvas.runnerMashPower = 100 < GameCanvas.runnerMashPower + 5 ? 100 : GameCanvas.runnerMashPower + 5;
+                    GameCanvas.runnerPlayerOffsetX = 64 < GameCanvas.runnerPlayerOffsetX + 3 ? 64 : GameCanvas.runnerPlayerOffsetX + 3;
                     break;
                 }
-                GameCanvas.lives = 0 > GameCanvas.lives - 3 ? 0 : GameCanvas.lives - 3;
-                GameCanvas.bonusPoints = 0 > GameCanvas.bonusPoints - 3 ? 0 : GameCanvas.bonusPoints - 3;
+                GameCanvas.runnerMashPower = 0 > GameCanvas.runnerMashPower - 3 ? 0 : GameCanvas.runnerMashPower - 3;
+                GameCanvas.runnerPlayerOffsetX = 0 > GameCanvas.runnerPlayerOffsetX - 3 ? 0 : GameCanvas.runnerPlayerOffsetX - 3;
                 break;
             }
             case 5: {
                 if (!GameCanvas.sprites[10].isLastFrame(50)) break;
-                GameCanvas.level = 6;
+                GameCanvas.runnerMashStage = 6;
                 break;
             }
             case 6: {
-                GameCanvas.bonusPoints = 0 > GameCanvas.bonusPoints - 4 ? 0 : GameCanvas.bonusPoints - 4;
+                GameCanvas.runnerPlayerOffsetX = 0 > GameCanvas.runnerPlayerOffsetX - 4 ? 0 : GameCanvas.runnerPlayerOffsetX - 4;
                 int step = 512;
-                // In stage 6 they fall by at most 512 per tick and never below comboCount3.
-                GameCanvas.gameVars[26] = GameCanvas.bestScore > GameCanvas.gameVars[26] - step ? GameCanvas.bestScore : GameCanvas.gameVars[26] - step;
-                GameCanvas.gameVars[27] = GameCanvas.bestScore > GameCanvas.gameVars[27] - step ? GameCanvas.bestScore : GameCanvas.gameVars[27] - step;
+                // In stage 6 they fall by at most 512 per tick and never below runnerBaseSpeedX.
+                GameCanvas.gameVars[26] = GameCanvas.runnerBaseSpeedX > GameCanvas.gameVars[26] - step ? GameCanvas.runnerBaseSpeedX : GameCanvas.gameVars[26] - step;
+                GameCanvas.gameVars[27] = GameCanvas.runnerBaseSpeedX > GameCanvas.gameVars[27] - step ? GameCanvas.runnerBaseSpeedX : GameCanvas.gameVars[27] - step;
             }
         }
     }
@@ -4631,10 +4631,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    * contact. The index also picks sprite slot 6 + index in sprites[10].
    */
   public static final void handleObject(int index) {
-    int n = gameVars[68 + index + 50];
-    switch (n) {
+    int objType = gameVars[68 + index + 50];
+    switch (objType) {
       case 0:
-        GameCanvas.levelComplete = true;
+        GameCanvas.runnerJumpEnabled = true;
         // States 4 and 17 are excluded so that a hit already in progress is not repeated every
         // frame.
         if (GameCanvas.collidesWith(index) && gameVars[6] != 4 && gameVars[6] != 17) {
@@ -4649,7 +4649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           gameVars[6] = 4;
           GameCanvas.sprites[9].playSequence(0, 3, false);
           dropItem();
-          if (n == 0) {
+          if (objType == 0) {
             GameCanvas.sprites[10].playSequence(6 + index, 1, false);
           }
           playMusic(-1, -2);
@@ -4680,30 +4680,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         break;
       case 7:
-        GameCanvas.levelComplete = true;
+        GameCanvas.runnerJumpEnabled = true;
         // Reacts only while the object shows animation 26. Its frame x plus width plus +200 is the
         // right edge used below.
         if (GameCanvas.sprites[10].getSequence(6 + index) == 26) {
           int frame = GameCanvas.sprites[10].getCurrentFrame(6 + index);
           if (gameVars[6] == 11 && gameVars[19] == index) {
-            // Riding this object (state 11) ends once the player's x, shifted by scrollX, passes
+            // Riding this object (state 11) ends once the player's x, shifted by runnerPlayerOffsetX, passes
             // the right edge, and the player then falls in state 2.
-            if (gameVars[12] + GameCanvas.bonusPoints > GameCanvas.sprites[10].frameBounds[frame * 4 + 2] + GameCanvas.sprites[10].frameBounds[frame * 4 + 0] + gameVars[68 + index + 200]) {
+            if (gameVars[12] + GameCanvas.runnerPlayerOffsetX > GameCanvas.sprites[10].frameBounds[frame * 4 + 2] + GameCanvas.sprites[10].frameBounds[frame * 4 + 0] + gameVars[68 + index + 200]) {
               gameVars[6] = 2;
               gameVars[9] = 0;
               GameCanvas.sprites[9].playSequence(0, 1, false);
               gameVars[19] = -1;
             }
-          } else if (((gameVars[11] < 115 && gameVars[13] >= 115) || (gameVars[11] > 115 && gameVars[13] <= 115)) && gameVars[12] + GameCanvas.bonusPoints >= GameCanvas.sprites[10].frameBounds[frame * 4 + 0] + gameVars[68 + index + 200] && gameVars[12] + GameCanvas.bonusPoints <= GameCanvas.sprites[10].frameBounds[frame * 4 + 2] + GameCanvas.sprites[10].frameBounds[frame * 4 + 0] + gameVars[68 + index + 200] && gameVars[6] != 11) {
+          } else if (((gameVars[11] < 115 && gameVars[13] >= 115) || (gameVars[11] > 115 && gameVars[13] <= 115)) && gameVars[12] + GameCanvas.runnerPlayerOffsetX >= GameCanvas.sprites[10].frameBounds[frame * 4 + 0] + gameVars[68 + index + 200] && gameVars[12] + GameCanvas.runnerPlayerOffsetX <= GameCanvas.sprites[10].frameBounds[frame * 4 + 2] + GameCanvas.sprites[10].frameBounds[frame * 4 + 0] + gameVars[68 + index + 200] && gameVars[6] != 11) {
             gameVars[19] = index;
             gameVars[9] = 0;
             gameVars[6] = 11;
-            setTilePosition(gameVars[12], 115);
+            setPixelPosition(gameVars[12], 115);
             setPlayerAnim(0, true);
           }
           // Reaching ground level (y 150) inside the span, outside states 2, 11, 13 and 14, costs
           // one from gameVars[7] and snaps x to the object's left edge.
-          if (gameVars[6] != 11 && gameVars[6] != 13 && gameVars[6] != 14 && gameVars[13] >= 115 && gameVars[12] + GameCanvas.bonusPoints >= GameCanvas.sprites[10].frameBounds[frame * 4 + 0] + gameVars[68 + index + 200] && gameVars[12] + GameCanvas.bonusPoints <= GameCanvas.sprites[10].frameBounds[frame * 4 + 2] + GameCanvas.sprites[10].frameBounds[frame * 4 + 0] + gameVars[68 + index + 200] && gameVars[6] != 2) {
+          if (gameVars[6] != 11 && gameVars[6] != 13 && gameVars[6] != 14 && gameVars[13] >= 115 && gameVars[12] + GameCanvas.runnerPlayerOffsetX >= GameCanvas.sprites[10].frameBounds[frame * 4 + 0] + gameVars[68 + index + 200] && gameVars[12] + GameCanvas.runnerPlayerOffsetX <= GameCanvas.sprites[10].frameBounds[frame * 4 + 2] + GameCanvas.sprites[10].frameBounds[frame * 4 + 0] + gameVars[68 + index + 200] && gameVars[6] != 2) {
             gameVars[64] = 1;
             gameVars[9] = 0;
             gameVars[13] = 150;
@@ -4723,7 +4723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         break;
       case 9:
-        GameCanvas.levelComplete = true;
+        GameCanvas.runnerJumpEnabled = true;
         if (collidesWith(index)) {
           playMusic(-1, -2);
           GameCanvas.sprites[10].playSequence(6 + index, 35, false);
@@ -4741,7 +4741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         break;
       case 10:
-        GameCanvas.levelComplete = true;
+        GameCanvas.runnerJumpEnabled = true;
         if (collidesWith(index)) {
           GameCanvas.sprites[10].playSequence(6 + index, 39, false);
           gameVars[6] = 2;
@@ -4757,7 +4757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isPastObject(index) && GameCanvas.sprites[10].getSequence(6 + index) != 41) {
           GameCanvas.sprites[10].playSequence(6 + index, 41, false);
         }
-        // Unlike collidesWith, this test ignores scrollX, and it never fires during the duck
+        // Unlike collidesWith, this test ignores runnerPlayerOffsetX, and it never fires during the duck
         // animation 15.
         if (touchesObject(index) && gameVars[6] != 4 && gameVars[6] != 17) {
           gameVars[68 + index] = 2;
@@ -4771,9 +4771,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 17:
         if (collidesWith(index)) {
           gameVars[68 + index] = 2;
-          // Besides the bounce, this clears score and comboCount2.
-          GameCanvas.level = 0;
-          GameCanvas.lives = 0;
+          // Besides the bounce, this clears runnerMashStage and runnerMashPower.
+          GameCanvas.runnerMashStage = 0;
+          GameCanvas.runnerMashPower = 0;
           gameVars[6] = 2;
           gameVars[9] = -6144;
           GameCanvas.sprites[9].playSequence(0, 1, false);
@@ -4827,24 +4827,24 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * A four-step sequence kept in comboCount4: entering the ±128 window, reaching zone 1, reaching
-   * zone 2, then leaving the window. Each full pass adds one to frameCounter2. isNearObject runs
-   * before the state 4 check, so blinkTimer is refreshed even when the step is skipped.
+   * A four-step sequence kept in volume: entering the ±128 window, reaching zone 1, reaching
+   * zone 2, then leaving the window. Each full pass adds one to runnerTricksDone. isNearObject runs
+   * before the state 4 check, so menuIndex is refreshed even when the step is skipped.
    */
-  public static final void updateTrick(int n) {
-    final boolean near = isNearObject(n);
+  public static final void updateTrick(int actorIndex) {
+    final boolean near = isNearObject(actorIndex);
     if (gameVars[6] == 4) {
       return;
     }
     switch (GameCanvas.volume) {
       case 0: {
         if (near) {
-          GameCanvas.score = 3;
-          gameVars[68 + n] = 2;
+          GameCanvas.runnerTiltRate = 3;
+          gameVars[68 + actorIndex] = 2;
           GameCanvas.sprites[9].playSequence(0, 16, true);
           GameCanvas.volume = 1;
-          if (GameCanvas.level == 6) {
-            updatePhysics(gameVars[63], GameCanvas.score);
+          if (GameCanvas.runnerMashStage == 6) {
+            updatePhysics(gameVars[63], GameCanvas.runnerTiltRate);
           }
         }
         break;
@@ -4865,10 +4865,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       case 3: {
         if (!near) {
-          GameCanvas.score = 1;
+          GameCanvas.runnerTiltRate = 1;
           GameCanvas.volume = 0;
           GameCanvas.sprites[9].playSequence(0, 0, true);
-          ++GameCanvas.menuCount;
+          ++GameCanvas.runnerTricksDone;
         }
         break;
       }
@@ -4876,7 +4876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * State logic runs only in gameState 8 or 9. updateWorld, the fixed-point move, gravity and the
+   * State logic runs only in gameState 8 or 9. updateDroppedItems, the fixed-point move, gravity and the
    * ground snap run on every call.
    */
   public static final void updatePlayer() {
@@ -4895,12 +4895,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameVars[62] = 150;
             // The 8.8 tilt gameVars[39] is taken to whole units and compared against the dead
             // zone ±gameVars[42].
-            final int n = gameVars[39] >> 8;
-            if (n < -gameVars[42]) {
+            final int tiltUnits = gameVars[39] >> 8;
+            if (tiltUnits < -gameVars[42]) {
               gameVars[38] -= 114;
               GameCanvas.sprites[10].playSequence(4, 128, false);
             }
-            else if (n > gameVars[42]) {
+            else if (tiltUnits > gameVars[42]) {
               gameVars[38] -= 101;
               GameCanvas.sprites[10].playSequence(4, 127, false);
               playMusic(-1, -2);
@@ -4935,7 +4935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (GameCanvas.sprites[9].getSequence(0) == 15 && GameCanvas.sprites[9].isLastFrame(0)) {
             setPlayerAnim(0, true);
           }
-          // While comboCount4 is non-zero, animations are offset by zone: right 22-24, left 19-21,
+          // While volume is non-zero, animations are offset by zone: right 22-24, left 19-21,
           // idle 16-18.
           if (GameCanvas.sprites[9].getSequence(0) != 10 && GameCanvas.sprites[9].getSequence(0) != 15) {
             final int anim = GameCanvas.sprites[9].getSequence(0);
@@ -5012,8 +5012,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
           }
-          if (GameCanvas.level == 6) {
-            beginRound();
+          if (GameCanvas.runnerMashStage == 6) {
+            runnerUpdateTilt();
             break;
           }
           break;
@@ -5036,7 +5036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               gameVars[6] = 1;
               gameVars[8] = gameVars[5];
               // Respawns 18 pixels ahead of where the hit happened.
-              setTilePosition(gameVars[12] + 18, gameVars[13]);
+              setPixelPosition(gameVars[12] + 18, gameVars[13]);
               setPlayerAnim(0, true);
             }
             break;
@@ -5090,7 +5090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           else if (anim2 != 8) {
             GameCanvas.sprites[9].playSequence(0, 8, true);
           }
-          updatePhysics(gameVars[63], GameCanvas.score);
+          updatePhysics(gameVars[63], GameCanvas.runnerTiltRate);
           boolean released = false;
           // The player stays in state 15 only while still overlapping object gameVars[19].
           if (!collidesWith(gameVars[19])) {
@@ -5222,7 +5222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           gameVars[62] -= 8;
           if (GameCanvas.sprites[9].isLastFrame(0)) {
             gameVars[9] = 0;
-            setTilePosition(gameVars[12], 115);
+            setPixelPosition(gameVars[12], 115);
             GameCanvas.sprites[9].playSequence(0, 0, false);
             gameVars[6] = 11;
             break;
@@ -5270,11 +5270,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameVars[60] = 10;
       }
       if (GameCanvas.sprites[9].getSequence(0) == 4) {
-        setPosition(gameVars[14] + gameVars[8], gameVars[15] + gameVars[9]);
+        setFixedPosition(gameVars[14] + gameVars[8], gameVars[15] + gameVars[9]);
       }
     }
     else {
-      setPosition(gameVars[14] + gameVars[8], gameVars[15] + gameVars[9]);
+      setFixedPosition(gameVars[14] + gameVars[8], gameVars[15] + gameVars[9]);
       // Gravity of 1072 (about 4.2 px per frame, added each frame) applies only in states 2, 4 and
       // 13.
       if (gameVars[6] == 2 || gameVars[6] == 4 || gameVars[6] == 13) {
@@ -5285,7 +5285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (gameVars[13] > 150) {
         gameVars[64] = -1;
         gameVars[9] = 0;
-        setTilePosition(gameVars[12], 150);
+        setPixelPosition(gameVars[12], 150);
         if (gameVars[6] == 2) {
           gameVars[6] = 1;
           setPlayerAnim(0, true);
@@ -5294,24 +5294,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  public static final void setPlayerAnim(final int n, final boolean b) {
-    GameCanvas.sprites[9].playSequence(0, n, b);
+  public static final void setPlayerAnim(final int animId, final boolean looped) {
+    GameCanvas.sprites[9].playSequence(0, animId, looped);
   }
 
-  // Sets blinkTimer to the zone (0, 1 or 2) of the player relative to the object's right edge.
+  // Sets menuIndex to the zone (0, 1 or 2) of the player relative to the object's right edge.
   public static final boolean isNearObject(final int n) {
     final int frame = GameCanvas.sprites[9].getCurrentFrame(0);
     final int otherFrame = GameCanvas.sprites[10].getCurrentFrame(6 + n);
-    final int n2 = GameCanvas.sprites[9].frameBounds[frame * 4 + 0] + gameVars[12];
-    final int n3 = GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 2] + GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 0] + gameVars[68 + n + 200];
+    final int playerLeft = GameCanvas.sprites[9].frameBounds[frame * 4 + 0] + gameVars[12];
+    final int objectRight = GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 2] + GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 0] + gameVars[68 + n + 200];
     // With the right edge at 500, a player left edge of 400 gives zone 0, 480 gives zone 1 and 600
-    // gives zone 2. At 372 or less, or 628 or more, the method returns false and leaves blinkTimer
+    // gives zone 2. At 372 or less, or 628 or more, the method returns false and leaves menuIndex
     // unchanged.
-    if (n2 > n3 - 128 && n2 < n3 + 128) {
-      if (n2 < n3 - 64) {
+    if (playerLeft > objectRight - 128 && playerLeft < objectRight + 128) {
+      if (playerLeft < objectRight - 64) {
         GameCanvas.menuIndex = 0;
       }
-      else if (n2 < n3 + 64) {
+      else if (playerLeft < objectRight + 64) {
         GameCanvas.menuIndex = 1;
       }
       else {
@@ -5323,9 +5323,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Tests the player's current frame rect against object n's frame rect. frameRects holds x, y,
+   * Tests the player's current frame rect against object n's frame rect. frameBounds holds x, y,
    * width and height per frame, turned here into left, top, right and bottom. The player's x is
-   * shifted by scrollX, while the object's stored position is used as is. Always false in state 3.
+   * shifted by runnerPlayerOffsetX, while the object's stored position is used as is. Always false in state 3.
    */
   public static final boolean collidesWith(final int n) {
     if (gameVars[6] == 3) {
@@ -5333,7 +5333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     final int frame = GameCanvas.sprites[9].getCurrentFrame(0);
     final int otherFrame = GameCanvas.sprites[10].getCurrentFrame(6 + n);
-    return rectsOverlap(GameCanvas.sprites[9].frameBounds[frame * 4 + 0] + gameVars[12] + GameCanvas.bonusPoints, GameCanvas.sprites[9].frameBounds[frame * 4 + 1] + gameVars[13], GameCanvas.sprites[9].frameBounds[frame * 4 + 2] + GameCanvas.sprites[9].frameBounds[frame * 4 + 0] + gameVars[12] + GameCanvas.bonusPoints, GameCanvas.sprites[9].frameBounds[frame * 4 + 3] + GameCanvas.sprites[9].frameBounds[frame * 4 + 1] + gameVars[13], GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 0] + gameVars[68 + n + 200], GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 1] + gameVars[68 + n + 250], GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 2] + GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 0] + gameVars[68 + n + 200], GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 3] + GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 1] + gameVars[68 + n + 250]);
+    return rectsOverlap(GameCanvas.sprites[9].frameBounds[frame * 4 + 0] + gameVars[12] + GameCanvas.runnerPlayerOffsetX, GameCanvas.sprites[9].frameBounds[frame * 4 + 1] + gameVars[13], GameCanvas.sprites[9].frameBounds[frame * 4 + 2] + GameCanvas.sprites[9].frameBounds[frame * 4 + 0] + gameVars[12] + GameCanvas.runnerPlayerOffsetX, GameCanvas.sprites[9].frameBounds[frame * 4 + 3] + GameCanvas.sprites[9].frameBounds[frame * 4 + 1] + gameVars[13], GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 0] + gameVars[68 + n + 200], GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 1] + gameVars[68 + n + 250], GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 2] + GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 0] + gameVars[68 + n + 200], GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 3] + GameCanvas.sprites[10].frameBounds[otherFrame * 4 + 1] + gameVars[68 + n + 250]);
   }
 
   /**
@@ -5355,9 +5355,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   // Position in 8.8 fixed point; the pixel position follows.
-  public static final void setPosition(final int n, final int n2) {
-    gameVars[14] = n;
-    gameVars[15] = n2;
+  public static final void setFixedPosition(final int fixedX, final int fixedY) {
+    gameVars[14] = fixedX;
+    gameVars[15] = fixedY;
     // The arithmetic shift floors: 384 >> 8 is 1 and -1 >> 8 is -1.
     gameVars[12] = gameVars[14] >> 8;
     gameVars[13] = gameVars[15] >> 8;
@@ -5366,30 +5366,30 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Whole-pixel setter that clears the fractional part: (5, 150) stores 1280 and 38400.
    */
-  public static final void setTilePosition(final int n, final int n2) {
-    gameVars[12] = n;
-    gameVars[13] = n2;
+  public static final void setPixelPosition(final int pixelX, final int pixelY) {
+    gameVars[12] = pixelX;
+    gameVars[13] = pixelY;
     gameVars[14] = gameVars[12] << 8;
     gameVars[15] = gameVars[13] << 8;
   }
 
   /**
-   * Draws the background strip tiled every 769 pixels, scrolled by n scaled by gameVars[26] /
+   * Draws the background strip tiled every 769 pixels, scrolled by viewX scaled by gameVars[26] /
    * (gameVars[35] << 8). gameVars[35] must be non-zero, or the division throws.
    */
-  public static final void drawBackground(final Graphics graphics, final int n, final int n2) {
+  public static final void drawBackground(final Graphics graphics, final int viewX, final int viewWidth) {
     int n3 = 0;
     for (int i = 0; i < 2; ++i) {
-      final int n4 = n * gameVars[26] / (gameVars[35] << 8);
+      final int stripX = viewX * gameVars[26] / (gameVars[35] << 8);
       if (i > 0) {
-        // The second tile is drawn only when the first ends inside width n2. With an offset of
+        // The second tile is drawn only when the first ends inside width viewWidth. With an offset of
         // 1000, the first tile starts at -231 and the second at 538, so the second is needed only
-        // when n2 reaches 538.
-        if (n4 % 769 + n2 < 769) {
+        // when viewWidth reaches 538.
+        if (stripX % 769 + viewWidth < 769) {
           continue;
         }
       }
-      GameCanvas.sprites[11].paintSequence(graphics, 1, n4 / 769 * 769 - n4 + i * 769, gameVars[30], 0, 0, 0);
+      GameCanvas.sprites[11].drawSpriteFrame(graphics, 1, stripX / 769 * 769 - stripX + i * 769, gameVars[30], 0, 0, 0);
     }
   }
 
@@ -5399,7 +5399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * gameVars[29] is the x offset in those cases and the y offset otherwise. Anchor 0 draws as
    * top-left.
    */
-  public static final void drawHero(final Graphics graphics) {
+  public static final void drawRotatedView(final Graphics graphics) {
     if (gameVars[1] == 1) {
       graphics.drawRegion(GameCanvas.bufferImage, 0, 32, 160, 128, (gameVars[2] == 0) ? 6 : 4, gameVars[29], 0, 0);
       return;
@@ -5426,68 +5426,68 @@ public final class GameCanvas extends Canvas implements Runnable {
             int anim;
             if ((anim = sprites[9].getSequence(0)) == 9)
             {
-                sprites[10].paintFrame(bufferGraphics, 4, gameVars[12] - gameVars[4] + 11 + GameCanvas.bonusPoints, gameVars[13] + gameVars[30] - 32, 0, 0, 0);
+                sprites[10].paintFrame(bufferGraphics, 4, gameVars[12] - gameVars[4] + 11 + GameCanvas.runnerPlayerOffsetX, gameVars[13] + gameVars[30] - 32, 0, 0, 0);
                 sprites[10].advanceFrame(4, GameCanvas.animFrozen);
             }
             else if (anim == 7)
             {
-                sprites[10].paintFrame(bufferGraphics, 4, gameVars[12] - gameVars[4] + 22 + GameCanvas.bonusPoints, gameVars[13] + gameVars[30] - 30, 0, 0, 0);
+                sprites[10].paintFrame(bufferGraphics, 4, gameVars[12] - gameVars[4] + 22 + GameCanvas.runnerPlayerOffsetX, gameVars[13] + gameVars[30] - 30, 0, 0, 0);
                 sprites[10].advanceFrame(4, GameCanvas.animFrozen);
             }
             else if (anim == 8)
             {
-                sprites[10].paintFrame(bufferGraphics, 4, gameVars[12] - gameVars[4] + 23 + GameCanvas.bonusPoints, gameVars[13] + gameVars[30] - 30, 0, 0, 0);
+                sprites[10].paintFrame(bufferGraphics, 4, gameVars[12] - gameVars[4] + 23 + GameCanvas.runnerPlayerOffsetX, gameVars[13] + gameVars[30] - 30, 0, 0, 0);
                 sprites[10].advanceFrame(4, GameCanvas.animFrozen);
             }
         }
         else if (gameVars[6] == 2)
         {
-            sprites[10].paintFrame(bufferGraphics, 4, gameVars[12] - gameVars[4] + 13 + GameCanvas.bonusPoints, gameVars[13] + gameVars[30] - 45 + gameVars[56], 0, 0, 0);
+            sprites[10].paintFrame(bufferGraphics, 4, gameVars[12] - gameVars[4] + 13 + GameCanvas.runnerPlayerOffsetX, gameVars[13] + gameVars[30] - 45 + gameVars[56], 0, 0, 0);
             sprites[10].advanceFrame(4, GameCanvas.animFrozen);
         }
         else if (gameVars[6] == 4)
         {
-            sprites[10].paintFrame(bufferGraphics, 4, gameVars[12] - gameVars[4] + 30 + GameCanvas.bonusPoints, gameVars[13] + gameVars[30] - 25, 0, 0, 0);
+            sprites[10].paintFrame(bufferGraphics, 4, gameVars[12] - gameVars[4] + 30 + GameCanvas.runnerPlayerOffsetX, gameVars[13] + gameVars[30] - 25, 0, 0, 0);
             sprites[10].advanceFrame(4, GameCanvas.animFrozen);
         }
         else if (gameVars[6] == 16)
         {
-            sprites[10].paintFrame(bufferGraphics, 4, gameVars[61] - gameVars[4] + GameCanvas.bonusPoints, gameVars[62], 0, 0, 0);
+            sprites[10].paintFrame(bufferGraphics, 4, gameVars[61] - gameVars[4] + GameCanvas.runnerPlayerOffsetX, gameVars[62], 0, 0, 0);
             sprites[10].advanceFrame(4, GameCanvas.animFrozen);
         }
         else if (gameVars[6] == 1)
         {
             int anim;
-            // Animation numbers 16, 19 and 22 are shifted by blinkTimer before they are matched.
+            // Animation numbers 16, 19 and 22 are shifted by menuIndex before they are matched.
             if ((anim = sprites[9].getSequence(0)) == 13 || anim == 22 + GameCanvas.menuIndex)
             {
-                sprites[10].paintFrame(bufferGraphics, 4, gameVars[12] - gameVars[4] + 22 + GameCanvas.bonusPoints, gameVars[13] + gameVars[30] - 25, 0, 0, 0);
+                sprites[10].paintFrame(bufferGraphics, 4, gameVars[12] - gameVars[4] + 22 + GameCanvas.runnerPlayerOffsetX, gameVars[13] + gameVars[30] - 25, 0, 0, 0);
                 sprites[10].advanceFrame(4, GameCanvas.animFrozen);
             }
             else if (anim == 12 || anim == 19 + GameCanvas.menuIndex)
             {
-                sprites[10].paintFrame(bufferGraphics, 4, gameVars[12] - gameVars[4] + 11 + GameCanvas.bonusPoints, gameVars[13] + gameVars[30] - 35, 0, 0, 0);
+                sprites[10].paintFrame(bufferGraphics, 4, gameVars[12] - gameVars[4] + 11 + GameCanvas.runnerPlayerOffsetX, gameVars[13] + gameVars[30] - 35, 0, 0, 0);
                 sprites[10].advanceFrame(4, GameCanvas.animFrozen);
             }
             else if (anim == 0 || anim == 10 || anim == 16 + GameCanvas.menuIndex)
             {
-                sprites[10].paintFrame(bufferGraphics, 4, gameVars[12] - gameVars[4] + 13 + GameCanvas.bonusPoints, gameVars[13] + gameVars[30] - 32, 0, 0, 0);
+                sprites[10].paintFrame(bufferGraphics, 4, gameVars[12] - gameVars[4] + 13 + GameCanvas.runnerPlayerOffsetX, gameVars[13] + gameVars[30] - 32, 0, 0, 0);
                 sprites[10].advanceFrame(4, GameCanvas.animFrozen);
             }
             else if (anim == 15)
             {
-                sprites[10].paintFrame(bufferGraphics, 4, gameVars[12] - gameVars[4] + 13 + GameCanvas.bonusPoints, gameVars[13] + gameVars[30] - 32 + 22, 0, 0, 0);
+                sprites[10].paintFrame(bufferGraphics, 4, gameVars[12] - gameVars[4] + 13 + GameCanvas.runnerPlayerOffsetX, gameVars[13] + gameVars[30] - 32 + 22, 0, 0, 0);
                 sprites[10].advanceFrame(4, GameCanvas.animFrozen);
             }
         }
         else if (gameVars[6] == 14)
         {
-            sprites[10].paintFrame(bufferGraphics, 4, gameVars[12] - gameVars[4] + gameVars[61] + GameCanvas.bonusPoints, gameVars[13] + gameVars[30] + gameVars[62], 0, 0, 0);
+            sprites[10].paintFrame(bufferGraphics, 4, gameVars[12] - gameVars[4] + gameVars[61] + GameCanvas.runnerPlayerOffsetX, gameVars[13] + gameVars[30] + gameVars[62], 0, 0, 0);
             sprites[10].advanceFrame(4, GameCanvas.animFrozen);
         }
         else
         {
-            sprites[10].paintFrame(bufferGraphics, 4, gameVars[12] - gameVars[4] + 13 + GameCanvas.bonusPoints, gameVars[13] + gameVars[30] - 32, 0, 0, 0);
+            sprites[10].paintFrame(bufferGraphics, 4, gameVars[12] - gameVars[4] + 13 + GameCanvas.runnerPlayerOffsetX, gameVars[13] + gameVars[30] - 32, 0, 0, 0);
             sprites[10].advanceFrame(4, GameCanvas.animFrozen);
         }
         // The extra overlay needs gameVars[50] at 1, player state 1 or 15, and gameVars[51] not
@@ -5497,23 +5497,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             if (gameVars[51] >= 135 && gameVars[51] <= 137 || gameVars[51] >= 141 && gameVars[51] <= 143)
             {
-                sprites[10].paintFrame(bufferGraphics, 1, gameVars[12] - gameVars[4] + 5 + GameCanvas.bonusPoints, gameVars[13] + gameVars[30] - 85, 0, 0, 0);
+                sprites[10].paintFrame(bufferGraphics, 1, gameVars[12] - gameVars[4] + 5 + GameCanvas.runnerPlayerOffsetX, gameVars[13] + gameVars[30] - 85, 0, 0, 0);
                 sprites[10].advanceFrame(1, GameCanvas.animFrozen);
             }
             else if (gameVars[51] >= 132 && gameVars[51] <= 134 || gameVars[51] >= 138 && gameVars[51] <= 140)
             {
-                sprites[10].paintFrame(bufferGraphics, 1, gameVars[12] - gameVars[4] + 15 + GameCanvas.bonusPoints, gameVars[13] + gameVars[30] - 85, 0, 0, 0);
+                sprites[10].paintFrame(bufferGraphics, 1, gameVars[12] - gameVars[4] + 15 + GameCanvas.runnerPlayerOffsetX, gameVars[13] + gameVars[30] - 85, 0, 0, 0);
                 sprites[10].advanceFrame(1, GameCanvas.animFrozen);
             }
         }
         if (gameVars[52] != -1)
         {
-            sprites[10].paintFrame(bufferGraphics, 7, gameVars[52] - gameVars[4] + GameCanvas.bonusPoints, gameVars[53], 0, 0, 0);
+            sprites[10].paintFrame(bufferGraphics, 7, gameVars[52] - gameVars[4] + GameCanvas.runnerPlayerOffsetX, gameVars[53], 0, 0, 0);
             sprites[10].advanceFrame(7, GameCanvas.animFrozen);
         }
         if (gameVars[54] != -1)
         {
-            sprites[10].paintFrame(bufferGraphics, 2, gameVars[54] - gameVars[4] + GameCanvas.bonusPoints, gameVars[55], 0, 0, 0);
+            sprites[10].paintFrame(bufferGraphics, 2, gameVars[54] - gameVars[4] + GameCanvas.runnerPlayerOffsetX, gameVars[55], 0, 0, 0);
             sprites[10].advanceFrame(2, GameCanvas.animFrozen);
         }
     }
@@ -5530,18 +5530,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // gameVars is allocated before the init calls because initLayout and initHud write
             // into it.
             GameCanvas.gameVars = new int[44];
-            GameCanvas.effectList = iNewVector(10);
-            GameCanvas.particleList = iNewRingBuffer(10);
+            GameCanvas.stampBeltItems = iNewVector(10);
+            GameCanvas.stampCheckQueue = iNewRingBuffer(10);
             loadSettings();
-            initMenuItems();
-            initEffects();
+            initStampItemSprites();
+            initStampQueueBox();
             initLayout();
             loadLevelData();
             initSlots();
             initHud();
             GameCanvas.gameVars[26] = 30;
             // One held-entry row per slot; all stay null until tryPlace fills them.
-            GameCanvas.pathPoints = new int[7][];
+            GameCanvas.stampHeldItems = new int[7][];
             GameCanvas.gameVars[42] = 0;
             GameCanvas.gameVars[43] = 0;
             GameCanvas.gameVars[19] = 0;
@@ -5570,7 +5570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     if (GameCanvas.gameMode == 3)
                     {
-                        if (particlesActive)
+                        if (stampWon)
                         {
                             // The score is added to the stored value rather than compared with it.
                             // Example: gameVars[0] 5 and gameVars[43] 2 add 700.
@@ -5588,12 +5588,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         else
                         {
-                            // In mode 3, a round that ends with alarmOn false resets the level's
+                            // In mode 3, a round that ends with stampWon false resets the level's
                             // stored score to 0.
                             GameCanvas.runScores[levelCode] = 0;
                         }
                     }
-                    startTransition(GameCanvas.particlesActive);
+                    startTransition(GameCanvas.stampWon);
                     // Setting -1 leaves both branches above, so the end sequence runs once.
                     GameCanvas.gameVars[34] = -1;
                 }
@@ -5608,7 +5608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 addClip(GameCanvas.screenGraphics, 0, 0, 128, 156);
                 設定在滾動時_螢幕怎麼顯示內容(GameCanvas.screenGraphics);
-                drawAll(GameCanvas.screenGraphics);
+                drawStampBoard(GameCanvas.screenGraphics);
                 立刻復位_螢幕左上是_0_0(GameCanvas.screenGraphics);
                 // The text shows gameVars[20] over gameVars[0], e.g. "3/10".
                 drawStatusBar(GameCanvas.screenGraphics, gameVars[2], gameVars[2] - gameVars[19], new StringBuffer()
@@ -5621,20 +5621,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (phase == 3)
         {
-            // Only per-round data is dropped; sprites, strings and levelData stay for the next
+            // Only per-round data is dropped; sprites, strings and mapData stay for the next
             // setup.
             GameCanvas.gameVars = null;
-            GameCanvas.levelBytes = null;
-            GameCanvas.particleState = null;
-            GameCanvas.slotUsed = null;
-            GameCanvas.slotX = null;
-            GameCanvas.slotY = null;
-            GameCanvas.slotFrame = null;
-            pathPoints = null;
-            GameCanvas.pathLengths = null;
-            GameCanvas.pathIndex = null;
-            GameCanvas.effectList = null;
-            GameCanvas.particleList = null;
+            GameCanvas.stampTargetMasks = null;
+            GameCanvas.stampNewItem = null;
+            GameCanvas.stampTrackFree = null;
+            GameCanvas.stampLaneY = null;
+            GameCanvas.stampStationPos = null;
+            GameCanvas.stampStationFlags = null;
+            stampHeldItems = null;
+            GameCanvas.stampPatternEnabled = null;
+            GameCanvas.stampCooldowns = null;
+            GameCanvas.stampBeltItems = null;
+            GameCanvas.stampCheckQueue = null;
         }
     }
     public static final void initHud()
@@ -5650,15 +5650,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[13].playSequence(14, 12, false);
     }
     /// <summary>
-    /// draws one icon per set bit (of the low 7) of gameVars[21], taken from headerInfo[3] when present,
+    /// draws one icon per set bit (of the low 7) of gameVars[21], taken from stampNewItem[3] when present,
     /// each followed by a separator, then a closing glyph chosen by flagToIndex.
     /// </summary>
     public static final void drawIconRow(Graphics graphics, int baseX, int baseY)
     {
-        // When headerInfo exists, its element 3 overwrites gameVars[21] on every draw.
-        if (GameCanvas.particleState != null)
+        // When stampNewItem exists, its element 3 overwrites gameVars[21] on every draw.
+        if (GameCanvas.stampNewItem != null)
         {
-            GameCanvas.gameVars[21] = GameCanvas.particleState[3];
+            GameCanvas.gameVars[21] = GameCanvas.stampNewItem[3];
         }
         int drawnCount = 0;
         GameCanvas.sprites[15].setCurrentPalette(0);
@@ -5714,14 +5714,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < 7; ++i)
         {
-            drawSlot(graphics, unpackInt(slotY[i], 0),
-                    unpackInt(slotY[i], 1), i);
+            drawSlotItem(graphics, unpackInt(stampStationPos[i], 0),
+                    unpackInt(stampStationPos[i], 1), i);
         }
     }
     /// <summary>
     /// draws the item of one slot at (x, y) when the slot holds an item and is selected.
     /// </summary>
-    public static final void drawSlot(Graphics graphics, int x, int y, int index)
+    public static final void drawSlotItem(Graphics graphics, int x, int y, int index)
     {
         int type;
         if ((type = (GameCanvas.gameVars[4 + index] & 0xff)) == 255)
@@ -5731,7 +5731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The item shows only while selected bit 0x1 is set. It is drawn 5 pixels higher inside a
         // 30 by 40 clip centered on the slot; e.g. x 10 and width 20 give a clip starting at x 5.
         // The clip is then reset to the full 128 by 160 screen.
-        if ((GameCanvas.slotFrame[index] & 0x1) != 0)
+        if ((GameCanvas.stampStationFlags[index] & 0x1) != 0)
         {
             y -= 5;
             setClip(graphics, x + (getSlotWidth(type) >> 1) - 15, y + 27, 30, 40);
@@ -5742,7 +5742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else
             {
-                GameCanvas.sprites[17].setCurrentPalette(getImageIndex(type));
+                GameCanvas.sprites[17].setCurrentPalette(getStationPalette(type));
                 GameCanvas.sprites[17].paintFrame(graphics, 30 + type, x, y, 0, 0, 0);
                 GameCanvas.sprites[17].advanceFrame(30 + type, GameCanvas.animFrozen);
             }
@@ -5750,28 +5750,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void drawHeader2(Graphics graphics)
+    public static final void drawStampSpawner(Graphics graphics)
     {
         int unused = 0;
-        drawEntry(graphics, GameCanvas.particleState);
+        drawEntry(graphics, GameCanvas.stampNewItem);
         GameCanvas.sprites[13].paintFrame(graphics, 10, -4, 13, 0, 0, 0);
     }
-    public static final void drawAll(Graphics graphics)
+    public static final void drawStampBoard(Graphics graphics)
     {
         drawTop(graphics);
         drawBackdrop(graphics);
         drawSlotStations(graphics);
         drawSlotItems(graphics);
         drawSlotIcons(graphics);
-        drawHeader2(graphics);
+        drawStampSpawner(graphics);
         立刻復位_螢幕左上是_0_0(graphics);
-        Object iterator = iVectorElements(GameCanvas.effectList);
-        while (iVectorHasMoreElements(GameCanvas.effectList, iterator))
+        Object iterator = iVectorElements(GameCanvas.stampBeltItems);
+        while (iVectorHasMoreElements(GameCanvas.stampBeltItems, iterator))
         {
             int[] entry;
             // Entries whose element 10 is not -1 get the scroll offset, toggled on and off around
             // each one; the rest are drawn in screen space.
-            if ((entry = (int[]) iVectorNextElement(GameCanvas.effectList, iterator))[10] != -1)
+            if ((entry = (int[]) iVectorNextElement(GameCanvas.stampBeltItems, iterator))[10] != -1)
             {
                 設定在滾動時_螢幕怎麼顯示內容(graphics);
             }
@@ -5781,7 +5781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 立刻復位_螢幕左上是_0_0(graphics);
             }
         }
-        int[] queued = (int[]) iRBPeekFirst(GameCanvas.particleList);
+        int[] queued = (int[]) iRBPeekFirst(GameCanvas.stampCheckQueue);
         // The queue head is drawn here, over the entries, only in state 1. Other non-empty heads
         // are drawn inside the box by drawTop.
         if (false == isEmpty(queued) && isActive(queued))
@@ -5806,11 +5806,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // is drawn with palette 2.
             if (marked = isSlotMarked(i))
             {
-                GameCanvas.slotFrame[i] &= 0xfffffffd;
+                GameCanvas.stampStationFlags[i] &= 0xfffffffd;
             }
             // Bit 0x2 outranks bit 0x8. Both blink by switching palette every two counts of
             // blinkPhase: 0x2 alternates with palette 2, 0x8 with palette 1.
-            if ((GameCanvas.slotFrame[i] & 0x2) != 0x0)
+            if ((GameCanvas.stampStationFlags[i] & 0x2) != 0x0)
             {
                 if ((GameCanvas.blinkPhase & 0x2) == 0x0)
                 {
@@ -5821,7 +5821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.sprites[15].setCurrentPalette(2);
                 }
             }
-            else if ((GameCanvas.slotFrame[i] & 0x8) != 0x0)
+            else if ((GameCanvas.stampStationFlags[i] & 0x8) != 0x0)
             {
                 if ((GameCanvas.blinkPhase & 0x2) == 0x0)
                 {
@@ -5837,8 +5837,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.sprites[15].setCurrentPalette(0);
             }
             int x2, y2;
-            x2 = unpackInt(GameCanvas.slotY[i], 0);
-            y2 = unpackInt(GameCanvas.slotY[i], 1);
+            x2 = unpackInt(GameCanvas.stampStationPos[i], 0);
+            y2 = unpackInt(GameCanvas.stampStationPos[i], 1);
             int type = GameCanvas.gameVars[4 + i] & 0xff;
             if (marked)
             {
@@ -5846,14 +5846,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             GameCanvas.sprites[15].paintFrame(graphics, 40 + type, x2, y2, 0, 0, 0);
             // The second layer picks its animation from the key index in bits 24..31, the same
-            // index used with slotKeyMasks.
+            // index used with stampKeyMasks.
             GameCanvas.sprites[15].paintFrame(graphics, 50 + (GameCanvas.gameVars[4 + i] >> 24 & 0xff), x2, y2, 0, 0, 0);
         }
         GameCanvas.sprites[17].setCurrentPalette(savedPalette);
     }
     /// <summary>
     /// sets up the three floor strips: their animations, the widths in gameVars[13]/[14],
-    /// gameVars[3] from the level data, and the strip rows in ammoCounts.
+    /// gameVars[3] from the level data, and the strip rows in stampLaneY.
     /// </summary>
     public static final void initLayout()
     {
@@ -5872,10 +5872,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.gameVars[3] = (GameCanvas.mapData[3][13 + 32 * GameCanvas.stageIndex] & 0xff);
         GameCanvas.gameVars[3] = GameCanvas.gameVars[13] / GameCanvas.gameVars[3];
         // The strip rows are 55, 102 and 149, 47 pixels apart.
-        GameCanvas.slotX = new int[3];
+        GameCanvas.stampLaneY = new int[3];
         for (int i = 0; i < 3; ++i)
         {
-            GameCanvas.slotX[i] = 55 + i * 47;
+            GameCanvas.stampLaneY[i] = 55 + i * 47;
         }
         GameCanvas.sprites[18].playSequence(0, 0, false);
         GameCanvas.sprites[18].playSequence(1, 0, false);
@@ -5886,15 +5886,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     public static final void drawBackdrop(Graphics graphics)
     {
-        GameCanvas.sprites[13].paintFrame(graphics, 2, 0, GameCanvas.slotX[0], 0, 0, 0);
+        GameCanvas.sprites[13].paintFrame(graphics, 2, 0, GameCanvas.stampLaneY[0], 0, 0, 0);
         GameCanvas.sprites[13].advanceFrame(2, GameCanvas.animFrozen);
-        GameCanvas.sprites[18].paintFrame(graphics, 1, GameCanvas.gameVars[16], GameCanvas.slotX[0] - GameCanvas.gameVars[17], 0, 0, 0);
+        GameCanvas.sprites[18].paintFrame(graphics, 1, GameCanvas.gameVars[16], GameCanvas.stampLaneY[0] - GameCanvas.gameVars[17], 0, 0, 0);
         GameCanvas.sprites[18].advanceFrame(1, GameCanvas.animFrozen);
-        GameCanvas.sprites[13].paintFrame(graphics, 3, 128, GameCanvas.slotX[1], 1, 0, 0);
+        GameCanvas.sprites[13].paintFrame(graphics, 3, 128, GameCanvas.stampLaneY[1], 1, 0, 0);
         GameCanvas.sprites[13].advanceFrame(3, GameCanvas.animFrozen);
-        GameCanvas.sprites[18].paintFrame(graphics, 0, GameCanvas.gameVars[15], GameCanvas.slotX[1] - GameCanvas.gameVars[17], 1, 0, 0);
+        GameCanvas.sprites[18].paintFrame(graphics, 0, GameCanvas.gameVars[15], GameCanvas.stampLaneY[1] - GameCanvas.gameVars[17], 1, 0, 0);
         GameCanvas.sprites[18].advanceFrame(0, GameCanvas.animFrozen);
-        GameCanvas.sprites[13].paintFrame(graphics, 4, 0, GameCanvas.slotX[2], 0, 0, 0);
+        GameCanvas.sprites[13].paintFrame(graphics, 4, 0, GameCanvas.stampLaneY[2], 0, 0, 0);
         GameCanvas.sprites[13].advanceFrame(4, GameCanvas.animFrozen);
     }
     /// <summary>
@@ -6006,7 +6006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int flags = array[3];
         return GameCanvas.flagToIndex(flags);
     }
-    public static final void initEffects()
+    public static final void initStampQueueBox()
     {
         GameCanvas.sprites[14].playSequence(8, 2, false);
     }
@@ -6024,12 +6024,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         setClip(graphics, 0, 0, 128, 160);
         GameCanvas.sprites[26].setCurrentPalette(2);
-        GameCanvas.sprites[26].paintSequence(graphics, 1, 0, 0, 0, 0, 0);
+        GameCanvas.sprites[26].drawSpriteFrame(graphics, 1, 0, 0, 0, 0, 0);
 		int[] array;
         // A null head or element 12 of -1 means an empty queue. The grey 22 by 30 box is drawn for
-        // any other head. An active head (state 1) shows only effect 8 here, since drawAll draws
+        // any other head. An active head (state 1) shows only effect 8 here, since drawStampBoard draws
         // its entry later.
-        if (!isEmpty(array=(int[])iRBPeekFirst(GameCanvas.particleList)))
+        if (!isEmpty(array=(int[])iRBPeekFirst(GameCanvas.stampCheckQueue)))
         {
 			graphics.setColor(0xa0a0a0);
 			graphics.fillRect(63, 129, 22, 30);
@@ -6052,7 +6052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /// lowers the level kept in bits 8..15 of a slot (types 4..254 except 7), stores the matching
     /// stage in bits 16..23 and sets the item's animation for it.
     /// </summary>
-    public static final void cycleSlot(int slot)
+    public static final void wearStation(int slot)
     {
 		int type;
         if ((type = (GameCanvas.gameVars[4 + slot] & 0xff)) >= 4 && type != 7 && type != 255)
@@ -6072,7 +6072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
 			case 0:
 				// Stage 0 starts the 30-frame countdown. updateSlots ignores key presses on a
-				// stage-0 slot until updateTimers refills it.
+				// stage-0 slot until updateStationCooldowns refills it.
 				GameCanvas.gameVars[4 + slot] = (GameCanvas.gameVars[4 + slot] & 0xff00ffff) + 0;
 				setCooldown(slot);
 				break;
@@ -6123,7 +6123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void clearSelected(int slot)
     {
-        GameCanvas.slotFrame[slot] &= 0xfffffffe;
+        GameCanvas.stampStationFlags[slot] &= 0xfffffffe;
     }
     public static final void setSelected(int slot)
     {
@@ -6142,7 +6142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
         }
         GameCanvas.gameVars[33] = slot;
-        GameCanvas.slotFrame[slot] |= 0x1;
+        GameCanvas.stampStationFlags[slot] |= 0x1;
     }
     public static final boolean isSelectedReady(int slot)
     {
@@ -6158,10 +6158,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Ready means selected and the placement animation on track 30 + type has finished. Sprite
         // 13 serves types below 4, sprite 17 the rest.
-        return (GameCanvas.slotFrame[slot] & 0x1) != 0x0 && sprite.isLastFrame(30 + type);
+        return (GameCanvas.stampStationFlags[slot] & 0x1) != 0x0 && sprite.isLastFrame(30 + type);
     }
 
-    public static final void updateTimers()
+    public static final void updateStationCooldowns()
     {
         for (int i = 0; i < 7; i++)
         {
@@ -6173,12 +6173,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The count runs from 30 down to 0. At 0 the slot is refilled once and the count drops
 			// to -1, where it stays until setCooldown sets it again. Types below 4, type 7 and
 			// empty slots (255) have no countdown.
-			if(GameCanvas.pathIndex[i] > 0)
-			{--GameCanvas.pathIndex[i];
+			if(GameCanvas.stampCooldowns[i] > 0)
+			{--GameCanvas.stampCooldowns[i];
 			}
-            else if (GameCanvas.pathIndex[i] == 0)
+            else if (GameCanvas.stampCooldowns[i] == 0)
             {resetSlot(i);
-                --GameCanvas.pathIndex[i];
+                --GameCanvas.stampCooldowns[i];
             }
         }
     }
@@ -6186,7 +6186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // Masking clears the byte before the add, so each add acts as a plain write. This one sets
         // stage 3 (3 << 16 = 196608) and the next sets level 4 (4 << 8 = 1024). The next miss in
-        // cycleSlot then takes the slot to level 3, stage 3.
+        // wearStation then takes the slot to level 3, stage 3.
         GameCanvas.gameVars[4 + slot] = (GameCanvas.gameVars[4 + slot] & 0xff00ffff) + 196608;
         GameCanvas.gameVars[4 + slot] = (GameCanvas.gameVars[4 + slot] & 0xffff00ff) + 1024;
         int type;
@@ -6197,7 +6197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     public static final void setCooldown(int i)
     {
-        GameCanvas.pathIndex[i] = 30;
+        GameCanvas.stampCooldowns[i] = 30;
     }
     /// <summary>
     /// per-frame slot update: counts down the timers, reacts to each slot's key and
@@ -6205,15 +6205,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     /// </summary>
     public static final void updateSlots()
     {
-        updateTimers();
+        updateStationCooldowns();
         for (int i = 0; i < 7; i++)
         {
             if ((GameCanvas.gameVars[4 + i] & 0xff) != 255)
             {
-                // Bits 24..31 of a slot give the index into slotKeyMasks. The mask with 0xff keeps
+                // Bits 24..31 of a slot give the index into stampKeyMasks. The mask with 0xff keeps
                 // it in 0..255 even when the sign bit is set.
                 int keyIndex = GameCanvas.gameVars[4 + i] >> 24 & 0xff;
-                if ((GameCanvas.newPresses & GameCanvas.boardCells[keyIndex]) != 0)
+                if ((GameCanvas.newPresses & GameCanvas.stampKeyMasks[keyIndex]) != 0)
                 {
                     // The key sound plays on every press, including for a stage-0 slot that cannot
                     // be selected.
@@ -6233,7 +6233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void clearHighlight(int[] array)
+    public static final void syncStationFlash(int[] array)
     {
         if (array[13] == 0)
         {
@@ -6245,18 +6245,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         int slot = Math.abs(array[13]) - 1;
         if (array[13] > 0)
         {
-            GameCanvas.slotFrame[slot] |= 2;
+            GameCanvas.stampStationFlags[slot] |= 2;
         }
         else
         {
-            GameCanvas.slotFrame[slot] &= 0xfffffff7;
-            GameCanvas.slotFrame[slot] &= 0xfffffffd;
+            GameCanvas.stampStationFlags[slot] &= 0xfffffff7;
+            GameCanvas.stampStationFlags[slot] &= 0xfffffffd;
             array[13] = 0;
         }
     }
     public static final void markHover(int slot)
     {
-        GameCanvas.slotFrame[slot] |= 8;
+        GameCanvas.stampStationFlags[slot] |= 8;
     }
     /// <summary>
     /// tries to attach the slot's item to an entry in the same lane that covers the slot's center.
@@ -6267,25 +6267,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         int unused = 0;
         int type = (GameCanvas.gameVars[4 + slot] & 0xff);
         // The shift rounds half the item width down; e.g. x 40 and width 25 give a center of 52.
-        int centerX = unpackInt(GameCanvas.slotY[slot], 0) + (getSlotWidth(type) >> 1);
+        int centerX = unpackInt(GameCanvas.stampStationPos[slot], 0) + (getSlotWidth(type) >> 1);
         // Slots map to lanes by thirds: slots 0..2 are lane 0, 3..5 are lane 1, and slot 6 is lane
         // 2.
         int lane = slot / 3;
         int hit = 0;
-        Object iterator = iVectorElements(GameCanvas.effectList);
-        while (iVectorHasMoreElements(GameCanvas.effectList, iterator))
+        Object iterator = iVectorElements(GameCanvas.stampBeltItems);
+        while (iVectorHasMoreElements(GameCanvas.stampBeltItems, iterator))
         {
             int[] array;
             // An entry hits when its span strictly contains the slot's center: array[0] < centerX
             // < array[0] + gameVars[11]. Every hit entry is marked, and the slot keeps the last
             // one found.
-            if ((array = (int[])iVectorNextElement(GameCanvas.effectList, iterator))[2] == lane && array[0] + GameCanvas.gameVars[11] > centerX && array[0] < centerX)
+            if ((array = (int[])iVectorNextElement(GameCanvas.stampBeltItems, iterator))[2] == lane && array[0] + GameCanvas.gameVars[11] > centerX && array[0] < centerX)
             {
                 hit = 1;
                 markBit(array, type);
-                GameCanvas.pathPoints[slot] = array;
-                GameCanvas.slotFrame[slot] &= 0xfffffff7;
-                GameCanvas.slotFrame[slot] &= 0xfffffffd;
+                GameCanvas.stampHeldItems[slot] = array;
+                GameCanvas.stampStationFlags[slot] &= 0xfffffff7;
+                GameCanvas.stampStationFlags[slot] &= 0xfffffffd;
             }
         }
         if (hit != 0)
@@ -6313,8 +6313,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else
 		{
 			
-			// A miss costs one level through cycleSlot and plays sound 12; a hit costs nothing.
-			cycleSlot(slot);
+			// A miss costs one level through wearStation and plays sound 12; a hit costs nothing.
+			wearStation(slot);
 			playMusic(12, 0);
 			if (type < 4)
             {
@@ -6340,12 +6340,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void releaseIfMoved(int slot)
     {
         int[] array;
-        if ((array = GameCanvas.pathPoints[slot]) == null)
+        if ((array = GameCanvas.stampHeldItems[slot]) == null)
         {
             return;
         }
         int type = (GameCanvas.gameVars[4 + slot] & 0xff);
-        int centerX = unpackInt(GameCanvas.slotY[slot], 0) + (getSlotWidth(type) >> 1);
+        int centerX = unpackInt(GameCanvas.stampStationPos[slot], 0) + (getSlotWidth(type) >> 1);
         int lane = slot / 3;
         int released = 0;
         // A held entry that has changed lane is dropped at once.
@@ -6374,11 +6374,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (released != 0)
         {
             clearSelected(slot);
-            GameCanvas.pathPoints[slot] = null;
+            GameCanvas.stampHeldItems[slot] = null;
         }
     }
 
-  public static final void occupyMarked(int[] slot) {
+  public static final void checkWrongPart(int[] slot) {
     int pos = slot[4];
     int pos2 = slot[3];
 
@@ -6437,11 +6437,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.translate(0, -translateY);
   }
 
-  public static final void markBit(int[] slot, int lane) {
-    slot[4] |= 1 << lane;
+  public static final void markBit(int[] slot, int partType) {
+    slot[4] |= 1 << partType;
 
     // 占位
-    occupyMarked(slot);
+    checkWrongPart(slot);
 
     int type = slot[5];
     if (type != 1) {
@@ -6459,7 +6459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  public static final int randomInRange() {
+  public static final int nextStampSpawnDelay() {
 
     // 以中心值上下浮動diff百分比
     int diff = mapData[3][15 + 32 * stageIndex] & 0xFF;
@@ -6544,14 +6544,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     return false;
   }
 
-  public static final int computeChangeFlag(int[] cursor5) {
-    int stateA = cursor5[3];
-    int stateB = cursor5[4];
+  public static final int computeChangeFlag(int[] checkedItem) {
+    int stateA = checkedItem[3];
+    int stateB = checkedItem[4];
     int flag = 1;
     if (stateB == stateA) {
       flag = 0;
     }
-    cursor5[5] = flag;
+    checkedItem[5] = flag;
 
     return flag;
 
@@ -6559,9 +6559,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static final void loadLevelData() {
     // The packed length comes from byte 12, which does not depend on the level.
-    levelBytes = new byte[mapData[3][12] & 0xFF];
-    for (int i = 0; i < levelBytes.length; i++) {
-      levelBytes[i] = (byte) (mapData[3][0 + i] & 0xFF);
+    stampTargetMasks = new byte[mapData[3][12] & 0xFF];
+    for (int i = 0; i < stampTargetMasks.length; i++) {
+      stampTargetMasks[i] = (byte) (mapData[3][0 + i] & 0xFF);
     }
 
     for (int i = 0; i < 4; i++) {
@@ -6572,29 +6572,29 @@ public final class GameCanvas extends Canvas implements Runnable {
       sprites[15].playSequence(70 + i, 10 + i, false);
     }
 
-    pathLengths = new int[levelBytes.length];
+    stampPatternEnabled = new int[stampTargetMasks.length];
 
     int cnt = 0;
-    for (int i = 0; i < pathLengths.length; i++) {
+    for (int i = 0; i < stampPatternEnabled.length; i++) {
       // Per-level records are 32 bytes apart, starting at 32 * levelIndex.
-      pathLengths[i] = mapData[3][33 + i + 32 * stageIndex] & 0xFF;
-      if (pathLengths[i] != 0) {
+      stampPatternEnabled[i] = mapData[3][33 + i + 32 * stageIndex] & 0xFF;
+      if (stampPatternEnabled[i] != 0) {
         cnt++;
       }
     }
 
-    cellTypes = new int[cnt];
+    stampActivePatterns = new int[cnt];
 
     int k = 0;
-    for (int i = 0; i < pathLengths.length; i++) {
-      if (pathLengths[i] != 0) {
-        cellTypes[k++] = i;
+    for (int i = 0; i < stampPatternEnabled.length; i++) {
+      if (stampPatternEnabled[i] != 0) {
+        stampActivePatterns[k++] = i;
       }
     }
 
   }
 
-  public static final int getSlotPosition(int pos) {
+  public static final int getStampLaneStart(int pos) {
 
     // 逢0儲存x，逢1儲存y
     int[] indexPos = { 0, 0 };
@@ -6610,18 +6610,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       indexPos[0] = 0;
       break;
     }
-    indexPos[1] = slotX[pos] - gameVars[17];
+    indexPos[1] = stampLaneY[pos] - gameVars[17];
 
     return packInts(indexPos[0], indexPos[1]);
 
   }
 
-  public static final void initMenuItems() {
+  public static final void initStampItemSprites() {
 
-    slotUsed = new boolean[10];
+    stampTrackFree = new boolean[10];
 
-    for (int i = 0; i < slotUsed.length; i++) {
-      slotUsed[i] = true;
+    for (int i = 0; i < stampTrackFree.length; i++) {
+      stampTrackFree[i] = true;
     }
 
     sprites[16].playSequence(6, 11, false);
@@ -6640,10 +6640,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   }
 
-  public static final int allocateSlot() {
-    for (int i = 0; i < slotUsed.length; i++) {
-      if (slotUsed[i]) {
-        slotUsed[i] = false;
+  public static final int allocStampItemTrack() {
+    for (int i = 0; i < stampTrackFree.length; i++) {
+      if (stampTrackFree[i]) {
+        stampTrackFree[i] = false;
         return 90 + i;
       }
     }
@@ -6654,9 +6654,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     int[] slot = new int[15];
 
-    // If no lane is enabled, activeLanes is empty and this modulo throws ArithmeticException.
-    int lane = cellTypes[(random.nextInt() & 0x7fffffff) % cellTypes.length];
-    slot[3] = levelBytes[lane];
+    // If no lane is enabled, stampActivePatterns is empty and this modulo throws ArithmeticException.
+    int lane = stampActivePatterns[(random.nextInt() & 0x7fffffff) % stampActivePatterns.length];
+    slot[3] = stampTargetMasks[lane];
 
     // gameVars[18] is a percent chance: the roll is 1..100, so a value of 30 sets bit 7 on about
     // 30% of items.
@@ -6668,7 +6668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     slot[5] = 2;
 
     slot[2] = 0;
-    slot[6] = allocateSlot();
+    slot[6] = allocStampItemTrack();
     slot[7] = 13;
     slot[8] = getIconFlagIndex(slot);
     slot[11] = getIconType(slot);
@@ -6693,17 +6693,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static final boolean hasPendingItem() {
 
-    if (particleState == null) {
+    if (stampNewItem == null) {
       return false;
     }
-    if (sprites[16].isLastFrame(particleState[6])) {
+    if (sprites[16].isLastFrame(stampNewItem[6])) {
       return true;
     }
     return false;
   }
 
-  public static final void overlapsPlayerSlot(int[] slot) {
-    int tmp = getSlotPosition(slot[2]);
+  public static final void putItemOnBelt(int[] slot) {
+    int tmp = getStampLaneStart(slot[2]);
 
     slot[0] = unpackInt(tmp, 0);
     slot[1] = unpackInt(tmp, 1);
@@ -6736,7 +6736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (slot[2] == 0 && slot[0] >= gameVars[13]) {
         return true;
       }
-      // The 128 here matches the right edge used in getSlotPosition for lane 1.
+      // The 128 here matches the right edge used in getStampLaneStart for lane 1.
       if (slot[2] == 1 && slot[0] <= 128 - gameVars[13]) {
         return true;
       }
@@ -6765,7 +6765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     slot[2] = slot[2] + 1;
 
-    int tmp = getSlotPosition(slot[2]);
+    int tmp = getStampLaneStart(slot[2]);
     slot[0] = unpackInt(tmp, 0);
     slot[1] = unpackInt(tmp, 1);
 
@@ -6791,7 +6791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (isAtBoundary(slot)) {
         toggleDirection(slot);
         slot[13] = -slot[13];
-        clearHighlight(slot);
+        syncStationFlash(slot);
         return;
       }
 
@@ -6799,10 +6799,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (slot[5] != 1) {
         checkCollisions(slot);
       } else {
-        clearHighlight2(slot);
+        clearStationHovers(slot);
 
       }
-      clearHighlight(slot);
+      syncStationFlash(slot);
       return;
 
     }
@@ -6813,7 +6813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   }
 
-  public static final void clearHighlight2(int[] slot) {
+  public static final void clearStationHovers(int[] slot) {
 
     for (int i = 0; i < 7; i++) {
       int value = gameVars[4 + i] & 0xFF;
@@ -6829,7 +6829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         continue;
       }
       
-        slotFrame[i] &= ~(1 << 3);
+        stampStationFlags[i] &= ~(1 << 3);
     }
 
   }
@@ -6856,32 +6856,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 同row，且正確位置
 
         if ((slot[4] & (1 << value)) != 0) {
-          slotFrame[i] &= ~(1 << 1);
+          stampStationFlags[i] &= ~(1 << 1);
         }
 
-        int jdir_tmp = 1;
+        int beltDir = 1;
         // Slots 3..5 sit on row 1, where items move left (see getDirection), so the passed test is
         // mirrored; slot 6 moves right like row 0.
         if (i >= 3 && i != 6) {
-          jdir_tmp = -1;
+          beltDir = -1;
         }
 
         int startAtZero = 0;
 
         // 格子中心x
-        int jzero_tmp = unpackInt(slotY[i], startAtZero);
-        int jcent_tmp = getSlotWidth(value) >> 1;
-        jzero_tmp += jcent_tmp;
+        int stationMidX = unpackInt(stampStationPos[i], startAtZero);
+        int halfStationW = getSlotWidth(value) >> 1;
+        stationMidX += halfStationW;
 
-        int xcent_tmp = slot[0] + (gameVars[11] >> 1);
+        int itemMidX = slot[0] + (gameVars[11] >> 1);
         // True when the item's span, slot[0] to slot[0] + width, strictly contains the slot
         // center.
-        if (xcent_tmp + (gameVars[11] >> 1) > jzero_tmp && xcent_tmp - (gameVars[11] >> 1) < jzero_tmp) {
+        if (itemMidX + (gameVars[11] >> 1) > stationMidX && itemMidX - (gameVars[11] >> 1) < stationMidX) {
 
           // 與格子中心重疊
           if (slot[13] > 0) {
             slot[13] = -slot[13];
-            clearHighlight(slot);
+            syncStationFlash(slot);
           }
 
           // Positive slot[13] means the item is over slot i; it turns negative once the item has
@@ -6890,15 +6890,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         } else {
           // 已越過格子中心
-          int jxzero_tmp = slot[0] + (jdir_tmp == 1 ? 0 : 1) * gameVars[11];
-          if (jdir_tmp * jxzero_tmp > jdir_tmp * jzero_tmp) {
+          int itemTailX = slot[0] + (beltDir == 1 ? 0 : 1) * gameVars[11];
+          if (beltDir * itemTailX > beltDir * stationMidX) {
             slot[13] = -(i + 1);
             // Passing a needed slot without its bit set is a miss: it is counted in gameVars[19],
             // and gameVars[1] grows by one so one more item spawns.
             if ((slot[4] & (1 << value)) == 0) {
               if (slot[5] != 1) {
                 slot[13] = -Math.abs(slot[13]);
-                clearHighlight(slot);
+                syncStationFlash(slot);
                 
                 gameVars[19]++;
                 
@@ -6928,8 +6928,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (gameVars[26]-- <= 0) {
       if (gameVars[1] > 0) {
 
-        particleState = createItem();
-        gameVars[26] = randomInRange();
+        stampNewItem = createItem();
+        gameVars[26] = nextStampSpawnDelay();
         gameVars[1]--;
 
 
@@ -6938,41 +6938,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (hasPendingItem()) {
       playMusic(1, -2);
-      overlapsPlayerSlot(particleState);
+      putItemOnBelt(stampNewItem);
 
-      iVectorAddElement(effectList, particleState);
+      iVectorAddElement(stampBeltItems, stampNewItem);
 
-      particleState = null;
+      stampNewItem = null;
     }
 
-    Object enumerator = iVectorElements(effectList);
-    while (iVectorHasMoreElements(effectList, enumerator)) {
-      int[] robot = (int[]) iVectorNextElement(effectList, enumerator);
+    Object enumerator = iVectorElements(stampBeltItems);
+    while (iVectorHasMoreElements(stampBeltItems, enumerator)) {
+      int[] robot = (int[]) iVectorNextElement(stampBeltItems, enumerator);
       moveItem(robot);
     }
 
-    // Only the head is tested, so items reach the queue in the order they entered listActive.
-    int[] slot = (int[]) iVectorFirstElement(effectList);
+    // Only the head is tested, so items reach the queue in the order they entered stampBeltItems.
+    int[] slot = (int[]) iVectorFirstElement(stampBeltItems);
 
     if (slot != null) {
       if (isAtGoal(slot)) {
-        iVectorRemoveElement(effectList, slot);
+        iVectorRemoveElement(stampBeltItems, slot);
 
-        iRBAddLast(particleList, slot);
+        iRBAddLast(stampCheckQueue, slot);
 
         setReadyState(slot);
 
       }
     }
 
-    Object robot = iRBPeekFirst(particleList);
+    Object robot = iRBPeekFirst(stampCheckQueue);
     if (robot != null) {
       if (processStatus((int[]) robot)) {
-        iRBRemoveFirst(particleList);
+        iRBRemoveFirst(stampCheckQueue);
 
         int result = computeChangeFlag((int[]) robot);
 
-        setLevelProgress(result);
+        showStampWidgetResult(result);
 
         // 0 means slot[4] ended equal to slot[3]: the streak in gameVars[42] grows and
         // gameVars[43] keeps its best; 1 breaks the streak and schedules a board reset.
@@ -6991,25 +6991,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // 再次啟用按鍵
-        slotUsed[((int[]) robot)[6] - 90] = true;
+        stampTrackFree[((int[]) robot)[6] - 90] = true;
 
       }
     }
 
 
-    updateSpawnPhase();
+    updateStampWidget();
   }
 
   /**
    * State machine on gameVars[29]: gameVars[30] moves by gameVars[31], which grows by gameVars[32]
    * each tick. From 128 in state 2 it goes 127, 116, 95, 64, then state 3 climbs back to 128 and
-   * advances the level, state 1 falls and clamps at 100, and state 0 waits for isLevelReady.
+   * advances the level, state 1 falls and clamps at 100, and state 0 waits for isStampWidgetDone.
    */
-  public static final void updateSpawnPhase() {
+  public static final void updateStampWidget() {
 
     switch (gameVars[29]) {
     case 0:
-      if (isLevelReady()) {
+      if (isStampWidgetDone()) {
         gameVars[29] = 2;
 
         gameVars[31] = 1;
@@ -7041,7 +7041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       gameVars[30] = gameVars[30] + gameVars[31];
       gameVars[31] = gameVars[31] + gameVars[32];
       if (gameVars[30] >= 128) {
-        advanceLevel();
+        nextStampWidget();
         gameVars[29] = 1;
 
         gameVars[31] = 1;
@@ -7055,7 +7055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   }
 
-  public static final int getFlagMask(int i) {
+  public static final int stampKeyMaskFor(int i) {
 
     switch (i) {
     case 0:
@@ -7085,47 +7085,47 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  public static final void initFlagMasks() {
+  public static final void initStampKeyMasks() {
   
-    boardCells = new int[10];
+    stampKeyMasks = new int[10];
     for (int i = 0; i < 10; i++) {
-      boardCells[i] = getFlagMask(i);
+      stampKeyMasks[i] = stampKeyMaskFor(i);
     }
 
   }
 
   public static final void initSlots() {
 
-    pathIndex = new int[7];
-    slotFrame = new int[7];
+    stampCooldowns = new int[7];
+    stampStationFlags = new int[7];
 
     for (int i = 0; i < 7; i++) {
 
-      pathIndex[i] = -1;
+      stampCooldowns[i] = -1;
 
       // byte0: 格子類型, byte1: 4, byte2: 3, byte3: 圖號
-      int tmp = mapData[3][19 + i + 32 * stageIndex] & 0xFF;
-      gameVars[4 + i] = (gameVars[4 + i] & ~0xff) + tmp;
+      int stationType = mapData[3][19 + i + 32 * stageIndex] & 0xFF;
+      gameVars[4 + i] = (gameVars[4 + i] & ~0xff) + stationType;
       // 1024 is 4 << 8 and 196608 is 3 << 16, which put 4 and 3 into byte1 and byte2.
       gameVars[4 + i] = (gameVars[4 + i] & ~0xff00) + 1024;
       gameVars[4 + i] = (gameVars[4 + i] & ~0xff0000) + 196608;
 
-      int img = mapData[3][26 + i + 32 * stageIndex] & 0xFF;
-      gameVars[4 + i] = (gameVars[4 + i] & 0xffffff) + ((img & 0xFF) << 24);
+      int stationKey = mapData[3][26 + i + 32 * stageIndex] & 0xFF;
+      gameVars[4 + i] = (gameVars[4 + i] & 0xffffff) + ((stationKey & 0xFF) << 24);
 
-      slotFrame[i] = 0;
-      if (tmp != 0xFF) {
-        if (tmp < 4) {
-          if (tmp == 3) {
-            sprites[13].playSequence(20 + tmp, 0, false);
+      stampStationFlags[i] = 0;
+      if (stationType != 0xFF) {
+        if (stationType < 4) {
+          if (stationType == 3) {
+            sprites[13].playSequence(20 + stationType, 0, false);
           } else {
-            sprites[13].playSequence(20 + tmp, 2, false);
+            sprites[13].playSequence(20 + stationType, 2, false);
           }
-        } else if (tmp <= 7) {
-          sprites[17].playSequence(20 + tmp, 0, false);
+        } else if (stationType <= 7) {
+          sprites[17].playSequence(20 + stationType, 0, false);
         }
-        sprites[15].playSequence(40 + tmp, 10 + tmp, false);
-        sprites[15].playSequence(50 + img, 0 + img, false);
+        sprites[15].playSequence(40 + stationType, 10 + stationType, false);
+        sprites[15].playSequence(50 + stationKey, 0 + stationKey, false);
       }
 
     }
@@ -7137,7 +7137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static final void computeSlotPositions() {
     
-    slotY = new int[7];
+    stampStationPos = new int[7];
     int iSlot;
     int lastRowIndex = -1;
     int xOffset = 0;
@@ -7157,9 +7157,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         yOffset = unpackInt(packedPos, 1);
       }
 
-      slotY[i] = packInts(xOffset, yOffset);
+      stampStationPos[i] = packInts(xOffset, yOffset);
       if (i == 6) {
-        slotY[i] = packInts(xOffset + 10, yOffset);
+        stampStationPos[i] = packInts(xOffset + 10, yOffset);
       }
       xOffset += getSlotWidth(iSlot);
       // 3-pixel gap between neighbouring slots.
@@ -7170,42 +7170,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static final int getRowOrigin(int rowIndex) {
 
-    int cursor = 0;
-    int value = 0;
+    int rowStartX = 0;
+    int rowStartY = 0;
 
-    int jzero_tmp = 20 + gameVars[11];
-    int jcent_tmp = 13;
+    int rowIndentX = 20 + gameVars[11];
+    int rowBaseY = 13;
     switch (rowIndex) {
     case 0:
-      cursor = jzero_tmp;
-      value = jcent_tmp;
+      rowStartX = rowIndentX;
+      rowStartY = rowBaseY;
       break;
     case 1:
-      cursor = jzero_tmp;
-      jcent_tmp = slotX[rowIndex - 1];
-      value = jcent_tmp + 3;
+      rowStartX = rowIndentX;
+      rowBaseY = stampLaneY[rowIndex - 1];
+      rowStartY = rowBaseY + 3;
       break;
     case 2:
-      cursor = 40;
-      jcent_tmp = slotX[rowIndex - 1];
-      value = jcent_tmp + 3;
+      rowStartX = 40;
+      rowBaseY = stampLaneY[rowIndex - 1];
+      rowStartY = rowBaseY + 3;
       break;
     }
-    return packInts(cursor, value);
+    return packInts(rowStartX, rowStartY);
 
   }
 
   public static final void drawSlotStations(Graphics buffer) {
 
     for (int i = 0; i < 7; i++) {
-      drawSlotStation(buffer, unpackInt(slotY[i], 0), unpackInt(
-          slotY[i], 1), i);
+      drawSlotStation(buffer, unpackInt(stampStationPos[i], 0), unpackInt(
+          stampStationPos[i], 1), i);
     }
 
   }
 
   public static final boolean isSlotMarked(int i) {
-    if ((slotFrame[i] & (1 << 0)) != 0) {
+    if ((stampStationFlags[i] & (1 << 0)) != 0) {
       return true;
     }
     return false;
@@ -7225,7 +7225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       sprites[13].advanceFrame(20 + slotValue, animFrozen);
     }
     else if (slotValue <= 7) {
-      int useImage = getImageIndex(slotValue);
+      int useImage = getStationPalette(slotValue);
 
       sprites[17].setCurrentPalette(useImage);
       sprites[17].paintFrame(graphics, 20 + slotValue, x, y, 0, 0, 0);
@@ -7234,7 +7234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   }
 
-  public static final int getImageIndex(int slotValue) {
+  public static final int getStationPalette(int slotValue) {
 
     int unusedIndex = 0;
     int valueIndex = 0;
@@ -7274,7 +7274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   }
 
-  public static final void advanceLevel() {
+  public static final void nextStampWidget() {
 
     gameVars[27]++;
     // After the first pass the index alternates between 19 and 20.
@@ -7288,9 +7288,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   }
 
-  public static final void setLevelProgress(int phaseIndex) {
+  public static final void showStampWidgetResult(int phaseIndex) {
 
-    // Only the first result after advanceLevel changes the animation; later results are ignored
+    // Only the first result after nextStampWidget changes the animation; later results are ignored
     // until the next level.
     if (gameVars[28] != getOffsetValue(gameVars[27], 2)) {
       return;
@@ -7301,7 +7301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   }
 
-  public static final boolean isLevelReady() {
+  public static final boolean isStampWidgetDone() {
 
     // Ready once a result has been shown and its animation has finished.
     if (getOffsetValue(gameVars[27], 2) != gameVars[28] && sprites[gameVars[27]].isLastFrame(9)) {
@@ -7319,7 +7319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     gameVars[2] = (mapData[3][18 + 32 * stageIndex] & 0xFF);
 
-    initFlagMasks();
+    initStampKeyMasks();
 
   }
 
@@ -7331,7 +7331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       sprites[18].playSequence(0, 4, false);
       sprites[18].playSequence(1, 4, false);
 
-      particlesActive = false;
+      stampWon = false;
 
       // 48 ticks.
       gameVars[34] = 4 * 12;
@@ -7344,7 +7344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       sprites[18].playSequence(0, 3, false);
       sprites[18].playSequence(1, 3, false);
 
-      particlesActive = true;
+      stampWon = true;
 
       gameVars[34] = 4 * 12;
     }
@@ -7360,21 +7360,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 /*
  * All game state is static, so there is one game screen at a time. runCraneGame(0) must run before
- * codes 1 and 2, and it needs sprites and levelData already loaded.
+ * codes 1 and 2, and it needs sprites and mapData already loaded.
  */
 
     // code 0 sets up the game screen, 1 updates it, 2 draws it, 3 releases its data
     public static final void runCraneGame(int code) {
         if (code == 0) {
             gameFrames = 0;
-            cursorX = 1599840;
-            cursorY = 0;
-            cursorFrame = 20;
+            craneViewY = 1599840;
+            craneHeading = 0;
+            craneHookY = 20;
             selectionX = 20;
             messageTimer = 0;
 
             gameVars = new int[8];
-            // Each level has an 8-byte record starting at byte 10 of levelData[4]. For levelIndex
+            // Each level has an 8-byte record starting at byte 10 of mapData[4]. For stageIndex
             // 2 that is bytes 26..33. The & 0xFF reads them as 0..255, and entries 1 and 2 are
             // scaled by 1000.
             gameVars[0] = mapData[4][10 + 8 * stageIndex] & 0xFF;
@@ -7386,15 +7386,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameVars[6] = mapData[4][16 + 8 * stageIndex] & 0xFF;
             gameVars[7] = mapData[4][17 + 8 * stageIndex] & 0xFF;
 
-            // Header of levelData[4]: the count in byte 4 sizes bgOffsets, read from byte 0 on,
-            // and the count in byte 9 sizes bgFlags, read from byte 5 on.
-            hintCells = new int[mapData[4][4] & 0xFF];
-            matchCells = new int[mapData[4][9] & 0xFF];
-            for (int i = 0; i < hintCells.length; ++i) {
-                hintCells[i] = mapData[4][0 + i] & 0xFF;
+            // Header of mapData[4]: the count in byte 4 sizes craneHeaderA, read from byte 0 on,
+            // and the count in byte 9 sizes craneHeaderB, read from byte 5 on.
+            craneHeaderA = new int[mapData[4][4] & 0xFF];
+            craneHeaderB = new int[mapData[4][9] & 0xFF];
+            for (int i = 0; i < craneHeaderA.length; ++i) {
+                craneHeaderA[i] = mapData[4][0 + i] & 0xFF;
             }
-            for (int i = 0; i < matchCells.length; ++i) {
-                matchCells[i] = mapData[4][5 + i] & 0xFF;
+            for (int i = 0; i < craneHeaderB.length; ++i) {
+                craneHeaderB[i] = mapData[4][5 + i] & 0xFF;
             }
             for (int i = 0; i < 10; ++i) {
                 sprites[22].playSequence(45 + i, 28, true);
@@ -7427,77 +7427,77 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[23].playSequence(59, 17, true);
             sprites[23].playSequence(60, 18, true);
 
-            hintShown = false;
-            messageId = 95;
+            craneShaking = false;
+            craneCenterX = 95;
 
-            swapQueue = iNewRingBuffer(3);
-            floatingTexts = iNewRingBuffer(3);
-            popupQueue = iNewRingBuffer(2);
-            scorePopups = iNewRingBuffer(2);
+            craneStack = iNewRingBuffer(3);
+            craneFarLayer = iNewRingBuffer(3);
+            craneMidLayer = iNewRingBuffer(2);
+            craneNearLayer = iNewRingBuffer(2);
 
             matchCount = 1;
-            floatX = 3;
+            craneFarSlot = 3;
             int offset = 0;
             // Three starting blocks at y 66, -25 and -116, spaced 91 px apart.
             for (int i = 0; i < 3; ++i) {
-                int[] NEW = newBlock(0, 66 - offset, 80 + i);
-                iRBAddLast(floatingTexts, NEW);
+                int[] NEW = newFarPiece(0, 66 - offset, 80 + i);
+                iRBAddLast(craneFarLayer, NEW);
                 offset += 91;
             }
 
             for (int i = 0; i < 2; ++i) {
-                int[] NEW = newTriple(0, i * (-189), 71 + i);
-                iRBAddLast(popupQueue, NEW);
+                int[] NEW = newBackdropPiece(0, i * (-189), 71 + i);
+                iRBAddLast(craneMidLayer, NEW);
             }
             for (int i = 0; i < 2; ++i) {
-                int[] NEW = newTriple(0, i * (-189), 73 + i);
-                iRBAddLast(scorePopups, NEW);
+                int[] NEW = newBackdropPiece(0, i * (-189), 73 + i);
+                iRBAddLast(craneNearLayer, NEW);
             }
 
-            dialogOpen = false;
-            dialogAnswer = false;
-            tutorialDone = false;
-            demoMode = false;
-            chainLength = 0;
-            // keyHeld is the full energy bar and comboCount5 starts full. drawEnergyBar divides by
-            // keyHeld, so it must be nonzero whenever energyActive is true.
-            bonusTimer = gameVars[1];
-            bonusType = bonusTimer;
-            bonusActive = false;
+            craneMissed = false;
+            craneHintOn = false;
+            craneMissLeft = false;
+            craneMissRight = false;
+            craneLandShift = 0;
+            // craneEnergyMax is the full energy bar and craneEnergy starts full. drawEnergyBar divides by
+            // craneEnergyMax, so it must be nonzero whenever craneEnergyOn is true.
+            craneEnergyMax = gameVars[1];
+            craneEnergy = craneEnergyMax;
+            craneEnergyOn = false;
             tutorialActive = false;
-            bonusCount = 0;
-            fadeTarget = 160;
-            popupTimer = 0;
-            messageY = 0;
-            messageX = 0;
-            popupX = 0;
-            popupWidth = 0;
-            popupY = 0;
-            popupHeight = 0;
+            craneMisses = 0;
+            craneGroundY = 160;
+            craneSwingDir = 0;
+            craneSwingAngle = 0;
+            craneSwingAmp = 0;
+            craneAngleStep = 0;
+            craneSway = 0;
+            craneSwayRange = 0;
+            craneSwayStep = 0;
             popupVisible = true;
-            floatTimer = 0;
-            arrowFrame = 40;
+            craneSavedDir = 0;
+            craneFallSpeed = 40;
             // Block sizes come from frame 0 of sprite 22, so that sprite must be loaded first.
-            arrowX = sprites[22].getFrameWidth(sprites[22].getCurrentFrame(0));
-            tutorialStep = arrowX >> 1;
-            tutorialTimer = 26;
-            arrowY = sprites[22].getFrameHeight(sprites[22].getCurrentFrame(0));
+            craneBlockWidth = sprites[22].getFrameWidth(sprites[22].getCurrentFrame(0));
+            craneHalfWidth = craneBlockWidth >> 1;
+            craneHitWidth = 26;
+            craneBlockHeight = sprites[22].getFrameHeight(sprites[22].getCurrentFrame(0));
             floatY = 0;
-            starX = new int[4];
-            starY = new int[4];
-            fallQueue = iNewRingBuffer(3);
-            starCount = 0;
+            craneSurfaceBox = new int[4];
+            craneDropBox = new int[4];
+            craneToppleList = iNewRingBuffer(3);
+            craneBlockCount = 0;
             bonusX = 150;
-            starTimer = 16;
+            cranePhase = 16;
             dropState = 16;
-            fadeColor = 16;
+            craneSwingMode = 16;
             dragY = 30;
-            bonusY = 1;
-            bonusFrame = 0;
+            craneMultiplier = 1;
+            craneScore = 0;
 
             playMusic(11, -1);
-            fadeSpeed = 2;
-            fading = false;
+            craneHoldTicks = 2;
+            craneSwingHeld = false;
             bannerTime = -1;
             gameState = 7;
             initLevel();
@@ -7505,7 +7505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (code == 1) {
             if (gameState != 17) {
-                switch (starTimer) {
+                switch (cranePhase) {
                     case 16:
                         decayEnergy();
                         updateRotation();
@@ -7520,11 +7520,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (isInputActive()) {
                                     // A new drop starts only with the swing running and no hint
                                     // animation showing.
-                                    if (fadeColor == 16) {
-                                        if (!dialogAnswer) {
-                                            pickActiveItem();
-                                            swapping = false;
-                                            dialogOpen = false;
+                                    if (craneSwingMode == 16) {
+                                        if (!craneHintOn) {
+                                            spawnDropBlock();
+                                            craneLandedOk = false;
+                                            craneMissed = false;
                                             dropState = 32;
                                         }
                                     }
@@ -7532,39 +7532,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
 
                             case 32:
-                                // dropDone is set by updateFalling on a miss. A miss costs one of
+                                // craneMissed is set by updateFalling on a miss. A miss costs one of
                                 // the gameVars[3] allowed falls.
-                                if (dialogOpen) {
+                                if (craneMissed) {
                                     dropState = 37;
-                                    // fallCount is a byte, so it wraps after 127.
-                                    ++bonusCount;
+                                    // craneMisses is a byte, so it wraps after 127.
+                                    ++craneMisses;
                                     tutorialActive = false;
                                     break;
                                 }
 
                                 if (updateFalling()) {
-                                    if (swapping) {
-                                        bonusFrame += 1 * bonusY;
-                                        starCount++;
-                                        if (starCount % 10 == 0) {
+                                    if (craneLandedOk) {
+                                        craneScore += 1 * craneMultiplier;
+                                        craneBlockCount++;
+                                        if (craneBlockCount % 10 == 0) {
                                             playMusic(-1, -2);
                                         }
                                         dropState = 80;
                                         // 1 + (count - 1) is the sprite slot of the newest stacked
                                         // block, because updateSwing animates block c in slot 1 +
                                         // c.
-                                        drawDirSprite(getRawValue(swapQueue) + 1 - 1);
+                                        playLandingAnim(getRawValue(craneStack) + 1 - 1);
                                     } else {
-                                        ++bonusCount;
-                                        falling = true;
-                                        refilling = true;
+                                        ++craneMisses;
+                                        craneToppling = true;
+                                        craneCollapseBusy = true;
                                         dropState = 64;
                                         tutorialActive = false;
                                         startShake(true);
-                                        fadeColor = 32;
-                                        initSelectionFlags();
-                                        resetItemFlags();
-                                        if (getRawValue(fallQueue) > 1) {
+                                        craneSwingMode = 32;
+                                        initTopple();
+                                        startToppleAnims();
+                                        if (getRawValue(craneToppleList) > 1) {
                                             playMusic(1, -2);
                                         } else {
                                             playMusic(-1, -2);
@@ -7575,9 +7575,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             case 37:
                                 if (finishMissAnimation()) {
-                                    resetPhase();
-                                    bonusY = 1;
-                                    bonusActive = false;
+                                    resetDrop();
+                                    craneMultiplier = 1;
+                                    craneEnergyOn = false;
                                     tutorialActive = false;
                                     clearItemFlags();
                                 }
@@ -7585,37 +7585,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             case 64:
                                 updateShake();
-                                updateUnlock();
+                                updateTopple();
                                 break;
 
                             case 80:
                                 if (isAnimDone()) {
-                                    resetPhase();
+                                    resetDrop();
                                     // A full stack of 3 switches to the scroll phase, which moves
                                     // the stack down.
-                                    if (getRawValue(swapQueue) == 3) {
-                                        starTimer = 32;
+                                    if (getRawValue(craneStack) == 3) {
+                                        cranePhase = 32;
                                     }
                                 }
                                 break;
                         }
 
-                        switch (fadeColor) {
+                        switch (craneSwingMode) {
                             case 16:
                                 updateSwing();
                                 break;
                             case 32:
-                                clearBusyB();
+                                clearCollapseBusy();
                                 break;
                         }
 
-                        // busyB is cleared every frame while dropState is 32, so in practice the
-                        // collapse ends when busyA clears.
-                        if (!falling && !refilling && dropState == 64) {
-                            fadeColor = 16;
-                            resetPhase();
-                            if (getRawValue(swapQueue) == 3) {
-                                starTimer = 32;
+                        // craneCollapseBusy is cleared every frame while craneSwingMode is 32, so in practice the
+                        // collapse ends when craneToppling clears.
+                        if (!craneToppling && !craneCollapseBusy && dropState == 64) {
+                            craneSwingMode = 16;
+                            resetDrop();
+                            if (getRawValue(craneStack) == 3) {
+                                cranePhase = 32;
                             }
                         }
                         break;
@@ -7625,11 +7625,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updateSwing();
                         updateRotation();
                         scrollSky();
-                        updateBlocks();
+                        scrollBackdrops();
                         // Moves every stacked block down 5 px per frame until the bottom block
                         // reaches y 160. An empty stack ends the phase at once.
                         if (advanceStack()) {
-                            starTimer = 16;
+                            cranePhase = 16;
                         }
                 }
             }
@@ -7648,19 +7648,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addClip(screenGraphics, 0, 0, 128, 156);
                 if (dropState == 64) {
                     applyShakeTranslate(screenGraphics);
-                    if (hintShown) {
-                        addClip(screenGraphics, 0, 0 - idleTimer * hintTimer, 128, 156);
+                    if (craneShaking) {
+                        addClip(screenGraphics, 0, 0 - craneShakeDir * craneShakeSize, 128, 156);
                     }
                 }
 
-                drawTiled(0, screenGraphics, 0, 0, 0, cursorX);
+                drawTiled(0, screenGraphics, 0, 0, 0, craneViewY);
                 setClip(screenGraphics, 0, 0, 128, 160);
                 drawBlocks(screenGraphics, 0);
-                drawBlockStates(screenGraphics, 0);
-                drawBlockIcons(screenGraphics, 0);
-                drawSpinner(screenGraphics);
-                drawPlayerItems(screenGraphics);
-                drawMarker(screenGraphics);
+                drawMidLayer(screenGraphics, 0);
+                drawNearLayer(screenGraphics, 0);
+                drawCrane(screenGraphics);
+                drawCraneStack(screenGraphics);
+                drawCraneBase(screenGraphics);
                 drawHintAnimation(screenGraphics);
                 drawMissAnimation(screenGraphics);
                 if (dropState == 64) {
@@ -7674,29 +7674,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawScreen(screenGraphics);
             drawEnergyBar(screenGraphics);
             drawStatusBar(screenGraphics,
-                    gameVars[3], gameVars[3] - bonusCount,
-                    starCount + "/" + gameVars[4], 10);
-            if (bonusFrame > 0) {
+                    gameVars[3], gameVars[3] - craneMisses,
+                    craneBlockCount + "/" + gameVars[4], 10);
+            if (craneScore > 0) {
                 sprites[29].drawText(screenGraphics,
-                        "~2" + bonusFrame,
+                        "~2" + craneScore,
                         34, 0, 20);
             }
         }
 
         // Drops the per-level arrays and lists. Code 0 must run again before the next update.
         if (code == 3) {
-            hintCells = null;
-            matchCells = null;
+            craneHeaderA = null;
+            craneHeaderB = null;
 
-            swapQueue = null;
-            swapFrom = null;
-            swapTo = null;
-            fallQueue = null;
-            popupQueue = null;
-            scorePopups = null;
-            floatingTexts = null;
-            starX = null;
-            starY = null;
+            craneStack = null;
+            craneDropBlock = null;
+            craneToppleBlock = null;
+            craneToppleList = null;
+            craneMidLayer = null;
+            craneNearLayer = null;
+            craneFarLayer = null;
+            craneSurfaceBox = null;
+            craneDropBox = null;
         }
     }
 
@@ -7704,78 +7704,78 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetSlots();
     }
 
-    public static final void drawTimer(Graphics g, int row, int aniFrameID) {
-        int time;
-        time = cursorX - aniFrameID;
-        drawBlockLabels(g, time);
+    public static final void drawCraneSky(Graphics g, int row, int skyTopY) {
+        int skyShift;
+        skyShift = craneViewY - skyTopY;
+        fillCraneSky(g, skyShift);
     }
 
     public static final void updateSwingCenter() {
-        // centerX moves linearly with heading in each quarter. With gameVars[6] 20, heading 45
-        // gives 105 and 225 gives 85. A heading outside 0..360 leaves centerX unchanged.
-        if (cursorY >= 0 && cursorY <= 90) {
-            int delta = gameVars[6] * cursorY / 90;
-            messageId = ((95 - gameVars[6]) > (95 + delta)) ? (95 - gameVars[6]) : (95 + delta);
-        } else if (cursorY > 90 && cursorY <= 180) {
-            int delta = gameVars[6] * (180 - cursorY) / 90;
-            messageId = ((95 - gameVars[6]) > (95 + delta)) ? (95 - gameVars[6]) : (95 + delta);
-        } else if (cursorY > 180 && cursorY <= 270) {
-            int delta = gameVars[6] * (cursorY - 180) / 90;
-            messageId = ((95 + gameVars[6]) < (95 - delta)) ? (95 + gameVars[6]) : (95 - delta);
-        } else if (cursorY > 270 && cursorY <= 360) {
-            int delta = gameVars[6] * (360 - cursorY) / 90;
-            messageId = ((95 + gameVars[6]) < (95 - delta)) ? (95 + gameVars[6]) : (95 - delta);
+        // craneCenterX moves linearly with craneHeading in each quarter. With gameVars[6] 20, craneHeading 45
+        // gives 105 and 225 gives 85. A craneHeading outside 0..360 leaves craneCenterX unchanged.
+        if (craneHeading >= 0 && craneHeading <= 90) {
+            int delta = gameVars[6] * craneHeading / 90;
+            craneCenterX = ((95 - gameVars[6]) > (95 + delta)) ? (95 - gameVars[6]) : (95 + delta);
+        } else if (craneHeading > 90 && craneHeading <= 180) {
+            int delta = gameVars[6] * (180 - craneHeading) / 90;
+            craneCenterX = ((95 - gameVars[6]) > (95 + delta)) ? (95 - gameVars[6]) : (95 + delta);
+        } else if (craneHeading > 180 && craneHeading <= 270) {
+            int delta = gameVars[6] * (craneHeading - 180) / 90;
+            craneCenterX = ((95 + gameVars[6]) < (95 - delta)) ? (95 + gameVars[6]) : (95 - delta);
+        } else if (craneHeading > 270 && craneHeading <= 360) {
+            int delta = gameVars[6] * (360 - craneHeading) / 90;
+            craneCenterX = ((95 + gameVars[6]) < (95 - delta)) ? (95 + gameVars[6]) : (95 - delta);
         }
     }
 
     public static final void clearItemFlags() {
-        Object iter = iRBIterator(swapQueue);
+        Object iter = iRBIterator(craneStack);
         int count = 0;
-        while (iRBHasMoreElements(swapQueue, iter)) {
-            int[] item = (int[]) iRBNextElement(swapQueue, iter);
+        while (iRBHasMoreElements(craneStack, iter)) {
+            int[] item = (int[]) iRBNextElement(craneStack, iter);
             item[8] = 0;
         }
     }
 
     public static final void decayEnergy() {
-        if (bonusActive) {
+        if (craneEnergyOn) {
             // Drains 50 per frame. A full bar of 3000 lasts 60 frames, and at zero the combo falls
             // back to 1.
-            bonusType -= 50;
-            if (bonusType <= 0) {
-                bonusType = 0;
-                bonusActive = false;
+            craneEnergy -= 50;
+            if (craneEnergy <= 0) {
+                craneEnergy = 0;
+                craneEnergyOn = false;
                 tutorialActive = false;
                 clearItemFlags();
-                bonusY = 1;
+                craneMultiplier = 1;
             }
         }
     }
 
-    public static final void pickActiveItem() {
-        swapFrom = newItem(getSpinnerX(), getScrollOffset());
+    public static final void spawnDropBlock() {
+        craneDropBlock = newDropBlock(getHookX(), getHookY());
     }
 
     public static final void drawEnergyBar(Graphics g) {
         g.setColor(0x8D37C1);
         g.fillRect(48, 3, 34, 7);
-        if (bonusActive) {
+        if (craneEnergyOn) {
             g.setColor(0xFFFF00);
-            // The multiply comes before the divide to keep integer precision. With comboCount5
-            // 1500 of keyHeld 3000, the bar is 34 * 1500 / 3000 = 17 px.
-            g.fillRect(48, 3, 34 * bonusType / bonusTimer, 7);
+            // The multiply comes before the divide to keep integer precision. With craneEnergy
+            // 1500 of craneEnergyMax 3000, the bar is 34 * 1500 / 3000 = 17 px.
+            g.fillRect(48, 3, 34 * craneEnergy / craneEnergyMax, 7);
         }
     }
 
     public static final boolean advanceStack() {
         if (isBelowLimit()) {
-            Object iter = iRBIterator(swapQueue);
-            while (iRBHasMoreElements(swapQueue, iter)) {
-                int[] item = (int[]) iRBNextElement(swapQueue, iter);
+            Object iter = iRBIterator(craneStack);
+            while (iRBHasMoreElements(craneStack, iter)) {
+                int[] item = (int[]) iRBNextElement(craneStack, iter);
                 item[1] += 5;
                 bonusX += 5;
             }
-            fadeTarget += 5;
+            craneGroundY += 5;
             return false;
         } else {
             return true;
@@ -7783,10 +7783,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final boolean isBelowLimit() {
-        if (getRawValue(swapQueue) == 0) {
+        if (getRawValue(craneStack) == 0) {
             return false;
         }
-        int[] item = (int[]) iRBPeekFirst(swapQueue);
+        int[] item = (int[]) iRBPeekFirst(craneStack);
         if (item[1] < 160) {
             return true;
         } else {
@@ -7795,72 +7795,72 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final int getTargetX() {
-        // explosionCount > 0 is taken to mean playerList is non-empty. pushItemDown decrements it
+        // craneBlockCount > 0 is taken to mean craneStack is non-empty. knockOffBlocks decrements it
         // with every block it removes to keep the two in step. With nothing stacked, the landing
         // target is the fixed base at x 39, y 150, width 50.
-        if (starCount == 0) {
+        if (craneBlockCount == 0) {
             return 39;
         }
-        int[] item = (int[]) iRBPeekLast(swapQueue);
+        int[] item = (int[]) iRBPeekLast(craneStack);
         return item[6];
     }
 
     public static final int getBaseY() {
-        if (starCount == 0) {
+        if (craneBlockCount == 0) {
             return 150;
         }
-        int[] item = (int[]) iRBPeekLast(swapQueue);
+        int[] item = (int[]) iRBPeekLast(craneStack);
         return item[7];
     }
 
     public static final int getBlockWidth() {
-        if (starCount == 0) {
+        if (craneBlockCount == 0) {
             return 50;
         }
-        return arrowX;
+        return craneBlockWidth;
     }
 
     public static final void computeSwing() {
-        if (starCount == 0) {
+        if (craneBlockCount == 0) {
             return;
         }
         Object item1 = null;
         Object item2 = null;
         int index1 = 0;
         int index2 = 0;
-        // swingLevel is capped at 25 here. It grows by 3 per landing only after the 5th block, and
+        // messageTimer is capped at 25 here. It grows by 3 per landing only after the 5th block, and
         // the value used is the one from before the increment.
-        popupY = toFixed(messageTimer < 25 ? messageTimer : 25);
-        if (starCount > 4) {
+        craneSwayRange = toFixed(messageTimer < 25 ? messageTimer : 25);
+        if (craneBlockCount > 4) {
             messageTimer += 3;
-            messageX = fixedMul(10, fixedDiv(popupY, 25));
+            craneSwingAmp = fixedMul(10, fixedDiv(craneSwayRange, 25));
         } else {
-            messageX = 0;
+            craneSwingAmp = 0;
         }
 
-        if (floatTimer < 0) {
-            popupTimer = -1;
+        if (craneSavedDir < 0) {
+            craneSwingDir = -1;
         } else {
-            popupTimer = 1;
+            craneSwingDir = 1;
         }
         // Per-frame step of the swing = amplitude / gameVars[7], so gameVars[7] must be nonzero.
         // When the amplitude has no integer part, the step falls back to a quarter of toFixed(1).
-        popupX = fixedDiv(messageX, toFixed(gameVars[7]));
-        popupHeight = fixedDiv(popupY, toFixed(gameVars[7]));
+        craneAngleStep = fixedDiv(craneSwingAmp, toFixed(gameVars[7]));
+        craneSwayStep = fixedDiv(craneSwayRange, toFixed(gameVars[7]));
 
-        if (messageX >> 8 == 0) {
-            popupTimer = 1;
-            popupX = toFixed(1) >> 2;
+        if (craneSwingAmp >> 8 == 0) {
+            craneSwingDir = 1;
+            craneAngleStep = toFixed(1) >> 2;
         }
     }
 
     /**
-     * Holds the swing still at each end. Calls return true, true, then false with lifeCounter 2,
-     * 1, -1, so three frames pass with no motion before lifeCounter is reset to 2.
+     * Holds the swing still at each end. Calls return true, true, then false with craneHoldTicks 2,
+     * 1, -1, so three frames pass with no motion before craneHoldTicks is reset to 2.
      */
     public static final boolean tickWobble() {
-        if (--fadeSpeed < 0) {
-            fadeSpeed = 2;
+        if (--craneHoldTicks < 0) {
+            craneHoldTicks = 2;
             return false;
         } else {
             return true;
@@ -7868,73 +7868,73 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void updateSwing() {
-        if (starCount == 0) {
+        if (craneBlockCount == 0) {
             return;
         }
-        int angle = messageX >> 8;
+        int angle = craneSwingAmp >> 8;
 
-        if (!fading) {
-            // With a nonzero amplitude, menuCount (the angle) swings between ±menuCursor and
+        if (!craneSwingHeld) {
+            // With a nonzero amplitude, craneSwingAngle (the angle) swings between ±craneSwingAmp and
             // reverses with a pause when it overshoots. Otherwise the angle decays toward 0 while
-            // optionBase (the sideways sway) bounces within ±swingRange.
+            // craneSway (the sideways sway) bounces within ±craneSwayRange.
             if (angle != 0) {
-                if (popupTimer > 0) {
-                    messageY += popupX;
+                if (craneSwingDir > 0) {
+                    craneSwingAngle += craneAngleStep;
                 } else {
-                    messageY -= popupX;
+                    craneSwingAngle -= craneAngleStep;
                 }
-                if (Math.abs(messageY) > messageX) {
-                    fading = true;
-                    if (messageY > 0) {
-                        messageY -= popupX;
+                if (Math.abs(craneSwingAngle) > craneSwingAmp) {
+                    craneSwingHeld = true;
+                    if (craneSwingAngle > 0) {
+                        craneSwingAngle -= craneAngleStep;
                     } else {
-                        messageY += popupX;
+                        craneSwingAngle += craneAngleStep;
                     }
-                    popupTimer = -popupTimer;
+                    craneSwingDir = -craneSwingDir;
                 }
-                if (popupTimer > 0) {
-                    popupWidth += popupHeight;
+                if (craneSwingDir > 0) {
+                    craneSway += craneSwayStep;
                 } else {
-                    popupWidth -= popupHeight;
+                    craneSway -= craneSwayStep;
                 }
             } else {
                 int r;
-                if ((r = messageY >> 8) > 0 && false == fading) {
-                    messageY -= popupX;
+                if ((r = craneSwingAngle >> 8) > 0 && false == craneSwingHeld) {
+                    craneSwingAngle -= craneAngleStep;
                 } else if (r < 0) {
-                    messageY += popupX;
+                    craneSwingAngle += craneAngleStep;
                 }
-                if (popupTimer > 0 && false == fading) {
-                    popupWidth += popupHeight;
+                if (craneSwingDir > 0 && false == craneSwingHeld) {
+                    craneSway += craneSwayStep;
                 } else {
-                    popupWidth -= popupHeight;
+                    craneSway -= craneSwayStep;
                 }
-                if (Math.abs(popupWidth) > popupY) {
-                    fading = true;
-                    if (popupWidth > 0) {
-                        popupWidth = popupY;
+                if (Math.abs(craneSway) > craneSwayRange) {
+                    craneSwingHeld = true;
+                    if (craneSway > 0) {
+                        craneSway = craneSwayRange;
                     } else {
-                        popupWidth = -popupY;
+                        craneSway = -craneSwayRange;
                     }
-                    popupTimer = -popupTimer;
+                    craneSwingDir = -craneSwingDir;
                 }
             }
         } else {
-            fading = tickWobble();
+            craneSwingHeld = tickWobble();
         }
 
-        int r = messageY >> 8;
-        int v = popupWidth >> 8;
+        int r = craneSwingAngle >> 8;
+        int v = craneSway >> 8;
 
-        Object iter = iRBIterator(swapQueue);
+        Object iter = iRBIterator(craneStack);
         int c = 0;
-        int[] source = (int[]) iRBPeekFirst(swapQueue);
+        int[] source = (int[]) iRBPeekFirst(craneStack);
         int[] item = null;
         int bl = 0;
         int id = 0;
 
-        while (iRBHasMoreElements(swapQueue, iter)) {
-            item = (int[]) iRBNextElement(swapQueue, iter);
+        while (iRBHasMoreElements(craneStack, iter)) {
+            item = (int[]) iRBNextElement(craneStack, iter);
 
             // rotate each block around the bottom block by the current swing angle
             if (r != 0) {
@@ -7950,8 +7950,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 item[7] = item[1];
             }
 
-            bl = Math.abs(messageX);
-            id = Math.abs(messageY);
+            bl = Math.abs(craneSwingAmp);
+            id = Math.abs(craneSwingAngle);
             // The tilt frame is used only past half the amplitude. id = 1 + |angle| >> 9, capped
             // at 4. Negative angles use frames 9..12, positive 14..17, and upright is 18.
             if (r != 0 && id >= bl >> 1) {
@@ -7965,7 +7965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (id == 0) {
                     sprites[22].playSequence(1 + c, 18, false);
                 } else {
-                    if (messageY < 0) {
+                    if (craneSwingAngle < 0) {
                         sprites[22].playSequence(1 + c, 8 + id, false);
                     } else {
                         sprites[22].playSequence(1 + c, 13 + id, false);
@@ -7978,123 +7978,123 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void applyShakeTranslate(Graphics g) {
-        if (hintShown) {
-            g.translate(0, idleTimer * hintTimer);
+        if (craneShaking) {
+            g.translate(0, craneShakeDir * craneShakeSize);
         }
     }
 
     public static final void removeShakeTranslate(Graphics g) {
-        if (hintShown) {
-            g.translate(0, -idleTimer * hintTimer);
+        if (craneShaking) {
+            g.translate(0, -craneShakeDir * craneShakeSize);
         }
     }
 
     public static final void startShake(boolean skip) {
-        hintShown = true;
+        craneShaking = true;
         // The mask makes the value non-negative before the modulo, so the shake starts at 2..5 px.
-        hintTimer = (random.nextInt() & Integer.MAX_VALUE) % 4 + 2;
-        idleTimer = 1;
+        craneShakeSize = (random.nextInt() & Integer.MAX_VALUE) % 4 + 2;
+        craneShakeDir = 1;
 
         // A first shake queues two more, each started 3 frames after the previous one stops.
         if (skip) {
-            swapTimer = 2;
-            fallTimer = 3;
+            craneShakesLeft = 2;
+            craneShakeDelay = 3;
         }
     }
 
     public static final void updateShake() {
-        if (hintShown) {
+        if (craneShaking) {
             // The shake shrinks by 2 per frame and flips direction. Starting at 5 it goes 3, 1,
             // then 0 (clamped from -1), which ends it.
-            hintTimer -= 2;
-            idleTimer = -idleTimer;
-            if (hintTimer < 0) {
-                hintTimer = 0;
+            craneShakeSize -= 2;
+            craneShakeDir = -craneShakeDir;
+            if (craneShakeSize < 0) {
+                craneShakeSize = 0;
             }
-            if (hintTimer == 0) {
-                hintShown = false;
+            if (craneShakeSize == 0) {
+                craneShaking = false;
             }
         } else {
-            if (swapTimer != 0) {
-                if (--fallTimer == 0) {
-                    fallTimer = 3;
-                    swapTimer--;
+            if (craneShakesLeft != 0) {
+                if (--craneShakeDelay == 0) {
+                    craneShakeDelay = 3;
+                    craneShakesLeft--;
                     startShake(false);
                 }
             }
         }
     }
 
-    public static final void updateUnlock() {
+    public static final void updateTopple() {
         int c = 0;
-        int c2 = getRawValue(fallQueue);
-        boolean cl = true;
+        int toppleTotal = getRawValue(craneToppleList);
+        boolean allToppled = true;
 
-        Object iter = iRBIterator(fallQueue);
-        while (iRBHasMoreElements(fallQueue, iter)) {
-            int[] item = (int[]) iRBNextElement(fallQueue, iter);
-            // Advances one block per call. Only the block at index dialogLength may start its
+        Object iter = iRBIterator(craneToppleList);
+        while (iRBHasMoreElements(craneToppleList, iter)) {
+            int[] item = (int[]) iRBNextElement(craneToppleList, iter);
+            // Advances one block per call. Only the block at index craneToppleNext may start its
             // fall, and only once its cell is enabled. A new cell opens every 2 calls.
-            if (c != fallOffset) {
+            if (c != craneToppleNext) {
                 ++c;
                 continue;
             } else {
-                if (item[3] == 1 && columnFalling[fallOffset]) {
-                    sprites[22].playSequence(21 + fallOffset, 19, false);
-                    fallOffset++;
-                } else if (item[4] == 1 && columnFalling[fallOffset]) {
-                    sprites[22].playSequence(21 + fallOffset, 20, false);
-                    fallOffset++;
+                if (item[3] == 1 && craneToppleReady[craneToppleNext]) {
+                    sprites[22].playSequence(21 + craneToppleNext, 19, false);
+                    craneToppleNext++;
+                } else if (item[4] == 1 && craneToppleReady[craneToppleNext]) {
+                    sprites[22].playSequence(21 + craneToppleNext, 20, false);
+                    craneToppleNext++;
                 }
                 break;
             }
         }
-        if (--fallSpeed <= 0 && fallOffset < columnFalling.length) {
-            columnFalling[fallOffset] = true;
-            fallSpeed = 2;
+        if (--craneToppleDelay <= 0 && craneToppleNext < craneToppleReady.length) {
+            craneToppleReady[craneToppleNext] = true;
+            craneToppleDelay = 2;
         }
 
-        for (int i = 0; i < (c2 - 0); ++i) {
-            cl &= sprites[22].isLastFrame(21 + i);
+        for (int i = 0; i < (toppleTotal - 0); ++i) {
+            allToppled &= sprites[22].isLastFrame(21 + i);
         }
-        // busyA stays set until every fall animation in slots 21.. has finished, and only then is
-        // itemList emptied.
-        falling = !cl;
-        if (!falling) {
-            iClearRingBuffer(fallQueue);
+        // craneToppling stays set until every fall animation in slots 21.. has finished, and only then is
+        // craneToppleList emptied.
+        craneToppling = !allToppled;
+        if (!craneToppling) {
+            iClearRingBuffer(craneToppleList);
         }
     }
 
-    public static final void clearBusyB() {
-        refilling = false;
+    public static final void clearCollapseBusy() {
+        craneCollapseBusy = false;
     }
 
-    public static final void fillBoxA(int[] table) {
+    public static final void fillSurfaceBox(int[] table) {
         table[0] = getTargetX();
         table[1] = getBaseY() - 5;
         table[2] = getBlockWidth();
         table[3] = 10;
     }
 
-    public static final void fillBoxB(int[] table) {
-        if (swapFrom == null) {
+    public static final void fillDropBox(int[] table) {
+        if (craneDropBlock == null) {
             return;
         }
         // The shift applies to the difference, so the 26 px hit box is centred in the block. A 40
         // px block gives an offset of 7.
-        table[0] = swapFrom[0] + (arrowX - tutorialTimer >> 1);
-        table[1] = swapFrom[1] + arrowY - 5;
-        table[2] = tutorialTimer;
+        table[0] = craneDropBlock[0] + (craneBlockWidth - craneHitWidth >> 1);
+        table[1] = craneDropBlock[1] + craneBlockHeight - 5;
+        table[2] = craneHitWidth;
         table[3] = 10;
     }
 
     public static final boolean boxesOverlap() {
-        fillBoxA(starX);
-        fillBoxB(starY);
+        fillSurfaceBox(craneSurfaceBox);
+        fillDropBox(craneDropBox);
 
         // The vertical test only checks that the falling box has reached the surface top, so any
         // block already below it counts as contact. The horizontal edges are inclusive.
-        if (starY[1] >= starX[1] && starY[0] + starY[2] >= starX[0] && starY[0] <= starX[0] + starX[2]) {
+        if (craneDropBox[1] >= craneSurfaceBox[1] && craneDropBox[0] + craneDropBox[2] >= craneSurfaceBox[0] && craneDropBox[0] <= craneSurfaceBox[0] + craneSurfaceBox[2]) {
             return true;
         } else {
             return false;
@@ -8103,18 +8103,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final boolean finishMissAnimation() {
         if (sprites[22].isLastFrame(43)) {
-            tutorialDone = false;
-            demoMode = false;
+            craneMissLeft = false;
+            craneMissRight = false;
             return true;
         }
         return false;
     }
 
     public static final void drawMissAnimation(Graphics g) {
-        if (tutorialDone) {
+        if (craneMissLeft) {
             sprites[22].paintFrame(g, 43, 40, 150, 0, 0, 0);
             sprites[22].advanceFrame(43, animFrozen);
-        } else if (demoMode) {
+        } else if (craneMissRight) {
             sprites[22].paintFrame(g, 43, 80, 150, 0, 0, 0);
             sprites[22].advanceFrame(43, animFrozen);
         }
@@ -8124,68 +8124,68 @@ public final class GameCanvas extends Canvas implements Runnable {
         int c = 0;
         // Passing y 160 is a miss. Which miss animation plays depends on the side of the target
         // the block fell.
-        if (swapFrom[1] >= 160) {
+        if (craneDropBlock[1] >= 160) {
             playMusic(12, -2);
-            dialogOpen = true;
-            if (swapFrom[0] < getTargetX()) {
-                tutorialDone = true;
+            craneMissed = true;
+            if (craneDropBlock[0] < getTargetX()) {
+                craneMissLeft = true;
                 sprites[22].playSequence(43, 23, false);
             } else {
-                demoMode = true;
+                craneMissRight = true;
                 sprites[22].playSequence(43, 22, false);
             }
         } else {
             // Gravity: the fall speed starts at 40 and gains 2 per frame, and it is reset to 40 on
             // contact.
-            swapFrom[1] += arrowFrame;
-            arrowFrame += 2;
+            craneDropBlock[1] += craneFallSpeed;
+            craneFallSpeed += 2;
             if (boxesOverlap()) {
-                arrowFrame = 40;
-                if (starCount != 0) {
-                    int index = getRawValue(swapQueue) - 0;
+                craneFallSpeed = 40;
+                if (craneBlockCount != 0) {
+                    int index = getRawValue(craneStack) - 0;
                     int[] target;
                     // Snaps the landed block onto a swinging stack. The offset (0, n *
-                    // blockHeight) from the bottom block is rotated by the current angle, then (n
-                    // - 1) * blockHeight is taken back so the result is measured from the top
+                    // craneBlockHeight) from the bottom block is rotated by the current angle, then (n
+                    // - 1) * craneBlockHeight is taken back so the result is measured from the top
                     // block. At angle 0 with n = 2, target[1] = 2h - h = h, the same as the
                     // unswung branch.
-                    target = rotate(0, index * arrowY, messageY >> 8);
-                    target[1] -= (index - 1) * arrowY;
-                    swapFrom[0] += target[0];
-                    swapFrom[1] = getBaseY() - target[1];
+                    target = rotate(0, index * craneBlockHeight, craneSwingAngle >> 8);
+                    target[1] -= (index - 1) * craneBlockHeight;
+                    craneDropBlock[0] += target[0];
+                    craneDropBlock[1] = getBaseY() - target[1];
                 } else {
-                    swapFrom[1] = getBaseY() - arrowY;
+                    craneDropBlock[1] = getBaseY() - craneBlockHeight;
                 }
 
-                swapping = checkBounds();
-                if (swapping) {
+                craneLandedOk = checkBounds();
+                if (craneLandedOk) {
                     // The stack holds at most 3 blocks. The oldest is dropped before the new one
                     // is added, so slot 1 + count in sprite 22 is the new block's slot.
-                    if (getRawValue(swapQueue) == 3) {
-                        iRBRemoveFirst(swapQueue);
+                    if (getRawValue(craneStack) == 3) {
+                        iRBRemoveFirst(craneStack);
                     }
-                    sprites[22].playSequence(1 + getRawValue(swapQueue) - 0, 18, false);
-                    stepTowardTarget();
-                    iRBAddLast(swapQueue, swapFrom);
-                    if (swapFrom[5] == 0 && starCount > 0) {
-                        bonusActive = true;
+                    sprites[22].playSequence(1 + getRawValue(craneStack) - 0, 18, false);
+                    classifyLanding();
+                    iRBAddLast(craneStack, craneDropBlock);
+                    if (craneDropBlock[5] == 0 && craneBlockCount > 0) {
+                        craneEnergyOn = true;
                         tutorialActive = true;
-                        dialogAnswer = true;
+                        craneHintOn = true;
                         // Each bonus landing shortens the next energy bar by 100, but never below
                         // gameVars[2]. For example, 3000 becomes 2900.
-                        bonusTimer -= 100;
-                        bonusTimer = gameVars[2] > bonusTimer ? gameVars[2] : bonusTimer;
-                        bonusType = bonusTimer;
+                        craneEnergyMax -= 100;
+                        craneEnergyMax = gameVars[2] > craneEnergyMax ? gameVars[2] : craneEnergyMax;
+                        craneEnergy = craneEnergyMax;
                         sprites[22].playSequence(42, 21, false);
                         playMusic(-1, -2);
                     } else {
                         playMusic(1, -2);
                     }
-                    smoothScroll();
-                    // computeSwing runs before runCraneGame increments explosionCount, so the first
+                    keepSwingDir();
+                    // computeSwing runs before runCraneGame increments craneBlockCount, so the first
                     // landing on the base still sees 0 and leaves the swing unset.
                     computeSwing();
-                    swapFrom = null;
+                    craneDropBlock = null;
                 }
                 return true;
             }
@@ -8194,7 +8194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final boolean isAnimDone() {
-        if (sprites[22].isLastFrame(1 + getRawValue(swapQueue) - 1)) {
+        if (sprites[22].isLastFrame(1 + getRawValue(craneStack) - 1)) {
             return true;
         } else {
             return false;
@@ -8202,61 +8202,61 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void drawHintAnimation(Graphics g) {
-        if (dialogAnswer) {
+        if (craneHintOn) {
             sprites[22].paintFrame(g, 42, getTargetX(), getBaseY(), 0, 0, 0);
             sprites[22].advanceFrame(42, animFrozen);
         }
         if (sprites[22].isLastFrame(42)) {
-            dialogAnswer = false;
+            craneHintOn = false;
         }
     }
 
-    public static final void pushItemDown(int move) {
+    public static final void knockOffBlocks(int move) {
         if (move == 0) {
-            if (getRawValue(swapQueue) == 0) {
+            if (getRawValue(craneStack) == 0) {
                 return;
             }
-            floatY = ((int[]) iRBPeekLast(swapQueue))[2];
+            floatY = ((int[]) iRBPeekLast(craneStack))[2];
             return;
         }
 
         // Only with 3 blocks stacked, so with the cap of 3 at most one block is removed per call.
         // The recursion halves move and stops there.
-        if (getRawValue(swapQueue) > 2 && canShift(move)) {
-            swapTo = (int[]) iRBRemoveLast(swapQueue);
-            if (swapTo[5] == -1) {
-                swapTo[3] = 1;
-            } else if (swapTo[5] == 1) {
-                swapTo[4] = 1;
+        if (getRawValue(craneStack) > 2 && topBlockFalls(move)) {
+            craneToppleBlock = (int[]) iRBRemoveLast(craneStack);
+            if (craneToppleBlock[5] == -1) {
+                craneToppleBlock[3] = 1;
+            } else if (craneToppleBlock[5] == 1) {
+                craneToppleBlock[4] = 1;
             }
-            addToItemList(swapTo);
-            starCount--;
-            pushItemDown(move >> 1);
+            addToppling(craneToppleBlock);
+            craneBlockCount--;
+            knockOffBlocks(move >> 1);
         }
 
-        if (getRawValue(swapQueue) == 0) {
+        if (getRawValue(craneStack) == 0) {
             return;
         }
-        floatY = ((int[]) iRBPeekLast(swapQueue))[2];
+        floatY = ((int[]) iRBPeekLast(craneStack))[2];
     }
 
-    public static final boolean canShift(int dist) {
+    public static final boolean topBlockFalls(int dist) {
         // The block taken off is put back on every path, so the stack is unchanged on return.
-        int[] temp = (int[]) iRBRemoveLast(swapQueue);
+        int[] temp = (int[]) iRBRemoveLast(craneStack);
 
         if (temp[5] == 0) {
-            iRBAddLast(swapQueue, temp);
+            iRBAddLast(craneStack, temp);
             return false;
         }
 
-        if (temp[5] == -1 && temp[6] + tutorialStep - dist < getTargetX()) {
-            iRBAddLast(swapQueue, temp);
+        if (temp[5] == -1 && temp[6] + craneHalfWidth - dist < getTargetX()) {
+            iRBAddLast(craneStack, temp);
             return true;
-        } else if (temp[5] == 1 && temp[6] + tutorialStep + dist > getTargetX() + arrowX) {
-            iRBAddLast(swapQueue, temp);
+        } else if (temp[5] == 1 && temp[6] + craneHalfWidth + dist > getTargetX() + craneBlockWidth) {
+            iRBAddLast(craneStack, temp);
             return true;
         } else {
-            iRBAddLast(swapQueue, temp);
+            iRBAddLast(craneStack, temp);
             return false;
         }
     }
@@ -8275,37 +8275,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 10;
     }
 
-    public static final void addToItemList(int[] item) {
-        iRBAddLast(fallQueue, item);
+    public static final void addToppling(int[] item) {
+        iRBAddLast(craneToppleList, item);
     }
 
     public static final boolean checkBounds() {
         int le = 0;
 
-        // Within 3 px of either edge the block leans out and falls off. It is queued in itemList
+        // Within 3 px of either edge the block leans out and falls off. It is queued in craneToppleList
         // instead of being stacked.
-        if (swapFrom[2] < getTargetX() + 3) {
-            swapFrom[3] = 1;
+        if (craneDropBlock[2] < getTargetX() + 3) {
+            craneDropBlock[3] = 1;
             le = 1;
-        } else if (swapFrom[2] > getTargetX() + getBlockWidth() - 3) {
-            swapFrom[4] = 1;
+        } else if (craneDropBlock[2] > getTargetX() + getBlockWidth() - 3) {
+            craneDropBlock[4] = 1;
             le = 1;
         }
 
         if (le != 0) {
-            swapTo = swapFrom;
-            addToItemList(swapTo);
-            pushItemDown(countSafeSteps(swapTo));
+            craneToppleBlock = craneDropBlock;
+            addToppling(craneToppleBlock);
+            knockOffBlocks(countSafeSteps(craneToppleBlock));
             return false;
         } else {
             return true;
         }
     }
 
-    public static final void drawDirSprite(int index) {
-        // moveDir -4..-1 maps to steps 3..0 and 1..4 to steps 4..7. For 0 the step is left as it
+    public static final void playLandingAnim(int index) {
+        // craneLandShift -4..-1 maps to steps 3..0 and 1..4 to steps 4..7. For 0 the step is left as it
         // is.
-        switch (chainLength) {
+        switch (craneLandShift) {
             case 4:
                 sprites[22].playSequenceReversed(index, 7, false);
                 break;
@@ -8343,19 +8343,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dropState != 16) {
             return false;
         }
-        if (starCount >= gameVars[4]) {
-            int lives = gameVars[3] - bonusCount;
-            runScores[levelCode] += bonusFrame + lives * 100;
+        if (craneBlockCount >= gameVars[4]) {
+            int lives = gameVars[3] - craneMisses;
+            runScores[levelCode] += craneScore + lives * 100;
             resultLines = new String[5];
-            resultLines[0] = strings[61] + "  " + bonusFrame;
+            resultLines[0] = strings[61] + "  " + craneScore;
             resultLines[1] = strings[115] + "  " + lives + " X 100";
             resultLines[2] = "------------------";
-            resultLines[3] = strings[156] + ":  " + (bonusFrame + lives * 100);
+            resultLines[3] = strings[156] + ":  " + (craneScore + lives * 100);
             resultLines[4] = strings[158] + ":  " + runScores[levelCode];
             startTransition(true);
             return true;
         }
-        if (bonusCount >= gameVars[3]) {
+        if (craneMisses >= gameVars[3]) {
             runScores[levelCode] = 0;
             startTransition(false);
             return true;
@@ -8369,105 +8369,105 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Falling block at left x, top y: [2] centre, [3]/[4] topple, [5] lean, [6]/[7] drawn, [8] mark.
-    public static final int[] newItem(int x, int y) {
-        return new int[] {x, y, x + tutorialStep, 0, 0, 0, x, y, 0};
+    public static final int[] newDropBlock(int x, int y) {
+        return new int[] {x, y, x + craneHalfWidth, 0, 0, 0, x, y, 0};
     }
 
-    // Left x of the hooked block: pivot messageId (95 ± gameVars[6]) - 31 centres it on the base.
-    public static final int getSpinnerX() {
-        return messageId - 31 - tutorialStep;
+    // Left x of the hooked block: pivot craneCenterX (95 ± gameVars[6]) - 31 centres it on the base.
+    public static final int getHookX() {
+        return craneCenterX - 31 - craneHalfWidth;
     }
 
-    // Top y of the block on the hook (baseY, 20).
-    public static final int getScrollOffset() {
-        return cursorFrame;
+    // Top y of the block on the hook (craneHookY, 20).
+    public static final int getHookY() {
+        return craneHookY;
     }
 
-    // A far backdrop piece of floatingTexts: {x, y, sprite-23 slot}.
-    public static final int[] newBlock(int x, int y, int slot) {
+    // A far backdrop piece of craneFarLayer: {x, y, sprite-23 slot}.
+    public static final int[] newFarPiece(int x, int y, int slot) {
         return new int[] {x, y, slot};
     }
 
-    // A backdrop piece of popupQueue or scorePopups: {x, y, sprite-23 slot}.
-    public static final int[] newTriple(int x, int y, int slot) {
+    // A backdrop piece of craneMidLayer or craneNearLayer: {x, y, sprite-23 slot}.
+    public static final int[] newBackdropPiece(int x, int y, int slot) {
         return new int[] {x, y, slot};
     }
 
-    // Draws the far backdrop pieces (floatingTexts) with sprite 23, dy px lower.
+    // Draws the far backdrop pieces (craneFarLayer) with sprite 23, dy px lower.
     public static final void drawBlocks(Graphics g, int dy) {
-        Object iter = iRBIterator(floatingTexts);
-        while (iRBHasMoreElements(floatingTexts, iter)) {
-            int[] item = (int[]) iRBNextElement(floatingTexts, iter);
+        Object iter = iRBIterator(craneFarLayer);
+        while (iRBHasMoreElements(craneFarLayer, iter)) {
+            int[] item = (int[]) iRBNextElement(craneFarLayer, iter);
             sprites[23].paintFrame(g, item[2], item[0], item[1] + dy, 0, 0, 0);
             sprites[23].advanceFrame(item[2], animFrozen);
         }
     }
 
-    // Draws the middle backdrop pieces (popupQueue) with sprite 23, dy px lower.
-    public static final void drawBlockStates(Graphics g, int dy) {
-        Object iter = iRBIterator(popupQueue);
-        while (iRBHasMoreElements(popupQueue, iter)) {
-            int[] item = (int[]) iRBNextElement(popupQueue, iter);
+    // Draws the middle backdrop pieces (craneMidLayer) with sprite 23, dy px lower.
+    public static final void drawMidLayer(Graphics g, int dy) {
+        Object iter = iRBIterator(craneMidLayer);
+        while (iRBHasMoreElements(craneMidLayer, iter)) {
+            int[] item = (int[]) iRBNextElement(craneMidLayer, iter);
             sprites[23].paintFrame(g, item[2], item[0], item[1] + dy, 0, 0, 0);
             sprites[23].advanceFrame(item[2], animFrozen);
         }
     }
 
-    // Draws the near backdrop pieces (scorePopups) with sprite 23, dy px lower.
-    public static final void drawBlockIcons(Graphics g, int dy) {
-        Object iter = iRBIterator(scorePopups);
-        while (iRBHasMoreElements(scorePopups, iter)) {
-            int[] item = (int[]) iRBNextElement(scorePopups, iter);
+    // Draws the near backdrop pieces (craneNearLayer) with sprite 23, dy px lower.
+    public static final void drawNearLayer(Graphics g, int dy) {
+        Object iter = iRBIterator(craneNearLayer);
+        while (iRBHasMoreElements(craneNearLayer, iter)) {
+            int[] item = (int[]) iRBNextElement(craneNearLayer, iter);
             sprites[23].paintFrame(g, item[2], item[0], item[1] + dy, 0, 0, 0);
             sprites[23].advanceFrame(item[2], animFrozen);
         }
     }
 
     // Draws the crane (41 top, 45..54 cable, 44 hook) and block slot 0, hanging or falling.
-    public static final void drawSpinner(Graphics g) {
-        int x = getSpinnerX() + tutorialStep;
+    public static final void drawCrane(Graphics g) {
+        int x = getHookX() + craneHalfWidth;
         sprites[22].paintFrame(g, 41, x, 0, 0, 0, 0);
         sprites[22].advanceFrame(41, animFrozen);
         for (int i = 0; i < 10; ++i) {
-            sprites[22].paintFrame(g, 45 + i, x, getScrollOffset() * i / 10, 0, 0, 0);
+            sprites[22].paintFrame(g, 45 + i, x, getHookY() * i / 10, 0, 0, 0);
             sprites[22].advanceFrame(45 + i, animFrozen);
         }
         if (dropState == 16) {
-            sprites[22].paintFrame(g, 0, getSpinnerX(), getScrollOffset(), 0, 0, 0);
-        } else if (dropState == 32 && swapFrom != null) {
-            sprites[22].paintFrame(g, 0, swapFrom[0], swapFrom[1], 0, 0, 0);
+            sprites[22].paintFrame(g, 0, getHookX(), getHookY(), 0, 0, 0);
+        } else if (dropState == 32 && craneDropBlock != null) {
+            sprites[22].paintFrame(g, 0, craneDropBlock[0], craneDropBlock[1], 0, 0, 0);
         }
         sprites[22].advanceFrame(0, animFrozen);
-        sprites[22].paintFrame(g, 44, x, getScrollOffset(), 0, 0, 0);
+        sprites[22].paintFrame(g, 44, x, getHookY(), 0, 0, 0);
         sprites[22].advanceFrame(44, animFrozen);
     }
 
-    // Draws the stack: block c of swapQueue in sprite-22 slot 1 + c at its swung position [6]/[7].
-    public static final void drawPlayerItems(Graphics g) {
-        Object iter = iRBIterator(swapQueue);
+    // Draws the stack: block c of craneStack in sprite-22 slot 1 + c at its swung position [6]/[7].
+    public static final void drawCraneStack(Graphics g) {
+        Object iter = iRBIterator(craneStack);
         int c = 0;
-        while (iRBHasMoreElements(swapQueue, iter)) {
-            int[] item = (int[]) iRBNextElement(swapQueue, iter);
+        while (iRBHasMoreElements(craneStack, iter)) {
+            int[] item = (int[]) iRBNextElement(craneStack, iter);
             sprites[22].paintFrame(g, 1 + c, item[6], item[7], 0, 0, 0);
             sprites[22].advanceFrame(1 + c, animFrozen);
             ++c;
         }
     }
 
-    // Draws the base platform (sprite 23 slot 69) 10 px above the scrolling ground line fadeTarget.
-    public static final void drawMarker(Graphics g) {
-        if (fadeTarget - 10 < 160) {
-            sprites[23].paintFrame(g, 69, 39, fadeTarget - 10, 0, 0, 0);
+    // Draws the base platform (sprite 23 slot 69) 10 px above the scrolling ground line craneGroundY.
+    public static final void drawCraneBase(Graphics g) {
+        if (craneGroundY - 10 < 160) {
+            sprites[23].paintFrame(g, 69, 39, craneGroundY - 10, 0, 0, 0);
             sprites[23].advanceFrame(69, animFrozen);
         }
     }
 
-    // Draws the toppling blocks: block i of fallQueue in sprite-22 slot 21 + i at [6]/[7].
+    // Draws the toppling blocks: block i of craneToppleList in sprite-22 slot 21 + i at [6]/[7].
     public static final void drawItemList(Graphics g) {
-        Object iter = iRBIterator(fallQueue);
+        Object iter = iRBIterator(craneToppleList);
         int i = 0;
-        while (iRBHasMoreElements(fallQueue, iter)) {
-            int[] item = (int[]) iRBNextElement(fallQueue, iter);
+        while (iRBHasMoreElements(craneToppleList, iter)) {
+            int[] item = (int[]) iRBNextElement(craneToppleList, iter);
             sprites[22].paintFrame(g, 21 + i, item[6], item[7], 0, 0, 0);
             sprites[22].advanceFrame(21 + i, animFrozen);
             ++i;
@@ -8475,31 +8475,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Fills a tiled-buffer strip with sky, one colour per 16-px row, darker the higher its world y.
-    public static final void drawBlockLabels(Graphics g, int offset) {
+    public static final void fillCraneSky(Graphics g, int offset) {
         int top = g.getClipY();
         for (int y = top; y < top + g.getClipHeight(); y += 16) {
-            int shade = (1599840 - cursorX + offset - y) >> 6;
+            int shade = (1599840 - craneViewY + offset - y) >> 6;
             shade = shade < 0 ? 0 : (shade > 31 ? 31 : shade);
             g.setColor(0x80C8F8 - shade * 0x030504);
             g.fillRect(g.getClipX(), y, g.getClipWidth(), 16);
         }
     }
 
-    // Turns the crane: heading cursorY advances gameVars[0] degrees per frame, wrapping at 360.
+    // Turns the crane: heading craneHeading advances gameVars[0] degrees per frame, wrapping at 360.
     public static final void updateRotation() {
-        cursorY = (cursorY + gameVars[0]) % 360;
+        craneHeading = (craneHeading + gameVars[0]) % 360;
     }
 
     // Scrolls the tiled sky with the stack, 5 px per scroll frame.
     public static final void scrollSky() {
-        cursorX -= 5;
+        craneViewY -= 5;
     }
 
     // Scrolls the three backdrop layers down 2, 3 and 4 px per scroll frame (far to near).
-    public static final void updateBlocks() {
-        scrollBackdrop(floatingTexts, 2, 91);
-        scrollBackdrop(popupQueue, 3, 189);
-        scrollBackdrop(scorePopups, 4, 189);
+    public static final void scrollBackdrops() {
+        scrollBackdrop(craneFarLayer, 2, 91);
+        scrollBackdrop(craneMidLayer, 3, 189);
+        scrollBackdrop(craneNearLayer, 4, 189);
     }
 
     // Moves a backdrop ring down dy px; a piece below the screen goes h px above the top one.
@@ -8512,71 +8512,71 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (item[1] >= 160) {
             iRBRemoveFirst(ring);
             item[1] = ((int[]) iRBPeekLast(ring))[1] - h;
-            if (ring == floatingTexts) {
-                item[2] = 80 + floatX;
-                floatX = floatX < 6 ? floatX + 1 : 4;
+            if (ring == craneFarLayer) {
+                item[2] = 80 + craneFarSlot;
+                craneFarSlot = craneFarSlot < 6 ? craneFarSlot + 1 : 4;
             }
             iRBAddLast(ring, item);
         }
     }
 
-    // Prepares updateUnlock for a collapse: a flag per toppling block, the first starts next update.
-    public static final void initSelectionFlags() {
-        columnFalling = new boolean[3];
-        fallOffset = 0;
-        fallSpeed = 1;
+    // Prepares updateTopple for a collapse: a flag per toppling block, the first starts next update.
+    public static final void initTopple() {
+        craneToppleReady = new boolean[3];
+        craneToppleNext = 0;
+        craneToppleDelay = 1;
     }
 
     // Loops topple slots 21..23 on upright anim 18; the dropped block (first) shows where it landed.
-    public static final void resetItemFlags() {
+    public static final void startToppleAnims() {
         for (int i = 0; i < 3; ++i) {
             sprites[22].playSequence(21 + i, 18, true);
         }
-        int[] item = (int[]) iRBPeekFirst(fallQueue);
+        int[] item = (int[]) iRBPeekFirst(craneToppleList);
         item[6] = item[0];
         item[7] = item[1];
     }
 
     // Ready for the next drop: drop cycle 16, fall speed 40, no falling block.
-    public static final void resetPhase() {
+    public static final void resetDrop() {
         dropState = 16;
-        arrowFrame = 40;
-        swapFrom = null;
+        craneFallSpeed = 40;
+        craneDropBlock = null;
     }
 
-    // Classes a landing by centre offset: lean [5] -1/0/+1 (0 within 3 px), chainLength -4..4 (/4).
-    public static final void stepTowardTarget() {
-        int off = swapFrom[2] - (getTargetX() + getBlockWidth() / 2);
-        swapFrom[5] = off < -3 ? -1 : (off > 3 ? 1 : 0);
+    // Classes a landing by centre offset: lean [5] -1/0/+1 (0 within 3 px), craneLandShift -4..4 (/4).
+    public static final void classifyLanding() {
+        int off = craneDropBlock[2] - (getTargetX() + getBlockWidth() / 2);
+        craneDropBlock[5] = off < -3 ? -1 : (off > 3 ? 1 : 0);
         // A centred landing while the energy of an earlier one still runs raises the multiplier.
-        if (swapFrom[5] == 0 && bonusActive) {
-            ++bonusY;
+        if (craneDropBlock[5] == 0 && craneEnergyOn) {
+            ++craneMultiplier;
         }
-        chainLength = off / 4 < -4 ? -4 : (off / 4 > 4 ? 4 : off / 4);
-        swapFrom[6] = swapFrom[0];
-        swapFrom[7] = swapFrom[1];
+        craneLandShift = off / 4 < -4 ? -4 : (off / 4 > 4 ? 4 : off / 4);
+        craneDropBlock[6] = craneDropBlock[0];
+        craneDropBlock[7] = craneDropBlock[1];
     }
 
-    // Keeps the sway direction across a landing (floatTimer, read by computeSwing): no jerk, no drift.
-    public static final void smoothScroll() {
-        floatTimer = popupTimer;
+    // Keeps the sway direction across a landing (craneSavedDir, read by computeSwing): no jerk, no drift.
+    public static final void keepSwingDir() {
+        craneSavedDir = craneSwingDir;
     }
 
 	public static final void drawStatusBar(Graphics graphics) {
-		if (exploding) {
+		if (cellIntroDone) {
 			sprites[27].paintFrame(graphics, 3, 0, 0, 0, 0, 0);
 			sprites[27].advanceFrame(3, animFrozen);
 			return;
 		}
 		graphics.setColor(16711680);
 		setClip(graphics, 64, 80, 122, 87);
-		// Bar length scales hitCount against bufferOffset, e.g. hitCount equal to bufferOffset
+		// Bar length scales cellIntroFrames against cellIntroLength, e.g. cellIntroFrames equal to cellIntroLength
 		// gives 56 px. The clip keeps it inside the frame, and the next line restores the full
 		// 128x160 screen.
-		graphics.fillRect(65, 81, 58 * bombCount / shakeY - 2, 5);
+		graphics.fillRect(65, 81, 58 * cellIntroFrames / cellIntroLength - 2, 5);
 		setClip(graphics, 0, 0, 128, 160);
 		graphics.setColor(0);
-		sprites[36].paintSequence(graphics, 5, 64, 80, 0, 0, 0);
+		sprites[36].drawSpriteFrame(graphics, 5, 64, 80, 0, 0, 0);
 		sprites[27].paintFrame(graphics, 4, 64, 145, 0, 0, 0);
 		sprites[27].advanceFrame(4, animFrozen);
 		sprites[27].paintFrame(graphics, 6, 0, 0, 0, 0, 0);
@@ -8590,11 +8590,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static final void tickTimer() {
 		long now = elapsedTime();
-		pauseStartTime += now - levelStartTime;
-		levelStartTime = now;
-		if (pauseStartTime >= 1000L) {
-			pauseStartTime = 0L;
-			timeLimit--;
+		cellMsAccum += now - cellLastTickTime;
+		cellLastTickTime = now;
+		if (cellMsAccum >= 1000L) {
+			cellMsAccum = 0L;
+			cellSecondsLeft--;
 			shakeTimer--;
 		}
 	}
@@ -8602,7 +8602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Draw order sets layering; later calls paint over earlier ones.
 	 */
-	public static final void drawIcons(Graphics graphics) {
+	public static final void drawCellLayers(Graphics graphics) {
 		drawCell(graphics, 6, 0, 0);
 		drawSlotSprite(graphics, 5, 0, 0);
 		drawCell(graphics, 4, 0, 0);
@@ -8621,7 +8621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final void drawSlotSprite(Graphics graphics, int slot, int x,
 			int y) {
-		sprites[26].paintSequence(graphics, 5 + slot, x, y, 0, 0, 0);
+		sprites[26].drawSpriteFrame(graphics, 5 + slot, x, y, 0, 0, 0);
 	}
 
 	public static final void drawCursor(Graphics graphics) {
@@ -8630,10 +8630,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void drawCell(Graphics graphics, int cell, int x, int y) {
-		if (tileLocked[cell]) {
-			sprites[24].paintFrame(graphics, tileState[cell][3], 0 + x,
+		if (cellActive[cell]) {
+			sprites[24].paintFrame(graphics, cellData[cell][3], 0 + x,
 					0 + y, 0, 0, 0);
-			sprites[24].advanceFrame(tileState[cell][3], animFrozen);
+			sprites[24].advanceFrame(cellData[cell][3], animFrozen);
 		}
 	}
 
@@ -8642,7 +8642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * and 2 give 2, 3 gives 3, 4 gives 4. E.g. cell 2 in state 4 gives 14; any other state gives
 	 * -1.
 	 */
-	public static final int computeSlot(int state, int cell) {
+	public static final int cellSequenceFor(int state, int cell) {
 		int slot = -1;
 		switch (state) {
 		case 0:
@@ -8682,93 +8682,93 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return slot;
 	}
 
-	public static final void setCellVisible(int cell, boolean flag) {
-		sprites[24].playSequence(tileState[cell][3], tileState[cell][1], flag);
+	public static final void playCellSequence(int cell, boolean looping) {
+		sprites[24].playSequence(cellData[cell][3], cellData[cell][1], looping);
 	}
 
 	public static final boolean isCellFinished(int cell) {
-		if (sprites[24].getCurrentFrame(bombCells[cell][2]) == 18)
+		if (sprites[24].getCurrentFrame(cellAttackAnims[cell][2]) == 18)
 			return true;
 		return false;
 	}
 
 	/**
-	 * grid row: [0] animation id, [1] type, [2] x, [3] y, [4] hidden flag; a row is drawn only
+	 * cellKeyIcons row: [0] animation id, [1] type, [2] x, [3] y, [4] hidden flag; a row is drawn only
 	 * while [4] is 0.
 	 */
-	public static final void initBlockTable() {
-		levelGoals = new int[rewardAmount][];
-		for (int i = 0; i < rewardAmount; i++) {
-			levelGoals[i] = new int[5];
-			levelGoals[i][0] = 40 + i;
-			levelGoals[i][1] = tileState[i][2];
-			levelGoals[i][2] = blockX(tileState[i][0]) + lockY[i];
-			levelGoals[i][3] = blockY(tileState[i][0]) + lockHits[i];
-			levelGoals[i][4] = 1;
-			sprites[27].playSequence(levelGoals[i][0], 0 + levelGoals[i][1] - 1, true);
+	public static final void initCellKeyIcons() {
+		cellKeyIcons = new int[cellTotal][];
+		for (int i = 0; i < cellTotal; i++) {
+			cellKeyIcons[i] = new int[5];
+			cellKeyIcons[i][0] = 40 + i;
+			cellKeyIcons[i][1] = cellData[i][2];
+			cellKeyIcons[i][2] = cellPosX(cellData[i][0]) + cellKeyIconDx[i];
+			cellKeyIcons[i][3] = cellPosY(cellData[i][0]) + cellKeyIconDy[i];
+			cellKeyIcons[i][4] = 1;
+			sprites[27].playSequence(cellKeyIcons[i][0], 0 + cellKeyIcons[i][1] - 1, true);
 		}
 
 	}
 
 	public static final void drawBlocks(Graphics graphics) {
-		for (int i = 0; i < rewardAmount; i++)
-			if (levelGoals[i][4] == 0) {
-				sprites[25].paintFrame(graphics, 70 + i, levelGoals[i][2],
-						levelGoals[i][3], 0, 0, 0);
+		for (int i = 0; i < cellTotal; i++)
+			if (cellKeyIcons[i][4] == 0) {
+				sprites[25].paintFrame(graphics, 70 + i, cellKeyIcons[i][2],
+						cellKeyIcons[i][3], 0, 0, 0);
 				sprites[25].advanceFrame(70 + i, animFrozen);
-				sprites[27].paintFrame(graphics, levelGoals[i][0], levelGoals[i][2],
-						levelGoals[i][3], 0, 0, 0);
-				sprites[27].advanceFrame(levelGoals[i][0], animFrozen);
+				sprites[27].paintFrame(graphics, cellKeyIcons[i][0], cellKeyIcons[i][2],
+						cellKeyIcons[i][3], 0, 0, 0);
+				sprites[27].advanceFrame(cellKeyIcons[i][0], animFrozen);
 			}
 
 	}
 
-	public static final int blockX(int position) {
+	public static final int cellPosX(int position) {
 		return sprites[24].getModuleX(9 + position, 0);
 	}
 
-	public static final int blockY(int position) {
+	public static final int cellPosY(int position) {
 		return sprites[24].getModuleY(9 + position, 0);
 	}
 
-	public static final void initStates() {
-		bombCells = new int[rewardAmount][];
-		for (int i = 0; i < rewardAmount; i++) {
-			bombCells[i] = new int[3];
-			bombCells[i][0] = 0;
-			bombCells[i][1] = 1;
-			bombCells[i][2] = 30 + i;
+	public static final void initCellAttacks() {
+		cellAttackAnims = new int[cellTotal][];
+		for (int i = 0; i < cellTotal; i++) {
+			cellAttackAnims[i] = new int[3];
+			cellAttackAnims[i][0] = 0;
+			cellAttackAnims[i][1] = 1;
+			cellAttackAnims[i][2] = 30 + i;
 		}
 
 	}
 
-	public static final void updateStates() {
-		for (int i = 0; i < rewardAmount; i++) {
-			switch (bombCells[i][0]) {
+	public static final void updateCellAttacks() {
+		for (int i = 0; i < cellTotal; i++) {
+			switch (cellAttackAnims[i][0]) {
 			case 0:
-				if (bombCells[i][1] == 0) {
-					sprites[24].playSequence(bombCells[i][2], 43 + i * 3,
+				if (cellAttackAnims[i][1] == 0) {
+					sprites[24].playSequence(cellAttackAnims[i][2], 43 + i * 3,
 							false);
-					bombCells[i][0] = 1;
+					cellAttackAnims[i][0] = 1;
 				}
 				break;
 
 			case 1:
 				// A new trigger leaves the running state, but a finished animation is still
 				// handled below in the same call.
-				if (bombCells[i][1] == 1)
-					bombCells[i][0] = 0;
-				if (sprites[24].isLastFrame(bombCells[i][2])) {
-					if (iceCount != 0 && iceCount != 5) {
-						sprites[24].playSequence(bombCells[i][2], 40, false);
-						allGoalsReached = true;
+				if (cellAttackAnims[i][1] == 1)
+					cellAttackAnims[i][0] = 0;
+				if (sprites[24].isLastFrame(cellAttackAnims[i][2])) {
+					if (cellStrikerState != 0 && cellStrikerState != 5) {
+						sprites[24].playSequence(cellAttackAnims[i][2], 40, false);
+						cellStrikerHit = true;
 					} else {
-						lockBroken = true;
+						cellAttackEndFx = true;
 						sprites[24].playSequence(1, 65, false);
 						playMusic(12, -2);
 					}
-					bombCells[i][1] = 1;
-					bombCells[i][0] = 0;
+					cellAttackAnims[i][1] = 1;
+					cellAttackAnims[i][0] = 0;
 				}
 				break;
 			}
@@ -8776,10 +8776,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	public static final void drawMessage(Graphics graphics) {
-		if (lockBroken) {
+	public static final void drawCellAttackEndFx(Graphics graphics) {
+		if (cellAttackEndFx) {
 			if (sprites[24].isLastFrame(1)) {
-				lockBroken = false;
+				cellAttackEndFx = false;
 				return;
 			}
 			sprites[24].paintFrame(graphics, 1, 0, 0, 0, 0, 0);
@@ -8788,49 +8788,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * phaseTable row: [0] state, [1] trigger where 0 starts, [2] hidden flag, [3] animation id.
+	 * cellStrikeAnims row: [0] state, [1] trigger where 0 starts, [2] hidden flag, [3] animation id.
 	 */
-	public static final void initPhases() {
-		bombTimers = new int[rewardAmount][];
-		for (int i = 0; i < rewardAmount; i++) {
-			bombTimers[i] = new int[4];
-			bombTimers[i][0] = 0;
-			bombTimers[i][1] = 1;
-			bombTimers[i][3] = 91 + i;
-			bombTimers[i][2] = 1;
+	public static final void initCellStrikes() {
+		cellStrikeAnims = new int[cellTotal][];
+		for (int i = 0; i < cellTotal; i++) {
+			cellStrikeAnims[i] = new int[4];
+			cellStrikeAnims[i][0] = 0;
+			cellStrikeAnims[i][1] = 1;
+			cellStrikeAnims[i][3] = 91 + i;
+			cellStrikeAnims[i][2] = 1;
 		}
 
 	}
 
-	public static final void updatePhases() {
-		for (int i = 0; i < rewardAmount; i++)
-			updatePhase(i);
+	public static final void updateCellStrikes() {
+		for (int i = 0; i < cellTotal; i++)
+			updateCellStrike(i);
 
 	}
 
-	public static final void updatePhase(int cell) {
-		switch (bombTimers[cell][0]) {
+	public static final void updateCellStrike(int cell) {
+		switch (cellStrikeAnims[cell][0]) {
 		case 0:
-			if (bombTimers[cell][1] == 0) {
-				sprites[24].playSequence(bombTimers[cell][3], 41 + cell * 3,
+			if (cellStrikeAnims[cell][1] == 0) {
+				sprites[24].playSequence(cellStrikeAnims[cell][3], 41 + cell * 3,
 						false);
-				bombTimers[cell][2] = 0;
-				bombTimers[cell][0] = 1;
+				cellStrikeAnims[cell][2] = 0;
+				cellStrikeAnims[cell][0] = 1;
 			}
 			break;
 
 		case 1:
 			// At the end of a phase, a cell that is idle, already hit or inactive only plays a
 			// sound. Otherwise it is marked pressed for updateSpawns.
-			if (sprites[24].isLastFrame(bombTimers[cell][3])) {
-				if (tileState[cell][10] == 0 || tileState[cell][10] == 4
-						|| !tileLocked[cell])
+			if (sprites[24].isLastFrame(cellStrikeAnims[cell][3])) {
+				if (cellData[cell][10] == 0 || cellData[cell][10] == 4
+						|| !cellActive[cell])
 					playMusic(12, -2);
 				else
-					goalReached[cell] = true;
-				bombTimers[cell][0] = 0;
-				bombTimers[cell][1] = 1;
-				bombTimers[cell][2] = 1;
+					cellStruck[cell] = true;
+				cellStrikeAnims[cell][0] = 0;
+				cellStrikeAnims[cell][1] = 1;
+				cellStrikeAnims[cell][2] = 1;
 			}
 			break;
 		}
@@ -8838,23 +8838,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Picks a random active cell and assigns it random timings from a stats row.
 	public static final int pickCell() {
-		// Roll is 0..100. Each active cell claims the next hitWeight-wide band, so with 3 active
-		// cells (hitWeight 33) the bands end at 33, 66 and 99, and a roll of 100 picks nothing.
+		// Roll is 0..100. Each active cell claims the next cellPickWeight-wide band, so with 3 active
+		// cells (cellPickWeight 33) the bands end at 33, 66 and 99, and a roll of 100 picks nothing.
 		int roll = (random.nextInt() & Integer.MAX_VALUE) % 0x65 + 0;
-		int threshold = lockCount;
+		int threshold = cellPickWeight;
 		int picked = -1;
-		for (int cell = 0; cell < rewardAmount; cell++)
-			if (tileLocked[cell])
+		for (int cell = 0; cell < cellTotal; cell++)
+			if (cellActive[cell])
 				if (roll <= threshold) {
 					picked = cell;
 					break;
 				} else {
-					threshold += lockCount;
+					threshold += cellPickWeight;
 				}
 
 		int statRow = (random.nextInt() & Integer.MAX_VALUE) % 0x65 + 0;
-		for (int row = 0; row < tileGrid.length; row++)
-			if (statRow > tileGrid[row][3] || statRow > tileGrid[row][3])
+		for (int row = 0; row < cellTimings.length; row++)
+			if (statRow > cellTimings[row][3] || statRow > cellTimings[row][3])
 				continue;
 			else {
 				statRow = row;
@@ -8866,128 +8866,128 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return -1;
 		// [5]/[6] and [7]/[8] are reload/countdown pairs. Each countdown starts full and is
 		// refilled from its reload value when it expires.
-		tileState[picked][5] = tileGrid[statRow][0];
-		tileState[picked][6] = tileState[picked][5];
-		tileState[picked][7] = tileGrid[statRow][1];
-		tileState[picked][8] = tileState[picked][7];
-		tileState[picked][9] = tileGrid[statRow][2];
+		cellData[picked][5] = cellTimings[statRow][0];
+		cellData[picked][6] = cellData[picked][5];
+		cellData[picked][7] = cellTimings[statRow][1];
+		cellData[picked][8] = cellData[picked][7];
+		cellData[picked][9] = cellTimings[statRow][2];
 		return picked;
 	}
 
 	public static final void updateSpawns() {
 		int busy = 0;
-		for (int cell = 0; cell < rewardAmount; cell++)
-			if (tileLocked[cell] && tileState[cell][10] != 0)
+		for (int cell = 0; cell < cellTotal; cell++)
+			if (cellActive[cell] && cellData[cell][10] != 0)
 				busy++;
 
 		if (busy < gameVars[5]) {
-			--remainingSeconds;
+			--cellSpawnCountdown;
 			// Retries a pick when the spawn delay runs out or after every third tick that got
 			// here.
-			if (remainingSeconds <= 0 || ++shakeX > 2) {
+			if (cellSpawnCountdown <= 0 || ++cellSpawnRetries > 2) {
 				// Uniform in gameVars[4]..gameVars[3] inclusive, e.g. 10 and 20 give 11 values, 10
 				// through 20.
-				elapsedSeconds = ((random.nextInt() & Integer.MAX_VALUE) % (gameVars[3]
+				cellSpawnDelay = ((random.nextInt() & Integer.MAX_VALUE) % (gameVars[3]
 						- gameVars[4] + 1))
 						+ gameVars[4];
-				timeUp = true;
-				int candidate = rewardTimer;
+				cellSpawnPending = true;
+				int candidate = cellChosen;
 				try {
-					// Re-rolls until the pick differs from the current chosenCell. Any exception
+					// Re-rolls until the pick differs from the current cellChosen. Any exception
 					// ends the retries and keeps the last candidate.
-					for (; rewardTimer == candidate; candidate = pickCell())
+					for (; cellChosen == candidate; candidate = pickCell())
 						;
 				} catch (Exception ignored) {
 				}
-				rewardTimer = candidate;
-				if (remainingSeconds <= 0)
-					remainingSeconds = elapsedSeconds;
-				if (shakeX > 2)
-					shakeX = 0;
+				cellChosen = candidate;
+				if (cellSpawnCountdown <= 0)
+					cellSpawnCountdown = cellSpawnDelay;
+				if (cellSpawnRetries > 2)
+					cellSpawnRetries = 0;
 			}
 		}
 		// Per-cell state in cellData[cell][10]: 0 idle, then 1 after being chosen; 1 goes to 3 or
 		// 2 when [6] runs out; 3 goes to 2 and 4 goes to 0 when their animation ends; 2 goes to 0
 		// when [8] runs out.
-		for (int cell = 0; cell < rewardAmount; cell++)
-			if (tileLocked[cell]) {
+		for (int cell = 0; cell < cellTotal; cell++)
+			if (cellActive[cell]) {
 				// A press in state 1, 2 or 3 moves the cell to state 4, counts the hit and extends
 				// the streak.
-				if (goalReached[cell] && tileState[cell][10] != 0
-						&& tileState[cell][10] != 4) {
-					tileState[cell][10] = 4;
-					tileState[cell][1] = computeSlot(4, cell);
-					setCellVisible(cell, false);
-					goalReached[tileState[cell][0]] = false;
-					goalCount++;
-					goalProgress++;
-					if (goalProgress > moveLimit)
-						moveLimit = goalProgress;
+				if (cellStruck[cell] && cellData[cell][10] != 0
+						&& cellData[cell][10] != 4) {
+					cellData[cell][10] = 4;
+					cellData[cell][1] = cellSequenceFor(4, cell);
+					playCellSequence(cell, false);
+					cellStruck[cellData[cell][0]] = false;
+					cellHits++;
+					cellStreak++;
+					if (cellStreak > cellBestStreak)
+						cellBestStreak = cellStreak;
 					// A streak of two or more shows the streak text for 24 score draws.
-					if (goalProgress >= 2)
-						movesLeft = 24;
-					resetText();
+					if (cellStreak >= 2)
+						cellStreakTimer = 24;
+					resetCellHitsPulse();
 					if (isCellFinished(cell))
-						bombCells[cell][1] = 1;
+						cellAttackAnims[cell][1] = 1;
 				}
-				switch (tileState[cell][10]) {
+				switch (cellData[cell][10]) {
 				case 0:
 					// Only the cell flagged by the last spawn pick leaves idle. Clearing
-					// chosenCell stops it from being re-chosen at once.
-					if (timeUp && cell == rewardTimer) {
-						timeUp = false;
-						tileState[cell][1] = computeSlot(1, cell);
-						tileState[cell][10] = 1;
-						setCellVisible(cell, true);
-						levelGoals[cell][4] = 0;
-						rewardTimer = -1;
+					// cellChosen stops it from being re-chosen at once.
+					if (cellSpawnPending && cell == cellChosen) {
+						cellSpawnPending = false;
+						cellData[cell][1] = cellSequenceFor(1, cell);
+						cellData[cell][10] = 1;
+						playCellSequence(cell, true);
+						cellKeyIcons[cell][4] = 0;
+						cellChosen = -1;
 						sprites[25].playSequence(70 + cell, 1, true);
 					}
 					break;
 
 				case 1:
-					if (--tileState[cell][6] < 0)
-						if (tileState[cell][9] == 1) {
-							tileState[cell][1] = computeSlot(3, cell);
-							tileState[cell][10] = 3;
-							setCellVisible(cell, false);
-							bombCells[cell][1] = 0;
-							tileState[cell][6] = tileState[cell][5];
+					if (--cellData[cell][6] < 0)
+						if (cellData[cell][9] == 1) {
+							cellData[cell][1] = cellSequenceFor(3, cell);
+							cellData[cell][10] = 3;
+							playCellSequence(cell, false);
+							cellAttackAnims[cell][1] = 0;
+							cellData[cell][6] = cellData[cell][5];
 							sprites[25].playSequence(70 + cell, 0, true);
 						} else {
-							tileState[cell][1] = computeSlot(2, cell);
-							setCellVisible(cell, true);
-							tileState[cell][10] = 2;
+							cellData[cell][1] = cellSequenceFor(2, cell);
+							playCellSequence(cell, true);
+							cellData[cell][10] = 2;
 							sprites[25].playSequence(70 + cell, 1, true);
 						}
 					break;
 
 				case 2:
-					if (--tileState[cell][8] < 0) {
-						tileState[cell][1] = computeSlot(0, cell);
-						setCellVisible(cell, true);
-						tileState[cell][10] = 0;
-						tileState[cell][8] = tileState[cell][7];
-						levelGoals[cell][4] = 1;
+					if (--cellData[cell][8] < 0) {
+						cellData[cell][1] = cellSequenceFor(0, cell);
+						playCellSequence(cell, true);
+						cellData[cell][10] = 0;
+						cellData[cell][8] = cellData[cell][7];
+						cellKeyIcons[cell][4] = 1;
 					}
 					break;
 
 				case 3:
-					if (sprites[24].isLastFrame(tileState[cell][3])) {
-						tileState[cell][1] = computeSlot(2, cell);
-						setCellVisible(cell, true);
-						tileState[cell][10] = 2;
+					if (sprites[24].isLastFrame(cellData[cell][3])) {
+						cellData[cell][1] = cellSequenceFor(2, cell);
+						playCellSequence(cell, true);
+						cellData[cell][10] = 2;
 						sprites[25].playSequence(70 + cell, 1, true);
 					}
 					break;
 
 				case 4:
-					if (sprites[24].isLastFrame(tileState[cell][3])) {
-						tileState[cell][1] = computeSlot(0, cell);
-						setCellVisible(cell, true);
-						tileState[cell][10] = 0;
-						levelGoals[cell][4] = 1;
-						bombCells[cell][1] = 1;
+					if (sprites[24].isLastFrame(cellData[cell][3])) {
+						cellData[cell][1] = cellSequenceFor(0, cell);
+						playCellSequence(cell, true);
+						cellData[cell][10] = 0;
+						cellKeyIcons[cell][4] = 1;
+						cellAttackAnims[cell][1] = 1;
 					}
 					break;
 				}
@@ -8996,52 +8996,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Events must queue before updateMenu reads cellList. updateStates may set cellDirty, which
-	 * updateMenu consumes in this same tick.
+	 * Events must queue before updateCellStriker reads cellPressQueue. updateCellAttacks may set cellStrikerHit, which
+	 * updateCellStriker consumes in this same tick.
 	 */
 	public static final void updateCellGame() {
-		processEvents();
-		updatePhases();
-		updateStates();
-		updateMenu();
+		queueCellPresses();
+		updateCellStrikes();
+		updateCellAttacks();
+		updateCellStriker();
 		updateSpawns();
 	}
 
 	/**
-	 * cellType counts presses while the panel is busy (states 1-3). Once it reaches 2, further
+	 * cellBusyPresses counts presses while the panel is busy (states 1-3). Once it reaches 2, further
 	 * presses are no longer queued.
 	 */
-	public static final void processEvents() {
-		for (int i = 0; i < rewardAmount; i++)
-			if (isFlagSet(i)) {
-				if (iceCount == 3 || iceCount == 1 || iceCount == 2)
-					goalFlags++;
-				if (goalFlags < 2)
-					iRBAddLast(goalQueue, new Integer(i));
+	public static final void queueCellPresses() {
+		for (int i = 0; i < cellTotal; i++)
+			if (isCellKeyPressed(i)) {
+				if (cellStrikerState == 3 || cellStrikerState == 1 || cellStrikerState == 2)
+					cellBusyPresses++;
+				if (cellBusyPresses < 2)
+					iRBAddLast(cellPressQueue, new Integer(i));
 			}
 
 	}
 
 	/**
 	 * Panel states: 0 waiting, 3 then 1 play each queued cell, 2 finishes the queue, 5 is the miss
-	 * sequence. cellDirty forces state 5 from any busy state and breaks the streak.
+	 * sequence. cellStrikerHit forces state 5 from any busy state and breaks the streak.
 	 */
-	public static final void updateMenu() {
-		if (allGoalsReached && iceCount != 0 && iceCount != 5) {
+	public static final void updateCellStriker() {
+		if (cellStrikerHit && cellStrikerState != 0 && cellStrikerState != 5) {
 			playMusic(-1, -2);
 			sprites[24].playSequence(10, 39, false);
-			iceCount = 5;
-			allGoalsReached = false;
-			goalCount = goalCount > 0 ? goalCount - 1 : 0;
-			goalProgress = 0;
-			resetText();
+			cellStrikerState = 5;
+			cellStrikerHit = false;
+			cellHits = cellHits > 0 ? cellHits - 1 : 0;
+			cellStreak = 0;
+			resetCellHitsPulse();
 		}
-		switch (iceCount) {
+		switch (cellStrikerState) {
 		case 0:
-			goalFlags = 0;
-			if (getRawValue(goalQueue) != 0) {
+			cellBusyPresses = 0;
+			if (getRawValue(cellPressQueue) != 0) {
 				sprites[24].playSequence(10, 36, false);
-				iceCount = 3;
+				cellStrikerState = 3;
 				return;
 			}
 			break;
@@ -9049,16 +9049,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 1:
 			// At this frame of the panel animation the queued cell's phase starts.
 			if (sprites[24].getCurrentFrame(10) == 52)
-				bombTimers[rewardType][1] = 0;
+				cellStrikeAnims[cellStrikeTarget][1] = 0;
 			if (sprites[24].isLastFrame(10)) {
 				playMusic(7, -2);
-				if (getRawValue(goalQueue) == 0) {
+				if (getRawValue(cellPressQueue) == 0) {
 					sprites[24].playSequence(10, 38, false);
-					iceCount = 2;
+					cellStrikerState = 2;
 					return;
 				}
 				// Presses queued while the animation ran are served here, one per animation.
-				rewardType = ((Integer) iRBRemoveFirst(goalQueue)).shortValue();
+				cellStrikeTarget = ((Integer) iRBRemoveFirst(cellPressQueue)).shortValue();
 				sprites[24].playSequence(10, 37, false);
 				return;
 			}
@@ -9067,22 +9067,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 2:
 			if (sprites[24].isLastFrame(10)) {
 				sprites[24].playSequence(10, 36, false);
-				iceCount = 3;
+				cellStrikerState = 3;
 				return;
 			}
 			break;
 
 		case 3:
 			if (sprites[24].isLastFrame(10)) {
-				if (getRawValue(goalQueue) == 0) {
+				if (getRawValue(cellPressQueue) == 0) {
 					sprites[24].playSequence(10, 35, true);
-					rewardType = -1;
-					iceCount = 0;
+					cellStrikeTarget = -1;
+					cellStrikerState = 0;
 					return;
 				}
-				rewardType = ((Integer) iRBRemoveFirst(goalQueue)).shortValue();
+				cellStrikeTarget = ((Integer) iRBRemoveFirst(cellPressQueue)).shortValue();
 				sprites[24].playSequence(10, 37, false);
-				iceCount = 1;
+				cellStrikerState = 1;
 				return;
 			}
 			break;
@@ -9090,38 +9090,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 5:
 			if (sprites[24].isLastFrame(10)) {
 				sprites[24].playSequence(10, 35, true);
-				rewardType = -1;
-				iceCount = 0;
-				goalFlags = 0;
+				cellStrikeTarget = -1;
+				cellStrikerState = 0;
+				cellBusyPresses = 0;
 				// Drops any presses still queued so they do not replay after a miss.
-				iClearRingBuffer(goalQueue);
+				iClearRingBuffer(cellPressQueue);
 			}
 			break;
 		}
 	}
 
-	public static final void drawPanel(Graphics graphics) {
+	public static final void drawCellStriker(Graphics graphics) {
 		sprites[24].paintFrame(graphics, 10, 0, 0, 0, 0, 0);
 		sprites[24].advanceFrame(10, animFrozen);
-		drawMessage(graphics);
+		drawCellAttackEndFx(graphics);
 	}
 
-	public static final void drawPhases(Graphics graphics) {
-		for (int i = 0; i < rewardAmount; i++)
-			if (bombTimers[i][2] == 0) {
-				sprites[24].paintFrame(graphics, bombTimers[i][3], 0, 0, 0,
+	public static final void drawCellStrikes(Graphics graphics) {
+		for (int i = 0; i < cellTotal; i++)
+			if (cellStrikeAnims[i][2] == 0) {
+				sprites[24].paintFrame(graphics, cellStrikeAnims[i][3], 0, 0, 0,
 						0, 0);
-				sprites[24].advanceFrame(bombTimers[i][3], animFrozen);
+				sprites[24].advanceFrame(cellStrikeAnims[i][3], animFrozen);
 			}
 
 	}
 
-	public static final void drawStates(Graphics graphics) {
-		for (int i = 0; i < rewardAmount; i++)
-			if (bombCells[i][0] == 1) {
-				sprites[24].paintFrame(graphics, bombCells[i][2], 0, 0, 0,
+	public static final void drawCellAttacks(Graphics graphics) {
+		for (int i = 0; i < cellTotal; i++)
+			if (cellAttackAnims[i][0] == 1) {
+				sprites[24].paintFrame(graphics, cellAttackAnims[i][2], 0, 0, 0,
 						0, 0);
-				sprites[24].advanceFrame(bombCells[i][2], animFrozen);
+				sprites[24].advanceFrame(cellAttackAnims[i][2], animFrozen);
 			}
 
 	}
@@ -9133,14 +9133,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void initActiveCells() {
-		tileLocked = new boolean[rewardAmount];
-		for (int i = 0; i < rewardAmount; i++)
-			tileLocked[i] = false;
+		cellActive = new boolean[cellTotal];
+		for (int i = 0; i < cellTotal; i++)
+			cellActive[i] = false;
 
 	}
 
-	public static final void initSprites() {
-		for (int i = 0; i < rewardAmount; i++)
+	public static final void startCellSequences() {
+		for (int i = 0; i < cellTotal; i++)
 			sprites[24].playSequence(20 + i, 0 + i * 5, true);
 
 	}
@@ -9151,28 +9151,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static final void loadCells() {
 		int activeCount = 0;
-		for (int cell = 0; cell < rewardAmount; cell++) {
-			tileState[cell] = new int[11];
-			tileState[cell][0] = animationData[18 + stageIndex][1][cell + 4];
-			tileState[cell][4] = animationData[18 + stageIndex][3][cell + 4];
-			if (tileState[cell][4] != 127) {
-				tileLocked[cell] = true;
+		for (int cell = 0; cell < cellTotal; cell++) {
+			cellData[cell] = new int[11];
+			cellData[cell][0] = animationData[18 + stageIndex][1][cell + 4];
+			cellData[cell][4] = animationData[18 + stageIndex][3][cell + 4];
+			if (cellData[cell][4] != 127) {
+				cellActive[cell] = true;
 				activeCount++;
 			}
-			tileState[cell][3] = 20 + tileState[cell][0];
-			tileState[cell][1] = 0 + tileState[cell][0] * 5;
-			tileState[cell][2] = animationData[18 + stageIndex][2][cell + 4];
-			tileState[cell][10] = 0;
+			cellData[cell][3] = 20 + cellData[cell][0];
+			cellData[cell][1] = 0 + cellData[cell][0] * 5;
+			cellData[cell][2] = animationData[18 + stageIndex][2][cell + 4];
+			cellData[cell][10] = 0;
 		}
 
 		// Bandwidth for pickCell, e.g. 4 active cells give 25 each. A level with no active cells
 		// divides by zero.
-		lockCount = 100 / activeCount;
+		cellPickWeight = 100 / activeCount;
 	}
 
-	public static final void loadFlags() {
-		for (int i = 0; i < rewardAmount; i++)
-			lockX[i] = flagFor(animationData[18 + stageIndex][2][i + 4]);
+	public static final void loadCellKeyMasks() {
+		for (int i = 0; i < cellTotal; i++)
+			cellKeyMasks[i] = cellKeyMaskFor(animationData[18 + stageIndex][2][i + 4]);
 
 	}
 
@@ -9180,7 +9180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Maps a cell type to the key mask it answers to. Type 5 is not a single bit, so any of its
 	 * bits matches. An unknown type gives -1, which matches every key.
 	 */
-	public static final int flagFor(int type) {
+	public static final int cellKeyMaskFor(int type) {
 		int flag = -1;
 		switch (type) {
 		case 0:
@@ -9226,8 +9226,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return flag;
 	}
 
-	public static final boolean isFlagSet(int cell) {
-		if ((newPresses & lockX[cell]) != 0)
+	public static final boolean isCellKeyPressed(int cell) {
+		if ((newPresses & cellKeyMasks[cell]) != 0)
 			return true;
 		return false;
 	}
@@ -9237,76 +9237,76 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * example: streak 3 with 45 left gives 300 + 450 = 750.
 	 */
 	public static final void finishLevel() {
-		if (goalCount >= gameVars[1]) {
-			runScores[levelCode] += moveLimit * 100 + timeLimit * 10;
+		if (cellHits >= gameVars[1]) {
+			runScores[levelCode] += cellBestStreak * 100 + cellSecondsLeft * 10;
 			resultLines = new String[5];
-			resultLines[0] = strings[155] + "  " + timeLimit + " X 10";
-			resultLines[1] = strings[157] + "  " + moveLimit + " X 100";
+			resultLines[0] = strings[155] + "  " + cellSecondsLeft + " X 10";
+			resultLines[1] = strings[157] + "  " + cellBestStreak + " X 100";
 			resultLines[2] = "------------------";
 			resultLines[3] = strings[156] + ":  "
-					+ (moveLimit * 100 + timeLimit * 10);
+					+ (cellBestStreak * 100 + cellSecondsLeft * 10);
 			resultLines[4] = strings[158] + ":  "
 					+ runScores[levelCode];
 			startTransition(true);
-			gridWidth = 16;
+			cellEndState = 16;
 			return;
 		}
-		if (timeLimit <= 0) {
+		if (cellSecondsLeft <= 0) {
 			// Losing clears the stored score for this level.
 			runScores[levelCode] = 0;
 			startTransition(false);
-			gridWidth = 16;
+			cellEndState = 16;
 			return;
 		}
 	}
 
 	public static final void drawScore(Graphics graphics) {
-		sprites[32].paintSequence(graphics, 0, 0, 0, 0, 0, 0);
-		sprites[28].drawText(graphics, padNumber(timeLimit, 3), 116, 5, 3);
-		String s = padNumber(goalCount, 2);
+		sprites[32].drawSpriteFrame(graphics, 0, 0, 0, 0, 0, 0);
+		sprites[28].drawText(graphics, padNumber(cellSecondsLeft, 3), 116, 5, 3);
+		String s = padNumber(cellHits, 2);
 		sprites[28].measureText(s);
 		int width = BSprite.textWidth;
 		sprites[28].drawText(
 				graphics,
-				goalCount + "/" + padNumber(gameVars[1], 2),
+				cellHits + "/" + padNumber(gameVars[1], 2),
 				1 + width,
 				5,
 				6);
 		int i1 = 0;
 		int i2 = 0;
-		graphics.drawRGB(selectedObject.getPixels(), 0, selectedObject.getScaledWidth(),
-				44, 2, selectedObject.getScaledWidth(), selectedObject.getScaledHeight(), true);
+		graphics.drawRGB(cellHitsBitmap.getPixels(), 0, cellHitsBitmap.getScaledWidth(),
+				44, 2, cellHitsBitmap.getScaledWidth(), cellHitsBitmap.getScaledHeight(), true);
 		// Counts down once per draw; the streak text shows while it stays positive.
-		if (--movesLeft > 0)
+		if (--cellStreakTimer > 0)
 			sprites[28].drawText(
 					graphics,
 					strings[157] + " X "
-							+ padNumber(goalProgress, goalProgress / 10 + 1),
+							+ padNumber(cellStreak, cellStreak / 10 + 1),
 					64,
 					17,
 					17);
 	}
 
 	/**
-	 * Each call scales the counter text through 1, 2, 3, 2, 1, then holds at 1 until resetText
+	 * Each call scales the counter text through 1, 2, 3, 2, 1, then holds at 1 until resetCellHitsPulse
 	 * restarts the pulse.
 	 */
-	public static final void animateText() {
-		selectedObject.setScale(selectedX, 1);
-		sprites[30].renderText(padNumber(goalCount, 2), selectedObject);
-		selectedX += selectedY;
+	public static final void pulseCellHits() {
+		cellHitsBitmap.setScale(cellHitsScale, 1);
+		sprites[30].renderText(padNumber(cellHits, 2), cellHitsBitmap);
+		cellHitsScale += selectedY;
 		if (selectedY > 0) {
-			if (selectedX > 2) {
+			if (cellHitsScale > 2) {
 				selectedY = -selectedY;
 				return;
 			}
-		} else if (selectedY < 0 && selectedX == 1)
+		} else if (selectedY < 0 && cellHitsScale == 1)
 			selectedY = 0;
 	}
 
-	public static final void resetText() {
-		selectedX = 1;
-		selectedObject.setScale(selectedX, 1);
+	public static final void resetCellHitsPulse() {
+		cellHitsScale = 1;
+		cellHitsBitmap.setScale(cellHitsScale, 1);
 		selectedY = 1;
 	}
 
@@ -9322,54 +9322,54 @@ public final class GameCanvas extends Canvas implements Runnable {
             int rec = 17 * stageIndex;
             gameVars = new int[6];
             gameVars[1] = mapData[5][rec] & 0xff;
-            timeLimit = mapData[5][rec + 1] & 0xff;
+            cellSecondsLeft = mapData[5][rec + 1] & 0xff;
             gameVars[3] = mapData[5][rec + 2] & 0xff;
             gameVars[4] = mapData[5][rec + 3] & 0xff;
             gameVars[5] = mapData[5][rec + 4] & 0xff;
-            tileGrid = new int[3][4];
+            cellTimings = new int[3][4];
             for (int row = 0; row < 3; row++) {
                 for (int i = 0; i < 4; i++) {
-                    tileGrid[row][i] = mapData[5][rec + 5 + row * 4 + i] & 0xff;
+                    cellTimings[row][i] = mapData[5][rec + 5 + row * 4 + i] & 0xff;
                 }
             }
-            pauseStartTime = 0L;
-            levelStartTime = elapsedTime();
-            rewardAmount = 7;
-            tileState = new int[rewardAmount][];
+            cellMsAccum = 0L;
+            cellLastTickTime = elapsedTime();
+            cellTotal = 7;
+            cellData = new int[cellTotal][];
             initActiveCells();
             loadCells();
-            lockX = new int[rewardAmount];
-            loadFlags();
-            goalReached = new boolean[rewardAmount];
-            lockY = new int[rewardAmount];
-            lockHits = new int[rewardAmount];
-            goalQueue = iNewRingBuffer(rewardAmount);
-            initStates();
-            initPhases();
-            initSprites();
-            initBlockTable();
+            cellKeyMasks = new int[cellTotal];
+            loadCellKeyMasks();
+            cellStruck = new boolean[cellTotal];
+            cellKeyIconDx = new int[cellTotal];
+            cellKeyIconDy = new int[cellTotal];
+            cellPressQueue = iNewRingBuffer(cellTotal);
+            initCellAttacks();
+            initCellStrikes();
+            startCellSequences();
+            initCellKeyIcons();
             initCounters();
-            rewardTimer = -1;
-            remainingSeconds = gameVars[3];
-            shakeX = 0;
-            timeUp = false;
-            iceCount = 0;
-            rewardType = -1;
-            goalFlags = 0;
-            allGoalsReached = false;
-            lockBroken = false;
-            goalCount = 0;
-            goalProgress = 0;
-            moveLimit = 0;
-            movesLeft = 0;
-            gridWidth = 0;
-            selectedObject = new ScaledBitmap(5120);
-            resetText();
-            animateText();
-            // The intro bar fills over shakeY frames before the clock starts.
-            exploding = false;
-            bombCount = 0;
-            shakeY = 24;
+            cellChosen = -1;
+            cellSpawnCountdown = gameVars[3];
+            cellSpawnRetries = 0;
+            cellSpawnPending = false;
+            cellStrikerState = 0;
+            cellStrikeTarget = -1;
+            cellBusyPresses = 0;
+            cellStrikerHit = false;
+            cellAttackEndFx = false;
+            cellHits = 0;
+            cellStreak = 0;
+            cellBestStreak = 0;
+            cellStreakTimer = 0;
+            cellEndState = 0;
+            cellHitsBitmap = new ScaledBitmap(5120);
+            resetCellHitsPulse();
+            pulseCellHits();
+            // The intro bar fills over cellIntroLength frames before the clock starts.
+            cellIntroDone = false;
+            cellIntroFrames = 0;
+            cellIntroLength = 24;
             sprites[24].playSequence(10, 35, true);
             sprites[26].playSequence(0, 0, true);
             sprites[27].playSequence(3, 0, true);
@@ -9381,12 +9381,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (phase == 1) {
             if (gameState != 17) {
-                // finishLevel sets gridWidth to 16 once it has ended the round.
-                if ((gameState == 8 || gameState == 9) && gridWidth != 16) {
-                    if (!exploding) {
-                        if (++bombCount >= shakeY) {
-                            exploding = true;
-                            levelStartTime = elapsedTime();
+                // finishLevel sets cellEndState to 16 once it has ended the round.
+                if ((gameState == 8 || gameState == 9) && cellEndState != 16) {
+                    if (!cellIntroDone) {
+                        if (++cellIntroFrames >= cellIntroLength) {
+                            cellIntroDone = true;
+                            cellLastTickTime = elapsedTime();
                         }
                     } else {
                         tickTimer();
@@ -9394,18 +9394,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         finishLevel();
                     }
                 }
-                animateText();
+                pulseCellHits();
             }
             update();
         }
         if (phase == 2) {
             if (gameState != 17 || forceRedraw) {
                 drawCursor(screenGraphics);
-                drawIcons(screenGraphics);
-                drawStates(screenGraphics);
-                drawPhases(screenGraphics);
+                drawCellLayers(screenGraphics);
+                drawCellAttacks(screenGraphics);
+                drawCellStrikes(screenGraphics);
                 drawBlocks(screenGraphics);
-                drawPanel(screenGraphics);
+                drawCellStriker(screenGraphics);
                 drawScore(screenGraphics);
                 drawStatusBar(screenGraphics);
             }
@@ -9413,19 +9413,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (phase == 3) {
             stopMusic();
-            tileState = null;
-            tileLocked = null;
-            lockX = null;
-            goalReached = null;
-            lockY = null;
-            lockHits = null;
-            tileGrid = null;
-            goalQueue = null;
-            levelGoals = null;
-            bombCells = null;
-            bombTimers = null;
+            cellData = null;
+            cellActive = null;
+            cellKeyMasks = null;
+            cellStruck = null;
+            cellKeyIconDx = null;
+            cellKeyIconDy = null;
+            cellTimings = null;
+            cellPressQueue = null;
+            cellKeyIcons = null;
+            cellAttackAnims = null;
+            cellStrikeAnims = null;
             iceCells = null;
-            selectedObject = null;
+            cellHitsBitmap = null;
             gameVars = null;
         }
     }
@@ -9435,7 +9435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 0) {
             gameFrames = 0;
             gameVars = new int[791];
-            // Each level has a 16-byte record in levelData[1]. The & 0xff reads each byte as
+            // Each level has a 16-byte record in mapData[1]. The & 0xff reads each byte as
             // 0..255.
             gameVars[23] = mapData[1][0 + 16 * stageIndex] & 0xff;
             // Scales by 128/240, for example 240 -> 128 and 180 -> 96.
@@ -9468,7 +9468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameVars[79] = 1;
             gameVars[80] = 0;
             gameVars[63] = -1;
-            resetFormation();
+            resetBallTrail();
             keyHeld = false;
             gameOver = false;
             paused = true;
@@ -9477,15 +9477,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             addBlock(1, 0, 25, 127, 25);
             addBlock(1, 2, 25, 2, 160);
             addBlock(1, 126, 25, 126, 160);
-            loadLevel();
+            loadPaddleLevel();
             sprites[5].playSequence(0, 0, true);
             sprites[7].playSequence(2, 6, true);
-            // Divides the block total from loadLevel by gameVars[75], so loadLevel must run first,
+            // Divides the block total from loadPaddleLevel by gameVars[75], so loadPaddleLevel must run first,
             // and level byte 15 must be at least 2: a byte of 1 scales to 0 and this would divide
             // by zero.
             gameVars[78] = gameVars[46] / gameVars[75];
-            boardSize = 4;
-            boardChanged = false;
+            paddleTurnsToDrop = 4;
+            paddleGameEnded = false;
             for (int slot = 0; slot < 4; slot++) {
                 sprites[7].playSequence(20 + slot, 13 + slot, true);
             }
@@ -9499,26 +9499,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             soundOn = false;
             menuIndex = 2;
             volume = 0;
-            rowCounts = new int[10];
-            columnCounts = new int[10];
-            rowCleared = new boolean[10];
+            paddleBulletX = new int[10];
+            paddleBulletY = new int[10];
+            paddleBulletLive = new boolean[10];
             gameVars[84] = 0;
             for (int item = 0; item < 10; item++) {
                 sprites[8].playSequence(20 + item, 9, true);
-                rowCleared[item] = false;
+                paddleBulletLive[item] = false;
             }
             playMusic(13, -1);
             gameState = 7;
         }
         if (phase == 1) {
-            // State 17 and pause freeze the game logic, but updateCommon still runs.
-            if (gameState != 17 && !boardChanged) {
-                updateGame();
+            // State 17 and pause freeze the game logic, but update still runs.
+            if (gameState != 17 && !paddleGameEnded) {
+                updatePaddleGame();
             }
             update();
         }
         if (phase == 2) {
-            // In state 17 the field is repainted only when redrawAll is set.
+            // In state 17 the field is repainted only when forceRedraw is set.
             if (gameState != 17 || forceRedraw) {
                 setClip(screenGraphics, 0, 0, 128, 156);
                 drawField();
@@ -9551,20 +9551,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void drawPaddleHud(Graphics graphics, boolean flag) {
         int i = 0;
-        sprites[32].paintSequence(graphics, 1, 0, 0, 0, 0, 0);
+        sprites[32].drawSpriteFrame(graphics, 1, 0, 0, 0, 0, 0);
         // remaining lives
         for (int slot = 0; slot < 6; slot++) {
             // With 3 lives, slots 0-2 get frame 23 and slots 3-5 get frame 22, at x = 68 to 118.
             if (slot < 6 - gameVars[20]) {
-                sprites[32].paintSequence(graphics, 23, 68 + slot * 10, 0, 0, 0, 0);
+                sprites[32].drawSpriteFrame(graphics, 23, 68 + slot * 10, 0, 0, 0, 0);
             } else {
-                sprites[32].paintSequence(graphics, 22, 68 + slot * 10, 0, 0, 0, 0);
+                sprites[32].drawSpriteFrame(graphics, 22, 68 + slot * 10, 0, 0, 0, 0);
             }
         }
         String label = "~1" + strings[61] + ": ";
         sprites[29].drawText(graphics, label, 0, 6, 6);
         sprites[29].measureText(label);
-        // The value is placed at SpriteSet.textWidth, read right after the label is measured, so
+        // The value is placed at BSprite.textWidth, read right after the label is measured, so
         // keep the measure call before this draw.
         sprites[29].drawText(graphics, "~3" + gameVars[84], 0 + BSprite.textWidth, 6, 6);
     }
@@ -9610,8 +9610,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (gameVars[81] == 2) {
-            collectItems();
-            runMovement();
+            hitBlocksWithBeam();
+            updateBallFlight();
             if (sprites[8].isLastFrame(0)) {
                 gameVars[81] = 3;
                 sprites[5].playSequence(0, 0, true);
@@ -9629,7 +9629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void updateGame() {
+    public static final void updatePaddleGame() {
         // The transform takes priority over the bonus start. Either one returns early, so the rest
         // of the frame, including the counter in gameVars[42], is skipped.
         if (isTransforming()) {
@@ -9641,24 +9641,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         updatePaddle();
-        runMovement();
-        updateObjects();
+        updateBallFlight();
+        updateBlockFormation();
         if (soundOn) {
             updateBullets();
         }
         updateBonuses();
         updateMissiles();
         updateAttacker();
-        updateEnemyState();
+        updateUfo();
         gameVars[42]++;
     }
 
     public static final void drawField() {
-        sprites[34].paintSequence(screenGraphics, 0, 0, 0, 0, 0, 0);
+        sprites[34].drawSpriteFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
         setClip(screenGraphics, 0, 13, 128, 143);
         gameVars[33] = 4;
         int slot = gameVars[33] + 34;
-        int hitDrawn = 0;
+        int ufoDrawn = 0;
         int bank = 6;
         // blocks in state 3
         while (gameVars[33] < gameVars[32]) {
@@ -9691,9 +9691,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The block in gameVars[43] is drawn once, just before the first block whose
                     // top is past gameVars[80]. If no block qualifies, it is drawn after all
                     // passes instead.
-                    if (hitDrawn == 0 && gameVars[85 + gameVars[33] + 282] > gameVars[80]) {
-                        drawHitBlock();
-                        hitDrawn = 1;
+                    if (ufoDrawn == 0 && gameVars[85 + gameVars[33] + 282] > gameVars[80]) {
+                        drawUfo();
+                        ufoDrawn = 1;
                     }
                     if (gameVars[85 + gameVars[33] + 47] >= 2 && gameVars[85 + gameVars[33] + 47] <= 8) {
                         bank = 6;
@@ -9711,7 +9711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // A type 9 block whose field 423 is 5 is drawn as the still frame 8.
                 if (gameVars[85 + gameVars[33] + 47] == 9 && gameVars[85 + gameVars[33] + 423] == 5) {
-                    sprites[6].paintSequence(screenGraphics, 8, (gameVars[85 + gameVars[33] + 235] + gameVars[85 + gameVars[33] + 329]) / 2,
+                    sprites[6].drawSpriteFrame(screenGraphics, 8, (gameVars[85 + gameVars[33] + 235] + gameVars[85 + gameVars[33] + 329]) / 2,
                             gameVars[85 + gameVars[33] + 282], 0, 0, 0);
                 }
             }
@@ -9724,16 +9724,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[7].paintFrame(screenGraphics, 2, gameVars[15], gameVars[16] - gameVars[17], 0, 0, 0);
                 sprites[7].advanceFrame(2, animFrozen);
             }
-            for (int ball = 0; ball < 3; ball++) {
-                if (gameVars[85 + ball + 611 + 50 + 0] == 1) {
-                    sprites[6].paintSequence(screenGraphics, 14 + gameVars[85 + ball + 611 + 50 + 3], gameVars[85 + ball + 611 + 50 + 6],
-                            gameVars[85 + ball + 611 + 50 + 9] - gameVars[85 + ball + 611 + 50 + 12], 0, 0, 0);
+            for (int trailSlot = 0; trailSlot < 3; trailSlot++) {
+                if (gameVars[85 + trailSlot + 611 + 50 + 0] == 1) {
+                    sprites[6].drawSpriteFrame(screenGraphics, 14 + gameVars[85 + trailSlot + 611 + 50 + 3], gameVars[85 + trailSlot + 611 + 50 + 6],
+                            gameVars[85 + trailSlot + 611 + 50 + 9] - gameVars[85 + trailSlot + 611 + 50 + 12], 0, 0, 0);
                 }
             }
         } else if (gameVars[746] == 1) {
             for (int item = 0; item < volume; item++) {
-                if (rowCleared[item]) {
-                    sprites[8].paintFrame(screenGraphics, 20 + item, rowCounts[item], columnCounts[item], 0, 0, 0);
+                if (paddleBulletLive[item]) {
+                    sprites[8].paintFrame(screenGraphics, 20 + item, paddleBulletX[item], paddleBulletY[item], 0, 0, 0);
                     sprites[8].advanceFrame(20 + item, animFrozen);
                 }
             }
@@ -9754,27 +9754,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (gameVars[85 + gameVars[33] + 47] == 9 && gameVars[85 + gameVars[33] + 423] == 5) {
-                    sprites[6].paintSequence(screenGraphics, 8, (gameVars[85 + gameVars[33] + 235] + gameVars[85 + gameVars[33] + 329]) / 2,
+                    sprites[6].drawSpriteFrame(screenGraphics, 8, (gameVars[85 + gameVars[33] + 235] + gameVars[85 + gameVars[33] + 329]) / 2,
                             gameVars[85 + gameVars[33] + 282], 0, 0, 0);
                 }
             }
             gameVars[33]++;
             blockSlot++;
         }
-        if (hitDrawn == 0) {
-            drawHitBlock();
+        if (ufoDrawn == 0) {
+            drawUfo();
         }
-        for (int shot = 0; shot < 10; shot++) {
-            if (gameVars[85 + shot + 611 + 0] == 1) {
-                sprites[7].paintFrame(screenGraphics, 5 + shot, gameVars[85 + shot + 611 + 20], gameVars[85 + shot + 611 + 30], 0, 0, 0);
-                sprites[7].advanceFrame(5 + shot, animFrozen);
+        for (int capsuleSlot = 0; capsuleSlot < 10; capsuleSlot++) {
+            if (gameVars[85 + capsuleSlot + 611 + 0] == 1) {
+                sprites[7].paintFrame(screenGraphics, 5 + capsuleSlot, gameVars[85 + capsuleSlot + 611 + 20], gameVars[85 + capsuleSlot + 611 + 30], 0, 0, 0);
+                sprites[7].advanceFrame(5 + capsuleSlot, animFrozen);
             }
         }
-        for (int capsule = 0; capsule < 5; capsule++) {
-            if (gameVars[85 + capsule + 611 + 50 + 15 + 0] == 1) {
-                sprites[7].paintFrame(screenGraphics, 30 + capsule, gameVars[85 + capsule + 611 + 50 + 15 + 10],
-                        gameVars[85 + capsule + 611 + 50 + 15 + 15], 0, 0, 0);
-                sprites[7].advanceFrame(30 + capsule, animFrozen);
+        for (int missileSlot = 0; missileSlot < 5; missileSlot++) {
+            if (gameVars[85 + missileSlot + 611 + 50 + 15 + 0] == 1) {
+                sprites[7].paintFrame(screenGraphics, 30 + missileSlot, gameVars[85 + missileSlot + 611 + 50 + 15 + 10],
+                        gameVars[85 + missileSlot + 611 + 50 + 15 + 15], 0, 0, 0);
+                sprites[7].advanceFrame(30 + missileSlot, animFrozen);
             }
         }
         // blinking line near the bottom
@@ -9805,13 +9805,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void drawHitBlock() {
+    public static final void drawUfo() {
         int slot = gameVars[43] + 34;
         // Blocks in any state other than 1, 2 or 3 only get frame 8, and only when field 423 is 5.
         if (gameVars[85 + gameVars[43] + 0] != 1 && gameVars[85 + gameVars[43] + 0] != 2
                 && gameVars[85 + gameVars[43] + 0] != 3) {
             if (gameVars[85 + gameVars[43] + 423] == 5) {
-                sprites[6].paintSequence(screenGraphics, 8, (gameVars[85 + gameVars[43] + 235] + gameVars[85 + gameVars[43] + 329]) / 2,
+                sprites[6].drawSpriteFrame(screenGraphics, 8, (gameVars[85 + gameVars[43] + 235] + gameVars[85 + gameVars[43] + 329]) / 2,
                         gameVars[85 + gameVars[43] + 282], 0, 0, 0);
             }
             return;
@@ -9905,7 +9905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameVars[85 + index + 376] = bottom;
     }
 
-    public static final void loadLevel() {
+    public static final void loadPaddleLevel() {
         int i = 0;
         int j = 0;
         byte cols = animationData[0 + stageIndex][0][2];
@@ -9936,7 +9936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        spawnSpecialEntity();
+        addUfo();
         gameVars[67] = 30;
         // mark five distinct random blocks
         for (int pickCount = 0; pickCount < 5; pickCount++) {
@@ -10041,17 +10041,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Bonus round: fire one bullet every third tick until ten are out
         if (GameCanvas.soundOn && --GameCanvas.menuIndex < 0) {
             GameCanvas.menuIndex = 2;
-            // bonusTimer also indexes the three bullet arrays, so they need at least ten slots.
+            // volume also indexes the three bullet arrays, so they need at least ten slots.
             // The round ends on the beat after the tenth shot, so that bullet still flies, and the
-            // index returns to 0. advanceTurn runs on every beat.
+            // index returns to 0. serveBall runs on every beat.
             if (GameCanvas.volume >= 10) {
                 GameCanvas.soundOn = false;
                 GameCanvas.gameVars[1] = 0;
                 GameCanvas.volume = 0;
             } else {
-                GameCanvas.rowCleared[GameCanvas.volume] = true;
-                GameCanvas.rowCounts[GameCanvas.volume] = gameVars[15];
-                GameCanvas.columnCounts[GameCanvas.volume++] = 115;
+                GameCanvas.paddleBulletLive[GameCanvas.volume] = true;
+                GameCanvas.paddleBulletX[GameCanvas.volume] = gameVars[15];
+                GameCanvas.paddleBulletY[GameCanvas.volume++] = 115;
             }
             serveBall();
         }
@@ -10092,7 +10092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (GameCanvas.sprites[5].getSequence(0) == 6) {
                         // The sprite snaps to object 0's left edge, or 16 in from its right edge,
                         // depending on whether animation 6 was playing. This matches the 16-wide
-                        // span passed to setEntity.
+                        // span passed to setBlock.
                         GameCanvas.gameVars[26] = GameCanvas.gameVars[320];
                     } else {
                         GameCanvas.gameVars[26] = GameCanvas.gameVars[414] - 16;
@@ -10135,14 +10135,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // gameVars[41] latches so the loss path runs once. gameVars[71] is the largest 282 value
-        // reached by a descending object in updateObjects. A loss clears the stored best score for
+        // reached by a descending object in updateBlockFormation. A loss clears the stored best score for
         // the level.
         if (GameCanvas.gameVars[20] <= 0 || GameCanvas.gameVars[71] >= 150) {
             if (GameCanvas.gameVars[41] == 0) {
                 GameCanvas.gameVars[41] = 1;
                 GameCanvas.runScores[GameCanvas.levelCode] = 0;
                 startTransition(false);
-                GameCanvas.boardChanged = true;
+                GameCanvas.paddleGameEnded = true;
                 GameCanvas.sprites[5].playSequence(0, 5, true);
             }
         }
@@ -10151,7 +10151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void shiftObjects(int delta)
+    public static final void shiftFormation(int delta)
     {
     	int[] gameVars = GameCanvas.gameVars;
         for (int a = 4; a < gameVars[32]; ++a) {
@@ -10162,7 +10162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    public static final int findNearestTarget(int objIdx) {
+    public static final int findLowestInColumn(int objIdx) {
         int gameVars[]=GameCanvas.gameVars;
         int bestIdx = objIdx;
         // Qualifying objects are type 2 or 3, share objIdx's 235 value, have a larger 282 value
@@ -10175,7 +10175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         return bestIdx;
     }
-    public static final void checkCollisionAhead() {
+    public static final void checkFormationEdge() {
         int gameVars[]=GameCanvas.gameVars;
         for (int i = 4; i < gameVars[32]; ++i) {
             if (gameVars[i + 0 + 85] == 1) {
@@ -10186,7 +10186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The edge test uses the position after the next step. Moving right, the
                         // 329 field plus velocity must reach 126; moving left, the 235 field plus
                         // velocity must reach 2. One hit is enough, so it returns at once, and
-                        // updateObjects clears gameVars[70] at its end.
+                        // updateBlockFormation clears gameVars[70] at its end.
                         if ((gameVars[i + 141 + 85] > 0 && gameVars[i + 329 + 85] + gameVars[i + 141 + 85] >= 126) || (gameVars[i + 141 + 85] < 0 && gameVars[i + 235 + 85] + gameVars[i + 141 + 85] <= 2)) {
                             gameVars[70] = 1;
                             return;
@@ -10201,15 +10201,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void updateObjects()
+    public static final void updateBlockFormation()
     {
-        // This flag only limits bossHp to one decrement per call, however many objects reverse.
-        boolean awardedExtraLife = true;
-        // bossHp counts bounces down and is reset at the start of every call, so after it reaches
-        // -1 it returns to 4. Starting at 4, objects descend on the 4th and 5th bounce (bossHp 0
+        // This flag only limits paddleTurnsToDrop to one decrement per call, however many objects reverse.
+        boolean firstReversal = true;
+        // paddleTurnsToDrop counts bounces down and is reset at the start of every call, so after it reaches
+        // -1 it returns to 4. Starting at 4, objects descend on the 4th and 5th bounce (paddleTurnsToDrop 0
         // and -1), and then the five-bounce cycle repeats.
-        if (boardSize < 0) {
-            boardSize = 4;
+        if (paddleTurnsToDrop < 0) {
+            paddleTurnsToDrop = 4;
         }
         // Speed comes from the total gathered into gameVars[47] on the previous pass, so it must
         // be read here before it is cleared below. Example: 75 = 6, 47 = 40 and 78 = 10 give 6 - 4
@@ -10221,7 +10221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameVars[47] = 0;
         gameVars[33] = 4;
         int indexAnimation = gameVars[33] + 34;
-       checkCollisionAhead();
+       checkFormationEdge();
         while (gameVars[33] < gameVars[32]) {
             if (gameVars[gameVars[33] + 0 + 85] == 1) {
                 switch (gameVars[gameVars[33] + 47 + 85]) {
@@ -10231,7 +10231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (gameVars[gameVars[33] + 47 + 85] == 3 || gameVars[gameVars[33] + 47 + 85] == 2) {
                             if (gameVars[72] == gameVars[33] && gameState == 9) {
                                 int before = gameVars[33];
-                                int nearest = findNearestTarget(before);
+                                int nearest = findLowestInColumn(before);
                                 spawnShot(nearest, 1);
                                 gameVars[72] = 0;
                             }
@@ -10262,7 +10262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 sprites[6].playSequence(indexAnimation, (gameVars[gameVars[33] + 141 + 85] < 0) ? (39 + frameBits) : (41 + frameBits), true);
                             }
                         }
-                        // gameVars[70] was set by checkCollisionAhead before the loop, so every
+                        // gameVars[70] was set by checkFormationEdge before the loop, so every
                         // active object of these types reverses in the same tick, even though only
                         // one reached an edge. The new velocity takes the opposite sign of the old
                         // one and the magnitude gameVars[76].
@@ -10292,11 +10292,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 sprites[6].playSequence(indexAnimation, (gameVars[gameVars[33] + 141 + 85] < 0) ? (39 + entityBits) : (41 + entityBits), true);
                             }
-                            if (awardedExtraLife) {
-                                boardSize--;
-                                awardedExtraLife = false;
+                            if (firstReversal) {
+                                paddleTurnsToDrop--;
+                                firstReversal = false;
                             }
-                            if (boardSize <= 0) {
+                            if (paddleTurnsToDrop <= 0) {
                                 gameVars[gameVars[33] + 282 + 85] += gameVars[gameVars[33] + 188 + 85];
                                 gameVars[gameVars[33] + 376 + 85] += gameVars[gameVars[33] + 188 + 85];
                                 if (gameVars[gameVars[33] + 282 + 85] > gameVars[71]) {
@@ -10322,7 +10322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // This sum covers every object from 4 regardless of state. It feeds next call's speed
-            // and the launch test in updateEnemyState.
+            // and the launch test in updateUfo.
             if (gameVars[gameVars[33] + 94 + 85] > 0) {
                 gameVars[47] += gameVars[gameVars[33] + 94 + 85];
             }
@@ -10348,11 +10348,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             resultLines[3] = strings[156] + ":  " + (gameVars[84] + gameVars[20] * 100);
             resultLines[4] = strings[158] + ":  " + runScores[levelCode];
             startTransition(true);
-            boardChanged = true;
+            paddleGameEnded = true;
         }
     }
     
-    public static final void updateEnemyState()
+    public static final void updateUfo()
     {
     	if (GameCanvas.gameVars[45] == 0) {
             return;
@@ -10405,24 +10405,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4: {
                 // State 4 ends once x passes 108. State 6 first waits for animation 60 to finish,
                 // then climbs by 2 to 25. State 7 then moves on by 2 until it passes 128, where
-                // resetObject parks it.
+                // parkUfo parks it.
                 if (GameCanvas.gameVars[GameCanvas.gameVars[33] + 235 + 85] > 108) {
                     GameCanvas.gameVars[GameCanvas.gameVars[33] + 423 + 85] = 6;
                     break;
                 }
                 // Drop a new shot only while none of the ten shot slots is in use
-                boolean canShoot = true;
+                boolean canDropCapsule = true;
                 int slot = 0;
                 while (slot < 10) {
                     if (GameCanvas.gameVars[slot + 611 + 0 + 85] == 1) {
-                        canShoot = false;
+                        canDropCapsule = false;
                         break;
                     }
                     ++slot;
                 }
                 // The chance is 1 in 26 per tick, and only when every slot is free, so at most one
                 // shot is in flight.
-                if (canShoot && (random.nextInt() & 0x7FFFFFFF) % 26 == 1) {
+                if (canDropCapsule && (random.nextInt() & 0x7FFFFFFF) % 26 == 1) {
                     for (slot = 0; slot < 10; ++slot) {
                         if (GameCanvas.gameVars[slot + 611 + 0 + 85] == 0) {
                             GameCanvas.gameVars[slot + 611 + 0 + 85] = 1;
@@ -10459,7 +10459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 7: {
                 if (GameCanvas.gameVars[GameCanvas.gameVars[33] + 235 + 85] > 128) {
-                    resetObject(GameCanvas.gameVars[33]);
+                    parkUfo(GameCanvas.gameVars[33]);
                     break;
                 }
                 if (sprites[6].getSequence(animationIndex) == 60) {
@@ -10478,7 +10478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.gameVars[80] = GameCanvas.gameVars[GameCanvas.gameVars[33] + 282 + 85];
         }
     }
-    public static final void resetObject(int idx)
+    public static final void parkUfo(int idx)
     {
     	int[] gameVars = GameCanvas.gameVars;
         gameVars[idx + 235 + 85] = -16;
@@ -10491,14 +10491,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameVars[idx + 141 + 85] = ((gameVars[idx + 282 + 85] <= gameVars[45]) ? 2 : -2);
         sprites[6].playSequence(idx + 34, 57, true);
     }
-    public static final void collectItems()
+    public static final void hitBlocksWithBeam()
     {
     	int[] gameVars = GameCanvas.gameVars;
-        int itemFrame = sprites[8].getCurrentFrame(0);
+        int beamFrame = sprites[8].getCurrentFrame(0);
         // The catch box is 12 wide and starts 4 left of the midpoint of object 0's span. Unlike
         // the other scans, this one starts at index 0.
-        int itemLeft = (gameVars[320] + gameVars[414]) / 2 - 4;
-        int itemTop = sprites[8].getModuleY(itemFrame, 0) + gameVars[367];
+        int beamLeft = (gameVars[320] + gameVars[414]) / 2 - 4;
+        int beamTop = sprites[8].getModuleY(beamFrame, 0) + gameVars[367];
         gameVars[33] = 0;
         int itemRight = 0;
         while (gameVars[33] < gameVars[32]) {
@@ -10507,7 +10507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int objRight = itemRight;
                 int objBottom = itemRight;
                 int objTop = gameVars[gameVars[33] + 376 + 85];
-                if (objLeft > itemLeft && objLeft < itemLeft + 12 && objTop > itemTop && gameVars[gameVars[33] + 94 + 85] > 0) {
+                if (objLeft > beamLeft && objLeft < beamLeft + 12 && objTop > beamTop && gameVars[gameVars[33] + 94 + 85] > 0) {
                     int animationIndex = gameVars[33] + 34;
                     sprites[6].playSequence(animationIndex, 0, false);
                     // Integer division runs first, so 30 / 20 * 50 scores 50, not 75. gameVars[2]
@@ -10524,12 +10524,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void updateBullets()
     {
         for (int i = 0; i < GameCanvas.volume; ++i) {
-            if (GameCanvas.rowCleared[i]) {
+            if (GameCanvas.paddleBulletLive[i]) {
                 // Bullets rise 25 per tick. One that passes the top is still tested for hits this
-                // tick. Only slots below bonusTimer are moved.
-                GameCanvas.columnCounts[i] -= 25;
-                if (GameCanvas.columnCounts[i] <= 0) {
-                    GameCanvas.rowCleared[i] = false;
+                // tick. Only slots below volume are moved.
+                GameCanvas.paddleBulletY[i] -= 25;
+                if (GameCanvas.paddleBulletY[i] <= 0) {
+                    GameCanvas.paddleBulletLive[i] = false;
                 }
                 checkBulletHits(i);
             }
@@ -10545,25 +10545,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             // value down to it. The bullet box is 8 by 8. A hit clears the bullet, but the scan
             // goes on, so one bullet can remove several overlapping objects.
             if (gameVars[gameVars[33] + 0 + 85] == 1 && (gameVars[gameVars[33] + 47 + 85] == 3 || gameVars[gameVars[33] + 47 + 85] == 2 || gameVars[gameVars[33] + 47 + 85] == 8) 
-            && rectsOverlap(gameVars[gameVars[33] + 235 + 85], gameVars[gameVars[33] + 282 + 85] - 23, gameVars[gameVars[33] + 329 + 85], gameVars[gameVars[33] + 282 + 85], GameCanvas.rowCounts[i], GameCanvas.columnCounts[i], 
-            GameCanvas.rowCounts[i] + 8, GameCanvas.columnCounts[i] + 8)) {
+            && rectsOverlap(gameVars[gameVars[33] + 235 + 85], gameVars[gameVars[33] + 282 + 85] - 23, gameVars[gameVars[33] + 329 + 85], gameVars[gameVars[33] + 282 + 85], GameCanvas.paddleBulletX[i], GameCanvas.paddleBulletY[i], 
+            GameCanvas.paddleBulletX[i] + 8, GameCanvas.paddleBulletY[i] + 8)) {
                 int animationIndex = gameVars[33] + 34;
                 sprites[6].playSequence(animationIndex, 0, false);
-                // Scoring here matches collectItems.
+                // Scoring here matches hitBlocksWithBeam.
                 gameVars[84] += gameVars[gameVars[33] + 94 + 85] / gameVars[2] * 50;
                 gameVars[gameVars[33] + 94 + 85] = 0;
                 destroyEntity(gameVars[33]);
-                GameCanvas.rowCleared[i] = false;
+                GameCanvas.paddleBulletLive[i] = false;
             }
             ++gameVars[33];
         }
     }
 
-    public static final void runMovement()
+    public static final void updateBallFlight()
     {
         switch (GameCanvas.gameVars[1]) {
             case 1: {
-                updateHistory(true);
+                updateBallTrail(true);
                 GameCanvas.gameVars[6] = GameCanvas.gameVars[4];
                 while (GameCanvas.gameVars[6] > 0) {
                     GameCanvas.gameVars[37] = 0;
@@ -10575,17 +10575,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // pixels. The distance-times-sine product drops 12 bits before being added.
                     // The y step uses sin(90 - angle) with its sign flipped.
                     int dx = GameCanvas.gameVars[6] * fixedSin(GameCanvas.gameVars[3]);
-                    dx = clampToLimit(dx);
+                    dx = enforceMinStep(dx);
                     GameCanvas.gameVars[12] += (dx >> 12);
                     int dy = -GameCanvas.gameVars[6] * fixedSin(90 - GameCanvas.gameVars[3]);
-                    dy = clampToLimit(dy);
+                    dy = enforceMinStep(dy);
                     GameCanvas.gameVars[13] += (dy >> 12);
                     GameCanvas.gameVars[33] = 0;
                     while (GameCanvas.gameVars[33] < GameCanvas.gameVars[32]) {
                         // The hit mask in gameVars[38] holds one bit per object index. Java masks
                         // int shift counts to five bits, so index 32 would test the same bit as
                         // index 0.
-                        if (GameCanvas.gameVars[GameCanvas.gameVars[33] + 0 + 85] == 1 && (GameCanvas.gameVars[38] & 1 << GameCanvas.gameVars[33]) == 0 && overlapsPlayer(GameCanvas.gameVars[33])) {
+                        if (GameCanvas.gameVars[GameCanvas.gameVars[33] + 0 + 85] == 1 && (GameCanvas.gameVars[38] & 1 << GameCanvas.gameVars[33]) == 0 && overlapsBallStep(GameCanvas.gameVars[33])) {
                             int ex0 = GameCanvas.gameVars[GameCanvas.gameVars[33] + 235 + 85];
                             int ey0 = GameCanvas.gameVars[GameCanvas.gameVars[33] + 282 + 85];
                             int ex2 = GameCanvas.gameVars[GameCanvas.gameVars[33] + 329 + 85];
@@ -10675,7 +10675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             default: {
-                updateHistory(false);
+                updateBallTrail(false);
                 break;
             }
         }
@@ -10748,7 +10748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameVars[38] = touching;
     }
 
-    public static final int clampToLimit(int v) {
+    public static final int enforceMinStep(int v) {
         // Any nonzero value whose magnitude is under 1048576 is pushed out to ±1048576, and zero
         // is left as it is. For example, 5 becomes 1048576, -3 becomes -1048576, and 2000000 is
         // unchanged.
@@ -10760,7 +10760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return v;
     }
 
-    public static final boolean overlapsPlayer(int e) {
+    public static final boolean overlapsBallStep(int e) {
         // The segment ends are sorted into min/max corners first, so endpoint order does not
         // matter. gameVars[7], [8], [12] and [13] drop 8 fractional bits: 0x1280 >> 8 is 18, and
         // negative values round down.
@@ -10845,7 +10845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // gameVars[79] goes back to 1.
         if (gameVars[79] == 0 && sprites[7].isLastFrame(3)) {
             gameVars[79] = 1;
-            shiftObjects(-20);
+            shiftFormation(-20);
         }
     }
 
@@ -10895,13 +10895,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 0;
     }
 
-    public static final void spawnSpecialEntity() {
+    public static final void addUfo() {
         int index = 0;
         gameVars[43] = gameVars[32];
         addBlock(9, -16, 125, -4, 125);
     }
 
-    public static final void resetFormation() {
+    public static final void resetBallTrail() {
         int index = 0;
         int c = 0, ci = 0, r = 0;
         for (int i = 0; i < 3; i++) {
@@ -10918,7 +10918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void updateHistory(boolean add) {
+    public static final void updateBallTrail(boolean add) {
         if (add) {
             // Slots are shifted from the top down so that no entry is overwritten before it is
             // copied. The oldest, slot 2, is dropped, and slot 0 receives gameVars[15..17].
@@ -10988,7 +10988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameVars[61] = 0;
             sprites[5].setCurrentPalette(0);
         }
-        resetFormation();
+        resetBallTrail();
     }
 
     public static final void destroyEntity(int from) {
@@ -11016,21 +11016,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gameVars[18] != 2 && gameVars[18] != 3) {
                     gameVars[85 + e + 423] = gameVars[85 + e + 141];
                     gameVars[85 + e + 94] -= gameVars[2];
-                    int anim1 = 0, anim2 = 0;
+                    int damageAnim = 0, breakAnim = 0;
                     if (gameVars[85 + e + 47] == 2) {
-                        anim1 = 14;
-                        anim2 = 15;
+                        damageAnim = 14;
+                        breakAnim = 15;
                     } else if (gameVars[85 + e + 47] == 3) {
-                        anim1 = 23;
-                        anim2 = 24;
+                        damageAnim = 23;
+                        breakAnim = 24;
                     } else if (gameVars[85 + e + 47] == 8) {
-                        anim1 = 44;
-                        anim2 = 45;
+                        damageAnim = 44;
+                        breakAnim = 45;
                     }
                     if (gameVars[85 + e + 94] > 0) {
-                        sprites[6].playSequence(id, anim1 + gameVars[85 + e + 470], false);
+                        sprites[6].playSequence(id, damageAnim + gameVars[85 + e + 470], false);
                     } else {
-                        sprites[6].playSequence(id, anim2, false);
+                        sprites[6].playSequence(id, breakAnim, false);
                         gameVars[85 + e + 517] = allocateEffect();
                     }
                 } else {
@@ -11152,8 +11152,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setClip(screenGraphics, 0, 146, ((128 * selectedY / 30)) + 1,
                         20 - 11);
 
-                sprites[32].paintSequence(screenGraphics, 19, 0, 149, 0, 0, 0);
-                sprites[32].paintSequence(screenGraphics, 19, 0, 152, 2, 0, 0);
+                sprites[32].drawSpriteFrame(screenGraphics, 19, 0, 149, 0, 0, 0);
+                sprites[32].drawSpriteFrame(screenGraphics, 19, 0, 152, 2, 0, 0);
 
                 setClip(screenGraphics, 0, 0, 128, 160);
                 screenGraphics.setColor(0xFFFFFF);
@@ -11308,7 +11308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         initMenu(5, 1, 0);
         addItem(strings[6], 70, 3);
         addItem(strings[7], 62, 0);
-        if (Device.extraModeEnabled) {
+        if (Device.linkMenuEnabled) {
             addItem(strings[9], 53, 4);
         }
         addItem(strings[10], 57, 0);
@@ -11530,7 +11530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pushState(returnState);
                 flagPendingGc();
             } else {
-                LinkScreen.resourceHandle = LinkScreen.url;
+                LinkScreen.exitUrl = LinkScreen.url;
                 LinkScreen.url = null;
             }
         } catch (Exception ignored) {
@@ -11641,7 +11641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (phase == 2) { //滚动文字
-            sprites[42].paintSequence(screenGraphics, 0, 0, 0, 0, 0, 0);
+            sprites[42].drawSpriteFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
             drawTiles(screenGraphics);
             drawTitle(screenGraphics, strings[12]); //标题文字
             setClip(screenGraphics, 0, 20, 128, 140);
@@ -11743,7 +11743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (phase == 2) { //画屏幕
-            sprites[42].paintSequence(screenGraphics, 0, 0, 0, 0, 0, 0);
+            sprites[42].drawSpriteFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
             drawTiles(screenGraphics);
             drawTitle(screenGraphics, strings[13]);
             sprites[29].setCurrentPalette(0);
@@ -11949,7 +11949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (phase == 2 && forceRedraw) {
-            sprites[42].paintSequence(screenGraphics, 0, 0, 0, 0, 0, 0);
+            sprites[42].drawSpriteFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
             drawTiles(screenGraphics);
             drawTitle(screenGraphics, strings[16]);
             if (gameVars[0] == 0) {
@@ -12040,7 +12040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (!initialized) {
-                sprites[33].paintSequence(screenGraphics, cursorIndex, 64, 80, 0, 0, 0);
+                sprites[33].drawSpriteFrame(screenGraphics, cursorIndex, 64, 80, 0, 0, 0);
             }
 
             drawSoftKeys(screenGraphics, true);
@@ -12055,39 +12055,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 主游戏画面
      */
-    public static final void runGameplayScreen(int phase) {
+    public static final void runRoundHub(int phase) {
         if (phase == 0) { //初始化
             startTimer();
-            trackVolume = 0;
-            trackStartTime = 250L;
+            storyBeatCount = 0;
+            storyBeatTime = 250L;
             gameState = 0;
             hubY = 34;
-            nextState = 0; //计时
-            stateChanged = false;
+            storyStepFrames = 0; //计时
+            storyKeySkipped = false;
             if (roundWon) {
-                if (canContinue()) {
-                    nameCursor = (56);
+                if (isRunOver()) {
+                    storyMessageId = (56);
                 } else {
-                    // Masking off the sign bit keeps the remainder 0..2, so messageIndex is
+                    // Masking off the sign bit keeps the remainder 0..2, so storyMessageId is
                     // 47..49. Without the mask, a negative nextInt would give an index below 47.
-                    nameCursor = (47 + ((random.nextInt() & Integer.MAX_VALUE) % 3 + 0));
+                    storyMessageId = (47 + ((random.nextInt() & Integer.MAX_VALUE) % 3 + 0));
                 }
             } else if (roundLost) {
                 if (chainCount == 1) {
-                    nameCursor = (57);
+                    storyMessageId = (57);
                 } else {
                     // Same sign-bit mask, giving 50..52.
-                    nameCursor = (50 + ((random.nextInt() & Integer.MAX_VALUE) % 3 + 0));
+                    storyMessageId = (50 + ((random.nextInt() & Integer.MAX_VALUE) % 3 + 0));
                 }
             } else {
-                nameCursor = 98;
+                storyMessageId = 98;
             }
 
             sprites[35].playSequence(0, 10, true);
             sprites[35].playSequence(1, 14, true);
             if (vibrationSupported) {
                 playMusic(3, 0);
-                transitionX = 0;
+                storyWaitTime = 0;
             }
 
             // This reads gameState only after it was set to 0 above, so keptState becomes 0 and
@@ -12102,11 +12102,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 1) {
             if (gameState != 6 || gameState != 12 || gameState != 17) {
                 // A key press can cut the intro short only before the step animation starts.
-                // profileMax rises every frame in state 2 and is reset to 0 only when updateChain
+                // storyStepFrames rises every frame in state 2 and is reset to 0 only when updateChain
                 // finishes. So chainCount changes exactly once per round, here or in state 2,
                 // never both.
-                if ((newPresses & ~0) != 0 && nextState == 0 && !stateChanged) {
-                    stateChanged = true;
+                if ((newPresses & ~0) != 0 && storyStepFrames == 0 && !storyKeySkipped) {
+                    storyKeySkipped = true;
                     if (gameState <= 2) {
                         if (roundWon && gameMode != 3) {
                             if (chainCount < 5) {
@@ -12117,29 +12117,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         gameState = 4;
-                        transitionX = 0;
+                        storyWaitTime = 0;
                     }
                 }
 
                 update();
-                // Time is subtracted every frame in every state, so stateTimeout only matters in
+                // Time is subtracted every frame in every state, so storyWaitTime only matters in
                 // state 5.
-                transitionX -= averageFrameTime;
+                storyWaitTime -= averageFrameTime;
                 switch (gameState) {
                     case 0:
                         // Each frame takes averageFrameTime off a 250 budget. Each time it runs
-                        // out, the budget refills and beatCount rises. Beat 2 changes clip 0, and
+                        // out, the budget refills and storyBeatCount rises. Beat 2 changes clip 0, and
                         // beat 3 ends the intro, after about 750 units in all.
-                        trackStartTime -= averageFrameTime;
-                        if (trackStartTime <= 0L) {
-                            trackStartTime = 250L;
-                            ++trackVolume;
-                            if (trackVolume == 2) {
+                        storyBeatTime -= averageFrameTime;
+                        if (storyBeatTime <= 0L) {
+                            storyBeatTime = 250L;
+                            ++storyBeatCount;
+                            if (storyBeatCount == 2) {
                                 sprites[35].playSequence(0, 11, true);
                             }
                         }
 
-                        if (trackVolume == 3) {
+                        if (storyBeatCount == 3) {
                             if (roundLost) {
                                 sprites[35].playSequence(1, 12, false);
                             } else {
@@ -12157,16 +12157,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if ((roundWon && chainCount < 5 && gameMode != 3 || roundLost)) {
-                            showChainPrompt();
+                            startChainStep();
                             gameState = 2;
                         } else {
                             stateFrames = 0;
                             gameState = 4;
-                            nameCursor = (98);
+                            storyMessageId = (98);
                         }
                         break;
                     case 2:
-                        nextState = nextState + 1;
+                        storyStepFrames = storyStepFrames + 1;
                         if (updateChain()) {
                             if (roundWon && gameMode != 3) {
                                 if (chainCount < 5) {
@@ -12176,18 +12176,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 --chainCount;
                             }
 
-                            nextState = 0;
+                            storyStepFrames = 0;
                             gameState = 4;
                             stateFrames = 0;
                         }
                         break;
                     case 4:
-                        // Waits 80 frames when canContinue() holds and 40 otherwise. A key press
-                        // (isWaiting) ends the wait at once.
-                        int waitFrames = canContinue() ? 80 : 40;
+                        // Waits 80 frames when isRunOver() holds and 40 otherwise. A key press
+                        // (storyKeySkipped) ends the wait at once.
+                        int waitFrames = isRunOver() ? 80 : 40;
 
-                        if (stateFrames >= waitFrames || stateChanged) {
-                            if (!canContinue()) {
+                        if (stateFrames >= waitFrames || storyKeySkipped) {
+                            if (!isRunOver()) {
                                 // A cancelled run that reaches zero links leaves the game. State 0
                                 // is pushed first and then 70 or 62, by mode. The break leaves the
                                 // switch, so stateFrames is not counted for this frame.
@@ -12212,10 +12212,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // A key press clears the 3000 timeout, so state 5 moves on in the
                                 // next frame. Otherwise state 5 waits until the per-frame
                                 // subtraction above uses up the 3000.
-                                if (stateChanged) {
-                                    transitionX = 0;
+                                if (storyKeySkipped) {
+                                    storyWaitTime = 0;
                                 } else {
-                                    transitionX = 3000;
+                                    storyWaitTime = 3000;
                                 }
                             } else EXIT:{
                                 // Normal mode advances and jumps past the block. Every other mode
@@ -12238,7 +12238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ++stateFrames;
                         break;
                     case 5:
-                        if (transitionX <= 0) {
+                        if (storyWaitTime <= 0) {
                             stopMusic();
                             fadeStep = 0;
                             gameState = 6;
@@ -12260,23 +12260,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int clipHeight = 140;
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 128, 160);
-                sprites[35].paintSequence(screenGraphics, 0, 0, hubY, 0, 0, 0);
+                sprites[35].drawSpriteFrame(screenGraphics, 0, 0, hubY, 0, 0, 0);
                 setClip(screenGraphics, 0, hubY, 128, clipHeight);
                 drawChainBar(screenGraphics);
                 setClip(screenGraphics, 0, 0, 128, 160);
                 sprites[35].paintFrame(screenGraphics, 0, 0, hubY, 0, 0, 0);
                 sprites[35].advanceFrame(0, animFrozen);
-                drawHitCounter(screenGraphics, trackVolume);
+                drawBeatDots(screenGraphics, storyBeatCount);
                 sprites[35].paintFrame(screenGraphics, 1, 0, hubY, 0, 0, 0);
                 sprites[35].advanceFrame(1, animFrozen);
                 if (gameState != 12) {
                     drawLevelTitle(screenGraphics);
-                    sprites[29].drawText(screenGraphics, strings[nameCursor], 64, 146, 33);
+                    sprites[29].drawText(screenGraphics, strings[storyMessageId], 64, 146, 33);
                 }
 
-                // Blinks the prompt: frameSamples % 10 in 4..9 shows it, so it is on 6 frames of
+                // Blinks the prompt: timerFrames % 10 in 4..9 shows it, so it is on 6 frames of
                 // every 10.
-                if (chainCount > 0 && false == stateChanged && nextState == 0 && timerFrames % 10L > 3L) {
+                if (chainCount > 0 && false == storyKeySkipped && storyStepFrames == 0 && timerFrames % 10L > 3L) {
                     sprites[29].drawText(screenGraphics, strings[42], 64, 158, 33);
                 }
             }
@@ -12295,10 +12295,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 画左上角点点
      */
-    public static final void drawHitCounter(Graphics graphics, int count) {
+    public static final void drawBeatDots(Graphics graphics, int count) {
         // Uses <= so count+1 dots are drawn, frames 1..count+1. A count of 0 still draws one dot.
         for (int dot = 0; dot <= count; ++dot) {
-            sprites[35].paintSequence(graphics, 1 + dot, 0, hubY, 0, 0, 0);
+            sprites[35].drawSpriteFrame(graphics, 1 + dot, 0, hubY, 0, 0, 0);
         }
 
     }
@@ -12309,21 +12309,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void drawChainBar(Graphics graphics) {
         // chainCount must be above 0, because link chainCount-1 is drawn. Links 0..chainCount-2
         // are always drawn with frames 6..; the last link depends on state. During state 2 with
-        // confirmed, frame 56 marks the new slot and the last existing link is redrawn. When
-        // cancelled, the animation sits on the link being removed in place of its still frame.
+        // roundWon, frame 56 marks the new slot and the last existing link is redrawn. When
+        // roundLost, the animation sits on the link being removed in place of its still frame.
         int frameX;
         if (chainCount > 0) {
             for (int link = 0; link < chainCount - 1; ++link) {
                 frameX = sprites[35].getModuleX(5, link);
-                sprites[35].paintSequence(graphics, 6 + link, frameX, hubY, 0, 0, 0);
+                sprites[35].drawSpriteFrame(graphics, 6 + link, frameX, hubY, 0, 0, 0);
             }
 
             if (gameState == 2) {
                 frameX = sprites[35].getModuleX(5, chainCount);
                 if (roundWon && gameMode != 3) {
-                    sprites[35].paintSequence(graphics, 56, frameX, hubY, 0, 0, 0);
+                    sprites[35].drawSpriteFrame(graphics, 56, frameX, hubY, 0, 0, 0);
                     int previousX = sprites[35].getModuleX(5, chainCount - 1);
-                    sprites[35].paintSequence(graphics, 6 + chainCount - 1, previousX, hubY, 0, 0, 0);
+                    sprites[35].drawSpriteFrame(graphics, 6 + chainCount - 1, previousX, hubY, 0, 0, 0);
                 } else if (roundLost) {
                     frameX = sprites[35].getModuleX(5, chainCount - 1);
                 }
@@ -12332,7 +12332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[35].advanceFrame(2, animFrozen);
             } else {
                 frameX = sprites[35].getModuleX(5, chainCount - 1);
-                sprites[35].paintSequence(graphics, 6 + chainCount - 1, frameX, hubY, 0, 0, 0);
+                sprites[35].drawSpriteFrame(graphics, 6 + chainCount - 1, frameX, hubY, 0, 0, 0);
             }
         }
 
@@ -12341,7 +12341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 开始校准动画
      */
-    public static final void showChainPrompt() {
+    public static final void startChainStep() {
         // Picks the first clip of a step. When growing, chainCount is 0..4 here (capped at 5 by
         // the callers), so the clip is 15..19. When shrinking, chainCount is at least 1, so the
         // clip is 0..4. For example, chainCount 3 gives clip 18 when growing and clip 2 when
@@ -12363,17 +12363,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // clip chainCount-1 (0..4) is followed by clip 4+chainCount (5..9), and that one ends the
         // step. The caller changes chainCount only after this returns true.
         if (roundWon && gameMode != 3) {
-            if (isInTopRange()) {
+            if (isClip15To19Done()) {
                 sprites[35].playSequence(2, 0 + chainCount, false);
-            } else if (isInBottomRange()) {
+            } else if (isClip0To4Done()) {
                 sprites[35].playSequence(2, 14, true);
                 return true;
             }
         } else if (roundLost) {
-            if (isInBottomRange()) {
+            if (isClip0To4Done()) {
                 sprites[35].playSequence(2, 5 + chainCount - 1, false);
                 sprites[35].playSequence(0, 14, true);
-            } else if (isInMiddleRange()) {
+            } else if (isClip5To9Done()) {
                 sprites[35].playSequence(2, 14, true);
                 return true;
             }
@@ -12382,7 +12382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    public static final boolean isInTopRange() {
+    public static final boolean isClip15To19Done() {
         int anim;
         if ((anim = sprites[35].getSequence(2)) >= 15 && anim < 20) {
             if (sprites[35].isLastFrame(2)) {
@@ -12393,7 +12393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    public static final boolean isInBottomRange() {
+    public static final boolean isClip0To4Done() {
         int anim;
         if ((anim = sprites[35].getSequence(2)) >= 0 && anim < 5) {
             if (sprites[35].isLastFrame(2)) {
@@ -12404,7 +12404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    public static final boolean isInMiddleRange() {
+    public static final boolean isClip5To9Done() {
         int anim;
         if ((anim = sprites[35].getSequence(2)) >= 5 && anim < 10) {
             if (sprites[35].isLastFrame(2)) {
@@ -12432,11 +12432,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            GameCanvas.menuFlags = saveData[55];
-            GameCanvas.optionFlags = saveData[56];
-            GameCanvas.cursorIndex = GameCanvas.menuFlags;
+            GameCanvas.storyColumn = saveData[55];
+            GameCanvas.storyRow = saveData[56];
+            GameCanvas.cursorIndex = GameCanvas.storyColumn;
             GameCanvas.sprites[42].playSequence(1, 9, true);
-            GameCanvas.sprites[42].playSequence(3, iconForRow(GameCanvas.optionFlags), true);
+            GameCanvas.sprites[42].playSequence(3, iconForRow(GameCanvas.storyRow), true);
             // -1 means the menu is waiting for input. A positive value is the confirm countdown.
             GameCanvas.gameVars[0] = -1;
             GameCanvas.chainCount = 3;
@@ -12447,18 +12447,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.gameVars[0] == -1) {
                 switch (handleSlidingListKeys(true)) {
                     case 1: {
-                        GameCanvas.menuFlags = (byte) GameCanvas.cursorIndex;
+                        GameCanvas.storyColumn = (byte) GameCanvas.cursorIndex;
                         // Moving to another column selects that column's last unlocked row.
-                        GameCanvas.optionFlags = lastFilledRow(GameCanvas.menuFlags);
-                        GameCanvas.sprites[42].playSequence(3, iconForRow(GameCanvas.optionFlags), true);
+                        GameCanvas.storyRow = lastFilledRow(GameCanvas.storyColumn);
+                        GameCanvas.sprites[42].playSequence(3, iconForRow(GameCanvas.storyRow), true);
                         break;
                     }
                     case 2: {
-                        if (saveData[67 + GameCanvas.menuFlags * 6 + GameCanvas.optionFlags * 2] == 0) {
+                        if (saveData[67 + GameCanvas.storyColumn * 6 + GameCanvas.storyRow * 2] == 0) {
                             // Byte 83 is column 2 row 2. Choosing a locked stage in column 3
                             // raises the prompt only once that cell is 2 and byte 43 is non-zero.
                             // The current state is kept in returnState.
-                            if (LinkScreen.showStagePrompt && GameCanvas.menuFlags == 3 && 0 == ((saveData[43] == 0) ? 1 : 0) && saveData[83] == 2) {
+                            if (LinkScreen.showStagePrompt && GameCanvas.storyColumn == 3 && 0 == ((saveData[43] == 0) ? 1 : 0) && saveData[83] == 2) {
                                 GameCanvas.linkMode = 2;
                                 GameCanvas.returnState = currentState();
                                 pushState(53);
@@ -12479,17 +12479,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default: {
                         if ((GameCanvas.newPresses & 0x8010) != 0x0) {
                             // Row moves are clamped to 0..2.
-                            if (GameCanvas.optionFlags > 0) {
-                                --GameCanvas.optionFlags;
+                            if (GameCanvas.storyRow > 0) {
+                                --GameCanvas.storyRow;
                             }
-                            GameCanvas.sprites[42].playSequence(3, iconForRow(GameCanvas.optionFlags), true);
+                            GameCanvas.sprites[42].playSequence(3, iconForRow(GameCanvas.storyRow), true);
                             break;
                         }
                         if ((GameCanvas.newPresses & 0x10040) != 0x0) {
-                            if (GameCanvas.optionFlags < 2) {
-                                ++GameCanvas.optionFlags;
+                            if (GameCanvas.storyRow < 2) {
+                                ++GameCanvas.storyRow;
                             }
-                            GameCanvas.sprites[42].playSequence(3, iconForRow(GameCanvas.optionFlags), true);
+                            GameCanvas.sprites[42].playSequence(3, iconForRow(GameCanvas.storyRow), true);
                         }
                         break;
                     }
@@ -12513,8 +12513,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    saveData[56] = GameCanvas.optionFlags;
-                    saveData[55] = GameCanvas.menuFlags;
+                    saveData[56] = GameCanvas.storyRow;
+                    saveData[55] = GameCanvas.storyColumn;
                     saveRecordStore();
                     pushState(itemIds[GameCanvas.cursorIndex]);
                     flagPendingGc();
@@ -12549,11 +12549,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final byte lastFilledRow(final byte row) {
+    public static final byte lastFilledRow(final byte mapColumn) {
         int i;
         // The argument is used as a column. This counts the leading non-zero rows and returns the
         // last of them: rows 2, 1, 0 give 1, and an all-locked column gives 0.
-        for (i = 0; i < 3 && GameCanvas.saveData[67 + row * 6 + i * 2] != 0; ++i) {}
+        for (i = 0; i < 3 && GameCanvas.saveData[67 + mapColumn * 6 + i * 2] != 0; ++i) {}
         if ((i -= 1) < 0) {
             i = 0;
         }
@@ -12565,7 +12565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int align = sp2.charSpacing;
         // Alignment is overridden for the labels and restored at the end.
         sp2.charSpacing = -1;
-        GameCanvas.sprites[42].paintSequence(g, 0, 0, 0, 0, 0, 0);
+        GameCanvas.sprites[42].drawSpriteFrame(g, 0, 0, 0, 0, 0, 0);
         int visibleCount = GameCanvas.itemCount;
         boolean drawInfo = false;
         if (GameCanvas.maxVisible > 0 && GameCanvas.maxVisible < GameCanvas.itemCount) {
@@ -12587,25 +12587,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             final int x = GameCanvas.sprites[42].getModuleX(3, 0 + i - GameCanvas.listTop);
             final int y = GameCanvas.sprites[42].getModuleY(3, 0 + i - GameCanvas.listTop) + 0;
             if (i == GameCanvas.cursorIndex) {
-                GameCanvas.sprites[42].paintSequence(g, 32, x, y, 0, 0, 0);
-                GameCanvas.sprites[42].paintSequence(g, 34, x, y, 0, 0, 0);
+                GameCanvas.sprites[42].drawSpriteFrame(g, 32, x, y, 0, 0, 0);
+                GameCanvas.sprites[42].drawSpriteFrame(g, 34, x, y, 0, 0, 0);
                 // The selected label alternates between palettes 0 and 1 with confirmTimer. The
-                // shared palette is then reset to blinkPhase.
+                // shared palette is then reset to normalColor.
                 sp2.setCurrentPalette(GameCanvas.confirmTimer % 2);
                 sp2.drawText(g, GameCanvas.itemLabels[i], x + 2, y + 7, 6);
                 sp2.setCurrentPalette(GameCanvas.normalColor);
             } else {
-                GameCanvas.sprites[42].paintSequence(g, 31, x, y, 0, 0, 0);
-                GameCanvas.sprites[42].paintSequence(g, 33, x, y, 0, 0, 0);
+                GameCanvas.sprites[42].drawSpriteFrame(g, 31, x, y, 0, 0, 0);
+                GameCanvas.sprites[42].drawSpriteFrame(g, 33, x, y, 0, 0, 0);
                 sp2.drawText(g, GameCanvas.itemLabels[i], x + 2, y + 7, 6);
             }
             drawRowCells(g, x, y, i, i == GameCanvas.cursorIndex);
         }
-        final int x2 = GameCanvas.sprites[42].getModuleX(3, GameCanvas.menuFlags - GameCanvas.listTop);
-        int y2 = GameCanvas.sprites[42].getModuleY(3, GameCanvas.menuFlags - GameCanvas.listTop);
+        final int x2 = GameCanvas.sprites[42].getModuleX(3, GameCanvas.storyColumn - GameCanvas.listTop);
+        int y2 = GameCanvas.sprites[42].getModuleY(3, GameCanvas.storyColumn - GameCanvas.listTop);
         // This must match drawRowCells: cells start 49 pixels right of the row, 15 pixels apart, 1
         // pixel down.
-        final int cellX = x2 + (49 + GameCanvas.optionFlags * 15);
+        final int cellX = x2 + (49 + GameCanvas.storyRow * 15);
         y2++;
         GameCanvas.sprites[42].paintFrame(g, 3, cellX, y2, 0, 0, 0);
         GameCanvas.sprites[42].advanceFrame(3, GameCanvas.animFrozen);
@@ -12613,11 +12613,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         sp2.charSpacing = align;
     }
 
-    public static final void drawRowCells(final Graphics g, int x, int y, final int rollIndex, final boolean focused) {
+    public static final void drawRowCells(final Graphics g, int x, int y, final int listColumn, final boolean focused) {
         x += 49;
         ++y;
         for (int i = 0; i < 3; ++i) {
-            if (i == GameCanvas.optionFlags && rollIndex == GameCanvas.menuFlags) {
+            if (i == GameCanvas.storyRow && listColumn == GameCanvas.storyColumn) {
                 // While the confirm countdown runs, the selected cell plays animation 1 instead of
                 // the static frame.
                 if (GameCanvas.gameVars[0] > 0) {
@@ -12625,28 +12625,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.sprites[42].advanceFrame(1, GameCanvas.animFrozen);
                 }
                 else {
-                    GameCanvas.sprites[42].paintSequence(g, 29, x, y, 0, 0, 0);
+                    GameCanvas.sprites[42].drawSpriteFrame(g, 29, x, y, 0, 0, 0);
                 }
             }
             else {
-                GameCanvas.sprites[42].paintSequence(g, focused ? 28 : 30, x, y, 0, 0, 0);
+                GameCanvas.sprites[42].drawSpriteFrame(g, focused ? 28 : 30, x, y, 0, 0, 0);
             }
             // Locked cells get overlay frame 26. Unlocked cells use frames 17..19 in the focused
             // row and 23..25 in the others.
-            if (GameCanvas.saveData[67 + rollIndex * 6 + i * 2] == 0) {
-                GameCanvas.sprites[42].paintSequence(g, 26, x, y, 0, 0, 0);
+            if (GameCanvas.saveData[67 + listColumn * 6 + i * 2] == 0) {
+                GameCanvas.sprites[42].drawSpriteFrame(g, 26, x, y, 0, 0, 0);
             }
-            else if (GameCanvas.saveData[67 + rollIndex * 6 + i * 2] == 2) {
+            else if (GameCanvas.saveData[67 + listColumn * 6 + i * 2] == 2) {
                 if (focused) {
-                    GameCanvas.sprites[42].paintSequence(g, 17 + i, x, y, 0, 0, 0);
+                    GameCanvas.sprites[42].drawSpriteFrame(g, 17 + i, x, y, 0, 0, 0);
                 }
                 else {
-                    GameCanvas.sprites[42].paintSequence(g, 23 + i, x, y, 0, 0, 0);
+                    GameCanvas.sprites[42].drawSpriteFrame(g, 23 + i, x, y, 0, 0, 0);
                 }
             }
-            if (GameCanvas.saveData[67 + rollIndex * 6 + i * 2] == 1) {
-                GameCanvas.sprites[42].paintFrame(g, 10 * (rollIndex + 1) + i, x, y, 0, 0, 0);
-                GameCanvas.sprites[42].advanceFrame(10 * (rollIndex + 1) + i, GameCanvas.animFrozen);
+            if (GameCanvas.saveData[67 + listColumn * 6 + i * 2] == 1) {
+                GameCanvas.sprites[42].paintFrame(g, 10 * (listColumn + 1) + i, x, y, 0, 0, 0);
+                GameCanvas.sprites[42].advanceFrame(10 * (listColumn + 1) + i, GameCanvas.animFrozen);
             }
             x += 15;
         }
@@ -12674,54 +12674,54 @@ public final class GameCanvas extends Canvas implements Runnable {
             // [26..37] name timer, [38..49] position index, [50..61] packed offset, [62..73]
             // action kind.
             GameCanvas.gameVars = new int[86];
-            GameCanvas.optionList = iNewVector();
-            clearSlotStates();
+            GameCanvas.storyScriptQueue = iNewVector();
+            hideAllActors();
             loadStageScript();
-            initStageSlots();
+            initActorSpots();
             GameCanvas.sprites[26].setCurrentPalette(0);
-            GameCanvas.optionIndex = 30;
-            GameCanvas.optionsChanged = true;
-            GameCanvas.splashImage = createGradient(128, 50, -1435555694, -1435555694, true);
+            GameCanvas.storyBannerTimer = 30;
+            GameCanvas.storyBannerOn = true;
+            GameCanvas.storyBannerImage = createGradient(128, 50, -1435555694, -1435555694, true);
             GameCanvas.sprites[43].playSequence(0, 0, false);
             GameCanvas.sprites[36].playSequence(1, 0, true);
         }
         if (state == 1) {
             // On row 0 of a column, a 30-frame title banner runs before the script starts.
-            if (GameCanvas.optionsChanged && GameCanvas.optionFlags == 0) {
-                if (GameCanvas.optionIndex-- <= 0) {
-                    GameCanvas.optionIndex = 30;
-                    GameCanvas.optionsChanged = false;
+            if (GameCanvas.storyBannerOn && GameCanvas.storyRow == 0) {
+                if (GameCanvas.storyBannerTimer-- <= 0) {
+                    GameCanvas.storyBannerTimer = 30;
+                    GameCanvas.storyBannerOn = false;
                 }
             }
             else if (updateOverlay()) {
-                processSaveRecord();
+                runScriptStep();
                 updateActors();
             }
         }
         if (state == 2) {
-            GameCanvas.sprites[26].paintSequence(GameCanvas.screenGraphics, 1, 0, 0, 0, 0, 0);
-            if (GameCanvas.optionsChanged && GameCanvas.optionFlags == 0 && GameCanvas.optionIndex > 0) {
-                GameCanvas.screenGraphics.drawImage(GameCanvas.splashImage, 0, 18, 0);
-                GameCanvas.sprites[29].drawText(GameCanvas.screenGraphics, new StringBuffer().append(GameCanvas.strings[161]).append(" ").append(GameCanvas.menuFlags + 1).toString(), 64, 20, 5);
-                GameCanvas.sprites[29].drawText(GameCanvas.screenGraphics, GameCanvas.strings[311 + GameCanvas.menuFlags].toUpperCase(), 64, 45, 5);
+            GameCanvas.sprites[26].drawSpriteFrame(GameCanvas.screenGraphics, 1, 0, 0, 0, 0, 0);
+            if (GameCanvas.storyBannerOn && GameCanvas.storyRow == 0 && GameCanvas.storyBannerTimer > 0) {
+                GameCanvas.screenGraphics.drawImage(GameCanvas.storyBannerImage, 0, 18, 0);
+                GameCanvas.sprites[29].drawText(GameCanvas.screenGraphics, new StringBuffer().append(GameCanvas.strings[161]).append(" ").append(GameCanvas.storyColumn + 1).toString(), 64, 20, 5);
+                GameCanvas.sprites[29].drawText(GameCanvas.screenGraphics, GameCanvas.strings[311 + GameCanvas.storyColumn].toUpperCase(), 64, 45, 5);
             }
             else {
-                if (isOverlayBusy()) {
-                    drawSlots(GameCanvas.screenGraphics);
+                if (isOverlayDone()) {
+                    drawActors(GameCanvas.screenGraphics);
                 }
                 drawOverlay(GameCanvas.screenGraphics);
-                if (isOverlayBusy()) {
+                if (isOverlayDone()) {
                     GameCanvas.sprites[36].paintFrame(GameCanvas.screenGraphics, 1, 58, 146, 0, 0, 0);
                     GameCanvas.sprites[36].advanceFrame(1, GameCanvas.animFrozen);
                 }
             }
         }
         if (state == 3) {
-            GameCanvas.splashImage = null;
-            GameCanvas.optionList = null;
+            GameCanvas.storyBannerImage = null;
+            GameCanvas.storyScriptQueue = null;
             GameCanvas.gameVars = null;
-            GameCanvas.optionLabels = null;
-            GameCanvas.optionValues = null;
+            GameCanvas.storySpotXY = null;
+            GameCanvas.storySpotFree = null;
         }
     }
 
@@ -12731,67 +12731,67 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final boolean updateOverlay() {
         GameCanvas.sprites[43].advanceFrame(0, GameCanvas.animFrozen);
-        return isOverlayBusy();
+        return isOverlayDone();
     }
 
-    public static final boolean isOverlayBusy() {
+    public static final boolean isOverlayDone() {
         return GameCanvas.sprites[43].isLastFrame(0);
     }
 
-    public static final int slotX(final int actor) {
-        int x = unpackInt(GameCanvas.optionLabels[GameCanvas.gameVars[38 + actor]], 0);
+    public static final int actorX(final int actor) {
+        int x = unpackInt(GameCanvas.storySpotXY[GameCanvas.gameVars[38 + actor]], 0);
         x += unpackInt(GameCanvas.gameVars[50 + actor], 0);
         return x;
     }
 
-    public static final int slotY(final int actor) {
-        int y = unpackInt(GameCanvas.optionLabels[GameCanvas.gameVars[38 + actor]], 1);
+    public static final int actorY(final int actor) {
+        int y = unpackInt(GameCanvas.storySpotXY[GameCanvas.gameVars[38 + actor]], 1);
         y += unpackInt(GameCanvas.gameVars[50 + actor], 1);
         return y;
     }
 
-    public static final boolean isSlotLow(final int actor) {
+    public static final boolean isActorOnLeft(final int actor) {
         // Positions whose x is below 64 draw the actor frame mirrored and negate the name box x
         // offset.
-        return unpackInt(GameCanvas.optionLabels[GameCanvas.gameVars[38 + actor]], 0) < 64;
+        return unpackInt(GameCanvas.storySpotXY[GameCanvas.gameVars[38 + actor]], 0) < 64;
     }
 
-    public static final void drawSlots(final Graphics g) {
+    public static final void drawActors(final Graphics g) {
         for (int i = 0; i < 12; ++i) {
             // Only actors in state 2 or above are drawn.
             if (GameCanvas.gameVars[2 + i] >= 2) {
-                GameCanvas.sprites[39].paintSequence(g, i, slotX(i), slotY(i), isSlotLow(i) ? 1 : 0, 0, 0);
+                GameCanvas.sprites[39].drawSpriteFrame(g, i, actorX(i), actorY(i), isActorOnLeft(i) ? 1 : 0, 0, 0);
                 if (GameCanvas.gameVars[2 + i] == 3 && GameCanvas.gameVars[14 + i] != -1) {
-                    final int pos = computeSlotPos(i);
+                    final int pos = nameBoxOffset(i);
                     final int idx = GameCanvas.gameVars[38 + i];
-                    final int px = slotX(i) + unpackInt(pos, 0);
-                    final int py = slotY(i) + unpackInt(pos, 1);
-                    GameCanvas.sprites[40].paintSequence(g, idx, px, py, 0, 0, 0);
-                    // frameRects holds x, y, width and height for each frame. The name box is
+                    final int px = actorX(i) + unpackInt(pos, 0);
+                    final int py = actorY(i) + unpackInt(pos, 1);
+                    GameCanvas.sprites[40].drawSpriteFrame(g, idx, px, py, 0, 0, 0);
+                    // frameBounds holds x, y, width and height for each frame. The name box is
                     // centred on that rect: x 2 with width 20 puts cx at px + 12.
                     final int w = GameCanvas.sprites[40].frameBounds[idx * 4 + 2];
                     final int h = GameCanvas.sprites[40].frameBounds[idx * 4 + 3];
                     final int cx = px + (GameCanvas.sprites[40].frameBounds[idx * 4 + 0] + (w >> 1));
                     final int cy = py + (GameCanvas.sprites[40].frameBounds[idx * 4 + 1] + (h >> 1));
-                    final String name = getUnitName(GameCanvas.menuFlags, GameCanvas.gameVars[14 + i]);
+                    final String name = getActorName(GameCanvas.storyColumn, GameCanvas.gameVars[14 + i]);
                     GameCanvas.sprites[31].drawWrappedText(g, name, cx, cy, w, -1, -1, 3, 0, true);
                 }
             }
         }
     }
 
-    public static final String getUnitName(final int col, final int slot) {
-        final int[] array = GameCanvas.frameTable[col];
-        return GameCanvas.strings[array[slot]].toUpperCase();
+    public static final String getActorName(final int col, final int nameId) {
+        final int[] array = GameCanvas.storyNameTable[col];
+        return GameCanvas.strings[array[nameId]].toUpperCase();
     }
 
-    public static final int computeSlotPos(final int actor) {
-        final int mul = isSlotLow(actor) ? -1 : 1;
+    public static final int nameBoxOffset(final int actor) {
+        final int mul = isActorOnLeft(actor) ? -1 : 1;
         final int w = GameCanvas.sprites[39].getModuleX(actor, 0);
         return packInts(mul * w, GameCanvas.sprites[39].getModuleY(actor, 0));
     }
 
-    public static final boolean stepSlotAction(int actor) {
+    public static final boolean stepActorAction(int actor) {
         switch (GameCanvas.gameVars[62 + actor]) {
             case 1: {
                 // Moves the actor up 2 pixels per frame. Kind 1 starts at a y offset of 10, so it
@@ -12814,31 +12814,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.gameVars[1] += 3;
                 // Beyond x 128 the actor is off screen. Its position goes back to the pool and the
                 // actor is hidden.
-                if (slotX(actor) > 128) {
+                if (actorX(actor) > 128) {
                     GameCanvas.gameVars[50 + actor] = 0;
                     GameCanvas.gameVars[2 + actor] = 0;
-                    GameCanvas.optionValues[GameCanvas.gameVars[38 + actor]] = true;
+                    GameCanvas.storySpotFree[GameCanvas.gameVars[38 + actor]] = true;
                     return true;
                 }
                 break;
             }
             case 2: {
-                return advanceSlotTo(9);
+                return slideActorIn(9);
             }
             case 3: {
-                return advanceSlotTo(1);
+                return slideActorIn(1);
             }
             case 5: {
-                return advanceSlotTo(6);
+                return slideActorIn(6);
             }
             case 7: {
-                return advanceSlotTo(0);
+                return slideActorIn(0);
             }
         }
         return false;
     }
 
-    public static final boolean advanceSlotTo(final int actor) {
+    public static final boolean slideActorIn(final int actor) {
         // Slide-in slows down: the step shrinks by 3 each frame but never below 1. Kind 7 starts
         // at 25 (25, 22, 19...), and the other kinds start at 3 and drop to 1 at once.
         GameCanvas.gameVars[50 + actor] = packInts(unpackInt(GameCanvas.gameVars[50 + actor], 0) + GameCanvas.gameVars[1], 0);
@@ -12853,26 +12853,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void updateActors() {
-        int n = 0;
+        int idleActors = 0;
         for (int i = 0; i < 12; ++i) {
             switch (GameCanvas.gameVars[2 + i]) {
                 default: {
-                    ++n;
+                    ++idleActors;
                     break;
                 }
                 case 4: {
-                    if (stepSlotAction(i)) {
+                    if (stepActorAction(i)) {
                         // Action finished: its kind is cleared and the actor counts as idle; an
                         // actor still shown goes back to state 2 (a slide-out has set 0).
                         GameCanvas.gameVars[62 + i] = 0;
                         if (GameCanvas.gameVars[2 + i] == 4) GameCanvas.gameVars[2 + i] = 2;
-                        ++n;
+                        ++idleActors;
                         break;
                     }
                     break;
                 }
                 case 3: {
-                    if (!tickSlotTimer(i)) {
+                    if (!tickNameTimer(i)) {
                         // A key in these masks ends the name display early.
                         if ((GameCanvas.newPresses & 0x40020) == 0x0 && (GameCanvas.newPresses & 0x40000) == 0x0) {
                             break;
@@ -12881,33 +12881,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.gameVars[2 + i] = 2;
                     GameCanvas.gameVars[26 + i] = 0;
                     GameCanvas.gameVars[14 + i] = -1;
-                    ++n;
+                    ++idleActors;
                     break;
                 }
             }
         }
         // The marker is removed only when every actor is idle. Otherwise the queue head stays
         // blocked.
-        if (n == 12 && iVectorFirstElement(GameCanvas.optionList) == GameCanvas.markerBytes) {
-            iVectorRemoveElementAt(GameCanvas.optionList);
+        if (idleActors == 12 && iVectorFirstElement(GameCanvas.storyScriptQueue) == GameCanvas.storyWaitMarker) {
+            iVectorRemoveElementAt(GameCanvas.storyScriptQueue);
         }
     }
 
-    public static final boolean tickSlotTimer(final int actor) {
+    public static final boolean tickNameTimer(final int actor) {
         // Counts down the name timer and returns true once it reaches 0.
         return --GameCanvas.gameVars[26 + actor] <= 0;
     }
 
-    public static final boolean isSpecialKind(final int kind) {
+    public static final boolean isSlideOutKind(final int kind) {
         return kind == 6 || kind == 4;
     }
 
     public static final boolean isNormalKind(final int kind) {
-        return !isSpecialKind(kind) && kind != 0;
+        return !isSlideOutKind(kind) && kind != 0;
     }
 
-    public static final void processSaveRecord() {
-        final byte[] cmd = (byte[])iVectorFirstElement(GameCanvas.optionList);
+    public static final void runScriptStep() {
+        final byte[] cmd = (byte[])iVectorFirstElement(GameCanvas.storyScriptQueue);
         if (cmd != null) {
             switch (cmd[0] & 0xFF) {
                 case 221: {
@@ -12919,21 +12919,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.gameVars[2 + actor] = 3;
                         GameCanvas.gameVars[14 + actor] = (cmd[3] & 0xFF);
                         GameCanvas.gameVars[26 + actor] = 40;
-                        iVectorRemoveElementAt(GameCanvas.optionList);
+                        iVectorRemoveElementAt(GameCanvas.storyScriptQueue);
                         // With the end marker at the queue head, no further command is taken until
                         // updateActors sees all 12 actors idle and pops it.
-                        iVectorInsertElementAt(GameCanvas.optionList, GameCanvas.markerBytes);
+                        iVectorInsertElementAt(GameCanvas.storyScriptQueue, GameCanvas.storyWaitMarker);
                         break;
                     }
-                    if (isSpecialKind(kind) && cmd[3] != -1) {
+                    if (isSlideOutKind(kind) && cmd[3] != -1) {
                         cmd[2] = 0;
-                        iVectorRemoveElementAt(GameCanvas.optionList);
+                        iVectorRemoveElementAt(GameCanvas.storyScriptQueue);
                         // Special kinds (4, 6) that carry a name become two queue entries. This
                         // entry, rewritten to kind 0, runs first and shows the name. The copy,
                         // with -1 as its argument, runs the action afterwards, and the -1 keeps it
                         // from being split again.
-                        iVectorInsertElementAt(GameCanvas.optionList, new byte[] { cmd[0], cmd[1], kind, -1 });
-                        iVectorInsertElementAt(GameCanvas.optionList, cmd);
+                        iVectorInsertElementAt(GameCanvas.storyScriptQueue, new byte[] { cmd[0], cmd[1], kind, -1 });
+                        iVectorInsertElementAt(GameCanvas.storyScriptQueue, cmd);
                         break;
                     }
                     if (isNormalKind(kind) && cmd[3] != -1) {
@@ -12941,19 +12941,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Normal kinds are split the other way round. The head entry stays and is
                         // rewritten to kind 0, and the action copy is pushed in front of it, so
                         // the action runs before the name is shown.
-                        iVectorInsertElementAt(GameCanvas.optionList, new byte[] { cmd[0], cmd[1], kind, -1 });
+                        iVectorInsertElementAt(GameCanvas.storyScriptQueue, new byte[] { cmd[0], cmd[1], kind, -1 });
                         break;
                     }
-                    assignSlotAction(actor, kind);
+                    startActorAction(actor, kind);
                     GameCanvas.gameVars[2 + actor] = 4;
                     GameCanvas.gameVars[14 + actor] = -1;
-                    iVectorRemoveElementAt(GameCanvas.optionList);
-                    iVectorInsertElementAt(GameCanvas.optionList, GameCanvas.markerBytes);
+                    iVectorRemoveElementAt(GameCanvas.storyScriptQueue);
+                    iVectorInsertElementAt(GameCanvas.storyScriptQueue, GameCanvas.storyWaitMarker);
                     break;
                 }
                 case 238: {
-                    collectScript();
-                    processEndRecord();
+                    collectChain();
+                    startChainLevel();
                     break;
                 }
             }
@@ -12962,12 +12962,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Queue exhausted, so the next screen is chosen. Column 2 with byte 43 non-zero goes
             // through state 53 and then 70, the last column (5) takes the ending path, and every
             // other column goes to 70.
-            if (GameCanvas.menuFlags + 1 == 3 && 0 == ((GameCanvas.saveData[43] == 0) ? 1 : 0) && LinkScreen.showStagePrompt) {
+            if (GameCanvas.storyColumn + 1 == 3 && 0 == ((GameCanvas.saveData[43] == 0) ? 1 : 0) && LinkScreen.showStagePrompt) {
                 GameCanvas.linkMode = 2;
                 pushState(53);
                 GameCanvas.returnState = 70;
             }
-            else if (GameCanvas.menuFlags == 5) {
+            else if (GameCanvas.storyColumn == 5) {
                 GameCanvas.silentLoad = true;
                 // The condition holds when byte 44 is non-zero.
                 if (LinkScreen.showEndingPrompt && 0 == ((GameCanvas.saveData[44] == 0) ? 1 : 0)) {
@@ -12995,14 +12995,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void processEndRecord() {
+    public static final void startChainLevel() {
         final byte[] cmd = (byte[])iVectorFirstElement(GameCanvas.storyChain);
         GameCanvas.levelCode = cmd[0];
         // The second byte is stored one higher than startLevel takes.
         startLevel(GameCanvas.levelCode, (byte)(cmd[1] - 1));
     }
 
-    public static final byte mapIconIndex(final byte kind) {
+    public static final byte levelCodeForGame(final byte kind) {
         int idx = 0;
         switch (kind) {
             case 0: {
@@ -13051,22 +13051,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (byte)(idx - 5);
     }
 
-    public static final void countSlotsInUse() {
+    public static final void countActorsInUse() {
         GameCanvas.gameVars[0] = 0;
         final int[] usage = new int[12];
         for (int i = 0; i < 12; ++i) {
             usage[i] = 0;
         }
-        final Object enumeration = iVectorElements(GameCanvas.optionList);
-        while (iVectorHasMoreElements(GameCanvas.optionList, enumeration)) {
-            final byte[] cmd = (byte[])iVectorNextElement(GameCanvas.optionList, enumeration);
+        final Object enumeration = iVectorElements(GameCanvas.storyScriptQueue);
+        while (iVectorHasMoreElements(GameCanvas.storyScriptQueue, enumeration)) {
+            final byte[] cmd = (byte[])iVectorNextElement(GameCanvas.storyScriptQueue, enumeration);
             // -35 is 0xDD as a signed byte.
             if (cmd[0] == -35) {
                 usage[cmd[1]] = 1;
                 int slot;
                 // Kinds 7, 3, 5 and 2 also occupy the fixed actors 0, 1, 6 and 9. These are the
-                // same actors assignSlotAction and applyScriptEvent use.
-                if ((slot = slotForKind(cmd[2])) != -1) {
+                // same actors startActorAction and presetActorState use.
+                if ((slot = fixedActorForKind(cmd[2])) != -1) {
                     usage[slot] = 1;
                 }
             }
@@ -13078,7 +13078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final int slotForKind(final int kind) {
+    public static final int fixedActorForKind(final int kind) {
         switch (kind) {
             case 7: {
                 return 0;
@@ -13098,64 +13098,64 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void collectScript() {
-        byte[] cmd = (byte[])iVectorFirstElement(GameCanvas.optionList);
+    public static final void collectChain() {
+        byte[] cmd = (byte[])iVectorFirstElement(GameCanvas.storyScriptQueue);
         GameCanvas.storyChain = iNewVector();
         // Takes every consecutive 0xEE record off the queue head. The first of them later chooses
         // the level to start.
-        for (; cmd != null && (cmd[0] & 0xFF) == 0xEE; cmd = (byte[])iVectorFirstElement(GameCanvas.optionList)) {
+        for (; cmd != null && (cmd[0] & 0xFF) == 0xEE; cmd = (byte[])iVectorFirstElement(GameCanvas.storyScriptQueue)) {
             // storyChoice picks one of the three per-variant bytes cmd[2..4], so it must stay in
             // 0..2.
-            iVectorAddElement(GameCanvas.storyChain, new byte[] { mapIconIndex(cmd[1]), cmd[2 + GameCanvas.storyChoice] });
-            iVectorRemoveElementAt(GameCanvas.optionList);
+            iVectorAddElement(GameCanvas.storyChain, new byte[] { levelCodeForGame(cmd[1]), cmd[2 + GameCanvas.storyChoice] });
+            iVectorRemoveElementAt(GameCanvas.storyScriptQueue);
         }
     }
 
     public static final void loadStageScript() {
-        GameCanvas.splashTimer = findScriptOffset(GameCanvas.menuFlags, GameCanvas.optionFlags);
+        GameCanvas.storyScriptPos = findScriptOffset(GameCanvas.storyColumn, GameCanvas.storyRow);
         byte[] cmd = null;
         do {
             cmd = null;
-            if ((cmd = readScriptCommand(GameCanvas.menuFlags)) != null) {
+            if ((cmd = readScriptCommand(GameCanvas.storyColumn)) != null) {
                 // 0xDD events are applied once up front to set the starting slot states. Every
                 // command is still queued for playback.
                 if ((cmd[0] & 0xFF) == 0xDD) {
-                    applyScriptEvent(cmd[1], cmd[2]);
+                    presetActorState(cmd[1], cmd[2]);
                 }
-                iVectorAddElement(GameCanvas.optionList, cmd);
+                iVectorAddElement(GameCanvas.storyScriptQueue, cmd);
             }
         } while (cmd != null);
     }
 
-    public static final void assignSlotAction(final int actor, final int kind) {
+    public static final void startActorAction(final int actor, final int kind) {
         switch (kind) {
             case 7: {
                 GameCanvas.gameVars[2] = 2;
-                GameCanvas.gameVars[38] = allocSlot();
+                GameCanvas.gameVars[38] = allocSpot();
                 // The offset cancels the new position's x. With a zero previous offset the actor
-                // starts at screen x 0 and advanceSlotTo slides it in from there.
-                GameCanvas.gameVars[50] = packInts(-slotX(0), 0);
+                // starts at screen x 0 and slideActorIn slides it in from there.
+                GameCanvas.gameVars[50] = packInts(-actorX(0), 0);
                 GameCanvas.gameVars[1] = 25;
                 break;
             }
             case 3: {
                 GameCanvas.gameVars[3] = 2;
-                GameCanvas.gameVars[39] = allocSlot();
-                GameCanvas.gameVars[51] = packInts(-slotX(1), 0);
+                GameCanvas.gameVars[39] = allocSpot();
+                GameCanvas.gameVars[51] = packInts(-actorX(1), 0);
                 GameCanvas.gameVars[1] = 3;
                 break;
             }
             case 5: {
                 GameCanvas.gameVars[8] = 2;
-                GameCanvas.gameVars[44] = allocSlot();
-                GameCanvas.gameVars[56] = packInts(-slotX(6), 0);
+                GameCanvas.gameVars[44] = allocSpot();
+                GameCanvas.gameVars[56] = packInts(-actorX(6), 0);
                 GameCanvas.gameVars[1] = 3;
                 break;
             }
             case 2: {
                 GameCanvas.gameVars[11] = 2;
-                GameCanvas.gameVars[47] = allocSlot();
-                GameCanvas.gameVars[59] = packInts(-slotX(9), 0);
+                GameCanvas.gameVars[47] = allocSpot();
+                GameCanvas.gameVars[59] = packInts(-actorX(9), 0);
                 GameCanvas.gameVars[1] = 3;
                 break;
             }
@@ -13172,38 +13172,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.gameVars[62 + actor] = kind;
     }
 
-    public static final int findScriptOffset(final int lvl, final int col) {
+    public static final int findScriptOffset(final int scriptColumn, final int scriptRow) {
         int idx = 0;
-        for (int i = col; i >= 0; --i) {
-            // Skips col + 1 sections that each end in -1, so one section comes before stage row 0.
-            // For col 1, reading starts after the second -1. The caller passes the selected row as
-            // col.
-            while (GameCanvas.soundData[lvl][idx++] != -1) {}
+        for (int i = scriptRow; i >= 0; --i) {
+            // Skips scriptRow + 1 sections that each end in -1, so one section comes before stage row 0.
+            // For scriptRow 1, reading starts after the second -1. The caller passes the selected row as
+            // scriptRow.
+            while (GameCanvas.storyScripts[scriptColumn][idx++] != -1) {}
         }
         return idx;
     }
 
-    public static final byte[] readScriptCommand(final int lvl) {
+    public static final byte[] readScriptCommand(final int sourceColumn) {
         // The script ends at a 0xFF opcode or at the end of the column's data. A null return stops
         // loadStageScript.
-        if (GameCanvas.splashTimer == GameCanvas.soundData[lvl].length) {
+        if (GameCanvas.storyScriptPos == GameCanvas.storyScripts[sourceColumn].length) {
             return null;
         }
         final byte[] cmd = new byte[5];
-        switch (GameCanvas.soundData[lvl][GameCanvas.splashTimer++] & 0xFF) {
+        switch (GameCanvas.storyScripts[sourceColumn][GameCanvas.storyScriptPos++] & 0xFF) {
             case 221: {
                 cmd[0] = -35;
-                cmd[1] = GameCanvas.soundData[lvl][GameCanvas.splashTimer++];
-                cmd[2] = GameCanvas.soundData[lvl][GameCanvas.splashTimer++];
-                cmd[3] = GameCanvas.soundData[lvl][GameCanvas.splashTimer++];
+                cmd[1] = GameCanvas.storyScripts[sourceColumn][GameCanvas.storyScriptPos++];
+                cmd[2] = GameCanvas.storyScripts[sourceColumn][GameCanvas.storyScriptPos++];
+                cmd[3] = GameCanvas.storyScripts[sourceColumn][GameCanvas.storyScriptPos++];
                 break;
             }
             case 238: {
                 cmd[0] = -18;
-                cmd[1] = GameCanvas.soundData[lvl][GameCanvas.splashTimer++];
-                cmd[2] = GameCanvas.soundData[lvl][GameCanvas.splashTimer++];
-                cmd[3] = GameCanvas.soundData[lvl][GameCanvas.splashTimer++];
-                cmd[4] = GameCanvas.soundData[lvl][GameCanvas.splashTimer++];
+                cmd[1] = GameCanvas.storyScripts[sourceColumn][GameCanvas.storyScriptPos++];
+                cmd[2] = GameCanvas.storyScripts[sourceColumn][GameCanvas.storyScriptPos++];
+                cmd[3] = GameCanvas.storyScripts[sourceColumn][GameCanvas.storyScriptPos++];
+                cmd[4] = GameCanvas.storyScripts[sourceColumn][GameCanvas.storyScriptPos++];
                 break;
             }
             case 255: {
@@ -13216,12 +13216,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return cmd;
     }
 
-    public static final void applyScriptEvent(final int actor, final int kind) {
+    public static final void presetActorState(final int actor, final int kind) {
         switch (kind) {
             case 0:
             case 1: {
                 // Kinds 0 and 1 reveal a hidden actor at once. Kinds 7, 3, 5 and 2 mark their
-                // fixed actor as pending (state 1, not drawn) until assignSlotAction shows it.
+                // fixed actor as pending (state 1, not drawn) until startActorAction shows it.
                 if (GameCanvas.gameVars[2 + actor] == 0) {
                     GameCanvas.gameVars[2 + actor] = 2;
                     return;
@@ -13247,13 +13247,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void initStageSlots() {
-        countSlotsInUse();
-        GameCanvas.optionLabels = new int[4];
-        GameCanvas.optionValues = new boolean[4];
+    public static final void initActorSpots() {
+        countActorsInUse();
+        GameCanvas.storySpotXY = new int[4];
+        GameCanvas.storySpotFree = new boolean[4];
         for (int i = 0; i < 4; ++i) {
-            GameCanvas.optionValues[i] = true;
-            GameCanvas.optionLabels[i] = -1;
+            GameCanvas.storySpotFree[i] = true;
+            GameCanvas.storySpotXY[i] = -1;
         }
         int idx = 3;
         // Three or fewer actors in use take point set 2 with three positions, leaving position 3
@@ -13265,29 +13265,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (idx != 2 || i != 3) {
                 final int px = GameCanvas.sprites[26].getModuleX(idx, i);
                 final int py = GameCanvas.sprites[26].getModuleY(idx, i);
-                GameCanvas.optionLabels[i] = packInts(px, py);
+                GameCanvas.storySpotXY[i] = packInts(px, py);
             }
         }
         for (int i = 0; i < 12; ++i) {
             if (GameCanvas.gameVars[2 + i] == 2) {
-                GameCanvas.gameVars[38 + i] = allocSlot();
+                GameCanvas.gameVars[38 + i] = allocSpot();
             }
         }
     }
 
-    public static final int allocSlot() {
+    public static final int allocSpot() {
         for (int i = 0; i < 4; ++i) {
-            // A true logoVisible entry means the position is free. -1 is returned when all four
+            // A true storySpotFree entry means the position is free. -1 is returned when all four
             // are taken.
-            if (GameCanvas.optionValues[i]) {
-                GameCanvas.optionValues[i] = false;
+            if (GameCanvas.storySpotFree[i]) {
+                GameCanvas.storySpotFree[i] = false;
                 return i;
             }
         }
         return -1;
     }
 
-    public static final void clearSlotStates() {
+    public static final void hideAllActors() {
         for (int i = 0; i < 12; ++i) {
             GameCanvas.gameVars[2 + i] = 0;
         }
@@ -13295,38 +13295,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void advanceStage() {
         // Does nothing once past the last stage, for example row 3 after a column was completed.
-        if (GameCanvas.menuFlags >= 6 || GameCanvas.optionFlags >= 3) {
+        if (GameCanvas.storyColumn >= 6 || GameCanvas.storyRow >= 3) {
             return;
         }
-        if (GameCanvas.optionFlags == 2) {
+        if (GameCanvas.storyRow == 2) {
             // Row becomes 3, past the column, so a repeated call returns early.
-            ++GameCanvas.optionFlags;
+            ++GameCanvas.storyRow;
             // Unless the column 2 prompt applies, completing a column unlocks row 0 of the next
             // column and saves it as the position. In the last column the saved position stays on
             // row 2.
-            if (GameCanvas.menuFlags + 1 != 3 || GameCanvas.saveData[43] == 0 || false == LinkScreen.showStagePrompt) {
-                if (GameCanvas.menuFlags + 1 == 6) {
+            if (GameCanvas.storyColumn + 1 != 3 || GameCanvas.saveData[43] == 0 || false == LinkScreen.showStagePrompt) {
+                if (GameCanvas.storyColumn + 1 == 6) {
                     GameCanvas.saveData[56] = 2;
-                    GameCanvas.saveData[55] = GameCanvas.menuFlags;
+                    GameCanvas.saveData[55] = GameCanvas.storyColumn;
                 }
                 else {
-                    if (GameCanvas.saveData[67 + (GameCanvas.menuFlags + 1) * 6 + 0] == 0) {
-                        GameCanvas.saveData[67 + (GameCanvas.menuFlags + 1) * 6 + 0] = 1;
+                    if (GameCanvas.saveData[67 + (GameCanvas.storyColumn + 1) * 6 + 0] == 0) {
+                        GameCanvas.saveData[67 + (GameCanvas.storyColumn + 1) * 6 + 0] = 1;
                     }
                     GameCanvas.saveData[56] = 0;
-                    GameCanvas.saveData[55] = (byte)(GameCanvas.menuFlags + 1);
+                    GameCanvas.saveData[55] = (byte)(GameCanvas.storyColumn + 1);
                 }
             }
         }
         else {
-            ++GameCanvas.optionFlags;
+            ++GameCanvas.storyRow;
             // Otherwise the next row is unlocked (set to 1 so its animation plays) if it is still
             // locked, and saved as the position.
-            if (GameCanvas.saveData[67 + GameCanvas.menuFlags * 6 + GameCanvas.optionFlags * 2] == 0) {
-                GameCanvas.saveData[67 + GameCanvas.menuFlags * 6 + GameCanvas.optionFlags * 2] = 1;
+            if (GameCanvas.saveData[67 + GameCanvas.storyColumn * 6 + GameCanvas.storyRow * 2] == 0) {
+                GameCanvas.saveData[67 + GameCanvas.storyColumn * 6 + GameCanvas.storyRow * 2] = 1;
             }
-            GameCanvas.saveData[56] = GameCanvas.optionFlags;
-            GameCanvas.saveData[55] = GameCanvas.menuFlags;
+            GameCanvas.saveData[56] = GameCanvas.storyRow;
+            GameCanvas.saveData[55] = GameCanvas.storyColumn;
         }
         saveRecordStore();
         GameCanvas.loadPack = 1;
@@ -13337,7 +13337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         flagPendingGc();
     }
 
-    public static final void runScreenAction(int n) {
+    public static final void runStoryChoice(int n) {
         if (n == 0) {
             GameCanvas.initMenu(3, 1, 0);
             GameCanvas.addItem(strings[37], 71, 0);
@@ -13449,7 +13449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (GameCanvas.stateRing[GameCanvas.ringHead] == 51) {
-            GameCanvas.runGameplayScreen(n);
+            GameCanvas.runRoundHub(n);
             return;
         }
         if (GameCanvas.stateRing[GameCanvas.ringHead] == 63) {
@@ -13465,7 +13465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (GameCanvas.stateRing[GameCanvas.ringHead] != 72) return;
-        GameCanvas.runScreenAction(n);
+        GameCanvas.runStoryChoice(n);
     }
 
     public static final void pauseGame() {
@@ -13696,9 +13696,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             catch (Exception exception) {}
-            if (LinkScreen.resourceHandle == null) continue;
+            if (LinkScreen.exitUrl == null) continue;
             // Bit 1 is always set inside the loop, so the XOR clears it and ends the loop once
-            // GameConfig.resourceHandle is non-null.
+            // LinkScreen.resourceHandle is non-null.
             GameCanvas.loopFlags ^= 1;
         }
         Display.getDisplay(GloftCCAF.instance).setCurrent(null);
@@ -14000,7 +14000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ++GameCanvas.readLength;
                 } else if ((GameCanvas.resourceSizes[n3 + 0] & 255) == 2) {
                     if (GameCanvas.isPendingLoad(n3, n5, bl3)) {
-                        GameCanvas.levelData[GameCanvas.bytesRead] = null;
+                        GameCanvas.soundClips[GameCanvas.bytesRead] = null;
                         GameCanvas.resourceSizes[n3 + 0] &= 255;
                     }
                     ++n4;
@@ -14021,14 +14021,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ++GameCanvas.chunkCount;
                 } else if ((GameCanvas.resourceSizes[n3 + 0] & 255) == 5) {
                     if (GameCanvas.isPendingLoad(n3, n5, bl3)) {
-                        GameCanvas.frameOffsets[GameCanvas.chunkOffset] = null;
+                        GameCanvas.noteTables[GameCanvas.chunkOffset] = null;
                         GameCanvas.resourceSizes[n3 + 0] &= 255;
                     }
                     ++n4;
                     ++GameCanvas.chunkOffset;
                 } else if ((GameCanvas.resourceSizes[n3 + 0] & 255) == 6) {
                     if (GameCanvas.isPendingLoad(n3, n5, bl3)) {
-                        GameCanvas.soundData[GameCanvas.chunkLength] = null;
+                        GameCanvas.storyScripts[GameCanvas.chunkLength] = null;
                         GameCanvas.resourceSizes[n3 + 0] &= 255;
                     }
                     ++n4;
@@ -14144,7 +14144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.sprites[29].charSpacing = -1;
                 }
             } else if ((GameCanvas.resourceSizes[n4 + 0] & 255) == 2) {
-                GameCanvas.levelData[GameCanvas.bytesRead] = GameCanvas.readBytes(GameCanvas.resourceSizes[n4 + 3], n5);
+                GameCanvas.soundClips[GameCanvas.bytesRead] = GameCanvas.readBytes(GameCanvas.resourceSizes[n4 + 3], n5);
             } else if ((GameCanvas.resourceSizes[n4 + 0] & 255) == 3) {
                 GameCanvas.mapData[GameCanvas.chunkIndex] = GameCanvas.readBytes(GameCanvas.resourceSizes[n4 + 3], n5);
             } else if ((GameCanvas.resourceSizes[n4 + 0] & 255) == 4) {
@@ -14166,13 +14166,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int n6 = 2;
                 // Example: bytes 3, 0 give a count of 3, followed by 12 bytes of ints.
                 int n7 = arrby[0] & 255 | (arrby[1] & 255) << 8;
-                GameCanvas.frameOffsets[GameCanvas.chunkOffset] = new int[n7];
+                GameCanvas.noteTables[GameCanvas.chunkOffset] = new int[n7];
                 for (int n9 = 0; n9 < n7; n9++) {
-                    GameCanvas.frameOffsets[GameCanvas.chunkOffset][n9] = arrby[n6++] & 255 | (arrby[n6++] & 255) << 8 | (arrby[n6++] & 255) << 16
+                    GameCanvas.noteTables[GameCanvas.chunkOffset][n9] = arrby[n6++] & 255 | (arrby[n6++] & 255) << 8 | (arrby[n6++] & 255) << 16
                             | (arrby[n6++] & 255) << 24;
                 }
             } else if ((GameCanvas.resourceSizes[n4 + 0] & 255) == 6) {
-                GameCanvas.soundData[GameCanvas.chunkLength] = GameCanvas.readBytes(GameCanvas.resourceSizes[n4 + 3], n5);
+                GameCanvas.storyScripts[GameCanvas.chunkLength] = GameCanvas.readBytes(GameCanvas.resourceSizes[n4 + 3], n5);
             }
             return;
         }

@@ -28,7 +28,7 @@ public final class LinkScreen {
 		if (code == 25 && available) {
 			new Thread(new PlatformRequestTask()).start();
 		} else if (code == 25) {
-			resourceHandle = url;
+			exitUrl = url;
 			url = null;
 		}
 		return code == 25 || code == 26;
@@ -38,7 +38,7 @@ public final class LinkScreen {
 	public static boolean available;
 	public static String url;
 	/** A link kept for the host when the game must end first; non-null ends the frame loop. */
-	public static Object resourceHandle;
+	public static Object exitUrl;
 	public static boolean showStagePrompt;
 	public static boolean showEndingPrompt;
 	static String title;

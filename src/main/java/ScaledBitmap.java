@@ -36,17 +36,17 @@ final class ScaledBitmap {
 	 * Every pixel with a non-zero alpha gets the alpha set by {@link #setAlpha(int)},
 	 * all others become fully transparent.
 	 */
-	public final void drawScaled(int[] det, int detWidth, int detHeight) {
-		this.scaledWidth = detWidth * scaleNumerator / scaleDenominator;
-		this.scaledHeight = detHeight * scaleNumerator / scaleDenominator;
+	public final void drawScaled(int[] srcPixels, int srcWidth, int srcHeight) {
+		this.scaledWidth = srcWidth * scaleNumerator / scaleDenominator;
+		this.scaledHeight = srcHeight * scaleNumerator / scaleDenominator;
 
 		int argb, y, x;
 
 		for(y = 0 ; y < scaledHeight ; ++y) {
-			final int srcRowOffset = y * detHeight / scaledHeight * detWidth;
+			final int srcRowOffset = y * srcHeight / scaledHeight * srcWidth;
 			final int dstRowOffset = y * scaledWidth;
 			for(x = 0 ; x < scaledWidth ; ++x) {
-				argb = det[ x * detWidth / scaledWidth + srcRowOffset ];
+				argb = srcPixels[ x * srcWidth / scaledWidth + srcRowOffset ];
 				if ( ((argb & 0xFF000000) >> 24 & 0xFF) != 0x00 )
 					pixels[x + dstRowOffset] = (argb & 0x00FFFFFF) | alphaBits;
 				else

@@ -34,10 +34,10 @@ public class CellTest {
 		Emu.key(Emu.FIRE);
 		Emu.waitState(10, 300);
 		Emu.waitSub(9, 200);
-		assertFalse("the intro runs before the clock", Emu.b("exploding"));
+		assertFalse("the intro runs before the clock", Emu.b("cellIntroDone"));
 		waitUntil("the intro ends", 60, new Emu.Check() {
 			public boolean ok() {
-				return Emu.b("exploding");
+				return Emu.b("cellIntroDone");
 			}
 		});
 	}
@@ -48,7 +48,7 @@ public class CellTest {
 
 	/** Cell rows: [2] key digit, [10] 0 down, 1/2 up, 3 up and attacking, 4 hit. */
 	static int[][] cells() {
-		return (int[][]) Emu.get("tileState");
+		return (int[][]) Emu.get("cellData");
 	}
 
 	/** The first cell that is up, or -1. */
@@ -72,7 +72,7 @@ public class CellTest {
 		Emu.key('0' + cells()[cell][2]);
 		waitUntil("the strike", 40, new Emu.Check() {
 			public boolean ok() {
-				return Emu.i("iceCount") == 0 || Emu.sub() != 9;
+				return Emu.i("cellStrikerState") == 0 || Emu.sub() != 9;
 			}
 		});
 	}
@@ -86,13 +86,13 @@ public class CellTest {
 	@Test
 	public void hittingTheCellsWinsTheStageScoresAndKeepsTheBestAfterARestart() {
 		startStage(0);
-		assertEquals(50, Emu.i("timeLimit"));
+		assertEquals(50, Emu.i("cellSecondsLeft"));
 		while (Emu.sub() == 9) hitNextCell();
 		assertEquals(10, Emu.sub());
 		assertTrue("won", Emu.b("roundWon"));
-		assertEquals(10, Emu.i("goalCount"));
-		assertEquals("every hit in a row", 10, Emu.i("moveLimit"));
-		int score = 100 * 10 + 10 * Emu.i("timeLimit");
+		assertEquals(10, Emu.i("cellHits"));
+		assertEquals("every hit in a row", 10, Emu.i("cellBestStreak"));
+		int score = 100 * 10 + 10 * Emu.i("cellSecondsLeft");
 		assertEquals(score, Emu.at("runScores", 5));
 		assertEquals("Total:  " + score, ((String[]) Emu.get("resultLines"))[3]);
 		// the result ends once: the score screen, then the fade writes the best score
@@ -107,11 +107,11 @@ public class CellTest {
 	@Test
 	public void theClockRunningOutLosesAndKeepsNoScore() {
 		startStage(8);
-		assertEquals(42, Emu.i("timeLimit"));
+		assertEquals(42, Emu.i("cellSecondsLeft"));
 		Emu.waitSub(10, 42 * 14);
 		assertTrue("lost", Emu.b("roundLost"));
-		assertEquals(0, Emu.i("timeLimit"));
-		assertEquals("no key, no hit", 0, Emu.i("goalCount"));
+		assertEquals(0, Emu.i("cellSecondsLeft"));
+		assertEquals("no key, no hit", 0, Emu.i("cellHits"));
 		assertEquals(0, Emu.at("runScores", 5));
 		Emu.waitState(62, 400);
 		assertEquals(0, savedBest());
@@ -122,14 +122,14 @@ public class CellTest {
 		startStage(6);
 		// '8' belongs to cell 6, inactive at this stage: the character strikes, nothing is hit
 		Emu.key('8');
-		assertTrue("a strike runs", Emu.i("iceCount") != 0);
+		assertTrue("a strike runs", Emu.i("cellStrikerState") != 0);
 		waitUntil("the strike", 40, new Emu.Check() {
 			public boolean ok() {
-				return Emu.i("iceCount") == 0;
+				return Emu.i("cellStrikerState") == 0;
 			}
 		});
-		assertEquals(0, Emu.i("goalCount"));
-		while (Emu.i("goalCount") < 2) hitNextCell();
+		assertEquals(0, Emu.i("cellHits"));
+		while (Emu.i("cellHits") < 2) hitNextCell();
 		// a cell starts its attack while the character is idle; a strike spanning its end is punished
 		final int[] attacker = { -1 };
 		waitUntil("an attack", 400, new Emu.Check() {
@@ -141,16 +141,16 @@ public class CellTest {
 				return attacker[0] >= 0;
 			}
 		});
-		int hits = Emu.i("goalCount");
+		int hits = Emu.i("cellHits");
 		Emu.waitFrames(2);
 		Emu.key('8');
 		waitUntil("the attack's end", 40, new Emu.Check() {
 			public boolean ok() {
-				return ((int[][]) Emu.get("bombCells"))[attacker[0]][0] == 0 && Emu.i("iceCount") == 0;
+				return ((int[][]) Emu.get("cellAttackAnims"))[attacker[0]][0] == 0 && Emu.i("cellStrikerState") == 0;
 			}
 		});
-		assertEquals(hits - 1, Emu.i("goalCount"));
-		assertEquals(0, Emu.i("goalProgress"));
+		assertEquals(hits - 1, Emu.i("cellHits"));
+		assertEquals(0, Emu.i("cellStreak"));
 		// pause menu: restart (fourth item), yes
 		Emu.key(Emu.SOFT_LEFT);
 		Emu.waitSub(17, 20);
@@ -169,9 +169,9 @@ public class CellTest {
 				return Emu.sub() == 8 || Emu.sub() == 9;
 			}
 		});
-		assertEquals(0, Emu.i("goalCount"));
-		assertEquals(44, Emu.i("timeLimit"));
-		assertFalse(Emu.b("exploding"));
+		assertEquals(0, Emu.i("cellHits"));
+		assertEquals(44, Emu.i("cellSecondsLeft"));
+		assertFalse(Emu.b("cellIntroDone"));
 		waitUntil("the round again", 200, new Emu.Check() {
 			public boolean ok() {
 				return Emu.sub() == 9 && upCell() >= 0;

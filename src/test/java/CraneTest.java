@@ -39,8 +39,8 @@ public class CraneTest {
 
 	/** Left x and width of what the next block lands on: the base, or the top block. */
 	static int[] target() {
-		int[][] st = ring("swapQueue");
-		return Emu.i("starCount") == 0 ? new int[] { 39, 50 } : new int[] { st[st.length - 1][6], Emu.i("arrowX") };
+		int[][] st = ring("craneStack");
+		return Emu.i("craneBlockCount") == 0 ? new int[] { 39, 50 } : new int[] { st[st.length - 1][6], Emu.i("craneBlockWidth") };
 	}
 
 	static boolean playing() {
@@ -55,27 +55,27 @@ public class CraneTest {
 		while (playing()) {
 			final int f = Emu.frame();
 			assertTrue("no drop at " + aim + " in 400 frames", f - start < 400);
-			int h = Emu.i("messageId") - 31, t[] = target();
-			boolean ready = Emu.i("dropState") == 16 && Emu.i("fadeColor") == 16 && Emu.i("starTimer") == 16 && !Emu.b("dialogAnswer");
+			int h = Emu.i("craneCenterX") - 31, t[] = target();
+			boolean ready = Emu.i("dropState") == 16 && Emu.i("craneSwingMode") == 16 && Emu.i("cranePhase") == 16 && !Emu.b("craneHintOn");
 			if (ready && last >= 0 && Math.abs(h + 2 * (h - last) - t[0] - t[1] / 2 - aim) <= 1) {
-				int stacked = Emu.i("starCount"), misses = Emu.i("bonusCount");
+				int stacked = Emu.i("craneBlockCount"), misses = Emu.i("craneMisses");
 				Emu.key(Emu.FIRE);
 				Emu.waitFor("the drop", new Emu.Check() {
 					public boolean ok() {
 						return Emu.i("dropState") == 32 || !playing();
 					}
 				}, 5000);
-				int off = ((int[]) Emu.get("swapFrom"))[2] - t[0] - t[1] / 2, score = Emu.i("bonusFrame"), multiplier = 0;
+				int off = ((int[]) Emu.get("craneDropBlock"))[2] - t[0] - t[1] / 2, score = Emu.i("craneScore"), multiplier = 0;
 				boolean topple = false, past = false;
 				while (Emu.i("dropState") != 16 && playing()) {
 					topple |= Emu.i("dropState") == 64;
 					past |= Emu.i("dropState") == 37;
-					if (multiplier == 0 && Emu.i("bonusFrame") != score) multiplier = Emu.i("bonusY"); // in the landing frame
+					if (multiplier == 0 && Emu.i("craneScore") != score) multiplier = Emu.i("craneMultiplier"); // in the landing frame
 					Emu.waitFrames(1);
 				}
-				assertEquals(stacked < Emu.i("starCount") ? misses : misses + 1, Emu.i("bonusCount"));
-				if (multiplier == 0) multiplier = Emu.i("bonusY");
-				return new int[] { off, Emu.i("starCount") - stacked, topple ? 1 : 0, past ? 1 : 0, Emu.i("bonusFrame") - score, multiplier };
+				assertEquals(stacked < Emu.i("craneBlockCount") ? misses : misses + 1, Emu.i("craneMisses"));
+				if (multiplier == 0) multiplier = Emu.i("craneMultiplier");
+				return new int[] { off, Emu.i("craneBlockCount") - stacked, topple ? 1 : 0, past ? 1 : 0, Emu.i("craneScore") - score, multiplier };
 			}
 			last = h;
 			Emu.waitFor("a frame", new Emu.Check() {
@@ -104,11 +104,11 @@ public class CraneTest {
 				score += d[4];
 			}
 		}
-		assertEquals(score, Emu.i("bonusFrame"));
+		assertEquals(score, Emu.i("craneScore"));
 		Emu.waitSub(10, 10);
 		assertTrue("won", Emu.b("roundWon"));
-		assertEquals(goal, Emu.i("starCount"));
-		int lives = Emu.at("gameVars", 3) - Emu.i("bonusCount");
+		assertEquals(goal, Emu.i("craneBlockCount"));
+		int lives = Emu.at("gameVars", 3) - Emu.i("craneMisses");
 		assertTrue(lives > 0);
 		int total = score + 100 * lives;
 		assertEquals(total, Emu.at("runScores", CODE));
@@ -152,7 +152,7 @@ public class CraneTest {
 		toCrane();
 		int[] seen = new int[4];
 		for (int aim : new int[] { -14, 0, 20, 36 }) {
-			int half = target()[1] / 2, stackedBefore = Emu.i("starCount");
+			int half = target()[1] / 2, stackedBefore = Emu.i("craneBlockCount");
 			int[] d = drop(aim);
 			int off = d[0];
 			if (Math.abs(off) > half + 13) {
@@ -163,11 +163,11 @@ public class CraneTest {
 				seen[2]++;
 			} else {
 				assertEquals("stacks at " + off, 1, d[1]);
-				int[][] st = ring("swapQueue");
+				int[][] st = ring("craneStack");
 				int lean = st[st.length - 1][5];
 				assertEquals("lean at " + off, Math.abs(off) <= 3 ? 0 : Integer.signum(off), lean);
 				if (lean == 0 && stackedBefore > 0) {
-					assertTrue("a centred landing fills the energy bar", Emu.b("bonusActive"));
+					assertTrue("a centred landing fills the energy bar", Emu.b("craneEnergyOn"));
 				}
 				seen[lean == 0 ? 0 : 1]++;
 			}
@@ -175,7 +175,7 @@ public class CraneTest {
 		assertTrue("a leaning block stacked", seen[1] > 0);
 		assertTrue("a block toppled", seen[2] > 0);
 		assertTrue("a block fell past", seen[3] > 0);
-		assertEquals(2, Emu.i("bonusCount"));
+		assertEquals(2, Emu.i("craneMisses"));
 		assertTrue(playing());
 	}
 }

@@ -173,11 +173,11 @@ public class FrontEndTest {
 	public void aboutScrollsTheCreditsWithTheManifestVersion() {
 		Emu.toMenu();
 		open(4, 54);
-		String credits = (String) Emu.get("soundType");
+		String credits = (String) Emu.get("scrollText");
 		assertTrue(credits, credits.contains("1.0.0") && !credits.contains("X.X.X"));
-		int at = Emu.i("keyStates");
+		int at = Emu.i("scrollPos");
 		Emu.waitFrames(5);
-		assertTrue("scrolls", Emu.i("keyStates") >= at + 4);
+		assertTrue("scrolls", Emu.i("scrollPos") >= at + 4);
 		back(2);
 	}
 

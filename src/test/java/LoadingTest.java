@@ -10,13 +10,13 @@ import org.junit.Test;
 
 /** The loading rules of /CONFIG: packs and stages freed and loaded, 29 chunks per loading screen. */
 public class LoadingTest {
-	static final String[] SLOTS = { "sprites", null, "levelData", "mapData", "animationData", "frameOffsets", "soundData" };
+	static final String[] SLOTS = { "sprites", null, "soundClips", "mapData", "animationData", "noteTables", "storyScripts" };
 
 	static int[] table() {
 		return (int[]) Emu.get("resourceSizes");
 	}
 
-	/** Entries the current load wants: pack bit loadStep and, for a level load, the stage bit. */
+	/** Entries the current load wants: pack bit loadPack and, for a level load, the stage bit. */
 	static List<Integer> wanted() {
 		int[] t = table();
 		List<Integer> out = new ArrayList<Integer>();
@@ -81,8 +81,8 @@ public class LoadingTest {
 		Emu.waitFor("the key prompt", () -> Emu.i("loadProgress") == 1, 10000);
 		assertEquals(7, Emu.i("loadPack"));
 		holdsExactlyItsPack(menu);
-		assertNotNull("its stage", ((Object[]) Emu.get("frameOffsets"))[0]);
-		assertNull("other stages stay out", ((Object[]) Emu.get("frameOffsets"))[1]);
+		assertNotNull("its stage", ((Object[]) Emu.get("noteTables"))[0]);
+		assertNull("other stages stay out", ((Object[]) Emu.get("noteTables"))[1]);
 		List<Integer> level = loaded();
 		Emu.key(Emu.FIRE);
 		Emu.waitState(51, 50);

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /**
  * State 5, the paddle and blocks shooter (level code 0), reached and played with keys as a player
- * does. pointerRegions (g) is the game's int[]: block k has its fields at 85 + k + {0 state, 47
+ * does. gameVars (g) is the game's int[]: block k has its fields at 85 + k + {0 state, 47
  * type, 94 hp, 141 velocity, 235 left, 282 y, 329 right}; the five enemy shots at 761 + i + {0
  * active, 10 x, 15 y}; the paddle's left x is g[26], lives g[20], blocks left g[40], score g[84].
  */
@@ -237,7 +237,7 @@ public class PaddleTest {
 				return !Emu.b("soundOn");
 			}
 		}, 20000);
-		int y = Emu.at("columnCounts", 9);
+		int y = Emu.at("paddleBulletY", 9);
 		assertTrue("the tenth bullet was fired and flew: " + y, y > 0 && y < 115);
 		// restart from the pause menu, then the formation one step above the bottom line
 		Emu.keys(Emu.SOFT_LEFT, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE, Emu.UP, Emu.FIRE);
@@ -248,7 +248,7 @@ public class PaddleTest {
 		// the last block of the bottom row (far from the paddle) one descent above the line
 		int k = g[43] - 1;
 		g[85 + k + 282] = g[85 + k + 376] = 146;
-		set("boardSize", 1);
+		set("paddleTurnsToDrop", 1);
 		Emu.waitSub(10, 200);
 		assertTrue(g[71] >= 150);
 		assertTrue(Emu.b("roundLost"));

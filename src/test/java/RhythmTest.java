@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /**
  * The rhythm game (state 6, level code 1) played with keys through the running MIDlet. The
- * player watches the notes in the game's state (pointerRegions, 8 ints per note slot from 68:
+ * player watches the notes in the game's state (gameVars, 8 ints per note slot from 68:
  * +0 state, +3 head offset, +6 -1 unless held, +7 button) and presses when a head is about to
  * reach the target.
  */
@@ -146,10 +146,10 @@ public class RhythmTest {
 		for (int s = 0; s < 12; s++) g[68 + 8 * s] = 1;
 		g[29] = g[32] - 2;
 		g[34] = g[43];
-		Emu.call("spawnEntity");
+		Emu.call("spawnNote");
 		assertEquals(g[32] - 2, g[29]);
 		g[68 + 8 * 5] = 0;
-		Emu.call("spawnEntity");
+		Emu.call("spawnNote");
 		assertEquals(g[32] - 1, g[29]);
 		assertEquals(72, g[68 + 8 * 5 + 3]);
 		assertEquals(12 + 72 / g[10], g[40]);

@@ -108,7 +108,7 @@ public class RunnerTest {
 			last = Emu.frame();
 			Set<Integer> want = new HashSet<Integer>();
 			int v = g(8) >> 8, near = g(20), type = near < 0 ? -1 : g(68 + near + 50), tilt = g(39) >> 8;
-			int d = g(21) - Emu.i("bonusPoints");
+			int d = g(21) - Emu.i("runnerPlayerOffsetX");
 			if (!jumped && g(6) == 1 && near != noJump
 					&& ((type == 0 || type == 9 || type == 6) && d <= 9 * v - 14 || type == 7 && d <= 8 + 3 * v)) {
 				want.add(keyOf(0));
@@ -129,15 +129,15 @@ public class RunnerTest {
 				if (!held.contains(k)) Emu.press(k);
 			}
 			held = want;
-			if (Emu.i("level") == 1) {
+			if (Emu.i("runnerMashStage") == 1) {
 				Emu.press(Emu.FIRE); // a press every frame: the fastest masher
 				Emu.release(Emu.FIRE);
 			}
 			if (g(6) == 4 && prev != 4) run.hits++;
 			if (g(6) == 1 && prev == 2) run.landingOverlay = Math.min(run.landingOverlay, g(56));
 			prev = g(6);
-			if (level == 1 && Emu.i("level") == 1) run.maxBonus = Math.max(run.maxBonus, Emu.i("bonusPoints"));
-			level = Emu.i("level");
+			if (level == 1 && Emu.i("runnerMashStage") == 1) run.maxBonus = Math.max(run.maxBonus, Emu.i("runnerPlayerOffsetX"));
+			level = Emu.i("runnerMashStage");
 			run.views.add(g(1) + "/" + g(2));
 		}
 		for (Integer k : held) Emu.release(k);

@@ -9,7 +9,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * The conveyor stamping game (state 7, level code 2) through the running MIDlet. pointerRegions
+ * The conveyor stamping game (state 7, level code 2) through the running MIDlet. gameVars
  * (g): [0] goal, [1] items still to spawn, [2] miss limit, [3] px per frame, [4+i] station i
  * (type | level << 8 | stage << 16 | key << 24), [11] item width, [19] misses, [20] delivered,
  * [34] 32 running / 48 ending. Item: [0] x, [2] lane, [3] target mask, [4] stamped mask, [5] 2
@@ -58,7 +58,7 @@ public class StampTest {
 		Emu.key(Emu.FIRE);
 		Emu.key(Emu.UP);
 		Emu.key(Emu.FIRE);
-		// restart: a fresh round in sub-state 8, which stays 8 (transitionTimer -1) and still plays
+		// restart: a fresh round in sub-state 8, which stays 8 (bannerTime -1) and still plays
 		assertEquals(8, Emu.sub());
 		assertEquals(0, items().size());
 		waitForAnItem();
@@ -107,7 +107,7 @@ public class StampTest {
 		}
 		Emu.key(Emu.SOFT_RIGHT); // resume
 		Emu.key('5');
-		assertEquals("locked: the key is ignored", 0, Emu.at("slotFrame", 4) & 1);
+		assertEquals("locked: the key is ignored", 0, Emu.at("stampStationFlags", 4) & 1);
 		Emu.waitFor("the station refilled", () -> (g()[8] >> 8 & 0xFF) == 4, 10000);
 		Emu.waitFor("no item near it", () -> items().stream().noneMatch(i -> i[2] == 1 && Math.abs(i[0] + 6 - centres[4]) < 24), 10000);
 		Emu.key('5');
@@ -131,12 +131,12 @@ public class StampTest {
 		g()[19] = 0;
 		g()[20] = g()[0];
 		Emu.call("updateEndState");
-		assertTrue(Emu.b("particlesActive"));
+		assertTrue(Emu.b("stampWon"));
 		assertEquals(48, g()[34]);
 		g()[34] = 32;
 		g()[19] = g()[2];
 		Emu.call("updateEndState");
-		assertFalse(Emu.b("particlesActive"));
+		assertFalse(Emu.b("stampWon"));
 		Emu.key(Emu.SOFT_RIGHT);
 		Emu.waitSub(10, 100);
 		assertFalse(Emu.b("roundWon"));
@@ -171,7 +171,7 @@ public class StampTest {
 		Emu.waitSub(9, 100);
 		assertEquals(stage, Emu.i("stageIndex"));
 		for (int i = 0; i < 7; i++) {
-			centres[i] = (Emu.at("slotY", i) >> 16) + ((Integer) Emu.call("getSlotWidth", type(i))) / 2;
+			centres[i] = (Emu.at("stampStationPos", i) >> 16) + ((Integer) Emu.call("getSlotWidth", type(i))) / 2;
 		}
 	}
 
@@ -196,7 +196,7 @@ public class StampTest {
 
 	@SuppressWarnings("unchecked")
 	static List<int[]> items() {
-		Vector<int[]> v = (Vector<int[]>) Emu.get("effectList");
+		Vector<int[]> v = (Vector<int[]>) Emu.get("stampBeltItems");
 		return v == null ? new ArrayList<int[]>() : new ArrayList<int[]>(v);
 	}
 

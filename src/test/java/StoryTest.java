@@ -36,7 +36,7 @@ public class StoryTest {
 			last = s;
 			if (s >= 5 && s <= 10 && (sub == 8 || sub == 9)) {
 				Emu.key(gameKey);
-			} else if (s == 0 || s == 71 || s == 51 && sub <= 2 && !Emu.b("stateChanged")) {
+			} else if (s == 0 || s == 71 || s == 51 && sub <= 2 && !Emu.b("storyKeySkipped")) {
 				Emu.key(Emu.FIRE);
 			} else {
 				Emu.waitFrames(1);
@@ -133,7 +133,7 @@ public class StoryTest {
 		while (Emu.state() == 71) {
 			int[] g = (int[]) Emu.get("gameVars");
 			if (g == null) break;
-			banner |= Emu.b("optionsChanged") && Emu.i("optionIndex") < 30;
+			banner |= Emu.b("storyBannerOn") && Emu.i("storyBannerTimer") < 30;
 			String t = "0:" + g[2] + (g[2] == 3 ? "=" + g[14] : "") + " 5:" + g[7] + (g[7] == 3 ? "=" + g[19] : "");
 			if (g[2] != 2 || g[7] != 2) {
 				if (trace.isEmpty() || !trace.get(trace.size() - 1).equals(t)) trace.add(t);
@@ -149,7 +149,7 @@ public class StoryTest {
 		assertTrue(name0 + " " + name5, name0 >= 30 && name5 < 15);
 		List<String> seen = play('*', new Emu.Check() {
 			public boolean ok() {
-				return Emu.state() == 71 && Emu.i("optionFlags") == 1;
+				return Emu.state() == 71 && Emu.i("storyRow") == 1;
 			}
 		}, 1500);
 		assertEquals("[0, 51:3, 6/1, 51:3, 0]", seen.toString());
@@ -182,7 +182,7 @@ public class StoryTest {
 
 	/** Sets the games of the EE records of row's section in the loaded script of col. */
 	static void setGames(int col, int row, int... games) {
-		byte[] script = ((byte[][]) Emu.get("soundData"))[col];
+		byte[] script = ((byte[][]) Emu.get("storyScripts"))[col];
 		int p = 0;
 		for (int n = 0; n <= row; p++) {
 			if (script[p] == -1) n++;
@@ -212,7 +212,7 @@ public class StoryTest {
 		choose(2);
 		play('*', new Emu.Check() {
 			public boolean ok() {
-				return Emu.state() == 71 && Emu.i("optionFlags") == 3;
+				return Emu.state() == 71 && Emu.i("storyRow") == 3;
 			}
 		}, 3000);
 		List<String> trace = new ArrayList<String>();
@@ -337,18 +337,18 @@ public class StoryTest {
 			}
 		}, 5000);
 		Emu.keys(Emu.RIGHT, Emu.RIGHT, Emu.RIGHT);
-		assertEquals(2, Emu.i("optionFlags"));
+		assertEquals(2, Emu.i("storyRow"));
 		Emu.key(Emu.FIRE);
 		Emu.waitFrames(10);
 		assertEquals("a locked stage does not open", 70, Emu.state());
 		Emu.key(Emu.DOWN);
-		assertEquals(1, Emu.i("menuFlags"));
-		assertEquals(1, Emu.i("optionFlags"));
+		assertEquals(1, Emu.i("storyColumn"));
+		assertEquals(1, Emu.i("storyRow"));
 		// without the link prompts a locked chapter 4 stays shut and silent
 		Emu.keys(Emu.DOWN, Emu.DOWN, Emu.FIRE);
 		Emu.waitFrames(10);
 		assertEquals(70, Emu.state());
-		assertEquals(0, Emu.i("optionFlags"));
+		assertEquals(0, Emu.i("storyRow"));
 		Emu.keys(Emu.UP, Emu.UP, Emu.UP);
 		choose(0);
 		assertEquals(0, save[55] + save[56]);
