@@ -64,19 +64,19 @@ final class BSprite
 			anchorEntry *= 6;
 			switch (whichAttr)
 			{
-				case 0:	return (int) (anchorData[anchorEntry] & 0xff);		// Module index
+				case 0:	return (anchorData[anchorEntry] & 0xff);		// Module index
 				// The low byte is unsigned and the high byte signed, so bytes 0x10, 0xFF give 16 -
 				// 256 = -240.
-				case 1: return (int) (anchorData[anchorEntry + 1] & 0xff) + (anchorData[anchorEntry + 2] << 8);	// dX
-				case 2: return (int) (anchorData[anchorEntry + 3] & 0xff) + (anchorData[anchorEntry + 4] << 8);	// dY
-				case 3: return (int) (anchorData[anchorEntry + 5] & 0xff);		// Flags
+				case 1: return (anchorData[anchorEntry + 1] & 0xff) + (anchorData[anchorEntry + 2] << 8);	// dX
+				case 2: return (anchorData[anchorEntry + 3] & 0xff) + (anchorData[anchorEntry + 4] << 8);	// dY
+				case 3: return (anchorData[anchorEntry + 5] & 0xff);		// Flags
 			}
 
 			return 0;
 		}
 
 		if (whichAttr == 0)
-			return (int) (anchorData[(anchorEntry << 2) + whichAttr] & 0xff);	// Unsigned module ID
+			return (anchorData[(anchorEntry << 2) + whichAttr] & 0xff);	// Unsigned module ID
 		// In the short layout only the module index is unsigned. dX, dY and flags range from -128
 		// to 127.
 		return (int) anchorData[(anchorEntry << 2) + whichAttr];		// Signed dX, dY and flags
@@ -113,27 +113,27 @@ final class BSprite
 				{
 					// A leading 255 or 254 marks a rectangle module followed by a 32 bit color.
 					// Any other value is the width byte itself, which is not consumed here.
-					if ((int) (data[offset] & 0xff) == 255)		// Wireframe rectangle
+					if ((data[offset] & 0xff) == 255)		// Wireframe rectangle
 					{
 						offset++;
 						moduleType[j] = 1;
-						moduleColor[j] = (int) (data[offset] & 0xff) + ((int) (data[offset + 1] & 0xff) << 8) +
-							((int) (data[offset + 2] & 0xff) << 16) + ((int) (data[offset + 3] & 0xff) << 24);
+						moduleColor[j] = (data[offset] & 0xff) + ((data[offset + 1] & 0xff) << 8) +
+							((data[offset + 2] & 0xff) << 16) + ((data[offset + 3] & 0xff) << 24);
 						offset += 4;
 					}
-					else if ((int) (data[offset] & 0xff) == 254)		// Filled rectangle
+					else if ((data[offset] & 0xff) == 254)		// Filled rectangle
 					{
 						offset++;
 						moduleType[j] = 2;
-						moduleColor[j] = (int) (data[offset] & 0xff) + ((int) (data[offset + 1] & 0xff) << 8) +
-							((int) (data[offset + 2] & 0xff) << 16) + ((int) (data[offset + 3] & 0xff) << 24);
+						moduleColor[j] = (data[offset] & 0xff) + ((data[offset + 1] & 0xff) << 8) +
+							((data[offset + 2] & 0xff) << 16) + ((data[offset + 3] & 0xff) << 24);
 						offset += 4;
 					}
 					else						// Regular module
 						moduleType[j] = 0;
 					
-					moduleWidth[j] = (byte) data[offset++];
-					moduleHeight[j] = (byte) data[offset++];
+					moduleWidth[j] = data[offset++];
+					moduleHeight[j] = data[offset++];
 				}
 			}
 
@@ -166,7 +166,7 @@ final class BSprite
 					a = k << 2;
 					frameBounds = new byte[a];
 					for (j = 0; j < a; j++)
-						frameBounds[j] = (byte) data[offset++];
+						frameBounds[j] = data[offset++];
 				}
 
 				if ((flags & 0x2000) == 0x2000)
@@ -174,7 +174,7 @@ final class BSprite
 					a = k << 2;
 					extraFrameBounds = new byte[a];
 					for (j = 0; j < a; j++)
-						extraFrameBounds[j] = (byte) data[offset++];
+						extraFrameBounds[j] = data[offset++];
 				}
 			}
 
@@ -193,7 +193,7 @@ final class BSprite
 
 				for (j = 0; j < k; j++)
 				{
-					frameCounts[j] = (byte) data[offset++];
+					frameCounts[j] = data[offset++];
 					offset++;
 					frameStart[j] = (short) ((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
 				}
@@ -206,9 +206,9 @@ final class BSprite
 					short shortValue;
 
 					shortValue = (short) ((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
-					paletteCount = (int) (data[offset++] & 0xff);
+					paletteCount = (data[offset++] & 0xff);
 					// A count byte of 0 stands for 256 colors.
-					if ((k = (int) (data[offset++] & 0xff)) == 0)
+					if ((k = (data[offset++] & 0xff)) == 0)
 						k = 256;
 
 					// Only 16 palette slots exist, so paletteCount must not exceed 16.
@@ -223,8 +223,8 @@ final class BSprite
 						{
 							for (j = 0; j < k; j++)
 							{
-								int longValue = (int) (data[offset++] & 0xff) + ((int) (data[offset++] & 0xff) << 8) +
-									((int) (data[offset++] & 0xff) << 16) + ((int) (data[offset++] & 0xff) << 24);									
+								int longValue = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8) +
+									((data[offset++] & 0xff) << 16) + ((data[offset++] & 0xff) << 24);									
 								if ((longValue & 0xff000000) != 0xff000000)
 									hasAlpha = true;
 								palettes[a][j] = longValue;
@@ -234,7 +234,7 @@ final class BSprite
 						{
 							for (j = 0; j < k; j++)
 							{
-								int i = (int) (data[offset++] & 0xff) + ((int) (data[offset++] & 0xff) << 8);
+								int i = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
 								if ((i & 0xf000) != 0xf000)
 									hasAlpha = true;
 								// Each 4 bit channel is repeated into both nibbles, so 0xF80C
@@ -251,7 +251,7 @@ final class BSprite
 							int i, alpha;
 							for (j = 0; j < k; j++)
 							{
-								i = (int) (data[offset++] & 0xff) + ((int) (data[offset++] & 0xff) << 8);
+								i = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
 								alpha = 0xff000000;
 								if ((i & 0x8000) != 0x8000)
 								{
@@ -481,8 +481,8 @@ final class BSprite
      * Y is signed like X; width and height are unsigned.
      */
     final int getFrameY(int frame) { return (int) frameBounds[(frame << 2) + 1]; }
-    final int getFrameWidth(int frame) { return (int) (frameBounds[(frame << 2) + 2] & 0xff); }
-    final int getFrameHeight(int frame) { return (int) (frameBounds[(frame << 2) + 3] & 0xff); }
+    final int getFrameWidth(int frame) { return (frameBounds[(frame << 2) + 2] & 0xff); }
+    final int getFrameHeight(int frame) { return (frameBounds[(frame << 2) + 3] & 0xff); }
     final int getModuleX(int frame, int module) { return getAnchorValue(this.sequenceStart[frame] + module, 1); }
     final int getModuleY(int frame, int module) { return getAnchorValue(this.sequenceStart[frame] + module, 2); }
 
@@ -510,7 +510,7 @@ final class BSprite
 	final int getSequence(int slot) { return this.seqIndex[slot]; }
 	
 	// Get frame currently shown by specified slot
-    final int getCurrentFrame(int slot) { return (int) (this.frameEntries[(this.frameStart[this.seqIndex[slot]] +
+    final int getCurrentFrame(int slot) { return (this.frameEntries[(this.frameStart[this.seqIndex[slot]] +
 		this.frameIndex[slot]) * 5] & 0xff); }
 	
 	// Paint specified slot and return frame index
@@ -734,8 +734,8 @@ final class BSprite
 		if (moduleType[moduleIndex] == 0)		// 0 = image, 1 = wireframe rectangle, 2 = filled rectangle
 		{
 			int sizeX, sizeY;
-			sizeX = (int) (moduleWidth[moduleIndex] & 0xff);
-			sizeY = (int) (moduleHeight[moduleIndex] & 0xff);
+			sizeX = (moduleWidth[moduleIndex] & 0xff);
+			sizeY = (moduleHeight[moduleIndex] & 0xff);
 
 			if (sizeX * sizeY > pixelBuffer.length)
 			{
@@ -751,7 +751,7 @@ final class BSprite
 				return null;
 
 			byte stream[] = this.pixelData;
-			int streamOffset = (int) (this.moduleOffsets[moduleIndex] & 0xffffffff);
+			int streamOffset = (this.moduleOffsets[moduleIndex] & 0xffffffff);
 			int i, j;
 			i = j = 0;
 			sizeX = sizeX * sizeY;
@@ -760,7 +760,7 @@ final class BSprite
 			{
 				while (i < sizeX)
 				{
-					int value = (int) (stream[streamOffset++] & 0xff);
+					int value = (stream[streamOffset++] & 0xff);
 					int color = palette[value & this.paletteMask];
 					// The run field holds length - 1, so count + 1 pixels are written. With
 					// paletteShift 4, byte 0x35 gives color index 5 repeated 4 times.
@@ -773,10 +773,10 @@ final class BSprite
 				while (i < sizeX)
 				{
 					int value;
-					value = ((int) (stream[streamOffset++] & 0xff));
+					value = (stream[streamOffset++] & 0xff);
 					if (value > 127)
 					{
-						int color = palette[ ((int) (stream[streamOffset++] & 0xff))];
+						int color = palette[ (stream[streamOffset++] & 0xff)];
 						for (value -= 128; value-- > 0;)
 							temp[i++] = color;
 					}
@@ -791,15 +791,15 @@ final class BSprite
 				while (i < sizeX)
 				{
 					int value, color;
-					value = ((int) (stream[streamOffset++] & 0xff));
+					value = (stream[streamOffset++] & 0xff);
 					if (value > 127)
 					{
 						for (value -= 128; value-- > 0;)
-							temp[i++] = palette[((int) (stream[streamOffset++] & 0xff))];
+							temp[i++] = palette[(stream[streamOffset++] & 0xff)];
 					}
 					else
 					{
-						color = palette[((int) (stream[streamOffset++] & 0xff))];
+						color = palette[(stream[streamOffset++] & 0xff)];
 						for (; value-- > 0;)
 							temp[i++] = color;
 					}
@@ -845,7 +845,7 @@ final class BSprite
 			else if (this.compression == 0x5602) // 8bit - one byte per pixel
 			{
 				while (i < sizeX)
-					temp[i++] = palette[((int) (stream[streamOffset++] & 0xff))];
+					temp[i++] = palette[(stream[streamOffset++] & 0xff)];
 			}
 			return temp;
 		}
