@@ -2202,7 +2202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // A loop count of -2 means "start unless already playing": state 400 is Player.STARTED, and
     // otherwise it falls through as a single play.
     if (loopCount == -2) {
-      if (soundPlayer != null && soundPlayer.getState() == 400) {
+      if (soundPlayer != null && soundPlayer.getState() == Player.STARTED) {
         return;
       }
       loopCount = 0;
@@ -5415,10 +5415,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.drawRegion(GameCanvas.bufferImage, 0, 0, 128, 160, (gameVars[2] == 0) ? 0 : 2, 0, gameVars[29], 0);
   }
 
-    /// <summary>
-    /// draws the effects of sprite 10 around the player, placed by the player state (gameVars[6])
-    /// and the current animation of sprite 9.
-    /// </summary>
+    /**
+     * Draws the effects of sprite 10 around the player, placed by the player state (gameVars[6])
+     * and the current animation of sprite 9.
+     */
     public static final void drawPlayerOverlay()
     {
         if (gameVars[6] == 15)
@@ -5517,10 +5517,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[10].advanceFrame(2, GameCanvas.animFrozen);
         }
     }
-    /// <summary>
-    /// runs one phase of this game screen:
-    ///   0 = set up, 1 = update, 2 = draw, 3 = release the screen's data.
-    /// </summary>
+    /**
+     * Runs one phase of this game screen:
+     *   0 = set up, 1 = update, 2 = draw, 3 = release the screen's data.
+     */
     public static final void runStampingGame(int phase)
     {
         // Each phase is a separate if, so one call runs only the block matching its number.
@@ -5649,10 +5649,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[13].playSequence(13, 11, false);
         sprites[13].playSequence(14, 12, false);
     }
-    /// <summary>
-    /// draws one icon per set bit (of the low 7) of gameVars[21], taken from stampNewItem[3] when present,
-    /// each followed by a separator, then a closing glyph chosen by flagToIndex.
-    /// </summary>
+    /**
+     * Draws one icon per set bit (of the low 7) of gameVars[21], taken from stampNewItem[3] when present,
+     * each followed by a separator, then a closing glyph chosen by flagToIndex.
+     */
     public static final void drawIconRow(Graphics graphics, int baseX, int baseY)
     {
         // When stampNewItem exists, its element 3 overwrites gameVars[21] on every draw.
@@ -5691,9 +5691,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.sprites[13].paintFrame(graphics, 80 + flagToIndex(GameCanvas.gameVars[21]), baseX, baseY, 0, 0, 0);
         }
     }
-    /// <summary>
-    /// draws the icon row and the selected item's widget at the bottom.
-    /// </summary>
+    /**
+     * Draws the icon row and the selected item's widget at the bottom.
+     */
     public static final void drawBottomBar(Graphics graphics)
     {
         // The scroll offset is removed, so the widget's position, 15 left of gameVars[30] on row
@@ -5703,9 +5703,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.sprites[gameVars[27]].paintFrame(graphics, 9, gameVars[30] - 0xf, 0x6b, 0, 0, 0);
         GameCanvas.sprites[gameVars[27]].advanceFrame(9, GameCanvas.animFrozen);
     }
-    /// <summary>
-    /// draws the selected item of each of the 7 slots while the game is running.
-    /// </summary>
+    /**
+     * Draws the selected item of each of the 7 slots while the game is running.
+     */
     public static final void drawSlotItems(Graphics graphics)
     {
         if (GameCanvas.gameVars[34] != 32)
@@ -5718,9 +5718,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     unpackInt(stampStationPos[i], 1), i);
         }
     }
-    /// <summary>
-    /// draws the item of one slot at (x, y) when the slot holds an item and is selected.
-    /// </summary>
+    /**
+     * Draws the item of one slot at (x, y) when the slot holds an item and is selected.
+     */
     public static final void drawSlotItem(Graphics graphics, int x, int y, int index)
     {
         int type;
@@ -5851,10 +5851,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         GameCanvas.sprites[17].setCurrentPalette(savedPalette);
     }
-    /// <summary>
-    /// sets up the three floor strips: their animations, the widths in gameVars[13]/[14],
-    /// gameVars[3] from the level data, and the strip rows in stampLaneY.
-    /// </summary>
+    /**
+     * Sets up the three floor strips: their animations, the widths in gameVars[13]/[14],
+     * gameVars[3] from the level data, and the strip rows in stampLaneY.
+     */
     public static final void initLayout()
     {
         GameCanvas.sprites[13].playSequence(2, 4, true);
@@ -5897,9 +5897,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.sprites[13].paintFrame(graphics, 4, 0, GameCanvas.stampLaneY[2], 0, 0, 0);
         GameCanvas.sprites[13].advanceFrame(4, GameCanvas.animFrozen);
     }
-    /// <summary>
-    /// draws one entry (sprite 16 body, sprite 12 layer and an optional overlay) while the game is running.
-    /// </summary>
+    /**
+     * Draws one entry (sprite 16 body, sprite 12 layer and an optional overlay) while the game is running.
+     */
     public static final void drawEntry(Graphics graphics, int[] value)
     {
         if (value == null)
@@ -6048,10 +6048,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /// <summary>
-    /// lowers the level kept in bits 8..15 of a slot (types 4..254 except 7), stores the matching
-    /// stage in bits 16..23 and sets the item's animation for it.
-    /// </summary>
+    /**
+     * Lowers the level kept in bits 8..15 of a slot (types 4..254 except 7), stores the matching
+     * stage in bits 16..23 and sets the item's animation for it.
+     */
     public static final void wearStation(int slot)
     {
 		int type;
@@ -6199,10 +6199,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         GameCanvas.stampCooldowns[i] = 30;
     }
-    /// <summary>
-    /// per-frame slot update: counts down the timers, reacts to each slot's key and
-    /// releases finished or moved selections.
-    /// </summary>
+    /**
+     * Per-frame slot update: counts down the timers, reacts to each slot's key and
+     * releases finished or moved selections.
+     */
     public static final void updateSlots()
     {
         updateStationCooldowns();
@@ -6258,9 +6258,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         GameCanvas.stampStationFlags[slot] |= 8;
     }
-    /// <summary>
-    /// tries to attach the slot's item to an entry in the same lane that covers the slot's center.
-    /// </summary>
+    /**
+     * Tries to attach the slot's item to an entry in the same lane that covers the slot's center.
+     */
     public static final void tryPlace(int slot)
     {
 	    
@@ -6334,9 +6334,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    /// <summary>
-    /// drops the slot's held entry once it has left the lane or moved past the slot's center.
-    /// </summary>
+    /**
+     * Drops the slot's held entry once it has left the lane or moved past the slot's center.
+     */
     public static final void releaseIfMoved(int slot)
     {
         int[] array;
@@ -13721,14 +13721,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.pauseGame();
     }
 
-    protected final void keyPressed(int n) {
+    protected final void keyPressed(int keyCode) {
         // A new press marks the key both as pressed this frame and as held.
-        GameCanvas.pressedKeys = GameCanvas.pendingHeld |= this.keyToMask(n);
+        GameCanvas.pressedKeys = GameCanvas.pendingHeld |= this.keyToMask(keyCode);
     }
 
-    protected final void keyRepeated(int n) {
+    protected final void keyRepeated(int keyCode) {
         // Key codes that map to masks 4096 and 8192 never auto-repeat.
-        switch (n) {
+        switch (keyCode) {
             case 6: 
             case 7: 
             case 21: 
@@ -13738,12 +13738,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         }
-        GameCanvas.pendingHeld |= this.keyToMask(n);
+        GameCanvas.pendingHeld |= this.keyToMask(keyCode);
     }
 
-    protected final void keyReleased(int n) {
+    protected final void keyReleased(int keyCode) {
         // Releases are collected here and applied only at the next latchInput.
-        GameCanvas.pendingReleases |= n = this.keyToMask(n);
+        GameCanvas.pendingReleases |= this.keyToMask(keyCode);
     }
 
     private void latchInput() {
@@ -13768,23 +13768,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected final int keyToMask(int n) {
-        int n2;
+    protected final int keyToMask(int keyCode) {
+        int code;
         // The absolute value is used, so negative key codes map like positive ones. Digits map to
         // bits 0 to 9; for example, code 53 gives 1 << 5 = 32.
-        if (((n2 = Math.abs(n)) >= 48) && (n2 <= 57)) {
-            return 1 << (n2 += -48);
+        if (((code = Math.abs(keyCode)) >= KEY_NUM0) && (code <= KEY_NUM9)) {
+            return 1 << (code - KEY_NUM0);
         }
-        if (n2 == 42) {
+        if (code == KEY_STAR) {
             return 2048;
         }
-        if (n2 == 35) {
+        if (code == KEY_POUND) {
             return 1024;
         }
-        if (n2 == 5) {
+        if (code == 5) {
             return 262144;
         }
-        switch (n2) {
+        switch (code) {
             case 1: {
                 return 16384;
             }
