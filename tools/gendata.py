@@ -592,7 +592,7 @@ def texts_file():
 
 
 # ---------------------------------------------------------------- /CONFIG (DATA.md §1)
-# Packs (w1 bits): 0 boot, 1 front end, level code c -> mapLevelCode(c).
+# Packs (w1 bits): 0 boot, 1 front end, level code c -> loadPackFor(c).
 LEVEL_PACK = {0: 9, 1: 7, 2: 2, 3: 5, 4: 3, 5: 6}
 BOOT = dict(s=[28, 32, 46, 47])
 FRONT = dict(s=[26, 28, 29, 30, 31, 32, 33, 36, 38, 39, 40, 42, 43, 44], m=[0, 1, 2],

@@ -31,17 +31,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int[] storyNamesCol4 = new int[]{257, 258, 259, 260, 261, 262, 263, 264, 266, 267, 268, 269, 270, 271, 272, 273, 274, 275, 276, 277, 278, 279, 280, 281};
    public static int[] storyNamesCol5 = new int[]{282, 283, 284, 285, 286, 287, 288, 289, 290, 291, 292, 293, 294, 295, 296, 297, 298, 299, 300};
    static int enabledCount;
-   static int tickCount;
+   static int enabledLevels;
    public static Image bufferImage;
    public static Graphics bufferGraphics;
    public static Image runnerLabelImage;
    public static Graphics runnerLabelGraphics;
    public static byte[] saveData;
    public static int[] colors;
-   public static int[] indexTable;
+   public static int[] rhythmTailFrames;
    public static int[] buttonMasks;
-   public static int selectedIndex;
-   public static int scrollOffset;
+   public static int rhythmCheerKind;
+   public static int rhythmCheerFrames;
    public static int rhythmBgPalette;
    public static int rhythmBgLastFrame;
    public static boolean keyHeld;
@@ -222,11 +222,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int filterStage;
    public static boolean stageFilterOn;
    public static boolean silentLoad;
-   public static boolean loadFailed;
-   public static int loadProgress;
+   public static boolean loadScreenShown;
+   public static int loadScreenStage;
    public static int gameMode;
    public static boolean cheatMode;
-   public static int resourceIndex;
+   public static int cheatKeyStep;
    public static boolean menuVisited;
    public static boolean backFromSubScreen;
    public static int levelCode;
@@ -254,17 +254,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int[][] storyNameTable;
    public static int leftSoftKey;
    public static int rightSoftKey;
-   public static boolean redrawBuffer;
+   public static boolean softKeysDirty;
    public static int[] rotateResult;
    public static long timerStart;
    public static long timerFrames;
-   public static long lastUpdateTime;
+   public static long timerElapsed;
    public static int averageFrameTime;
    public static int[] clipX;
    public static int[] clipY;
    public static int[] clipWidth;
    public static int[] clipHeight;
-   public static Graphics[] layerGraphics;
+   public static Graphics[] clipOwners;
    public static int[] itemIds;
    public static int[] itemTypes;
    public static String[] itemLabels;
@@ -276,14 +276,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int marqueeX;
    public static int normalColor;
    public static int highlightColor;
-   public static boolean textScrolling;
+   public static boolean inGameFrame;
    public static int slideY;
    public static int slideX;
    public static int slideStep;
    public static boolean cursorSliding;
    public static int highlightIndex;
    public static int fadeStep;
-   public static long pageTime;
+   public static long lastTickMs;
    public static byte stageIndex;
    public static int keptState;
    public static int previousState;
@@ -304,8 +304,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean pauseHelpShown;
    public static int storyMessageId;
    public static boolean animFrozen;
-   public static boolean vibrationSupported;
-   public static int vibrationTimer;
+   public static boolean levelStarted;
+   public static int roundFlags;
    public static boolean storyBestBlink;
    public static boolean storyBestShown;
    public static Player soundPlayer;
@@ -322,27 +322,27 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int scrollFirstLine;
    public static int scrollVisibleLines;
    public static int lineSpacing;
-   static int[] outX;
-   static int[] outY;
-   static int[] outWidth;
-   static int[] outHeight;
-   static int[] outFrame;
-   static int[] outAnchor;
-   static int[] outColor;
-   static int[] outOffsetX;
-   static int[] outOffsetY;
-   static int[] outIndex;
-   static int[] outCount;
-   static int[] outFlags;
-   static Image[] outImage;
-   static Graphics[] outGraphics;
+   static int[] tileViewX;
+   static int[] tileViewY;
+   static int[] tileViewCellX;
+   static int[] tileViewCellY;
+   static int[] tileViewScreenX;
+   static int[] tileViewScreenY;
+   static int[] tileViewScreenW;
+   static int[] tileViewScreenH;
+   static int[] tileBufWidth;
+   static int[] tileBufHeight;
+   static int[] tileViewCols;
+   static int[] tileViewRows;
+   static Image[] tileBufImage;
+   static Graphics[] tileBufGraphics;
    public static long rhythmLastClockMs;
-   static boolean initialized;
+   static boolean helpShowsText;
    public static Graphics screenGraphics;
    public static int loopFlags;
-   public static long gameTime;
-   public static long tickTime;
-   public static long idleTime;
+   public static long frameStartMs;
+   public static long frameEndMs;
+   public static long frameWorkMs;
    public static int blinkPhase;
    public static int gameFrames;
    public static boolean confirmPending;
@@ -368,42 +368,42 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int shakeOffsetY;
    static DataInputStream resourceData;
    static String[] resourceNames;
-   static int[] resourceOffsets;
-   static int[] resourceSizes;
-   static int resourceCount;
-   static int openResource;
-   static int readStep;
-   static int readPosition;
-   static int readLength;
-   static int bytesRead;
-   static int chunkIndex;
-   static int chunkCount;
-   static int chunkOffset;
-   static int chunkLength;
+   static int[] resourceFileSizes;
+   static int[] resourceEntries;
+   static int resourceEntryCount;
+   static int openFileIndex;
+   static int loadPhase;
+   static int streamPosition;
+   static int loadSpriteSlot;
+   static int loadSoundSlot;
+   static int loadMapSlot;
+   static int loadAnimSlot;
+   static int loadNoteSlot;
+   static int loadScriptSlot;
 
    static {
       enabledCount = 0;
-      tickCount = 0;
-      // Each flag ORed into tickCount is followed by one increment, so enabledCount always equals
+      enabledLevels = 0;
+      // Each flag ORed into enabledLevels is followed by one increment, so enabledCount always equals
       // the number of set bits. The mask ends as 0x3F (bits 0 to 5), and getBitCount(10) returns
       // 6, matching enabledCount. Adding a flag without its increment breaks that match.
-      tickCount |= 4;
+      enabledLevels |= 4;
       ++enabledCount;
-      tickCount |= 0x10;
+      enabledLevels |= 0x10;
       ++enabledCount;
-      tickCount |= 8;
+      enabledLevels |= 8;
       ++enabledCount;
-      tickCount |= 0x20;
+      enabledLevels |= 0x20;
       ++enabledCount;
-      tickCount |= 1;
+      enabledLevels |= 1;
       ++enabledCount;
-      tickCount |= 2;
+      enabledLevels |= 2;
       ++enabledCount;
       colors = new int[]{836390, 16711680, 16765440, 255, 16494429, 16777215, 16777215, 16777215, 16777215, 16777215};
-      indexTable = new int[]{25, 31, 13, 19};
+      rhythmTailFrames = new int[]{25, 31, 13, 19};
       buttonMasks = new int[]{16388, 131328, 32784, 65600, 262176};
-      selectedIndex = -1;
-      scrollOffset = 0;
+      rhythmCheerKind = -1;
+      rhythmCheerFrames = 0;
       messageTimer = 0;
       // drawStatusBar and drawSoftKeys use slots 30 and 32, so those must be filled before
       // drawing.
@@ -414,7 +414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       animationData = new byte[27][][];
       noteTables = new int[9][];
       cheatMode = false;
-      resourceIndex = 0;
+      cheatKeyStep = 0;
       menuVisited = false;
       backFromSubScreen = false;
       levelCode = -1;
@@ -426,7 +426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       clipY = new int[2];
       clipWidth = new int[2];
       clipHeight = new int[2];
-      layerGraphics = new Graphics[2];
+      clipOwners = new Graphics[2];
       slideStep = 0;
       cursorSliding = false;
       highlightIndex = 0;
@@ -441,35 +441,35 @@ public final class GameCanvas extends Canvas implements Runnable {
       pendingMusic = -1;
       pendingSound = -1;
       lineSpacing = 28;
-      outX = new int[1];
-      outY = new int[1];
-      outWidth = new int[1];
-      outHeight = new int[1];
-      outFrame = new int[1];
-      outAnchor = new int[1];
-      outColor = new int[1];
-      outOffsetX = new int[1];
-      outOffsetY = new int[1];
-      outIndex = new int[1];
-      outCount = new int[1];
-      outFlags = new int[1];
-      outImage = new Image[1];
-      outGraphics = new Graphics[1];
+      tileViewX = new int[1];
+      tileViewY = new int[1];
+      tileViewCellX = new int[1];
+      tileViewCellY = new int[1];
+      tileViewScreenX = new int[1];
+      tileViewScreenY = new int[1];
+      tileViewScreenW = new int[1];
+      tileViewScreenH = new int[1];
+      tileBufWidth = new int[1];
+      tileBufHeight = new int[1];
+      tileViewCols = new int[1];
+      tileViewRows = new int[1];
+      tileBufImage = new Image[1];
+      tileBufGraphics = new Graphics[1];
       int[] coolColors = {15597055, 14089215, 13367807, 12646655, 6156031, 6877183, 2807273, 9762047, 3859961, 1754585,
             3333617, 7598335, 5434879, 2280929, 11204351};
       int[] warmColors = {14414950, 13954881, 15332407, 15790627, 15918627, 15656544, 16508503, 16377792, 16377792, 16579970,
             16447908, 14744238, 15530888, 16702091, 16182179};
       confirmPending = false;
       confirmTimer = 4;
-      openResource = -1;
-      readStep = 1;
-      readPosition = 0;
-      readLength = 0;
-      bytesRead = 0;
-      chunkIndex = 0;
-      chunkCount = 0;
-      chunkOffset = 0;
-      chunkLength = 0;
+      openFileIndex = -1;
+      loadPhase = 1;
+      streamPosition = 0;
+      loadSpriteSlot = 0;
+      loadSoundSlot = 0;
+      loadMapSlot = 0;
+      loadAnimSlot = 0;
+      loadNoteSlot = 0;
+      loadScriptSlot = 0;
    }
 
    // Index of the n-th set bit (counting from 0) among the low ten bits of the mask.
@@ -482,7 +482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // 2, leaves i = 3 and returns 2. If fewer than n + 1 of the low ten bits are set, the loop
       // runs to i = 10 and returns 9.
       while(i < 10 && found <= n) {
-         if ((tickCount & 1 << i++) != 0) {
+         if ((enabledLevels & 1 << i++) != 0) {
             ++found;
          }
       }
@@ -496,7 +496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // With mask 0x3F, limit 4 counts bits 0 to 3 and returns 4, while limit 0 returns 0.
       for(int i = 0; i < limit; ++i) {
-         if ((tickCount & 1 << i) != 0) {
+         if ((enabledLevels & 1 << i) != 0) {
             ++count;
          }
       }
@@ -620,8 +620,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   public static final void drawStatusBar(Graphics g, int totalMiniIcons, int litMiniIcons, String text, int iconX) {
-      sprites[32].drawSpriteFrame(g, iconX, 0, 0, 0, 0, 0);
+   public static final void drawStatusBar(Graphics g, int totalMiniIcons, int litMiniIcons, String text, int barIconFrame) {
+      sprites[32].drawSpriteFrame(g, barIconFrame, 0, 0, 0, 0, 0);
       String livesLabel = "";
 
       // The first totalMiniIcons - litMiniIcons icons use 5 + i and each adds "X " to the label.
@@ -645,7 +645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * values differ or a soft-key change is still undrawn.
     */
    public static final boolean needsRedraw() {
-      return lastState != gameState | redrawBuffer;
+      return lastState != gameState | softKeysDirty;
    }
 
    /**
@@ -656,13 +656,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (leftSoftKey != left || rightSoftKey != right) {
          leftSoftKey = left;
          rightSoftKey = right;
-         redrawBuffer = true;
+         softKeysDirty = true;
       }
 
    }
 
-   public static final void drawSoftKeys(Graphics g, boolean hasInput) {
-      if (hasInput) {
+   public static final void drawSoftKeys(Graphics g, boolean paintKeyBar) {
+      if (paintKeyBar) {
          sprites[32].drawSpriteFrame(g, 19, 0, 159, 0, 0, 0);
       }
 
@@ -677,12 +677,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // The flag is cleared only after drawing, so a change made by setSoftKeys stays pending
       // until the next draw.
-      redrawBuffer = false;
+      softKeysDirty = false;
    }
 
    // Table lookup for one quadrant of cosines (big-endian shorts in mapData[6]), mirrored to the
-   // full circle as a cosine and averaged with the next degree; fixedSin(90 - a) is the sine.
-   public static final int fixedSin(int deg) {
+   // full circle as a cosine and averaged with the next degree; fixedCos(90 - a) is the sine.
+   public static final int fixedCos(int deg) {
       // Java's % keeps the sign of the dividend, so -30 % 360 is -30, which becomes 330. 720
       // becomes 0.
       deg %= 360;
@@ -690,32 +690,32 @@ public final class GameCanvas extends Canvas implements Runnable {
          deg += 360;
       }
 
-      int sin1;
+      int cosAtDeg;
       if (deg <= 90) {
          // Each table entry is a big-endian short at byte offset deg * 2 in mapData[6].
-         sin1 = (short)((mapData[6][deg << 1] & 255) << 8 | mapData[6][(deg << 1) + 1] & 255);
+         cosAtDeg = (short)((mapData[6][deg << 1] & 255) << 8 | mapData[6][(deg << 1) + 1] & 255);
       } else if (deg <= 180) {
-         sin1 = -((short)((mapData[6][180 - deg << 1] & 255) << 8 | mapData[6][(180 - deg << 1) + 1] & 255));
+         cosAtDeg = -((short)((mapData[6][180 - deg << 1] & 255) << 8 | mapData[6][(180 - deg << 1) + 1] & 255));
       } else if (deg <= 270) {
-         sin1 = -((short)((mapData[6][deg - 180 << 1] & 255) << 8 | mapData[6][(deg - 180 << 1) + 1] & 255));
+         cosAtDeg = -((short)((mapData[6][deg - 180 << 1] & 255) << 8 | mapData[6][(deg - 180 << 1) + 1] & 255));
       } else {
-         sin1 = (short)((mapData[6][360 - deg << 1] & 255) << 8 | mapData[6][(360 - deg << 1) + 1] & 255);
+         cosAtDeg = (short)((mapData[6][360 - deg << 1] & 255) << 8 | mapData[6][(360 - deg << 1) + 1] & 255);
       }
 
-      int sin2;
+      int cosAtNext;
       if (deg <= 90) {
-         sin2 = (short)((mapData[6][deg + 1 << 1] & 255) << 8 | mapData[6][(deg + 1 << 1) + 1] & 255);
+         cosAtNext = (short)((mapData[6][deg + 1 << 1] & 255) << 8 | mapData[6][(deg + 1 << 1) + 1] & 255);
       } else if (deg < 180) {
-         sin2 = -((short)((mapData[6][180 - deg - 1 << 1] & 255) << 8 | mapData[6][(180 - deg - 1 << 1) + 1] & 255));
+         cosAtNext = -((short)((mapData[6][180 - deg - 1 << 1] & 255) << 8 | mapData[6][(180 - deg - 1 << 1) + 1] & 255));
       } else if (deg <= 270) {
-         sin2 = -((short)((mapData[6][deg - 180 + 1 << 1] & 255) << 8 | mapData[6][(deg - 180 + 1 << 1) + 1] & 255));
+         cosAtNext = -((short)((mapData[6][deg - 180 + 1 << 1] & 255) << 8 | mapData[6][(deg - 180 + 1 << 1) + 1] & 255));
       } else {
-         sin2 = (short)((mapData[6][360 - deg - 1 << 1] & 255) << 8 | mapData[6][(360 - deg - 1 << 1) + 1] & 255);
+         cosAtNext = (short)((mapData[6][360 - deg - 1 << 1] & 255) << 8 | mapData[6][(360 - deg - 1 << 1) + 1] & 255);
       }
 
       // The shift halves the sum rounding toward negative infinity, so (3 + 4) >> 1 is 3 and (-3 +
       // -4) >> 1 is -4.
-      return sin1 + sin2 >> 1;
+      return cosAtDeg + cosAtNext >> 1;
    }
 
    public static final Object iNewVector() {
@@ -960,10 +960,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       return iterator;
    }
 
-	public static final int getRawValue(Object o) {
+	public static final int iRBSize(Object ringObj) {
 		// o must be an Object[] whose last element is an int[] with at least three entries.
-		int[] j = (int[]) ((Object[]) o)[((Object[]) o).length - 1];
-		return j[2];
+		int[] ringIndices = (int[]) ((Object[]) ringObj)[((Object[]) ringObj).length - 1];
+		return ringIndices[2];
 	}
 	// 24.8 fixed point helpers
 	public static final int toFixed(int a) {
@@ -984,23 +984,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Returns the same shared two-element array on every call, so a caller must read or copy the
 	 * result before calling again.
 	 */
-	public static final int[] rotate(int a, int b, int c) {
+	public static final int[] rotate(int rotX, int rotY, int rotAngle) {
 		if(rotateResult == null) {
 			rotateResult = new int[2];
 		}
-		c = -c;
-		rotateResult[0] = (a * fixedSin(c) + b * fixedSin(90 - c)) >> 12;
-		rotateResult[1] = (b * fixedSin(c) - a * fixedSin(90 - c)) >> 12;
+		rotAngle = -rotAngle;
+		rotateResult[0] = (rotX * fixedCos(rotAngle) + rotY * fixedCos(90 - rotAngle)) >> 12;
+		rotateResult[1] = (rotY * fixedCos(rotAngle) - rotX * fixedCos(90 - rotAngle)) >> 12;
 		return rotateResult;
 	}
-	public static final int packInts(int a, int b) {
+	public static final int packInts(int highHalf, int lowHalf) {
 		// Only the low 16 bits of each argument survive. packInts(3, -1) = 0x0003FFFF; unpackInt
-		// of that gives 3 for b == 0 and -1 for b == 1.
-		return (a << 16) | (b & 0xFFFF);
+		// of that gives 3 for halfIndex == 0 and -1 for halfIndex == 1.
+		return (highHalf << 16) | (lowHalf & 0xFFFF);
 	}
-	// b == 1 gives the low half, b == 0 the high half, sign-extended
-	public static final int unpackInt(int a, int b) {
-		return ((a >> ((1 - b) * 16)) & 0xFFFF) << 16 >> 16;
+	// halfIndex == 1 gives the low half, halfIndex == 0 the high half, sign-extended
+	public static final int unpackInt(int packedPair, int halfIndex) {
+		return ((packedPair >> ((1 - halfIndex) * 16)) & 0xFFFF) << 16 >> 16;
 	}
 	public static final void startTimer() {
 		timerStart = elapsedTime();
@@ -1009,17 +1009,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	public static final void stopTimer() {
 		timerFrames++;
-		lastUpdateTime = elapsedTime() - timerStart;
+		timerElapsed = elapsedTime() - timerStart;
 		// The frame count is raised before dividing, so the first stop after startTimer never
 		// divides by zero.
-		averageFrameTime = (int) (lastUpdateTime / timerFrames);
+		averageFrameTime = (int) (timerElapsed / timerFrames);
 	}
-	public static final void setClip(Graphics g, int a, int b, int c, int d) {
-		g.setClip(a, b, c, d);
+	public static final void setClip(Graphics g, int clipLeft, int clipTop, int clipWidthPx, int clipHeightPx) {
+		g.setClip(clipLeft, clipTop, clipWidthPx, clipHeightPx);
 		for(int i = 0; i < 2; i++) {
 			// A registered region for g is intersected with the new clip, so it acts as an outer
 			// bound that callers cannot widen.
-			if(g == layerGraphics[i] && g != null) {
+			if(g == clipOwners[i] && g != null) {
 				g.clipRect(clipX[i], clipY[i], clipWidth[i], clipHeight[i]);
 				return;
 			}
@@ -1027,32 +1027,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	public static final void removeClip(Graphics g) {
 		for(int i = 0; i < 2; i++) {
-			if(g == layerGraphics[i] && g != null) {
-				layerGraphics[i] = null;
+			if(g == clipOwners[i] && g != null) {
+				clipOwners[i] = null;
 			}
 		}
 	}
-	public static final void addClip(Graphics g, int a, int b, int c, int d) {
+	public static final void addClip(Graphics g, int boundX, int boundY, int boundW, int boundH) {
 		int index = -1;
 		// Reuses the slot already holding g, otherwise the first free one. When both slots are
 		// taken by other targets, nothing is stored, but the clip is still applied.
 		for(int i = 0; i < 2; i++) {
-			if(layerGraphics[i] == g) {
+			if(clipOwners[i] == g) {
 				index = i;
 				break;
 			}
-			if(layerGraphics[i] == null && index == -1) {
+			if(clipOwners[i] == null && index == -1) {
 				index = i;
 			}
 		}
 		if(index != -1) {
-			layerGraphics[index] = g;
-			clipX[index] = a;
-			clipY[index] = b;
-			clipWidth[index] = c;
-			clipHeight[index] = d;
+			clipOwners[index] = g;
+			clipX[index] = boundX;
+			clipY[index] = boundY;
+			clipWidth[index] = boundW;
+			clipHeight[index] = boundH;
 		}
-		setClip(g, a, b, c, d);
+		setClip(g, boundX, boundY, boundW, boundH);
 	}
 	static final int abs(int a) {
 		return (a > 0)
@@ -1072,7 +1072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		listTop = 0;
 		normalColor = color2;
 		highlightColor = color1;
-		if(textScrolling || currentState() == 55) {
+		if(inGameFrame || currentState() == 55) {
 			sprites[32].playSequence(392, 0, true);
 		} else {
 			sprites[42].playSequence(398, 0, true);
@@ -1559,7 +1559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static final void update() {
     lastState = gameState;
-    textScrolling = true;
+    inGameFrame = true;
     if (cheatMode) {
       switch (gameState) {
         case 8:
@@ -1616,7 +1616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (++fadeStep == 8) {
             setSoftKeys(-1, -1);
             pushState(levelStateId);
-            flagPendingGc();
+            requestStateSwitch();
             break;
           }
           if (fadeStep >= 16) {
@@ -1639,8 +1639,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           // bannerTime counts down in milliseconds. A gap of 500 ms or more since the last tick is
           // not subtracted.
           if (bannerTime >= 0
-              && System.currentTimeMillis() - pageTime < 500L) {
-            bannerTime -= (int) (System.currentTimeMillis() - pageTime);
+              && System.currentTimeMillis() - lastTickMs < 500L) {
+            bannerTime -= (int) (System.currentTimeMillis() - lastTickMs);
             if (bannerTime < 0) {
               bannerTime = 0;
               gameState = 9;
@@ -1651,7 +1651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       case 9:
         {
-          pageTime = System.currentTimeMillis();
+          lastTickMs = System.currentTimeMillis();
           break;
         }
       case 10:
@@ -1681,7 +1681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             heldKeys = newPresses = (pendingHeld = pressedKeys = 0);
           }
-          pageTime = System.currentTimeMillis();
+          lastTickMs = System.currentTimeMillis();
           break;
         }
       case 12:
@@ -1693,15 +1693,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // index stored 0-based. Other modes advance filterStage by one.
             if (!isRunOver() && roundWon) {
               if (gameMode == 0) {
-                byte bs[];
-                levelCode = (bs = (byte[]) iVectorFirstElement(storyChain))[0];
-                levelStateId = bs[0] + 5;
-                stageIndex = (byte) (bs[1] - 1);
-                loadPack = mapLevelCode(levelStateId - 5);
+                byte chainEntry[];
+                levelCode = (chainEntry = (byte[]) iVectorFirstElement(storyChain))[0];
+                levelStateId = chainEntry[0] + 5;
+                stageIndex = (byte) (chainEntry[1] - 1);
+                loadPack = loadPackFor(levelStateId - 5);
                 stageFilterOn = true;
                 filterStage = stageIndex;
               } else {
-                loadPack = mapLevelCode(levelStateId - 5);
+                loadPack = loadPackFor(levelStateId - 5);
                 stageFilterOn = true;
                 filterStage = stageIndex + 1;
               }
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               silentLoad = true;
             }
             pushState(51);
-            flagPendingGc();
+            requestStateSwitch();
             // keptState is taken after the pushState calls and is restored when the fade ends at
             // step 16.
             keptState = gameState;
@@ -1785,7 +1785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   levelCode = -1;
                   pushState(0);
                   pushState(2);
-                  flagPendingGc();
+                  requestStateSwitch();
                   animFrozen = false;
                   gameState = -1;
                   pendingSound = -1;
@@ -1874,11 +1874,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameState = 12;
             heldKeys = newPresses = (pendingHeld = pressedKeys = 0);
           }
-          pageTime = System.currentTimeMillis();
+          lastTickMs = System.currentTimeMillis();
           break;
         }
     }
-    pageTime = System.currentTimeMillis();
+    lastTickMs = System.currentTimeMillis();
     // The menu key opens state 17, except from states 16 or 17 and on the step-8 tick of a fade.
     // The sound is saved in pendingSound before stopMusic clears it.
     if ((newPresses & 4096) != 0 &&
@@ -1899,12 +1899,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Any handler that set pauseMenuDirty gets the options menu rebuilt once, after all state changes of
     // this tick.
     if (pauseMenuDirty) {
-      showOptionsMenu();
+      buildPauseMenu();
       pauseMenuDirty = false;
     }
   }
 
-  public static final void showOptionsMenu() {
+  public static final void buildPauseMenu() {
     initMenu(-1, 1, 0);
     addItem(strings[21], 0, true);
     addItem(saveData[42] == 0 ? strings[23] : strings[24], 2, true);
@@ -1948,7 +1948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // keys.
     setClip(g, 0, 0, 128, 156);
     sprites[29].setCurrentPalette(0);
-    int n = 0;
+    int resultTextX = 0;
     switch (gameState) {
       case 6:
         {
@@ -1973,7 +1973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFade(g);
           }
           drawFrame(g, 35, 100, forceRedraw);
-          n = 0;
+          resultTextX = 0;
           if (pauseHelpShown) {
             sprites[29].drawText(
                 g, "^1" + strings[77 + levelStateId - 5], 64, 45, 3);
@@ -1995,25 +1995,25 @@ public final class GameCanvas extends Canvas implements Runnable {
           } else {
             drawItemList(g, sprites[29], 64, 85, 14);
           }
-          redrawBuffer = true;
+          softKeysDirty = true;
           break;
         }
       case 10:
         {
-          int bmp = roundWon ? 45 : 46;
+          int resultTextId = roundWon ? 45 : 46;
           sprites[37].drawSpriteFrame(g, 0, 64, 80, 0, 0, 0);
-          n = 21 * stateFrames;
+          resultTextX = 21 * stateFrames;
           boolean blink = false;
-          // The text is drawn only once n hits its cap of 64, from frame 4 on, and then shows two
+          // The text is drawn only once resultTextX hits its cap of 64, from frame 4 on, and then shows two
           // frames out of every four.
-          if (n > 64) {
-            n = 64;
+          if (resultTextX > 64) {
+            resultTextX = 64;
             blink = stateFrames % 4 < 2;
           }
           if (blink) {
             sprites[29].setCurrentPalette(roundWon ? 1 : 0);
             sprites[29].drawWrappedText(g,
-                strings[bmp], n, 80, 88, -1, -1, 3, 0, true);
+                strings[resultTextId], resultTextX, 80, 88, -1, -1, 3, 0, true);
           }
           if (roundWon) {
             sprites[45].paintFrame(g, 396, 64, -20, 0, 0, 0);
@@ -2031,7 +2031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         }
     }
-    textScrolling = false;
+    inGameFrame = false;
     setClip(g, 0, 0, 128, 160);
     drawSoftKeys(g, needsRedraw());
   }
@@ -2090,8 +2090,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  public static final void startTransition(boolean send) {
-    if (send) {
+  public static final void endRound(boolean wonRound) {
+    if (wonRound) {
       playMusic(4, 0);
       sprites[45].playSequence(396, 1, true);
       sprites[45].playSequence(398, 0, true);
@@ -2109,22 +2109,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     stateFrames = 0;
     gameState = 10;
-    roundWon = send;
-    // clearFlags runs after confirmed is set; cancelled is always the opposite of send.
+    roundWon = wonRound;
+    // clearFlags runs after roundWon is set; roundLost is always the opposite of wonRound.
     clearFlags();
-    roundLost = !send;
+    roundLost = !wonRound;
   }
 
   public static final void startLevel(int level, byte levelIndex) {
     roundLost = false;
     roundWon = false;
-    vibrationSupported = true;
+    levelStarted = true;
     // Qualified because the parameter shadows the field.
     GameCanvas.stageIndex = levelIndex;
     if (gameMode == 3) {
       chainCount = 1;
     }
-    loadPack = mapLevelCode(level);
+    loadPack = loadPackFor(level);
     stageFilterOn = true;
     filterStage = GameCanvas.stageIndex;
     pushState(0);
@@ -2132,35 +2132,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     // levelStateId.
     levelStateId = level + 5;
     pushState(51);
-    flagPendingGc();
+    requestStateSwitch();
   }
 
-  public static final int mapLevelCode(int difficulty) {
-    int n3;
+  public static final int loadPackFor(int gameKind) {
+    int packId;
     // Codes 0..5 map to fixed values; anything else gives -1. Example: 3 gives 5.
-    switch (difficulty + 5) {
+    switch (gameKind + 5) {
       case 5:
-        n3 = 9;
+        packId = 9;
         break;
       case 6:
-        n3 = 7;
+        packId = 7;
         break;
       case 7:
-        n3 = 2;
+        packId = 2;
         break;
       case 8:
-        n3 = 5;
+        packId = 5;
         break;
       case 9:
-        n3 = 3;
+        packId = 3;
         break;
       case 10:
-        n3 = 6;
+        packId = 6;
         break;
       default:
-        n3 = -1;
+        packId = -1;
     }
-    return n3;
+    return packId;
   }
 
   /**
@@ -2354,35 +2354,35 @@ public final class GameCanvas extends Canvas implements Runnable {
    * its sign bit too, and -1 gives 64.
    */
   public static final int bitCount(long val) {
-    int n;
-    for (n = 0; val != 0L; n++) {
+    int bitTotal;
+    for (bitTotal = 0; val != 0L; bitTotal++) {
       val &=
           val -
           1L;
     }
-    return n;
+    return bitTotal;
   }
 
   /**
    * Returns the bit position of a uniformly chosen set bit, or -1 when val is 0. Example: val 22
-   * (bits 1, 2, 4) with r = 1 returns 2.
+   * (bits 1, 2, 4) with pickedBit = 1 returns 2.
    */
   public static final int randomSetBit(long val) {
     int result = -1;
-    int k = bitCount(val);
-    if (k > 0) {
+    int setBitTotal = bitCount(val);
+    if (setBitTotal > 0) {
       int i = 0;
-      int j = k - 1;
-      int n = -1;
-      // Masking off the sign keeps the value nonnegative before the modulo, so r falls in 0..k-1.
-      int r =
+      int j = setBitTotal - 1;
+      int setBitsSeen = -1;
+      // Masking off the sign keeps the value nonnegative before the modulo, so pickedBit falls in 0..k-1.
+      int pickedBit =
           (random.nextInt() & 2147483647) %
           (j - i + 1) +
           i;
-      while (n < r) {
+      while (setBitsSeen < pickedBit) {
         if ((val & 1L) ==
             1L) {
-          n++;
+          setBitsSeen++;
         }
         val >>= 1;
         result++;
@@ -2430,7 +2430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public static final boolean hasFlag(int flag) {
-    if ((vibrationTimer & flag) !=
+    if ((roundFlags & flag) !=
         0) {
       return true;
     } else {
@@ -2439,62 +2439,62 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public static final void setFlag(int flag) {
-    vibrationTimer |= flag;
+    roundFlags |= flag;
   }
 
   public static final void clearFlag(int flag) {
-    vibrationTimer &= ~flag;
+    roundFlags &= ~flag;
   }
 
   public static final void clearFlags() {
-    vibrationTimer = 0;
+    roundFlags = 0;
   }
 
-  static final void resetSlots() {
+  static final void invalidateTileView() {
     // Only slot 0 is ever reset or released.
     for (int i = 0; i < 1; i++) {
-      outWidth[i] = -1;
-      outHeight[i] = -1;
-      outX[i] = -1;
-      outY[i] = -1;
+      tileViewCellX[i] = -1;
+      tileViewCellY[i] = -1;
+      tileViewX[i] = -1;
+      tileViewY[i] = -1;
     }
   }
 
-  static final void initSlot(int idx, int srcX, int srcY, int w, int h) {
-    outFrame[idx] = srcX;
-    outAnchor[idx] = srcY;
-    outColor[idx] = w;
-    outOffsetX[idx] = h;
+  static final void initTileView(int idx, int viewScreenX, int viewScreenY, int w, int h) {
+    tileViewScreenX[idx] = viewScreenX;
+    tileViewScreenY[idx] = viewScreenY;
+    tileViewScreenW[idx] = w;
+    tileViewScreenH[idx] = h;
     // Rounds up to whole 16-pixel cells and adds one spare cell. Example: w 100 gives 8 cells (128
     // px), and w 128 gives 9 (144 px).
-    outCount[idx] =
+    tileViewCols[idx] =
         (w + 16 - 1) /
         16 +
         1;
-    outFlags[idx] =
+    tileViewRows[idx] =
         (h + 16 - 1) /
         16 +
         1;
-    outOffsetY[idx] =
-        outCount[idx] *
+    tileBufWidth[idx] =
+        tileViewCols[idx] *
         16;
-    outIndex[idx] =
-        outFlags[idx] *
+    tileBufHeight[idx] =
+        tileViewRows[idx] *
         16;
     // The image is allocated only when the slot is empty. Later calls reuse it whatever the new
-    // size, until releaseSlots nulls it.
-    if (outImage[idx] == null) {
-      outImage[idx] =
-          Image.createImage(outOffsetY[idx], outIndex[idx]);
-      outGraphics[idx] = outImage[idx].getGraphics();
+    // size, until releaseTileView nulls it.
+    if (tileBufImage[idx] == null) {
+      tileBufImage[idx] =
+          Image.createImage(tileBufWidth[idx], tileBufHeight[idx]);
+      tileBufGraphics[idx] = tileBufImage[idx].getGraphics();
     }
-    resetSlots();
+    invalidateTileView();
   }
 
-  static final void releaseSlots() {
+  static final void releaseTileView() {
     for (int i = 0; i < 1; i++) {
-      outImage[i] = null;
-      outGraphics[i] = null;
+      tileBufImage[i] = null;
+      tileBufGraphics[i] = null;
     }
   }
 
@@ -2506,77 +2506,77 @@ public final class GameCanvas extends Canvas implements Runnable {
    static final void moveView(int index, int x, int y) {
       int newCellX = x / 16;
       int newCellY = y / 16;
-      int oldCellX = outX[index] / 16;
-      int oldCellY = outY[index] / 16;
-      if (newCellX != outWidth[index] || newCellY != outHeight[index]) {
+      int oldCellX = tileViewX[index] / 16;
+      int oldCellY = tileViewY[index] / 16;
+      if (newCellX != tileViewCellX[index] || newCellY != tileViewCellY[index]) {
          // Reusing the buffer needs a previous origin (-1 on both axes means none) and a move of
          // fewer cells than the view spans on each axis. Otherwise nothing of the old contents can
          // be kept.
-         if ((outWidth[index] != -1 || outHeight[index] != -1) && abs(newCellX - oldCellX) < outCount[index] && abs(newCellY - oldCellY) < outFlags[index]) {
+         if ((tileViewCellX[index] != -1 || tileViewCellY[index] != -1) && abs(newCellX - oldCellX) < tileViewCols[index] && abs(newCellY - oldCellY) < tileViewRows[index]) {
             // splitX/splitY take the smaller of the old and new cell index, and restX/restY take
             // the larger one.
-            int splitX = x >= outX[index] ? oldCellX : newCellX;
-            int splitY = y >= outY[index] ? oldCellY : newCellY;
+            int splitX = x >= tileViewX[index] ? oldCellX : newCellX;
+            int splitY = y >= tileViewY[index] ? oldCellY : newCellY;
             int restX = newCellX + oldCellX - splitX;
             int restY = newCellY + oldCellY - splitY;
             int firstX;
             // The first strip is the newly exposed columns over the full new height. Example with
-            // cellW 9, moving from cell 3 to 5: columns 12 to 14, end exclusive. Moving back from
+            // tileViewCols 9, moving from cell 3 to 5: columns 12 to 14, end exclusive. Moving back from
             // 5 to 3: columns 3 to 5.
-            int firstW = (firstX = outX[index] < x ? splitX + outCount[index] : splitX) - splitX + restX;
+            int firstEndX = (firstX = tileViewX[index] < x ? splitX + tileViewCols[index] : splitX) - splitX + restX;
             int firstY;
             // In every direction firstY comes out as newCellY.
-            int firstH = (firstY = outY[index] > y ? splitY : restY) + outFlags[index];
-            drawMapRegion(index, firstX, firstY, firstW, firstH);
+            int firstEndY = (firstY = tileViewY[index] > y ? splitY : restY) + tileViewRows[index];
+            drawMapRegion(index, firstX, firstY, firstEndX, firstEndY);
             // The second strip is the newly exposed rows, limited to the columns the old and new
             // view share, so the corner is not drawn twice. When an axis did not move its span is
             // empty and drawMapRegion draws nothing.
             firstX = restX;
-            firstW = splitX + outCount[index];
-            firstY = outY[index] < y ? splitY + outFlags[index] : splitY;
-            firstH = outY[index] < y ? restY + outFlags[index] : restY;
-            drawMapRegion(index, firstX, firstY, firstW, firstH);
+            firstEndX = splitX + tileViewCols[index];
+            firstY = tileViewY[index] < y ? splitY + tileViewRows[index] : splitY;
+            firstEndY = tileViewY[index] < y ? restY + tileViewRows[index] : restY;
+            drawMapRegion(index, firstX, firstY, firstEndX, firstEndY);
          } else {
-            drawMapRegion(index, newCellX, newCellY, newCellX + outCount[index], newCellY + outFlags[index]);
+            drawMapRegion(index, newCellX, newCellY, newCellX + tileViewCols[index], newCellY + tileViewRows[index]);
          }
 
-         outWidth[index] = newCellX;
-         outHeight[index] = newCellY;
-         outX[index] = x;
-         outY[index] = y;
+         tileViewCellX[index] = newCellX;
+         tileViewCellY[index] = newCellY;
+         tileViewX[index] = x;
+         tileViewY[index] = y;
       } else {
          // Within the same cell the buffer already holds the right tiles. Only the pixel position
          // is kept, for the next direction test.
-         outX[index] = x;
-         outY[index] = y;
+         tileViewX[index] = x;
+         tileViewY[index] = y;
       }
    }
 
    // The buffer wraps around, so it is drawn as four clipped quarters
    static final void drawTiled(int index, Graphics graphics, int x, int y, int worldX, int worldY) {
-      int mainYX;
-      int bottomY1;
-      int bottomY2;
-      int bottomX;
+      int wrapX;
+      int leftPieceW;
+      int rightPieceW;
+      int wrapY;
       // The buffer must be current before its wrap offsets are used.
       moveView(index, worldX, worldY);
       // World coordinates should be non-negative, since Java's % keeps the dividend's sign.
       // Example: buffer width 144 and worldX 200 give offset 56, a left piece 88 px wide and a
       // right piece 56 px wide.
-      mainYX = worldX % outOffsetY[index];
-      bottomX = worldY % outIndex[index];
-      bottomY1 = outOffsetY[index] - mainYX;
-      bottomY2 = outOffsetY[index] - bottomY1;
+      wrapX = worldX % tileBufWidth[index];
+      wrapY = worldY % tileBufHeight[index];
+      leftPieceW = tileBufWidth[index] - wrapX;
+      rightPieceW = tileBufWidth[index] - leftPieceW;
       // From here worldY and worldX hold the heights of the upper and lower pieces, not world
       // coordinates.
-      worldY = outIndex[index] - bottomX;
-      worldX = outIndex[index] - worldY;
+      worldY = tileBufHeight[index] - wrapY;
+      worldX = tileBufHeight[index] - worldY;
       // Each quarter draws the whole buffer image, shifted so the wanted part lands inside the
       // rectangle. Quarters of zero width or height are skipped.
-      drawClippedImage(index, graphics, outImage[index], x, y, bottomY1, worldY, x - mainYX, y - bottomX);
-      drawClippedImage(index, graphics, outImage[index], x + bottomY1, y, bottomY2, worldY, x + bottomY1, y - bottomX);
-      drawClippedImage(index, graphics, outImage[index], x, y + worldY, bottomY1, worldX, x - mainYX, y + worldY);
-      drawClippedImage(index, graphics, outImage[index], x + bottomY1, y + worldY, bottomY2, worldX, x + bottomY1, y + worldY);
+      drawClippedImage(index, graphics, tileBufImage[index], x, y, leftPieceW, worldY, x - wrapX, y - wrapY);
+      drawClippedImage(index, graphics, tileBufImage[index], x + leftPieceW, y, rightPieceW, worldY, x + leftPieceW, y - wrapY);
+      drawClippedImage(index, graphics, tileBufImage[index], x, y + worldY, leftPieceW, worldX, x - wrapX, y + worldY);
+      drawClippedImage(index, graphics, tileBufImage[index], x + leftPieceW, y + worldY, rightPieceW, worldX, x + leftPieceW, y + worldY);
    }
 
    /**
@@ -2584,22 +2584,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     * left. Anchor 20 is Graphics.TOP | Graphics.LEFT.
     */
    private static void drawClippedImage(int index, Graphics graphics, Image image, int x, int y, int w, int h, int drawX, int drawY) {
-      if (x < outFrame[index]) {
-         w = w - outFrame[index] + x;
-         x = outFrame[index];
+      if (x < tileViewScreenX[index]) {
+         w = w - tileViewScreenX[index] + x;
+         x = tileViewScreenX[index];
       }
 
-      if (y < outAnchor[index]) {
-         h = h - outAnchor[index] + y;
-         y = outAnchor[index];
+      if (y < tileViewScreenY[index]) {
+         h = h - tileViewScreenY[index] + y;
+         y = tileViewScreenY[index];
       }
 
-      if (x + w > outFrame[index] + outColor[index]) {
-         w = outFrame[index] + outColor[index] - x;
+      if (x + w > tileViewScreenX[index] + tileViewScreenW[index]) {
+         w = tileViewScreenX[index] + tileViewScreenW[index] - x;
       }
 
-      if (y + h > outAnchor[index] + outOffsetX[index]) {
-         h = outAnchor[index] + outOffsetX[index] - y;
+      if (y + h > tileViewScreenY[index] + tileViewScreenH[index]) {
+         h = tileViewScreenY[index] + tileViewScreenH[index] - y;
       }
 
       if (w > 0 && h > 0) {
@@ -2616,45 +2616,45 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (x1 != x2 && y1 != y2) {
          int startPx = x1 * 16;
          int startPy = y1 * 16;
-         int offX = startPx % outOffsetY[index];
+         int offX = startPx % tileBufWidth[index];
          int regionW = (x2 - x1) * 16;
-         // rowPy is the world x of the buffer's left edge for the current piece. tileStartX is the
+         // pieceWorldX is the world x of the buffer's left edge for the current piece. pieceWorldY is the
          // world y of its top edge.
-         int rowPy = startPx - offX;
+         int pieceWorldX = startPx - offX;
 
          // The outer loop splits along x and the inner loop along y. Example with buffer width
          // 144: a region starting at px 128, 32 px wide, is drawn from buffer x 128, then the
-         // remaining 16 px from buffer x 0 with rowPy advanced by 144.
-         for(int row = 0; row < 2; ++row) {
-            int offY = startPy % outIndex[index];
+         // remaining 16 px from buffer x 0 with pieceWorldX advanced by 144.
+         for(int xSplit = 0; xSplit < 2; ++xSplit) {
+            int offY = startPy % tileBufHeight[index];
             int regionH = (y2 - y1) * 16;
-            int tileStartX = startPy - offY;
+            int pieceWorldY = startPy - offY;
 
-            for(int col = 0; col < 2; ++col) {
-               addClip(outGraphics[index], offX, offY, regionW, regionH);
+            for(int ySplit = 0; ySplit < 2; ++ySplit) {
+               addClip(tileBufGraphics[index], offX, offY, regionW, regionH);
                // Any mode other than 9 or 8 leaves the region as it was.
                if (stateRing[ringHead] == 9) {
-                  drawCraneSky(outGraphics[index], 0, tileStartX);
+                  drawCraneSky(tileBufGraphics[index], 0, pieceWorldY);
                } else if (stateRing[ringHead] == 8) {
-                  drawWorld(outGraphics[index], rowPy, 0, outOffsetY[index]);
+                  drawWorld(tileBufGraphics[index], pieceWorldX, 0, tileBufWidth[index]);
                }
 
-               removeClip(outGraphics[index]);
-               if (offY + regionH <= outIndex[index]) {
+               removeClip(tileBufGraphics[index]);
+               if (offY + regionH <= tileBufHeight[index]) {
                   break;
                }
 
-               tileStartX += outIndex[index];
-               regionH -= outIndex[index] - offY;
+               pieceWorldY += tileBufHeight[index];
+               regionH -= tileBufHeight[index] - offY;
                offY = 0;
             }
 
-            if (offX + regionW <= outOffsetY[index]) {
+            if (offX + regionW <= tileBufWidth[index]) {
                break;
             }
 
-            rowPy += outOffsetY[index];
-            regionW -= outOffsetY[index] - offX;
+            pieceWorldX += tileBufWidth[index];
+            regionW -= tileBufWidth[index] - offX;
             offX = 0;
          }
 
@@ -2711,7 +2711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          gameVars[54] = 0;
          gameVars[55] = 2;
          gameVars[56] = -1;
-         scrollOffset = 0;
+         rhythmCheerFrames = 0;
          gameVars[58] = 0;
          if (gameVars[8] > 1) {
             sprites[3].playSequence(104, 2, true);
@@ -2812,7 +2812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         runScores[levelCode] = 0;
                      }
 
-                     startTransition(won);
+                     endRound(won);
                      clearFlag(4);
                      // Returning also skips the gameVars[7] and [47] counters and update() for
                      // this tick.
@@ -3011,20 +3011,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawNotes(g);
             addClip(screenGraphics, 0, 0, 128, 156);
             drawHud(screenGraphics, false);
-            // The text shows for scrollOffset frames. gameVars[23] rises 2 px every frame regardless.
-            if (scrollOffset > 0 && selectedIndex != -1) {
-               if (selectedIndex == 1) {
+            // The text shows for rhythmCheerFrames frames. gameVars[23] rises 2 px every frame regardless.
+            if (rhythmCheerFrames > 0 && rhythmCheerKind != -1) {
+               if (rhythmCheerKind == 1) {
                   sprites[29].setCurrentPalette(1);
                   sprites[29].drawText(g, strings[gameVars[57]], 72, gameVars[23] - 10, 20);
-               } else if (selectedIndex == 2) {
+               } else if (rhythmCheerKind == 2) {
                   sprites[29].setCurrentPalette(2);
                   sprites[29].drawText(g, strings[gameVars[57]], 72, gameVars[23] - 10, 20);
                }
 
                sprites[29].setCurrentPalette(0);
-               --scrollOffset;
-               if (scrollOffset == 0) {
-                  selectedIndex = -1;
+               --rhythmCheerFrames;
+               if (rhythmCheerFrames == 0) {
+                  rhythmCheerKind = -1;
                }
             }
 
@@ -3195,7 +3195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Activation needs power exactly 100 and key bit 1.
       if (gameVars[4] == 100 && (newPresses & 1) != 0) {
-         setScrollDelta(5, 0);
+         setShakeOffset(5, 0);
          gameVars[22] = 1;
          sprites[1].playSequence(6, 5, false);
          sprites[3].playSequence(105, 3, true);
@@ -3337,7 +3337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameVars[36] <= 0) {
             gameVars[0] = 2;
             runScores[levelCode] = 0;
-            startTransition(false);
+            endRound(false);
         }
     }
 
@@ -3382,8 +3382,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isStreakMilestone(gameVars[2])) {
                 gameVars[7] = 8;
             }
-            selectedIndex = 1;
-            scrollOffset = 5;
+            rhythmCheerKind = 1;
+            rhythmCheerFrames = 5;
             gameVars[57] = (random.nextInt() & Integer.MAX_VALUE) % 3 + 111;
             gameVars[23] = gameVars[39] - 20;
             gameVars[56] = 100;
@@ -3408,8 +3408,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameVars[36] = gameVars[36] - gameVars[18];
         }
         sprites[0].playSequence(11, 17, false);
-        selectedIndex = 2;
-        scrollOffset = 5;
+        rhythmCheerKind = 2;
+        rhythmCheerFrames = 5;
         gameVars[57] = 114;
         gameVars[23] = gameVars[39] - 20;
         gameVars[56] = 0;
@@ -3421,7 +3421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameVars[29]++;
             int i = 0;
             // Entity slot layout: +0 state (0 = free), +1 and +2 direction, +3 head offset (starts
-            // at 72), +5 tail offset, +6 index into indexTable or -1 for no tail, +7 palette 0 to
+            // at 72), +5 tail offset, +6 index into rhythmTailFrames or -1 for no tail, +7 palette 0 to
             // 4. If all 12 slots are busy, the spawn waits for a free slot.
             while (i < 12) {
                 if (gameVars[(i * 8) + 68] != 0) {
@@ -3442,7 +3442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // * 2 = 78. Distances 64 to 89 give distance / 90 = 0, so the tail equals the
                     // head.
                     gameVars[((i * 8) + 68) + 5] = gameVars[((i * 8) + 68) + 3] + (gameVars[10] * (distance / 90));
-                    gameVars[((i * 8) + 68) + 6] = indexTable[gameVars[((i * 8) + 68) + 1]];
+                    gameVars[((i * 8) + 68) + 6] = rhythmTailFrames[gameVars[((i * 8) + 68) + 1]];
                 } else {
                     gameVars[((i * 8) + 68) + 6] = -1;
                 }
@@ -3767,7 +3767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 resultLines[2] = new StringBuffer().append(strings[156]).append(":  ").append(gameVars[7] * 100).toString();
                                 resultLines[3] = new StringBuffer().append(strings[158]).append(":  ").append(runScores[levelCode]).toString();
                             }
-                            startTransition(true);
+                            endRound(true);
                             gameVars[3] = 1;
                             gameVars[5] = 0;
                         }
@@ -4794,7 +4794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.resultLines[2] = GameCanvas.strings[156] + ":  " + gameVars[7] * 100;
             GameCanvas.resultLines[3] = GameCanvas.strings[158] + ":  " + GameCanvas.runScores[GameCanvas.levelCode];
           }
-          GameCanvas.startTransition(true);
+          GameCanvas.endRound(true);
           gameVars[3] = 1;
           gameVars[5] = 0;
         }
@@ -4922,7 +4922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.gameMode == 3) {
               GameCanvas.runScores[GameCanvas.levelCode] = 0;
             }
-            GameCanvas.startTransition(false);
+            GameCanvas.endRound(false);
             break;
           }
           break;
@@ -5593,7 +5593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.runScores[levelCode] = 0;
                         }
                     }
-                    startTransition(GameCanvas.stampWon);
+                    endRound(GameCanvas.stampWon);
                     // Setting -1 leaves both branches above, so the end sequence runs once.
                     GameCanvas.gameVars[34] = -1;
                 }
@@ -6402,7 +6402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public static final void resetBoard(boolean erase) {
-    setScrollDelta(0, 8);
+    setShakeOffset(0, 8);
 
     playMusic(9, -2);
 
@@ -7553,7 +7553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // 1 + (count - 1) is the sprite slot of the newest stacked
                                         // block, because updateSwing animates block c in slot 1 +
                                         // c.
-                                        playLandingAnim(getRawValue(craneStack) + 1 - 1);
+                                        playLandingAnim(iRBSize(craneStack) + 1 - 1);
                                     } else {
                                         ++craneMisses;
                                         craneToppling = true;
@@ -7564,7 +7564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         craneSwingMode = 32;
                                         initTopple();
                                         startToppleAnims();
-                                        if (getRawValue(craneToppleList) > 1) {
+                                        if (iRBSize(craneToppleList) > 1) {
                                             playMusic(1, -2);
                                         } else {
                                             playMusic(-1, -2);
@@ -7593,7 +7593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     resetDrop();
                                     // A full stack of 3 switches to the scroll phase, which moves
                                     // the stack down.
-                                    if (getRawValue(craneStack) == 3) {
+                                    if (iRBSize(craneStack) == 3) {
                                         cranePhase = 32;
                                     }
                                 }
@@ -7614,7 +7614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!craneToppling && !craneCollapseBusy && dropState == 64) {
                             craneSwingMode = 16;
                             resetDrop();
-                            if (getRawValue(craneStack) == 3) {
+                            if (iRBSize(craneStack) == 3) {
                                 cranePhase = 32;
                             }
                         }
@@ -7701,7 +7701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void initLevel() {
-        resetSlots();
+        invalidateTileView();
     }
 
     public static final void drawCraneSky(Graphics g, int row, int skyTopY) {
@@ -7783,7 +7783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final boolean isBelowLimit() {
-        if (getRawValue(craneStack) == 0) {
+        if (iRBSize(craneStack) == 0) {
             return false;
         }
         int[] item = (int[]) iRBPeekFirst(craneStack);
@@ -8027,7 +8027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void updateTopple() {
         int c = 0;
-        int toppleTotal = getRawValue(craneToppleList);
+        int toppleTotal = iRBSize(craneToppleList);
         boolean allToppled = true;
 
         Object iter = iRBIterator(craneToppleList);
@@ -8142,7 +8142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (boxesOverlap()) {
                 craneFallSpeed = 40;
                 if (craneBlockCount != 0) {
-                    int index = getRawValue(craneStack) - 0;
+                    int index = iRBSize(craneStack) - 0;
                     int[] target;
                     // Snaps the landed block onto a swinging stack. The offset (0, n *
                     // craneBlockHeight) from the bottom block is rotated by the current angle, then (n
@@ -8161,10 +8161,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (craneLandedOk) {
                     // The stack holds at most 3 blocks. The oldest is dropped before the new one
                     // is added, so slot 1 + count in sprite 22 is the new block's slot.
-                    if (getRawValue(craneStack) == 3) {
+                    if (iRBSize(craneStack) == 3) {
                         iRBRemoveFirst(craneStack);
                     }
-                    sprites[22].playSequence(1 + getRawValue(craneStack) - 0, 18, false);
+                    sprites[22].playSequence(1 + iRBSize(craneStack) - 0, 18, false);
                     classifyLanding();
                     iRBAddLast(craneStack, craneDropBlock);
                     if (craneDropBlock[5] == 0 && craneBlockCount > 0) {
@@ -8194,7 +8194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final boolean isAnimDone() {
-        if (sprites[22].isLastFrame(1 + getRawValue(craneStack) - 1)) {
+        if (sprites[22].isLastFrame(1 + iRBSize(craneStack) - 1)) {
             return true;
         } else {
             return false;
@@ -8213,7 +8213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void knockOffBlocks(int move) {
         if (move == 0) {
-            if (getRawValue(craneStack) == 0) {
+            if (iRBSize(craneStack) == 0) {
                 return;
             }
             floatY = ((int[]) iRBPeekLast(craneStack))[2];
@@ -8222,7 +8222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Only with 3 blocks stacked, so with the cap of 3 at most one block is removed per call.
         // The recursion halves move and stops there.
-        if (getRawValue(craneStack) > 2 && topBlockFalls(move)) {
+        if (iRBSize(craneStack) > 2 && topBlockFalls(move)) {
             craneToppleBlock = (int[]) iRBRemoveLast(craneStack);
             if (craneToppleBlock[5] == -1) {
                 craneToppleBlock[3] = 1;
@@ -8234,7 +8234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             knockOffBlocks(move >> 1);
         }
 
-        if (getRawValue(craneStack) == 0) {
+        if (iRBSize(craneStack) == 0) {
             return;
         }
         floatY = ((int[]) iRBPeekLast(craneStack))[2];
@@ -8352,12 +8352,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             resultLines[2] = "------------------";
             resultLines[3] = strings[156] + ":  " + (craneScore + lives * 100);
             resultLines[4] = strings[158] + ":  " + runScores[levelCode];
-            startTransition(true);
+            endRound(true);
             return true;
         }
         if (craneMisses >= gameVars[3]) {
             runScores[levelCode] = 0;
-            startTransition(false);
+            endRound(false);
             return true;
         }
         return false;
@@ -9039,7 +9039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (cellStrikerState) {
 		case 0:
 			cellBusyPresses = 0;
-			if (getRawValue(cellPressQueue) != 0) {
+			if (iRBSize(cellPressQueue) != 0) {
 				sprites[24].playSequence(10, 36, false);
 				cellStrikerState = 3;
 				return;
@@ -9052,7 +9052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				cellStrikeAnims[cellStrikeTarget][1] = 0;
 			if (sprites[24].isLastFrame(10)) {
 				playMusic(7, -2);
-				if (getRawValue(cellPressQueue) == 0) {
+				if (iRBSize(cellPressQueue) == 0) {
 					sprites[24].playSequence(10, 38, false);
 					cellStrikerState = 2;
 					return;
@@ -9074,7 +9074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 3:
 			if (sprites[24].isLastFrame(10)) {
-				if (getRawValue(cellPressQueue) == 0) {
+				if (iRBSize(cellPressQueue) == 0) {
 					sprites[24].playSequence(10, 35, true);
 					cellStrikeTarget = -1;
 					cellStrikerState = 0;
@@ -9247,14 +9247,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					+ (cellBestStreak * 100 + cellSecondsLeft * 10);
 			resultLines[4] = strings[158] + ":  "
 					+ runScores[levelCode];
-			startTransition(true);
+			endRound(true);
 			cellEndState = 16;
 			return;
 		}
 		if (cellSecondsLeft <= 0) {
 			// Losing clears the stored score for this level.
 			runScores[levelCode] = 0;
-			startTransition(false);
+			endRound(false);
 			cellEndState = 16;
 			return;
 		}
@@ -10141,7 +10141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.gameVars[41] == 0) {
                 GameCanvas.gameVars[41] = 1;
                 GameCanvas.runScores[GameCanvas.levelCode] = 0;
-                startTransition(false);
+                endRound(false);
                 GameCanvas.paddleGameEnded = true;
                 GameCanvas.sprites[5].playSequence(0, 5, true);
             }
@@ -10347,7 +10347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             resultLines[2] = "------------------";
             resultLines[3] = strings[156] + ":  " + (gameVars[84] + gameVars[20] * 100);
             resultLines[4] = strings[158] + ":  " + runScores[levelCode];
-            startTransition(true);
+            endRound(true);
             paddleGameEnded = true;
         }
     }
@@ -10574,10 +10574,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Positions 12 and 13 keep 8 fractional bits, which are shifted off to get
                     // pixels. The distance-times-sine product drops 12 bits before being added.
                     // The y step uses sin(90 - angle) with its sign flipped.
-                    int dx = GameCanvas.gameVars[6] * fixedSin(GameCanvas.gameVars[3]);
+                    int dx = GameCanvas.gameVars[6] * fixedCos(GameCanvas.gameVars[3]);
                     dx = enforceMinStep(dx);
                     GameCanvas.gameVars[12] += (dx >> 12);
-                    int dy = -GameCanvas.gameVars[6] * fixedSin(90 - GameCanvas.gameVars[3]);
+                    int dy = -GameCanvas.gameVars[6] * fixedCos(90 - GameCanvas.gameVars[3]);
                     dy = enforceMinStep(dy);
                     GameCanvas.gameVars[13] += (dy >> 12);
                     GameCanvas.gameVars[33] = 0;
@@ -11084,10 +11084,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             backFromSubScreen = false;
             setSoftKeys(-1, -1);
             selectedY = 0;
-            readStep = 0;
-            loadProgress = 0;
-            releaseSlots();
-            if (levelCode == 4) initSlot(0, 0, 0, 128, 160);
+            loadPhase = 0;
+            loadScreenStage = 0;
+            releaseTileView();
+            if (levelCode == 4) initTileView(0, 0, 0, 128, 160);
             if (sprites[33] != null && levelCode != -1) {
                 sprites[33].playSequence(0, 0 + levelCode, false);
             }
@@ -11098,35 +11098,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (mode == 1) {
             if (silentLoad) {
-                if (processLoadQueue()) flagPendingGc();
-                loadFailed = false;
-            } else if (loadProgress == 0) {
+                if (processLoadQueue()) requestStateSwitch();
+                loadScreenShown = false;
+            } else if (loadScreenStage == 0) {
                 if (selectedY < 30) {
                     int step = 0;
                     boolean loaded = processLoadQueue();
-                    // When difficulty is 0, a finished queue jumps straight to the end. Otherwise,
+                    // When loadPack is 0, a finished queue jumps straight to the end. Otherwise,
                     // progress grows by one per update up to 30.
                     if (loadPack == 0 && loaded) selectedY = 30;
                     else selectedY++;
                 } else {
                     resetStreamState();
-                    if (loadFailed && loadPack != 0) {
-                        loadProgress = 1;
+                    if (loadScreenShown && loadPack != 0) {
+                        loadScreenStage = 1;
                     } else {
-                        flagPendingGc();
+                        requestStateSwitch();
                     }
                 }
-            } else if (loadProgress == 1) {
+            } else if (loadScreenStage == 1) {
                 if ((newPresses & 0x40020) != 0 || peekNextState() == 55 ||
                         peekNextState() == 2) {
-                    flagPendingGc();
+                    requestStateSwitch();
                 }
             }
         }
         if (mode == 2) {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 128, 160);
-            if (loadFailed && loadPack != 0) {
+            if (loadScreenShown && loadPack != 0) {
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 128, 160);
                 int x = 0;
@@ -11139,7 +11139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[33].paintFrame(screenGraphics, 0, 128 / 2, 105, 0, 0, 0);
                     sprites[33].advanceFrame(0, animFrozen);
                 }
-                if (peekNextState() == 55 || peekNextState() == 2) ; else if (loadProgress == 1) {
+                if (peekNextState() == 55 || peekNextState() == 2) ; else if (loadScreenStage == 1) {
                     if ((blinkPhase % 10) > 5) {
                         sprites[29].setCurrentPalette(1);
                         sprites[29].drawText(screenGraphics, strings[152], 128 / 2,
@@ -11147,7 +11147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[29].setCurrentPalette(0);
                     }
                 }
-                // The bar scales 0 to 30 onto 128 pixels, so loadProgress 15 gives 64 pixels and
+                // The bar scales 0 to 30 onto 128 pixels, so selectedY 15 gives 64 pixels and
                 // "50%".
                 setClip(screenGraphics, 0, 146, ((128 * selectedY / 30)) + 1,
                         20 - 11);
@@ -11162,8 +11162,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[28].drawText(screenGraphics, "" + (((100 * selectedY)) / 30) + "%", 128 /
                         2, 160 - 10, 3);
             }
-            // introShown turns true only after the first paint, so the first frame is plain black.
-            loadFailed = true;
+            // loadScreenShown turns true only after the first paint, so the first frame is plain black.
+            loadScreenShown = true;
         }
         if (mode == 3) {
             System.gc();
@@ -11199,7 +11199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pushState(0);
                     pushState(55);
                     pushState(2);
-                    flagPendingGc();
+                    requestStateSwitch();
                 }
             }
         }
@@ -11238,12 +11238,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (mode == 1) {
             // Key combination that toggles unlocking of all levels.
-            if (((newPresses & 0x00000004) != 0 && resourceIndex == 0)
-                    || ((newPresses & 0x00000001) != 0 && resourceIndex == 1)
-                    || ((newPresses & 0x00000001) != 0 && resourceIndex == 2)
-                    || ((newPresses & 0x00000100) != 0 && resourceIndex == 3)) {
-                resourceIndex++;
-                if (resourceIndex == 3) {
+            if (((newPresses & 0x00000004) != 0 && cheatKeyStep == 0)
+                    || ((newPresses & 0x00000001) != 0 && cheatKeyStep == 1)
+                    || ((newPresses & 0x00000001) != 0 && cheatKeyStep == 2)
+                    || ((newPresses & 0x00000100) != 0 && cheatKeyStep == 3)) {
+                cheatKeyStep++;
+                if (cheatKeyStep == 3) {
                     cheatMode = !cheatMode;
                     for (int i = 0; i < 10; i++) {
                         // Only switching on writes unlock marks. Switching off leaves saveData
@@ -11253,11 +11253,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     pushState(2);
-                    flagPendingGc();
-                    resourceIndex = 0;
+                    requestStateSwitch();
+                    cheatKeyStep = 0;
                 }
             } else if ((newPresses & ~0) != 0) {
-                resourceIndex = 0;
+                cheatKeyStep = 0;
             }
             // gameVars[0] is 0 for the first "press a key" view and 1 for the item list on later
             // visits.
@@ -11266,7 +11266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (((newPresses & 0x00040000) != 0) || ((newPresses &
                             0x00000020) != 0)) {
                         pushState(2);
-                        flagPendingGc();
+                        requestStateSwitch();
                     }
                     break;
                 case 1:
@@ -11276,7 +11276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             linkMode = 0;
                             returnState = currentState();
                         }
-                        flagPendingGc();
+                        requestStateSwitch();
                     }
                     break;
             }
@@ -11317,16 +11317,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         addItem(strings[13], 56, 0);
     }
 
-    public static final void handleOptionsScreen(int mode) {
+    public static final void handleFreePlayList(int mode) {
         if (mode == 0) {
             backFromSubScreen = true;
-            drawLevelFlags();
+            buildLevelList();
             gameMode = 3;
         }
 
         if (mode == 1) {
             for (int i = 0; i < 10; i++) {
-                if ((tickCount & (1 << i)) != 0) {
+                if ((enabledLevels & (1 << i)) != 0) {
                     // Level state 2 means newly unlocked and still animating, and 1 means
                     // playable. When the unlock animation ends, the level becomes 1 and is saved.
                     if (saveData[45 + i] == 2) {
@@ -11348,7 +11348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 3:
                     pushState(2);
-                    flagPendingGc();
+                    requestStateSwitch();
                     break;
             }
             if (saveData[45 + getNthBit(cursorIndex)] == 1) {
@@ -11359,15 +11359,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawMenu(screenGraphics, 1);
             drawTitle(screenGraphics, strings[7]);
             sprites[28].setCurrentPalette(1);
-            int bitIndex = getNthBit(cursorIndex);
+            int selectedLevel = getNthBit(cursorIndex);
             // Four big-endian bytes per entry.
             sprites[28].drawText(screenGraphics, (strings[154] + " : " +
-                    (saveData[bitIndex * 4] << 24 & 0xFF000000
-                            | saveData[bitIndex * 4 + 1] << 16 & 0x00FF0000
-                            | saveData[bitIndex * 4 + 2] << 8 & 0x0000FF00
-                            | saveData[bitIndex * 4 + 3] & 0x000000FF)), 30, 17, 20);
-            if (saveData[45 + bitIndex] == 1) {
-                sprites[28].measureText((strings[301 + bitIndex]).toUpperCase(
+                    (saveData[selectedLevel * 4] << 24 & 0xFF000000
+                            | saveData[selectedLevel * 4 + 1] << 16 & 0x00FF0000
+                            | saveData[selectedLevel * 4 + 2] << 8 & 0x0000FF00
+                            | saveData[selectedLevel * 4 + 3] & 0x000000FF)), 30, 17, 20);
+            if (saveData[45 + selectedLevel] == 1) {
+                sprites[28].measureText((strings[301 + selectedLevel]).toUpperCase(
                 ));
                 int textWidth = BSprite.textWidth;
                 // The name scrolls left one pixel per paint. It wraps back to x = 128 once it is
@@ -11377,7 +11377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setColor(0x000000);
                 screenGraphics.fillRect(0, 135, (128), 12);
                 setClip(screenGraphics, 0, 0, 128, 160);
-                sprites[28].drawText(screenGraphics, (strings[301 + bitIndex]).toUpperCase(
+                sprites[28].drawText(screenGraphics, (strings[301 + selectedLevel]).toUpperCase(
                 ), marqueeX, 135, 20);
             }
             sprites[28].setCurrentPalette(0);
@@ -11401,7 +11401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (cheatMode) {
             pushState(itemIds[index]);
-            flagPendingGc();
+            requestStateSwitch();
         } else {
             startLevel(levelCode, (byte) 0);
             runScores[levelCode] = 0;
@@ -11411,15 +11411,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 建立级别菜单，只列出已开启的级别
      */
-    public static final void drawLevelFlags() {
+    public static final void buildLevelList() {
         initMenu(3, 0, 0);
         marqueeX = 128;
 
-        // Only levels whose bit is set in tickCount are listed. Byte 45+level chooses the item
+        // Only levels whose bit is set in enabledLevels are listed. Byte 45+level chooses the item
         // type: 1 gives type 0, 2 gives type 5 plus sprite 42 clip 360+level, and anything else
         // gives type 1.
         for (int level = 0; level < 10; ++level) {
-            if ((tickCount & 1 << level) != 0) {
+            if ((enabledLevels & 1 << level) != 0) {
                 if (saveData[45 + level] == 1) {
                     addItem(strings[77 + level], 60, 0);
                 } else if (saveData[45 + level] == 2) {
@@ -11436,7 +11436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 标题画面
      * 0:初始化, 1:按键处理, 2:绘制, 3:退出
      */
-    public static final void runTitleScreen(int phase) {
+    public static final void runLinkPrompt(int phase) {
         if (phase == 0) {
             stopMusic();
             // Level 0 goes straight to state 52 at init. Level 1 waits for any key in phase 1 (~0
@@ -11444,7 +11444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (linkMode) {
                 case 0:
                     pushState(52);
-                    flagPendingGc();
+                    requestStateSwitch();
                     break;
                 case 2:
                     initMenu(5, 1, 0);
@@ -11458,7 +11458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 1) {
             if (linkMode == 1 && (newPresses & ~0) != 0) {
                 pushState(52);
-                flagPendingGc();
+                requestStateSwitch();
             }
 
             if (linkMode == 2 && handleListKeys() == 2) {
@@ -11474,7 +11474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     saveData[55] = 4;
                     saveRecordStore();
                     pushState(returnState);
-                    flagPendingGc();
+                    requestStateSwitch();
                 }
             }
         }
@@ -11491,7 +11491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (linkMode == 2) {
-                drawHeader(screenGraphics); //画标题栏图画
+                drawLinkPrompt(screenGraphics); //画标题栏图画
                 drawSoftKeys(screenGraphics, true);
             }
         }
@@ -11504,7 +11504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 画标题栏图画和菜单项
      */
-    public static final void drawHeader(Graphics graphics) {
+    public static final void drawLinkPrompt(Graphics graphics) {
         drawTiles(graphics);
         sprites[28].drawWrappedText(graphics, strings[69], 64, 30, 128, -1, -1, 17, 0, true);
         drawItemList(graphics, sprites[28], 64, 110, 14);
@@ -11528,7 +11528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 (new Thread(new PlatformRequestTask())).start();
                 Thread.sleep(100L);
                 pushState(returnState);
-                flagPendingGc();
+                requestStateSwitch();
             } else {
                 LinkScreen.exitUrl = LinkScreen.url;
                 LinkScreen.url = null;
@@ -11541,7 +11541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 链接画面
      */
-    public static final void runExitScreen(int phase) {
+    public static final void runLinkPage(int phase) {
         if (phase == 0) {
             saveData[40] = 0;
             saveRecordStore();
@@ -11549,7 +11549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (phase == 1) {
-            applyFeatureKey();
+            forwardLinkKey();
         }
 
         if (phase == 2) {
@@ -11561,7 +11561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 把按键转成代码交给链接画面处理
      */
-    public static final void applyFeatureKey() {
+    public static final void forwardLinkKey() {
         // Only the first mask that matches, in this fixed order, is passed on. With no match the
         // code is 0.
         int key = 0;
@@ -11584,7 +11584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean handled;
         if (handled = LinkScreen.handleKey(key)) {
             pushState(returnState);
-            flagPendingGc();
+            requestStateSwitch();
         }
     }
 
@@ -11619,7 +11619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (phase == 1) { //滚动信息
             int step = 0;
-            // Up and down read heldKeys, not keyPressed. With no key, the text scrolls by 1
+            // Up and down read heldKeys, not newPresses. With no key, the text scrolls by 1
             // each frame, and the back key leaves step at 0.
             if ((heldKeys & 16388) != 0) {
                 step = -10;
@@ -11627,7 +11627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 step = 10;
             } else if ((newPresses & '\u2000') != 0) {
                 pushState(2);
-                flagPendingGc();
+                requestStateSwitch();
                 // Clears every input field so the next state does not see the same press again.
                 pressedKeys = 0;
                 pendingHeld = 0;
@@ -11673,11 +11673,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (itemIds[cursorIndex]) {
                 case 0:
                     saveData[42] = 0;
-                    flagPendingGc();
+                    requestStateSwitch();
                     break;
                 case 1:
                     saveData[42] = -1;
-                    flagPendingGc();
+                    requestStateSwitch();
                     break;
                 default:
                     break;
@@ -11700,7 +11700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 是/否画面
      */
-    public static final void runMainMenu(int phase) {
+    public static final void runExitPrompt(int phase) {
         if (phase == 0) {
             backFromSubScreen = true;
             initMenu(-1, 1, 0);
@@ -11725,14 +11725,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     case 1:
                         pushState(2);
-                        flagPendingGc();
+                        requestStateSwitch();
                         break;
                     default:
                         break;
                 }
             } else if ((newPresses & '\u2000') != 0) { //返回
                 pushState(2);
-                flagPendingGc();
+                requestStateSwitch();
             }
 
             // Input is consumed every frame, so a single press acts only once.
@@ -11761,7 +11761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 选项画面：声音开关等
      */
-    public static final void runToggleScreen(int phase) {
+    public static final void runOptionsScreen(int phase) {
         if (phase == 0) {
             backFromSubScreen = true;
             initMenu(3, 0, 0);
@@ -11772,7 +11772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (phase == 1) {
-            // && binds tighter than ||. While cursorMoving is set, this screen reads no keys and
+            // && binds tighter than ||. While cursorSliding is set, this screen reads no keys and
             // only redraws. While a confirm is pending on any item but 0, it counts down
             // confirmTimer.
             if ((confirmPending && itemIds[cursorIndex] != 0 || cursorSliding)) {
@@ -11787,11 +11787,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (itemIds[cursorIndex]) {
                             case 2:
                                 pushState(63);
-                                flagPendingGc();
+                                requestStateSwitch();
                                 break;
                             case 3:
                                 pushState(50);
-                                flagPendingGc();
+                                requestStateSwitch();
                                 break;
                         }
                         confirmPending = false;
@@ -11828,7 +11828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if ((newPresses & '\u2000') != 0) { //返回
                     pushState(2);
-                    flagPendingGc();
+                    requestStateSwitch();
                 }
 
                 pressedKeys = 0;
@@ -11855,7 +11855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 存档位置选择画面
      * 9个格子
      */
-    public static final void runSlotScreen(int phase) {
+    public static final void runStageChooser(int phase) {
         if (phase == 0) {
             stopMusic();
             initMenu(3, 0, 0);
@@ -11877,7 +11877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 3:
                     pushState(62);
-                    flagPendingGc();
+                    requestStateSwitch();
                     break;
             }
         }
@@ -11929,16 +11929,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 1:
                             pushState(57);
-                            flagPendingGc();
+                            requestStateSwitch();
                             break;
                     }
                 } else if ((newPresses & '\u2000') != 0) { //返回
                     pushState(57);
-                    flagPendingGc();
+                    requestStateSwitch();
                 }
             } else if ((newPresses & 266272) != 0) { //确认
                 pushState(57);
-                flagPendingGc();
+                requestStateSwitch();
             }
 
             pressedKeys = 0;
@@ -11973,15 +11973,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 等级选择
      */
-    public static final void runLevelSelect(int phase) {
+    public static final void runHelpScreen(int phase) {
         if (phase == 0) {
             backFromSubScreen = true;
             gameVars = new int[1];
             cursorIndex = 0;
-            initialized = true;
+            helpShowsText = true;
 
             // 跳到第一个已开启的级别
-            for (cursorIndex = 0; 0 == (tickCount & 1 << cursorIndex);
+            for (cursorIndex = 0; 0 == (enabledLevels & 1 << cursorIndex);
                  cursorIndex = (cursorIndex + 1 + 10) % 10) {
             }
 
@@ -11993,29 +11993,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         //控制
         if (phase == 1) {
-            // Each level has two pages: its text (cursorForward true) and its picture (false).
+            // Each level has two pages: its text (helpShowsText true) and its picture (false).
             // From a text page, this key moves to the previous open level, wrapping 0 to 9 and
             // skipping closed levels, and shows that level's picture. From a picture page it only
             // flips back to the same level's text.
             if ((newPresses & '\u8010') != 0) {
-                if (initialized) {
+                if (helpShowsText) {
                     do {
                         cursorIndex = (cursorIndex - 1 + 10) % 10;
-                    } while (0 == (tickCount & 1 << cursorIndex));
+                    } while (0 == (enabledLevels & 1 << cursorIndex));
                 }
-                initialized = !initialized;
+                helpShowsText = !helpShowsText;
             } else if ((newPresses & 65600) != 0) {
-                if (!initialized) {
+                if (!helpShowsText) {
                     do {
                         cursorIndex = (cursorIndex + 1 + 10) % 10;
-                    } while (0 == (tickCount & 1 << cursorIndex));
+                    } while (0 == (enabledLevels & 1 << cursorIndex));
                 }
-                initialized = !initialized;
+                helpShowsText = !helpShowsText;
             }
 
             if ((newPresses & '\u2000') != 0) {
                 pushState(2);
-                flagPendingGc();
+                requestStateSwitch();
             }
 
             pressedKeys = 0;
@@ -12034,12 +12034,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[32].paintFrame(screenGraphics, 1, 121, 7, 0, 0, 0);
             sprites[32].advanceFrame(1, animFrozen);
             sprites[31].setCurrentPalette(0);
-            if (initialized) {
+            if (helpShowsText) {
                 sprites[28].drawWrappedText(screenGraphics,
                         strings[87 + cursorIndex], 64, 80, 118, -1, -1, 3, 0, true);
             }
 
-            if (!initialized) {
+            if (!helpShowsText) {
                 sprites[33].drawSpriteFrame(screenGraphics, cursorIndex, 64, 80, 0, 0, 0);
             }
 
@@ -12085,7 +12085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             sprites[35].playSequence(0, 10, true);
             sprites[35].playSequence(1, 14, true);
-            if (vibrationSupported) {
+            if (levelStarted) {
                 playMusic(3, 0);
                 storyWaitTime = 0;
             }
@@ -12202,7 +12202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         pushState(62);
                                     }
-                                    flagPendingGc();
+                                    requestStateSwitch();
                                     break;
                                 }
                                 if (roundWon && gameMode == 3) {
@@ -12231,7 +12231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 filterStage = stageIndex;
                                 pushState(0);
                                 pushState(62);
-                                flagPendingGc();
+                                requestStateSwitch();
                             }
                         }
 
@@ -12415,11 +12415,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    public static final void handleStageMenu(final int state) {
-        if (state == 0) {
+    public static final void handleStageMenu(final int menuPhase) {
+        if (menuPhase == 0) {
             GameCanvas.backFromSubScreen = true;
             GameCanvas.gameVars = new int[1];
-            showStageList();
+            buildStageList();
             GameCanvas.gameMode = 0;
             for (int col = 0; col < 6; ++col) {
                 for (int row = 0; row < 3; ++row) {
@@ -12443,7 +12443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setSoftKeys(0, 1);
             GameCanvas.storyChain = null;
         }
-        if (state == 1) {
+        if (menuPhase == 1) {
             if (GameCanvas.gameVars[0] == -1) {
                 switch (handleSlidingListKeys(true)) {
                     case 1: {
@@ -12462,7 +12462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.linkMode = 2;
                                 GameCanvas.returnState = currentState();
                                 pushState(53);
-                                flagPendingGc();
+                                requestStateSwitch();
                             }
                             break;
                         }
@@ -12473,7 +12473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 3: {
                         pushState(2);
-                        flagPendingGc();
+                        requestStateSwitch();
                         break;
                     }
                     default: {
@@ -12506,10 +12506,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // Cells still animating are marked unlocked before leaving, so state 0 does
                     // not replay their animation on return.
-                    for (int i = 0; i < 6; ++i) {
-                        for (int j2 = 0; j2 < 3; ++j2) {
-                            if (saveData[67 + i * 6 + j2 * 2] == 1) {
-                                saveData[67 + i * 6 + j2 * 2] = 2;
+                    for (int markCol = 0; markCol < 6; ++markCol) {
+                        for (int cellRow = 0; cellRow < 3; ++cellRow) {
+                            if (saveData[67 + markCol * 6 + cellRow * 2] == 1) {
+                                saveData[67 + markCol * 6 + cellRow * 2] = 2;
                             }
                         }
                     }
@@ -12517,31 +12517,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     saveData[55] = GameCanvas.storyColumn;
                     saveRecordStore();
                     pushState(itemIds[GameCanvas.cursorIndex]);
-                    flagPendingGc();
+                    requestStateSwitch();
                 }
             }
             // A cell becomes 2 once its unlock animation has finished.
-            for (int j = 0; j < 6; ++j) {
-                for (int j2 = 0; j2 < 3; ++j2) {
-                    if (saveData[67 + j * 6 + j2 * 2] == 1 && GameCanvas.sprites[42].isLastFrame(10 * (j + 1) + j2)) {
-                        saveData[67 + j * 6 + j2 * 2] = 2;
+            for (int animCol = 0; animCol < 6; ++animCol) {
+                for (int cellRow = 0; cellRow < 3; ++cellRow) {
+                    if (saveData[67 + animCol * 6 + cellRow * 2] == 1 && GameCanvas.sprites[42].isLastFrame(10 * (animCol + 1) + cellRow)) {
+                        saveData[67 + animCol * 6 + cellRow * 2] = 2;
                     }
                 }
             }
         }
-        if (state == 2) {
+        if (menuPhase == 2) {
             drawStageList(GameCanvas.screenGraphics);
             drawTitle(GameCanvas.screenGraphics, GameCanvas.strings[6]);
             drawSoftKeys(GameCanvas.screenGraphics, true);
         }
-        if (state == 3) {
+        if (menuPhase == 3) {
             GameCanvas.gameVars = null;
             removeItems();
             saveRecordStore();
         }
     }
 
-    public static final void showStageList() {
+    public static final void buildStageList() {
         initMenu(5, 1, 0);
         // Labels are numbered 1 to 6, one per column.
         for (int i=1; i <=6; ++i) {
@@ -12561,16 +12561,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void drawStageList(final Graphics g) {
-        final BSprite sp2 = GameCanvas.sprites[29];
-        final int align = sp2.charSpacing;
-        // Alignment is overridden for the labels and restored at the end.
-        sp2.charSpacing = -1;
+        final BSprite labelFont = GameCanvas.sprites[29];
+        final int savedSpacing = labelFont.charSpacing;
+        // Spacing is overridden for the labels and restored at the end.
+        labelFont.charSpacing = -1;
         GameCanvas.sprites[42].drawSpriteFrame(g, 0, 0, 0, 0, 0, 0);
         int visibleCount = GameCanvas.itemCount;
-        boolean drawInfo = false;
+        boolean showArrows = false;
         if (GameCanvas.maxVisible > 0 && GameCanvas.maxVisible < GameCanvas.itemCount) {
             visibleCount = GameCanvas.maxVisible;
-            drawInfo = true;
+            showArrows = true;
         }
         // The cursor is kept no lower than the second-to-last visible row. With maxVisible 4 and
         // cursor 5, the offset becomes 3 and rows 3 to 6 are shown.
@@ -12591,26 +12591,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.sprites[42].drawSpriteFrame(g, 34, x, y, 0, 0, 0);
                 // The selected label alternates between palettes 0 and 1 with confirmTimer. The
                 // shared palette is then reset to normalColor.
-                sp2.setCurrentPalette(GameCanvas.confirmTimer % 2);
-                sp2.drawText(g, GameCanvas.itemLabels[i], x + 2, y + 7, 6);
-                sp2.setCurrentPalette(GameCanvas.normalColor);
+                labelFont.setCurrentPalette(GameCanvas.confirmTimer % 2);
+                labelFont.drawText(g, GameCanvas.itemLabels[i], x + 2, y + 7, 6);
+                labelFont.setCurrentPalette(GameCanvas.normalColor);
             } else {
                 GameCanvas.sprites[42].drawSpriteFrame(g, 31, x, y, 0, 0, 0);
                 GameCanvas.sprites[42].drawSpriteFrame(g, 33, x, y, 0, 0, 0);
-                sp2.drawText(g, GameCanvas.itemLabels[i], x + 2, y + 7, 6);
+                labelFont.drawText(g, GameCanvas.itemLabels[i], x + 2, y + 7, 6);
             }
             drawRowCells(g, x, y, i, i == GameCanvas.cursorIndex);
         }
-        final int x2 = GameCanvas.sprites[42].getModuleX(3, GameCanvas.storyColumn - GameCanvas.listTop);
-        int y2 = GameCanvas.sprites[42].getModuleY(3, GameCanvas.storyColumn - GameCanvas.listTop);
+        final int columnX = GameCanvas.sprites[42].getModuleX(3, GameCanvas.storyColumn - GameCanvas.listTop);
+        int cellY = GameCanvas.sprites[42].getModuleY(3, GameCanvas.storyColumn - GameCanvas.listTop);
         // This must match drawRowCells: cells start 49 pixels right of the row, 15 pixels apart, 1
         // pixel down.
-        final int cellX = x2 + (49 + GameCanvas.storyRow * 15);
-        y2++;
-        GameCanvas.sprites[42].paintFrame(g, 3, cellX, y2, 0, 0, 0);
+        final int cellX = columnX + (49 + GameCanvas.storyRow * 15);
+        cellY++;
+        GameCanvas.sprites[42].paintFrame(g, 3, cellX, cellY, 0, 0, 0);
         GameCanvas.sprites[42].advanceFrame(3, GameCanvas.animFrozen);
-        drawCursor(g, 3, 0, visibleCount, drawInfo);
-        sp2.charSpacing = align;
+        drawCursor(g, 3, 0, visibleCount, showArrows);
+        labelFont.charSpacing = savedSpacing;
     }
 
     public static final void drawRowCells(final Graphics g, int x, int y, final int listColumn, final boolean focused) {
@@ -12991,7 +12991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             else {
                 pushState(70);
             }
-            flagPendingGc();
+            requestStateSwitch();
         }
     }
 
@@ -13334,7 +13334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.filterStage = GameCanvas.stageIndex;
         pushState(0);
         pushState(71);
-        flagPendingGc();
+        requestStateSwitch();
     }
 
     public static final void runStoryChoice(int n) {
@@ -13353,12 +13353,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2: {
                     storyChoice = (byte)cursorIndex;
                     GameCanvas.pushState(71);
-                    GameCanvas.flagPendingGc();
+                    GameCanvas.requestStateSwitch();
                     break;
                 }
                 case 3: {
                     GameCanvas.pushState(70);
-                    GameCanvas.flagPendingGc();
+                    GameCanvas.requestStateSwitch();
                     break;
                 }
             }
@@ -13373,99 +13373,99 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void dispatchState(int n) {
-        // n selects the phase: 0 init, 1 update, 2 draw, 3 cleanup. A state id with no handler,
+    public static final void dispatchState(int statePhase) {
+        // statePhase selects the phase: 0 init, 1 update, 2 draw, 3 cleanup. A state id with no handler,
         // including -1, does nothing.
         if (GameCanvas.stateRing[GameCanvas.ringHead] == 6) {
-            GameCanvas.runRhythmGame(n);
+            GameCanvas.runRhythmGame(statePhase);
             return;
         }
         if (GameCanvas.stateRing[GameCanvas.ringHead] == 7) {
-            GameCanvas.runStampingGame(n);
+            GameCanvas.runStampingGame(statePhase);
             return;
         }
         if (GameCanvas.stateRing[GameCanvas.ringHead] == 5) {
-            GameCanvas.runPaddleGame(n);
+            GameCanvas.runPaddleGame(statePhase);
             return;
         }
         if (GameCanvas.stateRing[GameCanvas.ringHead] == 9) {
-            GameCanvas.runCraneGame(n);
+            GameCanvas.runCraneGame(statePhase);
             return;
         }
         if (GameCanvas.stateRing[GameCanvas.ringHead] == 8) {
-            GameCanvas.runRunnerGame(n);
+            GameCanvas.runRunnerGame(statePhase);
             return;
         }
         if (GameCanvas.stateRing[GameCanvas.ringHead] == 10) {
-            GameCanvas.runCellGame(n);
+            GameCanvas.runCellGame(statePhase);
             return;
         }
         if (GameCanvas.stateRing[GameCanvas.ringHead] == 0) {
-            GameCanvas.handleLoadingScreen(n);
+            GameCanvas.handleLoadingScreen(statePhase);
             return;
         }
         if (GameCanvas.stateRing[GameCanvas.ringHead] == 1) {
-            GameCanvas.handleTitleScreen(n);
+            GameCanvas.handleTitleScreen(statePhase);
             return;
         }
         if (GameCanvas.stateRing[GameCanvas.ringHead] == 2) {
-            GameCanvas.handleMenuScreen(n);
+            GameCanvas.handleMenuScreen(statePhase);
             return;
         }
         if (GameCanvas.stateRing[GameCanvas.ringHead] == 62) {
-            GameCanvas.handleOptionsScreen(n);
+            GameCanvas.handleFreePlayList(statePhase);
             return;
         }
         if (GameCanvas.stateRing[GameCanvas.ringHead] == 53) {
-            GameCanvas.runTitleScreen(n);
+            GameCanvas.runLinkPrompt(statePhase);
             return;
         }
         if (GameCanvas.stateRing[GameCanvas.ringHead] == 52) {
-            GameCanvas.runExitScreen(n);
+            GameCanvas.runLinkPage(statePhase);
             return;
         }
         if (GameCanvas.stateRing[GameCanvas.ringHead] == 54) {
-            GameCanvas.runInfoScreen(n);
+            GameCanvas.runInfoScreen(statePhase);
             return;
         }
         if (GameCanvas.stateRing[GameCanvas.ringHead] == 55) {
-            GameCanvas.runSoundPrompt(n);
+            GameCanvas.runSoundPrompt(statePhase);
             return;
         }
         if (GameCanvas.stateRing[GameCanvas.ringHead] == 56) {
-            GameCanvas.runMainMenu(n);
+            GameCanvas.runExitPrompt(statePhase);
             return;
         }
         if (GameCanvas.stateRing[GameCanvas.ringHead] == 57) {
-            GameCanvas.runToggleScreen(n);
+            GameCanvas.runOptionsScreen(statePhase);
             return;
         }
         if (GameCanvas.stateRing[GameCanvas.ringHead] == 60) {
-            GameCanvas.runSlotScreen(n);
+            GameCanvas.runStageChooser(statePhase);
             return;
         }
         if (GameCanvas.stateRing[GameCanvas.ringHead] == 50) {
-            GameCanvas.runLevelSelect(n);
+            GameCanvas.runHelpScreen(statePhase);
             return;
         }
         if (GameCanvas.stateRing[GameCanvas.ringHead] == 51) {
-            GameCanvas.runRoundHub(n);
+            GameCanvas.runRoundHub(statePhase);
             return;
         }
         if (GameCanvas.stateRing[GameCanvas.ringHead] == 63) {
-            GameCanvas.runConfirmScreen(n);
+            GameCanvas.runConfirmScreen(statePhase);
             return;
         }
         if (GameCanvas.stateRing[GameCanvas.ringHead] == 70) {
-            GameCanvas.handleStageMenu(n);
+            GameCanvas.handleStageMenu(statePhase);
             return;
         }
         if (GameCanvas.stateRing[GameCanvas.ringHead] == 71) {
-            GameCanvas.handleBriefing(n);
+            GameCanvas.handleBriefing(statePhase);
             return;
         }
         if (GameCanvas.stateRing[GameCanvas.ringHead] != 72) return;
-        GameCanvas.runStoryChoice(n);
+        GameCanvas.runStoryChoice(statePhase);
     }
 
     public static final void pauseGame() {
@@ -13524,12 +13524,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.heldKeys = 0;
     }
 
-    public static final boolean pushState(int n) {
+    public static final boolean pushState(int pushedState) {
         // The ring counts as full when the tail is one step behind the head, so it holds at most
         // seven states. A push into a full ring returns false and changes nothing.
-        int n2 = (GameCanvas.ringTail + 1 & 7) == GameCanvas.ringHead ? 1 : 0;
-        if (n2 != 0) return false;
-        GameCanvas.stateRing[GameCanvas.ringTail] = n;
+        int ringFull = (GameCanvas.ringTail + 1 & 7) == GameCanvas.ringHead ? 1 : 0;
+        if (ringFull != 0) return false;
+        GameCanvas.stateRing[GameCanvas.ringTail] = pushedState;
         GameCanvas.ringTail = GameCanvas.ringTail + 1 & 7;
         return true;
     }
@@ -13550,7 +13550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return GameCanvas.stateRing[GameCanvas.ringHead];
     }
 
-    public static final boolean flagPendingGc() {
+    public static final boolean requestStateSwitch() {
         // The request is only recorded when the ring is non-empty. It is acted on at the end of
         // the next drawn frame.
         if (GameCanvas.ringHead != GameCanvas.ringTail) {
@@ -13598,14 +13598,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++GameCanvas.gameFrames;
             GameCanvas.forceRedraw = false;
             this.clearEdgeInput();
-            GameCanvas.decayScroll();
+            GameCanvas.decayShake();
             if (GameCanvas.currentState() == 0) return;
             if (GameCanvas.gameState == 17) return;
             if (GameCanvas.gameState == 17) return;
-            int n = GameCanvas.pendingSound;
+            int queuedSound = GameCanvas.pendingSound;
             // Only these ids are started here. Any other pending id is left in pendingSound.
             // Nothing is started during state 0 or while gameState is 17.
-            if ((n != 0) && (n != 11) && (n != 13) && (n != 16) && (n != 3)) return;
+            if ((queuedSound != 0) && (queuedSound != 11) && (queuedSound != 13) && (queuedSound != 16) && (queuedSound != 3)) return;
             GameCanvas.playMusic(GameCanvas.pendingSound, 0);
             GameCanvas.pendingSound = -1;
             return;
@@ -13613,13 +13613,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.forceRedraw = false;
     }
 
-    public static final void setScrollDelta(int n, int n2) {
-        GameCanvas.shakeOffsetX = n;
-        GameCanvas.shakeOffsetY = n2;
+    public static final void setShakeOffset(int shakeDx, int shakeDy) {
+        GameCanvas.shakeOffsetX = shakeDx;
+        GameCanvas.shakeOffsetY = shakeDy;
     }
 
     // each frame the offset shrinks by one and flips its sign
-    public static final void decayScroll() {
+    public static final void decayShake() {
         // Example: 3 becomes -2, then 1, then 0.
         if (GameCanvas.shakeOffsetX != 0) {
             if (GameCanvas.shakeOffsetX > 0) {
@@ -13651,7 +13651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.stateRing[n] = -1;
             ++n;
         }
-        GameCanvas.tickTime = System.currentTimeMillis();
+        GameCanvas.frameEndMs = System.currentTimeMillis();
         GameCanvas.blinkPhase = 0;
         GameCanvas.loadPack = 0;
         GameCanvas.stageFilterOn = false;
@@ -13677,7 +13677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void run() {
         GameCanvas.loopFlags |= 1;
         while ((GameCanvas.loopFlags & 1) != 0) {
-            GameCanvas.gameTime = System.currentTimeMillis();
+            GameCanvas.frameStartMs = System.currentTimeMillis();
             if ((GameCanvas.loopFlags & 2) == 0) {
                 try {
                     // Any Throwable from painting is swallowed so the loop keeps running.
@@ -13687,12 +13687,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 catch (Throwable throwable) {}
             }
             try {
-                GameCanvas.tickTime = System.currentTimeMillis();
-                GameCanvas.idleTime = GameCanvas.tickTime - GameCanvas.gameTime;
+                GameCanvas.frameEndMs = System.currentTimeMillis();
+                GameCanvas.frameWorkMs = GameCanvas.frameEndMs - GameCanvas.frameStartMs;
                 // Frames are paced to 83 ms. Example: a frame that took 30 ms sleeps 53 ms, and a
                 // frame slower than 83 ms does not sleep.
-                if (GameCanvas.idleTime < 83L) {
-                    Thread.sleep(83L - GameCanvas.idleTime);
+                if (GameCanvas.frameWorkMs < 83L) {
+                    Thread.sleep(83L - GameCanvas.frameWorkMs);
                 }
             }
             catch (Exception exception) {}
@@ -13811,14 +13811,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 0;
     }
 
-    static final void openResource(String string) {
+    static final void openResource(String resourcePath) {
         try {
             // Any earlier stream is closed first. Failures are swallowed, and there is no return
             // value to check.
             if (GameCanvas.resourceData != null) {
                 GameCanvas.resourceData.close();
             }
-            GameCanvas.resourceData = new DataInputStream("".getClass().getResourceAsStream(string));
+            GameCanvas.resourceData = new DataInputStream("".getClass().getResourceAsStream(resourcePath));
             return;
         }
         catch (Exception exception) {
@@ -13827,16 +13827,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void resetStreamState() {
-        GameCanvas.readLength = 0;
-        GameCanvas.bytesRead = 0;
-        GameCanvas.chunkIndex = 0;
-        GameCanvas.chunkCount = 0;
-        GameCanvas.chunkOffset = 0;
-        GameCanvas.chunkLength = 0;
+        GameCanvas.loadSpriteSlot = 0;
+        GameCanvas.loadSoundSlot = 0;
+        GameCanvas.loadMapSlot = 0;
+        GameCanvas.loadAnimSlot = 0;
+        GameCanvas.loadNoteSlot = 0;
+        GameCanvas.loadScriptSlot = 0;
         // An index of -1 forces the next loadChunk to reopen its file from position 0.
-        GameCanvas.openResource = -1;
-        GameCanvas.readPosition = 0;
-        GameCanvas.readStep = 0;
+        GameCanvas.openFileIndex = -1;
+        GameCanvas.streamPosition = 0;
+        GameCanvas.loadPhase = 0;
         if (GameCanvas.resourceData != null) {
             try {
                 GameCanvas.resourceData.close();
@@ -13850,39 +13850,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final void skipBytes(int n) throws Exception {
-        int n2;
-        for (; n > 0; n -= n2) {
+    static final void skipBytes(int bytesLeft) throws Exception {
+        int skipStep;
+        for (; bytesLeft > 0; bytesLeft -= skipStep) {
             // The skip reads at most 5120 bytes at a time. Example: skipping 12000 allocates 5120,
             // 5120, then 1760 bytes.
-            n2 = n > 5120 ? 5120 : n;
-            byte[] arrby = new byte[n2];
-            GameCanvas.resourceData.readFully(arrby);
+            skipStep = bytesLeft > 5120 ? 5120 : bytesLeft;
+            byte[] skipScratch = new byte[skipStep];
+            GameCanvas.resourceData.readFully(skipScratch);
         }
     }
 
     static final byte readByte() throws Exception {
-        byte by = GameCanvas.resourceData.readByte();
-        return by;
+        byte byteRead = GameCanvas.resourceData.readByte();
+        return byteRead;
     }
 
-    static final void readFully(byte[] arrby) throws Exception {
-        GameCanvas.resourceData.readFully(arrby);
+    static final void readFully(byte[] fillTarget) throws Exception {
+        GameCanvas.resourceData.readFully(fillTarget);
     }
 
     static final String readUtf() throws Exception {
-        String string = GameCanvas.resourceData.readUTF();
-        return string;
+        String utfRead = GameCanvas.resourceData.readUTF();
+        return utfRead;
     }
 
     static final short readShort() throws Exception {
-        short s = GameCanvas.resourceData.readShort();
-        return s;
+        short shortRead = GameCanvas.resourceData.readShort();
+        return shortRead;
     }
 
     static final int readInt() throws Exception {
-        int n = GameCanvas.resourceData.readInt();
-        return n;
+        int intRead = GameCanvas.resourceData.readInt();
+        return intRead;
     }
 
     static final void loadConfig() {
@@ -13890,29 +13890,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.openResource("/CONFIG");
             // Layout: the file count as one signed byte, then each name, each size, then a short
             // entry count and four ints per entry. On failure, arrays stay partly filled.
-            byte by = GameCanvas.readByte();
-            GameCanvas.resourceNames = new String[by];
-            GameCanvas.resourceOffsets = new int[by];
-            int n = 0;
-            while (n < by) {
-                GameCanvas.resourceNames[n] = GameCanvas.readUtf();
-                ++n;
+            byte fileCount = GameCanvas.readByte();
+            GameCanvas.resourceNames = new String[fileCount];
+            GameCanvas.resourceFileSizes = new int[fileCount];
+            int configIndex = 0;
+            while (configIndex < fileCount) {
+                GameCanvas.resourceNames[configIndex] = GameCanvas.readUtf();
+                ++configIndex;
             }
-            n = 0;
-            while (n < by) {
-                GameCanvas.resourceOffsets[n] = GameCanvas.readInt();
-                ++n;
+            configIndex = 0;
+            while (configIndex < fileCount) {
+                GameCanvas.resourceFileSizes[configIndex] = GameCanvas.readInt();
+                ++configIndex;
             }
-            GameCanvas.resourceCount = GameCanvas.readShort();
-            GameCanvas.resourceSizes = new int[GameCanvas.resourceCount * 4];
-            n = 0;
-            while (n < GameCanvas.resourceSizes.length) {
-                GameCanvas.resourceSizes[n] = GameCanvas.readInt();
-                ++n;
+            GameCanvas.resourceEntryCount = GameCanvas.readShort();
+            GameCanvas.resourceEntries = new int[GameCanvas.resourceEntryCount * 4];
+            configIndex = 0;
+            while (configIndex < GameCanvas.resourceEntries.length) {
+                GameCanvas.resourceEntries[configIndex] = GameCanvas.readInt();
+                ++configIndex;
             }
         }
-        catch (Exception var0) {
-            var0.printStackTrace();
+        catch (Exception configError) {
+            configError.printStackTrace();
         }
     }
 
@@ -13924,34 +13924,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Exactly 318 strings are read. If a read fails, the remaining slots stay null.
             GameCanvas.strings = new String[318];
-            int n = 0;
-            while (n < 318) {
-                GameCanvas.strings[n] = GameCanvas.readUtf();
-                ++n;
+            int textIndex = 0;
+            while (textIndex < 318) {
+                GameCanvas.strings[textIndex] = GameCanvas.readUtf();
+                ++textIndex;
             }
         }
-        catch (Exception var0) {
-            var0.printStackTrace();
+        catch (Exception textsError) {
+            textsError.printStackTrace();
         }
     }
 
-    // loaded entry that is no longer wanted for this difficulty or level
-    static final boolean isPendingLoad(int n, int n2, boolean bl) {
-        // Bit 256 of word 0 is the loaded flag. Word 1 holds one bit per difficulty. Word 2 holds
-        // the level bit at filterStage + 16, checked only when bl is true.
-        if ((GameCanvas.resourceSizes[n + 0] & 256) != 0
-                && ((GameCanvas.resourceSizes[n + 1] & 1 << n2) == 0
-                || bl && (GameCanvas.resourceSizes[n + 2] & 1 << GameCanvas.filterStage + 16) == 0)) {
+    // loaded entry that is no longer wanted for this loadPack or level
+    static final boolean isPendingLoad(int pendingBase, int pendingPack, boolean pendingByStage) {
+        // Bit 256 of word 0 is the loaded flag. Word 1 holds one bit per loadPack. Word 2 holds
+        // the level bit at filterStage + 16, checked only when pendingByStage is true.
+        if ((GameCanvas.resourceEntries[pendingBase + 0] & 256) != 0
+                && ((GameCanvas.resourceEntries[pendingBase + 1] & 1 << pendingPack) == 0
+                || pendingByStage && (GameCanvas.resourceEntries[pendingBase + 2] & 1 << GameCanvas.filterStage + 16) == 0)) {
             return true;
         }
         return false;
     }
 
-    // entry not yet loaded that is wanted for this difficulty or level
-    static final boolean isReadyToLoad(int n, int n2, boolean bl) {
-        if ((GameCanvas.resourceSizes[n + 0] & 256) == 0
-                && (GameCanvas.resourceSizes[n + 1] & 1 << n2) != 0
-                && (!bl || (GameCanvas.resourceSizes[n + 2] & 1 << GameCanvas.filterStage + 16) != 0)) {
+    // entry not yet loaded that is wanted for this loadPack or level
+    static final boolean isReadyToLoad(int wantedBase, int wantedPack, boolean wantedByStage) {
+        if ((GameCanvas.resourceEntries[wantedBase + 0] & 256) == 0
+                && (GameCanvas.resourceEntries[wantedBase + 1] & 1 << wantedPack) != 0
+                && (!wantedByStage || (GameCanvas.resourceEntries[wantedBase + 2] & 1 << GameCanvas.filterStage + 16) != 0)) {
             return true;
         }
         return false;
@@ -13962,114 +13962,114 @@ public final class GameCanvas extends Canvas implements Runnable {
      * each and return true once everything is loaded.
      */
     static final boolean processLoadQueue() {
-        int n5 = GameCanvas.loadPack;
-        boolean bl3 = GameCanvas.stageFilterOn;
-        int n6 = GameCanvas.filterStage;
-        if (GameCanvas.readStep == 0) {
-            GameCanvas.readLength = 0;
-            GameCanvas.bytesRead = 0;
-            GameCanvas.chunkIndex = 0;
-            GameCanvas.chunkCount = 0;
-            GameCanvas.chunkOffset = 0;
+        int queuePack = GameCanvas.loadPack;
+        boolean queueByStage = GameCanvas.stageFilterOn;
+        int queueStage = GameCanvas.filterStage;
+        if (GameCanvas.loadPhase == 0) {
+            GameCanvas.loadSpriteSlot = 0;
+            GameCanvas.loadSoundSlot = 0;
+            GameCanvas.loadMapSlot = 0;
+            GameCanvas.loadAnimSlot = 0;
+            GameCanvas.loadNoteSlot = 0;
             int n4 = 0;
-            while (n4 < GameCanvas.resourceCount) {
+            while (n4 < GameCanvas.resourceEntryCount) {
                 int n3 = n4 * 4;
                 // Type 0 opens a sprite group. The type 1 entries that follow are its frames and
                 // share one sprites slot.
-                if ((GameCanvas.resourceSizes[n3 + 0] & 255) == 0) {
+                if ((GameCanvas.resourceEntries[n3 + 0] & 255) == 0) {
                     int n = 0;
                     int n2 = n4;
                     do {
-                        if (GameCanvas.isPendingLoad(n2 * 4, n5, bl3)) {
-                            if (GameCanvas.sprites[GameCanvas.readLength] != null && GameCanvas.sprites[GameCanvas.readLength].imageCache != null) {
-                                GameCanvas.sprites[GameCanvas.readLength].imageCache[n2 - n4] = null;
+                        if (GameCanvas.isPendingLoad(n2 * 4, queuePack, queueByStage)) {
+                            if (GameCanvas.sprites[GameCanvas.loadSpriteSlot] != null && GameCanvas.sprites[GameCanvas.loadSpriteSlot].imageCache != null) {
+                                GameCanvas.sprites[GameCanvas.loadSpriteSlot].imageCache[n2 - n4] = null;
                             }
                             // Masking with 255 clears the loaded bit together with everything
                             // above the type byte.
-                            GameCanvas.resourceSizes[n2 * 4 + 0] &= 255;
-                        } else if ((GameCanvas.resourceSizes[n2 * 4 + 1] & 1 << n5) != 0 && (!bl3 || (GameCanvas.resourceSizes[n3 + 2] & 1 << n6 + 16) != 0)) {
+                            GameCanvas.resourceEntries[n2 * 4 + 0] &= 255;
+                        } else if ((GameCanvas.resourceEntries[n2 * 4 + 1] & 1 << queuePack) != 0 && (!queueByStage || (GameCanvas.resourceEntries[n3 + 2] & 1 << queueStage + 16) != 0)) {
                             n |= 1 << n2 - n4;
                         }
                         ++n2;
-                    } while (n2 < GameCanvas.resourceCount && (GameCanvas.resourceSizes[n2 * 4 + 0] & 255) == 1);
+                    } while (n2 < GameCanvas.resourceEntryCount && (GameCanvas.resourceEntries[n2 * 4 + 0] & 255) == 1);
                     // A sprite with no wanted frame left is dropped as a whole.
-                    if (GameCanvas.sprites[GameCanvas.readLength] != null && n == 0) {
-                        GameCanvas.sprites[GameCanvas.readLength] = null;
+                    if (GameCanvas.sprites[GameCanvas.loadSpriteSlot] != null && n == 0) {
+                        GameCanvas.sprites[GameCanvas.loadSpriteSlot] = null;
                     }
                     n4 = n2;
-                    ++GameCanvas.readLength;
-                } else if ((GameCanvas.resourceSizes[n3 + 0] & 255) == 2) {
-                    if (GameCanvas.isPendingLoad(n3, n5, bl3)) {
-                        GameCanvas.soundClips[GameCanvas.bytesRead] = null;
-                        GameCanvas.resourceSizes[n3 + 0] &= 255;
+                    ++GameCanvas.loadSpriteSlot;
+                } else if ((GameCanvas.resourceEntries[n3 + 0] & 255) == 2) {
+                    if (GameCanvas.isPendingLoad(n3, queuePack, queueByStage)) {
+                        GameCanvas.soundClips[GameCanvas.loadSoundSlot] = null;
+                        GameCanvas.resourceEntries[n3 + 0] &= 255;
                     }
                     ++n4;
-                    ++GameCanvas.bytesRead;
-                } else if ((GameCanvas.resourceSizes[n3 + 0] & 255) == 3) {
-                    if (GameCanvas.isPendingLoad(n3, n5, bl3)) {
-                        GameCanvas.mapData[GameCanvas.chunkIndex] = null;
-                        GameCanvas.resourceSizes[n3 + 0] &= 255;
+                    ++GameCanvas.loadSoundSlot;
+                } else if ((GameCanvas.resourceEntries[n3 + 0] & 255) == 3) {
+                    if (GameCanvas.isPendingLoad(n3, queuePack, queueByStage)) {
+                        GameCanvas.mapData[GameCanvas.loadMapSlot] = null;
+                        GameCanvas.resourceEntries[n3 + 0] &= 255;
                     }
                     ++n4;
-                    ++GameCanvas.chunkIndex;
-                } else if ((GameCanvas.resourceSizes[n3 + 0] & 255) == 4) {
-                    if (GameCanvas.isPendingLoad(n3, n5, bl3)) {
-                        GameCanvas.animationData[GameCanvas.chunkCount] = null;
-                        GameCanvas.resourceSizes[n3 + 0] &= 255;
+                    ++GameCanvas.loadMapSlot;
+                } else if ((GameCanvas.resourceEntries[n3 + 0] & 255) == 4) {
+                    if (GameCanvas.isPendingLoad(n3, queuePack, queueByStage)) {
+                        GameCanvas.animationData[GameCanvas.loadAnimSlot] = null;
+                        GameCanvas.resourceEntries[n3 + 0] &= 255;
                     }
                     ++n4;
-                    ++GameCanvas.chunkCount;
-                } else if ((GameCanvas.resourceSizes[n3 + 0] & 255) == 5) {
-                    if (GameCanvas.isPendingLoad(n3, n5, bl3)) {
-                        GameCanvas.noteTables[GameCanvas.chunkOffset] = null;
-                        GameCanvas.resourceSizes[n3 + 0] &= 255;
+                    ++GameCanvas.loadAnimSlot;
+                } else if ((GameCanvas.resourceEntries[n3 + 0] & 255) == 5) {
+                    if (GameCanvas.isPendingLoad(n3, queuePack, queueByStage)) {
+                        GameCanvas.noteTables[GameCanvas.loadNoteSlot] = null;
+                        GameCanvas.resourceEntries[n3 + 0] &= 255;
                     }
                     ++n4;
-                    ++GameCanvas.chunkOffset;
-                } else if ((GameCanvas.resourceSizes[n3 + 0] & 255) == 6) {
-                    if (GameCanvas.isPendingLoad(n3, n5, bl3)) {
-                        GameCanvas.storyScripts[GameCanvas.chunkLength] = null;
-                        GameCanvas.resourceSizes[n3 + 0] &= 255;
+                    ++GameCanvas.loadNoteSlot;
+                } else if ((GameCanvas.resourceEntries[n3 + 0] & 255) == 6) {
+                    if (GameCanvas.isPendingLoad(n3, queuePack, queueByStage)) {
+                        GameCanvas.storyScripts[GameCanvas.loadScriptSlot] = null;
+                        GameCanvas.resourceEntries[n3 + 0] &= 255;
                     }
                     ++n4;
-                    ++GameCanvas.chunkLength;
+                    ++GameCanvas.loadScriptSlot;
                 }
             }
             // Collection runs after all freeing, and before the first load, which only happens on
             // the next call.
             System.gc();
             // The load scan counts slots from entry 0 again, so every per-type counter restarts.
-            GameCanvas.readLength = 0;
-            GameCanvas.bytesRead = 0;
-            GameCanvas.chunkIndex = 0;
-            GameCanvas.chunkCount = 0;
-            GameCanvas.chunkOffset = 0;
-            GameCanvas.chunkLength = 0;
-            ++GameCanvas.readStep;
+            GameCanvas.loadSpriteSlot = 0;
+            GameCanvas.loadSoundSlot = 0;
+            GameCanvas.loadMapSlot = 0;
+            GameCanvas.loadAnimSlot = 0;
+            GameCanvas.loadNoteSlot = 0;
+            GameCanvas.loadScriptSlot = 0;
+            ++GameCanvas.loadPhase;
             return false;
         }
         // loadPhase minus one is the entry where the previous call stopped. The type counters keep
         // their values from that call, so they must only be reset together with loadPhase.
         // Example: with ten entries, a call that loads entry 3 leaves loadPhase at 5, and the next
         // call starts at entry 4.
-        int n2 = GameCanvas.readStep - 1;
-        boolean scanning = n2 < GameCanvas.resourceCount;
+        int n2 = GameCanvas.loadPhase - 1;
+        boolean scanning = n2 < GameCanvas.resourceEntryCount;
         // At most one chunk is read per call: the loop stops at the first entry that needs
         // loading, or at the end of the table.
         while (scanning) {
             int n = n2 * 4;
-            if ((GameCanvas.resourceSizes[n + 0] & 255) == 0) {
+            if ((GameCanvas.resourceEntries[n + 0] & 255) == 0) {
                 int n3 = 0;
                 int n4 = n2;
                 do {
-                    if (GameCanvas.isReadyToLoad(n4 * 4, n5, bl3)) {
+                    if (GameCanvas.isReadyToLoad(n4 * 4, queuePack, queueByStage)) {
                         // One bit per entry of the group, counted from its first entry, so a group
                         // can hold at most 32 entries.
                         n3 |= 1 << n4 - n2;
-                        GameCanvas.resourceSizes[n4 * 4 + 0] |= 256;
+                        GameCanvas.resourceEntries[n4 * 4 + 0] |= 256;
                     }
                     ++n4;
-                } while (n4 < GameCanvas.resourceCount && (GameCanvas.resourceSizes[n4 * 4 + 0] & 255) == 1);
+                } while (n4 < GameCanvas.resourceEntryCount && (GameCanvas.resourceEntries[n4 * 4 + 0] & 255) == 1);
                 if (n3 != 0) {
                     // The loaded bit is already set here, and loadChunk prints and swallows its
                     // own exceptions, so a chunk whose read fails still counts as loaded.
@@ -14077,32 +14077,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scanning = false;
                 }
                 n2 = n4;
-                ++GameCanvas.readLength;
+                ++GameCanvas.loadSpriteSlot;
             } else {
-                if (GameCanvas.isReadyToLoad(n, n5, bl3)) {
+                if (GameCanvas.isReadyToLoad(n, queuePack, queueByStage)) {
                     GameCanvas.loadChunk(n2, 0, n2 + 1);
-                    GameCanvas.resourceSizes[n + 0] |= 256;
+                    GameCanvas.resourceEntries[n + 0] |= 256;
                     scanning = false;
                 }
                 ++n2;
-                if ((GameCanvas.resourceSizes[n + 0] & 255) == 2) {
-                    ++GameCanvas.bytesRead;
-                } else if ((GameCanvas.resourceSizes[n + 0] & 255) == 3) {
-                    ++GameCanvas.chunkIndex;
-                } else if ((GameCanvas.resourceSizes[n + 0] & 255) == 4) {
-                    ++GameCanvas.chunkCount;
-                } else if ((GameCanvas.resourceSizes[n + 0] & 255) == 5) {
-                    ++GameCanvas.chunkOffset;
-                } else if ((GameCanvas.resourceSizes[n + 0] & 255) == 6) {
-                    ++GameCanvas.chunkLength;
+                if ((GameCanvas.resourceEntries[n + 0] & 255) == 2) {
+                    ++GameCanvas.loadSoundSlot;
+                } else if ((GameCanvas.resourceEntries[n + 0] & 255) == 3) {
+                    ++GameCanvas.loadMapSlot;
+                } else if ((GameCanvas.resourceEntries[n + 0] & 255) == 4) {
+                    ++GameCanvas.loadAnimSlot;
+                } else if ((GameCanvas.resourceEntries[n + 0] & 255) == 5) {
+                    ++GameCanvas.loadNoteSlot;
+                } else if ((GameCanvas.resourceEntries[n + 0] & 255) == 6) {
+                    ++GameCanvas.loadScriptSlot;
                 }
             }
-            if (n2 >= GameCanvas.resourceCount) {
+            if (n2 >= GameCanvas.resourceEntryCount) {
                 scanning = false;
             }
         }
-        if (n2 < GameCanvas.resourceCount) {
-            GameCanvas.readStep = n2 + 1;
+        if (n2 < GameCanvas.resourceEntryCount) {
+            GameCanvas.loadPhase = n2 + 1;
             return false;
         }
         GameCanvas.resetStreamState();
@@ -14110,69 +14110,69 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    static final void loadChunk(int n, int n2, int n3) {
-        int n8 = 0;
+    static final void loadChunk(int firstEntry, int groupMask, int endEntry) {
+        int lastInFile = 0;
         // An entry's size is the next entry's offset minus its own. For the last entry, or when
         // the next offset is 0, it is the file size minus its own offset. Example: offsets 1000
         // and 1600 give 600 bytes.
-        if (n3 == GameCanvas.resourceCount || GameCanvas.resourceSizes[n3 * 4 + 3] == 0) {
-            n8 = 1;
+        if (endEntry == GameCanvas.resourceEntryCount || GameCanvas.resourceEntries[endEntry * 4 + 3] == 0) {
+            lastInFile = 1;
         }
-        int n4 = n * 4;
-        int n5;
-        if (n8 != 0) {
-            n5 = GameCanvas.resourceOffsets[GameCanvas.resourceSizes[n4 + 2] & 65535] - GameCanvas.resourceSizes[n4 + 3];
+        int entryBase = firstEntry * 4;
+        int chunkSize;
+        if (lastInFile != 0) {
+            chunkSize = GameCanvas.resourceFileSizes[GameCanvas.resourceEntries[entryBase + 2] & 65535] - GameCanvas.resourceEntries[entryBase + 3];
         } else {
-            n5 = GameCanvas.resourceSizes[n3 * 4 + 3] - GameCanvas.resourceSizes[n4 + 3];
+            chunkSize = GameCanvas.resourceEntries[endEntry * 4 + 3] - GameCanvas.resourceEntries[entryBase + 3];
         }
         try {
             // The file is reopened only when the file index changes. Because readBytes only moves
             // forward, entries must be ordered by file, then by offset.
-            if ((GameCanvas.resourceSizes[n4 + 2] & 65535) != GameCanvas.openResource) {
-                GameCanvas.openResource = GameCanvas.resourceSizes[n4 + 2] & 65535;
-                GameCanvas.openResource(new StringBuffer().append("/").append(GameCanvas.resourceNames[GameCanvas.openResource]).toString());
-                GameCanvas.readPosition = 0;
+            if ((GameCanvas.resourceEntries[entryBase + 2] & 65535) != GameCanvas.openFileIndex) {
+                GameCanvas.openFileIndex = GameCanvas.resourceEntries[entryBase + 2] & 65535;
+                GameCanvas.openResource(new StringBuffer().append("/").append(GameCanvas.resourceNames[GameCanvas.openFileIndex]).toString());
+                GameCanvas.streamPosition = 0;
             }
-            if ((GameCanvas.resourceSizes[n4 + 0] & 255) == 0) {
-                // The group's entries from n up to n3 (exclusive) are read as one block, and only
+            if ((GameCanvas.resourceEntries[entryBase + 0] & 255) == 0) {
+                // The group's entries from firstEntry up to endEntry (exclusive) are read as one block, and only
                 // into an empty slot.
-                if (GameCanvas.sprites[GameCanvas.readLength] == null) {
-                    GameCanvas.sprites[GameCanvas.readLength] = new BSprite();
-                    GameCanvas.sprites[GameCanvas.readLength].loadFromBytes(GameCanvas.readBytes(GameCanvas.resourceSizes[n4 + 3], n5), 0);
+                if (GameCanvas.sprites[GameCanvas.loadSpriteSlot] == null) {
+                    GameCanvas.sprites[GameCanvas.loadSpriteSlot] = new BSprite();
+                    GameCanvas.sprites[GameCanvas.loadSpriteSlot].loadFromBytes(GameCanvas.readBytes(GameCanvas.resourceEntries[entryBase + 3], chunkSize), 0);
                 }
-                if (GameCanvas.readLength == 29) {
+                if (GameCanvas.loadSpriteSlot == 29) {
                     GameCanvas.sprites[29].charSpacing = -1;
                 }
-            } else if ((GameCanvas.resourceSizes[n4 + 0] & 255) == 2) {
-                GameCanvas.soundClips[GameCanvas.bytesRead] = GameCanvas.readBytes(GameCanvas.resourceSizes[n4 + 3], n5);
-            } else if ((GameCanvas.resourceSizes[n4 + 0] & 255) == 3) {
-                GameCanvas.mapData[GameCanvas.chunkIndex] = GameCanvas.readBytes(GameCanvas.resourceSizes[n4 + 3], n5);
-            } else if ((GameCanvas.resourceSizes[n4 + 0] & 255) == 4) {
+            } else if ((GameCanvas.resourceEntries[entryBase + 0] & 255) == 2) {
+                GameCanvas.soundClips[GameCanvas.loadSoundSlot] = GameCanvas.readBytes(GameCanvas.resourceEntries[entryBase + 3], chunkSize);
+            } else if ((GameCanvas.resourceEntries[entryBase + 0] & 255) == 3) {
+                GameCanvas.mapData[GameCanvas.loadMapSlot] = GameCanvas.readBytes(GameCanvas.resourceEntries[entryBase + 3], chunkSize);
+            } else if ((GameCanvas.resourceEntries[entryBase + 0] & 255) == 4) {
                 // block count, then each block as a big-endian length and its bytes
-                byte[] arrby = GameCanvas.readBytes(GameCanvas.resourceSizes[n4 + 3], n5);
-                int n6 = 1;
-                GameCanvas.animationData[GameCanvas.chunkCount] = new byte[arrby[0]][];
-                for (int n7 = 0; n7 < GameCanvas.animationData[GameCanvas.chunkCount].length; n7++) {
+                byte[] chunkData = GameCanvas.readBytes(GameCanvas.resourceEntries[entryBase + 3], chunkSize);
+                int chunkPos = 1;
+                GameCanvas.animationData[GameCanvas.loadAnimSlot] = new byte[chunkData[0]][];
+                for (int n7 = 0; n7 < GameCanvas.animationData[GameCanvas.loadAnimSlot].length; n7++) {
                     // Each length is two bytes, high byte first. Example: 2, 0, 3, a, b, c, 0, 1,
                     // d gives two blocks, of three bytes and one byte. The block count is a signed
                     // byte.
-                    GameCanvas.animationData[GameCanvas.chunkCount][n7] = new byte[((arrby[n6++] & 255) << 8) + (arrby[n6++] & 255)];
-                    System.arraycopy(arrby, n6, GameCanvas.animationData[GameCanvas.chunkCount][n7], 0, GameCanvas.animationData[GameCanvas.chunkCount][n7].length);
-                    n6 += GameCanvas.animationData[GameCanvas.chunkCount][n7].length;
+                    GameCanvas.animationData[GameCanvas.loadAnimSlot][n7] = new byte[((chunkData[chunkPos++] & 255) << 8) + (chunkData[chunkPos++] & 255)];
+                    System.arraycopy(chunkData, chunkPos, GameCanvas.animationData[GameCanvas.loadAnimSlot][n7], 0, GameCanvas.animationData[GameCanvas.loadAnimSlot][n7].length);
+                    chunkPos += GameCanvas.animationData[GameCanvas.loadAnimSlot][n7].length;
                 }
-            } else if ((GameCanvas.resourceSizes[n4 + 0] & 255) == 5) {
+            } else if ((GameCanvas.resourceEntries[entryBase + 0] & 255) == 5) {
                 // little-endian entry count followed by little-endian ints
-                byte[] arrby = GameCanvas.readBytes(GameCanvas.resourceSizes[n4 + 3], n5);
-                int n6 = 2;
+                byte[] chunkData = GameCanvas.readBytes(GameCanvas.resourceEntries[entryBase + 3], chunkSize);
+                int chunkPos = 2;
                 // Example: bytes 3, 0 give a count of 3, followed by 12 bytes of ints.
-                int n7 = arrby[0] & 255 | (arrby[1] & 255) << 8;
-                GameCanvas.noteTables[GameCanvas.chunkOffset] = new int[n7];
-                for (int n9 = 0; n9 < n7; n9++) {
-                    GameCanvas.noteTables[GameCanvas.chunkOffset][n9] = arrby[n6++] & 255 | (arrby[n6++] & 255) << 8 | (arrby[n6++] & 255) << 16
-                            | (arrby[n6++] & 255) << 24;
+                int n7 = chunkData[0] & 255 | (chunkData[1] & 255) << 8;
+                GameCanvas.noteTables[GameCanvas.loadNoteSlot] = new int[n7];
+                for (int noteIndex = 0; noteIndex < n7; noteIndex++) {
+                    GameCanvas.noteTables[GameCanvas.loadNoteSlot][noteIndex] = chunkData[chunkPos++] & 255 | (chunkData[chunkPos++] & 255) << 8 | (chunkData[chunkPos++] & 255) << 16
+                            | (chunkData[chunkPos++] & 255) << 24;
                 }
-            } else if ((GameCanvas.resourceSizes[n4 + 0] & 255) == 6) {
-                GameCanvas.storyScripts[GameCanvas.chunkLength] = GameCanvas.readBytes(GameCanvas.resourceSizes[n4 + 3], n5);
+            } else if ((GameCanvas.resourceEntries[entryBase + 0] & 255) == 6) {
+                GameCanvas.storyScripts[GameCanvas.loadScriptSlot] = GameCanvas.readBytes(GameCanvas.resourceEntries[entryBase + 3], chunkSize);
             }
             return;
         }
@@ -14182,17 +14182,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final byte[] readBytes(int n, int n2) throws Exception {
-        int n4;
+    static final byte[] readBytes(int fileOffset, int byteCount) throws Exception {
+        int skipCount;
         // readBytes only moves forward. An offset at or behind streamPosition skips nothing and
         // reads from the current position.
-        if ((n4 = n - GameCanvas.readPosition) > 0) {
-            GameCanvas.skipBytes(n4);
-            GameCanvas.readPosition += n4;
+        if ((skipCount = fileOffset - GameCanvas.streamPosition) > 0) {
+            GameCanvas.skipBytes(skipCount);
+            GameCanvas.streamPosition += skipCount;
         }
-        byte[] arrby = new byte[n2];
-        GameCanvas.readFully(arrby);
-        GameCanvas.readPosition += n2;
-        return arrby;
+        byte[] readData = new byte[byteCount];
+        GameCanvas.readFully(readData);
+        GameCanvas.streamPosition += byteCount;
+        return readData;
     }
 }

@@ -59,7 +59,7 @@ public class CoreTest {
 			assertEquals(k, Emu.call("iRBAddLast", rb, k));
 		}
 		assertNull("a full ring refuses", Emu.call("iRBAddLast", rb, 4));
-		assertEquals(3, Emu.call("getRawValue", rb));
+		assertEquals(3, Emu.call("iRBSize", rb));
 		assertEquals(1, Emu.call("iRBRemoveFirst", rb));
 		assertEquals(5, Emu.call("iRBAddLast", rb, 5));
 		assertEquals(5, Emu.call("iRBRemoveLast", rb));
@@ -114,7 +114,7 @@ public class CoreTest {
 	@Test
 	public void configTableLoadsTheFrontEndPackAndFreesTheTitle() {
 		Emu.toMenu();
-		assertTrue(Emu.i("resourceCount") > 0);
+		assertTrue(Emu.i("resourceEntryCount") > 0);
 		Object[] sprites = (Object[]) Emu.get("sprites");
 		for (int s : new int[] { 28, 29, 30, 31, 32, 42, 43 }) {
 			assertNotNull("sprite " + s, sprites[s]);

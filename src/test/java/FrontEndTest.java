@@ -164,7 +164,7 @@ public class FrontEndTest {
 			int level = s.length > 0 ? s[1] : 0;
 			boolean textPage = s.length == 0 || s[2] == 1;
 			assertEquals(level, Emu.i("cursorIndex"));
-			assertEquals("text page", textPage, Emu.b("initialized"));
+			assertEquals("text page", textPage, Emu.b("helpShowsText"));
 		}
 		back(2);
 	}
@@ -254,7 +254,7 @@ public class FrontEndTest {
 		Emu.waitFrames(2);
 		assertEquals("stage 4", 3, Emu.i("stageIndex"));
 		assertEquals("state of level code 2", 7, Emu.i("levelStateId"));
-		Emu.waitFor("the key prompt", () -> Emu.i("loadProgress") == 1, 10000);
+		Emu.waitFor("the key prompt", () -> Emu.i("loadScreenStage") == 1, 10000);
 		Emu.key(Emu.FIRE);
 		Emu.waitState(51, 50);
 	}

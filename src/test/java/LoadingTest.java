@@ -13,14 +13,14 @@ public class LoadingTest {
 	static final String[] SLOTS = { "sprites", null, "soundClips", "mapData", "animationData", "noteTables", "storyScripts" };
 
 	static int[] table() {
-		return (int[]) Emu.get("resourceSizes");
+		return (int[]) Emu.get("resourceEntries");
 	}
 
 	/** Entries the current load wants: pack bit loadPack and, for a level load, the stage bit. */
 	static List<Integer> wanted() {
 		int[] t = table();
 		List<Integer> out = new ArrayList<Integer>();
-		for (int e = 0; e < Emu.i("resourceCount"); e++) {
+		for (int e = 0; e < Emu.i("resourceEntryCount"); e++) {
 			if ((t[4 * e + 1] >> Emu.i("loadPack") & 1) != 0
 					&& (!Emu.b("stageFilterOn") || (t[4 * e + 2] >> (16 + Emu.i("filterStage")) & 1) != 0)) out.add(e);
 		}
@@ -30,7 +30,7 @@ public class LoadingTest {
 	static List<Integer> loaded() {
 		int[] t = table();
 		List<Integer> out = new ArrayList<Integer>();
-		for (int e = 0; e < Emu.i("resourceCount"); e++) {
+		for (int e = 0; e < Emu.i("resourceEntryCount"); e++) {
 			if ((t[4 * e] & 256) != 0) out.add(e);
 		}
 		return out;
@@ -50,7 +50,7 @@ public class LoadingTest {
 	static int holdsExactlyItsPack(List<Integer> before) {
 		List<Integer> w = wanted();
 		assertEquals(w, loaded());
-		for (int e = 0; e < Emu.i("resourceCount"); e++) {
+		for (int e = 0; e < Emu.i("resourceEntryCount"); e++) {
 			// the menu drops the press-key background (sprite 44, entry 44) itself after its first view
 			if (e != 44 || Emu.state() < 2) assertEquals("entry " + e, w.contains(e), slot(e) != null);
 		}
@@ -78,7 +78,7 @@ public class LoadingTest {
 		Emu.key(Emu.FIRE);
 		Emu.waitState(0, 300);
 		Emu.waitFrames(2);
-		Emu.waitFor("the key prompt", () -> Emu.i("loadProgress") == 1, 10000);
+		Emu.waitFor("the key prompt", () -> Emu.i("loadScreenStage") == 1, 10000);
 		assertEquals(7, Emu.i("loadPack"));
 		holdsExactlyItsPack(menu);
 		assertNotNull("its stage", ((Object[]) Emu.get("noteTables"))[0]);
@@ -111,11 +111,11 @@ public class LoadingTest {
 		Emu.waitFrames(2);
 		// forget what is loaded: level code 2 then needs more chunks than one screen reads
 		int[] t = table();
-		for (int e = 0; e < Emu.i("resourceCount"); e++) t[4 * e] &= 255;
+		for (int e = 0; e < Emu.i("resourceEntryCount"); e++) t[4 * e] &= 255;
 		Emu.key(Emu.FIRE);
 		Emu.waitState(0, 50);
 		Emu.waitFrames(2);
-		Emu.waitFor("the key prompt", () -> Emu.i("loadProgress") == 1, 10000);
+		Emu.waitFor("the key prompt", () -> Emu.i("loadScreenStage") == 1, 10000);
 		List<Integer> w = wanted();
 		assertTrue(w.size() > 29);
 		assertEquals("the first 29 in table order", w.subList(0, 29), loaded());

@@ -70,7 +70,7 @@ public class RunnerTest {
 		enter(0);
 		Emu.waitFor("the level loaded", new Emu.Check() {
 			public boolean ok() {
-				return Emu.i("loadProgress") == 1;
+				return Emu.i("loadScreenStage") == 1;
 			}
 		}, 20000);
 		Emu.key(Emu.FIRE);

@@ -164,7 +164,7 @@ public class StampTest {
 		menu(Emu.FIRE);
 		Emu.waitState(0, 100);
 		Emu.waitFrames(2);
-		Emu.waitFor("the loaded level", () -> Emu.i("loadProgress") == 1, 20000);
+		Emu.waitFor("the loaded level", () -> Emu.i("loadScreenStage") == 1, 20000);
 		while (Emu.state() != 7) {
 			Emu.key(Emu.FIRE);
 		}
