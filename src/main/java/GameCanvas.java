@@ -11433,7 +11433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 标题画面
+     * 链接提示画面
      * 0:初始化, 1:按键处理, 2:绘制, 3:退出
      */
     public static final void runLinkPrompt(int phase) {
@@ -11852,7 +11852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 存档位置选择画面
+     * 关卡选择画面
      * 9个格子
      */
     public static final void runStageChooser(int phase) {
@@ -11971,7 +11971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 等级选择
+     * 帮助画面
      */
     public static final void runHelpScreen(int phase) {
         if (phase == 0) {
@@ -12053,7 +12053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 主游戏画面
+     * 回合中转画面
      */
     public static final void runRoundHub(int phase) {
         if (phase == 0) { //初始化
